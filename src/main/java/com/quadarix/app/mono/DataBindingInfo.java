@@ -1,0 +1,7 @@
+package com.quadarix.app.mono;
+
+/**
+ * Declares no members.
+ */
+public class DataBindingInfo {
+}

@@ -1,0 +1,54 @@
+package com.quadarix.app.mono;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Handler;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * Shows a non-cancelable progress dialog with a status line. Its handler runs on the looper of the
+ * thread that created this object.
+ */
+public class SyncLoader {
+
+    final Handler handler = new Handler();
+    private Dialog dialog;
+    private Activity activity;
+
+    TextView messageTextView;
+    ArrayList<String> stringArrayList;
+
+    public SyncLoader(Activity activity) {
+        this.activity = activity;
+    }
+
+    public void dismissDialog() {
+        if (dialog != null) {
+            // Clearing the field makes a second call a no-op. Passing null removes every pending
+            // callback, which stops any message cycling.
+            dialog.dismiss();
+            dialog = null;
+            if (handler != null)
+                handler.removeCallbacksAndMessages(null);
+        }
+    }
+
+    public void showDialog() {
+        ////dismiss dialog
+        dismissDialog();
+        dialog = new Dialog(activity);
+        dialog.setCancelable(false);
+        dialog.getWindow().setBackgroundDrawableResource(
+                android.R.color.transparent);
+        dialog.setContentView(R.layout.sync_loader);
+
+        messageTextView = (TextView) dialog.findViewById(R.id.messageTextView);
+
+        dialog.show();
+
+        // Set after show(); messageTextView is only valid while a dialog exists.
+        messageTextView.setText("Syncing with Vendor Cloud, please wait");
+    }
+}

@@ -1,0 +1,128 @@
+package com.quadarix.app.mono.allergens;
+
+import android.annotation.SuppressLint;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quadarix.app.mono.R;
+import com.quadarix.app.mono.cooking_and_chilling.ProductAdapter;
+import com.quadarix.app.mono.main.BaseTaskService;
+import com.quadarix.app.mono.main.ui.BaseFragment;
+import com.quadarix.app.mono.main.utility.InternetUtil;
+import com.quadarix.app.mono.main.utility.PrefManager;
+import com.quadarix.app.mono.utils.FileUtil;
+import com.quadarix.app.mono.utils.GridSpacingItemDecoration;
+import com.quadarix.app.mono.utils.LogUtils;
+import com.quadarix.app.mono.utils.OpenBrowser;
+import com.quadarix.app.mono.utils.ToastUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Fragment to pick Allergen.
+ **/
+
+public class AllergenFragment extends BaseFragment {
+    AllergenAdapterCard adapterCard;
+    RecyclerView recyclerView;
+    static ArrayList<String> productsid;
+    List<AllergenCardItem> listFav;
+    Button viewProduct, viewInfo;
+    private Toast toast;
+
+    private int dpToPixels(int dp) {
+        Resources r = getResources();
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics()));
+    }
+
+    @Override
+    public boolean isNetworkAvailable() {
+        if (InternetUtil.isConnected(o())) {
+            ToastUtil.getInstance().showToast(o(), "Connected");
+            return true;
+        }
+        ToastUtil.getInstance().showToast(o(), "Internet Not Connected");
+        return false;
+    }
+
+    @SuppressLint({"NotifyDataSetChanged"})
+    @Override
+    public void H0() {
+        super.H0();
+        if (ProductAdapter.listafav != null) adapterCard.notifyDataSetChanged();
+        listFav = BaseTaskService.allergenRS.getList();
+        adapterCard = new AllergenAdapterCard(v(), listFav);
+        adapterCard.notifyDataSetChanged();
+    }
+
+    void clearCachedItems() {
+        for (int i = 0; i < listFav.size(); i++) (FileUtil.getShared()).setAllergenBlackIcon(listFav.get(i));
+    }
+
+    public void showToast(String message) {
+        try {
+            if (!toast.getView().isShown()) toast.show();
+        } catch (Exception e) {
+            LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+            toast = Toast.makeText(o(), message, Toast.LENGTH_SHORT);
+            toast.show();
+        }
+    }
+
+    @SuppressLint({"NotifyDataSetChanged"})
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_allergen, container, false);
+        listFav = new ArrayList<>();
+        listFav.clear();
+
+        viewInfo = view.findViewById(R.id.view_info);
+        viewInfo.setOnClickListener(v -> {
+            if (o() != null && isNetworkAvailable()) {
+                OpenBrowser.getInstance()
+                        .openInChrome(o(), "https://www.allergen-info.example/what-are-the-14-major-allergens/");
+            } else showToast("You are offline");
+        });
+
+        productsid = new ArrayList<>();
+        productsid.clear();
+
+        viewProduct = view.findViewById(R.id.view_product);
+
+        PrefManager.getInstance().setBoolean("ActivateFilter", true);
+
+        recyclerView = view.findViewById(R.id.lista_product);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(v(), 3);
+        recyclerView.setLayoutManager(gridLayoutManager);
+        listFav = BaseTaskService.allergenRS.getList();
+
+        clearCachedItems();
+        adapterCard = new AllergenAdapterCard(v(), listFav);
+        recyclerView.setAdapter(adapterCard);
+        recyclerView.h(new GridSpacingItemDecoration(3, dpToPixels(5), true));
+        adapterCard.notifyDataSetChanged();
+
+        viewProduct.setOnClickListener(v -> {
+            productsid.clear();
+            for (int i = 0; i < listFav.size(); i++) {
+                if (AllergenAdapterCard.item.get(i).isChecked()) {
+                    productsid.add(AllergenAdapterCard.item.get(i).getName());
+                }
+            }
+            addFragment(R.id.fragment_container, new AllergenPresentFragment(), "allergen");
+        });
+
+        return view;
+    }
+}

@@ -1,0 +1,231 @@
+package com.quadarix.app.mono.cooking_and_chilling
+
+import android.content.Intent
+import android.os.VibrationEffect
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import com.quadarix.app.mono.R
+import com.quadarix.app.mono.bluetooth.TemperatureDisplay
+import com.quadarix.app.mono.main.services.OutgoingService
+import com.quadarix.app.mono.main.utility.PrefManager
+import com.quadarix.app.mono.todays_checks.CorrectiveActionPage
+import com.quadarix.app.mono.utils.LogUtils
+import java.util.Timer
+
+class ReportClickListener(
+    val activity: TemperatureActivity
+) : View.OnClickListener {
+
+    // Doubles single quotes so a value cannot end the SQL string literal it is placed in
+    private fun sqlText(value: Any?): String = value.toString().replace("'", "''")
+
+    override fun onClick(view: View) {
+        val tempDisplay = activity.findViewById<TemperatureDisplay>(R.id.display)
+        // A NaN temperature means no reading yet, so the click does nothing: no vibration, no
+        // counter change and no stored state.
+        if (tempDisplay.temperature.isNaN()) return
+
+        activity.vibrator.vibrate(
+            VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE)
+        )
+        LogUtils.log("iq: report.setOnClickListener 1  called")
+
+        val higherRange = activity.findViewById<TextView>(R.id.higherRange).text.toString().toDouble()
+        val lowerRange = activity.findViewById<TextView>(R.id.lowerRange).text.toString().toDouble()
+
+        // tempToSend is the value used below for the range checks and for the query sent to the
+        // server.
+        activity.apply {
+            temperature = findViewById<TemperatureDisplay>(R.id.display).temperature
+            PrefManager.getInstance().putString("TemperatureDetected", "" + temperature)
+            PrefManager.getInstance().putBoolean("TempDetected", true)
+            PrefManager.getInstance().putBoolean("CanDisconnect", true)
+            PrefManager.getInstance().putString("getMetric", processObject.metric)
+            PrefManager.getInstance().putString("getProcess", processObject.process)
+            PrefManager.getInstance().putString("getRange", processObject.range)
+            PrefManager.getInstance().putString("getMin", processObject.min)
+            PrefManager.getInstance().putString("getMax", processObject.max)
+            tempToSend = temperature
+        }
+
+        // Without a product the sample count is 0, which makes the first reading complete the
+        // batch.
+        val batchSampleCount = if (hasProductOf(activity)) {
+            val count = getBatchSampleCountOf(activity)
+            if (getBatchSampleCountOf(activity) == 0) {
+                activity.findViewById<TextView>(R.id.batch_sample).visibility = View.GONE
+            }
+            count
+        } else {
+            0
+        }
+
+        // The dialog uses the counter before it is increased and never shows more than the total;
+        // with 3 samples and contBatch 5 it reads "Reading : 3 of 3".
+        activity.logDelayDialog.setMessage(
+            "Reading : ${if (activity.contBatch >= batchSampleCount) batchSampleCount else activity.contBatch} of $batchSampleCount"
+        )
+        // The counter is raised between the dialog and the label, so the label runs one ahead:
+        // with contBatch 1 of 3 the dialog says 1 and the label says 2.
+        activity.contBatch++
+        PrefManager.getInstance().putInt("ContBatch", activity.contBatch)
+
+        activity.findViewById<TextView>(R.id.batch_sample).apply {
+            text = "Reading : ${if (activity.contBatch >= batchSampleCount) batchSampleCount else activity.contBatch} of $batchSampleCount"
+        }
+
+        activity.dialog = activity.logDelayDialog.create()
+        activity.dialog?.show()
+        val hideTimer = Timer()
+        hideTimer.schedule(DialogHideTask(this, hideTimer), 900L)
+
+        // For an existing batch, state is submitted only with a product, all samples taken (or
+        // none required) and the reading in range; ActionForTask leaves that to the corrective
+        // action step.
+        if (PrefManager.getInstance().getBoolean("FromExistingBatch", false)) {
+            when {
+                hasProductOf(activity) &&
+                        (activity.contBatch > getBatchSampleCountOf(activity) || getBatchSampleCountOf(activity) == 0) &&
+                        isTemperatureInRange(activity, activity.tempToSend, higherRange, lowerRange) -> {
+                    if (PrefManager.getInstance().getBoolean("ActionForTask", false)) {
+                        LogUtils.log("ActionForTasktrue")
+                    } else {
+                        submitStateOf(activity, finishRequired = true)
+                    }
+                }
+
+                // Reached only when the first case fails; once the counter equals the sample
+                // count, the quit button is offered to log the last reading.
+                activity.contBatch == getBatchSampleCountOf(activity) -> {
+                    activity.findViewById<Button>(R.id.quit).apply {
+                        visibility = View.VISIBLE
+                        text = "Log and Complete Batch"
+                    }
+                }
+            }
+        } else if (activity.contBatch > getBatchSampleCountOf(activity) || getBatchSampleCountOf(activity) == 0) {
+            if (isTemperatureInRange(activity, activity.tempToSend, higherRange, lowerRange)) {
+                if (PrefManager.getInstance().getBoolean("ActionForTask", false)) {
+                    LogUtils.log("ActionForTasktrue")
+                } else {
+                    submitStateOf(activity, finishRequired = true)
+                }
+            }
+        }
+
+        // Only in-range readings are sent to the server here; out-of-range ones go to the probing
+        // action page instead.
+        if (isTemperatureInRange(activity, activity.tempToSend, higherRange, lowerRange)) {
+            LogUtils.log("In Range")
+            activity.isOutRange = false
+            PrefManager.getInstance().putBoolean("Range", activity.isOutRange)
+
+            // The two queries differ only in the batch argument. With no batch string the template
+            // prints null as the quoted text 'null', not SQL NULL. Numbers and isOutRange, always
+            // false here, are not quoted.
+            val insertQuery = if (activity.batchString == "") {
+                "SELECT handprobe_add_reading('${sqlText(activity.siteCode)}'," +
+                        "${PrefManager.getInstance().getInt("handprobe_no", 0)}," +
+                        "'${sqlText(activity.formattedTimestamp)}'," +
+                        "'${sqlText(activity.processObject.process)}'," +
+                        "'${sqlText(activity.processObject.metric)}'," +
+                        "'${sqlText(activity.processObject.range)}'," +
+                        "${activity.tempToSend}, " +
+                        "${productSampleCountOf(activity)}," +
+                        "${activity.isOutRange}, " +
+                        "NULL,'PM','${null}'," +
+                        "${activity.nextTraceNumber()},0,0," +
+                        "${PrefManager.getInstance().getInt("userId", 0)});"
+            } else {
+                "SELECT handprobe_add_reading('${sqlText(activity.siteCode)}'," +
+                        "${PrefManager.getInstance().getInt("handprobe_no", 0)}," +
+                        "'${sqlText(activity.formattedTimestamp)}'," +
+                        "'${sqlText(activity.processObject.process)}'," +
+                        "'${sqlText(activity.processObject.metric)}'," +
+                        "'${sqlText(activity.processObject.range)}'," +
+                        "${activity.tempToSend}, " +
+                        "${productSampleCountOf(activity)}," +
+                        "${activity.isOutRange}, " +
+                        "NULL,'PM','${sqlText(activity.batchString)}'," +
+                        "${activity.nextTraceNumber()},0,0," +
+                        "${PrefManager.getInstance().getInt("userId", 0)});"
+            }
+
+            // The finished query goes to OutgoingService in the "query" extra.
+            val it = Intent(activity, OutgoingService::class.java)
+            it.putExtra("query", insertQuery)
+            activity.startService(it)
+
+            // After the last sample, the next page depends on ActionForTask. Bluetooth is stopped
+            // only after that page is started.
+            if (PrefManager.getInstance().getBoolean("FromExistingBatch", false)) {
+                if (activity.contBatch > getBatchSampleCountOf(activity) || getBatchSampleCountOf(activity) == 0) {
+                    if (PrefManager.getInstance().getBoolean("ActionForTask", false)) {
+                        PrefManager.getInstance().putString("getProcess", activity.processObject.process)
+                        PrefManager.getInstance().putString("getMetric", activity.processObject.metric)
+                        PrefManager.getInstance().putString("getRange", activity.processObject.range)
+                        PrefManager.getInstance().saveProcessObject(activity.processObject)
+                        PrefManager.getInstance().saveProduct(productOf(activity))
+                        activity.startActivity(Intent(activity, CorrectiveActionPage::class.java))
+                        stopBluetoothOf(activity)
+                    } else {
+                        activity.startActivity(Intent(activity, SummaryProbe::class.java))
+                        stopBluetoothOf(activity)
+                    }
+                }
+            } else {
+                if (activity.contBatch > getBatchSampleCountOf(activity) || getBatchSampleCountOf(activity) == 0) {
+                    if (PrefManager.getInstance().getBoolean("ActionForTask", false)) {
+                        PrefManager.getInstance().putString("getRange", activity.processObject.range)
+                        PrefManager.getInstance().putString("getProcess", activity.processObject.process)
+                        PrefManager.getInstance().putString("getMetric", activity.processObject.metric)
+                        PrefManager.getInstance().putString("getRange", activity.processObject.range)
+                        PrefManager.getInstance().saveProcessObject(activity.processObject)
+                        PrefManager.getInstance().saveProduct(productOf(activity))
+                        activity.startActivity(Intent(activity, CorrectiveActionPage::class.java))
+                        stopBluetoothOf(activity)
+                        // Only the new-batch path schedules a follow-up task, one second after the
+                        // next page starts.
+                        Timer().schedule(CorrectiveDelayTask(this), 1000L)
+                    } else {
+                        activity.startActivity(Intent(activity, SummaryProbe::class.java))
+                        stopBluetoothOf(activity)
+                        Timer().schedule(SummaryDelayTask(this), 1000L)
+                    }
+                }
+            }
+        } else {
+            // This dismiss fires at 900 ms, the same delay as the hide task set above.
+            val dismissTimer = Timer()
+            dismissTimer.schedule(DismissDialogTask(this, dismissTimer), 900L)
+            activity.isOutRange = true
+            PrefManager.getInstance().putBoolean("Range", activity.isOutRange)
+            PrefManager.getInstance().putString("getProcess", activity.processObject.process)
+            PrefManager.getInstance().putString("getMetric", activity.processObject.metric)
+            PrefManager.getInstance().putString("getRange", activity.processObject.range)
+            PrefManager.getInstance().putInt("getProductId", productSampleCountOf(activity))
+            PrefManager.getInstance().saveProcessObject(activity.processObject)
+            PrefManager.getInstance().saveProduct(productOf(activity))
+
+            // trim lets a code padded with spaces still match "B". Both branches store a not-ready
+            // submit state and finish this activity after one second.
+            if (taskObjectOf(activity).taskTypeCode.trim() == "B") {
+                saveSubmitStateOf(activity, submitReadyState = false, isFinishing = false)
+                val intent = Intent(activity, ProbingActionPage::class.java).apply {
+                    putExtra("TotalBatch", getBatchSampleCountOf(activity))
+                    putExtra("TaskTypeCode", taskObjectOf(activity).taskTypeCode)
+                }
+                activity.startActivity(intent)
+                stopBluetoothOf(activity)
+                Timer().schedule(ProbeFinishTask(this), 1000L)
+            } else {
+                saveSubmitStateOf(activity, submitReadyState = false, isFinishing = false)
+                val intent = Intent(activity, ProbingActionPage::class.java)
+                activity.startActivity(intent)
+                stopBluetoothOf(activity)
+                Timer().schedule(ProbeFinishDefaultTask(this), 1000L)
+            }
+        }
+    }
+}

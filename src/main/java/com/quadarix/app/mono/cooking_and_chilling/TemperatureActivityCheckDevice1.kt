@@ -1,0 +1,19 @@
+package com.quadarix.app.mono.cooking_and_chilling
+
+import com.quadarix.app.mono.main.utility.PrefManager
+
+internal class TemperatureActivityCheckDevice1(
+    private val activity: TemperatureActivity
+) : Runnable {
+
+    override fun run() {
+        // Wait until the probe connection is established
+        while (!PrefManager.i().c("CookingChillingConnectionEstablished", false)) {
+        }
+        activity.dialogBt.dismiss()
+        activity.isBluetoothServiceStoppedandStarted = false
+        activity.bluetoothServiceRetryCount = 0
+
+        restartCountdownOf(activity)
+    }
+}

@@ -1,0 +1,107 @@
+package com.quadarix.app.mono.cooking_and_chilling
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import com.quadarix.app.mono.R
+import com.quadarix.app.mono.bluetooth.TemperatureDisplay
+import com.quadarix.app.mono.deliveries.ReceivingActivity
+import com.quadarix.app.mono.main.services.OutgoingService
+import com.quadarix.app.mono.main.utility.PrefManager
+import com.quadarix.app.mono.utils.LogUtils
+import java.util.Timer
+
+class TemperatureActivityOnCreate10(
+    private val activity: TemperatureActivity
+) : View.OnClickListener {
+
+    override fun onClick(v: View) {
+        val value = activity.findViewById<TemperatureDisplay>(R.id.display)?.temperature
+        if (!value!!.isNaN()) {
+
+            LogUtils.a("iq: report.setOnClickListener 2  called")
+
+            activity.listaTest.clear()
+            PrefManager.i().E("ActionProbe", "")
+            val temperatureUpperValue =
+                activity.findViewById<TextView>(R.id.higherRange).text.toString().toDouble()
+            val temperatureLowerValue =
+                activity.findViewById<TextView>(R.id.lowerRange).text.toString().toDouble()
+            activity.temperature =
+                activity.findViewById<TemperatureDisplay>(R.id.display).temperature
+            PrefManager.i().E("TemperatureDetected", "" + activity.temperature)
+            PrefManager.i().z("TempDetected", true)
+            PrefManager.i().z("CanDisconnect", true)
+            PrefManager.i().E("getProcess", activity.processObject.d())
+            PrefManager.i().E("getMetric", activity.processObject.b())
+            PrefManager.i().E("getRange", activity.processObject.e())
+            PrefManager.i().E("getMin", activity.processObject.c())
+            PrefManager.i().E("getMax", activity.processObject.a())
+
+            activity.tempToSend = activity.temperature
+            if (activity.tempToSend <= temperatureUpperValue && activity.tempToSend >= temperatureLowerValue) {
+
+                // Do Handprobe reading
+                LogUtils.a("In Range")
+                activity.isOutRange = false
+                PrefManager.i().z("Range", activity.isOutRange)
+                PrefManager.i()
+                if (!PrefManager.i().c("DeliveriesProbe", false)) {
+                    val sqlQuery0 =
+                        ("SELECT handprobe_add_reading(" + "'" + activity.siteCode + "'" + ","
+                                + PrefManager.i().k("handprobe_no", 0) + ",'"
+                                + activity.formattedTimestamp + "','"
+                                + activity.processObject.d().toString() + "'," + "'"
+                                + activity.processObject.b() + "','"
+                                + activity.processObject.e() + "'," + activity.tempToSend + ", "
+                                + activity.productOf()!!.getProductId().toString() + ","
+                                + activity.isOutRange.toString() + ", " + "NULL" + "," + "'"
+                                + "PM" + "'," + "'" + null + "',"
+                                + activity.nextTraceNumber() + "," + 0 + "," + 0 + ","
+                                + PrefManager.i().k("userId", 0) + ");")
+
+                    activity.startService(Intent(activity, OutgoingService::class.java).putExtra("query", sqlQuery0))
+                }
+                if (PrefManager.i().c("DeliveriesProbe", false)) {
+                    PrefManager.i().C(
+                        "getProductId",
+                        activity.productSampleCountOf()
+                    )
+                    PrefManager.i().z("Range", activity.isOutRange)
+                    PrefManager.i().z("BTContinue", false)
+                    val mainIntent = Intent(activity, ReceivingActivity::class.java)
+                    activity.startActivity(mainIntent)
+                    stopBluetoothOf(activity)
+                    val timer = Timer()
+                    val task = TemperatureActivityOnCreate10OnClick2(activity)
+
+                    timer.schedule(task, 1000)
+                } else {
+                    LogUtils.a("iq: calling summaryprobe")
+                    activity.startActivity(Intent(activity, SummaryProbe::class.java))
+                    stopBluetoothOf(activity)
+                }
+            } else {
+                // Do action probing
+                activity.isOutRange = true
+                if (!PrefManager.i().c("DeliveriesProbe", false)) {
+                    PrefManager.i().C(
+                        "getProductId",
+                        activity.productSampleCountOf()
+                    )
+                }
+                PrefManager.i().E("getProcess", activity.processObject.d())
+                PrefManager.i().E("getMetric", activity.processObject.b())
+                PrefManager.i().E("getRange", activity.processObject.e())
+                PrefManager.i().z("Range", activity.isOutRange)
+                val mainIntent = Intent(activity, ProbingActionPage::class.java)
+                activity.startActivity(mainIntent)
+                stopBluetoothOf(activity)
+                val timer = Timer()
+                val task = TemperatureActivityOnCreate10OnClick5(activity)
+
+                timer.schedule(task, 1000)
+            }
+        }
+    }
+}

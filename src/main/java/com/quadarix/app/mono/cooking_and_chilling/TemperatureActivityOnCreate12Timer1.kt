@@ -1,0 +1,19 @@
+package com.quadarix.app.mono.cooking_and_chilling
+
+import java.util.Timer
+import java.util.TimerTask
+
+class TemperatureActivityOnCreate12Timer1(
+    private val activity: TemperatureActivity,
+    private val timer: Timer
+) : TimerTask() {
+    override fun run() {
+        if (activity.dialog != null) {
+            if (activity.dialog!!.isShowing) {
+                val alertDialog = activity.dialog
+                alertDialog?.dismiss()
+            }
+        }
+        timer.cancel()
+    }
+}

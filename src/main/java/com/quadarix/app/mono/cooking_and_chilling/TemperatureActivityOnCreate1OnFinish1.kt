@@ -1,0 +1,23 @@
+package com.quadarix.app.mono.cooking_and_chilling
+
+import android.content.Intent
+import com.quadarix.app.mono.bluetooth.BluetoothScanService
+import com.quadarix.app.mono.utils.LogUtils
+
+internal class TemperatureActivityOnCreate1OnFinish1(
+    private val activity: TemperatureActivity
+) : Runnable {
+
+    override fun run() {
+        if (!activity.isBluetoothServiceStoppedandStarted) {
+            activity.isBluetoothServiceStoppedandStarted = true
+            if (BluetoothScanService.isIntentServiceRunning) {
+                BluetoothScanService().stopSelf()
+            }
+            activity.stopService(Intent(activity, BluetoothScanService::class.java))
+            activity.startService(Intent(activity, BluetoothScanService::class.java))
+            LogUtils.a("Robin>> Retry count: " + activity.bluetoothServiceRetryCount)
+
+        }
+    }
+}

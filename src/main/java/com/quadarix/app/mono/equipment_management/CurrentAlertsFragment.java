@@ -1,0 +1,83 @@
+package com.quadarix.app.mono.equipment_management;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quadarix.app.mono.R;
+import com.quadarix.app.mono.main.ui.MonikaApplication;
+import com.quadarix.app.mono.main.utility.PrefManager;
+
+/**
+ * Lists current alarms from MonikaApplication and shows a no-data message when there are none.
+ */
+public class CurrentAlertsFragment extends Fragment {
+  
+  CurrentAlertsAdapter adapter;
+  
+  @Override
+  public void H0() {
+    // adapter stays null if the list was empty when the view was created.
+    if (adapter != null)
+      adapter.notifyDataSetChanged();
+    super.H0();
+  }
+  
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    // Runs only when o() is an AlertsTab. requestCode and resultCode are ignored, so any result
+    // resolves an alert. Missing keys default to empty strings, 0, and index -1.
+    if (o() instanceof AlertsTab)
+      ((AlertsTab)o()).resolveAlert(true,
+              PrefManager.getInstance().getString("userCode",""),
+              PrefManager.getInstance().getInt("location_no",0),
+              PrefManager.getInstance().getString("sensor_no", ""),
+              PrefManager.getInstance().getString("reading_dtm", ""),
+              PrefManager.getInstance().getString("action_code", ""),
+              PrefManager.getInstance().getString("action_name", ""),
+              PrefManager.getInstance().getInt("action_index", -1));
+  }
+  
+  @SuppressLint("NotifyDataSetChanged")
+  @TargetApi(Build.VERSION_CODES.O)
+  @Nullable
+  @Override
+  public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    View view = inflater.inflate(R.layout.fragment_currentalerts, container, false);
+    
+    RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list_current);
+  
+  
+    TextView txtNoDataFound = (TextView) view.findViewById(R.id.noDataFoundTxt);
+    // The adapter is built only if alarms exist at creation. Otherwise later alarms do not appear
+    // until the view is recreated.
+    if(o() !=null && MonikaApplication.Companion.getListaCurrentAlarms().size()>0) {
+      txtNoDataFound.setVisibility(View.GONE);
+      adapter = new CurrentAlertsAdapter(o(), MonikaApplication.Companion.getListaCurrentAlarms(), PrefManager.getInstance().getString("userCode"));
+      recyclerView.setAdapter(adapter);
+      recyclerView.setLayoutManager(new LinearLayoutManager(v()));
+      adapter.notifyDataSetChanged();
+    }
+      else {
+      txtNoDataFound.setVisibility(View.VISIBLE);
+    }
+  
+  
+    
+    return view;
+    
+  }
+}

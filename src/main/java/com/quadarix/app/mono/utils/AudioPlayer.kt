@@ -1,0 +1,6 @@
+package com.quadarix.app.mono.utils
+
+/**
+ * Declares no members.
+ */
+object AudioPlayer

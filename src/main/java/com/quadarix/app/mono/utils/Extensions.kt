@@ -1,0 +1,87 @@
+package com.quadarix.app.mono.utils
+
+import android.content.Context
+import android.os.Build
+import android.os.Environment
+import android.view.View
+import android.widget.Toast
+import com.quadarix.app.mono.main.ui.MonikaApplication
+import com.quadarix.app.mono.main.utility.PrefManager
+import java.io.File
+import java.io.FileWriter
+import java.io.IOException
+
+fun writeToTaskServiceLog(sBody: String) {
+    try {
+        val path = getExternalStoragePath(MonikaApplication.instance.applicationContext) + "/UniversalVersion/"
+        val dir = File(path, "ver-476/")
+        if (!dir.exists()) {
+            dir.mkdirs()
+        }
+        val file = File(dir, "taskservice.txt")
+        // Appends only to a file that already exists and is writable. The directory is created,
+        // but the file never is.
+        if (!file.exists() || !file.canWrite()) return
+        val writer = FileWriter(file, true)
+        writer.append("$sBody\r\n")
+        writer.flush()
+        writer.close()
+    } catch (e: IOException) {
+        e.message?.let { LogUtils.logException("Exception is ", it) }
+    }
+}
+
+fun getExternalStoragePath(context: Context): String? {
+    // From Android P onward this uses the app-specific external directory. Earlier versions use
+    // the shared external storage root.
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        context.getExternalFilesDir(null)?.absolutePath
+    } else {
+        Environment.getExternalStorageDirectory().absolutePath
+    }
+}
+
+fun String.noDecimalPoint(): String {
+    // Drops the last three characters, e.g. "12.500" becomes "12". Three characters or fewer give
+    // "0".
+    return if (this.length > 3) this.substring(0, this.length - 3) else "0"
+}
+
+fun String.rationalizeDate(): String {
+    // Keeps the first 16 characters. One character or fewer gives "0".
+    return if (this.length > 1) this.substring(0, 16) else "0"
+}
+
+fun String.toOneDecimalPoint(): String {
+    // Drops the last character, e.g. "21.45" becomes "21.4".
+    return if (this.length > 1) this.substring(0, this.length - 1) else "0"
+}
+
+fun String.toCelcius(): String {
+    return "$this °C"
+}
+
+fun Context.getResource(resource: Int):String{
+    return this.resources.getString(resource)
+}
+
+fun Context.showToast(message: CharSequence) {
+    Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+}
+
+fun View.visible(visible: Boolean) {
+    if (visible) this.visibility = View.VISIBLE else this.visibility = View.INVISIBLE
+}
+
+fun resetOldNewConfig() {
+    try {
+        // -2 makes VerifyFragment inflate the original layout, as 1 does.
+        PrefManager.getInstance().putInt("OldNewConfig", -2)
+        PrefManager.getInstance().putBoolean("SwitchSiteSetting", false)
+        PrefManager.getInstance().putBoolean("SwitchValueSetting", false)
+        PrefManager.getInstance().putBoolean("SwitchBatchSetting", false)
+
+    } catch (e: IOException) {
+        e.message?.let { LogUtils.logException("Exception is ", it) }
+    }
+}

@@ -1,0 +1,49 @@
+package com.quadarix.app.mono.utils;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+import java.util.Objects;
+
+/**
+ * Accepts an edit only when the field's text would parse as a number between min and max.
+ */
+public class InputFilterMinMax implements InputFilter {
+
+	private long min, max;
+
+	public InputFilterMinMax(long min, long max) {
+		this.min = min;
+		this.max = max;
+	}
+
+	public InputFilterMinMax(String min, String max) {
+		this.min = Long.parseLong(min);
+		this.max = Long.parseLong(max);
+	}
+
+	@Override
+	public CharSequence filter(CharSequence source, int start, int end,
+			Spanned dest, int dstart, int dend) {
+		LogUtils.debug("iq13 filter");
+		try {
+			// Appends the inserted text to the current field text. Non-numeric input throws and is
+			// rejected below.
+			int input = Integer.parseInt(dest.toString() + source.toString());
+			if (isInRange(min, max, input))
+				return null;
+		} catch (NumberFormatException nfe) {
+			LogUtils.error("Exception is ", Objects.requireNonNull(nfe.getMessage()));
+		}
+		// An empty string drops the edit, while null above keeps it as typed.
+		return "";
+	}
+
+	private boolean isInRange(long a, long b, long c) {
+		LogUtils.debug("iq13 isInRange");
+		// Bounds may come in either order and both are inclusive, so (10, 1) accepts 1 through 10.
+		return b > a ? c >= a && c <= b : c >= b && c <= a;
+
+	}
+
+}
