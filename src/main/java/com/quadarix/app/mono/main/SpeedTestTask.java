@@ -4,39 +4,40 @@ import android.os.AsyncTask;
 
 import com.quadarix.app.mono.utils.ExtensionsKt;
 
-import f.a.b.c_2;
-import f.a.b.d_2;
-import f.a.b.f.a;
+import fr.bmartel.speedtest.SpeedTestReport;
+import fr.bmartel.speedtest.SpeedTestSocket;
+import fr.bmartel.speedtest.inter.ISpeedTestListener;
+import fr.bmartel.speedtest.model.SpeedTestError;
 
 public class SpeedTestTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... params) {
 
-            d_2 st = new d_2();
-            st.m(new a() {
+            SpeedTestSocket st = new SpeedTestSocket();
+            st.addSpeedTestListener(new ISpeedTestListener() {
 
                 @Override
-                public void b(final float percent, final c_2 report) {
+                public void onProgress(final float percent, final SpeedTestReport report) {
                     ExtensionsKt.writeToTaskServiceLog("[PROGRESS] progress : " + percent + "%");
-                    ExtensionsKt.writeToTaskServiceLog("[PROGRESS] rate in octet/s : " + report.c());
-                    ExtensionsKt.writeToTaskServiceLog("[PROGRESS] rate in bit/s   : " + report.b());
+                    ExtensionsKt.writeToTaskServiceLog("[PROGRESS] rate in octet/s : " + report.getTransferRateOctet());
+                    ExtensionsKt.writeToTaskServiceLog("[PROGRESS] rate in bit/s   : " + report.getTransferRateBit());
 
                 }
 
                 @Override
-                public void a(final c_2 report) {
-                    ExtensionsKt.writeToTaskServiceLog("[COMPLETED] rate in octet/s : " + report.c());
-                    ExtensionsKt.writeToTaskServiceLog("[COMPLETED] rate in bit/s   : " + report.b());
+                public void onCompletion(final SpeedTestReport report) {
+                    ExtensionsKt.writeToTaskServiceLog("[COMPLETED] rate in octet/s : " + report.getTransferRateOctet());
+                    ExtensionsKt.writeToTaskServiceLog("[COMPLETED] rate in bit/s   : " + report.getTransferRateBit());
                 }
 
                 @Override
-                public void c(f.a.b.g.c_2 error, String errorMessage) {
+                public void onError(SpeedTestError error, String errorMessage) {
 
                 }
             });
 
-        st.p("http://ipv4.ikoula.testdebit.info/1M.iso");
+        st.startDownload("http://ipv4.ikoula.testdebit.info/1M.iso");
 
         return null;
     }

@@ -16,8 +16,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Objects;
 
-import m.a.a.d.g.a;
-import m.a.a.d.g.d_2;
+import org.apache.commons.lang3.builder.ToStringBuilder;
+import org.apache.commons.lang3.builder.ToStringStyle;
 
 /**
  * One scheduled task occurrence with its instructions and equipment data. The local flags record
@@ -444,7 +444,7 @@ public class TaskAndInstructionObject implements Serializable {
 
     @Override
     public String toString() {
-        return a.q(this, d_2.H);
+        return ToStringBuilder.reflectionToString(this, ToStringStyle.SHORT_PREFIX_STYLE);
     }
 
     public String getRange() {

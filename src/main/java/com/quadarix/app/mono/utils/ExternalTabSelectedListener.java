@@ -5,9 +5,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 /**
- * Moves the ViewPager to the item number given by the tab when c is called. a and b do nothing.
+ * Moves the ViewPager to the item number given by the tab when a tab is selected. Unselect and reselect do nothing.
  */
-public class ExternalTabSelectedListener implements TabLayout.d_2 {
+public class ExternalTabSelectedListener implements TabLayout.OnTabSelectedListener {
 
     ViewPager viewPager;
 
@@ -18,17 +18,17 @@ public class ExternalTabSelectedListener implements TabLayout.d_2 {
     }
 
     @Override
-    public void c(TabLayout.g_2 tab) {
-        viewPager.setCurrentItem(tab.f());
+    public void onTabSelected(TabLayout.Tab tab) {
+        viewPager.setCurrentItem(tab.getPosition());
     }
 
     @Override
-    public void a(TabLayout.g_2 tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void b(TabLayout.g_2 tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 

@@ -13,4 +13,32 @@ object LogUtils {
     fun log(message: String?) {
     }
 
+    @JvmStatic
+    fun log(tag: String?, message: String?) {
+    }
+
+    @JvmStatic
+    fun debug(message: String?) {
+    }
+
+    @JvmStatic
+    fun logDebug(message: String?) {
+    }
+
+    @JvmStatic
+    fun logInfo(message: String?) {
+    }
+
+    @JvmStatic
+    fun error(tag: String?, message: String?) {
+    }
+
+    @JvmStatic
+    fun logError(tag: String?, message: String?) {
+    }
+
+    @JvmStatic
+    fun logException(tag: String?, message: String?) {
+    }
+
 }

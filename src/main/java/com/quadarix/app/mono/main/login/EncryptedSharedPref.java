@@ -3,8 +3,8 @@ package com.quadarix.app.mono.main.login;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import c.o.a.a;
-import c.o.a.b_2;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKeys;
 
 import com.quadarix.app.mono.utils.LogUtils;
 
@@ -30,7 +30,7 @@ public class EncryptedSharedPref {
         SharedPreferences sharedPreferences = null;
         String masterKeyAlias = null;
         try {
-            masterKeyAlias = b_2.c(b_2.a);
+            masterKeyAlias = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
         } catch (GeneralSecurityException | IOException e) {
             LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
         }
@@ -38,12 +38,12 @@ public class EncryptedSharedPref {
         // Without a key alias the prefs file is not opened and null is returned.
         if (masterKeyAlias != null) {
             try {
-                sharedPreferences = a.a
+                sharedPreferences = EncryptedSharedPreferences.create
                         ("secret_shared_prefs_file",
                                 masterKeyAlias,
                                 context,
-                                a.d_2.AES256_SIV,
-                                a.e_2.AES256_GCM);
+                                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
             } catch (GeneralSecurityException | IOException e) {
                 LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
             }

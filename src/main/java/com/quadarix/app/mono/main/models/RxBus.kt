@@ -1,17 +1,17 @@
 package com.quadarix.app.mono.main.models
 
-import h.b.b_2
-import h.b.o.a
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 class RxBus {
-    private val bus: a<Any> = a.v()
+    private val bus: PublishSubject<Any> = PublishSubject.create()
     fun post(obj: Any) {
-        bus.e(obj)
+        bus.onNext(obj)
     }
 
     /**
-     * Exposes the same bus object that post() writes to, typed as b_2.
+     * Exposes the same bus object that post() writes to, typed as Observable.
      */
-    val bus1: b_2<Any>
+    val bus1: Observable<Any>
         get() = bus
 }

@@ -1,10 +1,10 @@
 package com.quadarix.app.mono.management.transmitted_data_log
 
-import androidx.databinding.j_2
+import androidx.databinding.ObservableArrayList
 
 import com.google.gson.reflect.TypeToken
 
 /**
  * Used by loadTransmittedData; Gson reads the stored JSON through this type.
  */
-class TransmittedDataSetTypeToken : TypeToken<j_2<TransmittedData>?>()
+class TransmittedDataSetTypeToken : TypeToken<ObservableArrayList<TransmittedData>?>()

@@ -2,15 +2,15 @@ package com.quadarix.app.mono.upgrade_ble_work.ble;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
 /**
  * Holds the latest connection action and the latest temperature JSON. Observers get read-only
  * LiveData.
  */
 public class BleViewModel extends ViewModel {
-    private final p<String> gattConnectionState = new p<>();
-    private final p<String> gattDataState = new p<>();
+    private final MutableLiveData<String> gattConnectionState = new MutableLiveData<>();
+    private final MutableLiveData<String> gattDataState = new MutableLiveData<>();
 
     public LiveData<String> getGattConnectionState() {
         return gattConnectionState;
@@ -21,10 +21,10 @@ public class BleViewModel extends ViewModel {
     }
 
     public void setGattConnectionState(String state) {
-        gattConnectionState.k(state);
+        gattConnectionState.postValue(state);
     }
 
     public void setGattDataState(String data) {
-        gattDataState.k(data);
+        gattDataState.postValue(data);
     }
 }

@@ -16,7 +16,7 @@ public class SharedViewModel extends ViewModel {
     }
 
     public void setData(String input) {
-        data.k(input);
+        data.postValue(input);
     }
 
 }
