@@ -45,6 +45,8 @@ def uses(path):
 
 def main():
     root = sys.argv[1] if len(sys.argv) > 1 else "target/generated-sources/r"
+    if not os.path.exists(os.path.join(root, *APP[0].split("."), "R.java")):
+        sys.exit(f"no R.java under {root}: run bash build/prepare.sh first")
     known = {pkg: read_r(root, pkg) for pkg in APP}
     missing = {}
     for top, _, files in os.walk("src/main/java"):

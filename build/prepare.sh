@@ -4,6 +4,7 @@
 #  2. unpacks the AARs that Maven copied to target/aar: classes into target/classes
 #     (test AARs into target/test-classes), res/ folders for aapt;
 #  3. runs Debian's aapt: R.java for the app, com.quadarix.app and each AAR package, and target/resources.ap_.
+#  4. checks that every R name src/main/java reads is in the generated R (build/check-r.py).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -39,3 +40,4 @@ extra=$(IFS=:; echo "${packages[*]}"):com.quadarix.app
 aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml \
   -S src/main/res "${res_args[@]}" $( [ -d src/main/assets ] && echo -A src/main/assets) -I "$FRAMEWORK" \
   --extra-packages "$extra" -F "$T/resources.ap_"
+python3 build/check-r.py
