@@ -2,9 +2,9 @@ package com.cytario
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.q
+import androidx.fragment.app.FragmentPagerAdapter
 
-class PageAdapter(fm: FragmentManager) : q(fm) {
+class PageAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
     private var pages: List<PageEntry> = ArrayList()
     fun setPages(list: List<PageEntry>) {
         pages = list

@@ -2,9 +2,9 @@ package com.quadarix.app.mono.allergens;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
-public class AllergenPageAdapter extends t {
+public class AllergenPageAdapter extends FragmentStatePagerAdapter {
     int numOfTabs;
 
     public AllergenPageAdapter(FragmentManager fm, int numOfTabs) {

@@ -16,7 +16,7 @@ import com.quadarix.app.mono.main.utility.PrefManager;
 import com.quadarix.app.mono.utils.Constants;
 import com.quadarix.app.mono.utils.LogUtils;
 
-import d.d.d.e_2;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Method;
 import java.util.Objects;
@@ -236,9 +236,9 @@ public class CallbackBle extends IntentService {
                     gatt.getDevice().getAddress();
                 }
 
-                // The reading is stored under "Temp" as the string from e_2 and broadcast with
+                // The reading is stored under "Temp" as the string from Gson and broadcast with
                 // action "ok" in the "tempe" extra.
-                e_2 gson = new e_2();
+                Gson gson = new Gson();
                 String string = gson.r(reading);
                 PrefManager.getInstance().setString("Temp", string);
                 Intent broadcastIntent = new Intent();

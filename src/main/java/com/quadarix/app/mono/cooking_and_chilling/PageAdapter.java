@@ -4,13 +4,13 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /**
  * Supplies the tab pages: position 0 is products and 1 is favourites. Every other position returns
  * null, so numOfTabs must not exceed 2.
  */
-public class PageAdapter extends t {
+public class PageAdapter extends FragmentStatePagerAdapter {
 
     int numOfTabs;
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.d_2;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import com.quadarix.app.mono.R;
 import com.quadarix.app.mono.main.MainActivity;
@@ -116,7 +116,7 @@ public class MainDeliveriesActivity extends BaseActivity implements MainDeliveri
         // to preferences itself.
         recyclerAdapter = new MainDeliveriesAdapter(modelArrayList, this);
         deliveriesRecycler.setAdapter(recyclerAdapter);
-        d_2 dividerItemDecoration = new d_2(this, 1);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, 1);
         deliveriesRecycler.h(dividerItemDecoration);
 
         // Starting a new delivery resets the flags that tell the receiving flow where it was

@@ -3,10 +3,10 @@ package com.quadarix.app.mono.equipment_management;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 
-public class AlertsAdapter extends t {
+public class AlertsAdapter extends FragmentStatePagerAdapter {
   int numOfTabs;
   public AlertsAdapter(@NonNull FragmentManager fm, int numOfTabs) {
     super(fm);

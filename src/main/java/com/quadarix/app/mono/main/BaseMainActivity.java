@@ -99,7 +99,7 @@ public abstract class BaseMainActivity extends BaseActivity
 	AtomicInteger instanceCountTotal = new AtomicInteger(0);
 	/* mUiHandler - the activity's UI Handler - used for calling UI code on the main thread */
 	private final Handler mUiHandler = new Handler(Looper.getMainLooper());
-	h.b.i.a compositeDisposable = new h.b.i.a();
+	io.reactivex.disposables.CompositeDisposable compositeDisposable = new io.reactivex.disposables.CompositeDisposable();
 	AtomicInteger onCreateCallCount = new AtomicInteger(0);
 	long lastStartTaskServiceCallTimeMS = 0; // Debounce.
 	static public Boolean mainactivity = true;
@@ -144,8 +144,8 @@ public abstract class BaseMainActivity extends BaseActivity
 
 	private void ensureDeviceIdPermission() {
 
-		if (androidx.core.content.a.a(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
-				|| androidx.core.content.a.a(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED) {
+		if (androidx.core.content.ContextCompat.a(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
+				|| androidx.core.content.ContextCompat.a(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED) {
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_PERMISSION);
 		} else {
 			storeDeviceImei();
@@ -441,9 +441,9 @@ public abstract class BaseMainActivity extends BaseActivity
 		}
 
 		Long time = Long.valueOf(10);
-		compositeDisposable.c(h.b.b_2
+		compositeDisposable.c(io.reactivex.Observable
 				.m(time, TimeUnit.SECONDS)
-				.n(h.b.h.b.a.a())
+				.n(io.reactivex.android.schedulers.AndroidSchedulers.a())
 				.i(data -> {
 					LogUtils.logInfo("iq4: onNext called for startTaskService ( every 60s )");
 				})
@@ -492,9 +492,9 @@ public abstract class BaseMainActivity extends BaseActivity
 		pendingIntentQueryService = PendingIntent.getService(this, 0, intentqueryservice, 0);
 
 		Long time = Long.valueOf(60);
-		compositeDisposable.c(h.b.b_2
+		compositeDisposable.c(io.reactivex.Observable
 				.m(time, TimeUnit.SECONDS)
-				.n(h.b.h.b.a.a())
+				.n(io.reactivex.android.schedulers.AndroidSchedulers.a())
 				.i(data -> {
 					LogUtils.logInfo("iq4: onNext called for startTaskService ( every 60s )");
 				})
@@ -517,7 +517,7 @@ public abstract class BaseMainActivity extends BaseActivity
 	}
 
 	private void requestUsageStatsPermission() {
-		if (androidx.core.content.a.a(this, Manifest.permission.PACKAGE_USAGE_STATS) != PackageManager.PERMISSION_GRANTED) {
+		if (androidx.core.content.ContextCompat.a(this, Manifest.permission.PACKAGE_USAGE_STATS) != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.PACKAGE_USAGE_STATS},
 					PACKAGE_USAGE_STATS);
 		}
@@ -620,7 +620,7 @@ public abstract class BaseMainActivity extends BaseActivity
 	}
 
 	private boolean hasPhoneStatePermission() {
-		return androidx.core.content.a.a(this, Manifest.permission.READ_PHONE_STATE) != -1;
+		return androidx.core.content.ContextCompat.a(this, Manifest.permission.READ_PHONE_STATE) != -1;
 	}
 
 	private boolean isPhoneStateAllowed()
@@ -720,7 +720,7 @@ public abstract class BaseMainActivity extends BaseActivity
 	}
 
 	private void requestStoragePermission() {
-		if (androidx.core.content.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (androidx.core.content.ContextCompat.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -1169,7 +1169,7 @@ public abstract class BaseMainActivity extends BaseActivity
 		// don't reset the timer if we're still running down the timeout
 		if ( compositeDisposable.f() && !PrefManager.getInstance().isAppInBackground() )
 		{
-			compositeDisposable = new h.b.i.a();
+			compositeDisposable = new io.reactivex.disposables.CompositeDisposable();
 			scheduleTaskServiceReload();
 
 			scheduleQueryService();

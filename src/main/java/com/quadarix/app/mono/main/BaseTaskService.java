@@ -75,7 +75,7 @@ import com.quadarix.app.mono.utils.Metrics;
 import com.quadarix.app.mono.utils.NetworkStatsHelper;
 import com.quadarix.app.mono.utils.PackageManagerHelper;
 
-import lib.json.core.JsonSerializer;
+import com.google.gson.Gson;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -855,13 +855,13 @@ public class BaseTaskService extends IntentService {
 
     protected void writeResultSetCache(String elementName, ObjectResultSet objectResultSet) {
         logMessage("[ writeCache ]: elementName = " + elementName + " objectResultSetClass = " + objectResultSet.getClass().getSimpleName() + " count = " + objectResultSet.getCount());
-        editor.putString(elementName, new JsonSerializer().toJson(objectResultSet.getItems()));
-        logMessage("[ writeCache ]: data = " + new JsonSerializer().toJson(objectResultSet.getItems()));
+        editor.putString(elementName, new Gson().toJson(objectResultSet.getItems()));
+        logMessage("[ writeCache ]: data = " + new Gson().toJson(objectResultSet.getItems()));
     }
 
     protected void writeListCache( String elementName, List list) {
         logMessage("[ writeCache ]: elementName = " + elementName);
-        editor.putString(elementName, new JsonSerializer().toJson(list));
+        editor.putString(elementName, new Gson().toJson(list));
     }
 
     String getUserCode( ) {

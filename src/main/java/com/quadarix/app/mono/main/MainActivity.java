@@ -710,8 +710,8 @@ public class MainActivity<val> extends BaseMainActivity {
             return;
         }
         compositeDisposable.c(((MonikaApplication) getApplication()).getRxBus().toObservable()
-                .t(h.b.n.a.b())
-                .n(h.b.h.b.a.a())
+                .t(io.reactivex.schedulers.Schedulers.b())
+                .n(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .p(object -> {
                     logInstanceMessage("subscribe object called");
                     if (object instanceof Events.WarningsEvent) {

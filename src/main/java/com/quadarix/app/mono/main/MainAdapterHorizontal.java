@@ -17,7 +17,7 @@ import com.quadarix.app.mono.utils.AdapterClick;
 import com.quadarix.app.mono.utils.ExtensionsKt;
 import com.quadarix.app.mono.utils.TypefaceUtil;
 
-import d.b.a.e_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -70,7 +70,7 @@ public class MainAdapterHorizontal extends RecyclerView.Adapter<MainAdapterHoriz
         if (screenManagementModel.getTitle().equalsIgnoreCase(ExtensionsKt.getStringResource(context, R.string.home_adapter_probing))) {
             holder.thumbnailImgV.setImageResource(screenManagementModel.getSlideImageId());
         } else {
-            e_2.q(context).t(screenManagementModel.getSlideImageCdn()).n(holder.thumbnailImgV);
+            Glide.q(context).t(screenManagementModel.getSlideImageCdn()).n(holder.thumbnailImgV);
         }
     }
 

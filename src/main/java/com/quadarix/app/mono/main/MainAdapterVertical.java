@@ -18,7 +18,7 @@ import com.quadarix.app.mono.utils.AdapterClick;
 import com.quadarix.app.mono.utils.ExtensionsKt;
 import com.quadarix.app.mono.utils.TypefaceUtil;
 
-import d.b.a.e_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -80,7 +80,7 @@ public class MainAdapterVertical extends RecyclerView.Adapter<MainAdapterVertica
         if (screenManagementModel.getTitle().equalsIgnoreCase(ExtensionsKt.getStringResource(context, R.string.home_adapter_probing))) {
             holder.image.setImageResource(screenManagementModel.getSlideImageId());
         } else {
-            e_2.q(context).t(screenManagementModel.getSlideImageCdn()).n(holder.image);
+            Glide.q(context).t(screenManagementModel.getSlideImageCdn()).n(holder.image);
         }
 
     }

@@ -31,8 +31,8 @@ import com.quadarix.app.mono.main.utility.PrefManager;
 import com.quadarix.app.mono.main.utility.ServiceUtil;
 import com.quadarix.app.mono.utils.LogUtils;
 
-import d.d.d.e_2;
-import d.d.d.w.a;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import fr.ganfra.materialspinner.MaterialSpinner;
 
@@ -81,15 +81,15 @@ public class SettingConnection extends BaseActivity {
         listSites = new ArrayList<>();
 
         /*Retrieving all the value of the site settings */
-        Type type = new a<List<UserObject>>() {
+        Type type = new TypeToken<List<UserObject>>() {
         }.e();
 
-        listUser = new e_2().j(PrefManager.getInstance().getString("ListaUtenti",""), type);
+        listUser = new Gson().j(PrefManager.getInstance().getString("ListaUtenti",""), type);
 
 
-        Type typeSites = new a<List<SiteObject>>() {
+        Type typeSites = new TypeToken<List<SiteObject>>() {
         }.e();
-        listSites = new e_2().j(PrefManager.getInstance().getString("ListaSiti", ""), typeSites);
+        listSites = new Gson().j(PrefManager.getInstance().getString("ListaSiti", ""), typeSites);
 
 
         install = findViewById(R.id.install);

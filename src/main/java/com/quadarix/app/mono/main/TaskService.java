@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 
 import com.quadarix.app.mono.db.dbstore.LocationActionRS;
 import com.quadarix.app.mono.main.ui.MonikaApplication;
@@ -82,7 +82,7 @@ public class TaskService extends BaseTaskService {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(chan);
 
-        h_2.e_2 notificationBuilder = new h_2.e_2(this, NOTIFICATION_CHANNEL_ID);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
         notificationBuilder.r(true);
         notificationBuilder.j("App is running in background");
         notificationBuilder.s(1);

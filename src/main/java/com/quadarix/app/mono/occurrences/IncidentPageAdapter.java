@@ -2,9 +2,9 @@ package com.quadarix.app.mono.occurrences;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
-public class IncidentPageAdapter extends t
+public class IncidentPageAdapter extends FragmentStatePagerAdapter
 {
     int numOfTabs;
 

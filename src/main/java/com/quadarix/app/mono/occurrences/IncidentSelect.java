@@ -19,7 +19,7 @@ import com.quadarix.app.mono.main.ui.BaseActivity;
 import com.quadarix.app.mono.main.utility.PrefManager;
 import com.quadarix.app.mono.utils.TypefaceUtil;
 
-import d.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.List;
 
@@ -37,12 +37,12 @@ public class IncidentSelect extends BaseActivity
     Button add;
     Button quit;
     boolean exist = false;
-    f_2 dialog;
+    MaterialDialog dialog;
     TextView username, subtitle1, subtitle2;
 
     public void showNameDialog(final List<IncidentNewObject> listIncident)
     {
-        final f_2.d_2 mBuilder = new f_2.d_2(IncidentSelect.this);
+        final MaterialDialog.Builder mBuilder = new MaterialDialog.Builder(IncidentSelect.this);
         mBuilder.i("Occurrence Name");
         mBuilder.c("Name: ");
         mBuilder.g(android.text.InputType.TYPE_CLASS_TEXT);

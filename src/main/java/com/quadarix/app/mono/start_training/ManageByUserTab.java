@@ -19,8 +19,8 @@ import com.quadarix.app.mono.main.utility.PrefManager;
 import com.quadarix.app.mono.utils.ExternalTabSelectedListener;
 import com.quadarix.app.mono.utils.TypefaceUtil;
 
-import d.d.d.e_2;
-import d.d.d.w.a;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -59,10 +59,10 @@ public class ManageByUserTab extends BaseActivity {
 
         subtitle1.setText("Staff Training");
         subtitle2.setText("Select User");
-        Type type1 = new a<List<UserObject>>(){}.e();
+        Type type1 = new TypeToken<List<UserObject>>(){}.e();
         // Parses the user list saved under "ListaUtenti". The spinner shows each UserObject
         // through its toString.
-        listUserQual = (ArrayList<UserObject>) new e_2().j(PrefManager.getInstance().getString("ListaUtenti", ""), type1);
+        listUserQual = (ArrayList<UserObject>) new Gson().j(PrefManager.getInstance().getString("ListaUtenti", ""), type1);
         username.setText(PrefManager.getInstance().getUserName());
         adapter = new ArrayAdapter(ManageByUserTab.this, R.layout.spinner_training_item, listUserQual);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

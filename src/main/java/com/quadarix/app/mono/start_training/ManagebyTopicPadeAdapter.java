@@ -2,9 +2,9 @@ package com.quadarix.app.mono.start_training;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
-public class ManagebyTopicPadeAdapter extends t
+public class ManagebyTopicPadeAdapter extends FragmentStatePagerAdapter
 {
     int numOfTabs;
     /**

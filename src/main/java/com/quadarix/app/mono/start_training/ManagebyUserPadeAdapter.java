@@ -2,13 +2,13 @@ package com.quadarix.app.mono.start_training;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /**
  * Pager for the by-user screen, where pages 0 and 1 match the Untrained and All tabs in that
  * order.
  */
-public class ManagebyUserPadeAdapter extends t
+public class ManagebyUserPadeAdapter extends FragmentStatePagerAdapter
 {
     int numOfTabs;
     /**

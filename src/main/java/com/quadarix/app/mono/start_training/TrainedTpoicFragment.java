@@ -21,8 +21,8 @@ import com.quadarix.app.mono.main.utility.ServiceUtil;
 import com.quadarix.app.mono.todays_checks.InvokeActUtil;
 import com.quadarix.app.mono.utils.EnumLayoutChange;
 
-import d.d.d.e_2;
-import d.d.d.w.a;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -65,11 +65,11 @@ public class TrainedTpoicFragment extends Fragment {
         editsave = rootView.findViewById(R.id.view_info);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         PrefManager.getInstance().putBoolean("TopicTrainedCheck", false);
-        Type type1 = new a<List<UserObject>>() {
+        Type type1 = new TypeToken<List<UserObject>>() {
         }.e();
 
 
-        listUserQual = (ArrayList<UserObject>) new e_2().j(PrefManager.getInstance().getString("ListaUtenti", ""), type1);
+        listUserQual = (ArrayList<UserObject>) new Gson().j(PrefManager.getInstance().getString("ListaUtenti", ""), type1);
         qual = PrefManager.getInstance().getString("UserTops", "");
         for (int i = 0; i < listUserQualify.size(); i++) {
             // This is a substring match of each label in the stored text, so one stored value can

@@ -2,12 +2,12 @@ package com.quadarix.app.mono.start_training;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /**
  * Supplies the two pages for the topic screen, in the same order as its tabs.
  */
-public class TrainingbyTopicsAdapter extends t {
+public class TrainingbyTopicsAdapter extends FragmentStatePagerAdapter {
 
     int numOfTabs;
 

@@ -16,7 +16,7 @@ import com.quadarix.app.mono.todays_checks.interfaces.OnDataLoadListener
 import com.quadarix.app.mono.utils.CustomThread
 import com.quadarix.app.mono.utils.LogUtils
 import com.quadarix.app.mono.utils.ToastUtil
-import d.d.d.e_2
+import com.google.gson.Gson
 import java.sql.Connection
 import java.util.Timer
 
@@ -303,7 +303,7 @@ class InvokeActUtil private constructor() {
                     // and the result is stored in preferences under "UsersListRS".
                     BaseTaskService.userRS.load(connection)
                     BaseTaskService.usersListRS.loadByUserCode(connection, userCode)
-                    val usersList = e_2().r(BaseTaskService.usersListRS)
+                    val usersList = Gson().r(BaseTaskService.usersListRS)
                     PrefManager.getInstance().putString("UsersListRS", usersList)
                     DbConnectionFactory.closeConnection(connection)
                 } catch (e: Exception) {

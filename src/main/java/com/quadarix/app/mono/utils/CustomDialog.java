@@ -23,7 +23,7 @@ import com.quadarix.app.mono.main.ui.MonikaApplication;
 import com.quadarix.app.mono.main.utility.PrefManager;
 import com.quadarix.app.mono.todays_checks.TaskAndInstructionObject;
 
-import h.b.b_2;
+import io.reactivex.Observable;
 
 import java.util.Collections;
 import java.util.List;
@@ -31,7 +31,7 @@ import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import m.a.a.b.a;
+import org.apache.commons.collections4.CollectionUtils;
 
 /**
  * Singleton that shows one task-reminder or equipment-alert dialog at a time and owns the ringtone
@@ -136,7 +136,7 @@ public class CustomDialog {
     protected List<TaskAndInstructionObject> sortTaskList(List<TaskAndInstructionObject> taskAndInstructionObjects) {
 
         try {
-            a.a(taskAndInstructionObjects, TaskAndInstructionObject::getSortKey);
+            CollectionUtils.a(taskAndInstructionObjects, TaskAndInstructionObject::getSortKey);
         } catch (NullPointerException ex) {
             LogUtils.error("Exception is ", Objects.requireNonNull(ex.getMessage()));
         }
@@ -159,11 +159,11 @@ public class CustomDialog {
 
         // getTaskList is fetched once for each count. The chain yields a Long, which is narrowed
         // to int for the message.
-        int expiringCount = ((Long) b_2.k(getTaskList())
+        int expiringCount = ((Long) Observable.k(getTaskList())
                 .j(TaskAndInstructionObject::isExpiring)
                 .g().a()).intValue();
 
-        int newTaskCount = ((Long) b_2.k(getTaskList())
+        int newTaskCount = ((Long) Observable.k(getTaskList())
                 .j(TaskAndInstructionObject::isNew)
                 .g().a()).intValue();
 

@@ -17,7 +17,7 @@ import com.quadarix.app.mono.cooking_and_chilling.ProductTab
 import com.quadarix.app.mono.cooking_and_chilling.TemperatureActivity
 import com.quadarix.app.mono.main.utility.PrefManager
 import com.quadarix.app.mono.management.transmitted_data_log.TransmittedData
-import m.a.a.d.d_2
+import org.apache.commons.lang3.StringEscapeUtils
 import java.io.BufferedWriter
 import java.io.File
 import java.io.FileOutputStream
@@ -215,7 +215,7 @@ class FileUtil {
     }
 
     /**
-     * Writes the pref named by prefName, passed through d_2.a, to a timestamped file under
+     * Writes the pref named by prefName, passed through StringEscapeUtils.a, to a timestamped file under
      * UniversalVersion/ver-476 on external storage, then shows a toast.
      */
     fun exportDbErrors(fileName: String, prefName: String, context: Context?) {
@@ -244,7 +244,7 @@ class FileUtil {
             bw.append("------------------------ START ------------------------\n")
             bw.append("---------------------- VER: 476 ----------------------\n")
             bw.append(
-                d_2.a(
+                StringEscapeUtils.a(
                     PrefManager.getInstance().getStringWithDefault(prefName, "")
                 )
             )

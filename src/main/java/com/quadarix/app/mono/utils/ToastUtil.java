@@ -84,8 +84,8 @@ public class ToastUtil {
                     if(isActivityAlive(activity))
                         dismissProgressHud();
                     KProgressHUD progressHUD = KProgressHUD.create(activity).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
-                    progressHUD.k(false);
-                    progressHUD.l(0.6f);
+                    progressHUD.setCancellable(false);
+                    progressHUD.setDimAmount(0.6f);
                     progressHUD.show();
                     // Kept so that dismissProgressHud can close it later.
                     mProgressHUD = progressHUD;

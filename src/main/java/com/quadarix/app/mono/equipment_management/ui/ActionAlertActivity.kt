@@ -25,8 +25,8 @@ import com.quadarix.app.mono.main.ui.MonikaApplication
 import com.quadarix.app.mono.main.utility.PrefManager
 import com.quadarix.app.mono.utils.LogUtils
 
-import d.c.a.a.e_2
-import d.c.a.a.i_2
+import app.binding.recycler.BindingAdapter
+import app.binding.recycler.LambdaItem
 
 /**
  * Lets the user pick one action code for the location passed in the intent. The pick is saved to
@@ -102,9 +102,9 @@ class ActionAlertActivity : BaseActivity() {
 
             }
         }
-        val actionsAdapter = e_2(data, 3)
+        val actionsAdapter = BindingAdapter(data, 3)
 
-        val actionType = i_2<UnitAlertActionBinding>(R.layout.unit_alert_action)
+        val actionType = LambdaItem<UnitAlertActionBinding>(R.layout.unit_alert_action)
         // Remember the tapped action and mark its row, resetting the previously tapped one
         actionType.h {
             println("iq: "+it.M().item!!.name)

@@ -6,7 +6,7 @@ import android.security.KeyChain;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.quadarix.app.mono.R;
 import com.quadarix.app.mono.db.DBAdmin;
@@ -29,7 +29,7 @@ import javax.security.cert.X509Certificate;
  * users go straight to MainActivity; first-time users must enter the default password to reach
  * setup.
  */
-public class LoginIpActivity extends c_2 {
+public class LoginIpActivity extends AppCompatActivity {
 
     EditText inputPassword;
 

@@ -19,7 +19,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import com.quadarix.app.mono.management.app_info.GetDataService;
 import com.quadarix.app.mono.management.app_info.MonikaGoJSON;
@@ -29,10 +29,10 @@ import com.quadarix.app.mono.utils.LogUtils;
 import java.io.File;
 import java.util.Objects;
 
-import n.d_2;
-import n.f_2;
-import n.t;
-import n.u;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 /*
     Servizio utilizzato per verificare lo stato dell'app e di scaricarne l'aggiornamento se esiste
@@ -44,7 +44,7 @@ public class AppUpdateService extends IntentService{
     private final int buildMinorVersion = Integer.parseInt("0");
     private final int buildPatchVersion = Integer.parseInt("476");
     private int serverApkMajorVersion = 0, serverApkMinorVersion = 0, serverApkPatchVersion = 0;
-    private d_2<MonikaGoJSON> call;
+    private Call<MonikaGoJSON> call;
 
     public AppUpdateService() {
         super("");
@@ -73,7 +73,7 @@ public class AppUpdateService extends IntentService{
     }
 
     public void checkWritePermission() {
-        if(a.a(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.a(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             downloadApk();
         }
     }
@@ -132,7 +132,7 @@ public class AppUpdateService extends IntentService{
     protected void onHandleIntent(Intent intent) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 
-        u retrofit = RetrofitClientInstance.INSTANCE.getRetrofit();
+        Retrofit retrofit = RetrofitClientInstance.INSTANCE.getRetrofit();
 
         // Verifico lo stato del json uploaded
         if (retrofit != null) {
@@ -140,9 +140,9 @@ public class AppUpdateService extends IntentService{
             call = service.getAppInfo(sharedPref.getString("jsonuploadfile" ,null ));
 
             if (call != null) {
-                call.q0(new f_2<MonikaGoJSON>() {
+                call.q0(new Callback<MonikaGoJSON>() {
                     @Override
-                    public void a(d_2<MonikaGoJSON> call, t<MonikaGoJSON> response) {
+                    public void a(Call<MonikaGoJSON> call, Response<MonikaGoJSON> response) {
                         if(response.a() != null) {
                             if(response.a().getApkInfo() != null) {
                                 apkUrl = response.a().getApkInfo().getApkUrl() != null ? response.a().getApkInfo().getApkUrl() : "";
@@ -177,7 +177,7 @@ public class AppUpdateService extends IntentService{
                     }
 
                     @Override
-                    public void b(d_2<MonikaGoJSON> call, Throwable throwable) {
+                    public void b(Call<MonikaGoJSON> call, Throwable throwable) {
                         LogUtils.error("Exception is ", Objects.requireNonNull(throwable.getMessage()));
                         Toast.makeText(getApplicationContext(), throwable.getMessage(), Toast.LENGTH_LONG).show();
                     }

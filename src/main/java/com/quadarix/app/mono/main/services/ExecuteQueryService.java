@@ -21,8 +21,8 @@ import com.quadarix.app.mono.main.utility.PrefManager;
 import com.quadarix.app.mono.management.transmitted_data_log.TransmittedData;
 import com.quadarix.app.mono.utils.LogUtils;
 
-import d.d.d.e_2;
-import d.d.d.w.a;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -106,11 +106,11 @@ public class ExecuteQueryService extends IntentService {
         // non potrà mai essere eseguita
 
         //Recupero la lista precedente
-        Type listType = new a<List<TransmittedData>>(){}.e();
+        Type listType = new TypeToken<List<TransmittedData>>(){}.e();
 
         //Recupero quella nelle shared pref
         List<TransmittedData> tD =
-                new e_2().j( getPrefManager().getStringWithDefault("TransmittedData", "" ),listType);
+                new Gson().j( getPrefManager().getStringWithDefault("TransmittedData", "" ),listType);
 
         //Se è null significa che non c'è ancora la lista con nessun valore dentro
         //quindi la creo
@@ -120,7 +120,7 @@ public class ExecuteQueryService extends IntentService {
 
         tD.add( new TransmittedData(task, LocalDateTime.now().toString(), status, willBeRetried ) );
 
-        String json = new e_2().r(tD);
+        String json = new Gson().r(tD);
         getPrefManager().setString("TransmittedData", json);
 
         try {
@@ -245,11 +245,11 @@ public class ExecuteQueryService extends IntentService {
                         ignore = e.getMessage().contains("task is complete and is not ad-hoc");
                         if (contError < 3 && !ignore) {
                             //Need to reprocess record again: create a transmitted task record for it
-                            Type listType = new a<List<TransmittedData>>() {}.e();
+                            Type listType = new TypeToken<List<TransmittedData>>() {}.e();
 
                             //Recupero quella nelle shared pref
                             List<TransmittedData> tD =
-                                    new e_2().j(getPrefManager().getStringWithDefault("TransmittedData", ""), listType);
+                                    new Gson().j(getPrefManager().getStringWithDefault("TransmittedData", ""), listType);
 
                             //Se è null significa che non c'è ancora la lista con nessun valore dentro
                             //quindi la creo
@@ -259,7 +259,7 @@ public class ExecuteQueryService extends IntentService {
 
                             tD.add(new TransmittedData(line, LocalDateTime.now().toString(), e.getMessage(), "yes - retrying"));
 
-                            String json = new e_2().r(tD);
+                            String json = new Gson().r(tD);
                             getPrefManager().setString("TransmittedData", json);
                         } else {
                             //Record should be retried at most 3 times before being moved to 'transmitted'

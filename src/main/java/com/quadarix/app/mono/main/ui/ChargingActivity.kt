@@ -19,7 +19,7 @@ import com.quadarix.app.mono.todays_checks.InvokeActUtil
 import com.quadarix.app.mono.utils.AndroidDisposable
 import com.quadarix.app.mono.utils.CustomDialog
 import com.quadarix.app.mono.utils.TypefaceUtil
-import h.b.k.d_2
+import io.reactivex.functions.Consumer
 
 class ChargingActivity : BaseActivity(), FullBatteryListener {
     private var receiver: PowerConnectionReceiver? = null
@@ -36,9 +36,9 @@ class ChargingActivity : BaseActivity(), FullBatteryListener {
         compositeDisposable.add(
             (application as MonikaApplication).bus
                 .bus1
-                .t(h.b.n.a.b())
-                .n(h.b.h.b.a.a())
-                .p(object : d_2<Any> {
+                .t(io.reactivex.schedulers.Schedulers.b())
+                .n(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .p(object : Consumer<Any> {
                     override fun a(o: Any) {
                         // Popup events are queued first and shown at once only if no task is
                         // running. The No... events are ignored.

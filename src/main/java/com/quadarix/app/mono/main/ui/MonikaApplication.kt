@@ -125,7 +125,7 @@ class MonikaApplication : Application() {
 
         // A load failure is only logged, and startup continues.
         try {
-            Class.forName("m.d.a")
+            Class.forName("org.postgresql.Driver")
         } catch (e: Exception) {
             e.message?.let { LogUtils.error("Exception is ", it) }
         }

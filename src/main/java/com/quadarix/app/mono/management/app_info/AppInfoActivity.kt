@@ -54,7 +54,7 @@ class AppInfoActivity : BaseActivity() {
     private var downloadManager: DownloadManager? = null
     private var enqueue: Long = 0
     private var oldNewValue = -1
-    private val compositeDisposable = h.b.i.a()
+    private val compositeDisposable = io.reactivex.disposables.CompositeDisposable()
     private var count = 0
 
     @SuppressLint("SetTextI18n")
@@ -170,8 +170,8 @@ class AppInfoActivity : BaseActivity() {
         findViewById<TextView>(R.id.imei).text =
             PrefManager.getInstance().getString("deviceIMEI", "")
 
-        compositeDisposable.c(h.b.b_2.m(1L, TimeUnit.SECONDS)
-            .t(h.b.n.a.b())
+        compositeDisposable.c(io.reactivex.Observable.m(1L, TimeUnit.SECONDS)
+            .t(io.reactivex.schedulers.Schedulers.b())
             .n(AndroidSchedulers.mainThread())
             .q(
                 {

@@ -2,7 +2,7 @@ package com.quadarix.app.mono.management.daily_diary;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.quadarix.app.mono.main.BaseTaskService;
 
@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Returns one AllReportHandprobing for each of positions 0 to 2.
  */
-public class ReportHandprobingPageAdapter extends q {
+public class ReportHandprobingPageAdapter extends FragmentPagerAdapter {
 
         int numOfTabs;
         List<ReportHandprobeReadingObject> listReport;
@@ -37,13 +37,13 @@ public class ReportHandprobingPageAdapter extends q {
             case 1:
 
                 listReport2 = BaseTaskService.handprobeReadingRS.getList();
-                m.a.a.b.a.a(listReport2, obs -> !obs.isOutOfRange());
+                org.apache.commons.collections4.CollectionUtils.a(listReport2, obs -> !obs.isOutOfRange());
                 AllReportHandprobing compliant = new AllReportHandprobing(listReport2);
                 return compliant;
 
             case 2:
                 listReport2 = BaseTaskService.handprobeReadingRS.getList();
-                m.a.a.b.a.a(listReport2, obs -> obs.isOutOfRange());
+                org.apache.commons.collections4.CollectionUtils.a(listReport2, obs -> obs.isOutOfRange());
                 AllReportHandprobing ncompliant = new AllReportHandprobing(listReport2);
                 return ncompliant;
 

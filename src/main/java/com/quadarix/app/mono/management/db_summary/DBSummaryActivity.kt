@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.Toast
-import androidx.databinding.j_2
+import androidx.databinding.ObservableArrayList
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.quadarix.app.mono.R
@@ -14,12 +14,12 @@ import com.quadarix.app.mono.main.ui.BaseActivity
 import com.quadarix.app.mono.main.utility.PrefManager
 import com.quadarix.app.mono.utils.FileUtil
 import com.quadarix.app.mono.utils.LogUtils
-import d.d.d.e_2
-import d.d.d.w.a
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
 
 class DBSummaryActivity : BaseActivity() {
-    private var data: j_2<DBSummary>? = null
+    private var data: ObservableArrayList<DBSummary>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,7 +38,7 @@ class DBSummaryActivity : BaseActivity() {
                 LogUtils.log("sql: " + i.sql)
             }
 
-            val adapter = d.c.a.a.e_2(data, 3)
+            val adapter = app.binding.recycler.BindingAdapter(data, 3)
             adapter.J(DBSummary::class.java, R.layout.unit_dbsummary, null)
 
             val recyclerView = findViewById<RecyclerView>(R.id.recyclerview)
@@ -47,9 +47,9 @@ class DBSummaryActivity : BaseActivity() {
     }
 
     private fun loadData() {
-        val type: Type = object : a<j_2<DBSummary>>() {
+        val type: Type = object : TypeToken<ObservableArrayList<DBSummary>>() {
         }.e()
-        data = e_2().j(PreferenceManager.getDefaultSharedPreferences(this).getString("DBSummary", ""), type)
+        data = Gson().j(PreferenceManager.getDefaultSharedPreferences(this).getString("DBSummary", ""), type)
     }
 
     /**
@@ -67,10 +67,10 @@ class DBSummaryActivity : BaseActivity() {
      * now. A null or empty list shows a toast and writes nothing.
      */
     fun onWriteToFile(view: View) {
-        val type: Type = object : a<kotlin.collections.List<DBSummary>>() {
+        val type: Type = object : TypeToken<kotlin.collections.List<DBSummary>>() {
         }.e()
 
-        val list: kotlin.collections.List<DBSummary>? = e_2().j(PreferenceManager.getDefaultSharedPreferences(this).getString("DBSummary", ""), type)
+        val list: kotlin.collections.List<DBSummary>? = Gson().j(PreferenceManager.getDefaultSharedPreferences(this).getString("DBSummary", ""), type)
 
         if (list == null || list.size == 0) {
             Toast.makeText(this, getString(R.string.DBSummaryActivity_no_db_errors), Toast.LENGTH_SHORT).show()
@@ -81,7 +81,7 @@ class DBSummaryActivity : BaseActivity() {
     }
 
     private fun exportWithPermissionCheck() {
-        if (androidx.core.content.a.a(this, permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.a(this, permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             FileUtil.getInstance().writeToFile("incoming", "DBSummary", this)
         } else {
             requestPermissionAndExport()
@@ -92,8 +92,8 @@ class DBSummaryActivity : BaseActivity() {
      * Checks the permission again, so it writes immediately when already granted.
      */
     private fun requestPermissionAndExport() {
-        if (androidx.core.content.a.a(this, permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            androidx.core.app.a.n(this,
+        if (androidx.core.content.ContextCompat.a(this, permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            androidx.core.app.ActivityCompat.n(this,
                 arrayOf(permission.WRITE_EXTERNAL_STORAGE),
                 PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE)
         } else {

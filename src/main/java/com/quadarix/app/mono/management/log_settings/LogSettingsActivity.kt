@@ -14,7 +14,7 @@ import com.quadarix.app.mono.main.ui.MonikaApplication
 import com.quadarix.app.mono.main.utility.PrefManager
 import com.quadarix.app.mono.utils.LogUtils
 
-import h.b.k.d_2
+import io.reactivex.functions.Consumer
 
 import java.io.File
 import java.text.DecimalFormat
@@ -28,7 +28,7 @@ class LogSettingsActivity : AppCompatActivity() {
      */
     lateinit var file: File
 
-    private val compositeDisposable = h.b.i.a()
+    private val compositeDisposable = io.reactivex.disposables.CompositeDisposable()
 
     private var oldNewValue = -1
 
@@ -119,7 +119,7 @@ class LogSettingsActivity : AppCompatActivity() {
         updateFileInfo()
 
         // Refresh the file info whenever a warnings event arrives on the app bus
-        compositeDisposable.c((application as MonikaApplication).bus.toObservable().t(h.b.n.a.b()).n(h.b.h.b.a.a()).p(d_2<Any> {
+        compositeDisposable.c((application as MonikaApplication).bus.toObservable().t(io.reactivex.schedulers.Schedulers.b()).n(io.reactivex.android.schedulers.AndroidSchedulers.a()).p(Consumer<Any> {
             when (it) {
                 is Events.WarningsEvent -> {
                     refreshFileInfo(this@LogSettingsActivity)

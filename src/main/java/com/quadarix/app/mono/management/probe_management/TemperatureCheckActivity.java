@@ -36,7 +36,7 @@ import com.quadarix.app.mono.utils.LogUtils;
 import com.quadarix.app.mono.utils.TypefaceUtil;
 import com.shawnlin.numberpicker.NumberPicker;
 
-import d.d.d.e_2;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -348,7 +348,7 @@ public class TemperatureCheckActivity extends BaseActivity {
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            e_2 gson = new e_2();
+            Gson gson = new Gson();
             String json = PrefManager.getInstance().getString("Temp", null);
             connectionStatus = true;
             final TemperatureReading reading = gson.i(json, TemperatureReading.class);

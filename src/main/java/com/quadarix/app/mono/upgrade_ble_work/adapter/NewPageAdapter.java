@@ -4,12 +4,12 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.quadarix.app.mono.upgrade_ble_work.fragment.NewFavouriteProductFragment;
 import com.quadarix.app.mono.upgrade_ble_work.fragment.NewProductFragment;
 
-public class NewPageAdapter extends t {
+public class NewPageAdapter extends FragmentStatePagerAdapter {
     int numOfTabs;
 
     public NewPageAdapter(FragmentManager fm, int numOfTabs, Context context) {

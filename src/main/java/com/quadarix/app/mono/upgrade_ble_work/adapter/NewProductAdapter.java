@@ -18,7 +18,7 @@ import android.widget.Filterable;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quadarix.app.mono.R;
@@ -49,14 +49,14 @@ public class NewProductAdapter extends RecyclerView.Adapter<NewProductAdapter.My
      */
     public static ProductObject productObject;
     int oldNewValue = 0;
-    d_2 fragmentActivity;
+    FragmentActivity fragmentActivity;
     private ArrayList<ProductObject> itemFilter;
 
     /**
      * Both fields start as the same list object, so itemFilter and itemList share one list until a
      * non-empty search runs.
      */
-    public NewProductAdapter(ArrayList<ProductObject> itemList, d_2 fragmentActivity) {
+    public NewProductAdapter(ArrayList<ProductObject> itemList, FragmentActivity fragmentActivity) {
         NewProductAdapter.itemList = itemList;
         this.itemFilter = itemList;
         this.fragmentActivity = fragmentActivity;

@@ -22,7 +22,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.ResultReceiver;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 
 import com.quadarix.app.mono.R;
 import com.quadarix.app.mono.bluetooth.BLEUtils;
@@ -33,7 +33,7 @@ import com.quadarix.app.mono.main.utility.PrefManager;
 import com.quadarix.app.mono.upgrade_ble_work.utility.LogUtils;
 import com.quadarix.app.mono.utils.Constants;
 
-import d.d.d.e_2;
+import com.google.gson.Gson;
 
 /**
  * Foreground service that owns the GATT connection to the probe and reconnects after drops. It
@@ -202,7 +202,7 @@ public class BluetoothService extends Service {
         // nothing.
         if (GattCharacteristic.fromUuid(c.getUuid()) == GattCharacteristic.Temperature) {
             TemperatureReading r = TemperatureReading.fromCharacteristic(c);
-            String tempe = new e_2().r(r);
+            String tempe = new Gson().r(r);
             // The latest reading is also kept in preferences under "Temp".
             PrefManager.getInstance().setString("Temp", tempe);
             intent.putExtra("tempe", tempe);
@@ -248,7 +248,7 @@ public class BluetoothService extends Service {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(channel);
 
-        h_2.e_2 notificationBuilder = new h_2.e_2(this, channelId);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
         notificationBuilder.r(true);
         notificationBuilder.j("Bluetooth service is running");
         notificationBuilder.u(R.drawable.probe_icon_2022);

@@ -50,7 +50,7 @@ import com.quadarix.app.mono.utils.TypefaceUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import m.a.a.d.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Summary screen shown after a hand-probe reading. It shows the reading, range, product and any
@@ -214,7 +214,7 @@ public class SummaryProbeFragment extends BaseFragment {
         minMax = (TextView) view.findViewById(R.id.range_text);
         actionText = (TextView) view.findViewById(R.id.action_text);
         actionPlaceholder = (TextView) view.findViewById(R.id.action_placeholder);
-        minMax.setText(e_2.g(BleGattControlActivity.getPrefs().getValue("getMin"), 4) + "°C to " + e_2.g(BleGattControlActivity.getPrefs().getValue("getMax"), 4) + "°C");
+        minMax.setText(StringUtils.g(BleGattControlActivity.getPrefs().getValue("getMin"), 4) + "°C to " + StringUtils.g(BleGattControlActivity.getPrefs().getValue("getMax"), 4) + "°C");
         ImageView imageView = (ImageView) view.findViewById(com.quadarix.app.R.id.pa_image);
         userName.setText(BleGattControlActivity.getPrefs().getString("UserSet", "User"));
         probeName = (TextView) view.findViewById(R.id.probe_text);

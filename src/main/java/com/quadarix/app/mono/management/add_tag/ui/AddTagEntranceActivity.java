@@ -25,7 +25,7 @@ import com.quadarix.app.mono.utils.EnumLayoutChange;
 import com.quadarix.app.mono.utils.LogUtils;
 import com.quadarix.app.mono.utils.ToastUtil;
 
-import d.d.d.e_2;
+import com.google.gson.Gson;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -84,7 +84,7 @@ public class AddTagEntranceActivity extends AppCompatActivity {
                         }
                         st.close();
                         DbConnectionFactory.closeConnection(connection);
-                        e_2 gson = new e_2();
+                        Gson gson = new Gson();
                         String json_two = gson.r(listUserNotRfId);
                         PrefManager.getInstance().putString("UsersNotRfid", json_two);
                         startActivity(new Intent(this, AddUserTagActivity.class));
