@@ -221,7 +221,7 @@ public class CallbackBle extends IntentService {
             // still processed below.
             if (!PrefManager.getInstance().getBooleanWithDefault("BTContinue", false)) {
                 PrefManager.getInstance().setBoolean("CookingChillingConnectionEstablished", false);
-                BLEUtils.setNotifications(gatt, characteristic, BLEUtils.Notifications.DISABLED);
+                BLEUtils.setCharacteristicNotification(gatt, characteristic, BLEUtils.Notifications.DISABLED);
                 gatt.disconnect();
                 gatt.close();
             }
@@ -239,7 +239,7 @@ public class CallbackBle extends IntentService {
                 // The reading is stored under "Temp" as the string from Gson and broadcast with
                 // action "ok" in the "tempe" extra.
                 Gson gson = new Gson();
-                String string = gson.r(reading);
+                String string = gson.toJson(reading);
                 PrefManager.getInstance().setString("Temp", string);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("ok");

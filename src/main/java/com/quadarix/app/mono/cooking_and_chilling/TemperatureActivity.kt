@@ -1150,7 +1150,7 @@ class TemperatureActivity : BaseActivity() {
         override fun run() {
             val lastReading = lastReadTemp ?: return
             val format: DateFormat = SimpleDateFormat("dd/MM/yyyy HH:mm:ss")
-            findViewById<TemperatureDisplay>(R.id.display).setTemperatureWithDate(lastReading.reading.toDouble(), format.format(Date()))
+            findViewById<TemperatureDisplay>(R.id.display).setTemperatureWithDate(lastReading.temperature, format.format(Date()))
 
             val report: Button = findViewById(R.id.report)
             report.isClickable = true

@@ -140,6 +140,10 @@ public class BleGattControlActivity extends AppCompatActivity implements BridgeI
         return PrefManager.getInstance();
     }
 
+    public static PrefManager getPrefs() {
+        return getPrefManager();
+    }
+
     /**
      * The first fragment comes from the "selectedfragment" extra, matched case-insensitively. A
      * missing or unknown value adds no fragment.

@@ -18,12 +18,12 @@ public class NewPageAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return numOfTabs;
     }
 
     @Override
-    public Fragment q(int position) {
+    public Fragment getItem(int position) {
         // Only positions 0 and 1 produce a fragment. Any other position returns null, so numOfTabs
         // above 2 yields null pages.
         switch (position) {

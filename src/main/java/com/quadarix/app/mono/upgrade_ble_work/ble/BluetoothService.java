@@ -202,7 +202,7 @@ public class BluetoothService extends Service {
         // nothing.
         if (GattCharacteristic.fromUuid(c.getUuid()) == GattCharacteristic.Temperature) {
             TemperatureReading r = TemperatureReading.fromCharacteristic(c);
-            String tempe = new Gson().r(r);
+            String tempe = new Gson().toJson(r);
             // The latest reading is also kept in preferences under "Temp".
             PrefManager.getInstance().setString("Temp", tempe);
             intent.putExtra("tempe", tempe);
@@ -249,12 +249,12 @@ public class BluetoothService extends Service {
         manager.createNotificationChannel(channel);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
-        notificationBuilder.r(true);
-        notificationBuilder.j("Bluetooth service is running");
-        notificationBuilder.u(R.drawable.probe_icon_2022);
-        notificationBuilder.s(NotificationManager.IMPORTANCE_MIN);
-        notificationBuilder.f(Notification.CATEGORY_SERVICE);
-        Notification notification = notificationBuilder.a();
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setContentTitle("Bluetooth service is running");
+        notificationBuilder.setSmallIcon(R.drawable.probe_icon_2022);
+        notificationBuilder.setPriority(NotificationManager.IMPORTANCE_MIN);
+        notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
+        Notification notification = notificationBuilder.build();
 
 
         // Uses id 2 here and id 1 on versions before Android 8.

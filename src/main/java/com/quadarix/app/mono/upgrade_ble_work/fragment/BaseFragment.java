@@ -19,8 +19,8 @@ public abstract class BaseFragment extends Fragment {
 
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -34,18 +34,18 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void g0(Bundle savedinstancestate) {
-        super.g0(savedinstancestate);
-        // mActivity is set from o() before initData runs, so subclasses may use it there; m0 sets
-        // it again.
-        mActivity = o();
+    public void onActivityCreated(Bundle savedinstancestate) {
+        super.onActivityCreated(savedinstancestate);
+        // mActivity is set from getActivity() before initData runs, so subclasses may use it there;
+        // onCreate sets it again.
+        mActivity = getActivity();
         initData();
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
-        mActivity = o();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mActivity = getActivity();
     }
 
     protected abstract void initData();

@@ -106,8 +106,8 @@ public class BatchSelectionTabFragment extends BaseFragment {
      * Links both ways: swiping a page selects its tab, and selecting a tab moves the pager.
      */
     public void linkPagerWithTabs(ViewPager viewPager, TabLayout tabLayout) {
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.c(new ExternalTabSelectedListener(viewPager));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new ExternalTabSelectedListener(viewPager));
     }
 
     @Override
@@ -139,7 +139,7 @@ public class BatchSelectionTabFragment extends BaseFragment {
         // The task is read from a static field on ListaTaskAdapter. Both entry paths call methods
         // on it, so it must be set before this view is created.
         object = ListaTaskAdapter.object;
-        dialog = new Dialog(l1());
+        dialog = new Dialog(requireContext());
 
 
 
@@ -161,19 +161,19 @@ public class BatchSelectionTabFragment extends BaseFragment {
         dialog.setContentView(R.layout.add_batch_dialog);
 
         TabLayout tabLayout = mView.findViewById(R.id.tab_layout);
-        TabLayout.Tab openTabLayout = tabLayout.x();
-        openTabLayout.q(ExtensionsKt.getResourceString(mActivity, R.string.activity_batch_selection_tab_open));
-        tabLayout.d(openTabLayout);
+        TabLayout.Tab openTabLayout = tabLayout.newTab();
+        openTabLayout.setText(ExtensionsKt.getResourceString(mActivity, R.string.activity_batch_selection_tab_open));
+        tabLayout.addTab(openTabLayout);
 
-        TabLayout.Tab closeTabLayout = tabLayout.x();
-        closeTabLayout.q(ExtensionsKt.getResourceString(mActivity, R.string.activity_batch_selection_tab_close));
-        tabLayout.d(closeTabLayout);
+        TabLayout.Tab closeTabLayout = tabLayout.newTab();
+        closeTabLayout.setText(ExtensionsKt.getResourceString(mActivity, R.string.activity_batch_selection_tab_close));
+        tabLayout.addTab(closeTabLayout);
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
         final ViewPager viewPager = (ViewPager) mView.findViewById(R.id.pager);
         // The adapter is sized from the tab count, so both tabs must be added before this call.
-        final BatchPageAdapter adapter = new BatchPageAdapter(u(), tabLayout.getTabCount(), mActivity);
+        final BatchPageAdapter adapter = new BatchPageAdapter(getChildFragmentManager(), tabLayout.getTabCount(), mActivity);
         viewPager.setAdapter(adapter);
 
         linkPagerWithTabs(viewPager, tabLayout);

@@ -43,8 +43,8 @@ public class CategoryFragment extends BaseFragment {
      * up. For other values it is not touched.
      */
     private void showAllergenList(int oldNewValue) {
-        subtitle1.setText(ExtensionsKt.getResourceString(l1(), R.string.activity_allergen_query_subtitle1_text));
-        subtitle2.setText(ExtensionsKt.getResourceString(l1(), R.string.activity_category_subtitle2_text));
+        subtitle1.setText(ExtensionsKt.getResourceString(requireContext(), R.string.activity_allergen_query_subtitle1_text));
+        subtitle2.setText(ExtensionsKt.getResourceString(requireContext(), R.string.activity_category_subtitle2_text));
 
         if (oldNewValue == 0 || (oldNewValue == -1)) {
             topIcon.setImageResource(R.drawable.allergens_icon);
@@ -63,7 +63,7 @@ public class CategoryFragment extends BaseFragment {
         CategoryAllAdapter adapter = new CategoryAllAdapter(tmpCategoryAllergenList);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
-        adapter.j();
+        adapter.notifyDataSetChanged();
     }
 
 
@@ -101,7 +101,7 @@ public class CategoryFragment extends BaseFragment {
             NewCategoryAdapter adapter = new NewCategoryAdapter(tmpList, mActivity);
             recyclerView.setAdapter(adapter);
             recyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
-            adapter.j();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -119,8 +119,8 @@ public class CategoryFragment extends BaseFragment {
                 topIcon.setImageResource(R.drawable.probe_icon_2022);
             }
 
-            subtitle1.setText(ExtensionsKt.getResourceString(l1(), R.string.activity_category_subtitle1_text));
-            subtitle2.setText(ExtensionsKt.getResourceString(l1(), R.string.activity_category_subtitle2_text));
+            subtitle1.setText(ExtensionsKt.getResourceString(requireContext(), R.string.activity_category_subtitle1_text));
+            subtitle2.setText(ExtensionsKt.getResourceString(requireContext(), R.string.activity_category_subtitle2_text));
 
             Typeface tf2 = TypefaceUtil.getSourceSansTypeface(mActivity);
 
@@ -150,8 +150,8 @@ public class CategoryFragment extends BaseFragment {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -195,8 +195,8 @@ public class CategoryFragment extends BaseFragment {
      * Clears every view reference set in onCreateView.
      */
     @Override
-    public void t0() {
-        super.t0();
+    public void onDestroyView() {
+        super.onDestroyView();
         topIcon = null;
         recyclerView = null;
         noProductsAssociated = null;

@@ -180,7 +180,7 @@ public class CorrectiveActionPageFragment extends BaseFragment {
 
         topImage = (ImageView) mView.findViewById(com.quadarix.app.R.id.pa_image);
         topImage.setImageResource(R.drawable.open_chk);
-        Typeface tf2 = TypefaceUtil.getSourceSansTypeface(v());
+        Typeface tf2 = TypefaceUtil.getSourceSansTypeface(getContext());
 
         userName.setTypeface(tf2);
         subtitle2.setTypeface(tf2);
@@ -204,7 +204,7 @@ public class CorrectiveActionPageFragment extends BaseFragment {
         adapter = new CorrectiveActionPageAdapter(listTaskAction);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
-        adapter.j();
+        adapter.notifyDataSetChanged();
 
 
         setupProceedListener();

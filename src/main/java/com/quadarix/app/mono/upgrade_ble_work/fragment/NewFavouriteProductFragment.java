@@ -29,12 +29,12 @@ public class NewFavouriteProductFragment extends Fragment {
 
     @SuppressLint("NotifyDataSetChanged")
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
 
         // Refreshes only when onCreateView found listafav set and built the adapter.
         if (NewProductAdapter.listafav != null && adapterFragment != null) {
-            adapterFragment.j();
+            adapterFragment.notifyDataSetChanged();
         }
     }
 
@@ -44,10 +44,10 @@ public class NewFavouriteProductFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_favourite_product, container, false);
 
-        if (A() != null) {
-            FragmentTransaction transaction = A().i();
-            transaction.h(this);
-            transaction.i();
+        if (getFragmentManager() != null) {
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.attach(this);
+            transaction.commitAllowingStateLoss();
         }
         recyclerView = view.findViewById(R.id.lista_product);
         listFav = new ArrayList<>();
@@ -58,16 +58,16 @@ public class NewFavouriteProductFragment extends Fragment {
 
             adapterFragment = new NewFavouriteProductAdapter(listFav);
             recyclerView.setAdapter(adapterFragment);
-            recyclerView.setLayoutManager(new LinearLayoutManager(v()));
-            adapterFragment.j();
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            adapterFragment.notifyDataSetChanged();
         }
         return view;
     }
 
     @SuppressLint("NotifyDataSetChanged")
     @Override
-    public void z1(boolean isVisibleToUser) {
-        super.z1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser) {
 
@@ -85,8 +85,8 @@ public class NewFavouriteProductFragment extends Fragment {
 
             adapterFragment = new NewFavouriteProductAdapter(listFav);
             recyclerView.setAdapter(adapterFragment);
-            recyclerView.setLayoutManager(new LinearLayoutManager(v()));
-            adapterFragment.j();
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            adapterFragment.notifyDataSetChanged();
         }
     }
 }

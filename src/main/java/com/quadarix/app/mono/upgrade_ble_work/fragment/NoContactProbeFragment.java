@@ -370,7 +370,7 @@ public class NoContactProbeFragment extends BaseFragment {
 
         if(PrefManager.getInstance().getBooleanWithDefault("DeliveriesProbe",false)){
             report.setClickable(true);
-            report.setBackgroundColor(J().getColor(R.color.buttonblue));
+            report.setBackgroundColor(getResources().getColor(R.color.buttonblue));
         }
 
         // With no stored userCode this is null, and escapeSql then writes the text null into the
@@ -484,7 +484,7 @@ public class NoContactProbeFragment extends BaseFragment {
                     speedometer.speedTo((float)temperature,1000);
                     if((temperature<lower ) || (temperature>higher)){
                         outrange=true;
-                        report.setBackgroundColor(J().getColor(R.color.fridggrey));
+                        report.setBackgroundColor(getResources().getColor(R.color.fridggrey));
                         report.setEnabled(false);
                         if(temperature<lower){
                             speedometer.setIndicatorColor(Color.parseColor("#0000FF"));
@@ -497,13 +497,13 @@ public class NoContactProbeFragment extends BaseFragment {
                     }else {
                         outrange=false;
                         angle = 0;
-                        report.setBackgroundColor(J().getColor(R.color.buttonblue));
+                        report.setBackgroundColor(getResources().getColor(R.color.buttonblue));
                         report.setEnabled(true);
                         speedometer.setIndicatorColor(Color.parseColor("#00FF00"));
                     }
                 }else {
                     report.setEnabled(true);
-                    report.setBackgroundColor(J().getColor(R.color.buttonblue));
+                    report.setBackgroundColor(getResources().getColor(R.color.buttonblue));
                     String temperatureString = numberPicker.getValue() + "." + numberPicker1.getValue();
                     lower = Double.parseDouble(lowerRange.getText().toString());
                     higher = Double.parseDouble(higherRange.getText().toString());
@@ -543,7 +543,7 @@ public class NoContactProbeFragment extends BaseFragment {
                     if((temperature<lower ) || (temperature>higher)){
                         outrange=true;
                         report.setEnabled(false);
-                        report.setBackgroundColor(J().getColor(R.color.fridggrey));
+                        report.setBackgroundColor(getResources().getColor(R.color.fridggrey));
                         if(temperature<lower){
                             speedometer.setIndicatorColor(Color.parseColor("#0000FF"));
                             angle = -75;
@@ -557,7 +557,7 @@ public class NoContactProbeFragment extends BaseFragment {
                         angle = 0;
                         speedometer.setIndicatorColor(Color.parseColor("#00FF00"));
                         report.setEnabled(true);
-                        report.setBackgroundColor(J().getColor(R.color.buttonblue));
+                        report.setBackgroundColor(getResources().getColor(R.color.buttonblue));
                     }
                 }else {
                     report.setEnabled(true);
@@ -632,7 +632,7 @@ public class NoContactProbeFragment extends BaseFragment {
                         }
                         if(PrefManager.getInstance().getBooleanWithDefault("DeliveriesProbe",false)){
                             PrefManager.getInstance().setString("getTemperature", temperature);
-                            A1(new Intent(mActivity, ReceivingActivity.class));
+                            startActivity(new Intent(mActivity, ReceivingActivity.class));
                         }else {
                             Utils.replaceFragment(mActivity, SummaryProbeFragment.newInstance(), true);
                         }
@@ -649,9 +649,9 @@ public class NoContactProbeFragment extends BaseFragment {
                 });
                 quit.setOnClickListener(view1 -> {
                     if (PrefManager.getInstance().getBooleanWithDefault("FridgeProbe", false)){
-                        A1(new Intent(mActivity, FridgeActivity.class));
+                        startActivity(new Intent(mActivity, FridgeActivity.class));
                     } else {
-                        A1(new Intent(mActivity, CategoryActivity.class));
+                        startActivity(new Intent(mActivity, CategoryActivity.class));
                     }
                 });
             }else {
@@ -715,7 +715,7 @@ public class NoContactProbeFragment extends BaseFragment {
                         // which is above 3.
                         if(contBatch > batchSampleInt || batchSampleInt == 0){
                             if(PrefManager.getInstance().getBooleanWithDefault("ActionForTask",false)){
-                                A1(new Intent(mActivity, CorrectiveActionPage.class));
+                                startActivity(new Intent(mActivity, CorrectiveActionPage.class));
                             }else {
                                 saveSubmitState(true,true);
                                 Utils.replaceFragment(mActivity, SummaryProbeFragment.newInstance(), true);
@@ -734,7 +734,7 @@ public class NoContactProbeFragment extends BaseFragment {
                             Intent intent = new Intent(mActivity, ProbingActionPage.class);
                             intent.putExtra("TotalBatch",batchSampleInt);
                             intent.putExtra("TaskTypeCode",taskobject.getTaskTypeCode());
-                            A1(intent);
+                            startActivity(intent);
                         }else {
                             Utils.replaceFragment(mActivity,ProbingActionPageFragment.newInstance(),true);
                         }
@@ -823,7 +823,7 @@ public class NoContactProbeFragment extends BaseFragment {
                             if(contBatch > batchSampleInt || batchSampleInt == 0){
                                 if(PrefManager.getInstance().getBooleanWithDefault("ActionForTask",false)){
                                     Intent intent1 = new Intent(mActivity, CorrectiveActionPage.class);
-                                    A1(intent1);
+                                    startActivity(intent1);
                                 }else {
                                     Utils.replaceFragment(mActivity, SummaryProbeFragment.newInstance(), true);
                                 }
@@ -842,7 +842,7 @@ public class NoContactProbeFragment extends BaseFragment {
                                 Intent intent = new Intent(mActivity, ProbingActionPage.class);
                                 intent.putExtra("TaskTypeCode",taskobject.getTaskTypeCode());
                                 intent.putExtra("TotalBatch",batchSampleInt);
-                                A1(intent);
+                                startActivity(intent);
                             }else {
                                 Utils.replaceFragment(mActivity,ProbingActionPageFragment.newInstance(),true);
                             }

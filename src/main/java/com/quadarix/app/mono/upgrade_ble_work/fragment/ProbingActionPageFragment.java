@@ -133,7 +133,7 @@ public class ProbingActionPageFragment extends BaseFragment {
                 // connection flags for it. Every other flow shows the probe summary.
                 if (BleGattControlActivity.getPrefManager().getBooleanWithDefault("DeliveriesProbe", false)) {
                     Intent data = new Intent(mActivity, ReceivingActivity.class);
-                    startNewActivity(data);
+                    startActivity(data);
                     BleGattControlActivity.getPrefManager().setString("ProdName", BleGattControlActivity.getPrefManager().getStringWithDefault("getProductName", ""));
                     BleGattControlActivity.getPrefManager().setBoolean("TempDetected", true);
                     BleGattControlActivity.getPrefManager().setBoolean("StillConnected", false);

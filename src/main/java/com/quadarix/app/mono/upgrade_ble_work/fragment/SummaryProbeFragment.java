@@ -140,7 +140,7 @@ public class SummaryProbeFragment extends BaseFragment {
         builder.setAreaCode(object.areaCode);
         builder.setTaskScheduleNo(object.taskScheduleNo);
         builder.setScheduledDtm(object.scheduledDtm);
-        builder.setCurrentDate(Utils.getCurrentDate());
+        builder.setCurrentDate(Utils.getCurrentTimeString());
         builder.setCompleted(getSql);
         builder.setCorrectiveActionsCode(correctiveActionsCode);
         builder.setComment(comment);
@@ -174,7 +174,7 @@ public class SummaryProbeFragment extends BaseFragment {
         builder.setAreaCode(object.areaCode);
         builder.setTaskScheduleNo(object.taskScheduleNo);
         builder.setScheduledDtm(object.scheduledDtm);
-        builder.setCurrentDate(Utils.getCurrentDate());
+        builder.setCurrentDate(Utils.getCurrentTimeString());
         builder.setCompleted(true);
         builder.setCorrectiveActionsCode(correctiveActionsCode);
         builder.setComment(comment);
@@ -214,7 +214,7 @@ public class SummaryProbeFragment extends BaseFragment {
         minMax = (TextView) view.findViewById(R.id.range_text);
         actionText = (TextView) view.findViewById(R.id.action_text);
         actionPlaceholder = (TextView) view.findViewById(R.id.action_placeholder);
-        minMax.setText(StringUtils.g(BleGattControlActivity.getPrefs().getValue("getMin"), 4) + "°C to " + StringUtils.g(BleGattControlActivity.getPrefs().getValue("getMax"), 4) + "°C");
+        minMax.setText(StringUtils.left(BleGattControlActivity.getPrefs().getValue("getMin"), 4) + "°C to " + StringUtils.left(BleGattControlActivity.getPrefs().getValue("getMax"), 4) + "°C");
         ImageView imageView = (ImageView) view.findViewById(com.quadarix.app.R.id.pa_image);
         userName.setText(BleGattControlActivity.getPrefs().getString("UserSet", "User"));
         probeName = (TextView) view.findViewById(R.id.probe_text);
@@ -245,7 +245,7 @@ public class SummaryProbeFragment extends BaseFragment {
             actionText.setVisibility(View.GONE);
         }
 
-        Typeface typeface = TypefaceUtil.getSourceSansTypeface(o());
+        Typeface typeface = TypefaceUtil.getSourceSansTypeface(getActivity());
         // With no stored reading, this shows just " °C ".
         temp.setText(BleGattControlActivity.getPrefs().getString("TemperatureDetected", "") + " °C ");
         temp.setTypeface(typeface);
@@ -278,10 +278,10 @@ public class SummaryProbeFragment extends BaseFragment {
 
             if (BleGattControlActivity.getPrefs().getBoolean("LogAndCompleteClicked", false)) {
                 anotherProductButton.setVisibility(View.GONE);
-                anotherProductButton.setText(J().getString(R.string.another_text));
+                anotherProductButton.setText(getResources().getString(R.string.another_text));
             } else {
                 anotherProductButton.setVisibility(View.VISIBLE);
-                anotherProductButton.setText(J().getString(R.string.another_text));
+                anotherProductButton.setText(getResources().getString(R.string.another_text));
 
             }
             taskLayout.setVisibility(View.VISIBLE);
@@ -335,18 +335,18 @@ public class SummaryProbeFragment extends BaseFragment {
                         // opens.
                         if (!taskObject.getProductCode().equals("") && !taskObject.getCategoryCode().equals("")) {
                             if (PrefManager.getInstance().getString("TypeProbe", "").contains("N")) {
-                                Utils.clearBackStack(mActivity);
+                                Utils.popAllFragments(mActivity);
                                 Utils.replaceFragment(mActivity, NoContactProbeFragment.newInstance(), true);
                             } else {
-                                Utils.clearBackStack(mActivity);
+                                Utils.popAllFragments(mActivity);
                                 Utils.replaceFragment(mActivity, TemperatureFragment.newInstance(), true);
                             }
                             mActivity.finish();
                         } else if (taskObject.getProductCode().equals("") && !taskObject.getCategoryCode().equals("")) {
-                            Utils.clearBackStack(mActivity);
+                            Utils.popAllFragments(mActivity);
                             Utils.replaceFragment(mActivity, ProductTabFragment.newInstance(), true);
                         } else {
-                            Utils.clearBackStack(mActivity);
+                            Utils.popAllFragments(mActivity);
                             Utils.replaceFragment(mActivity, CategoryFragment.newInstance(), true);
                         }
                     }
@@ -362,7 +362,7 @@ public class SummaryProbeFragment extends BaseFragment {
             BaseTaskService.invalidateHandprobeReadingCaches();
             finishButton.setVisibility(View.VISIBLE);
             anotherProductButton.setVisibility(View.VISIBLE);
-            anotherProductButton.setText(J().getString(R.string.another_product_text));
+            anotherProductButton.setText(getResources().getString(R.string.another_product_text));
             linearLayout.setVisibility(View.VISIBLE);
             taskLayout.setVisibility(View.GONE);
             taskName.setVisibility(View.GONE);
@@ -376,10 +376,10 @@ public class SummaryProbeFragment extends BaseFragment {
                     if (PrefManager.getInstance().getString("TypeProbe", "").contains("N")) {
                         BleGattControlActivity.getPrefs().putString("ActionProbe", "");
                         BleGattControlActivity.getPrefs().putBoolean("Selected", false);
-                        Utils.clearBackStack(mActivity);
+                        Utils.popAllFragments(mActivity);
                         Utils.replaceFragment(mActivity, NoContactProbeFragment.newInstance(), true);
                     } else {
-                        Utils.clearBackStack(mActivity);
+                        Utils.popAllFragments(mActivity);
                         Utils.replaceFragment(mActivity, TemperatureFragment.newInstance(), true);
                     }
                 }
@@ -390,9 +390,9 @@ public class SummaryProbeFragment extends BaseFragment {
                 // Fridge probing returns to the storage checks screen and keeps "StillConnected"
                 // set. Other probing goes back to category or product selection.
                 if (BleGattControlActivity.getPrefs().getBoolean("FridgeProbe", false)) {
-                    Intent intent = new Intent(o(), StorageChecksTab.class);
+                    Intent intent = new Intent(getActivity(), StorageChecksTab.class);
                     BleGattControlActivity.getPrefs().putBoolean("StillConnected", true);
-                    A1(intent);
+                    startActivity(intent);
                 } else {
                     // Only categories for the current "handprobe_no" whose name lacks
                     // "Refrigeration" are counted. For example, with probe 3 and categories {3
@@ -406,10 +406,10 @@ public class SummaryProbeFragment extends BaseFragment {
                         }
                     }
                     if (filteredObjects.size() == 1) {
-                        Utils.clearBackStack(mActivity);
+                        Utils.popAllFragments(mActivity);
                         Utils.replaceFragment(mActivity, ProductTabFragment.newInstance(), true);
                     } else {
-                        Utils.clearBackStack(mActivity);
+                        Utils.popAllFragments(mActivity);
                         Utils.replaceFragment(mActivity, CategoryFragment.newInstance(), true);
                     }
 
@@ -422,9 +422,9 @@ public class SummaryProbeFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 submitPendingWork();
-                ServiceUtil.getInstance().startTaskServiceWithNotification(o());
-                ServiceUtil.getInstance().startExecuteQueryService(o());
-                InterfaceHandler.dispatch("finishClick");
+                ServiceUtil.getInstance().startTaskServiceWithNotification(getActivity());
+                ServiceUtil.getInstance().startExecuteQueryService(getActivity());
+                InterfaceHandler.sendToBridge("finishClick");
 
             }
         });
@@ -447,7 +447,7 @@ public class SummaryProbeFragment extends BaseFragment {
                 Boolean flag = BleGattControlActivity.getPrefs().getBoolean("SUBMIT_WORK_GET_SQL", false);
                 String query = buildSubmitQuery(flag, object);
                 LogUtils.log(query);
-                Intent intent2 = new Intent(o(), OutgoingService.class);
+                Intent intent2 = new Intent(getActivity(), OutgoingService.class);
                 intent2.putExtra("query", query);
                 mActivity.startService(intent2);
                 // The local task is marked completed and given this fragment's comment only when
@@ -473,17 +473,16 @@ public class SummaryProbeFragment extends BaseFragment {
         }
     }
 
-    @Override
     public void refreshProductDetails() {
         populateSummary();
     }
 
     @Override
-    public void H0() {
-        super.H0();
-        // The observer is tied to T(). The emitted string is not used: the text comes from the
+    public void onResume() {
+        super.onResume();
+        // The observer is tied to getViewLifecycleOwner(). The emitted string is not used: the text comes from the
         // "CommentTask" pref, while emptiness is judged by getTaskComment().
-        sharedViewModel.getCommentUpdates().observe(T(), new Observer<String>() {
+        sharedViewModel.getData().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(String string) {
 
@@ -530,16 +529,16 @@ public class SummaryProbeFragment extends BaseFragment {
                 builder.setAreaCode("RF");
                 builder.setTaskScheduleNo(object.getTaskScheduleNo());
                 builder.setScheduledDtm(object.getScheduledDtm());
-                builder.setCurrentDate(Utils.getCurrentDate());
+                builder.setCurrentDate(Utils.getCurrentTimeString());
                 builder.setCompleted(false);
                 builder.setCorrectiveActionsCode("");
                 builder.setComment(BleGattControlActivity.getPrefs().getString("comment", ""));
                 builder.setUserId(BleGattControlActivity.getPrefs().getInt("userId", 0));
                 TaskSubmitWork taskSubmitWork = builder.build();
                 String query = taskSubmitWork.toString();
-                Intent intent2 = new Intent(o(), OutgoingService.class);
+                Intent intent2 = new Intent(getActivity(), OutgoingService.class);
                 intent2.putExtra("query", query);
-                o().startService(intent2);
+                getActivity().startService(intent2);
             }
 
         } else if (BleGattControlActivity.getPrefs().getBoolean("FromExistingBatch", false)) {

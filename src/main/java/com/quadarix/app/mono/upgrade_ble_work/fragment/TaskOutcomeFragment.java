@@ -48,7 +48,7 @@ public class TaskOutcomeFragment extends BaseFragment {
     }
 
     @Override
-    protected void onInitialize() {
+    protected void initData() {
 
     }
 

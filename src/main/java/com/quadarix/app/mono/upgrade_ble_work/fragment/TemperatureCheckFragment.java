@@ -79,7 +79,7 @@ public class TemperatureCheckFragment extends BaseFragment {
      * must already have run.
      */
     @Override
-    protected void onInitialize() {
+    protected void initData() {
         observeTemperature();
     }
 
@@ -101,7 +101,7 @@ public class TemperatureCheckFragment extends BaseFragment {
         lowerRange = v.findViewById(R.id.lowerRange);
         higherRange = v.findViewById(R.id.higherRange);
         display = v.findViewById(R.id.display);
-        display.init();
+        display.initialize();
         report = v.findViewById(R.id.report);
         // setOnClickListener makes a view clickable again, so when taskProbe is false the listener
         // below re-enables this button.
@@ -311,8 +311,8 @@ public class TemperatureCheckFragment extends BaseFragment {
     protected void observeTemperature() {
         // Bound to this fragment's lifecycle, so updates stop when it is destroyed. Readings that
         // parse to null are ignored.
-        bleViewModel.getTemperatureJson().observe(this, stringTempReading -> {
-            TemperatureReading reading = Utils.fromJson(stringTempReading, TemperatureReading.class);
+        bleViewModel.getGattDataState().observe(this, stringTempReading -> {
+            TemperatureReading reading = (TemperatureReading) Utils.fromJson(stringTempReading, TemperatureReading.class);
             if (reading != null) {
                 display.setTemperature(reading);
                 double readingF = display.getTemperature();

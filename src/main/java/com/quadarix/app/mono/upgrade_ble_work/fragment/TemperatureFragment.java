@@ -672,7 +672,7 @@ public class TemperatureFragment extends BaseFragment {
                                 String query = "SELECT handprobe_add_reading(" +
                                         "'" + escapeSql(sitec) + "'," +
                                         BleGattControlActivity.getPrefManager().getInt("handprobe_no", 0) + "," +
-                                        "'" + Utils.getCurrentDateTime() + "'," +
+                                        "'" + Utils.getCurrentTimeString() + "'," +
                                         "'" + escapeSql(processObject.getProcess()) + "'," +
                                         "'" + escapeSql(processObject.getMetric()) + "'," +
                                         "'" + escapeSql(processObject.getRange()) + "'," +
@@ -703,7 +703,7 @@ public class TemperatureFragment extends BaseFragment {
 
                             } else {
                                 LogUtils.logDebug("iq: calling summaryprobe");
-                                Utils.loadFragment(mActivity, SummaryProbeFragment.newInstance(), true);
+                                Utils.replaceFragment(mActivity, SummaryProbeFragment.newInstance(), true);
                             }
 
                         } else {
@@ -718,7 +718,7 @@ public class TemperatureFragment extends BaseFragment {
                             BleGattControlActivity.getPrefManager().putString("getRange", processObject.getRange());
                             BleGattControlActivity.getPrefManager().putBoolean("Range", outRange);
 
-                            Utils.loadFragment(mActivity, ProbingActionPageFragment.newInstance(), true);
+                            Utils.replaceFragment(mActivity, ProbingActionPageFragment.newInstance(), true);
                             // Closes the Bluetooth wait dialog one second after moving on, if it
                             // is still showing.
                             new Timer().schedule(new TimerTask() {
@@ -783,7 +783,7 @@ public class TemperatureFragment extends BaseFragment {
                             query = "SELECT handprobe_add_reading(" +
                                     "'" + escapeSql(sitec) + "'," +
                                     BleGattControlActivity.getPrefManager().getInt("handprobe_no", 0) + "," +
-                                    "'" + Utils.getCurrentDateTime() + "'," +
+                                    "'" + Utils.getCurrentTimeString() + "'," +
                                     "'" + escapeSql(processObject.getProcess()) + "'," +
                                     "'" + escapeSql(processObject.getMetric()) + "'," +
                                     "'" + escapeSql(processObject.getRange()) + "'," +
@@ -802,7 +802,7 @@ public class TemperatureFragment extends BaseFragment {
                             query = "SELECT handprobe_add_reading(" +
                                     "'" + escapeSql(sitec) + "'," +
                                     BleGattControlActivity.getPrefManager().getInt("handprobe_no", 0) + "," +
-                                    "'" + Utils.getCurrentDateTime() + "'," +
+                                    "'" + Utils.getCurrentTimeString() + "'," +
                                     "'" + escapeSql(processObject.getProcess()) + "'," +
                                     "'" + escapeSql(processObject.getMetric()) + "'," +
                                     "'" + escapeSql(processObject.getRange()) + "'," +
@@ -850,10 +850,10 @@ public class TemperatureFragment extends BaseFragment {
                                     BleGattControlActivity.getPrefManager().putString("getRange", processObject.getRange());
                                     BleGattControlActivity.getPrefManager().saveProcessObject(processObject);
                                     BleGattControlActivity.getPrefManager().saveProduct(product);
-                                    Utils.loadFragment(mActivity, CorrectiveActionPageFragment.newInstance(), true);
+                                    Utils.replaceFragment(mActivity, CorrectiveActionPageFragment.newInstance(), true);
                                 } else {
                                     submitWork(true);
-                                    Utils.loadFragment(mActivity, SummaryProbeFragment.newInstance(), true);
+                                    Utils.replaceFragment(mActivity, SummaryProbeFragment.newInstance(), true);
                                 }
                             }
                         } else {
@@ -866,10 +866,10 @@ public class TemperatureFragment extends BaseFragment {
                                     BleGattControlActivity.getPrefManager().putString("getRange", processObject.getRange());
                                     BleGattControlActivity.getPrefManager().saveProcessObject(processObject);
                                     BleGattControlActivity.getPrefManager().saveProduct(product);
-                                    Utils.loadFragment(mActivity, CorrectiveActionPageFragment.newInstance(), true);
+                                    Utils.replaceFragment(mActivity, CorrectiveActionPageFragment.newInstance(), true);
                                 } else {
                                     submitWork(true);
-                                    Utils.loadFragment(mActivity, SummaryProbeFragment.newInstance(), true);
+                                    Utils.replaceFragment(mActivity, SummaryProbeFragment.newInstance(), true);
                                 }
                             }
                         }
@@ -887,9 +887,9 @@ public class TemperatureFragment extends BaseFragment {
                         // page; other types go straight there.
                         if (taskobject.getTaskType().trim().equals("B")) {
                             saveSubmitFlags(false, false);
-                            Utils.loadFragment(mActivity, ProbingActionPageFragment.newInstance(), true);
+                            Utils.replaceFragment(mActivity, ProbingActionPageFragment.newInstance(), true);
                         } else {
-                            Utils.loadFragment(mActivity, ProbingActionPageFragment.newInstance(), true);
+                            Utils.replaceFragment(mActivity, ProbingActionPageFragment.newInstance(), true);
                         }
                     }
                 }
@@ -996,7 +996,7 @@ public class TemperatureFragment extends BaseFragment {
                                 query = "SELECT handprobe_add_reading(" +
                                         "'" + escapeSql(sitec) + "'," +
                                         BleGattControlActivity.getPrefManager().getInt("handprobe_no", 0) + "," +
-                                        "'" + Utils.getCurrentDateTime() + "'," +
+                                        "'" + Utils.getCurrentTimeString() + "'," +
                                         "'" + escapeSql(processObject.getProcess()) + "'," +
                                         "'" + escapeSql(processObject.getMetric()) + "'," +
                                         "'" + escapeSql(processObject.getRange()) + "'," +
@@ -1014,7 +1014,7 @@ public class TemperatureFragment extends BaseFragment {
                                 query = "SELECT handprobe_add_reading(" +
                                         "'" + escapeSql(sitec) + "'," +
                                         BleGattControlActivity.getPrefManager().getInt("handprobe_no", 0) + "," +
-                                        "'" + Utils.getCurrentDateTime() + "'," +
+                                        "'" + Utils.getCurrentTimeString() + "'," +
                                         "'" + escapeSql(processObject.getProcess()) + "'," +
                                         "'" + escapeSql(processObject.getMetric()) + "'," +
                                         "'" + escapeSql(processObject.getRange()) + "'," +
@@ -1044,9 +1044,9 @@ public class TemperatureFragment extends BaseFragment {
                                         BleGattControlActivity.getPrefManager().saveProcessObject(processObject);
                                         BleGattControlActivity.getPrefManager().saveProduct(product);
 
-                                        Utils.loadFragment(mActivity, CorrectiveActionPageFragment.newInstance(), true);
+                                        Utils.replaceFragment(mActivity, CorrectiveActionPageFragment.newInstance(), true);
                                     } else {
-                                        Utils.loadFragment(mActivity, SummaryProbeFragment.newInstance(), true);
+                                        Utils.replaceFragment(mActivity, SummaryProbeFragment.newInstance(), true);
                                     }
                                 }
                             } else {
@@ -1059,9 +1059,9 @@ public class TemperatureFragment extends BaseFragment {
                                         BleGattControlActivity.getPrefManager().putString("getRange", processObject.getRange());
                                         BleGattControlActivity.getPrefManager().saveProcessObject(processObject);
                                         BleGattControlActivity.getPrefManager().saveProduct(product);
-                                        Utils.loadFragment(mActivity, CorrectiveActionPageFragment.newInstance(), true);
+                                        Utils.replaceFragment(mActivity, CorrectiveActionPageFragment.newInstance(), true);
                                     } else {
-                                        Utils.loadFragment(mActivity, SummaryProbeFragment.newInstance(), true);
+                                        Utils.replaceFragment(mActivity, SummaryProbeFragment.newInstance(), true);
                                     }
                                 }
                             }
@@ -1091,10 +1091,10 @@ public class TemperatureFragment extends BaseFragment {
 
                             if (taskobject.getTaskType().trim().equals("B")) {
                                 saveSubmitFlags(false, false);
-                                Utils.loadFragment(mActivity, ProbingActionPageFragment.newInstance(), true);
+                                Utils.replaceFragment(mActivity, ProbingActionPageFragment.newInstance(), true);
                             } else {
                                 saveSubmitFlags(false, false);
-                                Utils.loadFragment(mActivity, ProbingActionPageFragment.newInstance(), true);
+                                Utils.replaceFragment(mActivity, ProbingActionPageFragment.newInstance(), true);
                             }
                         }
                     }
@@ -1137,8 +1137,8 @@ public class TemperatureFragment extends BaseFragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -1146,8 +1146,8 @@ public class TemperatureFragment extends BaseFragment {
      * product name replaces it.
      */
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
             categoryName = getArguments().getString("key");
@@ -1179,7 +1179,7 @@ public class TemperatureFragment extends BaseFragment {
     }
 
     protected void observeTemperature() {
-        bleViewModel.getTemperatureData().observe(mActivity, obj -> {
+        bleViewModel.getGattDataState().observe(mActivity, obj -> {
             LogUtils.logDebug("TempFragment populateDate called.");
             // Readings arrive as JSON, and any that do not parse to a TemperatureReading come back
             // null and are skipped. The needle then moves to the value of display over one second.

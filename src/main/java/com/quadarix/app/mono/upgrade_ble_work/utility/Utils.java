@@ -27,8 +27,8 @@ public class Utils {
      */
     public static void popAllFragments(FragmentActivity activity) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        for (int i = 0; i < fragmentManager.b0(); i++) {
-            fragmentManager.E0();
+        for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
+            fragmentManager.popBackStack();
         }
     }
 
@@ -86,12 +86,12 @@ public class Utils {
      * To show a fragment in the fragment container with fade animations
      */
     public static void replaceFragment(FragmentActivity activity, Fragment fragment, boolean addtoBackStack) {
-        FragmentTransaction ft = activity.getSupportFragmentManager().i();
-        ft.q(R.anim.fade_in, R.anim.fade_out);
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+        ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
         if (addtoBackStack) {
-            ft.g(null);
+            ft.addToBackStack(null);
         }
-        ft.b(R.id.fragmentContainer, fragment);
-        ft.j();
+        ft.replace(R.id.fragmentContainer, fragment);
+        ft.commit();
     }
 }
