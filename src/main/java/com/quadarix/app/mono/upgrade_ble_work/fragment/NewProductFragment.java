@@ -46,13 +46,13 @@ public class NewProductFragment extends BaseFragment {
      */
     protected void loadProducts() {
         int handprobeNo;
-        ArrayList<Product> pppp = new ArrayList<>();
+        ArrayList<ProductObject> pppp = new ArrayList<>();
         handprobeNo = PrefManager.getInstance().getIntWithDefault("handprobe_no", 0);
         // Value-recording tasks show fridge products matched on category only. Otherwise,
         // hand-probe products must match both the category and the saved probe number, which
         // defaults to 0.
         if (PrefManager.getInstance().getBooleanWithDefault("TaskValueType", false)) {
-            pppp = (ArrayList<Product>) BaseTaskService.productFridgeRS.getAll().stream()
+            pppp = (ArrayList<ProductObject>) BaseTaskService.productFridgeRS.getAll().stream()
                     .filter(product -> product.getCategoryId() == categoryId).collect(Collectors.toList());
         } else {
             List<ProductObject> ppp = BaseTaskService.handprobeProductRS.getAll();

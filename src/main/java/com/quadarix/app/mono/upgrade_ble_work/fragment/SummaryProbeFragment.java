@@ -473,7 +473,8 @@ public class SummaryProbeFragment extends BaseFragment {
         }
     }
 
-    public void refreshProductDetails() {
+    @Override
+    public void initData() {
         populateSummary();
     }
 
@@ -611,10 +612,10 @@ public class SummaryProbeFragment extends BaseFragment {
         // Scoped to the host activity, so the same instance is shared with the other fragments of
         // that activity.
         sharedViewModel = new ViewModelProvider(mActivity).get(SharedViewModel.class);
-        // Must run before refreshProductDetails, because populateSummary writes to views that
+        // Must run before initData, because populateSummary writes to views that
         // initViews looks up.
         initViews(view);
-        refreshProductDetails();
+        initData();
         return view;
     }
 
