@@ -532,7 +532,7 @@ public class NewScanNfcProbe extends BaseActivity {
         // SINGLE_TOP makes tag intents reach onNewIntent of this running instance instead of
         // opening a new copy of the screen.
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                this, 0, new Intent(this, NewScanNfcProbe.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0
+                this, 0, new Intent(this, NewScanNfcProbe.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE
         );
         IntentFilter[] intentFiltersArray = new IntentFilter[1];
         IntentFilter ndef = new IntentFilter();

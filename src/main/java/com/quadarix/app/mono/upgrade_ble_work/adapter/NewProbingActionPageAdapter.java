@@ -91,7 +91,7 @@ public class NewProbingActionPageAdapter extends RecyclerView.Adapter<NewProbing
                 PrefManager.getInstance().putString("ActionProbe", item.get(selectedItem).getDisplayName());
                 PrefManager.getInstance().putString("getActionCode", item.get(selectedItem).getActionCode());
                 PrefManager.getInstance().putBoolean("Selected",true);
-            } catch (ArrayIndexOutOfBoundsException e) {
+            } catch (IndexOutOfBoundsException e) {
                 LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
             }
 

@@ -105,7 +105,7 @@ public class NewProductAdapter extends RecyclerView.Adapter<NewProductAdapter.My
                     for (ProductObject staff : itemList) {
                         // Substring match on the lowercased product name. The order of itemList is
                         // kept.
-                        if (staff.getProductName().toLowerCase().contains(charString)) {
+                        if (staff.getProductName().toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(staff);
                         }
                     }
