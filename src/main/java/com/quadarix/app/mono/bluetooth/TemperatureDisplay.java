@@ -27,7 +27,7 @@ public class TemperatureDisplay extends AppCompatTextView {
     public TemperatureDisplay(Context context, AttributeSet attrs) {
         super(context, attrs);
         setGravity(Gravity.CENTER);
-        setTextSize(TypedValue.COMPLEX_UNIT_SP, 32);
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);
         initialize();
     }
 
