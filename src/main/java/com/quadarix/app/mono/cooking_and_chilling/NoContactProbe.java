@@ -216,9 +216,9 @@ public class NoContactProbe extends BaseActivity {
 
             // The AM storage selection is preferred. The PM selection is used only when AM has
             // none.
-            if (AMStorageAdapter.getSelectedProduct() == null) {
-                product = PMStorageAdapter.getSelectedProduct();
-            } else product = AMStorageAdapter.getSelectedProduct();
+            if (AMStorageAdapter.getProductObject() == null) {
+                product = PMStorageAdapter.getProductObject();
+            } else product = AMStorageAdapter.getProductObject();
 
             spinnerProducts.setVisibility(View.GONE);
 

@@ -222,12 +222,12 @@ public class SummaryProbe extends BaseActivity {
         if (getPrefManager().getBoolean("FridgeProbe", false)) {
             TaskAndInstructionObject object = StorageChecksTab.object;
             String time, fileNumber;
-            if (AMStorageAdapter.getSelectedProduct() == null) {
-                productHead = PMStorageAdapter.getSelectedProduct();
+            if (AMStorageAdapter.getProductObject() == null) {
+                productHead = PMStorageAdapter.getProductObject();
                 time = "PM";
                 fileNumber = "PMStorageCompleted";
             } else {
-                productHead = AMStorageAdapter.getSelectedProduct();
+                productHead = AMStorageAdapter.getProductObject();
                 time = "AM";
                 fileNumber = "AMStorageCompleted";
             }
@@ -293,10 +293,10 @@ public class SummaryProbe extends BaseActivity {
         // called further down.
         if (getPrefManager().getBoolean("FridgeProbe", false)) {
             if (productHead == null) {
-                if (AMStorageAdapter.getSelectedProduct() == null) {
-                    productHead = PMStorageAdapter.getSelectedProduct();
+                if (AMStorageAdapter.getProductObject() == null) {
+                    productHead = PMStorageAdapter.getProductObject();
                 } else {
-                    productHead = AMStorageAdapter.getSelectedProduct();
+                    productHead = AMStorageAdapter.getProductObject();
                 }
             }
         } else {

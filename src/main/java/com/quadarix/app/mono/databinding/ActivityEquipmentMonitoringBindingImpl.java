@@ -38,21 +38,21 @@ public class ActivityEquipmentMonitoringBindingImpl extends ActivityEquipmentMon
         this.mboundView0.setTag(null);
         this.recyclerview.setTag(null);
         setRootTag(root);
-        // Starts from the 'all' flag so that the first n() pass reads and applies every value.
+        // Starts from the 'all' flag so that the first executeBindings() pass reads and applies every value.
         markAllDirty();
     }
 
     public void markAllDirty() {
         synchronized(this) {
-            // 0x8 is the 'all' flag. It lies inside both masks used in n(), 0xb and 0xd, so both
+            // 0x8 is the 'all' flag. It lies inside both masks used in executeBindings(), 0xb and 0xd, so both
             // adapter calls run.
             mDirtyFlags = 0x8L;
         }
-        D();
+        requestRebind();
     }
 
     @Override
-    public boolean v() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -84,8 +84,8 @@ public class ActivityEquipmentMonitoringBindingImpl extends ActivityEquipmentMon
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        c(4);
-        super.D();
+        notifyPropertyChanged(4);
+        super.requestRebind();
     }
 
     @Override
@@ -125,7 +125,7 @@ public class ActivityEquipmentMonitoringBindingImpl extends ActivityEquipmentMon
     }
 
     @Override
-    protected void n() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized(this) {
             // Flags are copied and cleared under the lock, so a change made during this pass sets

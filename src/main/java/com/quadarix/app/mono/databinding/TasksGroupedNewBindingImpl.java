@@ -42,15 +42,15 @@ public class TasksGroupedNewBindingImpl extends TasksGroupedNewBinding {
 
     public void markAllDirty() {
         synchronized(this) {
-            // 0x2 is the 'all' flag. It is covered by the 0x3 mask in n(), so the title is set on
+            // 0x2 is the 'all' flag. It is covered by the 0x3 mask in executeBindings(), so the title is set on
             // the first pass.
             mDirtyFlags = 0x2L;
         }
-        D();
+        requestRebind();
     }
 
     @Override
-    public boolean v() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -77,8 +77,8 @@ public class TasksGroupedNewBindingImpl extends TasksGroupedNewBinding {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        c(3);
-        super.D();
+        notifyPropertyChanged(3);
+        super.requestRebind();
     }
 
     @Override
@@ -87,7 +87,7 @@ public class TasksGroupedNewBindingImpl extends TasksGroupedNewBinding {
     }
 
     @Override
-    protected void n() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         // Flags are taken and cleared under the lock, so a setItem during this pass leaves a bit
         // for the next one.
@@ -111,7 +111,7 @@ public class TasksGroupedNewBindingImpl extends TasksGroupedNewBinding {
         }
         if ((dirtyFlags & 0x3L) != 0) {
 
-            androidx.databinding.o.a.b(this.itemTitle, itemTitleText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.itemTitle, itemTitleText);
         }
     }
     // dirty flag

@@ -34,14 +34,14 @@ public class UnitAlertActionBindingImpl extends UnitAlertActionBinding {
 
     public void markAllDirty() {
         synchronized(this) {
-            // 0x2 is the 'all' flag, inside the 0x3 mask of n().
+            // 0x2 is the 'all' flag, inside the 0x3 mask of executeBindings().
             mDirtyFlags = 0x2L;
         }
-        D();
+        requestRebind();
     }
 
     @Override
-    public boolean v() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -68,8 +68,8 @@ public class UnitAlertActionBindingImpl extends UnitAlertActionBinding {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        c(3);
-        super.D();
+        notifyPropertyChanged(3);
+        super.requestRebind();
     }
 
     @Override
@@ -78,7 +78,7 @@ public class UnitAlertActionBindingImpl extends UnitAlertActionBinding {
     }
 
     @Override
-    protected void n() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         // Flags are taken and cleared under the lock, so a change during this pass is kept for the
         // next one.
@@ -102,7 +102,7 @@ public class UnitAlertActionBindingImpl extends UnitAlertActionBinding {
         }
         if ((dirtyFlags & 0x3L) != 0) {
 
-            androidx.databinding.o.a.b(this.actionName, itemNameJavaLangStringNull);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.actionName, itemNameJavaLangStringNull);
         }
     }
     // dirty flag

@@ -49,14 +49,14 @@ public class UnitDbsummaryBindingImpl extends UnitDbsummaryBinding {
 
     public void markAllDirty() {
         synchronized(this) {
-            // 0x2 is the 'all' flag, inside the 0x3 mask of n().
+            // 0x2 is the 'all' flag, inside the 0x3 mask of executeBindings().
             mDirtyFlags = 0x2L;
         }
-        D();
+        requestRebind();
     }
 
     @Override
-    public boolean v() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -83,8 +83,8 @@ public class UnitDbsummaryBindingImpl extends UnitDbsummaryBinding {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        c(3);
-        super.D();
+        notifyPropertyChanged(3);
+        super.requestRebind();
     }
 
     /**
@@ -96,7 +96,7 @@ public class UnitDbsummaryBindingImpl extends UnitDbsummaryBinding {
     }
 
     @Override
-    protected void n() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         // Flags are taken and cleared under the lock, so a change during this pass is kept for the
         // next one.
@@ -126,9 +126,9 @@ public class UnitDbsummaryBindingImpl extends UnitDbsummaryBinding {
         }
         if ((dirtyFlags & 0x3L) != 0) {
 
-            androidx.databinding.o.a.b(this.date, itemDateJavaLangStringNull);
-            androidx.databinding.o.a.b(this.error, itemErrorJavaLangStringNull);
-            androidx.databinding.o.a.b(this.sql, itemSql);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.date, itemDateJavaLangStringNull);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.error, itemErrorJavaLangStringNull);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.sql, itemSql);
         }
     }
     // dirty flag

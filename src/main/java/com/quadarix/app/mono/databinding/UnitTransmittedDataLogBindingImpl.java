@@ -56,11 +56,11 @@ public class UnitTransmittedDataLogBindingImpl extends UnitTransmittedDataLogBin
             // Only the 'all' flag exists, since there is no variable.
             mDirtyFlags = 0x1L;
         }
-        D();
+        requestRebind();
     }
 
     @Override
-    public boolean v() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -81,8 +81,8 @@ public class UnitTransmittedDataLogBindingImpl extends UnitTransmittedDataLogBin
     }
 
     @Override
-    protected void n() {
-        // There is nothing to apply to the views. The pass only clears the flags, so v() then
+    protected void executeBindings() {
+        // There is nothing to apply to the views. The pass only clears the flags, so hasPendingBindings() then
         // returns false.
         synchronized(this) {
             mDirtyFlags = 0;

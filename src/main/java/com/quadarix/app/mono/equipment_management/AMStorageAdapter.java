@@ -209,12 +209,12 @@ public class AMStorageAdapter extends RecyclerView.Adapter<AMStorageAdapter.MyVi
       }
       PrefManager.getInstance().putInt("AMStorageCompleted", contCompleted);
       view.setOnClickListener(this);
-      // j() picks the item. It is stored in the static field and under IndexFridge before
+      // getAdapterPosition() picks the item. It is stored in the static field and under IndexFridge before
       // ScanNfcProbe starts, so both are set when that screen opens.
       takeReading.setOnClickListener(view1 -> {
         Intent intent = new Intent(context, ScanNfcProbe.class);
-        productObject = itemList.get(j());
-        PrefManager.getInstance().putInt("IndexFridge", j());
+        productObject = itemList.get(getAdapterPosition());
+        PrefManager.getInstance().putInt("IndexFridge", getAdapterPosition());
         context.startActivity(intent);
       });
     }

@@ -86,9 +86,9 @@ public class AMStorageFragment extends Fragment {
     }
     // Stored even when the queries failed, because it counts items rather than readings.
     PrefManager.getInstance().putInt("StorageFridgeSize", listStorage.size());
-    adapter = new AMStorageAdapter(v(), listStorage);
+    adapter = new AMStorageAdapter(getContext(), listStorage);
     list_am.setAdapter(adapter);
-    list_am.setLayoutManager(new LinearLayoutManager(v()));
+    list_am.setLayoutManager(new LinearLayoutManager(getContext()));
     adapter.notifyDataSetChanged();
     return view;
   }

@@ -87,15 +87,15 @@ class CurrentAlertsAdapter(private val context: Context, private val item:List<S
 
         // The selected alert is handed over through PrefManager keys; only location_no also
         // travels as an intent extra.
-        PrefManager.getInstance().putInt("location_no", item[position].getLocationNo())
-        PrefManager.getInstance().putString("reading_dtm", item[position].getReadingDtm())
-        PrefManager.getInstance().putString("sensor_no", item[position].getSensorNo())
+        PrefManager.getInstance().putInt("location_no", item[position].locationNo)
+        PrefManager.getInstance().putString("reading_dtm", item[position].readingDtm)
+        PrefManager.getInstance().putString("sensor_no", item[position].sensorNo)
         PrefManager.getInstance().putBoolean("current", true)
-        LogUtils.debug("iq: put-reading_dtm:" + item[position].getReadingDtm())
+        LogUtils.debug("iq: put-reading_dtm:" + item[position].readingDtm)
         LogUtils.debug("iq: put-item:"  + item[position])
 
-        PrefManager.getInstance().putString("reading_dtm", item[position].getReadingDtm())
-        intent.putExtra("location_no", item[position].getLocationNo())
+        PrefManager.getInstance().putString("reading_dtm", item[position].readingDtm)
+        intent.putExtra("location_no", item[position].locationNo)
 
         // The result comes back to the hosting activity's onActivityResult tagged with this code.
         val requestCode = 500
@@ -125,17 +125,17 @@ class CurrentAlertsAdapter(private val context: Context, private val item:List<S
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
 
-        val value = item[position].getPeakValue().dropLastChar()
-        val symbol = item[position].getMuSymbol()
+        val value = item[position].peakValue.dropLastChar()
+        val symbol = item[position].muSymbol
 
 
         holder.getStarttime().applyToView(
             context.getString(R.string.started).styleLabel().combineStyles(
-                item[position].getReadingDtm().truncateDateString()))
+                item[position].readingDtm.truncateDateString()))
 
         holder.getDescription().applyToView(
             context.getString(R.string.descrtiption).styleLabel().combineStyles(
-                item[position].getDescription().toString()))
+                item[position].description.toString()))
 
          holder.getValue().applyToView(
             context.getString(R.string.value).styleLabel().combineStyles(
@@ -143,22 +143,22 @@ class CurrentAlertsAdapter(private val context: Context, private val item:List<S
 
         holder.getUnit().applyToView(
             context.getString(R.string.unit).styleLabel().combineStyles(
-                "${item[position].getLocationNo()} :".styleLabel().styleSeparator()).combineStyles(item[position].getLocationName())
+                "${item[position].locationNo} :".styleLabel().styleSeparator()).combineStyles(item[position].locationName)
         )
 
         holder.getArea().applyToView(
             context.getString(R.string.area).styleLabel().combineStyles(
-                item[position].getAreaName())
+                item[position].areaName)
         )
 
         holder.getStatus().applyToView(
             context.getString(R.string.acknowledged_by).styleLabel().combineStyles(
-                item[position].getAckUserFullName()))
+                item[position].ackUserFullName))
 
         // Only an exact empty string counts as not yet actioned; that row gets an enabled red
         // button, while any other value gives a disabled one showing who acted and the action
         // name.
-        if(item[position].getActionUserFullName()=="") {
+        if(item[position].actionUserFullName=="") {
 
         // -0x1 is ARGB 0xFFFFFFFF, opaque white.
         holder.getButton().setTextColor(-0x1)
@@ -169,15 +169,15 @@ class CurrentAlertsAdapter(private val context: Context, private val item:List<S
            // -0x1000000 is ARGB 0xFF000000, opaque black.
            holder.getButton().setTextColor(-0x1000000)
            holder.getButton().setText(
-               "${context?.getString(R.string.actioned_by)+item[position].getActionUserFullName()+"\n"+item[position].getActionName()}")
+               "${context?.getString(R.string.actioned_by)+item[position].actionUserFullName+"\n"+item[position].actionName}")
            holder.getButton().setBackgroundColor(context.getResources().getColor(R.color.equipment_monitoring_value_in_range))
            holder.getButton().setEnabled(false)
            holder.getButton().setPadding(0, 30, 0, 0)
          }
 
-        holder.setLocationNo(item[position].getLocationNo())
-        holder.setSensorNo(item[position].getSensorNo())
-        holder.setReadingDtm(item[position].getReadingDtm())
+        holder.setLocationNo(item[position].locationNo)
+        holder.setSensorNo(item[position].sensorNo)
+        holder.setReadingDtm(item[position].readingDtm)
 
         // Each bind installs a new listener, replacing the previous one, so a recycled holder
         // opens the row it was last bound to.

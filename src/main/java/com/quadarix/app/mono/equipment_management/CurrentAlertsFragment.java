@@ -28,20 +28,20 @@ public class CurrentAlertsFragment extends Fragment {
   CurrentAlertsAdapter adapter;
   
   @Override
-  public void H0() {
+  public void onResume() {
     // adapter stays null if the list was empty when the view was created.
     if (adapter != null)
       adapter.notifyDataSetChanged();
-    super.H0();
+    super.onResume();
   }
   
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    // Runs only when o() is an AlertsTab. requestCode and resultCode are ignored, so any result
+    // Runs only when getActivity() is an AlertsTab. requestCode and resultCode are ignored, so any result
     // resolves an alert. Missing keys default to empty strings, 0, and index -1.
-    if (o() instanceof AlertsTab)
-      ((AlertsTab)o()).resolveAlert(true,
+    if (getActivity() instanceof AlertsTab)
+      ((AlertsTab)getActivity()).resolveAlert(true,
               PrefManager.getInstance().getString("userCode",""),
               PrefManager.getInstance().getInt("location_no",0),
               PrefManager.getInstance().getString("sensor_no", ""),
@@ -64,11 +64,11 @@ public class CurrentAlertsFragment extends Fragment {
     TextView txtNoDataFound = (TextView) view.findViewById(R.id.noDataFoundTxt);
     // The adapter is built only if alarms exist at creation. Otherwise later alarms do not appear
     // until the view is recreated.
-    if(o() !=null && MonikaApplication.Companion.getListaCurrentAlarms().size()>0) {
+    if(getActivity() !=null && MonikaApplication.Companion.getListaCurrentAlarms().size()>0) {
       txtNoDataFound.setVisibility(View.GONE);
-      adapter = new CurrentAlertsAdapter(o(), MonikaApplication.Companion.getListaCurrentAlarms(), PrefManager.getInstance().getString("userCode"));
+      adapter = new CurrentAlertsAdapter(getActivity(), MonikaApplication.Companion.getListaCurrentAlarms(), PrefManager.getInstance().getString("userCode"));
       recyclerView.setAdapter(adapter);
-      recyclerView.setLayoutManager(new LinearLayoutManager(v()));
+      recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
       adapter.notifyDataSetChanged();
     }
       else {

@@ -16,12 +16,13 @@ import com.quadarix.app.mono.utils.appendCelsius
 import com.quadarix.app.mono.utils.dropLastChar
 import com.quadarix.app.mono.utils.dropLastThreeChars
 
-import g.a.a.a
+import common.binding.adapters.BindableAdapter
 
 /**
- * a replaces the whole list and redraws every row; b redraws only the listed positions.
+ * setData replaces the whole list and redraws every row; changedPositions redraws only the listed
+ * positions.
  */
-internal class EquipmentMonitoringAdapter(var context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), a<SensorReading> {
+internal class EquipmentMonitoringAdapter(var context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), BindableAdapter<SensorReading> {
     var items: List<SensorReading> = ArrayList()
     private val TYPE_TIMED_OUT = 1
     private val TYPE_SENSOR = 2
@@ -51,13 +52,13 @@ internal class EquipmentMonitoringAdapter(var context: Context) : RecyclerView.A
          * out.
          */
         fun bind() {
-            name.setText(items[adapterPosition].getSensorName())
-            value.setText(items[adapterPosition].getAreaName())
-            locationname.setText(items[adapterPosition].getLocationName() + ": " + items[adapterPosition].getLocationNo())
+            name.setText(items[adapterPosition].sensorName)
+            value.setText(items[adapterPosition].areaName)
+            locationname.setText(items[adapterPosition].locationName + ": " + items[adapterPosition].locationNo)
 
-            val lowerlimit = items[adapterPosition].getLowerLimit().dropLastThreeChars().appendCelsius()
-            val upperlimit = items[adapterPosition].getUpperLimit().dropLastThreeChars().appendCelsius()
-            val temp = items[adapterPosition].getValue().dropLastChar().appendCelsius()
+            val lowerlimit = items[adapterPosition].lowerLimit.dropLastThreeChars().appendCelsius()
+            val upperlimit = items[adapterPosition].upperLimit.dropLastThreeChars().appendCelsius()
+            val temp = items[adapterPosition].value.dropLastChar().appendCelsius()
 
             // The temperature text set here is overwritten below for offline and no-comms rows, so
             // it must come before the status checks.
@@ -66,16 +67,16 @@ internal class EquipmentMonitoringAdapter(var context: Context) : RecyclerView.A
 
             // Status is matched exactly against "Hi", "Lo", "IR" and "OU"; any other value,
             // including empty, shows No Comms.
-            if (items[adapterPosition].getStatus() == "Hi") {
+            if (items[adapterPosition].status == "Hi") {
                 imageview.setImageResource(R.drawable.cook_coolprime_red)
                 temperature.setTextColor(ContextCompat.getColor(context, R.color.higherRange))
-            } else if (items[adapterPosition].getStatus() == "Lo") {
+            } else if (items[adapterPosition].status == "Lo") {
                 imageview.setImageResource(R.drawable.cook_coolprime_blue)
                 temperature.setTextColor(ContextCompat.getColor(context, R.color.lowerRange))
-            } else if (items[adapterPosition].getStatus() == "IR") {
+            } else if (items[adapterPosition].status == "IR") {
                 imageview.setImageResource(R.drawable.cook_coolprime_)
                 temperature.setTextColor(ContextCompat.getColor(context, R.color.equipment_monitoring_value_in_range))
-            } else if (items[adapterPosition].getStatus() == "OU") {
+            } else if (items[adapterPosition].status == "OU") {
                 imageview.setImageResource(R.drawable.cook_coolprime_offline)
                 temperature.setText("Offline")
                 temperature.setTextColor(ContextCompat.getColor(context, R.color.equipment_monitoring_value_offline))
@@ -84,7 +85,7 @@ internal class EquipmentMonitoringAdapter(var context: Context) : RecyclerView.A
                 temperature.setText("No Comms")
                 temperature.setTextColor(ContextCompat.getColor(context, R.color.equipment_monitoring_value_no_comms))
             }
-            val dateandtime = items[adapterPosition].getReadingDTM()
+            val dateandtime = items[adapterPosition].readingDTM
 
             var onlyTime = ""
             // Strings of 16 characters or fewer show "Wait Sync". Otherwise the first 10 and last
@@ -113,12 +114,12 @@ internal class EquipmentMonitoringAdapter(var context: Context) : RecyclerView.A
         return items.size
     }
 
-    override fun a(items: List<SensorReading>) {
+    override fun setData(items: List<SensorReading>) {
         this.items = items
         notifyDataSetChanged()
     }
 
-    override fun b(positions: Set<Int>) {
+    override fun changedPositions(positions: Set<Int>) {
         for (position in positions) {
             notifyItemChanged(position)
         }

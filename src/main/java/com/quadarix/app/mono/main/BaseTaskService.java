@@ -471,10 +471,10 @@ public class BaseTaskService extends IntentService {
             SensorReading2 sensorReading = iterator.next();
             // An empty acknowledgedBy or actionedBy counts the alarm as unacknowledged or
             // unactioned.
-            if (sensorReading.getAcknowledgedBy().equals("")) {
+            if (sensorReading.getAckUserFullName().equals("")) {
                 unacknowledgedAlerts++;
             }
-            if (sensorReading.getActionedBy().equals("")) {
+            if (sensorReading.getActionUserFullName().equals("")) {
                 unactionedAlerts++;
             }
         }

@@ -59,10 +59,10 @@ public class ManageByUserTab extends BaseActivity {
 
         subtitle1.setText("Staff Training");
         subtitle2.setText("Select User");
-        Type type1 = new TypeToken<List<UserObject>>(){}.e();
+        Type type1 = new TypeToken<List<UserObject>>(){}.getType();
         // Parses the user list saved under "ListaUtenti". The spinner shows each UserObject
         // through its toString.
-        listUserQual = (ArrayList<UserObject>) new Gson().j(PrefManager.getInstance().getString("ListaUtenti", ""), type1);
+        listUserQual = (ArrayList<UserObject>) new Gson().fromJson(PrefManager.getInstance().getString("ListaUtenti", ""), type1);
         username.setText(PrefManager.getInstance().getUserName());
         adapter = new ArrayAdapter(ManageByUserTab.this, R.layout.spinner_training_item, listUserQual);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -66,10 +66,10 @@ public class TrainedTpoicFragment extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         PrefManager.getInstance().putBoolean("TopicTrainedCheck", false);
         Type type1 = new TypeToken<List<UserObject>>() {
-        }.e();
+        }.getType();
 
 
-        listUserQual = (ArrayList<UserObject>) new Gson().j(PrefManager.getInstance().getString("ListaUtenti", ""), type1);
+        listUserQual = (ArrayList<UserObject>) new Gson().fromJson(PrefManager.getInstance().getString("ListaUtenti", ""), type1);
         qual = PrefManager.getInstance().getString("UserTops", "");
         for (int i = 0; i < listUserQualify.size(); i++) {
             // This is a substring match of each label in the stored text, so one stored value can

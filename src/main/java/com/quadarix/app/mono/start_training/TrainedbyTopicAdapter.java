@@ -85,7 +85,7 @@ public class TrainedbyTopicAdapter extends RecyclerView.Adapter<TrainedbyTopicAd
         @Override
         public void onClick(View view) {
 
-            int i = j();
+            int i = getAdapterPosition();
             // Clicks on the row and on the checkbox both come here, and they change nothing unless
             // "TopicTrainedCheck" is on.
             if(PrefManager.getInstance().getBoolean("TopicTrainedCheck",false)) {
@@ -106,7 +106,7 @@ public class TrainedbyTopicAdapter extends RecyclerView.Adapter<TrainedbyTopicAd
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        holder.qualName.setText(item.get(position).getName());
+        holder.qualName.setText(item.get(position).getFullName());
         holder.arrow.setText(DateUtils.convertDate(item.get(position).getDate(),format));
         // This is set on every bind, so a recycled view never keeps the previous row's tick.
         holder.checkBox.setChecked(item.get(position).isChecked());

@@ -98,14 +98,14 @@ public class TrainingDetail extends BaseActivity {
 
         // Tabs are added in the order TrainingPageAdapter expects: position 0 is Trained and
         // position 1 is Untrained.
-        tabOne.q("Trained");
-        tabLayout.d(tabOne);
+        tabOne.setText("Trained");
+        tabLayout.addTab(tabOne);
 
         TabLayout.Tab tabTwo = tabLayout.newTab();
 
-        tabTwo.q("Untrained");
+        tabTwo.setText("Untrained");
 
-        tabLayout.d(tabTwo);
+        tabLayout.addTab(tabTwo);
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         setupTabLayout(tabLayout,this);
@@ -121,9 +121,9 @@ public class TrainingDetail extends BaseActivity {
         adapter.notifyDataSetChanged();
 
         // Listeners go both ways, so a swipe moves the tab and a tab tap moves the pager.
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
-        tabLayout.c(new ExternalTabSelectedListener(viewPager));
+        tabLayout.addOnTabSelectedListener(new ExternalTabSelectedListener(viewPager));
 
 
         listUserselected = new ArrayList<>();

@@ -91,14 +91,14 @@ public class TrainingbyTopics extends BaseActivity {
 
         // Tab order must match TrainingbyTopicsAdapter: position 0 is Trained and position 1 is
         // Untrained.
-        tabOne.q("Trained");
-        tabLayout.d(tabOne);
+        tabOne.setText("Trained");
+        tabLayout.addTab(tabOne);
 
         TabLayout.Tab tabTwo = tabLayout.newTab();
 
-        tabTwo.q("Untrained");
+        tabTwo.setText("Untrained");
 
-        tabLayout.d(tabTwo);
+        tabLayout.addTab(tabTwo);
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         setupTabLayout(tabLayout,this);
@@ -113,9 +113,9 @@ public class TrainingbyTopics extends BaseActivity {
 
         adapter.notifyDataSetChanged();
 
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
-        tabLayout.c(new ExternalTabSelectedListener(viewPager));
+        tabLayout.addOnTabSelectedListener(new ExternalTabSelectedListener(viewPager));
 
         listTopicsSelected = new ArrayList<>();
 

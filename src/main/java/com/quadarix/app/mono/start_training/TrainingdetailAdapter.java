@@ -82,7 +82,7 @@ public class TrainingdetailAdapter extends RecyclerView.Adapter<TrainingdetailAd
         @Override
         public void onClick(View v) {
 
-            int pos = j();
+            int pos = getAdapterPosition();
             // Row and checkbox clicks both come here. They toggle the row only while
             // "TrainingCheck" is on.
             if(PrefManager.getInstance().getBoolean("TrainingCheck",false)) {

@@ -84,7 +84,7 @@ public class UntrainedAdapter extends RecyclerView.Adapter<UntrainedAdapter.MyVi
 
         @Override
         public void onClick(View v) {
-            int position = j();
+            int position = getAdapterPosition();
             if (PrefManager.getInstance().getBoolean("UntrainedCheck", false)) {
                 toggleChecked(position);
             }

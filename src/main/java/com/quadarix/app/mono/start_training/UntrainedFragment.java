@@ -68,7 +68,7 @@ public class UntrainedFragment extends Fragment {
             noDataFoundTxt.setVisibility(View.GONE);
             detailAdapter = new UntrainedAdapter(listFiltered);
             recyclerView.setAdapter(detailAdapter);
-            recyclerView.setLayoutManager(new LinearLayoutManager(v()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             detailAdapter.notifyDataSetChanged();
         } else {
             noDataFoundTxt.setVisibility(View.VISIBLE);
@@ -116,13 +116,13 @@ public class UntrainedFragment extends Fragment {
                     if (listFiltered.get(i).isChecked()) {
                         LogUtils.log("Aggiungi " + listFiltered.get(i).getLabel());
                         String query = "SELECT qual_user_add(" + "'" + String.valueOf(listFiltered.get(i).getQual()).replace("'", "''") + "'" + "," + "'" + userId + "'" + ");";
-                        Intent intent = new Intent(v(), OutgoingService.class);
+                        Intent intent = new Intent(getContext(), OutgoingService.class);
                         intent.putExtra("query", query);
-                        v().startService(intent);
+                        getContext().startService(intent);
                     }
                 }
                 save = false;
-                InvokeActUtil.getInstance().invokeDirection(o(), InvokeActUtil.DIRECTION.TRAINING_DIR);
+                InvokeActUtil.getInstance().invokeDirection(getActivity(), InvokeActUtil.DIRECTION.TRAINING_DIR);
 
                 InvokeActUtil.getInstance().setCallback(() -> {
                     mUiHandler.post(() -> reloadList());

@@ -56,7 +56,7 @@ public class UntrainedManagebyTopic extends Fragment {
         Type type = new TypeToken<List<UserObject>>() {
         }.getType();
         listUserQual = new Gson().fromJson(PrefManager.getInstance().getString("ListaUtenti", ""), type);
-        recyclerView.setLayoutManager(new LinearLayoutManager(v()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
 
         qual = PrefManager.getInstance().getString("UserTops", "");

@@ -59,7 +59,7 @@ public class UntrainedManagebyTopicAdapter extends RecyclerView.Adapter<Untraine
 
         @Override
         public void onClick(View v) {
-            toggleChecked(j());
+            toggleChecked(getAdapterPosition());
         }
     }
 

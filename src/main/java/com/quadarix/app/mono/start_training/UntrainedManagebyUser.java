@@ -43,7 +43,7 @@ public class UntrainedManagebyUser extends Fragment {
 
         detailAdapter = new UntrainedManagebyUserAdapter(listFiltered);
         recyclerView.setAdapter(detailAdapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(v()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         detailAdapter.notifyDataSetChanged();
 
         userId = PrefManager.getInstance().getInt("UserQualId");
@@ -68,7 +68,7 @@ public class UntrainedManagebyUser extends Fragment {
 
         detailAdapter = new UntrainedManagebyUserAdapter(listFiltered);
         recyclerView.setAdapter(detailAdapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(v()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         detailAdapter.notifyDataSetChanged();
 
 

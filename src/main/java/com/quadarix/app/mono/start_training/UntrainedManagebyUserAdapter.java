@@ -68,7 +68,7 @@ public class UntrainedManagebyUserAdapter extends RecyclerView.Adapter<Untrained
         @Override
         public void onClick(View v) {
 
-                toggleChecked(j());
+                toggleChecked(getAdapterPosition());
         }
     }
 

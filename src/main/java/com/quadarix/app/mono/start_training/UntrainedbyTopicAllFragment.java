@@ -62,7 +62,7 @@ public class UntrainedbyTopicAllFragment extends Fragment {
         Type type = new TypeToken<List<UserObject>>() {
         }.getType();
         listUserQual = new Gson().fromJson(PrefManager.getInstance().getString("ListaUtenti", ""), type);
-        recyclerView.setLayoutManager(new LinearLayoutManager(v()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
 
         qual = PrefManager.getInstance().getString("UserTops", "");
@@ -85,7 +85,7 @@ public class UntrainedbyTopicAllFragment extends Fragment {
         }
         adapter = new UntrainedManagebyTopicAdapter(listUserQual);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(v()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
 
         adapter.notifyDataSetChanged();
@@ -116,10 +116,10 @@ public class UntrainedbyTopicAllFragment extends Fragment {
                 }
 
 
-                ServiceUtil.getInstance().startTaskServiceWithNotification(o());
-                ServiceUtil.getInstance().startExecuteQueryService(o());
+                ServiceUtil.getInstance().startTaskServiceWithNotification(getActivity());
+                ServiceUtil.getInstance().startExecuteQueryService(getActivity());
 
-                InvokeActUtil.getInstance().openTraining(o());
+                InvokeActUtil.getInstance().openTraining(getActivity());
             }
         });
     }
@@ -136,18 +136,18 @@ public class UntrainedbyTopicAllFragment extends Fragment {
         if (!foundCheck) {
             LogUtils.log("Aggiungi " + listUserQual.get(position).getName());
             String query = "SELECT qual_user_add(" + "'" + String.valueOf(qual).replace("'", "''") + "'" + "," + "'" + listUserQual.get(position).getId() + "'" + ");";
-            Intent intent = new Intent(v(), OutgoingService.class);
+            Intent intent = new Intent(getContext(), OutgoingService.class);
             intent.putExtra("query", query);
-            v().startService(intent);
+            getContext().startService(intent);
         }
     }
     private void removeUserFromQualification(int position, int listUserQualifyPos){
         if (listUserQual.get(position).getId() == listUserQualify.get(listUserQualifyPos).getId()) {
             LogUtils.log("Rimuovi " + listUserQual.get(position).getName());
             String query = "SELECT qual_user_drop(" + "'" + String.valueOf(qual).replace("'", "''") + "'" + "," + "'" + listUserQual.get(position).getId() + "'" + "," + "'" + String.valueOf(listUserQual.get(position).getDate()).replace("'", "''") + "'" + ");";
-            Intent intent = new Intent(v(), OutgoingService.class);
+            Intent intent = new Intent(getContext(), OutgoingService.class);
             intent.putExtra("query", query);
-            v().startService(intent);
+            getContext().startService(intent);
 
         }
 

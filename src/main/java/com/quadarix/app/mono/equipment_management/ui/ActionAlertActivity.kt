@@ -97,7 +97,7 @@ class ActionAlertActivity : BaseActivity() {
         val data = ArrayList<AlertActionCode>()
         MonikaApplication.listaActionCodes.forEach {
 
-            if (it.locationNo == location_No) {
+            if (it.getLocationNo() == location_No) {
                 data.add(it)
 
             }
@@ -106,24 +106,24 @@ class ActionAlertActivity : BaseActivity() {
 
         val actionType = LambdaItem<UnitAlertActionBinding>(R.layout.unit_alert_action)
         // Remember the tapped action and mark its row, resetting the previously tapped one
-        actionType.h {
-            println("iq: "+it.M().item!!.name)
-            currentCode= it.M().item!!.code
-            currentName= it.M().item!!.name
-            currentIndex = it.j()
+        actionType.onClick {
+            println("iq: "+it.binding.item!!.getName())
+            currentCode= it.binding.item!!.getCode()
+            currentName= it.binding.item!!.getName()
+            currentIndex = it.adapterPosition
             // -0x333334 is the ARGB value 0xFFCCCCCC, an opaque grey.
             it.itemView.setBackgroundColor(-0x333334)
 
             // Resets the earlier row only when a different row is tapped. Tapping the same row
             // again leaves it marked.
-            if(index!=it.j() && index!=-1)
+            if(index!=it.adapterPosition && index!=-1)
                 oldView.setBackgroundColor(ContextCompat.getColor(this,R.color.selected_grey))
             oldView = it.itemView
-            index = it.j()
+            index = it.adapterPosition
         }
-        actionsAdapter.K(AlertActionCode::class.java,actionType)
+        actionsAdapter.registerItem(AlertActionCode::class.java,actionType)
 
-        actionsAdapter.H(mRecyclerView)
+        actionsAdapter.attachTo(mRecyclerView)
     }
 
     fun onClick(view: View) {

@@ -50,7 +50,7 @@ class EquipmentMonitoringActivity : BaseActivity() {
         pa_image.setImageResource(R.drawable.live_view)
 
         recyclerview.adapter = equipmentMonitoringAdapter
-        binding.viewModel = viewModel
+        binding.setViewModel(viewModel)
         // Updates run from creation until onDestroy, including while the activity is paused or
         // stopped.
         viewModel.startUpdates(this)

@@ -39,10 +39,10 @@ class DBSummaryActivity : BaseActivity() {
             }
 
             val adapter = app.binding.recycler.BindingAdapter(data, 3)
-            adapter.J(DBSummary::class.java, R.layout.unit_dbsummary, null)
+            adapter.registerLayout(DBSummary::class.java, R.layout.unit_dbsummary, null)
 
             val recyclerView = findViewById<RecyclerView>(R.id.recyclerview)
-            adapter.H(recyclerView)
+            adapter.attachTo(recyclerView)
         }
     }
 

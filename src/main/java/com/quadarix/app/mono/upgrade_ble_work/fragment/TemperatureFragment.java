@@ -211,8 +211,8 @@ public class TemperatureFragment extends BaseFragment {
         // product, and the first flag that is set wins. If no holder is set, product stays null,
         // and the helpers below then report batch count 0 and product id 0.
         if (BleGattControlActivity.getPrefManager().getBoolean("FridgeProbe", false)) {
-            product = AMStorageAdapter.getSelectedProduct() != null ?
-                    AMStorageAdapter.getSelectedProduct() : PMStorageAdapter.getSelectedProduct();
+            product = AMStorageAdapter.getProductObject() != null ?
+                    AMStorageAdapter.getProductObject() : PMStorageAdapter.getProductObject();
             spinnerProduct.setVisibility(View.GONE);
 
         } else if (BleGattControlActivity.getPrefManager().getBoolean("DeliveriesProbe", false)) {
