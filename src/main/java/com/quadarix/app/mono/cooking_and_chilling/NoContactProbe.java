@@ -273,7 +273,7 @@ public class NoContactProbe extends BaseActivity {
         }
 
 
-        PrefManager.getInstance().setProduct(product);
+        PrefManager.getInstance().setProductObject(product);
 
         if (PrefManager.getInstance().getBoolean("FromExistingBatch", false)) {
             // This path casts without a check, so the product must be a ProductBatchObject
@@ -310,7 +310,7 @@ public class NoContactProbe extends BaseActivity {
         // ActionProbe is removed on entry and set to empty on each log.
         PrefManager.getInstance().remove("ActionProbe");
 
-        if (PrefManager.getInstance().isEnabled("DeliveriesProbe")) {
+        if (PrefManager.getInstance().getBoolean("DeliveriesProbe")) {
             // Only temperature processes (metric "T") are offered. Deliveries use the "Deliveries"
             // processes and fall back to the other temperature processes when none exist. Every
             // other mode excludes "Deliveries".
@@ -656,7 +656,7 @@ public class NoContactProbe extends BaseActivity {
 
             try {
 
-                if (PrefManager.getInstance().isEnabled("SwitchOutRangeTemp")) {
+                if (PrefManager.getInstance().getBoolean("SwitchOutRangeTemp")) {
 
                     String div = numberPicker.getValue() + "." + numberPicker1.getValue();
 

@@ -83,10 +83,10 @@ public class SummaryProbe extends BaseActivity {
      */
     private String buildSubmitQuery() {
         String userCode = getPreferences().getString("userCode","");
-        TaskAndInstructionObject currentTaskAndInstruction = (TaskAndInstructionObject) getPrefManager().getCurrentTask().get();
-        ProcessObject processObject = (ProcessObject) getPrefManager().getCurrentProcess().get();
+        TaskAndInstructionObject currentTaskAndInstruction = (TaskAndInstructionObject) getPrefManager().getTaskObject().get();
+        ProcessObject processObject = (ProcessObject) getPrefManager().getProcessObject().get();
         // Category id falls back to 0 when no current product is stored.
-        int catId = getPrefManager().getCurrentProduct() != null ? ((Product)getPrefManager().getCurrentProduct().get()).getCategoryId():0;
+        int catId = getPrefManager().getProductObject() != null ? ((Product)getPrefManager().getProductObject().get()).getCategoryId():0;
         String correctiveActionsCode =getPrefManager().getString("CorrectiveActionsCode","");
         TaskSubmitWorkEx.Builder builder = new TaskSubmitWorkEx.Builder();
         builder.taskId(currentTaskAndInstruction.taskId);
@@ -112,10 +112,10 @@ public class SummaryProbe extends BaseActivity {
      */
     private String buildBatchSubmitQuery(Boolean selectedFromBatch) {
         String userCode = getPreferences().getString("userCode","");
-        TaskAndInstructionObject currentTaskAndInstruction = (TaskAndInstructionObject) getPrefManager().getCurrentTask().get();
-        ProcessObject processObject = (ProcessObject) getPrefManager().getCurrentProcess().get();
+        TaskAndInstructionObject currentTaskAndInstruction = (TaskAndInstructionObject) getPrefManager().getTaskObject().get();
+        ProcessObject processObject = (ProcessObject) getPrefManager().getProcessObject().get();
         LogUtils.logWithTag("MON0100 [SummayProbe] ",processObject.getProcessName());
-        int catId = getPrefManager().getCurrentProduct() != null ? ((Product)getPrefManager().getCurrentProduct().get()).getCategoryId():0;
+        int catId = getPrefManager().getProductObject() != null ? ((Product)getPrefManager().getProductObject().get()).getCategoryId():0;
         String correctiveActionsCode =getPrefManager().getString("CorrectiveActionsCode","");
         TaskSubmitWorkEx.Builder builder = new TaskSubmitWorkEx.Builder();
         builder.taskId(currentTaskAndInstruction.taskId);
@@ -146,7 +146,7 @@ public class SummaryProbe extends BaseActivity {
 
         Boolean shouldSubmitWork = getPrefManager().getBoolean("IS_SUBMIT_WORK_TEMPERATURE_ACTIVITY", false);
         if (shouldSubmitWork) {
-            TaskAndInstructionObject currentObject = (TaskAndInstructionObject) getPrefManager().getCurrentTask().get();
+            TaskAndInstructionObject currentObject = (TaskAndInstructionObject) getPrefManager().getTaskObject().get();
             if (currentObject !=null) {
                 String query = buildQuery(getPrefManager().getBoolean("SUBMIT_WORK_GET_SQL", false), currentObject);
                 LogUtils.log(query);
@@ -170,8 +170,8 @@ public class SummaryProbe extends BaseActivity {
             getPrefManager().putBoolean("SUBMIT_WORK_GET_SQL", false);
             getPrefManager().putBoolean("SUBMIT_WORK_UPDATE_LIST", false);
             getPrefManager().putString("CorrectiveActionsCode","");
-            getPrefManager().clearCurrentTask();
-            getPrefManager().clearCurrentProcess();
+            getPrefManager().clearTaskObject();
+            getPrefManager().clearProcessObject();
         }
     }
 
@@ -336,7 +336,7 @@ public class SummaryProbe extends BaseActivity {
         TextView subtitle1 = (TextView) findViewById(com.quadarix.app.R.id.subtitle1);
         TextView subtitle2 = (TextView) findViewById(com.quadarix.app.R.id.subtitle2);
         TextView temp_result = (TextView) findViewById(R.id.range_text);
-        temp_result.setText(StringUtils.g(getPrefManager().getStringValue("getMin"),4)+"\u00b0C" + " to " + StringUtils.g(getPrefManager().getStringValue("getMax"),4)+"\u00B0C");
+        temp_result.setText(StringUtils.g(getPrefManager().getString("getMin"),4)+"\u00b0C" + " to " + StringUtils.g(getPrefManager().getString("getMax"),4)+"\u00B0C");
         ImageView menu_icon = (ImageView) findViewById(com.quadarix.app.R.id.pa_image);
         TextView action_text = (TextView) findViewById(R.id.action_text);
         TextView action_placeholder = (TextView) findViewById(R.id.action_placeholder);
@@ -347,8 +347,8 @@ public class SummaryProbe extends BaseActivity {
         TextView probeType = (TextView) findViewById(R.id.product_text);
         TextView probe_catogry = (TextView) findViewById(R.id.category_text);
         TextView process_range = (TextView) findViewById(R.id.process_text);
-        process_range.setText(getPrefManager().getStringValue("getProcess")+"/"+getPrefManager().getStringValue("getRange"));
-        LogUtils.logWithTag("Process piero",getPrefManager().getStringValue("getProcess"));
+        process_range.setText(getPrefManager().getString("getProcess")+"/"+getPrefManager().getString("getRange"));
+        LogUtils.logWithTag("Process piero",getPrefManager().getString("getProcess"));
         // The stored "Range" flag is inverted here: the reading is green when "Range" is false or
         // missing, and red when it is true.
         boolean range = getPrefManager().getBoolean("Range", false);

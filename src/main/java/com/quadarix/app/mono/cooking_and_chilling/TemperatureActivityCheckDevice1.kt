@@ -8,7 +8,7 @@ internal class TemperatureActivityCheckDevice1(
 
     override fun run() {
         // Wait until the probe connection is established
-        while (!PrefManager.i().c("CookingChillingConnectionEstablished", false)) {
+        while (!PrefManager.getInstance().getBoolean("CookingChillingConnectionEstablished", false)) {
         }
         activity.dialogBt.dismiss()
         activity.isBluetoothServiceStoppedandStarted = false

@@ -26,8 +26,8 @@ class TemperatureActivityOnCreate1(
         } else {
             Toast.makeText(
                 activity.context,
-                "'" + PrefManager.i()
-                    .n("handprobe_name", "") + "'" + " Probe Disconnected, Please try again",
+                "'" + PrefManager.getInstance()
+                    .getString("handprobe_name", "") + "'" + " Probe Disconnected, Please try again",
                 Toast.LENGTH_SHORT
             ).show()
             activity.finish()
@@ -54,7 +54,7 @@ class TemperatureActivityOnCreate1(
                 BluetoothScanService.interrupt = true
                 BluetoothScanService.found = true
                 BluetoothScanService.exit = true
-                PrefManager.i().z(Constants.ACTION_CANCEL_SERVICE, true)
+                PrefManager.getInstance().putBoolean(Constants.ACTION_CANCEL_SERVICE, true)
             }
         }
     }

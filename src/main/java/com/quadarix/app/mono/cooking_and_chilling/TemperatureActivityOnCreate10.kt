@@ -22,21 +22,21 @@ class TemperatureActivityOnCreate10(
             LogUtils.a("iq: report.setOnClickListener 2  called")
 
             activity.listaTest.clear()
-            PrefManager.i().E("ActionProbe", "")
+            PrefManager.getInstance().putString("ActionProbe", "")
             val temperatureUpperValue =
                 activity.findViewById<TextView>(R.id.higherRange).text.toString().toDouble()
             val temperatureLowerValue =
                 activity.findViewById<TextView>(R.id.lowerRange).text.toString().toDouble()
             activity.temperature =
                 activity.findViewById<TemperatureDisplay>(R.id.display).temperature
-            PrefManager.i().E("TemperatureDetected", "" + activity.temperature)
-            PrefManager.i().z("TempDetected", true)
-            PrefManager.i().z("CanDisconnect", true)
-            PrefManager.i().E("getProcess", activity.processObject.d())
-            PrefManager.i().E("getMetric", activity.processObject.b())
-            PrefManager.i().E("getRange", activity.processObject.e())
-            PrefManager.i().E("getMin", activity.processObject.c())
-            PrefManager.i().E("getMax", activity.processObject.a())
+            PrefManager.getInstance().putString("TemperatureDetected", "" + activity.temperature)
+            PrefManager.getInstance().putBoolean("TempDetected", true)
+            PrefManager.getInstance().putBoolean("CanDisconnect", true)
+            PrefManager.getInstance().putString("getProcess", activity.processObject.d())
+            PrefManager.getInstance().putString("getMetric", activity.processObject.b())
+            PrefManager.getInstance().putString("getRange", activity.processObject.e())
+            PrefManager.getInstance().putString("getMin", activity.processObject.c())
+            PrefManager.getInstance().putString("getMax", activity.processObject.a())
 
             activity.tempToSend = activity.temperature
             if (activity.tempToSend <= temperatureUpperValue && activity.tempToSend >= temperatureLowerValue) {
@@ -44,12 +44,12 @@ class TemperatureActivityOnCreate10(
                 // Do Handprobe reading
                 LogUtils.a("In Range")
                 activity.isOutRange = false
-                PrefManager.i().z("Range", activity.isOutRange)
-                PrefManager.i()
-                if (!PrefManager.i().c("DeliveriesProbe", false)) {
+                PrefManager.getInstance().putBoolean("Range", activity.isOutRange)
+                PrefManager.getInstance()
+                if (!PrefManager.getInstance().getBoolean("DeliveriesProbe", false)) {
                     val sqlQuery0 =
                         ("SELECT handprobe_add_reading(" + "'" + activity.siteCode + "'" + ","
-                                + PrefManager.i().k("handprobe_no", 0) + ",'"
+                                + PrefManager.getInstance().getInt("handprobe_no", 0) + ",'"
                                 + activity.formattedTimestamp + "','"
                                 + activity.processObject.d().toString() + "'," + "'"
                                 + activity.processObject.b() + "','"
@@ -58,17 +58,17 @@ class TemperatureActivityOnCreate10(
                                 + activity.isOutRange.toString() + ", " + "NULL" + "," + "'"
                                 + "PM" + "'," + "'" + null + "',"
                                 + activity.nextTraceNumber() + "," + 0 + "," + 0 + ","
-                                + PrefManager.i().k("userId", 0) + ");")
+                                + PrefManager.getInstance().getInt("userId", 0) + ");")
 
                     activity.startService(Intent(activity, OutgoingService::class.java).putExtra("query", sqlQuery0))
                 }
-                if (PrefManager.i().c("DeliveriesProbe", false)) {
-                    PrefManager.i().C(
+                if (PrefManager.getInstance().getBoolean("DeliveriesProbe", false)) {
+                    PrefManager.getInstance().putInt(
                         "getProductId",
                         activity.productSampleCountOf()
                     )
-                    PrefManager.i().z("Range", activity.isOutRange)
-                    PrefManager.i().z("BTContinue", false)
+                    PrefManager.getInstance().putBoolean("Range", activity.isOutRange)
+                    PrefManager.getInstance().putBoolean("BTContinue", false)
                     val mainIntent = Intent(activity, ReceivingActivity::class.java)
                     activity.startActivity(mainIntent)
                     stopBluetoothOf(activity)
@@ -84,16 +84,16 @@ class TemperatureActivityOnCreate10(
             } else {
                 // Do action probing
                 activity.isOutRange = true
-                if (!PrefManager.i().c("DeliveriesProbe", false)) {
-                    PrefManager.i().C(
+                if (!PrefManager.getInstance().getBoolean("DeliveriesProbe", false)) {
+                    PrefManager.getInstance().putInt(
                         "getProductId",
                         activity.productSampleCountOf()
                     )
                 }
-                PrefManager.i().E("getProcess", activity.processObject.d())
-                PrefManager.i().E("getMetric", activity.processObject.b())
-                PrefManager.i().E("getRange", activity.processObject.e())
-                PrefManager.i().z("Range", activity.isOutRange)
+                PrefManager.getInstance().putString("getProcess", activity.processObject.d())
+                PrefManager.getInstance().putString("getMetric", activity.processObject.b())
+                PrefManager.getInstance().putString("getRange", activity.processObject.e())
+                PrefManager.getInstance().putBoolean("Range", activity.isOutRange)
                 val mainIntent = Intent(activity, ProbingActionPage::class.java)
                 activity.startActivity(mainIntent)
                 stopBluetoothOf(activity)

@@ -30,7 +30,7 @@ public class DbConnectionFactory {
 		// Get user / pass from preferences
 		PrefManager prefs = PrefManager.getInstance();
 
-		return openConnectionForCredentials(prefs.getUsername(), prefs.getPassword());
+		return openConnectionForCredentials(prefs.getUsername(), prefs.getEncryptedPassword());
 	}
 
 	public static Connection openConnectionForCredentials(String username, String password) throws SQLException {
@@ -140,7 +140,7 @@ public class DbConnectionFactory {
 			throws SQLException {
 		// Get user / pass from preferences
 		PrefManager prefs = PrefManager.getInstance();
-		return openTenantConnectionForCredentials(prefs.getUsername(), prefs.getPassword());
+		return openTenantConnectionForCredentials(prefs.getUsername(), prefs.getEncryptedPassword());
 	}
 
 	public static Connection openTenantConnectionForCredentials(String username, String password) throws SQLException {

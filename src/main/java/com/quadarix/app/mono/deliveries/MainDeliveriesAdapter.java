@@ -115,7 +115,7 @@ public class MainDeliveriesAdapter extends RecyclerView.Adapter<MainDeliveriesAd
                             // The item is removed from the list first. The shortened list is then
                             // saved so the deletion survives leaving the screen, and the view is
                             // updated last.
-                            PrefManager.getInstance().setMainDeliveriesModels(modelArrayList,"deliveriesList",v.getContext());
+                            PrefManager.getInstance().saveMainDeliveriesModels(modelArrayList,"deliveriesList",v.getContext());
                             MainDeliveriesAdapter.this.q(j());
                             dialog.dismiss();
                         })
@@ -132,7 +132,7 @@ public class MainDeliveriesAdapter extends RecyclerView.Adapter<MainDeliveriesAd
                         .setPositiveButton(android.R.string.yes, (DialogInterface dialog, int which) -> {
                             // Yes button clicked
                             modelArrayList.remove(j());
-                            PrefManager.getInstance().setMainDeliveriesModels(modelArrayList,"deliveriesList",v.getContext());
+                            PrefManager.getInstance().saveMainDeliveriesModels(modelArrayList,"deliveriesList",v.getContext());
                             MainDeliveriesAdapter.this.q(j());
                             dialog.dismiss();
                             // True only when this deletion removed the last remaining item.

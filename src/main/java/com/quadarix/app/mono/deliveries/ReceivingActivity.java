@@ -495,7 +495,7 @@ public class ReceivingActivity extends BaseActivity {
         // selected again.
         if (PrefManager.getInstance().getInt("userChoiceSpinner", -1) != -1) {
             ArrayList<GeneralModel> selectedData = new ArrayList<>();
-            int supplierId = PrefManager.getInstance().getIntValue("Supplier_no");
+            int supplierId = PrefManager.getInstance().getInt("Supplier_no");
             SupplierObject supplier = listSupplier.stream().filter(c -> c.getSupplierNo() == supplierId).findFirst().orElse(null);
             GeneralModel model = new GeneralModel(supplier.getSupplierNo() + "", supplier.getName());
             Log.d("name:", supplier.getName());

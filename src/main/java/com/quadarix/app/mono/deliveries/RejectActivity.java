@@ -153,19 +153,19 @@ public class RejectActivity extends BaseActivity {
         }
 
 
-        if (PrefManager.getInstance().getList("deliveriesList", getApplicationContext()) != null) {
+        if (PrefManager.getInstance().getMainDeliveriesModels("deliveriesList", getApplicationContext()) != null) {
 
-            modelArrayList = PrefManager.getInstance().getList("deliveriesList", getApplicationContext());
+            modelArrayList = PrefManager.getInstance().getMainDeliveriesModels("deliveriesList", getApplicationContext());
 
         }
-        Log.d("deliveries:", "list : " + PrefManager.getInstance().getList("deliveriesList", getApplicationContext()));
+        Log.d("deliveries:", "list : " + PrefManager.getInstance().getMainDeliveriesModels("deliveriesList", getApplicationContext()));
 
         for (int i = 0; i < listProducts.size(); i++) {
 
             mainDeliveriesModel = new MainDeliveriesModel(PrefManager.getInstance().getString("ReferenceNumber", ""), PrefManager.getInstance().getInt("Supplier_no", 0), PrefManager.getInstance().getString("Supplier_name", ""), PrefManager.getInstance().getInt("CategoryId", 0), PrefManager.getInstance().getString("CategoryName", ""), listProducts.get(i).getProductId(), listProducts.get(i).getProductName(), useby, temperature, PrefManager.getInstance().getInt("handprobe_no", 0), PrefManager.getInstance().getString("getProcess", "None"), PrefManager.getInstance().getString("getMetric", "None"), PrefManager.getInstance().getString("getRange", "None"), PrefManager.getInstance().getString("CommentDelivery", ""), listDeliveries.get(i),
                     PrefManager.getInstance().getString("ActionProbe", ""), PrefManager.getInstance().getBoolean("Range", false));
             modelArrayList.add(mainDeliveriesModel);
-            PrefManager.getInstance().saveList(modelArrayList, "deliveriesList", getApplicationContext());
+            PrefManager.getInstance().saveMainDeliveriesModels(modelArrayList, "deliveriesList", getApplicationContext());
 
 
         }

@@ -544,7 +544,7 @@ public abstract class BaseMainActivity extends BaseActivity
 			setLoading(false);
 			return;
 		}
-		if (getPrefManager().isAppInBackground()) {
+		if (getPrefManager().isBackgroundPref()) {
 			logInstanceMessage("app in background");
 			FirebaseUtil.logDashboardScreen("reloadTaskServiceStop");
 			compositeDisposable.dispose();
@@ -589,7 +589,7 @@ public abstract class BaseMainActivity extends BaseActivity
 			return;
 		}
 		try {
-			if (getPrefManager().isAppInBackground()) {
+			if (getPrefManager().isBackgroundPref()) {
 				logInstanceMessage("[ startTaskService ]: starting.. app in background");
 				return;
 			}
@@ -996,7 +996,7 @@ public abstract class BaseMainActivity extends BaseActivity
 		StrictMode.setThreadPolicy(policy);
 
 		registerNetworkCallback();
-		PrefManager.getInstance().attachActivity(this);
+		PrefManager.getInstance().setMainActivity(this);
 
 		refreshUi();
 	}
@@ -1167,7 +1167,7 @@ public abstract class BaseMainActivity extends BaseActivity
 		});
 
 		// don't reset the timer if we're still running down the timeout
-		if ( compositeDisposable.f() && !PrefManager.getInstance().isAppInBackground() )
+		if ( compositeDisposable.f() && !PrefManager.getInstance().isBackgroundPref() )
 		{
 			compositeDisposable = new io.reactivex.disposables.CompositeDisposable();
 			scheduleTaskServiceReload();

@@ -370,7 +370,7 @@ public class MainActivity<val> extends BaseMainActivity {
     }
 
     private void populateOldList(PrefManager prefManager) {
-        if (prefManager.getList("MainList", getApplicationContext()) == null) {
+        if (prefManager.getScreenManagementModels("MainList", getApplicationContext()) == null) {
             clearOldLists();
 
             // Default old layout when no MainList is saved: three entries in the vertical list and
@@ -396,14 +396,14 @@ public class MainActivity<val> extends BaseMainActivity {
             item = createScreenModel(R.string.home_adapter_management, R.drawable.management, R.drawable.ic_icon_project_management);
             oldListGrid.add(item);
         } else {
-            ArrayList<ScreenManagementModel> mainList = prefManager.getList("MainList", getApplicationContext());
+            ArrayList<ScreenManagementModel> mainList = prefManager.getScreenManagementModels("MainList", getApplicationContext());
             clearOldLists();
             distributeOldList(mainList);
         }
     }
 
     private void populateNewList(PrefManager prefManager) {
-        if (prefManager.getList("MainList", getApplicationContext()) == null) {
+        if (prefManager.getScreenManagementModels("MainList", getApplicationContext()) == null) {
             clearNewList();
 
             // Default new layout when no MainList is saved: 11 tiles in this fixed order.
@@ -441,7 +441,7 @@ public class MainActivity<val> extends BaseMainActivity {
             newArrayList.add(item);
 
         } else {
-            ArrayList<ScreenManagementModel> mainList = prefManager.getList("MainList", getApplicationContext());
+            ArrayList<ScreenManagementModel> mainList = prefManager.getScreenManagementModels("MainList", getApplicationContext());
 
             clearNewList();
             // With a saved MainList only the checked entries are shown, in saved order.

@@ -190,7 +190,7 @@ public class CorrectiveActionPage extends BaseActivity {
         PrefManager.getInstance().putBoolean("SUBMIT_WORK_GET_SQL", getSql);
         PrefManager.getInstance().putBoolean("SUBMIT_WORK_UPDATE_LIST", updateList);
         PrefManager.getInstance().putString("CorrectiveActionsCode", actionCode);
-        PrefManager.getInstance().saveTaskObject(taskobject);
+        PrefManager.getInstance().setTaskObject(taskobject);
     }
 
 }

@@ -258,7 +258,7 @@ public class AdapterClick {
      */
     private static void openHelp(Activity activity, PrefManager prefManager) {
         if (AdapterClick.isInternetAvailable(activity)) {
-            if (prefManager.getFlag("LaunchLiveMonitor"))
+            if (prefManager.getBoolean("LaunchLiveMonitor"))
                 OpenBrowser.getInstance().openInChrome(activity, BuildUtil.getLiveMonitorUrl());
             else {
                 if (prefManager.getString("TaskUrl", "").equals(""))
@@ -276,7 +276,7 @@ public class AdapterClick {
      * result in the calling activity's onActivityResult.
      */
     private static void openManagement(Activity activity, PrefManager prefManager) {
-        if (prefManager.getFlag("SiteAdminPermission")) {
+        if (prefManager.getBoolean("SiteAdminPermission")) {
             activity.startActivityForResult(new Intent(activity, TrainingAssistance.class), 31);
         } else {
             AdapterClick.showToast("You don't have the permission for this", activity);

@@ -516,7 +516,7 @@ public class CustomDialog {
      * One 2000 ms vibration at default amplitude, only when vibrationForPopups is enabled.
      */
     private static void vibrateForPopup(Context context) {
-        if (getPrefManager().isEnabled("vibrationForPopups")) {
+        if (getPrefManager().getBoolean("vibrationForPopups")) {
             Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             v.vibrate(VibrationEffect.createOneShot(2000, VibrationEffect.DEFAULT_AMPLITUDE));
         }

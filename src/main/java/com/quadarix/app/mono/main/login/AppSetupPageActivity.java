@@ -193,16 +193,16 @@ public class AppSetupPageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         resetLastInteractionTime();
-        if(!PrefManager.getInstance().isFirstRun())
+        if(!PrefManager.getInstance().isFirstTimeLogin())
         {
             DBAdmin.username = PrefManager.getInstance().getUsername();
-            DBAdmin.password = PrefManager.getInstance().getStoredString("passwordusername");
+            DBAdmin.password = PrefManager.getInstance().getString("passwordusername");
             LogUtils.debug("iqpassword: loginIP DBAdmin.password loaded");
             // When the stored db version differs from this value, the cached "MainList" is removed
             // and the version recorded, so the removal happens once per change.
-            if(PrefManager.getInstance().getDbVersion() != 476)
+            if(PrefManager.getInstance().getVersionCode() != 476)
             {
-                PrefManager.getInstance().setDbVersion(476);
+                PrefManager.getInstance().setVersionCode(476);
                 PrefManager.getInstance().remove("MainList");
             }
             Intent i = new Intent(AppSetupPageActivity.this, MainActivity.class);
@@ -360,7 +360,7 @@ public class AppSetupPageActivity extends AppCompatActivity {
             }
         });
 
-        String ipAddress1 = PrefManager.getInstance().getStoredString("IPAddress");
+        String ipAddress1 = PrefManager.getInstance().getString("IPAddress");
         // In fixed-server builds with a stored address, the address is filled in and locked.
         if (!ipAddress1.equals("") && BuildUtil.isFixedServerBuild()) {
             inputIpAddress.setText(ipAddress1);
@@ -553,7 +553,7 @@ public class AppSetupPageActivity extends AppCompatActivity {
         PrefManager.getInstance().putString("username", username);
         // The password is stored under a key built from DBAdmin.username, which tenantClick set to
         // the username read from user_v.
-        PrefManager.getInstance().putSecureString("password-" + DBAdmin.username, password);
+        PrefManager.getInstance().setEncryptedString("password-" + DBAdmin.username, password);
         LogUtils.debug("iqpassword: fistsettingspage password saved for " + DBAdmin.username);
 
         ListSerializer.addToList(PrefManager.getInstance().getString("usersLoggedOn", ""), String.class, username, "usersLoggedOn");
@@ -596,7 +596,7 @@ public class AppSetupPageActivity extends AppCompatActivity {
         PrefManager.getInstance().putString("LogoSite", logo);
         PrefManager.getInstance().putString("TimeZoneName", timeZoneName);
         // crash_flag is only set when isFirstRun still reports true at this point.
-        if(PrefManager.getInstance().isFirstRun())
+        if(PrefManager.getInstance().isFirstTimeLogin())
             PrefManager.getInstance().putBoolean("crash_flag", true);
         PrefManager.getInstance().putString("FirstTimeLogin", "true");
         // In fixed-server builds the client spinner is hidden and never checked, so these two

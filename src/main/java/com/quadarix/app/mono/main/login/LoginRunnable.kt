@@ -83,7 +83,7 @@ internal class LoginRunnable(val activity: ReLoginActivity) : Runnable {
                     userObject.password?.let {
                         // The key uses the stored "username" pref, not the typed name. The check
                         // below reads the same key.
-                        PrefManager.getInstance().putPassword("password-" + PrefManager.getInstance().getString("username"), it)
+                        PrefManager.getInstance().setEncryptedString("password-" + PrefManager.getInstance().getString("username"), it)
                     }
 
                 }
@@ -249,7 +249,7 @@ internal class LoginRunnable(val activity: ReLoginActivity) : Runnable {
                     // one.
                     val password = activity.findViewById<EditText>(R.id.password).text.toString().trim()
 
-                    if (!password.equals(PrefManager.getInstance().getPassword("password-" + PrefManager.getInstance().getString("username"), "not found"))) {
+                    if (!password.equals(PrefManager.getInstance().getEncryptedStringWithDefault("password-" + PrefManager.getInstance().getString("username"), "not found"))) {
                         activity.callShowToast("Password is not correct")
                         activity.runOnUiThread(Runnable {
                             activity.findViewById<Button>(R.id.submit).isEnabled = true

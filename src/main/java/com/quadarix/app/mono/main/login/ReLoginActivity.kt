@@ -289,7 +289,7 @@ class ReLoginActivity : AppCompatActivity() {
                     }
                     flag = true
                     val pass =
-                        PrefManager.getInstance().getSecureStringOrDefault("password-" + userName, "")
+                        PrefManager.getInstance().getEncryptedStringWithDefault("password-" + userName, "")
                     password.setText(pass)
                     completeLogin()
 
@@ -365,7 +365,7 @@ class ReLoginActivity : AppCompatActivity() {
         DBAdmin.username =
             getTenantPrefix(PrefManager.getInstance().userName) + user_reloging.text.toString().trim()
         if (flag) {
-            DBAdmin.password = PrefManager.getInstance().getSecureString("password-" + DBAdmin.username);
+            DBAdmin.password = PrefManager.getInstance().getEncryptedString("password-" + DBAdmin.username);
             PrefManager.getInstance().putString("passwordusername", DBAdmin.password);
         } else {
             EncryptedSharedPref.getPreferences(applicationContext).edit()?.putString("password-" + DBAdmin.username, password.text.toString())?.apply()
@@ -580,7 +580,7 @@ class ReLoginActivity : AppCompatActivity() {
             listUser = BaseTaskService.usersListRS.list()
         }
         for (i in listUser.indices) {
-            val tenant = PrefManager.getInstance().readString("Tenants") + "." + globalCode
+            val tenant = PrefManager.getInstance().getString("Tenants") + "." + globalCode
             if (listUser[i].username.equals(tenant, ignoreCase = true)) {
                 fullName = listUser[i].name
                 break
@@ -694,7 +694,7 @@ class ReLoginActivity : AppCompatActivity() {
 
     private fun loginSavedUser(userName: String, savedList: SavedUserList) {
         for (i in listUser.indices) {
-            val tenant = PrefManager.getInstance().readString("Tenants") + "." + userName
+            val tenant = PrefManager.getInstance().getString("Tenants") + "." + userName
             if (listUser[i].username.equals(tenant, ignoreCase = true)) {
                 userId = listUser[i].id
                 fullName = listUser[i].name
@@ -740,27 +740,27 @@ class ReLoginActivity : AppCompatActivity() {
             val con = DbConnectionFactory.openConnectionForCredentialsAndTenant(
                 userName,
                 password.text.toString(),
-                PrefManager.getInstance().readString("Tenants")
+                PrefManager.getInstance().getString("Tenants")
             )
             //get user role from database
             val statement = con.createStatement()
             //verify task
             val queryVerifyTask =
-                "SELECT user_has_role(" + PrefManager.getInstance().readInt("userId") + ",'task_verifier','" + PrefManager.getInstance()
-                    .readString("userCode") + "');"
+                "SELECT user_has_role(" + PrefManager.getInstance().getInt("userId") + ",'task_verifier','" + PrefManager.getInstance()
+                    .getString("userCode") + "');"
 
             //activity sign off
             val queryActivitySignOff =
-                "SELECT user_has_role(" + PrefManager.getInstance().readInt("userId") + ",'activity_signer','" + PrefManager.getInstance()
-                    .readString("userCode") + "');"
+                "SELECT user_has_role(" + PrefManager.getInstance().getInt("userId") + ",'activity_signer','" + PrefManager.getInstance()
+                    .getString("userCode") + "');"
             val queryAdminSite = "SELECT user_has_role(" + PrefManager.getInstance()
-                .readInt("userId") + ",'site_admin','" + PrefManager.getInstance().readString("userCode") + "');"
+                .getInt("userId") + ",'site_admin','" + PrefManager.getInstance().getString("userCode") + "');"
             val queryAlarmAction =
-                "SELECT user_has_role(" + PrefManager.getInstance().readInt("userId") + ",'alarm_actioner','" + PrefManager.getInstance()
-                    .readString("userCode") + "');"
+                "SELECT user_has_role(" + PrefManager.getInstance().getInt("userId") + ",'alarm_actioner','" + PrefManager.getInstance()
+                    .getString("userCode") + "');"
             val queryAlarmAcknowledge =
-                "SELECT user_has_role(" + PrefManager.getInstance().readInt("userId") + ",'alarm_acker','" + PrefManager.getInstance()
-                    .readString("userCode") + "');"
+                "SELECT user_has_role(" + PrefManager.getInstance().getInt("userId") + ",'alarm_acker','" + PrefManager.getInstance()
+                    .getString("userCode") + "');"
 
             val result = ResultSetWrapper(statement.executeQuery(queryVerifyTask))
             if (result.next()) {
@@ -1077,7 +1077,7 @@ class ReLoginActivity : AppCompatActivity() {
     }
 
     fun startAlertsIfLoggedIn() {
-        if (getPrefManager()?.readString("").equals("")) {
+        if (getPrefManager()?.getString("").equals("")) {
             compositeDisposable = CompositeDisposable()
             subscribeToEvents()
             MainTaskListUtil.getInstance().resetPopups()
@@ -1090,7 +1090,7 @@ class ReLoginActivity : AppCompatActivity() {
     }
 
     fun clearSessionIfLoggedOut() {
-        if (getPrefManager()?.readString("").equals("")) {
+        if (getPrefManager()?.getString("").equals("")) {
             compositeDisposable.dispose()
             clearAlertDialogs()
             InvokeActUtil.getInstance().stopPolling()

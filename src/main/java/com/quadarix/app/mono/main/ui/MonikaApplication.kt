@@ -121,7 +121,7 @@ class MonikaApplication : Application() {
         instance = applicationContext as MonikaApplication
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
-        PrefManager.getInstance().initialize(this)
+        PrefManager.getInstance().init(this)
 
         // A load failure is only logged, and startup continues.
         try {
@@ -183,7 +183,7 @@ class MonikaApplication : Application() {
 
             // ProcessLifecycleOwner sends ON_STOP only when the last activity stops, so this flag
             // is for the whole process.
-            PrefManager.getInstance().setAppInBackground(true)
+            PrefManager.getInstance().setBackgroundPref(true)
 
             // Any ringing alert and its dialog are released when the app leaves the foreground.
             CustomDialog.stopRingtone()
@@ -195,7 +195,7 @@ class MonikaApplication : Application() {
         fun onMoveToForeground() {
             LogUtils.debug("logUsage MonikaApplication onMoveToForeground")
 
-            PrefManager.getInstance().setAppInBackground(false)
+            PrefManager.getInstance().setBackgroundPref(false)
         }
     }
 }

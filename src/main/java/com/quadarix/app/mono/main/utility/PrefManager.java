@@ -95,6 +95,74 @@ public class PrefManager {
         mSharedPreferences.edit().putBoolean(key, value).apply();
     }
 
+    // Callers across the app use the put*/get*(key, default)/remove names for the same stores.
+    public void putBoolean(String key, boolean value) { setBoolean(key, value); }
+
+    public void putString(String key, String value) { setString(key, value); }
+
+    public void putInt(String key, int value) { setInt(key, value); }
+
+    public void putFloat(String key, float value) { setFloat(key, value); }
+
+    public void putLong(String key, long value) { setLong(key, value); }
+
+    public void remove(String key) { remove2(key); }
+
+    public String getString(String key, String default_value) { return getStringWithDefault(key, default_value); }
+
+    public boolean getBoolean(String key, boolean default_value) { return getBooleanWithDefault(key, default_value); }
+
+    public int getInt(String key, int default_value) { return getIntWithDefault(key, default_value); }
+
+    public String getUserName() { return getUsername(); }
+
+    public String getUserFullName() { return getUserSet(); }
+
+    public String getComment() { return getCommentTask(); }
+
+    public void saveProcessObject(ProcessObject processObject) { setProcessObject(processObject); }
+
+    public void saveProduct(Product productObject) { setProductObject(productObject); }
+
+    public void clearProcessObject() {
+        getInstance().mProcessObject = null;
+    }
+
+    /**
+     * Drops the live objects of a finished submit (task, process and product); the preference
+     * values stay.
+     */
+    public void clearSubmitData() {
+        clearTaskObject();
+        clearProcessObject();
+        clearProductObject();
+    }
+
+    /**
+     * Clears the flags that drive a pending submit of a probe reading.
+     */
+    public void clearSubmitState() {
+        remove2("IS_SUBMIT_WORK_TEMPERATURE_ACTIVITY");
+        remove2("SUBMIT_WORK_GET_SQL");
+        remove2("SUBMIT_WORK_UPDATE_LIST");
+    }
+
+    /**
+     * Ends the signed-in session: drops the live objects of the last screens. Server, tenant and
+     * user preferences stay.
+     */
+    public void resetSession() {
+        clearMainActivity();
+        clearSubmitData();
+    }
+
+    /**
+     * True while syncing is switched off (key "SyncSuspended"); nothing sets it by default.
+     */
+    public boolean isSyncSuspended() {
+        return getBoolean("SyncSuspended");
+    }
+
     /**
      * Removes the key from the plain store only. Encrypted entries are untouched.
      */

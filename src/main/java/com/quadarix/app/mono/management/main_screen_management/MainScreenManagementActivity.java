@@ -81,7 +81,7 @@ public class MainScreenManagementActivity extends AppCompatActivity {
         topicon.setImageResource(R.drawable.setting_icon_2023);
 
 
-        if (prefManager.getArrayList("MainList", getApplicationContext())==null) {
+        if (prefManager.getScreenManagementModels("MainList", getApplicationContext())==null) {
             screenManagementModel = new ScreenManagementModel(
                     ExtensionsKt.getStringRes(this, R.string.home_adapter_todays_checks),
                     true,
@@ -141,7 +141,7 @@ public class MainScreenManagementActivity extends AppCompatActivity {
 
         else
         {
-            modelArrayList = prefManager.getArrayList("MainList", getApplicationContext());
+            modelArrayList = prefManager.getScreenManagementModels("MainList", getApplicationContext());
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
@@ -158,7 +158,7 @@ public class MainScreenManagementActivity extends AppCompatActivity {
 
         saveConfig.setOnClickListener(view -> {
 
-            prefManager.saveArrayList(modelArrayList, "MainList", getApplicationContext());
+            prefManager.saveScreenManagementModels(modelArrayList, "MainList", getApplicationContext());
             ToastUtil.getInstance().show(this, "Setting Saved");
             Intent intent = new Intent(this, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -123,14 +123,14 @@ public class SummaryProbeFragment extends BaseFragment {
      */
     private String buildSubmitQueryWithBatch(Boolean getSql) {
         String userCode = BleGattControlActivity.getPrefs().getString("userCode", "");
-        TaskAndInstructionObject object = (TaskAndInstructionObject) BleGattControlActivity.getPrefs().getTaskRef().get();
+        TaskAndInstructionObject object = (TaskAndInstructionObject) BleGattControlActivity.getPrefs().getTaskObject().get();
 
-        ProcessObject processObject = (ProcessObject) BleGattControlActivity.getPrefs().getProcessRef().get();
+        ProcessObject processObject = (ProcessObject) BleGattControlActivity.getPrefs().getProcessObject().get();
         LogUtils.logWithTag("MON0100 [SummayProbe] ", processObject.getProcessName());
         // The product id stays 0 when no product ref is held.
         int productId = 0;
-        if (BleGattControlActivity.getPrefs().getProductRef() != null) {
-            productId = ((Product) BleGattControlActivity.getPrefs().getProductRef().get()).getProductId();
+        if (BleGattControlActivity.getPrefs().getProductObject() != null) {
+            productId = ((Product) BleGattControlActivity.getPrefs().getProductObject().get()).getProductId();
         }
         String correctiveActionsCode = BleGattControlActivity.getPrefs().getString("CorrectiveActionsCode", "");
         String comment = taskComments;
@@ -160,11 +160,11 @@ public class SummaryProbeFragment extends BaseFragment {
      */
     private String buildSubmitQueryWithoutBatch() {
         String userCode = BleGattControlActivity.getPrefs().getString("userCode", "");
-        TaskAndInstructionObject object = (TaskAndInstructionObject) BleGattControlActivity.getPrefs().getTaskRef().get();
-        ProcessObject processObject = (ProcessObject) BleGattControlActivity.getPrefs().getProcessRef().get();
+        TaskAndInstructionObject object = (TaskAndInstructionObject) BleGattControlActivity.getPrefs().getTaskObject().get();
+        ProcessObject processObject = (ProcessObject) BleGattControlActivity.getPrefs().getProcessObject().get();
         int productId = 0;
-        if (BleGattControlActivity.getPrefs().getProductRef() != null) {
-            productId = ((Product) BleGattControlActivity.getPrefs().getProductRef().get()).getProductId();
+        if (BleGattControlActivity.getPrefs().getProductObject() != null) {
+            productId = ((Product) BleGattControlActivity.getPrefs().getProductObject().get()).getProductId();
         }
         String correctiveActionsCode = BleGattControlActivity.getPrefs().getString("CorrectiveActionsCode", "");
         String comment = taskComments;
@@ -214,7 +214,7 @@ public class SummaryProbeFragment extends BaseFragment {
         minMax = (TextView) view.findViewById(R.id.range_text);
         actionText = (TextView) view.findViewById(R.id.action_text);
         actionPlaceholder = (TextView) view.findViewById(R.id.action_placeholder);
-        minMax.setText(StringUtils.g(BleGattControlActivity.getPrefs().getValue("getMin"), 4) + "°C to " + StringUtils.g(BleGattControlActivity.getPrefs().getValue("getMax"), 4) + "°C");
+        minMax.setText(StringUtils.g(BleGattControlActivity.getPrefs().getString("getMin"), 4) + "°C to " + StringUtils.g(BleGattControlActivity.getPrefs().getString("getMax"), 4) + "°C");
         ImageView imageView = (ImageView) view.findViewById(com.quadarix.app.R.id.pa_image);
         userName.setText(BleGattControlActivity.getPrefs().getString("UserSet", "User"));
         probeName = (TextView) view.findViewById(R.id.probe_text);
@@ -223,9 +223,9 @@ public class SummaryProbeFragment extends BaseFragment {
         processRange = (TextView) view.findViewById(R.id.process_text);
         boolean isDanger = !BleGattControlActivity.getPrefs().getBoolean("Range", false);
         boolean isTaskProbe = BleGattControlActivity.getPrefs().getBoolean("TaskProbe", false);
-        processRange.setText(BleGattControlActivity.getPrefs().getValue("getProcess") + "/" + BleGattControlActivity.getPrefs().getValue("getRange"));
+        processRange.setText(BleGattControlActivity.getPrefs().getString("getProcess") + "/" + BleGattControlActivity.getPrefs().getString("getRange"));
 
-        LogUtils.logWithTag("Process piero", BleGattControlActivity.getPrefs().getValue("getProcess"));
+        LogUtils.logWithTag("Process piero", BleGattControlActivity.getPrefs().getString("getProcess"));
 
 
         // "ActionProbe" takes precedence over "TaskActionToShow". When both are empty, the action
@@ -440,7 +440,7 @@ public class SummaryProbeFragment extends BaseFragment {
     private void submitPendingWork() {
         Boolean getSql = Boolean.valueOf(BleGattControlActivity.getPrefs().getBoolean("IS_SUBMIT_WORK_TEMPERATURE_ACTIVITY", false));
         if (getSql) {
-            TaskAndInstructionObject object = (TaskAndInstructionObject) BleGattControlActivity.getPrefs().getTaskRef().get();
+            TaskAndInstructionObject object = (TaskAndInstructionObject) BleGattControlActivity.getPrefs().getTaskObject().get();
             if (object != null) {
                 // "SUBMIT_WORK_GET_SQL" becomes the completed flag only for batch tasks; the
                 // non-batch query always reports completed.
@@ -488,7 +488,7 @@ public class SummaryProbeFragment extends BaseFragment {
             public void onChanged(String string) {
 
                 SummaryProbeFragment.this.taskComments = PrefManager.getInstance().getString("CommentTask", "");
-                if (PrefManager.getInstance().getTaskComment().equals("")) {
+                if (PrefManager.getInstance().getCommentTask().equals("")) {
                     comments.setText("No Comment added");
                 } else {
                     comments.setText(taskComments);

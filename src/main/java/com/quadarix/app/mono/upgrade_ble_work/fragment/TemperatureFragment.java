@@ -365,7 +365,7 @@ public class TemperatureFragment extends BaseFragment {
         // Deliveries use only temperature ("T") processes named "Deliveries". If there are none,
         // they fall back to the set every other probe uses, so a missing deliveries process does
         // not empty the spinner while other temperature processes exist.
-        if (BleGattControlActivity.getPrefManager().isFlagSet("DeliveriesProbe")) {
+        if (BleGattControlActivity.getPrefManager().getBoolean("DeliveriesProbe")) {
             listaprocess = BaseTaskService.rangeRS.getProcessList().stream()
                     .filter(objecta -> objecta.getMetric().equals("T") && objecta.getProcess().equals("Deliveries"))
                     .collect(Collectors.toList());
@@ -1133,7 +1133,7 @@ public class TemperatureFragment extends BaseFragment {
         BleGattControlActivity.getPrefManager().putString("CorrectiveActionsCode", "");
         BleGattControlActivity.getPrefManager().putBoolean("SUBMIT_WORK_GET_SQL", get_sql);
         BleGattControlActivity.getPrefManager().putBoolean("SUBMIT_WORK_UPDATE_LIST", update_list);
-        BleGattControlActivity.getPrefManager().saveTaskObject(taskobject);
+        BleGattControlActivity.getPrefManager().setTaskObject(taskobject);
     }
 
     @Override

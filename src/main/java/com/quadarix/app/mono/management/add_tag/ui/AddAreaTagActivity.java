@@ -193,8 +193,8 @@ public class AddAreaTagActivity extends AppCompatActivity {
         subTitle1.setText("Add Area Tag");
 
         nfc = (EditText) findViewById(R.id.nfc_add);
-        siteCode = PrefManager.getInstance().getStoredString("userCode");
-        userId = PrefManager.getInstance().getStoredInt("userId");
+        siteCode = PrefManager.getInstance().getString("userCode");
+        userId = PrefManager.getInstance().getInt("userId");
         tagName = (EditText) findViewById(R.id.tag_name_add);
         tagCode = (EditText) findViewById(R.id.tag_code_add);
         recyclerView = (RecyclerView) findViewById(R.id.listareatag);
