@@ -122,7 +122,7 @@ public class ProbeSelection extends BaseActivity {
         refreshbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (InternetChecker.isInternetAvailable(ProbeSelection.this)) {
+                if (InternetChecker.isConnected(ProbeSelection.this)) {
                     InvokeActUtil.getInstance().loadFor(ProbeSelection.this, InvokeActUtil.DIRECTION.PROBE_DIR);
                     InvokeActUtil.getInstance().setProbeListListener(new OnDataLoadListener() {
                         @Override

@@ -21,14 +21,14 @@ public class FirebaseMessageService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Check if message contains a data payload.
-        if (remoteMessage.a() != null) {
-            Log.i(TAG, "getData: " + remoteMessage.a());
+        if (remoteMessage.getData() != null) {
+            Log.i(TAG, "getData: " + remoteMessage.getData());
             showMessageNotification("", "");
         }
     }
 
     @Override
-    public void q(String token) {
+    public void onNewToken(String token) {
         Log.d(TAG, "Refreshed token: " + token);
     }
 
@@ -44,11 +44,11 @@ public class FirebaseMessageService extends FirebaseMessagingService {
         Intent intent = buildMainIntent();
         intent.setAction(Long.toString(System.currentTimeMillis()));
         PendingIntent pendingIntent = PendingIntent
-                .getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                .getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder notification = NotificationHelper
                 .buildNotification(this, title, content == null || content.length() <= 0 ? "" : content);
-        notification.h(pendingIntent);
-        NotificationHelper.sendNotification(this, notification.a(), DEFAULT_NOTIFICATIONID);
+        notification.setContentIntent(pendingIntent);
+        NotificationHelper.sendNotification(this, notification.build(), DEFAULT_NOTIFICATIONID);
     }
 }

@@ -19,10 +19,10 @@ public class NotificationHelper {
         final String channel = context.getString(R.string.default_notification_channel_id);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel);
 
-        builder.j(title);
-        builder.i(message);
-        builder.e(true);
-        builder.u(R.mipmap.iconsync);
+        builder.setContentTitle(title);
+        builder.setContentText(message);
+        builder.setAutoCancel(true);
+        builder.setSmallIcon(R.mipmap.iconsync);
         return builder;
     }
 

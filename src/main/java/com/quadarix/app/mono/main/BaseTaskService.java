@@ -215,7 +215,7 @@ public class BaseTaskService extends IntentService {
 
     private boolean checkNetworkUnavailable(boolean updateStateOnNetUnavailable) {
 
-        boolean netUnavailable = !(new InternetChecker(this).isConnected());
+        boolean netUnavailable = !(new InternetChecker(this).isNetworkAvailable());
         if (netUnavailable) {
             if (updateStateOnNetUnavailable) {
                 updateState(State.NOT_CONNECTED, LastAttemptStatus.FAILED_NETWORK_AVAILABILITY);

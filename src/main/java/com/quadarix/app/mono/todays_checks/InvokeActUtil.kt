@@ -68,7 +68,7 @@ class InvokeActUtil private constructor() {
     fun setTaskIsLoading(loading: Boolean) { taskIsLoading = loading }
 
     fun reloadCurrent(showHud: Boolean) {
-        if (InternetChecker.isOnline(mRefActivity)) {
+        if (InternetChecker.isConnected(mRefActivity)) {
             this.showHud(showHud, mRefActivity)
             CustomThread.getInstance().startThread(Runnable {
                 var connection: Connection? = null
@@ -252,7 +252,7 @@ class InvokeActUtil private constructor() {
     private fun loadUserCode(): String = PrefManager.getInstance().getString("userCode", "")
 
     private fun openAndSync(act: Activity, invokeAct: Class<*>?, direction: DIRECTION, showHud: Boolean) {
-        if (InternetChecker.isOnline(act)) {
+        if (InternetChecker.isConnected(act)) {
             if (showHud) ToastUtil.getInstance().showProgressHud(act)
             CustomThread.getInstance().startThread(Runnable {
                 var connection: Connection? = null
@@ -353,7 +353,7 @@ class InvokeActUtil private constructor() {
     }
 
     fun syncAllData(act: Activity) {
-        if (InternetChecker.isOnline(act)) {
+        if (InternetChecker.isConnected(act)) {
             // A second call while a sync is running returns without showing the HUD. The flag is
             // set before the worker starts and cleared on both the success and the exception path.
             if (getInstance().taskIsLoading) return

@@ -166,7 +166,7 @@ public class ProbeListActivity extends BaseActivity {
         refreshButton.setOnClickListener(v -> {
 
             // Offline, only a toast is shown and the current list stays as it is.
-            if (InternetChecker.isOnline(this)) {
+            if (InternetChecker.isConnected(this)) {
                 InvokeActUtil.getDefault().loadFor(this, InvokeActUtil.DIRECTION.PROBE_DIR);
 
                 // The listener may be called off the main thread, so the RecyclerView update is
