@@ -60,7 +60,7 @@ public class ProductFragment extends Fragment {
         search.c();
 
         search.setQueryHint("Search Product...");
-        LayoutUtil.adjustLayout(o());
+        LayoutUtil.setSoftInputAlwaysHidden(o());
         // Expanding the view gives it focus. clearFocus afterwards takes the focus away again.
         search.setIconified(false);
         search.setOnQueryTextListener(listener);

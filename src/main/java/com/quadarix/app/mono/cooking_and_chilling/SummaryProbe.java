@@ -493,7 +493,7 @@ public class SummaryProbe extends BaseActivity {
             batch_text.setVisibility(View.GONE);
             batch_placeholder.setVisibility(View.GONE);
             // Any scheduled task work is cancelled while probing outside a task.
-            BaseTaskService.cancelPendingTasks();
+            BaseTaskService.invalidateTaskOccurrenceCaches();
 
             btnFinish.setVisibility(View.VISIBLE);
             anotherProduct.setVisibility(View.VISIBLE);

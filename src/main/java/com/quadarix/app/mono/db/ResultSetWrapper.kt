@@ -22,7 +22,7 @@ class ResultSetWrapper(private val resultSet: ResultSet) {
     lateinit var context: Context
 
     init {
-        MonikaApplication.getComponent().inject(this@ResultSetWrapper)
+        MonikaApplication.component.injectResultSet(this@ResultSetWrapper)
 
     }
 

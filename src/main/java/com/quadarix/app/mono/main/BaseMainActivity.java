@@ -144,8 +144,8 @@ public abstract class BaseMainActivity extends BaseActivity
 
 	private void ensureDeviceIdPermission() {
 
-		if (androidx.core.content.ContextCompat.a(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
-				|| androidx.core.content.ContextCompat.a(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED) {
+		if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
+				|| androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED) {
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_PERMISSION);
 		} else {
 			storeDeviceImei();
@@ -213,7 +213,7 @@ public abstract class BaseMainActivity extends BaseActivity
 
 	private void refreshTaskAlerts()
 	{
-		MainTaskListUtil.getInstance().reload();
+		MainTaskListUtil.getInstance().removeHeadAndStopTask();
 		showAlertDialog();
 	}
 
@@ -423,31 +423,31 @@ public abstract class BaseMainActivity extends BaseActivity
 	}
 
 	public void installDownloadedApk() {
-		File file = new File(BuildUtil.getApkPath());
+		File file = new File(BuildUtil.getApkDownloadPath());
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		if (file.exists()) {
 			intent.setData(FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", file));
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivityForResult(intent, 1);
 		} else {
-			Toast.makeText(this, "Doesn't exist: " + BuildUtil.getApkPath(), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, "Doesn't exist: " + BuildUtil.getApkDownloadPath(), Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	public void scheduleTaskServiceReload() {
 		logInstanceMessage("[ reloadTaskService ]");
-		if (compositeDisposable.g() == 8) {
+		if (compositeDisposable.size() == 8) {
 			return;
 		}
 
 		Long time = Long.valueOf(10);
-		compositeDisposable.c(io.reactivex.Observable
-				.m(time, TimeUnit.SECONDS)
-				.n(io.reactivex.android.schedulers.AndroidSchedulers.a())
-				.i(data -> {
+		compositeDisposable.add(io.reactivex.Observable
+				.interval(time, TimeUnit.SECONDS)
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.doOnNext(data -> {
 					LogUtils.logInfo("iq4: onNext called for startTaskService ( every 60s )");
 				})
-				.p(data -> {
+				.subscribe(data -> {
 					startTaskService();
 				}));
 	}
@@ -492,13 +492,13 @@ public abstract class BaseMainActivity extends BaseActivity
 		pendingIntentQueryService = PendingIntent.getService(this, 0, intentqueryservice, 0);
 
 		Long time = Long.valueOf(60);
-		compositeDisposable.c(io.reactivex.Observable
-				.m(time, TimeUnit.SECONDS)
-				.n(io.reactivex.android.schedulers.AndroidSchedulers.a())
-				.i(data -> {
+		compositeDisposable.add(io.reactivex.Observable
+				.interval(time, TimeUnit.SECONDS)
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.doOnNext(data -> {
 					LogUtils.logInfo("iq4: onNext called for startTaskService ( every 60s )");
 				})
-				.p(data -> {
+				.subscribe(data -> {
 					startForegroundService(new Intent(this, ExecuteQueryService.class));
 				}));
 	}
@@ -517,7 +517,7 @@ public abstract class BaseMainActivity extends BaseActivity
 	}
 
 	private void requestUsageStatsPermission() {
-		if (androidx.core.content.ContextCompat.a(this, Manifest.permission.PACKAGE_USAGE_STATS) != PackageManager.PERMISSION_GRANTED) {
+		if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.PACKAGE_USAGE_STATS) != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.PACKAGE_USAGE_STATS},
 					PACKAGE_USAGE_STATS);
 		}
@@ -561,7 +561,7 @@ public abstract class BaseMainActivity extends BaseActivity
 			logInstanceMessage("[ startTaskService ]: old instance: cleaning up ####################");
 			unregisterTaskServiceReceiver();
 			unregisterPowerReceiver();
-			compositeDisposable.d();
+			compositeDisposable.clear();
 			AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			if (pendingIntentQueryService != null) {
 				alarmManager.cancel(pendingIntentQueryService);
@@ -620,7 +620,7 @@ public abstract class BaseMainActivity extends BaseActivity
 	}
 
 	private boolean hasPhoneStatePermission() {
-		return androidx.core.content.ContextCompat.a(this, Manifest.permission.READ_PHONE_STATE) != -1;
+		return androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != -1;
 	}
 
 	private boolean isPhoneStateAllowed()
@@ -676,17 +676,17 @@ public abstract class BaseMainActivity extends BaseActivity
 
 		CustomDialog.AlertType alertType = null;
 
-		MainTaskListUtil.getInstance().loadTasks();
+		MainTaskListUtil.getInstance().markTaskStarted();
 
-		if (MainTaskListUtil.getInstance().hasAcknowledgeAlert()) {
+		if (MainTaskListUtil.getInstance().isAlertsPopupHead()) {
 
 			alertType = CustomDialog.AlertType.ACKNOWLEDGE;
 
-		} else if (MainTaskListUtil.getInstance().hasUnactedAlert()) {
+		} else if (MainTaskListUtil.getInstance().isAlertsUnactedPopupHead()) {
 
 			alertType = CustomDialog.AlertType.UN_ACTED;
 
-		} else if (MainTaskListUtil.getInstance().hasReminderAlert()) {
+		} else if (MainTaskListUtil.getInstance().isRemindersPopupHead()) {
 
 			alertType = CustomDialog.AlertType.REMINDER;
 		}
@@ -712,15 +712,15 @@ public abstract class BaseMainActivity extends BaseActivity
 
 			requestSyncService(); // start regardless
 		}
-		MainTaskListUtil.getInstance().reload();
+		MainTaskListUtil.getInstance().removeHeadAndStopTask();
 
 		InvokeActUtil.getDefault().loadWithDefaultDelay(this, InvokeActUtil.DIRECTION.REMINDER_ALARM_DIR);
 		InvokeActUtil.getDefault().setReminderAlarmListener(
-				() -> getMainHandler().post(() -> startSyncIfOffline()));
+				() -> getUiHandler().post(() -> startSyncIfOffline()));
 	}
 
 	private void requestStoragePermission() {
-		if (androidx.core.content.ContextCompat.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -1024,7 +1024,7 @@ public abstract class BaseMainActivity extends BaseActivity
 		dialogMessage.dismiss();
 
 		logInstanceMessage( "[ onDestroy ] compositeDisposable.clear()" );
-		compositeDisposable.d();
+		compositeDisposable.clear();
 
 		FirebaseUtil.logDashboardScreen("Service_Stop");
 		stopService(new Intent(this, TaskService.class));
@@ -1167,7 +1167,7 @@ public abstract class BaseMainActivity extends BaseActivity
 		});
 
 		// don't reset the timer if we're still running down the timeout
-		if ( compositeDisposable.f() && !PrefManager.getInstance().isBackgroundPref() )
+		if ( compositeDisposable.isDisposed() && !PrefManager.getInstance().isBackgroundPref() )
 		{
 			compositeDisposable = new io.reactivex.disposables.CompositeDisposable();
 			scheduleTaskServiceReload();

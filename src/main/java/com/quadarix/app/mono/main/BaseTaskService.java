@@ -184,7 +184,7 @@ public class BaseTaskService extends IntentService {
 
     }
 
-    private static void invalidateSupplierCaches( ) {
+    public static void invalidateSupplierCaches( ) {
 
         supplierRS.invalidate();
         supplierProductRS.invalidate();
@@ -396,7 +396,7 @@ public class BaseTaskService extends IntentService {
      */
     public static void loadAlarmData(Connection c) throws SQLException {
         if (sensorRS.loadForSite(c, sitecode)) {
-            MonikaApplication.Companion.setSensors(sensorRS.getItems());
+            MonikaApplication.Companion.setListaEquipmentMonitoring(sensorRS.getItems());
         }
         if (alarmCurrentRS.loadForSite(c, sitecode)) {
             postAlarmEvents();
@@ -463,11 +463,11 @@ public class BaseTaskService extends IntentService {
 
     protected static void postAlarmEvents() {
 
-        MonikaApplication.Companion.setCurrentAlarms(alarmCurrentRS.getItems());
+        MonikaApplication.Companion.setListaCurrentAlarms(alarmCurrentRS.getItems());
         int unactionedAlerts = 0;
         int unacknowledgedAlerts = 0;
 
-        for (ListIterator<SensorReading2> iterator = MonikaApplication.Companion.getCurrentAlarms().listIterator(); iterator.hasNext(); ) {
+        for (ListIterator<SensorReading2> iterator = MonikaApplication.Companion.getListaCurrentAlarms().listIterator(); iterator.hasNext(); ) {
             SensorReading2 sensorReading = iterator.next();
             // An empty acknowledgedBy or actionedBy counts the alarm as unacknowledged or
             // unactioned.
@@ -486,23 +486,23 @@ public class BaseTaskService extends IntentService {
         // are posted whenever a count is zero, whatever the preference says.
         if (unacknowledgedAlerts > 0) {
             if (PrefManager.getInstance().getBoolean("unacknowledgedPopup", true)) {
-                MonikaApplication.Companion.getApp().getEventBus().post(new Events.AlertsPopupEvent());
+                MonikaApplication.Companion.getInstance().getBus().post(new Events.AlertsPopupEvent());
             }
         } else if (unacknowledgedAlerts == 0) {
-            MonikaApplication.Companion.getApp().getEventBus().post(new Events.NoAlertsPopupEvent());
+            MonikaApplication.Companion.getInstance().getBus().post(new Events.NoAlertsPopupEvent());
         }
 
         if (unactionedAlerts > 0) {
             if (PrefManager.getInstance().getBoolean("unactionedPopup", true)) {
-                MonikaApplication.Companion.getApp().getEventBus().post(new Events.UnactionAlertEvent());
+                MonikaApplication.Companion.getInstance().getBus().post(new Events.UnactionAlertEvent());
             }
         } else if (unactionedAlerts == 0) {
-            MonikaApplication.Companion.getApp().getEventBus().post(new Events.NoUnactionAlertEvent());
+            MonikaApplication.Companion.getInstance().getBus().post(new Events.NoUnactionAlertEvent());
         }
     }
 
     protected static void postPastAlarmEvents() {
-        MonikaApplication.Companion.setPastAlarms(alarmPastRS.getItems());
+        MonikaApplication.Companion.setListaPastAlarms(alarmPastRS.getItems());
     }
 
     public static void updateTaskReminders() {
@@ -523,7 +523,7 @@ public class BaseTaskService extends IntentService {
         // caller.
         if (contTask > 0) {
             if (PrefManager.getInstance().getBoolean("newTasksPopup", true)) {
-                MonikaApplication.Companion.getApp().getEventBus().post(new Events.RemindersPopupEvent());
+                MonikaApplication.Companion.getInstance().getBus().post(new Events.RemindersPopupEvent());
             }
         }
 

@@ -353,7 +353,7 @@ public class MainActivity<val> extends BaseMainActivity {
             boolean includeEdge = true;
 
             newRecyclerView.setLayoutManager(gridLayout);
-            newRecyclerView.h(new GridSpacingItemDecoration(spanCount, spacing, includeEdge));
+            newRecyclerView.addItemDecoration(new GridSpacingItemDecoration(spanCount, spacing, includeEdge));
             newListAdapter = new MainAdapter(this, newArrayList);
             newRecyclerView.setAdapter(newListAdapter);
         }
@@ -706,31 +706,31 @@ public class MainActivity<val> extends BaseMainActivity {
 
     private void subscribeToEvents() {
         final int STOPPED = 8;
-        if (compositeDisposable.g() == STOPPED) {
+        if (compositeDisposable.size() == STOPPED) {
             return;
         }
-        compositeDisposable.c(((MonikaApplication) getApplication()).getRxBus().toObservable()
-                .t(io.reactivex.schedulers.Schedulers.b())
-                .n(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                .p(object -> {
+        compositeDisposable.add(((MonikaApplication) getApplication()).getBus().getBus1()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(object -> {
                     logInstanceMessage("subscribe object called");
                     if (object instanceof Events.WarningsEvent) {
                         updateWarningsTitle();
                     } else if (object instanceof Events.AlertsPopupEvent) {
                         logInstanceMessage("subscribe object called AlertsPopupEvent");
                         updateTitles();
-                        MainTaskListUtil.getInstance().addAlertsPopup();
+                        MainTaskListUtil.getInstance().enqueueAlertsPopup();
                         handleTaskList();
                     } else if (object instanceof Events.NoAlertsPopupEvent) {
                         logInstanceMessage("subscribe object called NoAlertsPopupEvent");
                         updateTitles();
                     } else if (object instanceof Events.RemindersPopupEvent) {
                         logInstanceMessage("subscribe object called RemindersPopupEvent");
-                        MainTaskListUtil.getInstance().addRemindersPopup();
+                        MainTaskListUtil.getInstance().enqueueRemindersPopup();
                         handleTaskList();
                     } else if (object instanceof Events.UnactionAlertEvent) {
                         updateTitles();
-                        MainTaskListUtil.getInstance().addUnactionedAlertsPopup();
+                        MainTaskListUtil.getInstance().enqueueAlertsUnactedPopup();
                         handleTaskList();
                     } else if (object instanceof Events.NoUnactionAlertEvent) {
                         logInstanceMessage("subscribe object called NoUnactionAlertEvent");
@@ -746,7 +746,7 @@ public class MainActivity<val> extends BaseMainActivity {
     private void handleTaskList() {
         // A popup event only queues its popup; the dialog opens only when none is open already, so
         // queued popups do not stack.
-        if (!MainTaskListUtil.getInstance().isPopupOpen()) {
+        if (!MainTaskListUtil.getInstance().isTaskStarted()) {
             showAlertDialog();
         }
     }
@@ -768,7 +768,12 @@ public class MainActivity<val> extends BaseMainActivity {
         }
     }
 
+    /** Before each sync the home counters (progress bar, reminders) show the cached tasks. */
     @Override
+    public void prepareSync() {
+        updateStatsDisplay();
+    }
+
     public void updateStatsDisplay() {
         int tasksToday = 0;
         int tasksDone = 0;

@@ -70,7 +70,7 @@ public class MainAdapterHorizontal extends RecyclerView.Adapter<MainAdapterHoriz
         if (screenManagementModel.getTitle().equalsIgnoreCase(ExtensionsKt.getStringResource(context, R.string.home_adapter_probing))) {
             holder.thumbnailImgV.setImageResource(screenManagementModel.getSlideImageId());
         } else {
-            Glide.q(context).t(screenManagementModel.getSlideImageCdn()).n(holder.thumbnailImgV);
+            Glide.with(context).load(screenManagementModel.getSlideImageCdn()).into(holder.thumbnailImgV);
         }
     }
 

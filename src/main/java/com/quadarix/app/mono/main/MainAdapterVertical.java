@@ -80,7 +80,7 @@ public class MainAdapterVertical extends RecyclerView.Adapter<MainAdapterVertica
         if (screenManagementModel.getTitle().equalsIgnoreCase(ExtensionsKt.getStringResource(context, R.string.home_adapter_probing))) {
             holder.image.setImageResource(screenManagementModel.getSlideImageId());
         } else {
-            Glide.q(context).t(screenManagementModel.getSlideImageCdn()).n(holder.image);
+            Glide.with(context).load(screenManagementModel.getSlideImageCdn()).into(holder.image);
         }
 
     }

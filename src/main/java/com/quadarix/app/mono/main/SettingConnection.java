@@ -82,14 +82,14 @@ public class SettingConnection extends BaseActivity {
 
         /*Retrieving all the value of the site settings */
         Type type = new TypeToken<List<UserObject>>() {
-        }.e();
+        }.getType();
 
-        listUser = new Gson().j(PrefManager.getInstance().getString("ListaUtenti",""), type);
+        listUser = new Gson().fromJson(PrefManager.getInstance().getString("ListaUtenti",""), type);
 
 
         Type typeSites = new TypeToken<List<SiteObject>>() {
-        }.e();
-        listSites = new Gson().j(PrefManager.getInstance().getString("ListaSiti", ""), typeSites);
+        }.getType();
+        listSites = new Gson().fromJson(PrefManager.getInstance().getString("ListaSiti", ""), typeSites);
 
 
         install = findViewById(R.id.install);
@@ -149,7 +149,7 @@ public class SettingConnection extends BaseActivity {
                     nothingSelected = false;
                     LogUtils.log("User Cambiato");
                     objectUser = (UserObject) userSpinner.getSelectedItem();
-                    userCode = objectUser.getId();
+                    userCode = objectUser.getUserId();
                     PrefManager.getInstance().putInt("IndexUser", position);
                 } else {
                     nothingSelected = true;
@@ -169,7 +169,7 @@ public class SettingConnection extends BaseActivity {
                 if (position != -1) {
                     nothisSelectedSite = false;
                     objectSite = (SiteObject) siteSpinner.getSelectedItem();
-                    codeSite = objectSite.getCode();
+                    codeSite = objectSite.getSiteCode();
                     PrefManager.getInstance().putInt("IndexSite", position);
                 } else {
                     nothisSelectedSite = true;
@@ -218,7 +218,7 @@ public class SettingConnection extends BaseActivity {
                     LogUtils.log("nothingSelected true");
                 } else {
                     PrefManager.getInstance().putString("userCode",codeSite);
-                    PrefManager.getInstance().putString("SiteSet",objectSite.getName());
+                    PrefManager.getInstance().putString("SiteSet",objectSite.getSiteName());
                 }
                 PrefManager.getInstance().putString("BleSet", bleset.getText().toString());
                 ServiceUtil.getInstance().startTaskServiceWithNotification(SettingConnection.this);

@@ -83,12 +83,12 @@ public class TaskService extends BaseTaskService {
         manager.createNotificationChannel(chan);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-        notificationBuilder.r(true);
-        notificationBuilder.j("App is running in background");
-        notificationBuilder.s(1);
-        notificationBuilder.f("service");
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setContentTitle("App is running in background");
+        notificationBuilder.setPriority(1);
+        notificationBuilder.setCategory("service");
         // Id 2 here and 1 on older versions; startForeground rejects an id of zero.
-        startForeground(2, notificationBuilder.a());
+        startForeground(2, notificationBuilder.build());
     }
 
     @Override

@@ -112,7 +112,7 @@ public class TrainedTpoicFragment extends Fragment {
     void setupSaveListener() {
         editsave.setOnClickListener(view -> {
             if (save) {
-                BaseTaskService.refreshData();
+                BaseTaskService.invalidateUserCaches();
                 editsave.setText("Edit");
                 setEditSaveNormalBackground();
                 PrefManager.getInstance().putBoolean("TopicTrainedCheck", false);
@@ -130,7 +130,7 @@ public class TrainedTpoicFragment extends Fragment {
 
                 refreshTopicList();
                 save = false;
-                BaseTaskService.refreshData();
+                BaseTaskService.invalidateUserCaches();
                 // Services are restarted only after every drop query has been handed to
                 // OutgoingService.
                 ServiceUtil.getInstance().stopServices(getActivity());

@@ -179,7 +179,7 @@ public class AdapterClick {
         } else if (screenManagementModel.getScreenName().equalsIgnoreCase(ExtensionsKt.getResourceString(activity, R.string.home_adapter_equipment_monitoring))) { // Equipment Monitoring
             FirebaseUtil.logButtonClick("equipment_management_button_clicked");
             writeTaskLog("Click : " + screenManagementModel.getScreenName());
-            storageFunction.start();
+            storageFunction.openEquipmentMonitoring();
 
         } else if (screenManagementModel.getScreenName().equalsIgnoreCase(ExtensionsKt.getResourceString(activity, R.string.home_adapter_daily_diary))) { // Daily Diary
             writeTaskLog("Click : " + screenManagementModel.getScreenName());
@@ -259,10 +259,10 @@ public class AdapterClick {
     private static void openHelp(Activity activity, PrefManager prefManager) {
         if (AdapterClick.isInternetAvailable(activity)) {
             if (prefManager.getBoolean("LaunchLiveMonitor"))
-                OpenBrowser.getInstance().openInChrome(activity, BuildUtil.getLiveMonitorUrl());
+                OpenBrowser.getInstance().openInChrome(activity, BuildUtil.getLiveMonitoringUrl());
             else {
                 if (prefManager.getString("TaskUrl", "").equals(""))
-                    OpenBrowser.getInstance().openInChrome(activity, BuildUtil.getHelpUrl());
+                    OpenBrowser.getInstance().openInChrome(activity, BuildUtil.getHelpCentreUrl());
                 else
                     OpenBrowser.getInstance().openInChrome(activity, prefManager.getString("TaskUrl", ""));
             }

@@ -248,7 +248,7 @@ public class AppSetupPageActivity extends AppCompatActivity {
             // pruning or saving happens.
             if(savedUserLists != null) {
                 for (int i = 0; i < savedUserLists.size(); i++) {
-                    String storedDateTimeString = savedUserLists.get(i).getLoginTime();
+                    String storedDateTimeString = savedUserLists.get(i).getDate();
 
                     // Both timestamps are parsed as LocalDate, so only calendar days count. A
                     // login on day D is kept through day D+30 and removed from day D+31.
@@ -438,7 +438,7 @@ public class AppSetupPageActivity extends AppCompatActivity {
                     ToastUtil.getInstance().showProgressHud(AppSetupPageActivity.this);
                      CustomThread.getInstance().startThread(() -> {
                          siteCode = siteObject.getSiteCode();
-                         siteName = siteObject.getName();
+                         siteName = siteObject.getSiteName();
                          timeZoneName = siteObject.getTimeZoneName();
                          logo = siteObject.getLogo();
                          LogUtils.error("Logo ",""+logo.length());
@@ -994,7 +994,7 @@ public class AppSetupPageActivity extends AppCompatActivity {
                                 {
                                     // The id is the position in listSites, but the site listener
                                     // looks sites up by name rather than by this id.
-                                    GeneralModel rm = new GeneralModel("" + i, listSites.get(i).getName());
+                                    GeneralModel rm = new GeneralModel("" + i, listSites.get(i).getSiteName());
                                     listBaseSearchSpinner.add(rm);
                                 }
 

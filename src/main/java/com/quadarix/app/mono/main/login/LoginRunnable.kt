@@ -75,7 +75,7 @@ internal class LoginRunnable(val activity: ReLoginActivity) : Runnable {
                     userObject.isAdmin?.let { activity.isAdmin = it }
                     userObject.isAdmin?.let { PrefManager.getInstance().putBoolean("UserAdmin", it) }
 
-                    userObject.sites?.let {
+                    userObject.siteList.let {
                         activity.listSite = it
                         PrefManager.getInstance().putString("ListaSiti", Gson().toJson(it))
                     }

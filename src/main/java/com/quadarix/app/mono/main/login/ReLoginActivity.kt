@@ -161,7 +161,7 @@ class ReLoginActivity : AppCompatActivity() {
                 // saved users older than 30 days are dropped
                 for (i in savedlistUsers.indices.reversed()) {
                     LogUtils.log("Lista Utenti salvati", savedlistUsers[i].toString())
-                    val firstDate = LocalDate.parse(savedlistUsers[i].getLoginDate(), formatter)
+                    val firstDate = LocalDate.parse(savedlistUsers[i].date, formatter)
                     val secondDate = LocalDate.parse(startDate, formatter)
                     val dateDifference = ChronoUnit.DAYS.between(firstDate, secondDate)
                     if (dateDifference > 30) {
@@ -203,8 +203,8 @@ class ReLoginActivity : AppCompatActivity() {
                         }
                     }
                     getPrefManager()?.putString("", "1")
-                    MainTaskListUtil.getInstance().resetPopups()
-                    MainTaskListUtil.getInstance().clearPopups()
+                    MainTaskListUtil.getInstance().removeHeadAndStopTask()
+                    MainTaskListUtil.getInstance().clearQueue()
                     InvokeActUtil.getInstance().stopPolling()
                 }
 
@@ -268,7 +268,7 @@ class ReLoginActivity : AppCompatActivity() {
                             listUser = BaseTaskService.usersListRS.list()
                         }
                         if (!containsUser(listUser, user_reloging.text.toString())) {
-                            password.setText(saved.getPassword().toString())
+                            password.setText(saved.password.toString())
                             restoreSavedSession(user_reloging.text.toString())
                         } else {
                             loginSavedUser(user_reloging.text.toString(), saved)
@@ -381,7 +381,7 @@ class ReLoginActivity : AppCompatActivity() {
         bundle.putString("tenant_name", tenant)
         bundle.putString("user_name", fullName)
         bundle.putString("login_time", currentDateTime)
-        MonikaApplication.getFirebaseAnalytics().logEvent("ReLoginActivity_Credentials", bundle)
+        MonikaApplication.mFirebaseAnalytics.logEvent("ReLoginActivity_Credentials", bundle)
 
         PrefManager.getInstance().putBoolean("Relogin", false)
         PrefManager.getInstance().putBoolean("ReloginReboot", false)
@@ -536,24 +536,24 @@ class ReLoginActivity : AppCompatActivity() {
 
     private fun subscribeToEvents() {
         compositeDisposable.add(
-            (application as MonikaApplication).getBus().toObservable()
+            (application as MonikaApplication).getBus().bus1
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Consumer<Any> {
                     override fun accept(o: Any) {
                         when (o) {
                             is Events.AlertsPopupEvent -> {
-                                MainTaskListUtil.getInstance().onAlertsPopup()
+                                MainTaskListUtil.getInstance().enqueueAlertsPopup()
                                 refreshAlertsIfNeeded()
                             }
                             is Events.NoAlertsPopupEvent -> {
                             }
                             is Events.RemindersPopupEvent -> {
-                                MainTaskListUtil.getInstance().onRemindersPopup()
+                                MainTaskListUtil.getInstance().enqueueRemindersPopup()
                                 refreshAlertsIfNeeded()
                             }
                             is Events.UnactionAlertEvent -> {
-                                MainTaskListUtil.getInstance().onUnactionAlert()
+                                MainTaskListUtil.getInstance().enqueueAlertsUnactedPopup()
                                 refreshAlertsIfNeeded()
                             }
                             is Events.NoUnactionAlertEvent -> {
@@ -659,12 +659,12 @@ class ReLoginActivity : AppCompatActivity() {
 
 
     private fun callRefreshAlerts() {
-        MainTaskListUtil.getInstance().resetPopups()
+        MainTaskListUtil.getInstance().removeHeadAndStopTask()
         showAlertDialogIfNeeded()
     }
 
     private fun findSavedUser(typedUserName: String?): SavedUserList? =
-        savedlistUsers.firstOrNull { it.getUserName() == typedUserName }
+        savedlistUsers.firstOrNull { it.userName == typedUserName }
 
     private fun saveCurrentUser(username: String) {
         if (!hasSavedUser(username)) {
@@ -699,14 +699,14 @@ class ReLoginActivity : AppCompatActivity() {
                 userId = listUser[i].id
                 fullName = listUser[i].name
                 this.userName = listUser[i].username
-                listSite = savedList.getListSite()!!
-                savedList.setUserId(userId)
+                listSite = savedList.siteList
+                savedList.userId = userId
                 saveSavedUserList(savedlistUsers, "savedUsers")
                 PrefManager.getInstance().putString("username", this.userName)
                 PrefManager.getInstance()
-                    .putSecureString("password-" + this.userName, savedList.getPassword().toString());
+                    .setEncryptedString("password-" + this.userName, savedList.password.toString());
                 PrefManager.getInstance().putInt("userId", userId)
-                password.setText(savedList.getPassword().toString())
+                password.setText(savedList.password.toString())
                 selectDefaultSite()
 
                 if (isInternetAvailable()) {
@@ -863,7 +863,7 @@ class ReLoginActivity : AppCompatActivity() {
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                     if (isScanning) return
                     val typedUserName = user_reloging.text.toString().trim()
-                    val filteredList = savedlistUsers.firstOrNull { it.getUserName() == typedUserName }
+                    val filteredList = savedlistUsers.firstOrNull { it.userName == typedUserName }
                     showSavedUserDialog(filteredList, typedUserName)
                 }
             })
@@ -935,7 +935,7 @@ class ReLoginActivity : AppCompatActivity() {
             try {
                 AlertDialog.Builder(this).run {
                     setTitle("Alert")
-                    setMessage("The user \"${filteredList.getUserName()}\" is already saved in this PA device, do you want to proceed to login?")
+                    setMessage("The user \"${filteredList?.userName}\" is already saved in this PA device, do you want to proceed to login?")
 
                     setPositiveButton("YES", savedListYesListener(this@ReLoginActivity, typedUserName, filteredList))
                     setNegativeButton("NO") { dialog, _ ->
@@ -967,7 +967,7 @@ class ReLoginActivity : AppCompatActivity() {
 
     private fun refreshAlertsIfNeeded() {
         val mainTaskListUtil: MainTaskListUtil = MainTaskListUtil.getInstance()
-        if (!mainTaskListUtil.isDialogShowing()) {
+        if (!mainTaskListUtil.isTaskStarted()) {
             showAlertDialogIfNeeded()
         }
     }
@@ -976,9 +976,9 @@ class ReLoginActivity : AppCompatActivity() {
         val util = MainTaskListUtil.getInstance()
 
         val alertType: CustomDialog.AlertType? = when {
-            util.hasAcknowledgeAlerts() -> CustomDialog.AlertType.ACKNOWLEDGE
-            util.hasUnactedAlerts() -> CustomDialog.AlertType.UN_ACTED
-            util.hasReminders() -> CustomDialog.AlertType.REMINDER
+            util.isAlertsPopupHead() -> CustomDialog.AlertType.ACKNOWLEDGE
+            util.isAlertsUnactedPopupHead() -> CustomDialog.AlertType.UN_ACTED
+            util.isRemindersPopupHead() -> CustomDialog.AlertType.REMINDER
             else -> null
         }
 
@@ -1017,12 +1017,12 @@ class ReLoginActivity : AppCompatActivity() {
             } else {
                 if (savedlistUsers != null) {
                     for (i in savedlistUsers.indices) {
-                        if (savedlistUsers[i].getUserName() == typedUserName) {
-                            userId = savedlistUsers[i].getUserId()!!
-                            fullName = savedlistUsers[i].getFullName().toString()
-                            databaseUserName = (savedlistUsers[i].getDatabaseUserName().toString())
-                            isAdmin = (savedlistUsers[i].isAdmin()!!)
-                            listSite = savedlistUsers[i].getListSite()!!
+                        if (savedlistUsers[i].userName == typedUserName) {
+                            userId = savedlistUsers[i].userId!!
+                            fullName = savedlistUsers[i].fullName.toString()
+                            databaseUserName = (savedlistUsers[i].databaseUserName.toString())
+                            isAdmin = (savedlistUsers[i].isAdmin!!)
+                            listSite = savedlistUsers[i].siteList
                         }
                     }
                 }
@@ -1080,7 +1080,7 @@ class ReLoginActivity : AppCompatActivity() {
         if (getPrefManager()?.getString("").equals("")) {
             compositeDisposable = CompositeDisposable()
             subscribeToEvents()
-            MainTaskListUtil.getInstance().resetPopups()
+            MainTaskListUtil.getInstance().removeHeadAndStopTask()
             InvokeActUtil.getInstance().loadWithDefaultDelay(
                 this,
                 InvokeActUtil.DIRECTION.REMINDER_ALARM_DIR

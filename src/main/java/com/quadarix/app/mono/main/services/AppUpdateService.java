@@ -64,16 +64,16 @@ public class AppUpdateService extends IntentService{
         manager.createNotificationChannel(channel);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
-        Notification notification = notificationBuilder.r(true)
-                .j("App is running in background")
-                .s(1)
-                .f(Notification.CATEGORY_SERVICE)
-                .a();
+        Notification notification = notificationBuilder.setOngoing(true)
+                .setContentTitle("App is running in background")
+                .setPriority(1)
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .build();
         startForeground(2, notification);
     }
 
     public void checkWritePermission() {
-        if(ContextCompat.a(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             downloadApk();
         }
     }
@@ -132,21 +132,21 @@ public class AppUpdateService extends IntentService{
     protected void onHandleIntent(Intent intent) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 
-        Retrofit retrofit = RetrofitClientInstance.INSTANCE.getRetrofit();
+        Retrofit retrofit = RetrofitClientInstance.INSTANCE.getRetrofitInstance();
 
         // Verifico lo stato del json uploaded
         if (retrofit != null) {
-            GetDataService service = retrofit.b(GetDataService.class);
-            call = service.getAppInfo(sharedPref.getString("jsonuploadfile" ,null ));
+            GetDataService service = retrofit.create(GetDataService.class);
+            call = service.fetchFromUrl(sharedPref.getString("jsonuploadfile" ,null ));
 
             if (call != null) {
-                call.q0(new Callback<MonikaGoJSON>() {
+                call.enqueue(new Callback<MonikaGoJSON>() {
                     @Override
-                    public void a(Call<MonikaGoJSON> call, Response<MonikaGoJSON> response) {
-                        if(response.a() != null) {
-                            if(response.a().getApkInfo() != null) {
-                                apkUrl = response.a().getApkInfo().getApkUrl() != null ? response.a().getApkInfo().getApkUrl() : "";
-                                apkVersionServer = response.a().getApkInfo().getApkVersion() != null ? response.a().getApkInfo().getApkVersion() : "";
+                    public void onResponse(Call<MonikaGoJSON> call, Response<MonikaGoJSON> response) {
+                        if(response.body() != null) {
+                            if(response.body().getPackageInfo() != null) {
+                                apkUrl = response.body().getPackageInfo().getDownloadUrl() != null ? response.body().getPackageInfo().getDownloadUrl() : "";
+                                apkVersionServer = response.body().getPackageInfo().getCurrentVersionNumber() != null ? response.body().getPackageInfo().getCurrentVersionNumber() : "";
 
                                 String[] strings = apkVersionServer.split("\\.");
                                 try{
@@ -177,7 +177,7 @@ public class AppUpdateService extends IntentService{
                     }
 
                     @Override
-                    public void b(Call<MonikaGoJSON> call, Throwable throwable) {
+                    public void onFailure(Call<MonikaGoJSON> call, Throwable throwable) {
                         LogUtils.error("Exception is ", Objects.requireNonNull(throwable.getMessage()));
                         Toast.makeText(getApplicationContext(), throwable.getMessage(), Toast.LENGTH_LONG).show();
                     }

@@ -35,9 +35,9 @@ public class ApplicationRemoveService extends Service {
     private Notification buildNotification() {
 
         NotificationCompat.Builder  mBuilder = new NotificationCompat.Builder(this, "channel_id");
-        mBuilder.j("App is running in background")
-                .u(R.mipmap.iconsync);
+        mBuilder.setContentTitle("App is running in background")
+                .setSmallIcon(R.mipmap.iconsync);
 
-        return mBuilder.a();
+        return mBuilder.build();
     }
 }

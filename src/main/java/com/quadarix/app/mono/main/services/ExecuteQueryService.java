@@ -72,11 +72,11 @@ public class ExecuteQueryService extends IntentService {
         manager.createNotificationChannel(channel);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
-        Notification notification = notificationBuilder.r(true)
-                .j("App is running in background")
-                .s(1)
-                .f(Notification.CATEGORY_SERVICE)
-                .a();
+        Notification notification = notificationBuilder.setOngoing(true)
+                .setContentTitle("App is running in background")
+                .setPriority(1)
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .build();
         startForeground(2, notification);
     }
 
@@ -106,11 +106,11 @@ public class ExecuteQueryService extends IntentService {
         // non potrà mai essere eseguita
 
         //Recupero la lista precedente
-        Type listType = new TypeToken<List<TransmittedData>>(){}.e();
+        Type listType = new TypeToken<List<TransmittedData>>(){}.getType();
 
         //Recupero quella nelle shared pref
         List<TransmittedData> tD =
-                new Gson().j( getPrefManager().getStringWithDefault("TransmittedData", "" ),listType);
+                new Gson().fromJson( getPrefManager().getStringWithDefault("TransmittedData", "" ),listType);
 
         //Se è null significa che non c'è ancora la lista con nessun valore dentro
         //quindi la creo
@@ -120,7 +120,7 @@ public class ExecuteQueryService extends IntentService {
 
         tD.add( new TransmittedData(task, LocalDateTime.now().toString(), status, willBeRetried ) );
 
-        String json = new Gson().r(tD);
+        String json = new Gson().toJson(tD);
         getPrefManager().setString("TransmittedData", json);
 
         try {
@@ -245,11 +245,11 @@ public class ExecuteQueryService extends IntentService {
                         ignore = e.getMessage().contains("task is complete and is not ad-hoc");
                         if (contError < 3 && !ignore) {
                             //Need to reprocess record again: create a transmitted task record for it
-                            Type listType = new TypeToken<List<TransmittedData>>() {}.e();
+                            Type listType = new TypeToken<List<TransmittedData>>() {}.getType();
 
                             //Recupero quella nelle shared pref
                             List<TransmittedData> tD =
-                                    new Gson().j(getPrefManager().getStringWithDefault("TransmittedData", ""), listType);
+                                    new Gson().fromJson(getPrefManager().getStringWithDefault("TransmittedData", ""), listType);
 
                             //Se è null significa che non c'è ancora la lista con nessun valore dentro
                             //quindi la creo
@@ -259,7 +259,7 @@ public class ExecuteQueryService extends IntentService {
 
                             tD.add(new TransmittedData(line, LocalDateTime.now().toString(), e.getMessage(), "yes - retrying"));
 
-                            String json = new Gson().r(tD);
+                            String json = new Gson().toJson(tD);
                             getPrefManager().setString("TransmittedData", json);
                         } else {
                             //Record should be retried at most 3 times before being moved to 'transmitted'

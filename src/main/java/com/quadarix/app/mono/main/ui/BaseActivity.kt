@@ -54,12 +54,12 @@ open class BaseActivity : AppCompatActivity() {
 
     fun replaceFragment(containerId: Int, fragment: Fragment, tag: String?) {
         val fragmentManager = supportFragmentManager
-        val fragmentTransaction = fragmentManager.i()
-        fragmentTransaction.p(containerId, fragment, tag)
+        val fragmentTransaction = fragmentManager.beginTransaction()
+        fragmentTransaction.replace(containerId, fragment, tag)
         if (tag != null) {
-            fragmentTransaction.g(tag)
-            fragmentTransaction.j()
-        } else fragmentTransaction.i()
+            fragmentTransaction.addToBackStack(tag)
+            fragmentTransaction.commitAllowingStateLoss()
+        } else fragmentTransaction.commit()
     }
 
     open fun hasInternetConnection(): Boolean {
@@ -74,7 +74,7 @@ open class BaseActivity : AppCompatActivity() {
 
     fun logoutDueToInactivity() {
         // Logout only applies while at least one user is stored.
-        if (BaseTaskService.usersListRS.getUsers().size > 0) {
+        if (BaseTaskService.usersListRS.copyList().size > 0) {
             // The Relogin flag is set before navigating, so later timeouts skip this block while
             // it stays true.
             if (!PrefManager.getInstance().getBoolean(reLogin)) {
@@ -106,8 +106,8 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     fun linkViewPagerWithTabs(viewPager: ViewPager, tabLayout: TabLayout) {
-        viewPager.c(TabLayout.TabLayoutOnPageChangeListener(tabLayout))
-        tabLayout.c(ExternalTabSelectedListener(viewPager))
+        viewPager.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(tabLayout))
+        tabLayout.addOnTabSelectedListener(ExternalTabSelectedListener(viewPager))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

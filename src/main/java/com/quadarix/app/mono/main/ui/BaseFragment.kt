@@ -12,9 +12,9 @@ open class BaseFragment : Fragment() {
         // Uses the most recently created BaseActivity, which is not necessarily this fragment's
         // host.
         val fragmentManger = BaseActivity.activity!!.supportFragmentManager
-        val fragmentTransaction = fragmentManger.i()
-        fragmentTransaction.p(containerId, fragment, tag)
-        fragmentTransaction.j()
+        val fragmentTransaction = fragmentManger.beginTransaction()
+        fragmentTransaction.replace(containerId, fragment, tag)
+        fragmentTransaction.commitAllowingStateLoss()
     }
 
     fun replaceFragmentAdjustResize(i: Int, fragment: Fragment, s: String?) {
@@ -24,16 +24,16 @@ open class BaseFragment : Fragment() {
             WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
         )
         val fragmentManger = BaseActivity.Companion.activity!!.supportFragmentManager
-        val fragmentTransaction = fragmentManger.i()
-        fragmentTransaction.p(i, fragment, s)
+        val fragmentTransaction = fragmentManger.beginTransaction()
+        fragmentTransaction.replace(i, fragment, s)
         if (s != null) {
-            fragmentTransaction.g(s)
-            fragmentTransaction.i()
-        } else fragmentTransaction.i()
+            fragmentTransaction.addToBackStack(s)
+            fragmentTransaction.commit()
+        } else fragmentTransaction.commit()
     }
 
     open val isNetworkAvailable: Boolean
-        get() = InternetUtil.isInternetAvailable(v())
+        get() = InternetUtil.isInternetAvailable(requireContext())
 
     /**
      * Always converts a fixed 5 dp. For example, density 2.0 gives 10 px, and 2.625 gives 13.125,

@@ -34,12 +34,12 @@ class ChargingActivity : BaseActivity(), FullBatteryListener {
      */
     private fun subscribeToEvents() {
         compositeDisposable.add(
-            (application as MonikaApplication).bus
+            (application as MonikaApplication).getBus()
                 .bus1
-                .t(io.reactivex.schedulers.Schedulers.b())
-                .n(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                .p(object : Consumer<Any> {
-                    override fun a(o: Any) {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(object : Consumer<Any> {
+                    override fun accept(o: Any) {
                         // Popup events are queued first and shown at once only if no task is
                         // running. The No... events are ignored.
                         if (o is Events.AlertsPopupEvent) {

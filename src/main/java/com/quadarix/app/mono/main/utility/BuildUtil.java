@@ -58,4 +58,18 @@ public class BuildUtil {
         return false;
     }
 
+    /** Flavour flags: this universal build lets the user pick the server and client, reads
+     * Bluetooth probes, and is not the task-only build. */
+    public static boolean isFixedServerBuild() {
+        return false;
+    }
+
+    public static boolean usesBluetoothProbe() {
+        return true;
+    }
+
+    public static boolean isTaskBuild() {
+        return false;
+    }
+
 }

@@ -119,7 +119,7 @@ class LogSettingsActivity : AppCompatActivity() {
         updateFileInfo()
 
         // Refresh the file info whenever a warnings event arrives on the app bus
-        compositeDisposable.c((application as MonikaApplication).bus.toObservable().t(io.reactivex.schedulers.Schedulers.b()).n(io.reactivex.android.schedulers.AndroidSchedulers.a()).p(Consumer<Any> {
+        compositeDisposable.c((application as MonikaApplication).getBus().bus1.t(io.reactivex.schedulers.Schedulers.b()).n(io.reactivex.android.schedulers.AndroidSchedulers.a()).p(Consumer<Any> {
             when (it) {
                 is Events.WarningsEvent -> {
                     refreshFileInfo(this@LogSettingsActivity)

@@ -37,9 +37,9 @@ class MyMonikaActivity : BaseActivity() {
 
         // Prod builds load the fixed portal. QA builds load whatever is stored under
         // "mymonikaweblink". Any other build loads nothing.
-        if (BuildUtil.isProdBuild()) {
+        if (BuildUtil.isProductionBuild()) {
             findViewById<WebView>(R.id.mymonikawebview).loadUrl("https://web-portal.example/prime/")
-        } else if (BuildUtil.isQaBuild()) {
+        } else if (BuildUtil.isTestBuild()) {
             findViewById<WebView>(R.id.mymonikawebview).loadUrl(PrefManager.getInstance().getString("mymonikaweblink", null))
         }
     }
