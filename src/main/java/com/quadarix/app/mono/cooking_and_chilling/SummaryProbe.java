@@ -160,7 +160,7 @@ public class SummaryProbe extends BaseActivity {
                 if (updateLocalList && !currentObject.isSubmitted()) {
                     currentObject.setSubmitted(true);
                     currentObject.workComment = taskComments;
-                    MainActivity.updateTask(currentObject);
+                    MainActivity.saveTaskOccurrence(currentObject);
                 }
             }
             // The cleanup runs even when no current task was found, so a stale submit flag cannot
@@ -617,8 +617,8 @@ public class SummaryProbe extends BaseActivity {
 
         // An empty stored comment shows the placeholder text, but taskComments stays empty, so the
         // placeholder is never submitted.
-        taskComments = getPreferences().getComments();
-        if ("".equals(getPreferences().getComments()))
+        taskComments = getPreferences().getCommentTask();
+        if ("".equals(getPreferences().getCommentTask()))
             comments.setText("No Comment added");
         else {
             comments.setText(taskComments);

@@ -63,6 +63,8 @@ import java.util.TimerTask;
 public class MainActivity<val> extends BaseMainActivity {
 
     private static MainActivity instance;
+    /** State of the last data subscription, reset by the login screen before it loads. */
+    public static boolean isSubscriptionNull, isSubscriptionError, isSubscriptionEmptyResult;
 
     /**
      * Passes the task to the shared occurrence store held by BaseTaskService.
@@ -321,7 +323,7 @@ public class MainActivity<val> extends BaseMainActivity {
             // Old layout uses a 3 column grid plus a single column list.
             GridLayoutManager mLayoutManager = new GridLayoutManager(this, 3) {
                 @Override
-                public boolean m() {
+                public boolean canScrollVertically() {
                     return false;
                 }
             };

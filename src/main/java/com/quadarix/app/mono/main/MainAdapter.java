@@ -66,7 +66,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MyViewHolder> 
         @Override
         public void onClick(View view) {
 
-            int position = j();
+            int position = getAdapterPosition();
             itemPosition = position;
             notifyDataSetChanged();
             AdapterClick.handleItemClick(item.get(position), activity);

@@ -50,7 +50,7 @@ public class MainAdapterHorizontal extends RecyclerView.Adapter<MainAdapterHoriz
 
         @Override
         public void onClick(View view) {
-            int position = j();
+            int position = getAdapterPosition();
             AdapterClick.handleItemClick(item.get(position), context);
         }
 

@@ -59,7 +59,7 @@ public class MainAdapterVertical extends RecyclerView.Adapter<MainAdapterVertica
 
         @Override
         public void onClick(View view) {
-            int position = j();
+            int position = getAdapterPosition();
             AdapterClick.handleItemClick(item.get(position), activity);
         }
 

@@ -130,12 +130,12 @@ public class AppSetupPageActivity extends AppCompatActivity {
                 if(number.toString().equals(listUsers.get(i).getRfid()))
                 {
                     userId = listUsers.get(i).getUserId();
-                    fullName = listUsers.get(i).getFullName();
+                    fullName = listUsers.get(i).getName();
                     flag = true;
                     saveSettings.setEnabled(true);
                     // Records the user's position so it can be saved as IndexUser.
                     indexUser = listUsers.indexOf(listUsers.get(i));
-                    inputUser.setText(removeUserPrefix(listUsers.get(i).getUserName()));
+                    inputUser.setText(removeUserPrefix(listUsers.get(i).getUsername()));
                     break;
                 }
             }
@@ -396,7 +396,7 @@ public class AppSetupPageActivity extends AppCompatActivity {
                     // carry only an index and a name. If two sites share a name, the first one in
                     // listSites is chosen.
                     siteObject = listSites.stream()
-                            .filter(object -> object.getName().equalsIgnoreCase(((GeneralModel) spinnerSites.getSelectedData().get(0)).getName()))
+                            .filter(object -> object.getSiteName().equalsIgnoreCase(((GeneralModel) spinnerSites.getSelectedData().get(0)).getName()))
                             .findFirst()
                             .orElse(null);
                      Handler handler = new Handler(Looper.getMainLooper())

@@ -646,10 +646,10 @@ class ReLoginActivity : AppCompatActivity() {
             BaseMainActivity.isFirstTime = true
             if (isInternetAvailable()) {
                 if (siteCode != PrefManager.getInstance().getString("userCode", "")) {
-                    TaskService.updateTaskList()
+                    TaskService.resetSiteObjects()
                     sameSite = true
                 } else sameSite = false
-            } else TaskService.updateTaskList()
+            } else TaskService.resetSiteObjects()
             PrefManager.getInstance().putString("SiteSet", nome)
             PrefManager.getInstance().putString("userCode", siteCode)
             completeLogin()

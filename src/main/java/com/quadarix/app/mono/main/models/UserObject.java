@@ -46,6 +46,11 @@ public class UserObject {
         return name;
     }
 
+    /** Same as getUserId (the name most callers use). */
+    public int getId() {
+        return userId;
+    }
+
     public int getUserId() {
         return userId;
     }
