@@ -251,7 +251,8 @@ public abstract class BaseMainActivity extends BaseActivity
 				filter.addAction(Receiver.ACTION_TASK_SERVICE_DATA_LOADED);
 				filter.addAction(Receiver.ACTION_TASK_SERVICE_STATE_CHANGED);
 				filter.addCategory(Intent.CATEGORY_DEFAULT);
-				registerReceiver(myReceiver, filter);
+				// The sync broadcasts come from this app only; API 33+ asks for an export flag.
+				if (Build.VERSION.SDK_INT >= 33) registerReceiver(myReceiver, filter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(myReceiver, filter);
 				taskServiceReceiverRegistered = true;
 			} catch (IllegalArgumentException e) {
 				LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
@@ -489,7 +490,7 @@ public abstract class BaseMainActivity extends BaseActivity
 
 	public void scheduleQueryService() {
 		Intent intentqueryservice = new Intent(this, ExecuteQueryService.class);
-		pendingIntentQueryService = PendingIntent.getService(this, 0, intentqueryservice, 0);
+		pendingIntentQueryService = PendingIntent.getService(this, 0, intentqueryservice, PendingIntent.FLAG_IMMUTABLE);
 
 		Long time = Long.valueOf(60);
 		compositeDisposable.add(io.reactivex.Observable
@@ -982,7 +983,8 @@ public abstract class BaseMainActivity extends BaseActivity
 				installDownloadedApk();
 			}
 		};
-		registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		// Sent by the system download provider, another app: API 33+ asks for an export flag.
+		if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED); else registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		scheduleQueryService();
 		startTaskService();
 

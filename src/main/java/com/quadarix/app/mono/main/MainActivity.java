@@ -344,7 +344,7 @@ public class MainActivity<val> extends BaseMainActivity {
             GridLayoutManager gridLayout = new GridLayoutManager(this, 2) {
 
                 @Override
-                public boolean m() {
+                public boolean canScrollVertically() {
                     return false;
                 }
             };

@@ -10,6 +10,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
+import com.quadarix.app.mono.R;
 import com.quadarix.app.mono.db.dbstore.LocationActionRS;
 import com.quadarix.app.mono.main.ui.MonikaApplication;
 import com.quadarix.app.mono.utils.LogUtils;
@@ -85,6 +86,7 @@ public class TaskService extends BaseTaskService {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
         notificationBuilder.setOngoing(true);
         notificationBuilder.setContentTitle("App is running in background");
+        notificationBuilder.setSmallIcon(R.mipmap.iconsync);
         notificationBuilder.setPriority(1);
         notificationBuilder.setCategory("service");
         // Id 2 here and 1 on older versions; startForeground rejects an id of zero.

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
+import com.quadarix.app.mono.R;
 import com.quadarix.app.mono.management.app_info.GetDataService;
 import com.quadarix.app.mono.management.app_info.MonikaGoJSON;
 import com.quadarix.app.mono.management.app_info.RetrofitClientInstance;
@@ -66,6 +67,7 @@ public class AppUpdateService extends IntentService{
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
         Notification notification = notificationBuilder.setOngoing(true)
                 .setContentTitle("App is running in background")
+                .setSmallIcon(R.mipmap.iconsync)
                 .setPriority(1)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 
+import com.quadarix.app.mono.R;
 import com.quadarix.app.mono.db.DBAdmin;
 import com.quadarix.app.mono.db.DbConnectionFactory;
 import com.quadarix.app.mono.db.ResultSetWrapper;
@@ -74,6 +75,7 @@ public class ExecuteQueryService extends IntentService {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
         Notification notification = notificationBuilder.setOngoing(true)
                 .setContentTitle("App is running in background")
+                .setSmallIcon(R.mipmap.iconsync)
                 .setPriority(1)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
