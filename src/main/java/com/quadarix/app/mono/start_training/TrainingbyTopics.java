@@ -101,7 +101,7 @@ public class TrainingbyTopics extends BaseActivity {
         tabLayout.d(tabTwo);
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        setupTabLayout(tabLayout,this);
+        applyTabFont(tabLayout,this);
 
         final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
 
