@@ -293,7 +293,7 @@ public abstract class BaseMainActivity extends BaseActivity
 	private void onSyncDataLoaded()
 	{
 		setLoading(false);
-		ServiceUtil.mNotifyMgr.cancel(2312);
+		if (ServiceUtil.mNotifyMgr != null) ServiceUtil.mNotifyMgr.cancel(2312); // null: no "syncing" notification was posted
 		getPrefManager().setInt("CloudIconStatus",1);
 		LogUtils.logError("MON015 [Tomas] ", ""+getPrefManager().getInt("CloudIconStatus",1));
 		connectionStatus.setImageResource(R.drawable.grey_connection);
