@@ -63,6 +63,8 @@ import java.util.TimerTask;
 public class MainActivity<val> extends BaseMainActivity {
 
     private static MainActivity instance;
+    /** State of the last data subscription, reset by the login screen before it loads. */
+    public static boolean isSubscriptionNull, isSubscriptionError, isSubscriptionEmptyResult;
 
     /**
      * Passes the task to the shared occurrence store held by BaseTaskService.
@@ -321,7 +323,7 @@ public class MainActivity<val> extends BaseMainActivity {
             // Old layout uses a 3 column grid plus a single column list.
             GridLayoutManager mLayoutManager = new GridLayoutManager(this, 3) {
                 @Override
-                public boolean m() {
+                public boolean canScrollVertically() {
                     return false;
                 }
             };
@@ -342,7 +344,7 @@ public class MainActivity<val> extends BaseMainActivity {
             GridLayoutManager gridLayout = new GridLayoutManager(this, 2) {
 
                 @Override
-                public boolean m() {
+                public boolean canScrollVertically() {
                     return false;
                 }
             };
@@ -353,7 +355,7 @@ public class MainActivity<val> extends BaseMainActivity {
             boolean includeEdge = true;
 
             newRecyclerView.setLayoutManager(gridLayout);
-            newRecyclerView.h(new GridSpacingItemDecoration(spanCount, spacing, includeEdge));
+            newRecyclerView.addItemDecoration(new GridSpacingItemDecoration(spanCount, spacing, includeEdge));
             newListAdapter = new MainAdapter(this, newArrayList);
             newRecyclerView.setAdapter(newListAdapter);
         }
@@ -370,7 +372,7 @@ public class MainActivity<val> extends BaseMainActivity {
     }
 
     private void populateOldList(PrefManager prefManager) {
-        if (prefManager.getList("MainList", getApplicationContext()) == null) {
+        if (prefManager.getScreenManagementModels("MainList", getApplicationContext()) == null) {
             clearOldLists();
 
             // Default old layout when no MainList is saved: three entries in the vertical list and
@@ -396,14 +398,14 @@ public class MainActivity<val> extends BaseMainActivity {
             item = createScreenModel(R.string.home_adapter_management, R.drawable.management, R.drawable.ic_icon_project_management);
             oldListGrid.add(item);
         } else {
-            ArrayList<ScreenManagementModel> mainList = prefManager.getList("MainList", getApplicationContext());
+            ArrayList<ScreenManagementModel> mainList = prefManager.getScreenManagementModels("MainList", getApplicationContext());
             clearOldLists();
             distributeOldList(mainList);
         }
     }
 
     private void populateNewList(PrefManager prefManager) {
-        if (prefManager.getList("MainList", getApplicationContext()) == null) {
+        if (prefManager.getScreenManagementModels("MainList", getApplicationContext()) == null) {
             clearNewList();
 
             // Default new layout when no MainList is saved: 11 tiles in this fixed order.
@@ -441,7 +443,7 @@ public class MainActivity<val> extends BaseMainActivity {
             newArrayList.add(item);
 
         } else {
-            ArrayList<ScreenManagementModel> mainList = prefManager.getList("MainList", getApplicationContext());
+            ArrayList<ScreenManagementModel> mainList = prefManager.getScreenManagementModels("MainList", getApplicationContext());
 
             clearNewList();
             // With a saved MainList only the checked entries are shown, in saved order.
@@ -706,31 +708,31 @@ public class MainActivity<val> extends BaseMainActivity {
 
     private void subscribeToEvents() {
         final int STOPPED = 8;
-        if (compositeDisposable.g() == STOPPED) {
+        if (compositeDisposable.size() == STOPPED) {
             return;
         }
-        compositeDisposable.c(((MonikaApplication) getApplication()).getRxBus().toObservable()
-                .t(io.reactivex.schedulers.Schedulers.b())
-                .n(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                .p(object -> {
+        compositeDisposable.add(((MonikaApplication) getApplication()).getBus().getBus1()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(object -> {
                     logInstanceMessage("subscribe object called");
                     if (object instanceof Events.WarningsEvent) {
                         updateWarningsTitle();
                     } else if (object instanceof Events.AlertsPopupEvent) {
                         logInstanceMessage("subscribe object called AlertsPopupEvent");
                         updateTitles();
-                        MainTaskListUtil.getInstance().addAlertsPopup();
+                        MainTaskListUtil.getInstance().enqueueAlertsPopup();
                         handleTaskList();
                     } else if (object instanceof Events.NoAlertsPopupEvent) {
                         logInstanceMessage("subscribe object called NoAlertsPopupEvent");
                         updateTitles();
                     } else if (object instanceof Events.RemindersPopupEvent) {
                         logInstanceMessage("subscribe object called RemindersPopupEvent");
-                        MainTaskListUtil.getInstance().addRemindersPopup();
+                        MainTaskListUtil.getInstance().enqueueRemindersPopup();
                         handleTaskList();
                     } else if (object instanceof Events.UnactionAlertEvent) {
                         updateTitles();
-                        MainTaskListUtil.getInstance().addUnactionedAlertsPopup();
+                        MainTaskListUtil.getInstance().enqueueAlertsUnactedPopup();
                         handleTaskList();
                     } else if (object instanceof Events.NoUnactionAlertEvent) {
                         logInstanceMessage("subscribe object called NoUnactionAlertEvent");
@@ -746,7 +748,7 @@ public class MainActivity<val> extends BaseMainActivity {
     private void handleTaskList() {
         // A popup event only queues its popup; the dialog opens only when none is open already, so
         // queued popups do not stack.
-        if (!MainTaskListUtil.getInstance().isPopupOpen()) {
+        if (!MainTaskListUtil.getInstance().isTaskStarted()) {
             showAlertDialog();
         }
     }
@@ -768,7 +770,12 @@ public class MainActivity<val> extends BaseMainActivity {
         }
     }
 
+    /** Before each sync the home counters (progress bar, reminders) show the cached tasks. */
     @Override
+    public void prepareSync() {
+        updateStatsDisplay();
+    }
+
     public void updateStatsDisplay() {
         int tasksToday = 0;
         int tasksDone = 0;

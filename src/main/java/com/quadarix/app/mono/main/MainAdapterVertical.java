@@ -59,7 +59,7 @@ public class MainAdapterVertical extends RecyclerView.Adapter<MainAdapterVertica
 
         @Override
         public void onClick(View view) {
-            int position = j();
+            int position = getAdapterPosition();
             AdapterClick.handleItemClick(item.get(position), activity);
         }
 
@@ -80,7 +80,7 @@ public class MainAdapterVertical extends RecyclerView.Adapter<MainAdapterVertica
         if (screenManagementModel.getTitle().equalsIgnoreCase(ExtensionsKt.getStringResource(context, R.string.home_adapter_probing))) {
             holder.image.setImageResource(screenManagementModel.getSlideImageId());
         } else {
-            Glide.q(context).t(screenManagementModel.getSlideImageCdn()).n(holder.image);
+            Glide.with(context).load(screenManagementModel.getSlideImageCdn()).into(holder.image);
         }
 
     }

@@ -130,12 +130,12 @@ public class AppSetupPageActivity extends AppCompatActivity {
                 if(number.toString().equals(listUsers.get(i).getRfid()))
                 {
                     userId = listUsers.get(i).getUserId();
-                    fullName = listUsers.get(i).getFullName();
+                    fullName = listUsers.get(i).getName();
                     flag = true;
                     saveSettings.setEnabled(true);
                     // Records the user's position so it can be saved as IndexUser.
                     indexUser = listUsers.indexOf(listUsers.get(i));
-                    inputUser.setText(removeUserPrefix(listUsers.get(i).getUserName()));
+                    inputUser.setText(removeUserPrefix(listUsers.get(i).getUsername()));
                     break;
                 }
             }
@@ -193,16 +193,16 @@ public class AppSetupPageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         resetLastInteractionTime();
-        if(!PrefManager.getInstance().isFirstRun())
+        if(!PrefManager.getInstance().isFirstTimeLogin())
         {
             DBAdmin.username = PrefManager.getInstance().getUsername();
-            DBAdmin.password = PrefManager.getInstance().getStoredString("passwordusername");
+            DBAdmin.password = PrefManager.getInstance().getString("passwordusername");
             LogUtils.debug("iqpassword: loginIP DBAdmin.password loaded");
             // When the stored db version differs from this value, the cached "MainList" is removed
             // and the version recorded, so the removal happens once per change.
-            if(PrefManager.getInstance().getDbVersion() != 476)
+            if(PrefManager.getInstance().getVersionCode() != 476)
             {
-                PrefManager.getInstance().setDbVersion(476);
+                PrefManager.getInstance().setVersionCode(476);
                 PrefManager.getInstance().remove("MainList");
             }
             Intent i = new Intent(AppSetupPageActivity.this, MainActivity.class);
@@ -248,7 +248,7 @@ public class AppSetupPageActivity extends AppCompatActivity {
             // pruning or saving happens.
             if(savedUserLists != null) {
                 for (int i = 0; i < savedUserLists.size(); i++) {
-                    String storedDateTimeString = savedUserLists.get(i).getLoginTime();
+                    String storedDateTimeString = savedUserLists.get(i).getDate();
 
                     // Both timestamps are parsed as LocalDate, so only calendar days count. A
                     // login on day D is kept through day D+30 and removed from day D+31.
@@ -360,7 +360,7 @@ public class AppSetupPageActivity extends AppCompatActivity {
             }
         });
 
-        String ipAddress1 = PrefManager.getInstance().getStoredString("IPAddress");
+        String ipAddress1 = PrefManager.getInstance().getString("IPAddress");
         // In fixed-server builds with a stored address, the address is filled in and locked.
         if (!ipAddress1.equals("") && BuildUtil.isFixedServerBuild()) {
             inputIpAddress.setText(ipAddress1);
@@ -396,7 +396,7 @@ public class AppSetupPageActivity extends AppCompatActivity {
                     // carry only an index and a name. If two sites share a name, the first one in
                     // listSites is chosen.
                     siteObject = listSites.stream()
-                            .filter(object -> object.getName().equalsIgnoreCase(((GeneralModel) spinnerSites.getSelectedData().get(0)).getName()))
+                            .filter(object -> object.getSiteName().equalsIgnoreCase(((GeneralModel) spinnerSites.getSelectedData().get(0)).getName()))
                             .findFirst()
                             .orElse(null);
                      Handler handler = new Handler(Looper.getMainLooper())
@@ -438,7 +438,7 @@ public class AppSetupPageActivity extends AppCompatActivity {
                     ToastUtil.getInstance().showProgressHud(AppSetupPageActivity.this);
                      CustomThread.getInstance().startThread(() -> {
                          siteCode = siteObject.getSiteCode();
-                         siteName = siteObject.getName();
+                         siteName = siteObject.getSiteName();
                          timeZoneName = siteObject.getTimeZoneName();
                          logo = siteObject.getLogo();
                          LogUtils.error("Logo ",""+logo.length());
@@ -553,7 +553,7 @@ public class AppSetupPageActivity extends AppCompatActivity {
         PrefManager.getInstance().putString("username", username);
         // The password is stored under a key built from DBAdmin.username, which tenantClick set to
         // the username read from user_v.
-        PrefManager.getInstance().putSecureString("password-" + DBAdmin.username, password);
+        PrefManager.getInstance().setEncryptedString("password-" + DBAdmin.username, password);
         LogUtils.debug("iqpassword: fistsettingspage password saved for " + DBAdmin.username);
 
         ListSerializer.addToList(PrefManager.getInstance().getString("usersLoggedOn", ""), String.class, username, "usersLoggedOn");
@@ -596,7 +596,7 @@ public class AppSetupPageActivity extends AppCompatActivity {
         PrefManager.getInstance().putString("LogoSite", logo);
         PrefManager.getInstance().putString("TimeZoneName", timeZoneName);
         // crash_flag is only set when isFirstRun still reports true at this point.
-        if(PrefManager.getInstance().isFirstRun())
+        if(PrefManager.getInstance().isFirstTimeLogin())
             PrefManager.getInstance().putBoolean("crash_flag", true);
         PrefManager.getInstance().putString("FirstTimeLogin", "true");
         // In fixed-server builds the client spinner is hidden and never checked, so these two
@@ -994,7 +994,7 @@ public class AppSetupPageActivity extends AppCompatActivity {
                                 {
                                     // The id is the position in listSites, but the site listener
                                     // looks sites up by name rather than by this id.
-                                    GeneralModel rm = new GeneralModel("" + i, listSites.get(i).getName());
+                                    GeneralModel rm = new GeneralModel("" + i, listSites.get(i).getSiteName());
                                     listBaseSearchSpinner.add(rm);
                                 }
 

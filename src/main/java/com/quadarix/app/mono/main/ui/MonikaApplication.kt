@@ -64,8 +64,8 @@ class MonikaApplication : Application() {
     private val trafficCopInstance: TrafficCop by lazy {
         val builder = TrafficCop.Builder()
 
-        builder.addThreshold(Threshold.withSize(1, SizeUnit.GIGABYTE).withTime(1, TimeUnit.WEEK))
-        builder.addExtraThreshold(Threshold.withSize(10, SizeUnit.MEGABYTES).withTimeUnit(TimeUnit.HOUR))
+        builder.addThreshold(Threshold.withSize(1, SizeUnit.GIGABYTE).withPeriod(1, TimeUnit.WEEK))
+        builder.addExtraThreshold(Threshold.withSize(10, SizeUnit.MEGABYTES).perUnit(TimeUnit.HOUR))
 
         builder.setAlertListeners(LogDataUsageAlertListener(), object : DataUsageAlertListener {
             override fun onThresholdReached(threshold: Threshold, dataUsage: DataUsage) {
@@ -121,7 +121,7 @@ class MonikaApplication : Application() {
         instance = applicationContext as MonikaApplication
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
-        PrefManager.getInstance().initialize(this)
+        PrefManager.getInstance().init(this)
 
         // A load failure is only logged, and startup continues.
         try {
@@ -183,11 +183,11 @@ class MonikaApplication : Application() {
 
             // ProcessLifecycleOwner sends ON_STOP only when the last activity stops, so this flag
             // is for the whole process.
-            PrefManager.getInstance().setAppInBackground(true)
+            PrefManager.getInstance().setBackgroundPref(true)
 
             // Any ringing alert and its dialog are released when the app leaves the foreground.
             CustomDialog.stopRingtone()
-            CustomDialog.instance.releaseDialog()
+            CustomDialog.getInstance().releaseDialog()
         }
 
         @Suppress("DEPRECATION")
@@ -195,7 +195,7 @@ class MonikaApplication : Application() {
         fun onMoveToForeground() {
             LogUtils.debug("logUsage MonikaApplication onMoveToForeground")
 
-            PrefManager.getInstance().setAppInBackground(false)
+            PrefManager.getInstance().setBackgroundPref(false)
         }
     }
 }
