@@ -314,11 +314,11 @@ public class NoContactProbe extends BaseActivity {
             // Only temperature processes (metric "T") are offered. Deliveries use the "Deliveries"
             // processes and fall back to the other temperature processes when none exist. Every
             // other mode excludes "Deliveries".
-            listProcess = BaseTaskService.rangeRS.getProcessList().stream().filter(object -> object.getMetric().equals("T") && object.getProcess().equals("Deliveries")).collect(Collectors.toList());
+            listProcess = BaseTaskService.rangeRS.getList().stream().filter(object -> object.getMetric().equals("T") && object.getProcess().equals("Deliveries")).collect(Collectors.toList());
             if (listProcess.size() == 0)
-                listProcess = BaseTaskService.rangeRS.getProcessList().stream().filter(object -> object.getMetric().equals("T") && !object.getProcess().equals("Deliveries")).collect(Collectors.toList());
+                listProcess = BaseTaskService.rangeRS.getList().stream().filter(object -> object.getMetric().equals("T") && !object.getProcess().equals("Deliveries")).collect(Collectors.toList());
         } else {
-            listProcess = BaseTaskService.rangeRS.getProcessList().stream().filter(object -> object.getMetric().equals("T") && !object.getProcess().equals("Deliveries")).collect(Collectors.toList());
+            listProcess = BaseTaskService.rangeRS.getList().stream().filter(object -> object.getMetric().equals("T") && !object.getProcess().equals("Deliveries")).collect(Collectors.toList());
         }
 
         // When several processes share the saved name, the last match wins. With no match the

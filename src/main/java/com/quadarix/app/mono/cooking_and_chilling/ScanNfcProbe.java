@@ -314,7 +314,7 @@ public class ScanNfcProbe extends BaseActivity {
             String decimalString = number.toString();
             String decimalStr = decimalString.toString();
             String hexNumberString = number.toString(16);
-            LogUtils.debug( "NFC: " + firstRIFD + " " + hexString + " " + decimalString + " " + number + " " + hexNumberString+ " " + BaseTaskService.handprobeRS.getCount());
+            LogUtils.debug( "NFC: " + firstRIFD + " " + hexString + " " + decimalString + " " + number + " " + hexNumberString+ " " + BaseTaskService.handprobeRS.size());
 
 
             List<ProbeObject> handprobeRS = BaseTaskService.handprobeRS.getAll();

@@ -58,7 +58,7 @@ public class ProductSupplier extends BaseActivity {
 
         // The source list is the static list held by BaseTaskService.supplierProductRS. The ids
         // come from preferences and fall back to 0 when unset.
-        listToFilter = BaseTaskService.supplierProductRS.getSupplierProducts();
+        listToFilter = BaseTaskService.supplierProductRS.getList();
         categoryId = PrefManager.getInstance().getIntWithDefault("CategorySupplierId",0);
         supplierNo = PrefManager.getInstance().getIntWithDefault("Supplier_no",0);
         // Keeps a product only when both the supplier number and the category id match. If nothing

@@ -254,7 +254,7 @@ public class RejectActivity extends BaseActivity {
         subtitle1.setText(R.string.activity_reject_subtitle1_text);
         subtitle2.setText(R.string.activity_reject_subtitle2_text);
         topImage.setImageResource(R.drawable.dleivery);
-        rejectReason = BaseTaskService.rejectReasonRS.getValues();
+        rejectReason = BaseTaskService.rejectReasonRS.getList();
 
         RejectReasonAdapter adapter = new RejectReasonAdapter(rejectReason);
         recyclerView.setAdapter(adapter);

@@ -104,7 +104,7 @@ public class SupplyingFragment extends Fragment {
         temp = (TextView) view.findViewById(R.id.temp);
         listSupplier = new ArrayList<>();
         temp.setTypeface(tf);
-        listSupplier = BaseTaskService.supplierRS.getSuppliers();
+        listSupplier = BaseTaskService.supplierRS.getList();
         // Index 0 always holds the placeholder, so real suppliers start at index 1.
         listSupplier.add(0, new SupplierObject(0, "Select a Supplier", 0, 0, 0));
         temp.setOnClickListener(v -> {

@@ -41,11 +41,11 @@ public class PMStorageFragment extends Fragment {
         recyclerView = (RecyclerView) view.findViewById(R.id.list_pm);
         String userCode = PrefManager.getInstance().getString("userCode", "");
 
-        List<ProductObject> listaAux = BaseTaskService.productFridgeRS.getProductList();
+        List<ProductObject> listaAux = BaseTaskService.productFridgeRS.getList();
         List<ProductObject> listaProductFridge = new ArrayList<>();
         // With no product list, the empty list stays and the query loop never runs.
         if (listaAux != null)
-            listaProductFridge = BaseTaskService.productFridgeRS.getProductList();
+            listaProductFridge = BaseTaskService.productFridgeRS.getList();
 
         // The connection closes automatically. On an SQL error the list is still shown, with
         // whatever readings were filled before the failure.

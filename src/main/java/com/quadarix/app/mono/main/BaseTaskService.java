@@ -531,16 +531,16 @@ public class BaseTaskService extends IntentService {
     }
 
     public static void resetAlarmObjects() {
-        sensorRS.reset();
-        alarmCurrentRS.reset();
-        alarmPastRS.reset();
+        sensorRS.clear();
+        alarmCurrentRS.clear();
+        alarmPastRS.clear();
     }
 
     public static void resetIncidentObjects() {
-        areaRS.reset();
-        incidentCommentRS.reset();
-        incidentRS.reset();
-        incidentTypeRS.reset();
+        areaRS.clear();
+        incidentCommentRS.clear();
+        incidentRS.clear();
+        incidentTypeRS.clear();
     }
 
     /**
@@ -549,27 +549,27 @@ public class BaseTaskService extends IntentService {
      */
     public static void resetSiteObjects() {
         LogUtils.debug("BaseTaskService [ resetSiteObjects ]");
-        areaTagRS.reset();
-        categoryRS.reset();
-        handprobeActionRS.reset();
-        handprobeCategoryRS.reset();
-        handprobeRS.reset();
-        handprobeNonContactRS.reset();
-        handprobeProductRS.reset();
-        handprobeReadingRS.reset();
-        productFridgeRS.reset();
-        productAll.reset();
-        purchaseOrderRS.reset();
-        purchaseOrderProductRS.reset();
+        areaTagRS.clear();
+        categoryRS.clear();
+        handprobeActionRS.clear();
+        handprobeCategoryRS.clear();
+        handprobeRS.clear();
+        handprobeNonContactRS.clear();
+        handprobeProductRS.clear();
+        handprobeReadingRS.clear();
+        productFridgeRS.clear();
+        productAll.clear();
+        purchaseOrderRS.clear();
+        purchaseOrderProductRS.clear();
 
-        supplierRS.reset();
+        supplierRS.clear();
 
-        usersListNoSiteRS.reset();
-        usersListRS.reset();
-        taskOccurrencePrimeRS.reset();
-        areaPrimeRS.reset();
+        usersListNoSiteRS.clear();
+        usersListRS.clear();
+        taskOccurrencePrimeRS.clear();
+        areaPrimeRS.clear();
 
-        actionRS.reset();
+        actionRS.clear();
 
         resetIncidentObjects();
         resetAlarmObjects();
@@ -854,7 +854,7 @@ public class BaseTaskService extends IntentService {
     }
 
     protected void writeResultSetCache(String elementName, ObjectResultSet objectResultSet) {
-        logMessage("[ writeCache ]: elementName = " + elementName + " objectResultSetClass = " + objectResultSet.getClass().getSimpleName() + " count = " + objectResultSet.getCount());
+        logMessage("[ writeCache ]: elementName = " + elementName + " objectResultSetClass = " + objectResultSet.getClass().getSimpleName() + " count = " + objectResultSet.size());
         editor.putString(elementName, new Gson().toJson(objectResultSet.getItems()));
         logMessage("[ writeCache ]: data = " + new Gson().toJson(objectResultSet.getItems()));
     }

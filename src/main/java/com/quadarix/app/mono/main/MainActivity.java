@@ -68,7 +68,7 @@ public class MainActivity<val> extends BaseMainActivity {
      * Passes the task to the shared occurrence store held by BaseTaskService.
      */
     public static void saveTaskOccurrence(TaskAndInstructionObject taskAndInstructionObject) {
-        BaseTaskService.taskOccurrencePrimeRS.updateTask(taskAndInstructionObject);
+        BaseTaskService.taskOccurrencePrimeRS.storeLocallyUpdatedObject(taskAndInstructionObject);
     }
 
     ProgressBar pBar;
@@ -776,7 +776,7 @@ public class MainActivity<val> extends BaseMainActivity {
         // Reminders count toward tasksToday but never toward tasksDone; only pending reminders
         // raise tasksPending. Example: 10 tasks due, 2 of them reminders (1 pending), 6 of the
         // other 8 done gives max 10, progress 6 and 1 reminder shown.
-        for (TaskAndInstructionObject task : BaseTaskService.taskOccurrencePrimeRS.getTasks()) {
+        for (TaskAndInstructionObject task : BaseTaskService.taskOccurrencePrimeRS.getList()) {
             if (!task.isExcluded() && task.isDueToday()) {
                 tasksToday++;
                 if (task.isReminder()) {

@@ -36,7 +36,7 @@ public class TaskService extends BaseTaskService {
 
         // The application list is replaced only when loadData reports success; otherwise the
         // previous codes stay published.
-        if (locationActionRS.loadData(conn, sitecode)) {
+        if (locationActionRS.loadForSite(conn, sitecode)) {
             MonikaApplication.Companion.setListaActionCodes((ArrayList) locationActionRS.copyList());
         }
     }

@@ -43,7 +43,7 @@ public class CloseFragment extends Fragment
         try{
             // incidentRS is a static field on the service. If reading it or building the list
             // throws, both lists are reset to empty and the RecyclerView is left with no adapter.
-            listIncident = BaseTaskService.incidentRS.getIncidents();
+            listIncident = BaseTaskService.incidentRS.getList();
 
             // Closed incidents are the ones with a closer set
             for(int i = 0; i < listIncident.size(); i++)

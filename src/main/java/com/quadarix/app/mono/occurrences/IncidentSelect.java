@@ -82,7 +82,7 @@ public class IncidentSelect extends BaseActivity
 
         // The sort below compares incidentDtm as text, descending. Newest-first holds only if the
         // text order matches time order, and a null incidentDtm throws NullPointerException.
-        listIncident = BaseTaskService.incidentRS.getIncidents();
+        listIncident = BaseTaskService.incidentRS.getList();
 
         adapter = new SelectIncidentAdapter(listIncident);
 

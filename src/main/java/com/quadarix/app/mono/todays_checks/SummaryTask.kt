@@ -557,7 +557,7 @@ findViewById<TextView>(R.id.title_description).setText("Group of Tasks")
     private fun setupActionList(isPositive: Boolean) {
         // When there are no actions at all, the picker is hidden and noActions is set, so the
         // proceed checks let the user continue without selecting one.
-        if (BaseTaskService.taskActionRS.count() == 0) {
+        if (BaseTaskService.taskActionRS.size() == 0) {
             findViewById<TextView>(R.id.actionsplaceholder).setVisibility(View.INVISIBLE)
             findViewById<MultiSpinnerSearch>(R.id.actionlist).setVisibility(View.INVISIBLE)
             noActions = true

@@ -71,7 +71,7 @@ class TodayTaskSelectTaskActivity : BaseActivity() {
         val areaCode = areaCodeValue.trim()
         val procedureValue = PrefManager.getInstance().getStringWithDefault("Procedure", "")
         val procedure = procedureValue.trim()
-        val taskList = BaseTaskService.taskOccurrencePrimeRS.allList()
+        val taskList = BaseTaskService.taskOccurrencePrimeRS.list()
         // This list must be set here, because onBackPressed dereferences it with !!.
         listFilter = taskList.filter { task -> task.procedureName == procedure && task.areaCode == areaCode && task.isPending }
 

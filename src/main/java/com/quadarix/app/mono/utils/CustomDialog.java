@@ -120,7 +120,7 @@ public class CustomDialog {
      */
     protected List<TaskAndInstructionObject> getTaskList() {
 
-        List<TaskAndInstructionObject> taskAndInstructionObjects = BaseTaskService.taskOccurrencePrimeRS.toList();
+        List<TaskAndInstructionObject> taskAndInstructionObjects = BaseTaskService.taskOccurrencePrimeRS.getList();
         if (taskAndInstructionObjects.isEmpty()) {
             return Collections.emptyList();
         }

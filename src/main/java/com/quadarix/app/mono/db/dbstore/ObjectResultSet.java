@@ -273,10 +273,19 @@ public abstract class ObjectResultSet<T> {
     /**
      * @return returns the internal list (this returned list is a copy)
      */
-    public List<T> copyList() {
+    public ArrayList<T> copyList() {
         // Shallow copy; the objects themselves are shared with the cache.
         return new ArrayList<>(list);
     }
+
+    // The names callers use for the same copy.
+    public ArrayList<T> list() { return copyList(); }
+
+    public ArrayList<T> getList() { return copyList(); }
+
+    public ArrayList<T> getAll() { return copyList(); }
+
+    public ArrayList<T> getItems() { return copyList(); }
 
     /**
      * Performs a load operation.

@@ -16,6 +16,11 @@ public abstract class SiteObjectRS<T> extends ObjectResultSet<T> {
         return super.load(conn);
     };
 
+    /** The name callers use for loadForSite: the site is the user's current site code. */
+    public boolean loadByUserCode(Connection conn, String userCode) throws SQLException {
+        return loadForSite(conn, userCode);
+    }
+
     public void setSiteCode(String siteCode) {
         // check if its different
         if (!this.siteCode.equals(siteCode)) {

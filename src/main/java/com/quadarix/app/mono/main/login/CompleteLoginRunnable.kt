@@ -11,7 +11,7 @@ internal class CompleteLoginRunnable(private val activity: ReLoginActivity) : Ru
 
         // The same-site flag is reset only when online, and login completes either way.
         if (activity.isInternetAvailable()) {
-            activity.setSameSite(false)
+            activity.sameSite = false
         }
         activity.completeLogin()
     }

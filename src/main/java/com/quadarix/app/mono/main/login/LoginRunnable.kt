@@ -92,12 +92,12 @@ internal class LoginRunnable(val activity: ReLoginActivity) : Runnable {
                 // without a connection.
                 if (!activity.isUserPreviouslySaved) {
 
-                    if (!activity.isInternetAvailable) {
+                    if (!activity.isInternetAvailable()) {
                         activity.callShowToast("Internet connection required")
                         activity.runOnUiThread(Runnable {
                             activity.findViewById<Button>(R.id.submit).isEnabled = true
                             activity.findViewById<FrameLayout>(R.id.progress_overlay).visibility = View.GONE
-                            if (!activity.isInternetAvailable)
+                            if (!activity.isInternetAvailable())
                                 activity.findViewById<View>(R.id.connectivityBar).visibility = View.VISIBLE
                         })
                         return@withContext
@@ -113,7 +113,7 @@ internal class LoginRunnable(val activity: ReLoginActivity) : Runnable {
                             // A null connection ends the login. The toast blames the password when
                             // the network is up and connectivity otherwise.
                             if (activity.connection == null) {
-                                if (activity.isInternetAvailable) {
+                                if (activity.isInternetAvailable()) {
                                     activity.callShowToast("Incorrect Password, please try again")
                                 } else {
                                     activity.callShowToast("Connectivity Issues")
@@ -122,7 +122,7 @@ internal class LoginRunnable(val activity: ReLoginActivity) : Runnable {
                                 activity.runOnUiThread {
                                     activity.findViewById<Button>(R.id.submit).isEnabled = true
                                     activity.findViewById<FrameLayout>(R.id.progress_overlay).visibility = View.GONE
-                                    if (!activity.isInternetAvailable)
+                                    if (!activity.isInternetAvailable())
                                         activity.findViewById<View>(R.id.connectivityBar).visibility = View.VISIBLE
                                 }
                                 return@withContext
@@ -146,7 +146,7 @@ internal class LoginRunnable(val activity: ReLoginActivity) : Runnable {
                             // matching the stored userCode; a match on the third row stores 2.
                             while (rsw.next()) {
                                 if (rsw.readString(1).equals(PrefManager.getInstance().getString("userCode", ""))) {
-                                    activity.isSameSite = true
+                                    activity.sameSite = true
                                     PrefManager.getInstance().putInt("IndexSite", i)
                                 }
                                 activity.listSite.add(SiteObject(rsw.readString(1), rsw.readString(2), rsw.readString(3), rsw.readString(4)))
@@ -185,7 +185,7 @@ internal class LoginRunnable(val activity: ReLoginActivity) : Runnable {
                             // The site list is stored before the network check, so it survives
                             // even when the choice of site is skipped.
                             PrefManager.getInstance().putString("ListaSiti", Gson().toJson(activity.listSite))
-                            if (!activity.isInternetAvailable) {
+                            if (!activity.isInternetAvailable()) {
                                 return@run
                             }
 
@@ -199,13 +199,13 @@ internal class LoginRunnable(val activity: ReLoginActivity) : Runnable {
                                 // from the current one; otherwise it keeps the value set while
                                 // reading sites.
                                 if (!PrefManager.getInstance().getString("initialUserCode", "").equals(PrefManager.getInstance().getString("userCode", ""))) {
-                                    activity.isSameSite = false
+                                    activity.sameSite = false
                                 }
                                 activity.siteCode = PrefManager.getInstance().getString("initialUserCode", "")
                                 PrefManager.getInstance().putString("userCode", activity.siteCode)
                             }
                             else {
-                                activity.isSameSite = true
+                                activity.sameSite = true
                             }
                             // This index is looked up by initialUserCode. The later lookup uses
                             // userCode, which can differ when the typed name matches
@@ -220,7 +220,7 @@ internal class LoginRunnable(val activity: ReLoginActivity) : Runnable {
                         activity.runOnUiThread {
                             activity.findViewById<Button>(R.id.submit).isEnabled = true
                             activity.findViewById<FrameLayout>(R.id.progress_overlay).visibility = View.GONE
-                            if (!activity.isInternetAvailable)
+                            if (!activity.isInternetAvailable())
                                 activity.findViewById<View>(R.id.connectivityBar).visibility = View.VISIBLE
                         }
 
@@ -254,7 +254,7 @@ internal class LoginRunnable(val activity: ReLoginActivity) : Runnable {
                         activity.runOnUiThread(Runnable {
                             activity.findViewById<Button>(R.id.submit).isEnabled = true
                             activity.findViewById<FrameLayout>(R.id.progress_overlay).visibility = View.GONE
-                            if (!activity.isInternetAvailable)
+                            if (!activity.isInternetAvailable())
                                 activity.findViewById<View>(R.id.connectivityBar).visibility = View.VISIBLE
                         })
 
@@ -268,17 +268,17 @@ internal class LoginRunnable(val activity: ReLoginActivity) : Runnable {
 
                 // The site is chosen again here for both paths. When the typed name differs from
                 // SingleUserName, the current site switches to the initial site code.
-                if (activity.isInternetAvailable) {
+                if (activity.isInternetAvailable()) {
                     if (activity.hasDefaultSite(activity.listSite, PrefManager.getInstance().getString("initialUserCode", ""))) {
                         if (""+activity.findViewById<EditText>(R.id.user_reloging).text.toString().trim() != PrefManager.getInstance().getString("SingleUserName", "null")) {
                             if (!PrefManager.getInstance().getString("initialUserCode", "").equals(PrefManager.getInstance().getString("userCode", ""))) {
-                                activity.isSameSite = false
+                                activity.sameSite = false
                             }
                             activity.siteCode = PrefManager.getInstance().getString("initialUserCode", "")
                             PrefManager.getInstance().putString("userCode", activity.siteCode)
                         }
                         else {
-                            activity.isSameSite = true
+                            activity.sameSite = true
                         }
 
                         // For a user other than SingleUserName, userCode was just set to
@@ -294,7 +294,7 @@ internal class LoginRunnable(val activity: ReLoginActivity) : Runnable {
                 // The view depends on whether the site stayed the same. If the codes now match,
                 // the policy view is shown. Offline, only a toast appears. Otherwise the service
                 // request view is shown.
-                if (!activity.isSameSite) {
+                if (!activity.sameSite) {
                     if (PrefManager.getInstance().getString("initialUserCode", "").equals(PrefManager.getInstance().getString("userCode", ""))) {
                         activity.runOnUiThread {
                             activity.findViewById<FrameLayout>(R.id.progress_overlay).visibility = View.GONE
@@ -302,7 +302,7 @@ internal class LoginRunnable(val activity: ReLoginActivity) : Runnable {
                         }
                         return@withContext
                     }
-                    if (!activity.isInternetAvailable) {
+                    if (!activity.isInternetAvailable()) {
                         activity.callShowToast("Please connect to the internet!")
                         activity.findViewById<FrameLayout>(R.id.progress_overlay).visibility = View.GONE
                         return@withContext

@@ -34,6 +34,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
+import com.quadarix.app.mono.R
 import com.quadarix.app.mono.db.DBAdmin
 import com.quadarix.app.mono.db.DbConnectionFactory
 import com.quadarix.app.mono.db.ResultSetWrapper
@@ -113,7 +114,7 @@ class ReLoginActivity : AppCompatActivity() {
 
     private var layoutValue = 0
 
-    private val mUiHandler = Handler(Looper.getMainLooper())
+    internal val mUiHandler = Handler(Looper.getMainLooper())
 
     companion object {
         var isFirstTimeRelogin = true
@@ -368,7 +369,7 @@ class ReLoginActivity : AppCompatActivity() {
             DBAdmin.password = PrefManager.getInstance().getSecureString("password-" + DBAdmin.username);
             PrefManager.getInstance().putString("passwordusername", DBAdmin.password);
         } else {
-            EncryptedSharedPref.getPreferences(applicationContext).edit()?.putString("password-" + DBAdmin.username, password.text.toString())?.apply()
+            EncryptedSharedPref.getEncryptedPrefs(applicationContext)?.edit()?.putString("password-" + DBAdmin.username, password.text.toString())?.apply()
             LogUtils.debug("Alex storing password")
             DBAdmin.password = password.text.toString()
             PrefManager.getInstance().putString("passwordusername", password.text.toString());
@@ -444,7 +445,7 @@ class ReLoginActivity : AppCompatActivity() {
     }
 
 
-    private fun startTasksIfOnline() {
+    internal fun startTasksIfOnline() {
         if (!isInternetAvailable()) {
             //check all reminders and alarms
             BaseTaskService.updateTaskReminders()
@@ -588,7 +589,7 @@ class ReLoginActivity : AppCompatActivity() {
         }
     }
 
-    private fun connectAndLoadSites() {
+    internal fun connectAndLoadSites() {
         if (isInternetAvailable()) {
             //for getting only those sites from which active and authenticated user can login
             var query: String
@@ -663,10 +664,10 @@ class ReLoginActivity : AppCompatActivity() {
         showAlertDialogIfNeeded()
     }
 
-    private fun findSavedUser(typedUserName: String?): SavedUserList? =
+    internal fun findSavedUser(typedUserName: String?): SavedUserList? =
         savedlistUsers.firstOrNull { it.getUserName() == typedUserName }
 
-    private fun saveCurrentUser(username: String) {
+    internal fun saveCurrentUser(username: String) {
         if (!hasSavedUser(username)) {
             ensureSavedUserList()
 
@@ -692,7 +693,7 @@ class ReLoginActivity : AppCompatActivity() {
         }
     }
 
-    private fun loginSavedUser(userName: String, savedList: SavedUserList) {
+    internal fun loginSavedUser(userName: String, savedList: SavedUserList) {
         for (i in listUser.indices) {
             val tenant = PrefManager.getInstance().readString("Tenants") + "." + userName
             if (listUser[i].username.equals(tenant, ignoreCase = true)) {
@@ -728,7 +729,7 @@ class ReLoginActivity : AppCompatActivity() {
         }
     }
 
-    private fun containsUser(users: List<UserObject>, userName: String): Boolean {
+    internal fun containsUser(users: List<UserObject>, userName: String): Boolean {
         return users.any {
 
             it.username == tenant + "." + userName
@@ -798,7 +799,7 @@ class ReLoginActivity : AppCompatActivity() {
         }
     }
 
-    private fun containsSite(sites: List<SiteObject>, siteCodeToFind: String): Boolean {
+    internal fun containsSite(sites: List<SiteObject>, siteCodeToFind: String): Boolean {
         return sites.any {
             it.siteCode == siteCodeToFind
         }
@@ -917,7 +918,7 @@ class ReLoginActivity : AppCompatActivity() {
         }
     }
 
-    private fun findSiteIndex(sites: List<SiteObject>, siteCodeToFind: String): Int {
+    internal fun findSiteIndex(sites: List<SiteObject>, siteCodeToFind: String): Int {
         var index = 0
 
         while (index < sites.size) {
@@ -952,7 +953,7 @@ class ReLoginActivity : AppCompatActivity() {
     }
 
     // Hides the soft keyboard if a view has focus
-    private fun hideKeyboard() {
+    internal fun hideKeyboard() {
         val view = this.currentFocus
         if (view != null) {
             val inputManager =
@@ -961,7 +962,7 @@ class ReLoginActivity : AppCompatActivity() {
         }
     }
 
-    private fun showToast(msg: String) {
+    internal fun showToast(msg: String) {
         ToastUtil.getInstance().showToast(this, msg)
     }
 
@@ -996,7 +997,7 @@ class ReLoginActivity : AppCompatActivity() {
         CustomDialog.getInstance().releaseDialog()
     }
 
-    private fun restoreSavedSession(typedUserName: String) {
+    internal fun restoreSavedSession(typedUserName: String) {
         try {
             listSite = ArrayList()
             ensureSavedUserList()

@@ -11,12 +11,12 @@ internal class ShowConnectionStateRunnable(private val activity: ReLoginActivity
 
         if (activity.isInternetAvailable()) {
             // The same-site flag is cleared only when online; offline it keeps its value.
-            activity.setSameSite(false)
+            activity.sameSite = false
         }
 
         // For the default site, online connects and loads sites, while offline only shows a toast.
         // Any other site clears the default flag and completes login without an online check.
-        if (activity.isDefaultSite()) {
+        if (activity.defaultSite) {
             if (activity.isInternetAvailable()) {
                 // runOnUiThread runs at once if already on the UI thread.
                 activity.runOnUiThread(Runnable {
@@ -25,12 +25,12 @@ internal class ShowConnectionStateRunnable(private val activity: ReLoginActivity
                     callConnectAndLoadSites(activity)
                 })
             } else {
-                callShowToast(activity, "Please connect to the internet!")
+                activity.callShowToast("Please connect to the internet!")
                 activity. findViewById<FrameLayout>(R.id.progress_overlay)
                     .visibility = View.GONE
             } }
         else{
-            activity.setDefaultSite(false)
+            activity.defaultSite = false
             activity.completeLogin()
         }
     }

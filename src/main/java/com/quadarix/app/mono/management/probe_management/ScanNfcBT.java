@@ -118,7 +118,7 @@ public class ScanNfcBT extends BaseActivity {
             // "A1B2", which parses as 41394.
             str = str.substring(2);
             BigInteger bi = new BigInteger(str, 16);
-            LogUtils.debug(bi.toString() + " " + bi + " " + bi.toString(16) + " " + BaseTaskService.handprobeRS.describe());
+            LogUtils.debug(bi.toString() + " " + bi + " " + bi.toString(16) + " " + BaseTaskService.handprobeRS.size());
             // TemperatureCheckActivity reads NfcHexString and NfcToAdd to show the id and to
             // append it to probetoadd.txt.
             PrefManager.getInstance().putString("NfcHexString", str);

@@ -309,7 +309,7 @@ public class NewScanNfcProbe extends BaseActivity {
             // Probes are stored by the decimal value of the tag id without its first hex byte
             String end = hexId.substring(2, hexId.length());
             BigInteger bigInteger = new BigInteger(end, 16);
-            LogUtils.log("NFC: " + hexId + " " + end + " " + bigInteger.toString() + " " + bigInteger + " " + bigInteger.toString(16) + " " + BaseTaskService.handprobeRS.getCount());
+            LogUtils.log("NFC: " + hexId + " " + end + " " + bigInteger.toString() + " " + bigInteger + " " + bigInteger.toString(16) + " " + BaseTaskService.handprobeRS.size());
             // Contact probes are searched first, so an RFID present in both lists resolves to the
             // contact probe.
             probeObject = findProbeById(BaseTaskService.handprobeRS.getAll(), bigInteger.toString());

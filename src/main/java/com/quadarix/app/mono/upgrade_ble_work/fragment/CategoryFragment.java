@@ -50,7 +50,7 @@ public class CategoryFragment extends BaseFragment {
             topIcon.setImageResource(R.drawable.allergens_icon);
         }
 
-        List<CategoryAllergen> categoryAllergenList = BaseTaskService.categoryRS.m();
+        List<CategoryAllergen> categoryAllergenList = BaseTaskService.categoryRS.getList();
         List<CategoryAllergen> tmpCategoryAllergenList = new ArrayList<>();
         for (CategoryAllergen item : categoryAllergenList) {
             // Case-sensitive substring match, so only names spelled with a capital R are dropped.
@@ -69,7 +69,7 @@ public class CategoryFragment extends BaseFragment {
 
     private void showCategoryList(){
 
-        List<CategoryObject> categoryObjectList = BaseTaskService.handprobeCategoryRS.m();
+        List<CategoryObject> categoryObjectList = BaseTaskService.handprobeCategoryRS.getList();
 
 
         List<CategoryObject> tmpList = new ArrayList<>();

@@ -70,7 +70,7 @@ public class CorrectiveActionPageFragment extends BaseFragment {
      * exist before the call.
      */
     private void loadTaskActions(){
-        List<ActionTask> actionTaskList = BaseTaskService.taskActionRS.m();
+        List<ActionTask> actionTaskList = BaseTaskService.taskActionRS.getList();
 
         if(PrefManager.getInstance().getBooleanWithDefault("Positive", false)){
             this.done = true;

@@ -282,14 +282,14 @@ public class NoContactProbeFragment extends BaseFragment {
         if(PrefManager.getInstance().getBoolean("DeliveriesProbe")){
             // Only temperature ("T") processes are offered. Deliveries use the Deliveries
             // processes, falling back to all other temperature processes when there are none.
-            listProcess = BaseTaskService.rangeRS.getProcessObjects().stream()
+            listProcess = BaseTaskService.rangeRS.getList().stream()
                     .filter(object -> object.getMetric().equals("T") && object.getProcess().equals("Deliveries")).collect(Collectors.toList());
             if(listProcess.size()==0){
-                listProcess = BaseTaskService.rangeRS.getProcessObjects().stream()
+                listProcess = BaseTaskService.rangeRS.getList().stream()
                         .filter(object -> object.getMetric().equals("T") && !object.getProcess().equals("Deliveries")).collect(Collectors.toList());
             }
         }else {
-            listProcess = BaseTaskService.rangeRS.getProcessObjects().stream()
+            listProcess = BaseTaskService.rangeRS.getList().stream()
                     .filter(object -> object.getMetric().equals("T") && !object.getProcess().equals("Deliveries")).collect(Collectors.toList());
         }
 

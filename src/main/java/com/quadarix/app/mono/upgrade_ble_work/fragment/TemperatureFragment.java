@@ -366,18 +366,18 @@ public class TemperatureFragment extends BaseFragment {
         // they fall back to the set every other probe uses, so a missing deliveries process does
         // not empty the spinner while other temperature processes exist.
         if (BleGattControlActivity.getPrefManager().isFlagSet("DeliveriesProbe")) {
-            listaprocess = BaseTaskService.rangeRS.getProcessList().stream()
+            listaprocess = BaseTaskService.rangeRS.getList().stream()
                     .filter(objecta -> objecta.getMetric().equals("T") && objecta.getProcess().equals("Deliveries"))
                     .collect(Collectors.toList());
 
             if (listaprocess.size() == 0) {
-                listaprocess = BaseTaskService.rangeRS.getProcessList().stream()
+                listaprocess = BaseTaskService.rangeRS.getList().stream()
                         .filter(objecta -> objecta.getMetric().equals("T") && !objecta.getProcess().equals("Deliveries"))
                         .collect(Collectors.toList());
             }
 
         } else {
-            listaprocess = BaseTaskService.rangeRS.getProcessList().stream()
+            listaprocess = BaseTaskService.rangeRS.getList().stream()
                     .filter(objecta -> objecta.getMetric().equals("T") && !objecta.getProcess().equals("Deliveries"))
                     .collect(Collectors.toList());
         }

@@ -112,7 +112,7 @@ public class AddUserTagActivity extends AppCompatActivity {
                     // service is only logged.
                     try {
                         LogUtils.log("Complete Sync > [After Adding UserTag trying to startTaskService ]: ");
-                        BaseTaskService.usersListNoSiteRS.reset();
+                        BaseTaskService.usersListNoSiteRS.clear();
                         ServiceUtil.getInstance().startTaskServiceWithNotification(this);
                     } catch (Exception e) {
                         try {
