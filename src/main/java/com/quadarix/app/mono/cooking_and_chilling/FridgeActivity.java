@@ -83,7 +83,7 @@ public class FridgeActivity extends BaseActivity {
             // timestamp.
             for (int i = 0; i < units.size(); i++) {
                 try {
-                    c = DbConnectionFactory.getConnection();
+                    c = DbConnectionFactory.openConnectionFromPreferences();
                     sqlStatement = "SELECT value, reading_dtm " +
                             "FROM handprobe_reading " +
                             "WHERE site_code = ? " +
@@ -96,8 +96,8 @@ public class FridgeActivity extends BaseActivity {
                     preparedStatement.setInt(2, units.get(i).getProductId());
                     ResultSetWrapper resultSet = new ResultSetWrapper(preparedStatement.executeQuery());
                     if (resultSet.next()) {
-                        units.get(i).setValue(resultSet.getString(1));
-                        units.get(i).setReadingDtm(resultSet.getString(2));
+                        units.get(i).setValue(resultSet.readString(1));
+                        units.get(i).setReadingDtm(resultSet.readString(2));
                     }
                 } catch (Exception e) {
                     LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));

@@ -278,7 +278,7 @@ public class NoContactProbe extends BaseActivity {
         if (PrefManager.getInstance().getBoolean("FromExistingBatch", false)) {
             // This path casts without a check, so the product must be a ProductBatchObject
             // whenever "FromExistingBatch" is set.
-            batchSampleInt = ((ProductBatchObject) (product)).getBatchSamples();
+            batchSampleInt = ((ProductBatchObject) (product)).getSampleSize();
         } else {
 
             // Delivery probes never count batch samples.
@@ -293,7 +293,7 @@ public class NoContactProbe extends BaseActivity {
 
                         batchSampleInt = ((ProductObject) product).getBatchSamples();
                     } catch (Exception e) {
-                        batchSampleInt = ((ProductBatchObject) (product)).getBatchSamples();
+                        batchSampleInt = ((ProductBatchObject) (product)).getSampleSize();
                     }
 
                 }
@@ -405,14 +405,14 @@ public class NoContactProbe extends BaseActivity {
             int number=batchSampleInt;
 
             if (PrefManager.getInstance().getBoolean("FromExistingBatch", false)
-                    && contBatch == ((ProductBatchObject) (product)).getBatchSamples()
+                    && contBatch == ((ProductBatchObject) (product)).getSampleSize()
                     && PrefManager.getInstance().getString("BatchOrNotBatch", "").equals("Batch")) {
                 // The label is prepared while the button stays hidden; it is shown only from the
                 // log handler.
                 quit.setVisibility(View.GONE);
                 quit.setText("Log and Complete Batch");
-                number = ((ProductBatchObject) (product)).getBatchSamples();
-                if (((ProductBatchObject) (product)).getBatchSamples() == 0) batchSample.setVisibility(View.GONE);
+                number = ((ProductBatchObject) (product)).getSampleSize();
+                if (((ProductBatchObject) (product)).getSampleSize() == 0) batchSample.setVisibility(View.GONE);
             } else {
                 if (number == 0) batchSample.setVisibility(View.GONE);
             }
@@ -829,7 +829,7 @@ public class NoContactProbe extends BaseActivity {
 
                 if (PrefManager.getInstance().getBoolean("FromExistingBatch", false)) {
 
-                    int totBatch = ((ProductBatchObject) product).getBatchSamples();
+                    int totBatch = ((ProductBatchObject) product).getSampleSize();
                     if (totBatch == 0) batchSample.setVisibility(View.GONE);
 
                 } else {
@@ -949,10 +949,10 @@ public class NoContactProbe extends BaseActivity {
                         // For an existing batch, completion also needs an in-range reading. When
                         // the counter equals the sample count, only the quit button is revealed,
                         // so the last sample is logged through "Log and Complete Batch".
-                        if (((contBatch > ((ProductBatchObject) (product)).getBatchSamples()) || (((ProductBatchObject) (product)).getBatchSamples() == 0)) && !outrange) {
+                        if (((contBatch > ((ProductBatchObject) (product)).getSampleSize()) || (((ProductBatchObject) (product)).getSampleSize() == 0)) && !outrange) {
                             checkActionForTask();
 
-                        }else if(contBatch == ((ProductBatchObject) (product)).getBatchSamples()){
+                        }else if(contBatch == ((ProductBatchObject) (product)).getSampleSize()){
                             quit.setVisibility(View.VISIBLE);
                             quit.setText("Log and Complete Batch");
                         }

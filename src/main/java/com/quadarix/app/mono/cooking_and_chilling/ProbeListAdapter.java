@@ -228,11 +228,11 @@ public class ProbeListAdapter extends RecyclerView.Adapter<ProbeListAdapter.MyVi
         public ProductBatchObject selectBatch(String preSelectedBatch) {
 
             for (int j=0; j< listBacthObjects.size(); j++) {
-                if (listBacthObjects.get(j).getBatchNumber().equals(preSelectedBatch)) {
+                if (listBacthObjects.get(j).getBatchNo().equals(preSelectedBatch)) {
                     productBatchObject = listBacthObjects.get(j);
                 }
             }
-            PrefManager.getInstance().putString("Batch",productBatchObject.getBatchNumber());
+            PrefManager.getInstance().putString("Batch",productBatchObject.getBatchNo());
             PrefManager.getInstance().putBoolean("AutomaticBatch", false);
             PrefManager.getInstance().putString("CategoryName", productBatchObject.getCategoryName());
             PrefManager.getInstance().putBoolean("FromExistingBatch",false);

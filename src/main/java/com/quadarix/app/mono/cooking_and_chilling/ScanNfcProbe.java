@@ -135,12 +135,12 @@ public class ScanNfcProbe extends BaseActivity {
         // There is no break, so the last matching batch wins. If nothing matches, the static field
         // keeps its earlier value, and that value is written to the preferences below.
         for(int k=0; k < listBacthObjects.size(); k++) {
-            if(listBacthObjects.get(k).getBatchNumber().equals(batchId)){
+            if(listBacthObjects.get(k).getBatchNo().equals(batchId)){
                 productBatchObject = listBacthObjects.get(k);
             }
         }
 
-        PrefManager.getInstance().putString("Batch", productBatchObject.getBatchNumber());
+        PrefManager.getInstance().putString("Batch", productBatchObject.getBatchNo());
         PrefManager.getInstance().putBoolean("AutomaticBatch", false);
         PrefManager.getInstance().putString("CategoryName",productBatchObject.getCategoryName());
         PrefManager.getInstance().putBoolean("FromExistingBatch", false);

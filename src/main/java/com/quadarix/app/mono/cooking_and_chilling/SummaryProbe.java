@@ -89,20 +89,20 @@ public class SummaryProbe extends BaseActivity {
         int catId = getPrefManager().getCurrentProduct() != null ? ((Product)getPrefManager().getCurrentProduct().get()).getCategoryId():0;
         String correctiveActionsCode =getPrefManager().getString("CorrectiveActionsCode","");
         TaskSubmitWorkEx.Builder builder = new TaskSubmitWorkEx.Builder();
-        builder.taskId(currentTaskAndInstruction.taskId);
-        builder.userCode(userCode);
-        builder.areaCode(currentTaskAndInstruction.areaCode);
-        builder.taskScheduleNo(currentTaskAndInstruction.taskScheduleNo);
-        builder.scheduledDtm(currentTaskAndInstruction.scheduledDtm);
-        builder.submitDtm(getTimestamp());
-        builder.temperatureTask(true);
-        builder.correctiveActionsCode(correctiveActionsCode);
-        builder.workComment(taskComments);
-        builder.userId(getPrefManager().getInt("userId",0));
-        builder.categoryId(catId);
-        builder.processName(processObject.getProcessName());
-        builder.processId(processObject.getProcessId());
-        builder.processRange(processObject.getProcessRange());
+        builder.setTaskId(currentTaskAndInstruction.taskId);
+        builder.setSiteCode(userCode);
+        builder.setAreaCode(currentTaskAndInstruction.areaCode);
+        builder.setTaskScheduleNo(currentTaskAndInstruction.taskScheduleNo);
+        builder.setScheduledDtm(currentTaskAndInstruction.scheduledDtm);
+        builder.setWorkDtm(getTimestamp());
+        builder.setSuccess(true);
+        builder.setCorrectiveActionCodeCsv(correctiveActionsCode);
+        builder.setComment(taskComments);
+        builder.setUserId(getPrefManager().getInt("userId",0));
+        builder.setProductId(catId);
+        builder.setProcess(processObject.getProcess());
+        builder.setMetriCode(processObject.getMetric());
+        builder.setRange(processObject.getRange());
         return builder.build().toString();
     }
 
@@ -118,21 +118,21 @@ public class SummaryProbe extends BaseActivity {
         int catId = getPrefManager().getCurrentProduct() != null ? ((Product)getPrefManager().getCurrentProduct().get()).getCategoryId():0;
         String correctiveActionsCode =getPrefManager().getString("CorrectiveActionsCode","");
         TaskSubmitWorkEx.Builder builder = new TaskSubmitWorkEx.Builder();
-        builder.taskId(currentTaskAndInstruction.taskId);
-        builder.userCode(userCode);
-        builder.areaCode(currentTaskAndInstruction.areaCode);
-        builder.taskScheduleNo(currentTaskAndInstruction.taskScheduleNo);
-        builder.scheduledDtm(currentTaskAndInstruction.scheduledDtm);
-        builder.submitDtm(getTimestamp());
-        builder.temperatureTask(selectedFromBatch);
-        builder.correctiveActionsCode(correctiveActionsCode);
-        builder.workComment(taskComments);
-        builder.userId(getPrefManager().getInt("userId",0));
-        builder.batchNo(getPrefManager().getString("getBatch_no",null));
-        builder.categoryId(catId);
-        builder.processName(processObject.getProcessName());
-        builder.processId(processObject.getProcessId());
-        builder.processRange(processObject.getProcessRange());
+        builder.setTaskId(currentTaskAndInstruction.taskId);
+        builder.setSiteCode(userCode);
+        builder.setAreaCode(currentTaskAndInstruction.areaCode);
+        builder.setTaskScheduleNo(currentTaskAndInstruction.taskScheduleNo);
+        builder.setScheduledDtm(currentTaskAndInstruction.scheduledDtm);
+        builder.setWorkDtm(getTimestamp());
+        builder.setSuccess(selectedFromBatch);
+        builder.setCorrectiveActionCodeCsv(correctiveActionsCode);
+        builder.setComment(taskComments);
+        builder.setUserId(getPrefManager().getInt("userId",0));
+        builder.setBatchNo(getPrefManager().getString("getBatch_no",null));
+        builder.setProductId(catId);
+        builder.setProcess(processObject.getProcess());
+        builder.setMetriCode(processObject.getMetric());
+        builder.setRange(processObject.getRange());
         return builder.build().toString();
     }
 
@@ -241,19 +241,19 @@ public class SummaryProbe extends BaseActivity {
             // the storage check is submitted once the last fridge has been probed
             if (submitNumber == (fridgeSize - 1)) {
                 TaskSubmitWork.Builder taskSubmitWorkBuilder = new TaskSubmitWork.Builder();
-                taskSubmitWorkBuilder.taskId(object.getTaskId());
-                taskSubmitWorkBuilder.userCode(getPreferences().getString("userCode", ""));
+                taskSubmitWorkBuilder.setTaskId(object.getTaskId());
+                taskSubmitWorkBuilder.setSiteCode(getPreferences().getString("userCode", ""));
                 // Storage checks are always sent with area "RF", temperatureTask false and an
                 // empty corrective action code. The comment comes from the stored "comment"
                 // preference, not from taskComments.
-                taskSubmitWorkBuilder.areaCode("RF");
-                taskSubmitWorkBuilder.taskScheduleNo(object.getTaskScheduleNo());
-                taskSubmitWorkBuilder.scheduledDtm(object.getScheduledDtm());
-                taskSubmitWorkBuilder.submitDtm(getTimestamp());
-                taskSubmitWorkBuilder.temperatureTask(false);
-                taskSubmitWorkBuilder.correctiveActionsCode("");
-                taskSubmitWorkBuilder.workComment(getPreferences().getString("comment", ""));
-                taskSubmitWorkBuilder.userId(getPrefManager().getInt("userId", 0));
+                taskSubmitWorkBuilder.setAreaCode("RF");
+                taskSubmitWorkBuilder.setTaskScheduleNo(object.getTaskScheduleNo());
+                taskSubmitWorkBuilder.setScheduledDtm(object.getScheduledDtm());
+                taskSubmitWorkBuilder.setWorkDtm(getTimestamp());
+                taskSubmitWorkBuilder.setSuccess(false);
+                taskSubmitWorkBuilder.setCorrectiveActionCodeCsv("");
+                taskSubmitWorkBuilder.setComment(getPreferences().getString("comment", ""));
+                taskSubmitWorkBuilder.setUserId(getPrefManager().getInt("userId", 0));
                 String query = taskSubmitWorkBuilder.build().toString();
                 Intent queryIntent = new Intent(SummaryProbe.this, OutgoingService.class);
                 queryIntent.putExtra("query", query);

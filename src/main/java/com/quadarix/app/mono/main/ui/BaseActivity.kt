@@ -74,7 +74,7 @@ open class BaseActivity : AppCompatActivity() {
 
     fun logoutDueToInactivity() {
         // Logout only applies while at least one user is stored.
-        if (BaseTaskService.usersListRS.list().size > 0) {
+        if (BaseTaskService.usersListRS.copyList().size > 0) {
             // The Relogin flag is set before navigating, so later timeouts skip this block while
             // it stays true.
             if (!PrefManager.getInstance().getBoolean(reLogin)) {

@@ -156,10 +156,10 @@ public class NewScanNfcProbe extends BaseActivity {
 
         for (int i = 0; i < listBacthObjects.size(); i++) {
 
-            if (listBacthObjects.get(i).getBatchNumber().equals(batchNumber))
+            if (listBacthObjects.get(i).getBatchNo().equals(batchNumber))
                 productBatchObject = listBacthObjects.get(i);
         }
-        PrefManager.getInstance().putString("Batch", productBatchObject.getBatchNumber());
+        PrefManager.getInstance().putString("Batch", productBatchObject.getBatchNo());
         PrefManager.getInstance().putBoolean("AutomaticBatch", false);
         PrefManager.getInstance().putString("CategoryName", productBatchObject.getCategoryName());
         PrefManager.getInstance().putBoolean("FromExistingBatch", false);

@@ -284,10 +284,10 @@ public class NewProbeListAdapter extends RecyclerView.Adapter<NewProbeListAdapte
             // If several batches share the name, the last one wins. With no match,
             // productBatchObject keeps its earlier value and the prefs below are written from it.
             for (int i = 0; i < listBacthObjects.size(); i++) {
-                if (listBacthObjects.get(i).getBatchName().equals(name))
+                if (listBacthObjects.get(i).getBatchNo().equals(name))
                     productBatchObject = listBacthObjects.get(i);
             }
-            PrefManager.getInstance().putString("Batch", productBatchObject.getBatchName());
+            PrefManager.getInstance().putString("Batch", productBatchObject.getBatchNo());
             PrefManager.getInstance().putBoolean("AutomaticBatch", false);
             PrefManager.getInstance().putString("CategoryName", productBatchObject.getCategoryName());
             PrefManager.getInstance().putBoolean("FromExistingBatch", false);

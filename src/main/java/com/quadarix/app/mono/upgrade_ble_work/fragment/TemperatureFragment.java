@@ -308,7 +308,7 @@ public class TemperatureFragment extends BaseFragment {
         if (BleGattControlActivity.getPrefManager().getBoolean("FromExistingBatch", false)) {
             // In the existing-batch flow the product must be a ProductBatchObject. Its sample
             // count is the number of readings the batch needs.
-            batchSampleInt = ((ProductBatchObject) product).getSampleCount();
+            batchSampleInt = ((ProductBatchObject) product).getSampleSize();
 
         } else if (BleGattControlActivity.getPrefManager().getBoolean("DeliveriesProbe", false)) {
             // Deliveries never count batch samples.
@@ -323,7 +323,7 @@ public class TemperatureFragment extends BaseFragment {
                 batchSampleInt = ((ProductObject) product).getBatchSize();
 
             } catch (Exception e) {
-                batchSampleInt = ((ProductBatchObject) product).getSampleCount();
+                batchSampleInt = ((ProductBatchObject) product).getSampleSize();
             }
         }
 
