@@ -623,7 +623,7 @@ public class AppSetupPageActivity extends AppCompatActivity {
 
     private void enableNfcForegroundDispatch() {
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                this, 0, new Intent(this, AppSetupPageActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+                this, 0, new Intent(this, AppSetupPageActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
         IntentFilter ndef = new IntentFilter();
         ndef.addAction(NfcAdapter.ACTION_TAG_DISCOVERED);
         ndef.addAction(NfcAdapter.ACTION_NDEF_DISCOVERED);

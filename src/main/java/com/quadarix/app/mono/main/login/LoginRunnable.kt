@@ -170,7 +170,9 @@ internal class LoginRunnable(val activity: ReLoginActivity) : Runnable {
                             // With no sites the dialog is shown and "ListaSiti" is left unchanged.
                             if (activity.listSite.isEmpty()) {
 
-                                val builder = AlertDialog.Builder(activity.applicationContext)
+                                // A dialog needs the activity and the UI thread; this block runs on IO.
+                                activity.runOnUiThread {
+                                val builder = AlertDialog.Builder(activity)
                                 builder.setMessage("There is no site associated to this user.")
                                 builder.setCancelable(false)
                                 builder.setPositiveButton("OK",
@@ -178,6 +180,7 @@ internal class LoginRunnable(val activity: ReLoginActivity) : Runnable {
                                 val alertDialog = builder.create()
                                 alertDialog.setTitle("Login Failed")
                                 alertDialog.show()
+                                }
 
                                 return@run
                             }
@@ -304,7 +307,7 @@ internal class LoginRunnable(val activity: ReLoginActivity) : Runnable {
                     }
                     if (!activity.isInternetAvailable()) {
                         activity.callShowToast("Please connect to the internet!")
-                        activity.findViewById<FrameLayout>(R.id.progress_overlay).visibility = View.GONE
+                        activity.runOnUiThread { activity.findViewById<FrameLayout>(R.id.progress_overlay).visibility = View.GONE }
                         return@withContext
                     }
 

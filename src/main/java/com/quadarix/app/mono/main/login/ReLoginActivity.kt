@@ -220,6 +220,10 @@ class ReLoginActivity : AppCompatActivity() {
         submit.setOnClickListener {
             validateAndLogin()
         }
+        // The views LoginRunnable shows at its end: same site → finish the login; site changed →
+        // choose a site (no access to the default one) or finish.
+        action_policy.setOnClickListener { CompleteLoginRunnable(this).run() }
+        requestButton.setOnClickListener { ShowConnectionStateRunnable(this).run() }
     }
 
     override fun onDestroy() {
@@ -461,7 +465,7 @@ class ReLoginActivity : AppCompatActivity() {
             Intent(
                 this,
                 ReLoginActivity::class.java
-            ).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0
+            ).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE
         )
         val filters =
             arrayOf(IntentFilter().apply {
