@@ -27,7 +27,9 @@ public class SQLExceptionInterpretter {
     }
 
     public static String getSqlStateClass(SQLException sqlException) {
-	    return sqlException.getSQLState().substring(0, 2);
+	    // Some driver errors carry no SQL state: they then match no class.
+	    String sqlState = sqlException.getSQLState();
+	    return sqlState == null || sqlState.length() < 2 ? "" : sqlState.substring(0, 2);
     }
 
     public boolean isAuthenticationFailure() {
@@ -44,6 +46,6 @@ public class SQLExceptionInterpretter {
 	 * the remaining characters indicate the specific cause.
 	 */
 	public String getSqlStateClass() {
-		return sqlException.getSQLState().substring(0, 2);
+		return getSqlStateClass(sqlException);
 	}
 }

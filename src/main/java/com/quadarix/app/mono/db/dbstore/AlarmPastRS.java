@@ -126,7 +126,7 @@ public class AlarmPastRS extends SiteObjectRS<SensorReading2> {
         addPrimaryKey(4); // reading_dtm
 
         // additional col to check to determine if this record should be refreshed in the device
-        setOltpColUpdatedDateTime(12);
+        setOltpColUpdatedDateTime(14); // updated_dtm
     }
 
     @Override

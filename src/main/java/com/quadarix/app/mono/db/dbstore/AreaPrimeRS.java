@@ -29,11 +29,11 @@ public class AreaPrimeRS extends SiteObjectRS<AreaObjectPrime> {
             statement.setString(2, latestDateTime);
             ResultSetWrapper rs = new ResultSetWrapper(statement.executeQuery());
             isUpdated = super.isFullReloadRequired(connection);
-            LogUtils.logWithTag("ResultSet value: ", " "+ rs.next());
             if (rs.next()) {
                 isUpdated=  rs.readBoolean(1);
 
             }
+            LogUtils.logWithTag("ResultSet value: ", " "+ isUpdated);
         } catch (Exception e) {
             LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
             return false;
