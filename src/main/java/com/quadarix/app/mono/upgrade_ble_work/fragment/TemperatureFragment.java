@@ -308,7 +308,7 @@ public class TemperatureFragment extends BaseFragment {
         if (BleGattControlActivity.getPrefManager().getBoolean("FromExistingBatch", false)) {
             // In the existing-batch flow the product must be a ProductBatchObject. Its sample
             // count is the number of readings the batch needs.
-            batchSampleInt = ((ProductBatchObject) product).getSampleCount();
+            batchSampleInt = ((ProductBatchObject) product).getSampleSize();
 
         } else if (BleGattControlActivity.getPrefManager().getBoolean("DeliveriesProbe", false)) {
             // Deliveries never count batch samples.
@@ -323,7 +323,7 @@ public class TemperatureFragment extends BaseFragment {
                 batchSampleInt = ((ProductObject) product).getBatchSize();
 
             } catch (Exception e) {
-                batchSampleInt = ((ProductBatchObject) product).getSampleCount();
+                batchSampleInt = ((ProductBatchObject) product).getSampleSize();
             }
         }
 
@@ -366,18 +366,18 @@ public class TemperatureFragment extends BaseFragment {
         // they fall back to the set every other probe uses, so a missing deliveries process does
         // not empty the spinner while other temperature processes exist.
         if (BleGattControlActivity.getPrefManager().getBoolean("DeliveriesProbe")) {
-            listaprocess = BaseTaskService.rangeRS.getProcessList().stream()
+            listaprocess = BaseTaskService.rangeRS.getList().stream()
                     .filter(objecta -> objecta.getMetric().equals("T") && objecta.getProcess().equals("Deliveries"))
                     .collect(Collectors.toList());
 
             if (listaprocess.size() == 0) {
-                listaprocess = BaseTaskService.rangeRS.getProcessList().stream()
+                listaprocess = BaseTaskService.rangeRS.getList().stream()
                         .filter(objecta -> objecta.getMetric().equals("T") && !objecta.getProcess().equals("Deliveries"))
                         .collect(Collectors.toList());
             }
 
         } else {
-            listaprocess = BaseTaskService.rangeRS.getProcessList().stream()
+            listaprocess = BaseTaskService.rangeRS.getList().stream()
                     .filter(objecta -> objecta.getMetric().equals("T") && !objecta.getProcess().equals("Deliveries"))
                     .collect(Collectors.toList());
         }
