@@ -402,10 +402,10 @@ public class ProbeListAdapter extends RecyclerView.Adapter<ProbeListAdapter.MyVi
                                 }
                                 // Batch type 1 is handled as an automatic batch. Any other type
                                 // with no batch name goes to batch selection.
-                                if (object.getBatchName().equals("") && object.getBatchType() != 1) {
+                                if (object.getBatchNumber().equals("") && object.getTaskStep() != 1) {
                                     Intent intent = new Intent(context, BatchSelectionTab.class);
                                     context.startActivity(intent);
-                                } else if (object.getBatchType()==1) {
+                                } else if (object.getTaskStep()==1) {
                                     getPrefManager().putBoolean("FromExistingBatch", false);
                                     getPrefManager().putBoolean("AutomaticBatch", true);
                                     if (!object.getProcessName().equals("")) {
@@ -444,8 +444,8 @@ public class ProbeListAdapter extends RecyclerView.Adapter<ProbeListAdapter.MyVi
                                     // A task with a preselected batch loads that batch and opens
                                     // measurement directly. This is the only route that sets
                                     // PROBE_LIST to false and TaskSequence to true.
-                                    if (!object.getPreselectedBatch().equals("")) {
-                                        selectBatch(object.getPreselectedBatch());
+                                    if (!object.getBatchNumber().equals("")) {
+                                        selectBatch(object.getBatchNumber());
                                         PrefManager.getInstance().putBoolean("FromTaskSchedule", true);
                                         PrefManager.getInstance().putBoolean("FromTaskScheduleProduct", true);
                                         PrefManager.getInstance().putBoolean(Constants.PROBE_LIST, false);

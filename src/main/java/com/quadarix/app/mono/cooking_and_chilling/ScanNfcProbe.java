@@ -401,11 +401,11 @@ public class ScanNfcProbe extends BaseActivity {
                                     }
                                     // With no batch number and a batch flag other than 1, the user
                                     // picks a batch. A flag of 1 means an automatic batch.
-                                    if (object.getBatchNumber().equals("") && object.getBatchFlag() !=1) {
+                                    if (object.getBatchNumber().equals("") && object.getTaskStep() !=1) {
                                         Intent intent1 = new Intent(this, BatchSelectionTab.class);
                                         startActivity(intent1);
                                     } else {
-                                        if (object.getBatchFlag() == 1) {
+                                        if (object.getTaskStep() == 1) {
                                             PrefManager.getInstance().putBoolean("FromExistingBatch", false);
                                             PrefManager.getInstance().putBoolean("AutomaticBatch", true);
                                             if (!object.getProcessName().equals("")) {
@@ -419,7 +419,7 @@ public class ScanNfcProbe extends BaseActivity {
                                                 // A task with a schedule id jumps straight to its
                                                 // product. Otherwise the product list for the task's
                                                 // category opens.
-                                                if (!object.getTaskScheduleId().equals("")) {
+                                                if (!object.getProductName().equals("")) {
                                                     PrefManager.getInstance().putBoolean("FromTaskSchedule", true);
                                                     PrefManager.getInstance().putBoolean("FromTaskScheduleProduct", true);
                                                     PrefManager.getInstance().putBoolean(com.quadarix.app.mono.utils.Constants.PROBE_LIST, false);
@@ -443,8 +443,8 @@ public class ScanNfcProbe extends BaseActivity {
                                             // A preselected batch is applied and goes straight to
                                             // measuring. ScanningProbe is false here, unlike the
                                             // other task paths.
-                                            if (!object.getSelectedBatch().equals("")) {
-                                                selectBatch(object.getSelectedBatch());
+                                            if (!object.getBatchNumber().equals("")) {
+                                                selectBatch(object.getBatchNumber());
                                                 PrefManager.getInstance().putBoolean("FromTaskSchedule", true);
                                                 PrefManager.getInstance().putBoolean("FromTaskScheduleProduct", true);
                                                 PrefManager.getInstance().putBoolean(com.quadarix.app.mono.utils.Constants.PROBE_LIST, false);
@@ -472,7 +472,7 @@ public class ScanNfcProbe extends BaseActivity {
                                     startActivity(intent1);
                                 }
                             } else {
-                                if (object.getTaskScheduleId().equals("")) {
+                                if (object.getProductName().equals("")) {
                                     PrefManager.getInstance().putInt("CategoryId", object.getCategoryId());
                                     PrefManager.getInstance().putBoolean(com.quadarix.app.mono.utils.Constants.PROBE_LIST, false);
                                     PrefManager.getInstance().putBoolean("SingleProbeTask", false);

@@ -100,14 +100,14 @@ public class StorageChecksTab extends BaseActivity {
                         // Two zeros are appended to the stored start and end before parsing. If
                         // parsing fails, the previous item's dates stay in these fields and are
                         // used for the comparison.
-                        toCompareEnd = df.parse(listRefrigeration.get(i).getEndDate() + "00");
-                        toCompare = df.parse((listRefrigeration.get(i).getStartDate() + "00"));
+                        toCompareEnd = df.parse(listRefrigeration.get(i).getEndDtm() + "00");
+                        toCompare = df.parse((listRefrigeration.get(i).getScheduledDtm() + "00"));
                     } catch (ParseException e) {
                         LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
                     }
                     // Check for Start Date
                     if (startDate.compareTo(toCompare) >= 0 && startDate.compareTo(toCompareEnd) < 0) {
-                        if(listRefrigeration.get(i).isActive())
+                        if(listRefrigeration.get(i).isPending())
                             lista.add(listRefrigeration.get(i));
                     }
                 }

@@ -157,8 +157,8 @@ public class SummaryProbe extends BaseActivity {
                 // The local list is updated at most once per task, because a task already marked
                 // submitted is skipped.
                 boolean updateLocalList = getPrefManager().getBoolean("SUBMIT_WORK_UPDATE_LIST", false);
-                if (updateLocalList && !currentObject.isSubmitted()) {
-                    currentObject.setSubmitted(true);
+                if (updateLocalList && !currentObject.isFlaggedAsPerformed()) {
+                    currentObject.setFlaggedAsPerformed(true);
                     currentObject.workComment = taskComments;
                     MainActivity.updateTask(currentObject);
                 }
@@ -427,7 +427,7 @@ public class SummaryProbe extends BaseActivity {
                 task_text.setText(ListaTaskAdapter.getObject().getTaskName());
                 batch_text.setText(getPrefManager().getString("getBatch_no", ""));
             } else {
-                if (!ListaTaskAdapter.getObject().getBatchType().equals("")) {
+                if (!ListaTaskAdapter.getObject().getBatchNumber().equals("")) {
                     task_text.setText(ListaTaskAdapter.getObject().getTaskName());
                     batch_text.setText(getPrefManager().getString("getBatch_no", ""));
                 } else {
@@ -452,7 +452,7 @@ public class SummaryProbe extends BaseActivity {
                     if (BuildUtil.usesBluetoothProbe()) {
                         getPrefManager().putBoolean("StillConnected", true);
                         stopService(new Intent(SummaryProbe.this, BluetoothScanService.class));
-                        InvokeActUtil.getInstance().openNextTask(SummaryProbe.this);
+                        InvokeActUtil.getInstance().openTodayTasks(SummaryProbe.this);
                     } else {
                         getPrefManager().putString("ActionProbe", "");
                         getPrefManager().putBoolean("StillConnected", true);

@@ -106,7 +106,7 @@ public class TasksGroupedNewBindingImpl extends TasksGroupedNewBinding {
 
                 if (item != null) {
                     // read item.getTitle()
-                    itemTitleText = item.getTitle();
+                    itemTitleText = item.getDisplayDescription();
                 }
         }
         if ((dirtyFlags & 0x3L) != 0) {

@@ -514,7 +514,7 @@ public class BaseTaskService extends IntentService {
         contTask = 0;
         while (iterator.hasNext()) {
             taskAndInstructionObject = iterator.next();
-            if (taskAndInstructionObject.isReminder() && taskAndInstructionObject.isNew()) {
+            if (taskAndInstructionObject.getCritical() && taskAndInstructionObject.isNew()) {
                 contTask++;
             }
         }

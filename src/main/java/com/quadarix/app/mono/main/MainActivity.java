@@ -777,15 +777,15 @@ public class MainActivity<val> extends BaseMainActivity {
         // raise tasksPending. Example: 10 tasks due, 2 of them reminders (1 pending), 6 of the
         // other 8 done gives max 10, progress 6 and 1 reminder shown.
         for (TaskAndInstructionObject task : BaseTaskService.taskOccurrencePrimeRS.getTasks()) {
-            if (!task.isExcluded() && task.isDueToday()) {
+            if (!task.isAdhoc() && task.isDueToday()) {
                 tasksToday++;
-                if (task.isReminder()) {
+                if (task.getCritical()) {
                     if (task.isPending()) {
                         tasksPending++;
                     }
                     continue;
                 }
-                if (task.isDone()) {
+                if (task.isCompleted()) {
                     tasksDone++;
                 }
             }

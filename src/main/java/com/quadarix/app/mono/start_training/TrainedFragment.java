@@ -150,10 +150,10 @@ public class TrainedFragment extends Fragment {
                     }
                 }
                 save = false;
-                InvokeActUtil.getInstance().startSync(getActivity(), InvokeActUtil.DIRECTION.TRAINING_DIR);
+                InvokeActUtil.getInstance().loadFor(getActivity(), InvokeActUtil.DIRECTION.TRAINING_DIR);
                 // The reload is posted to the main looper so that view changes run on the UI
                 // thread.
-                InvokeActUtil.getInstance().setOnSyncFinished(() -> mUiHandler.post(() -> reloadData()));
+                InvokeActUtil.getInstance().setGeneralListener(() -> mUiHandler.post(() -> reloadData()));
             } else {
                 PrefManager.getInstance().putBoolean("TrainingCheck", true);
                 refreshDetailList();

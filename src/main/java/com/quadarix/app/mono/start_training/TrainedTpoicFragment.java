@@ -135,7 +135,7 @@ public class TrainedTpoicFragment extends Fragment {
                 // OutgoingService.
                 ServiceUtil.getInstance().stopServices(getActivity());
                 ServiceUtil.getInstance().startServices(getActivity());
-                InvokeActUtil.getInstance().returnToMain(getActivity());
+                InvokeActUtil.getInstance().openTraining(getActivity());
                 Objects.requireNonNull(getActivity()).finish();
             } else {
                 editsave.setText("Update Records");

@@ -122,9 +122,9 @@ public class UntrainedFragment extends Fragment {
                     }
                 }
                 save = false;
-                InvokeActUtil.getInstance().invokeDirection(o(), InvokeActUtil.DIRECTION.TRAINING_DIR);
+                InvokeActUtil.getInstance().loadFor(o(), InvokeActUtil.DIRECTION.TRAINING_DIR);
 
-                InvokeActUtil.getInstance().setCallback(() -> {
+                InvokeActUtil.getInstance().setGeneralListener(() -> {
                     mUiHandler.post(() -> reloadList());
                 });
             } else {

@@ -94,8 +94,8 @@ public class CorrectiveActionPage extends BaseActivity {
         procedure = (TextView) findViewById(com.quadarix.app.R.id.title_procedure);
         procedure.setTypeface(mTypeface, Typeface.BOLD);
 
-        description.setText(taskobject.getTaskDescription());
-        procedure.setText(taskobject.getProcedure());
+        description.setText(taskobject.getTaskName());
+        procedure.setText(taskobject.getProcedureName());
 
         subtitle1.setText(ExtensionsKt.getResourceString(this, R.string.activity_corrective_action_page_subtitle1_text));
         subtitle2.setText(ExtensionsKt.getResourceString(this, R.string.activity_corrective_action_page_subtitle2_text));

@@ -50,12 +50,13 @@ class InvokeActUtil private constructor() {
 
     companion object {
         /**
-         * Single shared instance; getDefault and getInstance return the same object, and only
-         * getDefault is static for Java callers.
+         * Single shared instance; getDefault and getInstance return the same object, and both are
+         * static for Java callers.
          */
         private val instance = InvokeActUtil()
         @JvmStatic
         fun getDefault(): InvokeActUtil = instance
+        @JvmStatic
         fun getInstance(): InvokeActUtil = instance
     }
 
@@ -303,7 +304,7 @@ class InvokeActUtil private constructor() {
                     // and the result is stored in preferences under "UsersListRS".
                     BaseTaskService.userRS.load(connection)
                     BaseTaskService.usersListRS.loadByUserCode(connection, userCode)
-                    val usersList = Gson().r(BaseTaskService.usersListRS)
+                    val usersList = Gson().toJson(BaseTaskService.usersListRS)
                     PrefManager.getInstance().putString("UsersListRS", usersList)
                     DbConnectionFactory.closeConnection(connection)
                 } catch (e: Exception) {
@@ -366,7 +367,7 @@ class InvokeActUtil private constructor() {
                     if (connection != null) {
                         DbSetTenant.setTenant(connection)
                         val userCode = loadUserCode()
-                        BaseTaskService.invalidateSupplierCaches()
+                        BaseTaskService.invalidateProductCaches()
                         // reloadAreas and reloadProcedures also notify areaListener and
                         // procedureListener, so those screens hear about this full sync.
                         reloadAreas(connection, userCode)

@@ -65,21 +65,21 @@ public class ListaTaskAdapter extends RecyclerView.Adapter<ListaTaskAdapter.MyVi
         // Rows are never recycled. The visibility changes below are never undone, so a reused
         // holder would keep them.
         gruposHolder.setIsRecyclable(false);
-        gruposHolder.title.setText(item.get(i).getTaskDescription());
+        gruposHolder.title.setText(item.get(i).getTaskName());
 
         // Appends "(batchNo)" when a batch number exists, and a second line "product/batchCode"
-        // when batch info is also present, e.g. "Fridge check (12)\n Milk/B7".
-        if (!item.get(i).getBatchNo().equals("") && item.get(i).getBatchInfo().equals(""))
-            gruposHolder.title.setText(item.get(i).getTaskDescription() + " (" + item.get(i).getBatchNo() + ")");
-        else if (!item.get(i).getBatchNo().equals("") && !item.get(i).getBatchInfo().equals(""))
-            gruposHolder.title.setText(item.get(i).getTaskDescription() + " (" + item.get(i).getBatchNo() + ")\n " + getBatchLabel(item.get(i).getBatchNo()));
+        // when the task also names a product, e.g. "Fridge check (12)\n Milk/B7".
+        if (!item.get(i).getBatchNumber().equals("") && item.get(i).getProductName().equals(""))
+            gruposHolder.title.setText(item.get(i).getTaskName() + " (" + item.get(i).getBatchNumber() + ")");
+        else if (!item.get(i).getBatchNumber().equals("") && !item.get(i).getProductName().equals(""))
+            gruposHolder.title.setText(item.get(i).getTaskName() + " (" + item.get(i).getBatchNumber() + ")\n " + getBatchLabel(item.get(i).getBatchNumber()));
 
 
         // The checkbox shows only for "C" or "J" tasks without a batch number, and only when the
         // list holds more than one task.
         if (item.get(i).getTaskType().equals("C") || item.get(i).getTaskType().equals("J")) {
             if (item.size() > 1) {
-                if (item.get(i).getBatchNo().equals("")) {
+                if (item.get(i).getBatchNumber().equals("")) {
                     gruposHolder.checkTask.setVisibility(View.VISIBLE);
                     image.setVisibility(View.GONE);
                 }
@@ -200,8 +200,8 @@ public class ListaTaskAdapter extends RecyclerView.Adapter<ListaTaskAdapter.MyVi
                 PrefManager.getInstance().putInt("TaskIdImage", ListaTaskAdapter.this.item.get(position).getTaskId());
                 // Stores the batch number only when it is not "", "None" or "null". Otherwise the
                 // preference keeps the value from an earlier task.
-                if (!"".equals(item.get(position).getBatchNo()) && !"None".equals(item.get(position).getBatchNo()) && !"null".equals(item.get(position).getBatchNo())) {
-                    PrefManager.getInstance().putString("TaskBatchNo", item.get(position).getBatchNo());
+                if (!"".equals(item.get(position).getBatchNumber()) && !"None".equals(item.get(position).getBatchNumber()) && !"null".equals(item.get(position).getBatchNumber())) {
+                    PrefManager.getInstance().putString("TaskBatchNo", item.get(position).getBatchNumber());
                 }
                 // Set before startActivity, so getObject() already returns this task when the new
                 // screen starts.

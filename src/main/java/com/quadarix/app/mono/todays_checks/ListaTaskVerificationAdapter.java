@@ -51,7 +51,7 @@ public class ListaTaskVerificationAdapter extends RecyclerView.Adapter<ListaTask
     @Override
     public void onBindViewHolder(MyViewHolder gruposHolder, int i) {
 
-        gruposHolder.title.setText(item.get(i).getTaskDescription());
+        gruposHolder.title.setText(item.get(i).getTaskName());
 
         // "J" tasks always show the checkbox, "C" tasks only when the list has more than one task
         if (item.get(i).getTaskType().equals("J") || item.get(i).getTaskType().equals("C") && item.size() > 1) {

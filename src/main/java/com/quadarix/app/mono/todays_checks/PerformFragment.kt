@@ -108,7 +108,7 @@ class PerformFragment : Fragment() {
         // Filtrujemy tylko aktywne zadania z wybranej procedury i obszaru
         val filteredTasks = BaseTaskService.taskOccurrencePrimeRS.list()
             .filter { task ->
-                task.procedure == currentProcedure && task.areaCode == currentArea && task.isActive
+                task.procedureName == currentProcedure && task.areaCode == currentArea && task.isPending
             }
 
         listFilter = filteredTasks

@@ -96,7 +96,7 @@ class SummaryTask : BaseActivity(){
             if (PrefManager.getInstance().getBoolean("TaskSuccess",false))
             {
                 setupActionList(true)
-                findViewById<TextView>(R.id.outcome).setText(ListaTaskAdapter.getObject().getPositiveOutcome())
+                findViewById<TextView>(R.id.outcome).setText(ListaTaskAdapter.getObject().getOutcome())
             } else {
                 setupActionList(false)
                 findViewById<TextView>(R.id.outcome).setText(ListaTaskAdapter.getObject().getNegativeOutcome())
@@ -142,8 +142,8 @@ findViewById<TextView>(R.id.title_description).setText("Group of Tasks")
     }
 }else
 {
-    findViewById<TextView>(R.id.procedure_text).setText(ListaTaskAdapter.getObject().getProcedureText())
-    findViewById<TextView>(R.id.title_description).setText(ListaTaskAdapter.getObject().getTitle())
+    findViewById<TextView>(R.id.procedure_text).setText(ListaTaskAdapter.getObject().getProcedureName())
+    findViewById<TextView>(R.id.title_description).setText(ListaTaskAdapter.getObject().getDisplayDescription())
 
     findViewById<TextView>(R.id.commetplaceholder).setVisibility(View.VISIBLE)
     findViewById<TextView>(R.id.comments).setVisibility(View.VISIBLE)
@@ -172,7 +172,7 @@ findViewById<TextView>(R.id.title_description).setText("Group of Tasks")
 
                 // Only occurrences that are due are submitted here. The remaining count further
                 // down also includes overdue ones.
-                val listToPerform = BaseTaskService.taskOccurrencePrimeRS.list().filter { it.isDue() }
+                val listToPerform = BaseTaskService.taskOccurrencePrimeRS.list().filter { it.isPending() }
 
                 // For each due occurrence, the first checked entry that isSameTask stops the inner
                 // loop. Each occurrence therefore produces at most one query, even if the checked
@@ -192,7 +192,7 @@ findViewById<TextView>(R.id.title_description).setText("Group of Tasks")
                             // Ad hoc occurrences are still sent to the server, but they are not
                             // marked performed or saved locally.
                             if (!group.isAdhoc) {
-                                group.setPerformed(true)
+                                group.setFlaggedAsPerformed(true)
                                 MainActivity.saveTaskOccurrence(group)
                             }
                             break
@@ -215,7 +215,7 @@ findViewById<TextView>(R.id.title_description).setText("Group of Tasks")
                 // other count reopens today's task list.
                 val taskOccurrences =
                     BaseTaskService.taskOccurrencePrimeRS.list()
-                        .filter { (it.isDue() || it.isOverdue())
+                        .filter { (it.isPending() || it.isOverdue())
                                 && it.areaCode == currentAreaSelected
                                 && it.procedureName == currentTaskServiceSelected }
                 val count = taskOccurrences.size
@@ -252,7 +252,7 @@ findViewById<TextView>(R.id.title_description).setText("Group of Tasks")
             if (taskAndInstructionObject.getTaskTypeCode() == "V") {
                 sql =
                     buildValueSubmitSql(PrefManager.getInstance().getBoolean("TaskSuccess",false))
-                LogUtils.debug("Value: " + taskAndInstructionObject.getValue() + " " + PrefManager.getInstance().getString("ValueTask", ""))
+                LogUtils.debug("Value: " + taskAndInstructionObject.getRange() + " " + PrefManager.getInstance().getString("ValueTask", ""))
                 LogUtils.debug("SQL query: $sql")
 
             } else {
@@ -272,7 +272,7 @@ findViewById<TextView>(R.id.title_description).setText("Group of Tasks")
 
 
                 if (!taskAndInstructionObject.isAdhoc) {
-                    taskAndInstructionObject.setPerformed(true)
+                    taskAndInstructionObject.setFlaggedAsPerformed(true)
                     MainActivity.saveTaskOccurrence(taskAndInstructionObject)
                 }
 
@@ -281,7 +281,7 @@ findViewById<TextView>(R.id.title_description).setText("Group of Tasks")
                 val currentAreaSelected: String? = PrefManager.getInstance().getString("AreaCodePrime", "").trim()
 
 
-            val taskOccurrences = BaseTaskService.taskOccurrencePrimeRS.list().filter { (it.isDue() || it.isOverdue())
+            val taskOccurrences = BaseTaskService.taskOccurrencePrimeRS.list().filter { (it.isPending() || it.isOverdue())
                         && it.areaCode == currentAreaSelected && it.procedureName == currentprocess }
                 val count = taskOccurrences.size
                 openNextScreen(count)
@@ -289,7 +289,7 @@ findViewById<TextView>(R.id.title_description).setText("Group of Tasks")
 
 
         }
-        InvokeActUtil.getInstance().applyTransition(this, InvokeActUtil.DIRECTION.DAILY_TASK_TASKS_DIR)
+        InvokeActUtil.getInstance().loadSilently(this, InvokeActUtil.DIRECTION.DAILY_TASK_TASKS_DIR)
 
         }
 
@@ -298,7 +298,7 @@ findViewById<TextView>(R.id.title_description).setText("Group of Tasks")
             if (PrefManager.getInstance().getBoolean("TasksChecked",false))
             {
 
-                val listToPerform = BaseTaskService.taskOccurrencePrimeRS.list().filter { it.isDue() }
+                val listToPerform = BaseTaskService.taskOccurrencePrimeRS.list().filter { it.isPending() }
 
                 listToPerform.forEach(){group ->
 
@@ -314,8 +314,8 @@ findViewById<TextView>(R.id.title_description).setText("Group of Tasks")
                             startService(intent)
 
                             if (!group.isAdhoc) {
-                                LogUtils.debug("Tasks: "+group.getTitle())
-                                group.setPerformed(true)
+                                LogUtils.debug("Tasks: "+group.getDisplayDescription())
+                                group.setFlaggedAsPerformed(true)
                                 MainActivity.saveTaskOccurrence(group)
                             }
                             break
@@ -346,7 +346,7 @@ findViewById<TextView>(R.id.title_description).setText("Group of Tasks")
                 if (taskAndInstructionObject.getTaskTypeCode() == "V") {
                     sql =
                         buildValueSubmitSql(PrefManager.getInstance().getBoolean("TaskSuccess", false))
-                    LogUtils.debug("Value: " + taskAndInstructionObject.getValue() + " " + PrefManager.getInstance().getString("ValueTask", ""))
+                    LogUtils.debug("Value: " + taskAndInstructionObject.getRange() + " " + PrefManager.getInstance().getString("ValueTask", ""))
                     LogUtils.debug("Query: $sql")
 
 
@@ -364,7 +364,7 @@ findViewById<TextView>(R.id.title_description).setText("Group of Tasks")
 
 
                 if (!taskAndInstructionObject.isAdhoc) {
-                    taskAndInstructionObject.setPerformed(true)
+                    taskAndInstructionObject.setFlaggedAsPerformed(true)
                     // taskComments was read in onResume, so it still holds the comment after
                     // buildSubmitQuery cleared the CommentTask preference.
                     taskAndInstructionObject.workComment = taskComments
@@ -387,7 +387,7 @@ findViewById<TextView>(R.id.title_description).setText("Group of Tasks")
             val switchActivityIntent = Intent(this, MainActivity::class.java)
             startActivity(switchActivityIntent)
             finish()
-            InvokeActUtil.getInstance().applyTransition(this, InvokeActUtil.DIRECTION.DAILY_TASK_TASKS_DIR)
+            InvokeActUtil.getInstance().loadSilently(this, InvokeActUtil.DIRECTION.DAILY_TASK_TASKS_DIR)
 
 
 
@@ -524,7 +524,7 @@ findViewById<TextView>(R.id.title_description).setText("Group of Tasks")
 
         // Both branches build the same row. The only difference is that the ProcessValue
         // preference is reset when the task has a process value.
-        if (taskAndInstructionObject.getProcessValue() == "") {
+        if (taskAndInstructionObject.getProcess() == "") {
             val taskSubmitWorkEx = buildTaskSubmitExSql(PA)
             clearCorrectiveActions()
             clearCommentTask()

@@ -167,7 +167,7 @@ public class TaskAndInstructionObject implements Serializable {
      * type is B or Cr, because the tests short-circuit left to right.
      */
     public CharSequence getDisplayDescription() {
-        if (getTaskTypeCode().trim().equals("B") || getTaskTypeCode().trim().equals("Cr") || getTaskBatchNo().equals("") || getTaskTypeCode().trim().equals("H"))
+        if (getTaskTypeCode().trim().equals("B") || getTaskTypeCode().trim().equals("Cr") || getBatchNumber().equals("") || getTaskTypeCode().trim().equals("H"))
             return taskDescription;
         else {
 
@@ -206,6 +206,14 @@ public class TaskAndInstructionObject implements Serializable {
 
     public String getTaskTypeCode() {
         return taskTypeCode;
+    }
+
+    public String getTaskType() {
+        return getTaskTypeCode();
+    }
+
+    public String getTaskName() {
+        return taskDescription;
     }
 
     /**
@@ -318,6 +326,33 @@ public class TaskAndInstructionObject implements Serializable {
             return false;
         }
 
+    }
+
+    /**
+     * Not performed yet (status P or A, no local flag) while its window has already ended: now is
+     * at or after endDtm. The server keeps such rows for 12 hours after their end.
+     */
+    public boolean isOverdue() {
+        try {
+            DateFormat df = TimeUtil.getDateTimeFormat();
+            return (taskStatusCode.equals("P") || taskStatusCode.equals("A")) && !isLocallyFlaggedAsPerformed
+                    && df.parse(getCurrentTimestamp()).compareTo(df.parse(getEndDtm() + "00")) >= 0;
+        } catch (ParseException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Pending, and its window opened less than BuildUtil.getVersionCode() minutes ago: the same
+     * length isWithinActiveWindow uses for the end of the window.
+     */
+    public boolean isNew() {
+        try {
+            Date start = TimeUtil.getDateTimeFormat().parse(getScheduledDtm() + "00");
+            return isPending() && new Date().getTime() < start.getTime() + BuildUtil.getVersionCode() * 60000L;
+        } catch (ParseException e) {
+            return false;
+        }
     }
 
     public boolean isFlaggedAsPerformed() {
@@ -433,6 +468,10 @@ public class TaskAndInstructionObject implements Serializable {
         return process;
     }
 
+    public String getProcessName() {
+        return getProcess();
+    }
+
     public int getProductId() {
         return productId;
     }
@@ -463,7 +502,7 @@ public class TaskAndInstructionObject implements Serializable {
         return siteCode;
     }
 
-    public String getTaskBatchNo() {
+    public String getBatchNumber() {
         return taskBatchNo;
     }
 }

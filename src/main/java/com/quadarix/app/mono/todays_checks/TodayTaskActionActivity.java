@@ -174,10 +174,10 @@ public class TodayTaskActionActivity extends BaseActivity {
 			object = ListaTaskAdapter.getObject();
 
 			if (object != null) {
-				instruction = object.getInstruction();
+				instruction = object.getInstructions();
 				instr.setText(instruction);
-				description.setText(object.getDescription());
-				procedure.setText(object.getProcedure());
+				description.setText(object.getTaskName());
+				procedure.setText(object.getProcedureName());
 
 				configureButtons();
 				saveBatchMode();
@@ -204,7 +204,7 @@ public class TodayTaskActionActivity extends BaseActivity {
 			} else {
 				// With a batch code, "Skip reading" still counts as success for H and B tasks and
 				// sets "SkipReading". Other task types start nothing here and only finish.
-				if (!object.getBatchCode().equals("")) {
+				if (!object.getBatchNumber().equals("")) {
 					if (object.getTaskTypeCode().trim().equals("H") || object.getTaskTypeCode().trim().equals("B")) {
 						PrefManager.getInstance().putBoolean("TaskSuccess", true);
 						PrefManager.getInstance().putBoolean("SkipReading", true);
@@ -229,12 +229,12 @@ public class TodayTaskActionActivity extends BaseActivity {
 
 	private void configureButtons() {
 		// H, B and V tasks take a reading or value, so they get one action button. A batch task
-		// whose batch type is not 1 also offers "Skip reading". Other task types show their own
+		// whose task step is not 1 also offers "Skip reading". Other task types show their own
 		// yes/no labels.
 		if (object.getTaskTypeCode().trim().equals("H") ||
                 object.getTaskTypeCode().trim().equals("B")|| object.getTaskTypeCode().trim().equals("V")) {
-			if (!object.getBatchCode().equals("")) {
-				if (object.getBatchType() != 1) {
+			if (!object.getBatchNumber().equals("")) {
+				if (object.getTaskStep() != 1) {
 					negative.setVisibility(View.VISIBLE);
 					negative.setText("Skip reading");
 				} else {
@@ -247,8 +247,8 @@ public class TodayTaskActionActivity extends BaseActivity {
 			}
 		} else {
 			negative.setVisibility(View.VISIBLE);
-			positive.setText(object.getPositiveLabel().trim());
-			negative.setText(object.getNegativeLabel().trim());
+			positive.setText(object.getOutcome().trim());
+			negative.setText(object.getNegativeOutcome().trim());
 		}
 	}
 
@@ -386,7 +386,7 @@ public class TodayTaskActionActivity extends BaseActivity {
 		// reach this method.
 		if (PrefManager.getInstance().getStringWithDefault("BatchOrNotBatch", "").equals("Batch")) {
 			// Routing by batch data:
-			if (object.getBatchCode().equals("") && object.getBatchType() != 1) {
+			if (object.getBatchNumber().equals("") && object.getTaskStep() != 1) {
 				PrefManager.getInstance().putBoolean("FromExistingBatch", false);
 				PrefManager.getInstance().putBoolean("AutomaticBatch", true);
 				if (!object.getProcessName().equals(""))
@@ -394,7 +394,7 @@ public class TodayTaskActionActivity extends BaseActivity {
 				startService(new Intent(this, BluetoothScanService.class));
 				startActivity(new Intent(TodayTaskActionActivity.this, BatchSelectionTab.class));
 			} else {
-				if (object.getBatchType() == 1) {
+				if (object.getTaskStep() == 1) {
 					PrefManager.getInstance().putBoolean("FromExistingBatch", false);
 					PrefManager.getInstance().putBoolean("AutomaticBatch", true);
 					if (!object.getProcessName().equals(""))

@@ -53,16 +53,16 @@ class TodayTaskSelectTaskActivity : BaseActivity() {
         val spage = findViewById<SPager>(R.id.mainPage)
         val mTab = findViewById<TabLayout>(R.id.mainTabLayout)
 
-        spage.U((spage.context as AppCompatActivity).supportFragmentManager)
+        spage.initFragmentManager((spage.context as AppCompatActivity).supportFragmentManager)
 
         // findViewById returns null when the inflated layout has no mainTabLayout, so tabs are
         // linked only when it exists.
         if (mTab != null) mTab.setupWithViewPager(spage)
 
         // Add the "Perform" and "Verify" pages, then build the pager
-        spage.S("Perform", performFragment)
-        spage.S("Verify", verifyFragment)
-        spage.T()
+        spage.addPage("Perform", performFragment)
+        spage.addPage("Verify", verifyFragment)
+        spage.build()
         PrefManager.getInstance().setBoolean("TasksChecked", false)
 
         val areaCodeValue = PrefManager.getInstance().getStringWithDefault("AreaCodePrime", "")
@@ -182,7 +182,7 @@ class TodayTaskSelectTaskActivity : BaseActivity() {
         performFragment.loadPerformTasks()
         verifyFragment.loadVerifyTasks()
 
-        InvokeActUtil.getInstance().loadWithDelay(
+        InvokeActUtil.getInstance().loadWithDefaultDelay(
             this@TodayTaskSelectTaskActivity,
             InvokeActUtil.DIRECTION.DAILY_TASK_TASKS_DIR
         )

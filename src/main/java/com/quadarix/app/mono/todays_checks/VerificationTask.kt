@@ -83,11 +83,11 @@ class VerificationTask : BaseActivity() {
     }
 
     private fun sendCheckedTasksSql(viewClicked: View) {
-        val checkedTasks = BaseTaskService.taskOccurrencePrimeRS.list().filter { it.isChecked() }
+        val checkedTasks = BaseTaskService.taskOccurrencePrimeRS.list().filter { it.checked }
         for (task in checkedTasks) {
             val match =
                 listchecked.find { checkedTask ->
-                    task.matches(checkedTask)
+                    task.isSameTask(checkedTask)
                 }
             if (match != null) {
                 sql = if (viewClicked.tag.toString() == "true") {
@@ -125,7 +125,7 @@ class VerificationTask : BaseActivity() {
     private fun routeAfterSubmit() {
         val countPrimeArea =
             BaseTaskService.taskOccurrencePrimeRS.list()?.filter {
-                it.isChecked() && it.isAreaCode(PrefManager.getInstance().getString("AreaCodePrime", "").trim())
+                it.checked && it.isAreaCodeMatch(PrefManager.getInstance().getString("AreaCodePrime", "").trim())
             }?.size ?: 0
 
         ListaTaskVerificationAdapter.getObject().setChecked(true)
@@ -148,7 +148,7 @@ class VerificationTask : BaseActivity() {
 
             val countPrimeArea =
                 BaseTaskService.taskOccurrencePrimeRS.list()?.filter {
-                    it.isChecked() && it.isAreaCode(
+                    it.checked && it.isAreaCodeMatch(
                         PrefManager.getInstance().getString("AreaCodePrime", "").trim()
                     )
                 }?.size ?: 0
@@ -192,7 +192,7 @@ class VerificationTask : BaseActivity() {
         findViewById<TextView>(R.id.user).text = PrefManager.getInstance().getString("UserSet")
         findViewById<TextView>(R.id.subtitle1).text = "Verification"
         findViewById<TextView>(R.id.subtitle2).text = "Verify Task"
-        findViewById<ImageView?>(R.id.pa_image).setImageResource(R.drawable.open_chk)
+        findViewById<ImageView>(R.id.pa_image).setImageResource(R.drawable.open_chk)
 
         if (PrefManager.getInstance().getBoolean("TasksVerificationChecked", false)) {
             val type: Type = object : TypeToken<List<TaskAndInstructionObject>>() {}.type

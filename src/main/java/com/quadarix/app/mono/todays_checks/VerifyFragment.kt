@@ -44,8 +44,8 @@ class VerifyFragment : Fragment() {
         for (item in siteTaskList) {
             // Matching uses exact, trimmed comparison of both preference values; disabled items
             // are dropped even when they match.
-            if (procedure == item.procedure && area == item.areaCode) {
-                if (item.enabled) {
+            if (procedure == item.procedureName && area == item.areaCode) {
+                if (item.isPendingVerification) {
                     taskAndInstructionObjectList.add(item)
                 }
             }

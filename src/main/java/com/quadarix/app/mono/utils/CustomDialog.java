@@ -136,7 +136,7 @@ public class CustomDialog {
     protected List<TaskAndInstructionObject> sortTaskList(List<TaskAndInstructionObject> taskAndInstructionObjects) {
 
         try {
-            CollectionUtils.a(taskAndInstructionObjects, TaskAndInstructionObject::getSortKey);
+            CollectionUtils.a(taskAndInstructionObjects, TaskAndInstructionObject::isPending);
         } catch (NullPointerException ex) {
             LogUtils.error("Exception is ", Objects.requireNonNull(ex.getMessage()));
         }
@@ -160,7 +160,7 @@ public class CustomDialog {
         // getTaskList is fetched once for each count. The chain yields a Long, which is narrowed
         // to int for the message.
         int expiringCount = ((Long) Observable.k(getTaskList())
-                .j(TaskAndInstructionObject::isExpiring)
+                .j(TaskAndInstructionObject::isWithinActiveWindow)
                 .g().a()).intValue();
 
         int newTaskCount = ((Long) Observable.k(getTaskList())

@@ -279,7 +279,7 @@ class WebPage : BaseActivity() {
         for (s in primeTasksList!!.indices) {
             // Only tasks marked isTaskPrime are counted. This count decides both the label and
             // where a tap leads.
-            if (primeTasksList!![s].isTaskPrime) tasksPrime = tasksPrime + 1
+            if (primeTasksList!![s].isPending) tasksPrime = tasksPrime + 1
         }
         subTitle1 = findViewById(com.quadarix.app.R.id.subtitle1)
         subTitle2 = findViewById(com.quadarix.app.R.id.subtitle2)

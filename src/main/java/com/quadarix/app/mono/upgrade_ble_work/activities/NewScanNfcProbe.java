@@ -375,7 +375,7 @@ public class NewScanNfcProbe extends BaseActivity {
                                 // id is stored and product selection opens.
                                 if (object != null && !object.getCategoryName().equals("") && PrefManager.getInstance().getString("BatchOrNotBatch", "").equals("NotBatch")) {
 
-                                    if (!object.getProcedureId().equals("")) {
+                                    if (!object.getProductName().equals("")) {
                                         PrefManager.getInstance().putBoolean("FromTaskSchedule", true);
                                         PrefManager.getInstance().putBoolean("FromTaskScheduleProduct", true);
                                         PrefManager.getInstance().putBoolean(Constants.PROBE_LIST, false);
@@ -405,7 +405,7 @@ public class NewScanNfcProbe extends BaseActivity {
                                 } else if (PrefManager.getInstance().getString("BatchOrNotBatch", "").equals("Batch")) {
                                     // A batch task with no batch id and no automatic batch opens
                                     // batch selection.
-                                    if (object.getBatchId().equals("") && object.getAutomaticBatch() != 1) {
+                                    if (object.getBatchNumber().equals("") && object.getTaskStep() != 1) {
 
                                         Intent intent1 = new Intent(NewScanNfcProbe.this, BleGattControlActivity.class);
                                         intent1.putExtra("selectedfragment", FragmentSelection.BATCHSELECTIONTAB.getFragmentType());
@@ -415,14 +415,14 @@ public class NewScanNfcProbe extends BaseActivity {
                                         // Automatic batch: with a category it follows the same
                                         // procedure/product split as the non-batch branch; without
                                         // a category it opens category selection.
-                                        if (object.getAutomaticBatch() == 1) {
+                                        if (object.getTaskStep() == 1) {
                                             PrefManager.getInstance().putBoolean("FromExistingBatch", false);
                                             PrefManager.getInstance().putBoolean("AutomaticBatch", true);
                                             if (!object.getProcessName().equals(""))
                                                 PrefManager.getInstance().putString("ProcessName", object.getProcessName());
                                             if (!object.getCategoryName().equals("")) {
                                                 PrefManager.getInstance().putInt("CategoryId", object.getCategoryId());
-                                                if (!object.getProcedureId().equals("")) {
+                                                if (!object.getProductName().equals("")) {
                                                     PrefManager.getInstance().putBoolean("FromTaskSchedule", true);
                                                     PrefManager.getInstance().putBoolean("FromTaskScheduleProduct", true);
                                                     PrefManager.getInstance().putBoolean(Constants.PROBE_LIST, false);

@@ -460,7 +460,7 @@ public class NewProbeListAdapter extends RecyclerView.Adapter<NewProbeListAdapte
 
                         // Here the default for BatchOrNotBatch is "", so an unset value skips this
                         // branch and reaches the "Batch" test below, whose default is "Batch".
-                        if (object != null && !object.getProbeName().equals("")
+                        if (object != null && !object.getCategoryName().equals("")
                                 && getPrefManager().getString("BatchOrNotBatch","")
                                 .equals("NotBatch")) {
 
@@ -478,7 +478,7 @@ public class NewProbeListAdapter extends RecyclerView.Adapter<NewProbeListAdapte
 
                             } else
                             {
-                                LogUtils.log("Test Probing: "+object.getProbeName());
+                                LogUtils.log("Test Probing: "+object.getCategoryName());
                                 getPrefManager().putInt("CategoryId",object.getCategoryId());
                                 getPrefManager().putBoolean(Constants.PROBE_LIST, true);
                                 getPrefManager().putBoolean("SingleProbeTask", false);
@@ -496,11 +496,11 @@ public class NewProbeListAdapter extends RecyclerView.Adapter<NewProbeListAdapte
                             // opens the batch picker. Automatic (== 1) takes the category/product
                             // route. Otherwise the task's selected batch is used.
                             if (object.getBatchNumber().equals("") &&
-                                    object.getAutomaticBatch() != 1) {
+                                    object.getTaskStep() != 1) {
                                 Intent intent = new Intent(context, BleGattControlActivity.class);
                                 intent.putExtra("selectedfragment", FragmentSelection.BATCHSELECTIONTAB.getFragmentType());
                                 context.startActivity(intent);
-                            } else if (object.getAutomaticBatch() == 1) {
+                            } else if (object.getTaskStep() == 1) {
 
                                 PrefManager.getInstance().putBoolean("FromExistingBatch", false);
                                 PrefManager.getInstance().putBoolean("AutomaticBatch", true);
@@ -510,7 +510,7 @@ public class NewProbeListAdapter extends RecyclerView.Adapter<NewProbeListAdapte
                                             .putString("ProcessName", object.getProcessName());
                                 }
 
-                                if (!object.getProbeName().equals("")) {
+                                if (!object.getCategoryName().equals("")) {
 
                                     PrefManager.getInstance().putInt("CategoryId", object.getCategoryId());
 
@@ -527,7 +527,7 @@ public class NewProbeListAdapter extends RecyclerView.Adapter<NewProbeListAdapte
                                     }
                                     else
                                     {
-                                        LogUtils.log("Test Probing: "+object.getProbeName());
+                                        LogUtils.log("Test Probing: "+object.getCategoryName());
 
                                         getPrefManager().putInt("CategoryId",object.getCategoryId());
                                         getPrefManager().putBoolean(Constants.PROBE_LIST, true);
@@ -553,9 +553,9 @@ public class NewProbeListAdapter extends RecyclerView.Adapter<NewProbeListAdapte
 
                                 // An empty selected batch falls back to the batch picker. Only
                                 // this route sets PROBE_LIST to false and TaskSequence to true.
-                                if (!object.getSelectedBatch().equals("")) {
+                                if (!object.getBatchNumber().equals("")) {
 
-                                    selectBatchByName(object.getSelectedBatch());
+                                    selectBatchByName(object.getBatchNumber());
 
                                     PrefManager.getInstance().putBoolean("FromTaskSchedule", true);
                                     PrefManager.getInstance().putBoolean("FromTaskScheduleProduct",

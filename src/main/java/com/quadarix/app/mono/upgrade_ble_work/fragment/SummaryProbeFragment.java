@@ -293,7 +293,7 @@ public class SummaryProbeFragment extends BaseFragment {
             if (ListaTaskAdapter.getObject().getTaskType().trim().equals("B")) {
                 taskName.setText(ListaTaskAdapter.getObject().getTaskName());
                 batchText.setText(BleGattControlActivity.getPrefs().getString("getBatch_no", ""));
-            } else if (!ListaTaskAdapter.getObject().getBatchCode().equals("")) {
+            } else if (!ListaTaskAdapter.getObject().getBatchNumber().equals("")) {
                 taskName.setText(ListaTaskAdapter.getObject().getTaskName());
                 batchText.setText(BleGattControlActivity.getPrefs().getString("getBatch_no", ""));
             } else {
@@ -318,7 +318,7 @@ public class SummaryProbeFragment extends BaseFragment {
                     if (BuildUtil.isTaskBuild()) {
 
                         BleGattControlActivity.getPrefs().putBoolean("StillConnected", true);
-                        InvokeActUtil.getDefault().openTaskList(mActivity);
+                        InvokeActUtil.getDefault().openTodayTasks(mActivity);
 
                     } else {
 
@@ -333,7 +333,7 @@ public class SummaryProbeFragment extends BaseFragment {
                         // temperature. Only this branch finishes the activity. With only a
                         // category known, the product picker opens. Otherwise the category picker
                         // opens.
-                        if (!taskObject.getProductCode().equals("") && !taskObject.getCategoryCode().equals("")) {
+                        if (!taskObject.getProductName().equals("") && !taskObject.getCategoryName().equals("")) {
                             if (PrefManager.getInstance().getString("TypeProbe", "").contains("N")) {
                                 Utils.clearBackStack(mActivity);
                                 Utils.replaceFragment(mActivity, NoContactProbeFragment.newInstance(), true);
@@ -342,7 +342,7 @@ public class SummaryProbeFragment extends BaseFragment {
                                 Utils.replaceFragment(mActivity, TemperatureFragment.newInstance(), true);
                             }
                             mActivity.finish();
-                        } else if (taskObject.getProductCode().equals("") && !taskObject.getCategoryCode().equals("")) {
+                        } else if (taskObject.getProductName().equals("") && !taskObject.getCategoryName().equals("")) {
                             Utils.clearBackStack(mActivity);
                             Utils.replaceFragment(mActivity, ProductTabFragment.newInstance(), true);
                         } else {
@@ -455,7 +455,7 @@ public class SummaryProbeFragment extends BaseFragment {
                 // already completed task is left as it is.
                 if (Boolean.valueOf(BleGattControlActivity.getPrefs().getBoolean("SUBMIT_WORK_UPDATE_LIST", false))) {
                     if(!object.isCompleted()){
-                        object.setCompleted(true);
+                        object.setFlaggedAsPerformed(true);
                         object.workComment=taskComments;
                         MainActivity.saveTaskOccurrence(object);
                     }
