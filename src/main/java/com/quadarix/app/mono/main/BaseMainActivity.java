@@ -154,7 +154,7 @@ public abstract class BaseMainActivity extends BaseActivity
 
 	protected void refreshDailyTaskCounter()
 	{
-		TaskCounterUtil.updateCounter(this, 0, null, new DailyTaskFunction(this));
+		TaskCounterUtil.startTaskSelection(this, 0, null, new DailyTaskFunction(this));
 	}
 
 	public class Receiver extends BroadcastReceiver {

@@ -163,7 +163,7 @@ public class ListaTaskAdapter extends RecyclerView.Adapter<ListaTaskAdapter.MyVi
         @Override
         public void onClick(View view) {
             List<TaskAndInstructionObject> listCheck = new ArrayList<>();
-            int position = j();
+            int position = getAdapterPosition();
             LogUtils.log(item.get(position).getTaskId() + " " + item.get(position).getTaskName());
 
             PrefManager.getInstance().putString("CategoryName", ListaTaskAdapter.this.item.get(position).getCategoryName());
@@ -177,10 +177,10 @@ public class ListaTaskAdapter extends RecyclerView.Adapter<ListaTaskAdapter.MyVi
             if (listCheck.size() > 1) {
 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-                alertDialogBuilder.m("Continue");
+                alertDialogBuilder.setTitle("Continue");
                 alertDialogBuilder
-                        .h("You are about to preform an individual task, are you sure you want to continue?")
-                        .k("YES", (dialog, id) -> {
+                        .setMessage("You are about to preform an individual task, are you sure you want to continue?")
+                        .setPositiveButton("YES", (dialog, id) -> {
                             Intent intent = new Intent(context, TodayTaskActionActivity.class);
                             intent.putExtra("TaskId", ListaTaskAdapter.this.item.get(position).getTaskId());
                             // object is set only on YES, so NO keeps the previous selection. This
@@ -189,9 +189,9 @@ public class ListaTaskAdapter extends RecyclerView.Adapter<ListaTaskAdapter.MyVi
                             context.startActivity(intent);
                             dialog.dismiss();
                         })
-                        .i("NO", (dialog, id) -> dialog.dismiss());
+                        .setNegativeButton("NO", (dialog, id) -> dialog.dismiss());
 
-                AlertDialog dialog = alertDialogBuilder.a();
+                AlertDialog dialog = alertDialogBuilder.create();
                 dialog.show();
 
             } else {

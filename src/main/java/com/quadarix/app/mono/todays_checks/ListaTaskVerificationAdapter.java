@@ -121,7 +121,7 @@ public class ListaTaskVerificationAdapter extends RecyclerView.Adapter<ListaTask
 
             // Writes only when the position lies inside the list; other positions are ignored.
             checkTask.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                int position = j();
+                int position = getAdapterPosition();
                 if (position >= 0 && position < item.size()) {
                     item.get(position).setChecked(isChecked);
                 }
@@ -130,7 +130,7 @@ public class ListaTaskVerificationAdapter extends RecyclerView.Adapter<ListaTask
 
         @Override
         public void onClick(View view) {
-            int position = j();
+            int position = getAdapterPosition();
             LogUtils.log(item.get(position).getTaskId() + " " + item.get(position).getTaskName());
             PrefManager.getInstance().putString("CategoryName", ListaTaskVerificationAdapter.this.item.get(position).getCategoryName());
 

@@ -404,7 +404,7 @@ findViewById<TextView>(R.id.title_description).setText("Group of Tasks")
             for (i in 1 until TaskValueActivity.numReadings.size step 1) {
                 sql = "SELECT task_value_add(${taskAndInstructionObject.getTaskId()},"+sqlLiteral(siteCode)+
                         ","+sqlLiteral(areaCode)+","+taskAndInstructionObject.getTaskScheduleNo()+
-                        ","+sqlLiteral(taskAndInstructionObject.getScheduledDtm())+","+getUserId()+","+
+                        ","+sqlLiteral(taskAndInstructionObject.getScheduledDtm())+","+getStoredUserId()+","+
                         sqlLiteral(getTimeTaskValue())+","+sqlLiteral(PrefManager.getInstance().getString("ProcessObject-Process",null))+
                         ","+ sqlLiteral(PrefManager.getInstance().getString("ProcessObject-Metric",null))+","+
                         sqlLiteral(PrefManager.getInstance().getString("ProcessObject-Range",null))+","+sqlLiteral(TaskValueActivity.numReadings.get(i))+");"
@@ -459,7 +459,7 @@ findViewById<TextView>(R.id.title_description).setText("Group of Tasks")
             .setSuccess(success)
             .setCorrectiveActionCodeCsv(getCorrectiveActionsCode())
             .setComment(PrefManager.getInstance().getComment())
-            .setUserId(getUserId())
+            .setUserId(getStoredUserId())
             .build().toString()
         // The corrective action codes are cleared right after they are read. In the group loop,
         // only the first matched task's row can carry them; later rows get whatever the preference
@@ -486,7 +486,7 @@ findViewById<TextView>(R.id.title_description).setText("Group of Tasks")
                 .setSuccess(success)
                 .setCorrectiveActionCodeCsv(getCorrectiveActionsCode())
                 .setComment(PrefManager.getInstance().getComment())
-                .setUserId(getUserId())
+                .setUserId(getStoredUserId())
                 .setBatchNo(batchNo)
                 .setProductId(taskAndInstructionObject.getProductId())
                 .build().toString()
@@ -507,7 +507,7 @@ findViewById<TextView>(R.id.title_description).setText("Group of Tasks")
                 .setSuccess(success)
                 .setCorrectiveActionCodeCsv(getCorrectiveActionsCode())
                 .setComment(PrefManager.getInstance().getComment())
-                .setUserId(getUserId())
+                .setUserId(getStoredUserId())
                 .build().toString()
             clearCorrectiveActions()
             clearCommentTask()
@@ -548,9 +548,9 @@ findViewById<TextView>(R.id.title_description).setText("Group of Tasks")
     }
 
     /**
-     * When no user id is stored, 0 is sent.
+     * When no user id is stored, 0 is sent. Not named getUserId, which Context already has.
      */
-    private fun getUserId(): Int {
+    private fun getStoredUserId(): Int {
         return PrefManager.getInstance().getInt("userId", 0)
     }
 
@@ -678,7 +678,7 @@ findViewById<TextView>(R.id.title_description).setText("Group of Tasks")
             .setSuccess(PA)
             .setCorrectiveActionCodeCsv(getCorrectiveActionsCode())
             .setComment(PrefManager.getInstance().getComment())
-            .setUserId(getUserId())
+            .setUserId(getStoredUserId())
             .setBatchNo(null)
             .setProductId(PrefManager.getInstance().getInt("TaskValueProductId",0))
             .setProcess(PrefManager.getInstance().getString("ProcessObject-Process",null))

@@ -517,7 +517,7 @@ public class TodayTaskActionActivity extends BaseActivity {
 					OpenBrowser.getInstance().openInChrome(TodayTaskActionActivity.this,
 							url.getPath());
 				else {
-					String fileName = org.apache.commons.io.FilenameUtils.b(url.getPath());
+					String fileName = org.apache.commons.io.FilenameUtils.getName(url.getPath());
 					String filePathPdf = filePath;
 					startActivity(PdfViewerActivity.Companion.launchPdfFromUrl(TodayTaskActionActivity.this, filePathPdf, fileName, "", false));
 				}

@@ -44,7 +44,7 @@ public class TodayTaskSelectProcedureAdapter extends RecyclerView.Adapter<TodayT
 
         @Override
         public void onClick(View v) {
-            int adapterPosition = j();
+            int adapterPosition = getAdapterPosition();
             PrefManager.getInstance().setString("Procedure", itemList.get(adapterPosition).getNome());
             InvokeActUtil.getDefault().openTodayTasks(activity);
         }

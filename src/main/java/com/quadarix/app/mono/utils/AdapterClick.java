@@ -408,7 +408,7 @@ public class AdapterClick {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Without a Bluetooth adapter the flags are still reset, but tasks are not opened.
         if (bluetoothAdapter == null) {
-        } else TaskCounterUtil.openTasks(activity, pos, taskAndInstructionObjectValue, dailyTaskFunction);
+        } else TaskCounterUtil.startTaskSelection(activity, pos, taskAndInstructionObjectValue, dailyTaskFunction);
     }
 
     /**

@@ -30,8 +30,8 @@ public class AreaTagAdapter extends RecyclerView.Adapter<AreaTagAdapter.MyViewHo
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        holder.title.setText(itemList.get(position).getTagName());
-        holder.tagCode.setText( itemList.get(position).getTagCode());
+        holder.title.setText(itemList.get(position).getName());
+        holder.tagCode.setText( itemList.get(position).getAreaTagCode());
         holder.rfId.setText( itemList.get(position).getRfid());
     }
 
@@ -82,7 +82,7 @@ public class AreaTagAdapter extends RecyclerView.Adapter<AreaTagAdapter.MyViewHo
         public void onClick(View view) {
             int pos=getAdapterPosition();
 
-            AddAreaTagActivity.setTagFields(itemList.get(pos).getTagName(),itemList.get(pos).getRfid(),itemList.get(pos).getTagCode());
+            AddAreaTagActivity.setTagFields(itemList.get(pos).getName(),itemList.get(pos).getRfid(),itemList.get(pos).getAreaTagCode());
 
         }
     }

@@ -435,7 +435,7 @@ public class TemperatureFragment extends BaseFragment {
             }
             batch_sample.setText("Reading : " + ((contBatch >= max) ? max : contBatch) + " of " + max);
             report.setClickable(true);
-            taskobject = ListaTaskAdapter.getSelectedTask();
+            taskobject = ListaTaskAdapter.getObject();
         } else {
             batch_sample.setVisibility(View.GONE);
             report.setClickable(false);

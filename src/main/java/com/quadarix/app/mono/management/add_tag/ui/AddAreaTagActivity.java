@@ -260,7 +260,7 @@ public class AddAreaTagActivity extends AppCompatActivity {
                     // set when an existing tag of this area was modified, so no new tag is added
                     boolean flag = false;
                     for (AreaTagObject areaTag : listFiltered) {
-                        if (tagCode.getText().toString().equals(areaTag.getTagCode())) {
+                        if (tagCode.getText().toString().equals(areaTag.getAreaTagCode())) {
                             flag = true;
                             String area_Mod_Tag_Query = "SELECT area_tag_mod('" +
                                     siteCode + "','" + areaCode + "','" + tagCode.getText().toString().replace("'", "''") + "','" +
