@@ -113,7 +113,7 @@ public class ListaTaskAdapter extends RecyclerView.Adapter<ListaTaskAdapter.MyVi
         String lb = "";
         for (int i = 0; i < batchObjects.size(); i++) {
             if (batchObjects.get(i).getBatchNo().equals(batchNo)) {
-                lb = batchObjects.get(i).getProductName() + "/" + batchObjects.get(i).getBatchCode();
+                lb = batchObjects.get(i).getProductName() + "/" + batchObjects.get(i).getBatchNo();
             }
         }
         return lb;

@@ -525,7 +525,6 @@ public class TodayTaskActionActivity extends BaseActivity {
 		}
 	}
 
-	@Override
 	public boolean isInternetConnected(){
 		if (InternetUtil.isConnected(this)) {
 			showToast("Connected");
@@ -551,11 +550,11 @@ public class TodayTaskActionActivity extends BaseActivity {
 	 */
 	public ProductBatchObject selectBatch(String batch){
     	for(int j=0;j<listBacthObjects.size();j++){
-			if(listBacthObjects.get(j).getBatchName().equals(batch)){
+			if(listBacthObjects.get(j).getBatchNo().equals(batch)){
 				productBatchObject = listBacthObjects.get(j);
 			}
 		}
-    	PrefManager.getInstance().putString("Batch", productBatchObject.getBatchName());
+    	PrefManager.getInstance().putString("Batch", productBatchObject.getBatchNo());
     	PrefManager.getInstance().putBoolean("AutomaticBatch", false);
     	PrefManager.getInstance().putString("CategoryName", productBatchObject.getCategoryName());
     	PrefManager.getInstance().putBoolean("FromExistingBatch", false);
