@@ -105,7 +105,7 @@ public class TasksGroupedBindingImpl extends TasksGroupedBinding {
 
 
                 if (item != null) {
-                    // read item.getTitle()
+                    // read item.getDisplayDescription()
                     itemTitleText = item.getDisplayDescription();
                 }
         }

@@ -105,7 +105,7 @@ public class TasksGroupedNewBindingImpl extends TasksGroupedNewBinding {
 
 
                 if (item != null) {
-                    // read item.getTitle()
+                    // read item.getDisplayDescription()
                     itemTitleText = item.getDisplayDescription();
                 }
         }
