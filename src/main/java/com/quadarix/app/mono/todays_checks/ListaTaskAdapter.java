@@ -67,8 +67,8 @@ public class ListaTaskAdapter extends RecyclerView.Adapter<ListaTaskAdapter.MyVi
         gruposHolder.setIsRecyclable(false);
         gruposHolder.title.setText(item.get(i).getTaskName());
 
-        // Appends "(batchNo)" when a batch number exists, and a second line "product/batchCode"
-        // when the task also names a product, e.g. "Fridge check (12)\n Milk/B7".
+        // Appends "(batchNo)" when a batch number exists, and a second line "product/batchNo"
+        // when the task also names a product, e.g. "Fridge check (12)\n Milk/12".
         if (!item.get(i).getBatchNumber().equals("") && item.get(i).getProductName().equals(""))
             gruposHolder.title.setText(item.get(i).getTaskName() + " (" + item.get(i).getBatchNumber() + ")");
         else if (!item.get(i).getBatchNumber().equals("") && !item.get(i).getProductName().equals(""))
