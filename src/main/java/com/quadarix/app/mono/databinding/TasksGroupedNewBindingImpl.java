@@ -105,8 +105,8 @@ public class TasksGroupedNewBindingImpl extends TasksGroupedNewBinding {
 
 
                 if (item != null) {
-                    // read item.getTitle()
-                    itemTitleText = item.getTitle();
+                    // read item.getDisplayDescription()
+                    itemTitleText = item.getDisplayDescription();
                 }
         }
         if ((dirtyFlags & 0x3L) != 0) {

@@ -122,9 +122,9 @@ public class UntrainedFragment extends Fragment {
                     }
                 }
                 save = false;
-                InvokeActUtil.getInstance().invokeDirection(getActivity(), InvokeActUtil.DIRECTION.TRAINING_DIR);
+                InvokeActUtil.getInstance().loadFor(getActivity(), InvokeActUtil.DIRECTION.TRAINING_DIR);
 
-                InvokeActUtil.getInstance().setCallback(() -> {
+                InvokeActUtil.getInstance().setGeneralListener(() -> {
                     mUiHandler.post(() -> reloadList());
                 });
             } else {
