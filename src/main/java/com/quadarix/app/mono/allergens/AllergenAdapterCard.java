@@ -99,7 +99,7 @@ public class AllergenAdapterCard extends RecyclerView.Adapter<AllergenAdapterCar
 
         @Override
         public void onClick(View view) {
-            int position = j();
+            int position = getAdapterPosition();
             LogUtils.log("AllergenAdapterCard [ onClick ] position = " + position);
             // A position of -1 is logged and the click is dropped, so item.get is never reached
             // with it.

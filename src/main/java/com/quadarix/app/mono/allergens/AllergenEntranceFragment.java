@@ -99,7 +99,7 @@ public class AllergenEntranceFragment extends BaseFragment {
         TextView subtitle2 = v.findViewById(com.quadarix.app.R.id.subtitle2);
         ImageView paImage = v.findViewById(com.quadarix.app.R.id.pa_image);
 
-        Typeface dreampLight = TypefaceUtil.getSourceSansTypeface(v());
+        Typeface dreampLight = TypefaceUtil.getSourceSansTypeface(requireActivity());
         usertxt.setTypeface(dreampLight);
         subtitle2.setTypeface(dreampLight);
         subtitle1.setTypeface(dreampLight);

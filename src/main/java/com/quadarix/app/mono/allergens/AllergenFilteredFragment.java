@@ -67,9 +67,9 @@ public class AllergenFilteredFragment extends BaseFragment {
                     LogUtils.log("Aggiungi " + listTotal.get(i).getName());
                     // quotes are doubled so the name stays inside the SQL literal
                     String query = "SELECT product_allergen_add(" + PrefManager.getInstance().getInt("ProductIdAllergen") + ",'" + listTotal.get(i).getName().replace("'", "''") + "');";
-                    Intent intent = new Intent(o(), OutgoingService.class);
+                    Intent intent = new Intent(getActivity(), OutgoingService.class);
                     intent.putExtra("query", query);
-                    Objects.requireNonNull(o()).startService(intent);
+                    Objects.requireNonNull(getActivity()).startService(intent);
                     BaseTaskService.invalidateProductAllergenCardCaches();
 
                 }
@@ -79,9 +79,9 @@ public class AllergenFilteredFragment extends BaseFragment {
                         LogUtils.log("Rimuovi " + listTotal.get(i).getName());
 
                         String query = "SELECT product_allergen_drop(" + PrefManager.getInstance().getIntWithDefault("ProductIdAllergen", 0) + ",'" + listTotal.get(i).getName().replace("'", "''") + "','" + String.valueOf(listTotal.get(i).getDate()).replace("'", "''") + "');";
-                        Intent intent = new Intent(o(), OutgoingService.class);
+                        Intent intent = new Intent(getActivity(), OutgoingService.class);
                         intent.putExtra("query", query);
-                        Objects.requireNonNull(o()).startService(intent);
+                        Objects.requireNonNull(getActivity()).startService(intent);
                     }
                 }
                 BaseTaskService.invalidateProductAllergenCardCaches();
@@ -92,7 +92,7 @@ public class AllergenFilteredFragment extends BaseFragment {
 
     private void loadAllergens(View view){
         recyclerView = view.findViewById(R.id.lista_product);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(o(), 3);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 3);
         recyclerView.setLayoutManager(gridLayoutManager);
         listFav = BaseTaskService.productAllergenCardRS.getList();
         listFiltered = new ArrayList<>();
@@ -122,9 +122,9 @@ public class AllergenFilteredFragment extends BaseFragment {
         }
 
 
-        adapterCard = new AllergenAdapterCard(o(), listChecked);
+        adapterCard = new AllergenAdapterCard(getActivity(), listChecked);
         recyclerView.setAdapter(adapterCard);
-        recyclerView.h(new GridSpacingItemDecoration(3, dpToPx(), true));
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(3, dpToPx(), true));
     }
 
     private void toggleEditMode() {
@@ -132,16 +132,16 @@ public class AllergenFilteredFragment extends BaseFragment {
             save = true;
             viewInfo.setText("Save");
             PrefManager.getInstance().setBoolean("ButtonEdit", false);
-            adapterCard = new AllergenAdapterCard(o(), listTotal);
+            adapterCard = new AllergenAdapterCard(getActivity(), listTotal);
             recyclerView.setAdapter(adapterCard);
-            recyclerView.h(new GridSpacingItemDecoration(3, dpToPx(), true));
+            recyclerView.addItemDecoration(new GridSpacingItemDecoration(3, dpToPx(), true));
             adapterCard.notifyDataSetChanged();
         } else {
             save = false;
             saveChanges();
             viewInfo.setText("Edit");
-            ServiceUtil.getInstance().startTaskServiceWithNotification(o());
-            ServiceUtil.getInstance().startExecuteQueryService(o());
+            ServiceUtil.getInstance().startTaskServiceWithNotification(getActivity());
+            ServiceUtil.getInstance().startExecuteQueryService(getActivity());
             addFragment(R.id.fragment_container, new CategoryActivityFragment(), "category");
         }
     }
@@ -156,7 +156,7 @@ public class AllergenFilteredFragment extends BaseFragment {
         subTitle2 = view.findViewById(com.quadarix.app.R.id.subtitle2);
         PrefManager.getInstance().setBoolean("ActivateFilter", false);
 
-        Typeface sourceSansTypeface = TypefaceUtil.getSourceSansTypeface(o());
+        Typeface sourceSansTypeface = TypefaceUtil.getSourceSansTypeface(getActivity());
 
         username.setTypeface(sourceSansTypeface);
         subTitle2.setTypeface(sourceSansTypeface);

@@ -48,21 +48,21 @@ public class AllergenFragment extends BaseFragment {
 
     @Override
     public boolean isNetworkAvailable() {
-        if (InternetUtil.isConnected(o())) {
-            ToastUtil.getInstance().showToast(o(), "Connected");
+        if (InternetUtil.isConnected(getActivity())) {
+            ToastUtil.getInstance().showToast(getActivity(), "Connected");
             return true;
         }
-        ToastUtil.getInstance().showToast(o(), "Internet Not Connected");
+        ToastUtil.getInstance().showToast(getActivity(), "Internet Not Connected");
         return false;
     }
 
     @SuppressLint({"NotifyDataSetChanged"})
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         if (ProductAdapter.listafav != null) adapterCard.notifyDataSetChanged();
         listFav = BaseTaskService.allergenRS.getList();
-        adapterCard = new AllergenAdapterCard(v(), listFav);
+        adapterCard = new AllergenAdapterCard(requireActivity(), listFav);
         adapterCard.notifyDataSetChanged();
     }
 
@@ -75,7 +75,7 @@ public class AllergenFragment extends BaseFragment {
             if (!toast.getView().isShown()) toast.show();
         } catch (Exception e) {
             LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
-            toast = Toast.makeText(o(), message, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT);
             toast.show();
         }
     }
@@ -89,9 +89,9 @@ public class AllergenFragment extends BaseFragment {
 
         viewInfo = view.findViewById(R.id.view_info);
         viewInfo.setOnClickListener(v -> {
-            if (o() != null && isNetworkAvailable()) {
+            if (getActivity() != null && isNetworkAvailable()) {
                 OpenBrowser.getInstance()
-                        .openInChrome(o(), "https://www.allergen-info.example/what-are-the-14-major-allergens/");
+                        .openInChrome(getActivity(), "https://www.allergen-info.example/what-are-the-14-major-allergens/");
             } else showToast("You are offline");
         });
 
@@ -103,14 +103,14 @@ public class AllergenFragment extends BaseFragment {
         PrefManager.getInstance().setBoolean("ActivateFilter", true);
 
         recyclerView = view.findViewById(R.id.lista_product);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(v(), 3);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(requireActivity(), 3);
         recyclerView.setLayoutManager(gridLayoutManager);
         listFav = BaseTaskService.allergenRS.getList();
 
         clearCachedItems();
-        adapterCard = new AllergenAdapterCard(v(), listFav);
+        adapterCard = new AllergenAdapterCard(requireActivity(), listFav);
         recyclerView.setAdapter(adapterCard);
-        recyclerView.h(new GridSpacingItemDecoration(3, dpToPixels(5), true));
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(3, dpToPixels(5), true));
         adapterCard.notifyDataSetChanged();
 
         viewProduct.setOnClickListener(v -> {

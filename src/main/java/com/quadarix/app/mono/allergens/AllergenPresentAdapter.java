@@ -104,7 +104,7 @@ public class AllergenPresentAdapter extends RecyclerView.Adapter<AllergenPresent
 
         @Override
         public void onClick(View v) {
-            int position = j();
+            int position = getAdapterPosition();
             if(PrefManager.getInstance().getBooleanWithDefault("FromCanEat",false)){
 
                 PrefManager.getInstance().setInt("ProductIdAllergen",item.get(position).getIdProd());
@@ -117,7 +117,7 @@ public class AllergenPresentAdapter extends RecyclerView.Adapter<AllergenPresent
             }
             else{
                 PrefManager.getInstance().setInt("ProductIdAllergen",item.get(position).getIdProd());
-                if (listener != null) listener.onProductClick(item.get(j()));
+                if (listener != null) listener.onProductClick(item.get(getAdapterPosition()));
             }
             PrefManager.getInstance().setInt("ProductIdAllergen",item.get(position).getIdProd());
 

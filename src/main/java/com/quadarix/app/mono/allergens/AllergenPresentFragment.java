@@ -126,7 +126,7 @@ public class AllergenPresentFragment extends BaseFragment implements ProductAlle
 
         test = BaseTaskService.productAllergenCardRS.getList();
 
-        Typeface sourceSansTypeface = TypefaceUtil.getSourceSansTypeface(o());
+        Typeface sourceSansTypeface = TypefaceUtil.getSourceSansTypeface(getActivity());
 
         username.setTypeface(sourceSansTypeface);
         subTitle2.setTypeface(sourceSansTypeface);
@@ -149,7 +149,7 @@ public class AllergenPresentFragment extends BaseFragment implements ProductAlle
          adapter = new AllergenPresentAdapter(listFiltAll);
         adapter.setListener(this);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(o()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         return view;

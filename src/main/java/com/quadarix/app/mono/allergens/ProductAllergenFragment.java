@@ -30,7 +30,7 @@ public class ProductAllergenFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_product, container, false);
 		int categoryId = PrefManager.getInstance().getInt("CategoryAllId");
 		SearchView searchView = (SearchView) view.findViewById(R.id.searchView);
-		searchView.c();
+		searchView.onActionViewExpanded();
 		searchView.setQueryHint("Search Product...");
 		if (getActivity()!=null&&getActivity().getWindow()!=null)
 			getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -50,7 +50,7 @@ public class ProductAllergenFragment extends Fragment {
 		RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.lista_product);
 		recyclerView.setAdapter(adapter);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-		adapter.refresh();
+		adapter.notifyDataSetChanged();
 		return view;
 	}
 

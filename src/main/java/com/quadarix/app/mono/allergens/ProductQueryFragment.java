@@ -64,7 +64,7 @@ public class ProductQueryFragment extends BaseFragment implements ProductAllerge
 		subTitle2.setText(R.string.activity_product_query_subtitle2_text);
 		categoryId = PrefManager.getInstance().getInt("CategoryAllId");
 		searchView = view.findViewById(R.id.searchView);
-		searchView.c();
+		searchView.onActionViewExpanded();
 		searchView.setQueryHint("Search Product...");
 		// Requires the fragment to be attached to an activity, or this throws
 		// NullPointerException.
@@ -88,7 +88,7 @@ public class ProductQueryFragment extends BaseFragment implements ProductAllerge
 		recyclerView = view.findViewById(R.id.lista_product);
 		recyclerView.setAdapter(adapter);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-		adapter.refresh();
+		adapter.notifyDataSetChanged();
 		return view;
 	}
 

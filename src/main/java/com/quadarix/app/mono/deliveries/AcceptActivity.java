@@ -202,7 +202,7 @@ public class AcceptActivity extends BaseActivity {
     }
 
     public String formatUseByDate(int count) {
-        String finalDate = TimeUtil.getDateTimeFormat().format(org.apache.commons.lang3.time.DateUtils.b(new Date(), count));
+        String finalDate = TimeUtil.getDateTimeFormat().format(org.apache.commons.lang3.time.DateUtils.addHours(new Date(), count));
         return finalDate.substring(0, finalDate.length() - 2);
     }
 

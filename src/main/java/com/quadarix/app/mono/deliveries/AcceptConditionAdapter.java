@@ -62,7 +62,7 @@ public class AcceptConditionAdapter extends RecyclerView.Adapter<AcceptCondition
         @SuppressLint("NotifyDataSetChanged")
         @Override
         public void onClick(View v) {
-                int position = j();
+                int position = getAdapterPosition();
                 selectedItem = position;
                 PrefManager.getInstance().setString("Accept", item.get(position));
                 AcceptConditionAdapter.this.notifyDataSetChanged();

@@ -62,7 +62,7 @@ public class CategorySupplierAdapter extends RecyclerView.Adapter<CategorySuppli
 
         @Override
         public void onClick(View v) {
-            int position = j();
+            int position = getAdapterPosition();
             Intent intent = new Intent(context, ProductSupplier.class);
             PrefManager.getInstance().setInt("CategorySupplierId", item.get(position).getId());
             context.startActivity(intent);

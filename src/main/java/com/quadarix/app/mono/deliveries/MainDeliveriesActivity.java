@@ -117,7 +117,7 @@ public class MainDeliveriesActivity extends BaseActivity implements MainDeliveri
         recyclerAdapter = new MainDeliveriesAdapter(modelArrayList, this);
         deliveriesRecycler.setAdapter(recyclerAdapter);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, 1);
-        deliveriesRecycler.h(dividerItemDecoration);
+        deliveriesRecycler.addItemDecoration(dividerItemDecoration);
 
         // Starting a new delivery resets the flags that tell the receiving flow where it was
         // entered from, so only FromDeliveries is true. It also removes the previous entry's

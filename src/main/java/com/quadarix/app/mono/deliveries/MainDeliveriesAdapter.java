@@ -111,12 +111,12 @@ public class MainDeliveriesAdapter extends RecyclerView.Adapter<MainDeliveriesAd
                         .setIcon(android.R.drawable.ic_delete)
                         .setPositiveButton(android.R.string.yes, (DialogInterface dialog, int which) -> {
                             // Yes button clicked
-                            modelArrayList.remove(j());
+                            modelArrayList.remove(getAdapterPosition());
                             // The item is removed from the list first. The shortened list is then
                             // saved so the deletion survives leaving the screen, and the view is
                             // updated last.
                             PrefManager.getInstance().setMainDeliveriesModels(modelArrayList,"deliveriesList",v.getContext());
-                            MainDeliveriesAdapter.this.q(j());
+                            MainDeliveriesAdapter.this.notifyItemRemoved(getAdapterPosition());
                             dialog.dismiss();
                         })
                         .setNegativeButton(android.R.string.no, (dialog, which) -> dialog.dismiss())
@@ -131,9 +131,9 @@ public class MainDeliveriesAdapter extends RecyclerView.Adapter<MainDeliveriesAd
                         .setIcon(android.R.drawable.ic_delete)
                         .setPositiveButton(android.R.string.yes, (DialogInterface dialog, int which) -> {
                             // Yes button clicked
-                            modelArrayList.remove(j());
+                            modelArrayList.remove(getAdapterPosition());
                             PrefManager.getInstance().setMainDeliveriesModels(modelArrayList,"deliveriesList",v.getContext());
-                            MainDeliveriesAdapter.this.q(j());
+                            MainDeliveriesAdapter.this.notifyItemRemoved(getAdapterPosition());
                             dialog.dismiss();
                             // True only when this deletion removed the last remaining item.
                             mListener.onEmptyStateChanged(modelArrayList.size() == 0);

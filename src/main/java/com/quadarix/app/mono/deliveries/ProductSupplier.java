@@ -73,6 +73,6 @@ public class ProductSupplier extends BaseActivity {
         recyclerView = (RecyclerView) findViewById(R.id.lista_product);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        adapter.j();
+        adapter.notifyDataSetChanged();
     }
 }

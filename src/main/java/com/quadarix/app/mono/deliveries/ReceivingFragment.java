@@ -91,7 +91,7 @@ public class ReceivingFragment extends Fragment {
 
     /**
      * This formats the picked date with the default locale's date format. The displayed text, not
-     * a date value, is stored under "UsebyDate", and H0 puts the same text back into the label.
+     * a date value, is stored under "UsebyDate", and onResume puts the same text back into the label.
      */
     private void refreshUsebyDate() {
         this.insertWeight.setText(formatDateTime.format(this.dateTime.getTime()));
@@ -108,12 +108,12 @@ public class ReceivingFragment extends Fragment {
             report.setClickable(true);
             setReportButtonState(false);
             exit.setClickable(true);
-            exit.setBackgroundColor(J().getColor(R.color.fridgered));
+            exit.setBackgroundColor(getResources().getColor(R.color.fridgered));
         } else {
             report.setClickable(false);
             setReportButtonState(true);
             exit.setClickable(false);
-            exit.setBackgroundColor(ContextCompat.getColor(v(), android.R.color.darker_gray));
+            exit.setBackgroundColor(ContextCompat.getColor(requireActivity(), android.R.color.darker_gray));
         }
     }
 
@@ -127,7 +127,7 @@ public class ReceivingFragment extends Fragment {
      * The dialog opens on the date held in dateTime. That is today until a date has been picked.
      */
     private void showDatePicker() {
-        DatePickerDialog fromDate = new DatePickerDialog(v(), dateSetListener, dateTime.get(Calendar.YEAR), dateTime.get(Calendar.MONTH),
+        DatePickerDialog fromDate = new DatePickerDialog(requireActivity(), dateSetListener, dateTime.get(Calendar.YEAR), dateTime.get(Calendar.MONTH),
                 dateTime.get(Calendar.DAY_OF_MONTH));
         fromDate.show();
     }
@@ -158,11 +158,11 @@ public class ReceivingFragment extends Fragment {
      * reading from preferences each time it runs.
      */
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         comment.setText(PrefManager.getInstance().getString("CommentDelivery", ""));
 
-        File path = v().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        File path = requireActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         if (path.listFiles().length != 0) {
             // The label becomes "Picture Taken" as soon as one file name contains "Deliveries",
             // and the loop stops there. Earlier non-matching files only set the fallback text,
@@ -180,8 +180,8 @@ public class ReceivingFragment extends Fragment {
 
         }
         placeholderref.setText(PrefManager.getInstance().getString("ReferenceNumber", ""));
-        insertWeight.setText(PrefManager.getInstance().getString("UsebyDate", ExtensionsKt.getResourceString(o(), R.string.deliveries_packaging)));
-        LogUtils.log("UsebyDate" + PrefManager.getInstance().getString("UsebyDate", ExtensionsKt.getResourceString(o(), R.string.deliveries_packaging)));
+        insertWeight.setText(PrefManager.getInstance().getString("UsebyDate", ExtensionsKt.getResourceString(getActivity(), R.string.deliveries_packaging)));
+        LogUtils.log("UsebyDate" + PrefManager.getInstance().getString("UsebyDate", ExtensionsKt.getResourceString(getActivity(), R.string.deliveries_packaging)));
 
         if (PrefManager.getInstance().getString("UsebyDate", "") != null) {
             LogUtils.log("Jordan: " + PrefManager.getInstance().getString("UsebyDate", ""));
@@ -193,12 +193,12 @@ public class ReceivingFragment extends Fragment {
             report.setClickable(true);
             setReportButtonState(false);
             exit.setClickable(true);
-            exit.setBackgroundColor(J().getColor(R.color.fridgered));
+            exit.setBackgroundColor(getResources().getColor(R.color.fridgered));
         } else {
             report.setClickable(false);
             setReportButtonState(true);
             exit.setClickable(false);
-            exit.setBackgroundColor(ContextCompat.getColor(v(), android.R.color.darker_gray));
+            exit.setBackgroundColor(ContextCompat.getColor(requireActivity(), android.R.color.darker_gray));
 
         }
 
@@ -226,10 +226,10 @@ public class ReceivingFragment extends Fragment {
      */
     public void setReportButtonState(Boolean setState) {
         if (Boolean.TRUE.equals(setState)) {
-            report.setBackgroundColor(ContextCompat.getColor(v(), android.R.color.darker_gray));
+            report.setBackgroundColor(ContextCompat.getColor(requireActivity(), android.R.color.darker_gray));
             report.setTextColor(Color.WHITE);
         } else {
-            report.setBackgroundColor(J().getColor(R.color.colorRejectGreen));
+            report.setBackgroundColor(getResources().getColor(R.color.colorRejectGreen));
             report.setTextColor(Color.BLACK);
         }
     }
@@ -245,7 +245,7 @@ public class ReceivingFragment extends Fragment {
         // enables them.
         pictureBtn.setEnabled(false);
         pictureSelect = view.findViewById(R.id.picture_select);
-        pictureSelect.setTextColor(ContextCompat.getColor(v(), android.R.color.darker_gray));
+        pictureSelect.setTextColor(ContextCompat.getColor(requireActivity(), android.R.color.darker_gray));
         pictureArrow = view.findViewById(R.id.picture_arrow);
         weightArrow = view.findViewById((R.id.weight_arrow));
         tempArrow = view.findViewById(R.id.temp_arrow);
@@ -284,7 +284,7 @@ public class ReceivingFragment extends Fragment {
             }
         });
         insertWeight = view.findViewById(R.id.weight_select);
-        insertWeight.setTextColor(ContextCompat.getColor(v(), android.R.color.darker_gray));
+        insertWeight.setTextColor(ContextCompat.getColor(requireActivity(), android.R.color.darker_gray));
 
         report = view.findViewById(R.id.reportbtn);
         exit = view.findViewById(R.id.exitbtn);
@@ -296,11 +296,11 @@ public class ReceivingFragment extends Fragment {
              // comment are stored and "position" is reset to 0 before RejectActivity starts.
              if(PrefManager.getInstance().getInt("userChoiceSpinner", 0) != 0 && !placeholderref.getText().toString().equals("") ) {
                  exit.setClickable(true);
-                 exit.setBackgroundColor(J().getColor(R.color.fridgered));
+                 exit.setBackgroundColor(getResources().getColor(R.color.fridgered));
                  PrefManager.getInstance().putInt("position", 0);
                  PrefManager.getInstance().putString("ReferenceNumber", placeholderref.getText().toString());
                  // This stores whatever the date label shows. If no date was picked, that is the
-                 // placeholder text restored in H0 rather than a date.
+                 // placeholder text restored in onResume rather than a date.
                  PrefManager.getInstance().putString("UsebyDate", insertWeight.getText().toString());
                  // An empty comment is not written here, but the comment watcher has already
                  // stored every edit, including clearing the field.
@@ -308,10 +308,10 @@ public class ReceivingFragment extends Fragment {
                    PrefManager.getInstance().putString("CommentDelivery",comment.getText().toString());
                  }
 
-                 Intent activity = new Intent(v(), RejectActivity.class);
-                v().startActivity(activity);
+                 Intent activity = new Intent(requireActivity(), RejectActivity.class);
+                requireActivity().startActivity(activity);
 
-             }  else  Toast.makeText(v(),"You need to provide more information to proceed", Toast.LENGTH_LONG).show();
+             }  else  Toast.makeText(requireActivity(),"You need to provide more information to proceed", Toast.LENGTH_LONG).show();
             }
         });
         report.setOnClickListener(new View.OnClickListener() {
@@ -328,19 +328,19 @@ public class ReceivingFragment extends Fragment {
                   if(!comment.getText().toString().equals("")){
                       PrefManager.getInstance().putString("CommentDelivery",comment.getText().toString());
                   }
-                  Intent activity = new Intent(v(), AcceptActivity.class);
-                  v().startActivity(activity);
+                  Intent activity = new Intent(requireActivity(), AcceptActivity.class);
+                  requireActivity().startActivity(activity);
               }
               else {
                   report.setClickable(false);
                   setReportButtonState(true);
-                  Toast.makeText(v(), ExtensionsKt.getResourceString(o(), R.string.provide_more_information_proceed), Toast.LENGTH_LONG).show();
+                  Toast.makeText(requireActivity(), ExtensionsKt.getResourceString(getActivity(), R.string.provide_more_information_proceed), Toast.LENGTH_LONG).show();
               }
             }
         });
-        pictureBtn.setOnClickListener(view1 -> startActivity(new Intent(v(), AddDeliveryPictureActivity.class)));
+        pictureBtn.setOnClickListener(view1 -> startActivity(new Intent(requireActivity(), AddDeliveryPictureActivity.class)));
 
-        Typeface typeface = Typeface.createFromAsset(o().getAssets(), "fonts/sourcesonpro.ttf");
+        Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/sourcesonpro.ttf");
         temp = view.findViewById(R.id.temp);
         temp.setTypeface(typeface);
         siteCode = PrefManager.getInstance().getString("userCode", "");
@@ -365,18 +365,18 @@ public class ReceivingFragment extends Fragment {
             if (listHandprobe.size() == 1 && listHandprobeNonContact.size() == 0) {
                 PrefManager.getInstance().putString("BleSet", listHandprobe.get(0).getBtAddress());
                 PrefManager.getInstance().putInt("handprobe_no", (listHandprobe.get(0).getHandprobeNo()));
-                Intent mServiceIntent = new Intent(v(), BluetoothScanService.class);
-                v().startService(mServiceIntent);
-                Intent temperaturePage = new Intent(v(), TemperatureActivity.class);
-                v().startActivity(temperaturePage);
+                Intent mServiceIntent = new Intent(requireActivity(), BluetoothScanService.class);
+                requireActivity().startService(mServiceIntent);
+                Intent temperaturePage = new Intent(requireActivity(), TemperatureActivity.class);
+                requireActivity().startActivity(temperaturePage);
             } else {
 
                 if (PrefManager.getInstance().getBoolean("ScanNfcActivated", false)) {
-                    Intent scanNfcPage = new Intent(v(), ScanNfcProbe.class);
-                    v().startActivity(scanNfcPage);
+                    Intent scanNfcPage = new Intent(requireActivity(), ScanNfcProbe.class);
+                    requireActivity().startActivity(scanNfcPage);
                 } else {
-                    Intent listOfAllProbe = new Intent(v(), ProbeSelection.class);
-                    v().startActivity(listOfAllProbe);
+                    Intent listOfAllProbe = new Intent(requireActivity(), ProbeSelection.class);
+                    requireActivity().startActivity(listOfAllProbe);
                 }
 
             }
@@ -432,18 +432,18 @@ public class ReceivingFragment extends Fragment {
                     categoryPart.setVisibility(View.GONE);
                     spinnerProduct.setVisibility(View.GONE);
                     productPart.setVisibility(View.GONE);
-                    temp.setText(ExtensionsKt.getResourceString(o(), R.string.deliveries_take_reading));
+                    temp.setText(ExtensionsKt.getResourceString(getActivity(), R.string.deliveries_take_reading));
                     temp.setEnabled(false);
                     temperaturePart.setEnabled(false);
-                    temp.setTextColor(ContextCompat.getColor(v(), android.R.color.darker_gray));
+                    temp.setTextColor(ContextCompat.getColor(requireActivity(), android.R.color.darker_gray));
                     weight.setEnabled(false);
                     pictureBtn.setEnabled(false);
-                    insertWeight.setTextColor(ContextCompat.getColor(v(), android.R.color.darker_gray));
-                    pictureSelect.setTextColor(ContextCompat.getColor(v(), android.R.color.darker_gray));
+                    insertWeight.setTextColor(ContextCompat.getColor(requireActivity(), android.R.color.darker_gray));
+                    pictureSelect.setTextColor(ContextCompat.getColor(requireActivity(), android.R.color.darker_gray));
                     report.setClickable(false);
                     setReportButtonState(true);
                     exit.setClickable(false);
-                    exit.setBackgroundColor(ContextCompat.getColor(v(), android.R.color.darker_gray));
+                    exit.setBackgroundColor(ContextCompat.getColor(requireActivity(), android.R.color.darker_gray));
 
                 }
 
@@ -459,11 +459,11 @@ public class ReceivingFragment extends Fragment {
                     categoryPart.setVisibility(View.VISIBLE);
 
                     weight.setEnabled(true);
-                    insertWeight.setTextColor(J().getColor(R.color.colorPrimaryDark));
+                    insertWeight.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
                     weightArrow.setBackgroundResource(R.drawable.pa_rightarrowsm);
                     pictureArrow.setBackgroundResource(R.drawable.pa_rightarrowsm);
                     pictureBtn.setEnabled(true);
-                    pictureSelect.setTextColor(J().getColor(R.color.colorPrimaryDark));
+                    pictureSelect.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
                     placeholderref.setVisibility(View.VISIBLE);
                     placeholderref.setText(PrefManager.getInstance().getString("ReferenceNumber", ""));
                     placeholderref.addTextChangedListener(new TextWatcher() {
@@ -526,14 +526,14 @@ public class ReceivingFragment extends Fragment {
                             if (spinnerCategory.getSelectedData().size() == 0) {
                                 spinnerProduct.setVisibility(View.GONE);
                                 productPart.setVisibility(View.GONE);
-                                temp.setText(ExtensionsKt.getResourceString(o(), R.string.deliveries_take_reading));
+                                temp.setText(ExtensionsKt.getResourceString(getActivity(), R.string.deliveries_take_reading));
                                 temp.setEnabled(false);
                                 temperaturePart.setEnabled(false);
-                                temp.setTextColor(ContextCompat.getColor(v(), android.R.color.darker_gray));
+                                temp.setTextColor(ContextCompat.getColor(requireActivity(), android.R.color.darker_gray));
                                 report.setClickable(false);
                                 setReportButtonState(true);
                                 exit.setClickable(false);
-                                exit.setBackgroundColor(ContextCompat.getColor(v(), android.R.color.darker_gray));
+                                exit.setBackgroundColor(ContextCompat.getColor(requireActivity(), android.R.color.darker_gray));
                             }
 
                             if (spinnerCategory.getSelectedData().size() > 0) {
@@ -574,19 +574,19 @@ public class ReceivingFragment extends Fragment {
                                         // Without a product the temperature row stays disabled. A
                                         // readout can only start once a product is chosen.
                                         if (spinnerProduct.getSelectedData().size() == 0) {
-                                            temp.setText(ExtensionsKt.getResourceString(o(), R.string.deliveries_take_reading));
+                                            temp.setText(ExtensionsKt.getResourceString(getActivity(), R.string.deliveries_take_reading));
                                             temp.setEnabled(false);
                                             temperaturePart.setEnabled(false);
-                                            temp.setTextColor(ContextCompat.getColor(v(), android.R.color.darker_gray));
+                                            temp.setTextColor(ContextCompat.getColor(requireActivity(), android.R.color.darker_gray));
 
                                         }
                                         if (spinnerProduct.getSelectedData().size() > 0) {
 
-                                            temp.setText(ExtensionsKt.getResourceString(o(), R.string.deliveries_take_reading));
+                                            temp.setText(ExtensionsKt.getResourceString(getActivity(), R.string.deliveries_take_reading));
                                             temp.setEnabled(true);
                                             temperaturePart.setEnabled(true);
                                             tempArrow.setBackgroundResource(R.drawable.pa_rightarrowsm);
-                                            temp.setTextColor(ContextCompat.getColor(v(), R.color.colorPrimaryDark));
+                                            temp.setTextColor(ContextCompat.getColor(requireActivity(), R.color.colorPrimaryDark));
                                              // The product id and name are stored for the screens
                                              // that follow the temperature reading.
                                              PrefManager.getInstance().putInt("ProductSupplierId", Integer.parseInt(""+spinnerProduct.getSelectedData().get(0).getId()));

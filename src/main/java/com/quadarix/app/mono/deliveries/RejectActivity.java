@@ -182,7 +182,7 @@ public class RejectActivity extends BaseActivity {
     }
 
     public String getFormattedTime(int hours) {
-        String string = TimeUtil.getTimestampFormat().format(org.apache.commons.lang3.time.DateUtils.b(new Date(), hours));
+        String string = TimeUtil.getTimestampFormat().format(org.apache.commons.lang3.time.DateUtils.addHours(new Date(), hours));
         return string.substring(0, string.length() - 2);
     }
 

@@ -72,12 +72,12 @@ public class SupplyingFragment extends Fragment {
         productPart = (LinearLayout) view.findViewById(R.id.product_part);
         picturebtn = (LinearLayout) view.findViewById(R.id.picture_part);
         productPart.setOnClickListener(v -> {
-            Intent intent = new Intent(v(), ScanNfcProbe.class);
+            Intent intent = new Intent(requireActivity(), ScanNfcProbe.class);
             startActivity(intent);
         });
         weight = view.findViewById(com.quadarix.app.R.id.weight_part);
         weight.setOnClickListener(v -> {
-            Intent intent = new Intent(v(), WeightPicker.class);
+            Intent intent = new Intent(requireActivity(), WeightPicker.class);
             startActivity(intent);
         });
         insertWeight = view.findViewById(R.id.weight_select);
@@ -87,7 +87,7 @@ public class SupplyingFragment extends Fragment {
         selectProduct = view.findViewById(R.id.product_select);
         exit.setOnClickListener(v -> {
             PrefManager.getInstance().putInt("position", 0);
-            Intent intent = new Intent(v(), MainActivity.class);
+            Intent intent = new Intent(requireActivity(), MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
@@ -97,10 +97,10 @@ public class SupplyingFragment extends Fragment {
             startActivity(intent);
         });
         picturebtn.setOnClickListener(v -> {
-            Intent intent = new Intent(v(), AddDeliveryPictureActivity.class);
+            Intent intent = new Intent(requireActivity(), AddDeliveryPictureActivity.class);
             startActivity(intent);
         });
-        Typeface tf = Typeface.createFromAsset(o().getAssets(), "fonts/sourcesonpro.ttf");
+        Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/sourcesonpro.ttf");
         temp = (TextView) view.findViewById(R.id.temp);
         listSupplier = new ArrayList<>();
         temp.setTypeface(tf);
@@ -110,18 +110,18 @@ public class SupplyingFragment extends Fragment {
         temp.setOnClickListener(v -> {
             // Stored before the launch so the flag is already set when ScanNfcProbe starts.
             PrefManager.getInstance().putBoolean("DeliveriesProbe", true);
-            Intent intent = new Intent(v(), ScanNfcProbe.class);
+            Intent intent = new Intent(requireActivity(), ScanNfcProbe.class);
             startActivity(intent);
         });
         selectProduct.setOnClickListener(v-> {
 
             PrefManager.getInstance().putInt("position",1);
-            Intent intent = new Intent(v(), CategorySupplier.class);
+            Intent intent = new Intent(requireActivity(), CategorySupplier.class);
             startActivity(intent);
 
         });
 
-        layoutInflater = LayoutInflater.from(v());
+        layoutInflater = LayoutInflater.from(requireActivity());
         listaCompany = new ArrayList<>();
 
         quality = new ArrayList<>();
@@ -138,7 +138,7 @@ public class SupplyingFragment extends Fragment {
         // entry is last.
         if(listaCompany == null){
             listaCompany = new ArrayList<>();
-            listaCompany.add(ExtensionsKt.getResourceString(o(), R.string.deliveries_select_customer));
+            listaCompany.add(ExtensionsKt.getResourceString(getActivity(), R.string.deliveries_select_customer));
             listaCompany.add(ADD_CUSTOMER);
             String listaJson = new Gson().toJson(listaCompany);
             PrefManager.getInstance().putString(LISTA_CUSTOMER,listaJson);
@@ -163,9 +163,9 @@ public class SupplyingFragment extends Fragment {
             // first run.
             if(refNumber==null){
                 refNumber = new ArrayList<>();
-                refNumber.add(ExtensionsKt.getResourceString(o(), R.string.deliveries_select_ref_no));
+                refNumber.add(ExtensionsKt.getResourceString(getActivity(), R.string.deliveries_select_ref_no));
                 refNumber.add("23"); refNumber.add("333"); refNumber.add("3993");
-                refNumber.add(ExtensionsKt.getResourceString(o(), R.string.deliveries_add_ref_no));
+                refNumber.add(ExtensionsKt.getResourceString(getActivity(), R.string.deliveries_add_ref_no));
                 String listaJson = new Gson().toJson(refNumber);
                 PrefManager.getInstance().putString(LISTA_REF_NO,listaJson);
             } else {
@@ -183,8 +183,8 @@ public class SupplyingFragment extends Fragment {
 
         // Each adapter wraps its list object itself, so adding to the list and then notifying
         // refreshes the spinner.
-        adapter2 = new ArrayAdapter<String>(o(), R.layout.spinneritem, refNumber);
-        adapter = new ArrayAdapter<String>(o(), R.layout.spinneritem, listaCompany);
+        adapter2 = new ArrayAdapter<String>(getActivity(), R.layout.spinneritem, refNumber);
+        adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinneritem, listaCompany);
         spinner.setAdapter(adapter);
         spinner2.setAdapter(adapter2);
 
@@ -216,16 +216,16 @@ public class SupplyingFragment extends Fragment {
                 // Matched by exact text, so a customer literally named "Add Customer" would also
                 // open the dialog.
                 if (spinner.getSelectedItem().equals(ADD_CUSTOMER)) {
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(v());
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
                     final View addCompany = layoutInflater.inflate(R.layout.add_item_company, null);
-                    builder.n(addCompany);
-                    builder.k("Add", (dialog, id1) -> {
+                    builder.setView(addCompany);
+                    builder.setPositiveButton("Add", (dialog, id1) -> {
 
                         EditText editText = addCompany.findViewById(R.id.edittext);
                         // Empty names are rejected and nothing is stored.
                         if (editText.getText().length() == 0)
                         {
-                            ToastUtil.getInstance().showToast(o(),"Please add name first");
+                            ToastUtil.getInstance().showToast(getActivity(),"Please add name first");
                             return;
                         }
                         // Inserting before the last entry keeps the add entry last. For example,
@@ -240,7 +240,7 @@ public class SupplyingFragment extends Fragment {
                         dialog.dismiss();
                     });
 
-                    AlertDialog dialog = builder.a();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
 
 
@@ -269,13 +269,13 @@ public class SupplyingFragment extends Fragment {
             if (!firstItem.equals(String.valueOf(spinner2.getSelectedItem()))) {
                 // Matched against the current resource text. A stored list seeded under a
                 // different text for this entry will never open the dialog.
-                if (spinner2.getSelectedItem().equals(ExtensionsKt.getResourceString(o(), R.string.deliveries_add_ref_no))) {
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(v());
+                if (spinner2.getSelectedItem().equals(ExtensionsKt.getResourceString(getActivity(), R.string.deliveries_add_ref_no))) {
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
                     final View addCompany = layoutInflater.inflate(R.layout.add_item_company, null);
-                    builder.n(addCompany);
+                    builder.setView(addCompany);
                     TextView titleAlert = (TextView) addCompany.findViewById(R.id.title_alert);
                     titleAlert.setText("Insert new Reference No.");
-                    builder.k("Add", (dialog, id1) -> {
+                    builder.setPositiveButton("Add", (dialog, id1) -> {
 
                         EditText editText = addCompany.findViewById(R.id.edittext);
                         // Inserting before the last entry keeps the add entry last.
@@ -289,7 +289,7 @@ public class SupplyingFragment extends Fragment {
 
                     });
 
-                    AlertDialog dialog = builder.a();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                 }
             }
@@ -306,26 +306,26 @@ public class SupplyingFragment extends Fragment {
      * Rebuilds the labels from preferences written by the screens launched above.
      */
     @Override
-    public void H0()
+    public void onResume()
     {
-        super.H0();
+        super.onResume();
 
         // The defaults are the prompt strings, so a label shows its prompt until a value has been
         // stored.
-        insertWeight.setText(PrefManager.getInstance().getString("WeightSelected", ExtensionsKt.getResourceString(o(), R.string.deliveries_weight)));
-        selectProduct.setText(PrefManager.getInstance().getString("ProductSupplierName", ExtensionsKt.getResourceString(o(), R.string.deliveries_select_product)));
+        insertWeight.setText(PrefManager.getInstance().getString("WeightSelected", ExtensionsKt.getResourceString(getActivity(), R.string.deliveries_weight)));
+        selectProduct.setText(PrefManager.getInstance().getString("ProductSupplierName", ExtensionsKt.getResourceString(getActivity(), R.string.deliveries_select_product)));
 
         // Temperature reading stays disabled and grey until a product name other than the prompt
         // is stored.
-        if(selectProduct.getText().equals(ExtensionsKt.getResourceString(o(), R.string.deliveries_select_product)))
+        if(selectProduct.getText().equals(ExtensionsKt.getResourceString(getActivity(), R.string.deliveries_select_product)))
         {
-            temp.setText(ExtensionsKt.getResourceString(o(), R.string.deliveries_select_product));
+            temp.setText(ExtensionsKt.getResourceString(getActivity(), R.string.deliveries_select_product));
             temp.setEnabled(false);
             temp.setTextColor(Color.GRAY);
         }
         else
         {
-            temp.setText(ExtensionsKt.getResourceString(o(), R.string.deliveries_take_reading));
+            temp.setText(ExtensionsKt.getResourceString(getActivity(), R.string.deliveries_take_reading));
             temp.setEnabled(true);
         }
 

@@ -53,8 +53,8 @@ public class CloseFragment extends Fragment
             adapter = new SelectIncidentAdapter(listIncidentClose);
 
             recyclerView.setAdapter(adapter);
-            recyclerView.setLayoutManager(new LinearLayoutManager(v()));
-            recyclerView.addItemDecoration(new DividerItemDecoration(o(), DividerItemDecoration.VERTICAL));
+            recyclerView.setLayoutManager(new LinearLayoutManager(requireActivity()));
+            recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
             adapter.notifyDataSetChanged();
         } catch (Exception e){
             LogUtils.log("Exception is ", Objects.requireNonNull(e.getMessage()));

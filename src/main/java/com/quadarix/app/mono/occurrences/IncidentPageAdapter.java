@@ -15,13 +15,13 @@ public class IncidentPageAdapter extends FragmentStatePagerAdapter
     }
 
     @Override
-    public int c()
+    public int getCount()
     {
         return numOfTabs;
     }
 
     @Override
-    public Fragment q(int position)
+    public Fragment getItem(int position)
     {
         // Page 0 is the open list and page 1 the closed list; any other position returns null, so
         // the tab count must not exceed 2.

@@ -43,10 +43,10 @@ public class IncidentSelect extends BaseActivity
     public void showNameDialog(final List<IncidentNewObject> listIncident)
     {
         final MaterialDialog.Builder mBuilder = new MaterialDialog.Builder(IncidentSelect.this);
-        mBuilder.i("Occurrence Name");
-        mBuilder.c("Name: ");
-        mBuilder.g(android.text.InputType.TYPE_CLASS_TEXT);
-        mBuilder.e("Insert name", "", (inputDialog, sequence) -> {
+        mBuilder.title("Occurrence Name");
+        mBuilder.content("Name: ");
+        mBuilder.inputType(android.text.InputType.TYPE_CLASS_TEXT);
+        mBuilder.input("Insert name", "", (inputDialog, sequence) -> {
             for(int i = 0; i < listIncident.size(); i++)
             {
                 if(sequence.toString().equals(listIncident.get(i)))
@@ -69,7 +69,7 @@ public class IncidentSelect extends BaseActivity
             else
                 Toast.makeText(IncidentSelect.this, "Incident already exists", Toast.LENGTH_LONG).show();
         });
-        dialog = mBuilder.h();
+        dialog = mBuilder.show();
     }
 
     @Override

@@ -82,7 +82,7 @@ public class IncidentSelectTab extends BaseActivity
         final ViewPager viewPager = findViewById(R.id.pager);
 
         // Creating TabPagerAdapter adapter
-        IncidentPageAdapter pagerAdapter = new IncidentPageAdapter(t(), tabLayout.getTabCount());
+        IncidentPageAdapter pagerAdapter = new IncidentPageAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
 
         //Adding adapter to pager
         viewPager.setAdapter(pagerAdapter);

@@ -63,7 +63,7 @@ public class CategoryFragment extends BaseFragment {
         CategoryAllAdapter adapter = new CategoryAllAdapter(tmpCategoryAllergenList);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
-        adapter.j();
+        adapter.notifyDataSetChanged();
     }
 
 
@@ -101,7 +101,7 @@ public class CategoryFragment extends BaseFragment {
             NewCategoryAdapter adapter = new NewCategoryAdapter(tmpList, mActivity);
             recyclerView.setAdapter(adapter);
             recyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
-            adapter.j();
+            adapter.notifyDataSetChanged();
         }
     }
 
