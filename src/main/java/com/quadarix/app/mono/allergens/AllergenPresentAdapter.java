@@ -63,7 +63,7 @@ public class AllergenPresentAdapter extends RecyclerView.Adapter<AllergenPresent
                     ArrayList<ProductAllergen> filteredList = new ArrayList<>();
 
                     for (ProductAllergen products : item) {
-                        if (products.getName().toLowerCase().contains(charString)) filteredList.add(products);
+                        if (products.getName().toLowerCase().contains(charString.toLowerCase())) filteredList.add(products);
                     }
 
                     list = filteredList;

@@ -175,7 +175,7 @@ public class CategoryActivityFragment extends BaseFragment implements CategoryAl
     public void onResume() {
         super.onResume();
 
-        // Registered on every resume. The onDestroy override below unregisters it, so the two calls must
+        // Registered on every resume. The onPause override below unregisters it, so the two calls must
         // stay paired.
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_POWER_CONNECTED);
@@ -280,8 +280,8 @@ public class CategoryActivityFragment extends BaseFragment implements CategoryAl
         }
     }
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onPause() {
+        super.onPause();
         // Undoes the registration made in onResume.
         getActivity().unregisterReceiver(powerConnectionReceiver);
     }

@@ -70,8 +70,7 @@ public class ProductAllergenAdapter extends RecyclerView.Adapter<ProductAllergen
                     ArrayList<ProductAllergen> filteredList = new ArrayList<>();
                     for (ProductAllergen row : item) {
 
-                        // Only the row name is lowercased. The query is used exactly as given.
-                        if (row.getName().toLowerCase().contains(charString)) {
+                        if (row.getName().toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(row);
                         }
                     }

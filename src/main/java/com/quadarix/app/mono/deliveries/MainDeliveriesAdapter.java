@@ -51,8 +51,8 @@ public class MainDeliveriesAdapter extends RecyclerView.Adapter<MainDeliveriesAd
         mainDeliveriesModel = modelArrayList.get(position);
         holder.referenceNumber.setText("Reference No:    "+mainDeliveriesModel.getReferenceNumber().toString());
         holder.supplierName.setText("Supplier:    "+mainDeliveriesModel.getSupplierName());
-        holder.categoryName.setText("Product:     "+mainDeliveriesModel.getCategoryName());
-        holder.productName.setText("Category:   "+mainDeliveriesModel.getProductName());
+        holder.categoryName.setText("Category:   "+mainDeliveriesModel.getCategoryName());
+        holder.productName.setText("Product:     "+mainDeliveriesModel.getProductName());
 
         // A temperature of exactly 0.0 is treated as "no reading", and the line is hidden. Views
         // are recycled, so visibility and colour must be set on every bind.

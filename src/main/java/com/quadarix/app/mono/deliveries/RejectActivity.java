@@ -346,12 +346,12 @@ public class RejectActivity extends BaseActivity {
                         AdapterClick.deleteDeliveryPhotos(this);
                         startActivity(intent);
                         CustomThread.getInstance().stopThread();
-                        loadingWheel.setVisibility(View.GONE);
+                        runOnUiThread(() -> loadingWheel.setVisibility(View.GONE));
                         finish();
                     } catch (Exception e) {
                         LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
                         CustomThread.getInstance().stopThread();
-                        loadingWheel.setVisibility(View.GONE);
+                        runOnUiThread(() -> loadingWheel.setVisibility(View.GONE));
 
                     }
 

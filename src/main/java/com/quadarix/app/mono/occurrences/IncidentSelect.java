@@ -47,9 +47,10 @@ public class IncidentSelect extends BaseActivity
         mBuilder.content("Name: ");
         mBuilder.inputType(android.text.InputType.TYPE_CLASS_TEXT);
         mBuilder.input("Insert name", "", (inputDialog, sequence) -> {
+            exist = false;
             for(int i = 0; i < listIncident.size(); i++)
             {
-                if(sequence.toString().equals(listIncident.get(i)))
+                if(sequence.toString().equals(listIncident.get(i).getSummary()))
                     exist = true;
             }
 
@@ -64,6 +65,7 @@ public class IncidentSelect extends BaseActivity
                 // With no selected incident, AddDeliveryPictureActivity names photos after
                 // IncidentName instead of the incident's site code and time.
                 SelectIncidentAdapter.object = null;
+                PrefManager.getInstance().setBoolean("ClosedIncident", false);
                 startActivity(i);
             }
             else
