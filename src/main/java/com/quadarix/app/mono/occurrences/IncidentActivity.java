@@ -476,6 +476,9 @@ public class IncidentActivity extends BaseActivity {
             listActionSelected.add(act);
             spinnerAction.setSelectedData(listActionSelected);
             incidentDtm= object.getIncidentDtm();
+            // Type and area are locked in update mode, so their keys come from the incident itself.
+            code=object.getIncidentType();
+            codeArea=object.getAreaCode();
         }else{
             name= getPrefManager().getString("IncidentName","");
         }
@@ -638,7 +641,7 @@ public class IncidentActivity extends BaseActivity {
         for (int i = 0; i < listArea.size(); i++) {
             if (object.getAreaCode().equals(listArea.get(i).areaCode)) {
                 listAreaSelected = new ArrayList<>();
-                GeneralModel act = new GeneralModel(listArea.get(i).areaCode + "", listArea.get(i).getAreaCode());
+                GeneralModel act = new GeneralModel(listArea.get(i).areaCode + "", listArea.get(i).areaName);
                 listAreaSelected.add(act);
                 break;
             }
