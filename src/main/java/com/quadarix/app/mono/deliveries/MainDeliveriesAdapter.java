@@ -51,8 +51,8 @@ public class MainDeliveriesAdapter extends RecyclerView.Adapter<MainDeliveriesAd
         mainDeliveriesModel = modelArrayList.get(position);
         holder.referenceNumber.setText("Reference No:    "+mainDeliveriesModel.getReferenceNumber().toString());
         holder.supplierName.setText("Supplier:    "+mainDeliveriesModel.getSupplierName());
-        holder.categoryName.setText("Product:     "+mainDeliveriesModel.getCategoryName());
-        holder.productName.setText("Category:   "+mainDeliveriesModel.getProductName());
+        holder.categoryName.setText("Category:   "+mainDeliveriesModel.getCategoryName());
+        holder.productName.setText("Product:     "+mainDeliveriesModel.getProductName());
 
         // A temperature of exactly 0.0 is treated as "no reading", and the line is hidden. Views
         // are recycled, so visibility and colour must be set on every bind.
@@ -111,12 +111,12 @@ public class MainDeliveriesAdapter extends RecyclerView.Adapter<MainDeliveriesAd
                         .setIcon(android.R.drawable.ic_delete)
                         .setPositiveButton(android.R.string.yes, (DialogInterface dialog, int which) -> {
                             // Yes button clicked
-                            modelArrayList.remove(j());
+                            modelArrayList.remove(getAdapterPosition());
                             // The item is removed from the list first. The shortened list is then
                             // saved so the deletion survives leaving the screen, and the view is
                             // updated last.
                             PrefManager.getInstance().saveMainDeliveriesModels(modelArrayList,"deliveriesList",v.getContext());
-                            MainDeliveriesAdapter.this.q(j());
+                            MainDeliveriesAdapter.this.notifyItemRemoved(getAdapterPosition());
                             dialog.dismiss();
                         })
                         .setNegativeButton(android.R.string.no, (dialog, which) -> dialog.dismiss())
@@ -131,9 +131,9 @@ public class MainDeliveriesAdapter extends RecyclerView.Adapter<MainDeliveriesAd
                         .setIcon(android.R.drawable.ic_delete)
                         .setPositiveButton(android.R.string.yes, (DialogInterface dialog, int which) -> {
                             // Yes button clicked
-                            modelArrayList.remove(j());
+                            modelArrayList.remove(getAdapterPosition());
                             PrefManager.getInstance().saveMainDeliveriesModels(modelArrayList,"deliveriesList",v.getContext());
-                            MainDeliveriesAdapter.this.q(j());
+                            MainDeliveriesAdapter.this.notifyItemRemoved(getAdapterPosition());
                             dialog.dismiss();
                             // True only when this deletion removed the last remaining item.
                             mListener.onEmptyStateChanged(modelArrayList.size() == 0);

@@ -182,7 +182,7 @@ public class RejectActivity extends BaseActivity {
     }
 
     public String getFormattedTime(int hours) {
-        String string = TimeUtil.getTimestampFormat().format(org.apache.commons.lang3.time.DateUtils.b(new Date(), hours));
+        String string = TimeUtil.getTimestampFormat().format(org.apache.commons.lang3.time.DateUtils.addHours(new Date(), hours));
         return string.substring(0, string.length() - 2);
     }
 
@@ -346,12 +346,12 @@ public class RejectActivity extends BaseActivity {
                         AdapterClick.deleteDeliveryPhotos(this);
                         startActivity(intent);
                         CustomThread.getInstance().stopThread();
-                        loadingWheel.setVisibility(View.GONE);
+                        runOnUiThread(() -> loadingWheel.setVisibility(View.GONE));
                         finish();
                     } catch (Exception e) {
                         LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
                         CustomThread.getInstance().stopThread();
-                        loadingWheel.setVisibility(View.GONE);
+                        runOnUiThread(() -> loadingWheel.setVisibility(View.GONE));
 
                     }
 

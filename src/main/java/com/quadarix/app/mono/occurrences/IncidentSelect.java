@@ -43,13 +43,14 @@ public class IncidentSelect extends BaseActivity
     public void showNameDialog(final List<IncidentNewObject> listIncident)
     {
         final MaterialDialog.Builder mBuilder = new MaterialDialog.Builder(IncidentSelect.this);
-        mBuilder.i("Occurrence Name");
-        mBuilder.c("Name: ");
-        mBuilder.g(android.text.InputType.TYPE_CLASS_TEXT);
-        mBuilder.e("Insert name", "", (inputDialog, sequence) -> {
+        mBuilder.title("Occurrence Name");
+        mBuilder.content("Name: ");
+        mBuilder.inputType(android.text.InputType.TYPE_CLASS_TEXT);
+        mBuilder.input("Insert name", "", (inputDialog, sequence) -> {
+            exist = false;
             for(int i = 0; i < listIncident.size(); i++)
             {
-                if(sequence.toString().equals(listIncident.get(i)))
+                if(sequence.toString().equals(listIncident.get(i).getSummary()))
                     exist = true;
             }
 
@@ -64,12 +65,13 @@ public class IncidentSelect extends BaseActivity
                 // With no selected incident, AddDeliveryPictureActivity names photos after
                 // IncidentName instead of the incident's site code and time.
                 SelectIncidentAdapter.object = null;
+                PrefManager.getInstance().setBoolean("ClosedIncident", false);
                 startActivity(i);
             }
             else
                 Toast.makeText(IncidentSelect.this, "Incident already exists", Toast.LENGTH_LONG).show();
         });
-        dialog = mBuilder.h();
+        dialog = mBuilder.show();
     }
 
     @Override
