@@ -42,7 +42,7 @@ public class AllergenEntranceFragment extends BaseFragment {
             PrefManager.getInstance().putBoolean(FROM_CANT_EAT, false);
             PrefManager.getInstance().putBoolean(AllergenEntranceFragment.FROM_MEAL, false);
             PrefManager.getInstance().putBoolean(AllergenEntranceFragment.FROM_SETTINGS, false);
-            showFragment(R.id.fragment_container, new AllergenQueryFragment(), "happy");
+            replaceFragmentAdjustResize(R.id.fragment_container, new AllergenQueryFragment(), "happy");
 
         });
 
@@ -53,7 +53,7 @@ public class AllergenEntranceFragment extends BaseFragment {
             PrefManager.getInstance().putBoolean(FROM_CANT_EAT, true);
             PrefManager.getInstance().putBoolean(AllergenEntranceFragment.FROM_MEAL, false);
             PrefManager.getInstance().putBoolean(AllergenEntranceFragment.FROM_SETTINGS, false);
-            showFragment(R.id.fragment_container, new AllergenQueryFragment(), "sick");
+            replaceFragmentAdjustResize(R.id.fragment_container, new AllergenQueryFragment(), "sick");
 
         });
 
@@ -65,7 +65,7 @@ public class AllergenEntranceFragment extends BaseFragment {
             PrefManager.getInstance().putBoolean(AllergenEntranceFragment.FROM_SETTINGS, false);
             PrefManager.getInstance().putBoolean(FROM_CAN_EAT, false);
             PrefManager.getInstance().putBoolean(FROM_CANT_EAT, false);
-            showFragment(R.id.fragment_container, new CategoryActivityFragment(), "meal");
+            replaceFragmentAdjustResize(R.id.fragment_container, new CategoryActivityFragment(), "meal");
         });
 
 
@@ -75,7 +75,7 @@ public class AllergenEntranceFragment extends BaseFragment {
             PrefManager.getInstance().putBoolean(AllergenEntranceFragment.FROM_SETTINGS, true);
             PrefManager.getInstance().putBoolean(FROM_CAN_EAT, false);
             PrefManager.getInstance().putBoolean(FROM_CANT_EAT, false);
-            showFragment(R.id.fragment_container, new CategoryActivityFragment(), "settings");
+            replaceFragmentAdjustResize(R.id.fragment_container, new CategoryActivityFragment(), "settings");
         });
     }
 
