@@ -41,11 +41,11 @@ public class AllergenAdapterCard extends RecyclerView.Adapter<AllergenAdapterCar
         if (item.get(position).isChecked()) {
 
             item.get(position).setChecked(false);
-            FileUtil.getInstance().removeAllergen(item.get(position));
+            FileUtil.getInstance().setAllergenBlackIcon(item.get(position));
 
         } else {
             item.get(position).setChecked(true);
-            FileUtil.getInstance().addAllergen(item.get(position));
+            FileUtil.getInstance().setAllergenIcon(item.get(position));
         }
 
         notifyItemChanged(position);

@@ -376,7 +376,7 @@ public class NoContactProbe extends BaseActivity {
 
         coma = findViewById(R.id.coma);
 
-        Typeface myCustomFont = TypefaceUtil.getTypeface(this);
+        Typeface myCustomFont = TypefaceUtil.getSourceSansTypeface(this);
         report.setTypeface(myCustomFont);
         coma.setTypeface(myCustomFont);
         quit.setTypeface(myCustomFont);

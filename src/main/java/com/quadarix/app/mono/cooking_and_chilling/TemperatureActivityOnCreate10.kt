@@ -19,7 +19,7 @@ class TemperatureActivityOnCreate10(
         val value = activity.findViewById<TemperatureDisplay>(R.id.display)?.temperature
         if (!value!!.isNaN()) {
 
-            LogUtils.a("iq: report.setOnClickListener 2  called")
+            LogUtils.log("iq: report.setOnClickListener 2  called")
 
             activity.listaTest.clear()
             PrefManager.i().E("ActionProbe", "")
@@ -42,7 +42,7 @@ class TemperatureActivityOnCreate10(
             if (activity.tempToSend <= temperatureUpperValue && activity.tempToSend >= temperatureLowerValue) {
 
                 // Do Handprobe reading
-                LogUtils.a("In Range")
+                LogUtils.log("In Range")
                 activity.isOutRange = false
                 PrefManager.i().z("Range", activity.isOutRange)
                 PrefManager.i()
@@ -77,7 +77,7 @@ class TemperatureActivityOnCreate10(
 
                     timer.schedule(task, 1000)
                 } else {
-                    LogUtils.a("iq: calling summaryprobe")
+                    LogUtils.log("iq: calling summaryprobe")
                     activity.startActivity(Intent(activity, SummaryProbe::class.java))
                     stopBluetoothOf(activity)
                 }

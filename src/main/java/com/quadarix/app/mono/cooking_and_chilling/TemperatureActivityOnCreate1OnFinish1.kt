@@ -16,7 +16,7 @@ internal class TemperatureActivityOnCreate1OnFinish1(
             }
             activity.stopService(Intent(activity, BluetoothScanService::class.java))
             activity.startService(Intent(activity, BluetoothScanService::class.java))
-            LogUtils.a("Robin>> Retry count: " + activity.bluetoothServiceRetryCount)
+            LogUtils.log("Robin>> Retry count: " + activity.bluetoothServiceRetryCount)
 
         }
     }

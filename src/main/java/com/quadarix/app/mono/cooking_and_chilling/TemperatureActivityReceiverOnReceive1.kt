@@ -16,7 +16,7 @@ internal class TemperatureActivityReceiverOnReceive1(
     override fun run() {
         when (state) {
             BluetoothGatt.STATE_CONNECTED -> {
-                LogUtils.a("MON0062 [CallbackBle] [onConnectionStateChange] Colour Green")
+                LogUtils.log("MON0062 [CallbackBle] [onConnectionStateChange] Colour Green")
                 gradientDrawable.setColor(Color.parseColor("#00FF00"))
                 currentState.element = BluetoothGatt.STATE_CONNECTED
                 BluetoothScanService.isProbeConnected = true
@@ -24,7 +24,7 @@ internal class TemperatureActivityReceiverOnReceive1(
                 BluetoothScanService.exit = true
             }
             BluetoothGatt.STATE_DISCONNECTED -> {
-                LogUtils.a("MON0062 [CallbackBle] [onConnectionStateChange] Colour Red")
+                LogUtils.log("MON0062 [CallbackBle] [onConnectionStateChange] Colour Red")
                 gradientDrawable.setColor(Color.parseColor("#FF0000")) // red circle
                 currentState.element = BluetoothGatt.STATE_DISCONNECTED
                 BluetoothScanService.isProbeConnected = false
@@ -32,7 +32,7 @@ internal class TemperatureActivityReceiverOnReceive1(
                 BluetoothScanService.exit = false
             }
             else -> {
-                LogUtils.a("MON0062 [CallbackBle] [onConnectionStateChange] Colour Green 2")
+                LogUtils.log("MON0062 [CallbackBle] [onConnectionStateChange] Colour Green 2")
                 gradientDrawable.setColor(Color.parseColor("#00FF00")) // green circle
                 currentState.element = BluetoothGatt.STATE_CONNECTED
                 BluetoothScanService.isProbeConnected = true

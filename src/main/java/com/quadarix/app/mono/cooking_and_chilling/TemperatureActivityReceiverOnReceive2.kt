@@ -20,11 +20,11 @@ class TemperatureActivityReceiverOnReceive2(private val activity: TemperatureAct
         if (activity.isButtonPressed) {
             value = 0.0
             activity.findViewById<ImageSpeedometer>(R.id.imageSpeedometer).speedTo(value.toFloat(), 1000)
-            LogUtils.a("MON0090 [TemperatureActivity] [onReceive] Value 0.0 [ A ]")
+            LogUtils.log("MON0090 [TemperatureActivity] [onReceive] Value 0.0 [ A ]")
         }
         value = (activity.findViewById<TemperatureDisplay>(R.id.display) as TemperatureDisplay).temperature
 
-        LogUtils.a("Temperatura :" + value.toFloat())
+        LogUtils.log("Temperatura :" + value.toFloat())
 
         activity.findViewById<ImageSpeedometer>(R.id.imageSpeedometer).speedTo(value.toFloat(), 1000)
 
@@ -32,57 +32,57 @@ class TemperatureActivityReceiverOnReceive2(private val activity: TemperatureAct
             if (PrefManager.i().c("SwitchOutRangeTemp", false)) {
                 if (value > activity.findViewById<TextView>(R.id.lowerRange).getText().toString().toDouble()
                         && value < activity.findViewById<TextView>(R.id.higherRange).getText().toString().toDouble()) {
-                    LogUtils.a("In Range")
+                    LogUtils.log("In Range")
                     activity.findViewById<ImageSpeedometer>(R.id.imageSpeedometer).setIndicatorColor(Color.GREEN)
                     activity.findViewById<Button>(R.id.report).isClickable = true
                     activity.findViewById<Button>(R.id.report).visibility = View.VISIBLE
                     activity.findViewById<Button>(R.id.report).setBackgroundColor(activity.resources.getColor(R.color.buttonblue))
                     activity.angle = 0.0f
-                    LogUtils.a("MON0090 [TemperatureActivity] [onReceive] 0.0f [ A ]")
+                    LogUtils.log("MON0090 [TemperatureActivity] [onReceive] 0.0f [ A ]")
                 } else if (value < activity.findViewById<TextView>(R.id.lowerRange).getText().toString().toDouble()) {
                     activity.angle = -75.0f
-                    LogUtils.a("MON0090 [TemperatureActivity] [onReceive] 75.0f [ A ]")
+                    LogUtils.log("MON0090 [TemperatureActivity] [onReceive] 75.0f [ A ]")
                     activity.findViewById<ImageSpeedometer>(R.id.imageSpeedometer).setIndicatorColor(Color.BLUE)
                     activity.findViewById<Button>(R.id.report).isClickable = false
                     activity.findViewById<Button>(R.id.report).setBackgroundColor(activity.resources.getColor(R.color.fridggrey))
                 } else if (value > activity.findViewById<TextView>(R.id.higherRange).getText().toString().toDouble()) {
-                    LogUtils.a("start: " + activity.startValue + " value: " + value)
+                    LogUtils.log("start: " + activity.startValue + " value: " + value)
                     activity.findViewById<ImageSpeedometer>(R.id.imageSpeedometer).setIndicatorColor(Color.RED)
                     activity.angle = 75.0f
-                    LogUtils.a("MON0090 [TemperatureActivity] [onReceive] 75.0f [ B ]")
+                    LogUtils.log("MON0090 [TemperatureActivity] [onReceive] 75.0f [ B ]")
                     activity.findViewById<Button>(R.id.report).isClickable = false
                     activity.findViewById<Button>(R.id.report).setBackgroundColor(activity.resources.getColor(R.color.fridggrey))
                 }
             } else {
                 if (value > activity.findViewById<TextView>(R.id.lowerRange).getText().toString().toDouble()
                         && value < activity.findViewById<TextView>(R.id.higherRange).getText().toString().toDouble()) {
-                    LogUtils.a("In Range")
+                    LogUtils.log("In Range")
                     activity.findViewById<ImageSpeedometer>(R.id.imageSpeedometer).setIndicatorColor(Color.GREEN)
                     activity.findViewById<Button>(R.id.report).isClickable = true
                     activity.findViewById<Button>(R.id.report).visibility = View.VISIBLE
                     activity.angle = 0.0f
                     activity.findViewById<ImageSpeedometer>(R.id.imageSpeedometer).setMinSpeed(activity.findViewById<TextView>(R.id.lowerRange).getText().toString().toFloat())
                     activity.findViewById<ImageSpeedometer>(R.id.imageSpeedometer).setMaxSpeed(activity.findViewById<TextView>(R.id.higherRange).getText().toString().toFloat())
-                    LogUtils.a("MON0090 [TemperatureActivity] [onReceive] 0.0f [ B ]")
+                    LogUtils.log("MON0090 [TemperatureActivity] [onReceive] 0.0f [ B ]")
                 } else if (value < activity.findViewById<TextView>(R.id.lowerRange).getText().toString().toDouble()) {
                     activity.angle = -75.0f
                     activity.findViewById<ImageSpeedometer>(R.id.imageSpeedometer).setMinSpeed(activity.findViewById<TextView>(R.id.lowerRange).getText().toString().toFloat())
-                    LogUtils.a("MON0090 [TemperatureActivity] [onReceive] 75.0f [ C ]" +
+                    LogUtils.log("MON0090 [TemperatureActivity] [onReceive] 75.0f [ C ]" +
                             " Value: [ " + value + " ]" +
                             " Lower Range: [ " + activity.findViewById<TextView>(R.id.lowerRange).getText().toString().toDouble() + " ]" +
                             " Angle [ " + activity.angle + " ]")
                     activity.findViewById<ImageSpeedometer>(R.id.imageSpeedometer).setIndicatorColor(Color.BLUE)
                 } else if (value > activity.findViewById<TextView>(R.id.higherRange).getText().toString().toDouble()) {
                     activity.findViewById<ImageSpeedometer>(R.id.imageSpeedometer).setMaxSpeed(activity.findViewById<TextView>(R.id.higherRange).getText().toString().toFloat())
-                    LogUtils.a("start: " + activity.startValue + " value: " + value)
+                    LogUtils.log("start: " + activity.startValue + " value: " + value)
                     activity.findViewById<ImageSpeedometer>(R.id.imageSpeedometer).setIndicatorColor(Color.RED)
                     activity.angle = 75.0f
-                    LogUtils.a("MON0090 [TemperatureActivity] [onReceive] 75.0f [ D ]")
+                    LogUtils.log("MON0090 [TemperatureActivity] [onReceive] 75.0f [ D ]")
                 }
             }
         } catch (e: NumberFormatException) {
-            LogUtils.a("MON0090 [TemperatureActivity] [onReceive] Exception")
-            e.message?.let { LogUtils.b("Exception is ", it) }
+            LogUtils.log("MON0090 [TemperatureActivity] [onReceive] Exception")
+            e.message?.let { LogUtils.error("Exception is ", it) }
         }
     }
 }

@@ -52,7 +52,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MyViewHolder> 
             this.context = context;
             activity = (Activity) context;
 
-            Typeface typeface = TypefaceUtil.getDefaultTypeface(context);
+            Typeface typeface = TypefaceUtil.getSourceSansTypeface(context);
             titleTv = view.findViewById(R.id.title);
             titleTv.setTypeface(typeface);
             thumbnailImgV = view.findViewById(R.id.thumbnail);
@@ -105,14 +105,14 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MyViewHolder> 
         if (itemPosition == position) {
             holder.cardLayout.setBackground(createGradientBackground());
             holder.titleTv.setTextColor(context.getResources().getColor(R.color.white));
-            Typeface typeface = TypefaceUtil.getSelectedTypeface(context);
+            Typeface typeface = TypefaceUtil.getSansProSemiboldTypeface(context);
             holder.titleTv.setTypeface(typeface);
             holder.thumbnailImgV.setColorFilter(ContextCompat.d(context,R.color.white), android.graphics.PorterDuff.Mode.MULTIPLY);
             holder.imgArrow.setColorFilter(ContextCompat.d(context,R.color.white), android.graphics.PorterDuff.Mode.MULTIPLY);
 
         } else {
                 holder.cardLayout.setBackgroundColor(ContextCompat.d(context,R.color.white));
-            Typeface typeface = TypefaceUtil.getDefaultTypeface(context);
+            Typeface typeface = TypefaceUtil.getSourceSansTypeface(context);
             holder.titleTv.setTypeface(typeface);
             holder.titleTv.setTextColor(ContextCompat.d(context,R.color.main_screen_menu_text_color));
             holder.thumbnailImgV.setColorFilter(ContextCompat.d(context,R.color.icon_tint_sky), android.graphics.PorterDuff.Mode.MULTIPLY);

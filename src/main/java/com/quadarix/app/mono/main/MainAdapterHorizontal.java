@@ -38,7 +38,7 @@ public class MainAdapterHorizontal extends RecyclerView.Adapter<MainAdapterHoriz
 
         public MyViewHolder(View view) {
             super(view);
-            Typeface typeface = TypefaceUtil.getDefaultTypeface(context);
+            Typeface typeface = TypefaceUtil.getSourceSansTypeface(context);
             view.setOnClickListener(this);
             titleTv = view.findViewById(R.id.title);
             titleTv.setTypeface(typeface);

@@ -46,7 +46,7 @@ public class MainAdapterVertical extends RecyclerView.Adapter<MainAdapterVertica
             context = view.getContext();
             activity = (Activity) context;
 
-            Typeface typeface = TypefaceUtil.getDefaultTypeface(context);
+            Typeface typeface = TypefaceUtil.getSourceSansTypeface(context);
             view.setOnClickListener(this);
             title = view.findViewById(R.id.title);
             title.setTypeface(typeface);

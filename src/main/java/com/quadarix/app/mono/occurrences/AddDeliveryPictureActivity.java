@@ -297,7 +297,7 @@ public class AddDeliveryPictureActivity extends BaseActivity
         listPhoto = findViewById(R.id.list_photo);
         takePicture = findViewById(R.id.button7);
         takePicture.setOnClickListener(v -> dispatchTakePictureIntent());
-        Typeface typeface = TypefaceUtil.getTypeface(this);
+        Typeface typeface = TypefaceUtil.getSourceSansTypeface(this);
         username.setTypeface(typeface);
         // Must exist before loadPhotoList, which clears it.
         listOfPicture = new ArrayList<>();

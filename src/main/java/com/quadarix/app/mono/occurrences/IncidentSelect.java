@@ -96,7 +96,7 @@ public class IncidentSelect extends BaseActivity
         username = findViewById(com.quadarix.app.R.id.user);
         subtitle1 = findViewById(com.quadarix.app.R.id.subtitle1);
         subtitle2 = findViewById(com.quadarix.app.R.id.subtitle2);
-        Typeface typeface = TypefaceUtil.getTypeface(this);
+        Typeface typeface = TypefaceUtil.getSourceSansTypeface(this);
         username.setTypeface(typeface);
         subtitle1.setTypeface(typeface);
         subtitle2.setTypeface(typeface);

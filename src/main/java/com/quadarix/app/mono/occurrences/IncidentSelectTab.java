@@ -46,7 +46,7 @@ public class IncidentSelectTab extends BaseActivity
         subtitle1 = findViewById(com.quadarix.app.R.id.subtitle2);
         topImage = findViewById(com.quadarix.app.R.id.pa_image);
 
-        Typeface typeface = TypefaceUtil.getTypeface(this);
+        Typeface typeface = TypefaceUtil.getSourceSansTypeface(this);
 
         subtitle.setTypeface(typeface);
         subtitle1.setTypeface(typeface);
@@ -63,13 +63,13 @@ public class IncidentSelectTab extends BaseActivity
         TabLayout.Tab tabOpen = tabLayout.newTab();
 
 
-        tabOpen.setText(ExtensionsKt.getStringResource(this, R.string.occurencies_open));
+        tabOpen.setText(ExtensionsKt.getResourceString(this, R.string.occurencies_open));
         // Tab order must match the pager: tab 0 is open, tab 1 is closed.
         tabLayout.addTab(tabOpen);
 
         // Initialize a new tab for the tab layout
         TabLayout.Tab tabClose = tabLayout.newTab();
-        tabClose.setText(ExtensionsKt.getStringResource(this, R.string.occurencies_closed));
+        tabClose.setText(ExtensionsKt.getResourceString(this, R.string.occurencies_closed));
         // Both tabs are added before the adapter reads getTabCount, so it receives 2, the number
         // of pages it can build.
         tabLayout.addTab(tabClose);

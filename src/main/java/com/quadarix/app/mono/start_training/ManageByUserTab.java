@@ -46,7 +46,7 @@ public class ManageByUserTab extends BaseActivity {
         subtitle1 = findViewById(com.quadarix.app.R.id.subtitle1);
         subtitle2 = findViewById(com.quadarix.app.R.id.subtitle2);
         spinner = findViewById(R.id.spinner3);
-        Typeface typeface = TypefaceUtil.getTypeface(this);
+        Typeface typeface = TypefaceUtil.getSourceSansTypeface(this);
         username.setTypeface(typeface);
         subtitle2.setTypeface(typeface);
         subtitle1.setTypeface(typeface);

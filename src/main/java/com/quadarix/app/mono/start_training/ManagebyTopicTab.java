@@ -52,7 +52,7 @@ public class ManagebyTopicTab extends BaseActivity {
         tabLayout.addTab(tab2);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
-        Typeface typeface = TypefaceUtil.getTypeface(this);
+        Typeface typeface = TypefaceUtil.getSourceSansTypeface(this);
         username.setTypeface(typeface);
         subtitle2.setTypeface(typeface);
         subtitle1.setTypeface(typeface);

@@ -576,7 +576,7 @@ public class TodayTaskActionActivity extends BaseActivity {
 				productObject = listProductObjects.get(j);
 			}
 		}
-        FileUtil.saveProduct(productObject, this);
+        FileUtil.openNextScreen(productObject, this);
     }
     
     /**

@@ -166,7 +166,7 @@ public class AdapterClick {
      * resources. The first match wins, and an unmatched name does nothing. TaskValueType is
      * cleared on every click, before any branch runs.
      */
-    public static void onHomeItemClick(ScreenManagementModel screenManagementModel, Activity activity) {
+    public static void handleItemClick(ScreenManagementModel screenManagementModel, Activity activity) {
 
         PrefManager prefManager = getPrefManager();
         StorageFunction storageFunction = new StorageFunction(activity);
@@ -375,7 +375,7 @@ public class AdapterClick {
     }
 
     /**
-     * Only called from onHomeItemClick, with a null task object and position 0. It resets
+     * Only called from handleItemClick, with a null task object and position 0. It resets
      * comments, the corrective action code and every flow flag before opening tasks.
      */
     private static void startTodaysTasks(ScreenManagementModel screenManagementModel, Activity activity, TaskAndInstructionObject taskAndInstructionObjectValue, int pos, DailyTaskFunction dailyTaskFunction) {

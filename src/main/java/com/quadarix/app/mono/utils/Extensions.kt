@@ -1,9 +1,14 @@
 package com.quadarix.app.mono.utils
 
 import android.content.Context
+import android.graphics.Typeface
 import android.os.Build
 import android.os.Environment
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.style.StyleSpan
 import android.view.View
+import android.widget.TextView
 import android.widget.Toast
 import com.quadarix.app.mono.main.ui.MonikaApplication
 import com.quadarix.app.mono.main.utility.PrefManager
@@ -41,27 +46,27 @@ fun getExternalStoragePath(context: Context): String? {
     }
 }
 
-fun String.noDecimalPoint(): String {
+fun String.dropLastThreeChars(): String {
     // Drops the last three characters, e.g. "12.500" becomes "12". Three characters or fewer give
     // "0".
     return if (this.length > 3) this.substring(0, this.length - 3) else "0"
 }
 
-fun String.rationalizeDate(): String {
+fun String.truncateDateString(): String {
     // Keeps the first 16 characters. One character or fewer gives "0".
     return if (this.length > 1) this.substring(0, 16) else "0"
 }
 
-fun String.toOneDecimalPoint(): String {
+fun String.dropLastChar(): String {
     // Drops the last character, e.g. "21.45" becomes "21.4".
     return if (this.length > 1) this.substring(0, this.length - 1) else "0"
 }
 
-fun String.toCelcius(): String {
+fun String.appendCelsius(): String {
     return "$this °C"
 }
 
-fun Context.getResource(resource: Int):String{
+fun Context.getResourceString(resource: Int):String{
     return this.resources.getString(resource)
 }
 
@@ -69,7 +74,7 @@ fun Context.showToast(message: CharSequence) {
     Toast.makeText(this, message, Toast.LENGTH_LONG).show()
 }
 
-fun View.visible(visible: Boolean) {
+fun View.setViewVisible(visible: Boolean) {
     if (visible) this.visibility = View.VISIBLE else this.visibility = View.INVISIBLE
 }
 
@@ -85,3 +90,22 @@ fun resetOldNewConfig() {
         e.message?.let { LogUtils.logException("Exception is ", it) }
     }
 }
+
+// Spans for "Label: value" rows: the text as it is, bold on request, pieces joined in order.
+fun CharSequence.toSpannable(): SpannableStringBuilder = SpannableStringBuilder(this)
+
+fun SpannableStringBuilder.toBold(): SpannableStringBuilder = apply {
+    setSpan(StyleSpan(Typeface.BOLD), 0, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+}
+
+fun SpannableStringBuilder.concatSpannable(text: CharSequence?): SpannableStringBuilder = append(text ?: "")
+
+fun TextView.setSpannedText(text: CharSequence) = setText(text, TextView.BufferType.SPANNABLE)
+
+fun CharSequence.styleLabel() = toSpannable()
+fun SpannableStringBuilder.styleSeparator() = toBold()
+fun SpannableStringBuilder.combineStyles(text: CharSequence?) = concatSpannable(text)
+fun TextView.applyToView(text: CharSequence) = setSpannedText(text)
+fun styledLabel(text: CharSequence) = text.toSpannable()
+fun concatStyled(label: SpannableStringBuilder, text: CharSequence?) = label.concatSpannable(text)
+fun setStyledText(view: TextView?, text: CharSequence) { view?.setSpannedText(text) }

@@ -215,7 +215,7 @@ class FileUtil {
     }
 
     /**
-     * Writes the pref named by prefName, passed through StringEscapeUtils.a, to a timestamped file under
+     * Writes the pref named by prefName, passed through StringEscapeUtils.unescapeJava, to a timestamped file under
      * UniversalVersion/ver-476 on external storage, then shows a toast.
      */
     fun exportDbErrors(fileName: String, prefName: String, context: Context?) {
@@ -244,7 +244,7 @@ class FileUtil {
             bw.append("------------------------ START ------------------------\n")
             bw.append("---------------------- VER: 476 ----------------------\n")
             bw.append(
-                StringEscapeUtils.a(
+                StringEscapeUtils.unescapeJava(
                     PrefManager.getInstance().getStringWithDefault(prefName, "")
                 )
             )

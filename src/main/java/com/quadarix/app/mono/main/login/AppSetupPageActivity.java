@@ -115,7 +115,7 @@ public class AppSetupPageActivity extends AppCompatActivity {
         if (intent != null && intent.getAction().equals(NfcAdapter.ACTION_TAG_DISCOVERED))
         {
             byte[] tagId = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
-            String temp = ByteConversion.toHexString(tagId);
+            String temp = ByteConversion.bytesToHex(tagId);
             // Plays a short alarm-stream tone as feedback that a tag was read.
             ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
             tone.startTone(93, 200);

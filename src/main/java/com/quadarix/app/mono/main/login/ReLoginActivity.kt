@@ -233,7 +233,7 @@ class ReLoginActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent) {
         if (intent.action == "android.nfc.action.TAG_DISCOVERED") {
             isScanning = true
-            val tagId = ByteConversion.toHex(intent.getByteArrayExtra(NfcAdapter.EXTRA_ID))
+            val tagId = ByteConversion.bytesToHex(intent.getByteArrayExtra(NfcAdapter.EXTRA_ID))
 
             ToneGenerator(AudioManager.STREAM_ALARM, 100).startTone(93, 200)
 

@@ -97,25 +97,25 @@ public class OutgoingService extends IntentService {
 
             if (getConnection() != null) {
                 executeWithRetry(this.conn, query);
-                FileUtil.getShared().saveTransmittedData(getApplicationContext(), query, "successful");
+                FileUtil.getShared().updateTeansmittedList(getApplicationContext(), query, "successful");
                 LogUtils.debug("iq7: added to outgoing list");
             } else {
                 //Se la connessione è assente, salvo la query nel file per eseguirla in futuro
 
                 saveQueryForLater( getApplicationContext(), query );
-                FileUtil.getShared().saveTransmittedData(getApplicationContext(), query, "failed to connect");
+                FileUtil.getShared().updateTeansmittedList(getApplicationContext(), query, "failed to connect");
 
             }
         }  catch (SQLException e) {
             LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
-            FileUtil.getShared().saveTransmittedData(getApplicationContext(), query, "failed: " + e.getMessage());
+            FileUtil.getShared().updateTeansmittedList(getApplicationContext(), query, "failed: " + e.getMessage());
             if(e.getSQLState().substring(0, 2).equalsIgnoreCase("08")) {
                 saveQueryForLater( getApplicationContext(), query );
             }
         } catch (Exception e1) {
             LogUtils.debug("iq7: Exception caught");
             LogUtils.error("Exception is ", Objects.requireNonNull(e1.getMessage()));
-            FileUtil.getShared().saveTransmittedData(getApplicationContext(), query, "failed: " + e1.getMessage());
+            FileUtil.getShared().updateTeansmittedList(getApplicationContext(), query, "failed: " + e1.getMessage());
             //qualche altro problema rispetto a connessione
             saveQueryForLater( getApplicationContext(), query );
         } finally {

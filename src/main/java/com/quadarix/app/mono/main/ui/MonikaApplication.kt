@@ -64,8 +64,8 @@ class MonikaApplication : Application() {
     private val trafficCopInstance: TrafficCop by lazy {
         val builder = TrafficCop.Builder()
 
-        builder.addThreshold(Threshold.withSize(1, SizeUnit.GIGABYTE).withTime(1, TimeUnit.WEEK))
-        builder.addExtraThreshold(Threshold.withSize(10, SizeUnit.MEGABYTES).withTimeUnit(TimeUnit.HOUR))
+        builder.addThreshold(Threshold.withSize(1, SizeUnit.GIGABYTE).withPeriod(1, TimeUnit.WEEK))
+        builder.addExtraThreshold(Threshold.withSize(10, SizeUnit.MEGABYTES).perUnit(TimeUnit.HOUR))
 
         builder.setAlertListeners(LogDataUsageAlertListener(), object : DataUsageAlertListener {
             override fun onThresholdReached(threshold: Threshold, dataUsage: DataUsage) {

@@ -66,7 +66,7 @@ public class AreaTagAdapter extends RecyclerView.Adapter<AreaTagAdapter.MyViewHo
 
             context = itemView.getContext();
             activity = (Activity) context;
-            Typeface font = TypefaceUtil.getTypeface(context);
+            Typeface font = TypefaceUtil.getSourceSansTypeface(context);
             itemView.setOnClickListener(this);
 
             title = (TextView) itemView.findViewById(R.id.name_area_tag);

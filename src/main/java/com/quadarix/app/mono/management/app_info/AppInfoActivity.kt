@@ -94,7 +94,7 @@ class AppInfoActivity : BaseActivity() {
 
             when {
                 "UniversalVersion" == "PartnerVersion" -> {
-                    call = service?.fetchPartnerVersion()
+                    call = service?.getReleaseVersion()
                 }
                 "UniversalVersion" == "UniversalVersion" -> {
                     val json = PrefManager.getInstance().getString("jsonuploadfile", null)
@@ -170,10 +170,10 @@ class AppInfoActivity : BaseActivity() {
         findViewById<TextView>(R.id.imei).text =
             PrefManager.getInstance().getString("deviceIMEI", "")
 
-        compositeDisposable.c(io.reactivex.Observable.m(1L, TimeUnit.SECONDS)
-            .t(io.reactivex.schedulers.Schedulers.b())
-            .n(AndroidSchedulers.mainThread())
-            .q(
+        compositeDisposable.add(io.reactivex.Observable.interval(1L, TimeUnit.SECONDS)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 {
                     findViewById<TextView>(R.id.datadownloadtimestamp).text = "Currently Loading..."
                     updatePendingData()
@@ -216,7 +216,7 @@ class AppInfoActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(receiver)
-        compositeDisposable.d()
+        compositeDisposable.dispose()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -229,7 +229,7 @@ class AppInfoActivity : BaseActivity() {
     }
 
     private fun startApkDownload() {
-        showToast(this, "Downloading APK")
+        showToast("Downloading APK")
         deleteOldFiles(Environment.getExternalStorageDirectory().toString() + "/Download")
         // Path relative to external storage; deleteExternalFile adds the storage root itself
         deleteExternalFile("/Download/app-primeUniversalVersion-release.apk")
@@ -342,7 +342,7 @@ class AppInfoActivity : BaseActivity() {
 
     private fun showError(e: Throwable) {
         e.message?.let { LogUtils.error("Exception is ", it) }
-        showToast(this, e.message.toString())
+        showToast(e.message.toString())
     }
 
     companion object {

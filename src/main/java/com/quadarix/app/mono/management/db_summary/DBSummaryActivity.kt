@@ -39,17 +39,17 @@ class DBSummaryActivity : BaseActivity() {
             }
 
             val adapter = app.binding.recycler.BindingAdapter(data, 3)
-            adapter.J(DBSummary::class.java, R.layout.unit_dbsummary, null)
+            adapter.registerLayout(DBSummary::class.java, R.layout.unit_dbsummary, null)
 
             val recyclerView = findViewById<RecyclerView>(R.id.recyclerview)
-            adapter.H(recyclerView)
+            adapter.attachTo(recyclerView)
         }
     }
 
     private fun loadData() {
         val type: Type = object : TypeToken<ObservableArrayList<DBSummary>>() {
-        }.e()
-        data = Gson().j(PreferenceManager.getDefaultSharedPreferences(this).getString("DBSummary", ""), type)
+        }.type
+        data = Gson().fromJson(PreferenceManager.getDefaultSharedPreferences(this).getString("DBSummary", ""), type)
     }
 
     /**
@@ -68,9 +68,9 @@ class DBSummaryActivity : BaseActivity() {
      */
     fun onWriteToFile(view: View) {
         val type: Type = object : TypeToken<kotlin.collections.List<DBSummary>>() {
-        }.e()
+        }.type
 
-        val list: kotlin.collections.List<DBSummary>? = Gson().j(PreferenceManager.getDefaultSharedPreferences(this).getString("DBSummary", ""), type)
+        val list: kotlin.collections.List<DBSummary>? = Gson().fromJson(PreferenceManager.getDefaultSharedPreferences(this).getString("DBSummary", ""), type)
 
         if (list == null || list.size == 0) {
             Toast.makeText(this, getString(R.string.DBSummaryActivity_no_db_errors), Toast.LENGTH_SHORT).show()
@@ -81,8 +81,8 @@ class DBSummaryActivity : BaseActivity() {
     }
 
     private fun exportWithPermissionCheck() {
-        if (androidx.core.content.ContextCompat.a(this, permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            FileUtil.getInstance().writeToFile("incoming", "DBSummary", this)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            FileUtil.getInstance().exportDbErrors("incoming", "DBSummary", this)
         } else {
             requestPermissionAndExport()
         }
@@ -92,12 +92,12 @@ class DBSummaryActivity : BaseActivity() {
      * Checks the permission again, so it writes immediately when already granted.
      */
     private fun requestPermissionAndExport() {
-        if (androidx.core.content.ContextCompat.a(this, permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            androidx.core.app.ActivityCompat.n(this,
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            androidx.core.app.ActivityCompat.requestPermissions(this,
                 arrayOf(permission.WRITE_EXTERNAL_STORAGE),
                 PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE)
         } else {
-            FileUtil.getInstance().writeToFile("incoming", "DBSummary", this)
+            FileUtil.getInstance().exportDbErrors("incoming", "DBSummary", this)
         }
     }
 
@@ -107,7 +107,7 @@ class DBSummaryActivity : BaseActivity() {
                 // The emptiness check comes first because a permission result can arrive with no
                 // entries, such as when the request is interrupted.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    FileUtil.getInstance().writeToFile("incoming", "DBSummary", this)
+                    FileUtil.getInstance().exportDbErrors("incoming", "DBSummary", this)
                 } else {
                     Toast.makeText(this, "Error! File Not Saved.", Toast.LENGTH_SHORT).show()
                 }

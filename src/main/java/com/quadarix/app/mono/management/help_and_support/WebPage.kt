@@ -122,9 +122,9 @@ class WebPage : BaseActivity() {
         if (connection != null) {
             try {
                 if (conn!!.isValid(3)) {
-                    LogUtils.b("Exception is ", "e.message.toString()")
+                    LogUtils.error("Exception is ", "e.message.toString()")
                 } else {
-                    LogUtils.b("Exception is ", "e.message.toString()")
+                    LogUtils.error("Exception is ", "e.message.toString()")
                 }
                 val site_code = PrefManager.getInstance().getString("userCode", "")
                 val getDate =
@@ -148,16 +148,16 @@ class WebPage : BaseActivity() {
                 }
                 val sdf = SimpleDateFormat("yyyy-MM-dd")
                 val d2 = sdf.parse(sign_date)
-                LogUtils.a("Piero > $today $d2")
+                LogUtils.log("Piero > $today $d2")
                 DbConnectionFactory.closeConnection(conn)
                 // True only when today is strictly later than the last sign-off day, so a second
                 // sign-off on the same day is refused.
                 return today?.compareTo(d2)!! > 0
             } catch (e: ParseException) {
-                LogUtils.b("Exception is ", e.message.toString())
+                LogUtils.error("Exception is ", e.message.toString())
                 return false
             } catch (e: SQLException) {
-                LogUtils.b("Exception is ", e.message.toString())
+                LogUtils.error("Exception is ", e.message.toString())
                 return false
             }
         }
@@ -187,7 +187,7 @@ class WebPage : BaseActivity() {
                 toast!!.show()
             }
         } catch (e: Exception) {
-            LogUtils.b("Exception is ", e.message.toString())
+            LogUtils.error("Exception is ", e.message.toString())
             toast = Toast.makeText(this, message, Toast.LENGTH_SHORT)
             toast!!.show()
         }
@@ -267,9 +267,9 @@ class WebPage : BaseActivity() {
             startDate = dateFormat.parse(getCurrentTime())
             todayDate = dateFormatDay.parse(getCurrentDate())
         } catch (e: ParseException) {
-            LogUtils.b("Exception is ", e.message.toString())
+            LogUtils.error("Exception is ", e.message.toString())
         }
-        LogUtils.a("Piero > $todayDate $startDate")
+        LogUtils.log("Piero > $todayDate $startDate")
         dailyTasksLayout = findViewById(R.id.daily_task_layout)
         deliveriesLayout = findViewById(R.id.deliveries_layout)
         occurrenceLayout = findViewById(R.id.occurrence_layout)
@@ -288,7 +288,7 @@ class WebPage : BaseActivity() {
         subTitle1?.setText(resources.getString(R.string.daily_dairy_text))
         subTitle2?.setText(resources.getString(R.string.review_todays_activity_text))
         signOff = findViewById(R.id.signoff)
-        val fonts = TypefaceUtil.getTypeface(this)
+        val fonts = TypefaceUtil.getSourceSansTypeface(this)
         userName = findViewById(com.quadarix.app.R.id.user)
 
         storage = findViewById(R.id.storagesign)

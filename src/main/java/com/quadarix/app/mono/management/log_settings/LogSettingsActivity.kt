@@ -119,7 +119,7 @@ class LogSettingsActivity : AppCompatActivity() {
         updateFileInfo()
 
         // Refresh the file info whenever a warnings event arrives on the app bus
-        compositeDisposable.c((application as MonikaApplication).bus.toObservable().t(io.reactivex.schedulers.Schedulers.b()).n(io.reactivex.android.schedulers.AndroidSchedulers.a()).p(Consumer<Any> {
+        compositeDisposable.add((application as MonikaApplication).bus.toObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(Consumer<Any> {
             when (it) {
                 is Events.WarningsEvent -> {
                     refreshFileInfo(this@LogSettingsActivity)
@@ -130,7 +130,7 @@ class LogSettingsActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        compositeDisposable.d()
+        compositeDisposable.dispose()
     }
 
     override fun onResume() {

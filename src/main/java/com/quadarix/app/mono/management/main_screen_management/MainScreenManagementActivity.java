@@ -83,56 +83,56 @@ public class MainScreenManagementActivity extends AppCompatActivity {
 
         if (prefManager.getArrayList("MainList", getApplicationContext())==null) {
             screenManagementModel = new ScreenManagementModel(
-                    ExtensionsKt.getStringRes(this, R.string.home_adapter_todays_checks),
+                    ExtensionsKt.getResourceString(this, R.string.home_adapter_todays_checks),
                     true,
                     R.drawable.open_chk,
                     R.drawable.ic_icon_clipboard);
             modelArrayList.add(screenManagementModel);
 
             screenManagementModel = new ScreenManagementModel(
-                    ExtensionsKt.getStringRes(this, R.string.home_adapter_equipment_monitoring),
+                    ExtensionsKt.getResourceString(this, R.string.home_adapter_equipment_monitoring),
                     true,
                     R.drawable.live_view,
                     R.drawable.live_view);
             modelArrayList.add(screenManagementModel);
 
             screenManagementModel = new ScreenManagementModel(
-                    ExtensionsKt.getStringRes(this, R.string.home_adapter_daily_diary),
+                    ExtensionsKt.getResourceString(this, R.string.home_adapter_daily_diary),
                     true,
                     R.drawable.diary_white,
                     R.drawable.ic_icon_diary);
             modelArrayList.add(screenManagementModel);
 
             screenManagementModel = new ScreenManagementModel(
-                    ExtensionsKt.getStringRes(this, R.string.home_adapter_probing),
+                    ExtensionsKt.getResourceString(this, R.string.home_adapter_probing),
                     true,
                     R.drawable.probe_icon_2022,
                     R.drawable.probe_icon_2022);
             modelArrayList.add(screenManagementModel);
 
             screenManagementModel = new ScreenManagementModel(
-                    ExtensionsKt.getStringRes(this, R.string.home_adapter_allergens),
+                    ExtensionsKt.getResourceString(this, R.string.home_adapter_allergens),
                     true,
                     R.drawable.allergens_icon,
                     R.drawable.ic_alergiens);
             modelArrayList.add(screenManagementModel);
 
             screenManagementModel = new ScreenManagementModel(
-                    ExtensionsKt.getStringRes(this, R.string.home_adapter_deliveries),
+                    ExtensionsKt.getResourceString(this, R.string.home_adapter_deliveries),
                     true,
                     R.drawable.dleivery,
                     R.drawable.ic_icon_delivery);
             modelArrayList.add(screenManagementModel);
 
             screenManagementModel = new ScreenManagementModel(
-                    ExtensionsKt.getStringRes(this, R.string.home_adapter_management),
+                    ExtensionsKt.getResourceString(this, R.string.home_adapter_management),
                     true,
                     R.drawable.management,
                     R.drawable.ic_icon_project_management);
             modelArrayList.add(screenManagementModel);
 
             screenManagementModel = new ScreenManagementModel(
-                    ExtensionsKt.getStringRes(this, R.string.home_adapter_help),
+                    ExtensionsKt.getResourceString(this, R.string.home_adapter_help),
                     false,
                     R.drawable.helphome,
                     R.drawable.ic_icon_help);

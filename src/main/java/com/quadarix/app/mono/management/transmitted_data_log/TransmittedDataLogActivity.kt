@@ -42,7 +42,7 @@ class TransmittedDataLogActivity : BaseActivity() {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) == PackageManager.PERMISSION_GRANTED
         ) {
-            FileUtil.getInstance().writeToFile("outgoing", "TransmittedData", this)
+            FileUtil.getInstance().exportDbErrors("outgoing", "TransmittedData", this)
         } else {
             requestPermissionAndWriteFile()
         }
@@ -60,7 +60,7 @@ class TransmittedDataLogActivity : BaseActivity() {
                 MY_PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE
             )
         } else {
-            FileUtil.getInstance().writeToFile("outgoing", "TransmittedData", this)
+            FileUtil.getInstance().exportDbErrors("outgoing", "TransmittedData", this)
         }
     }
 
@@ -73,7 +73,7 @@ class TransmittedDataLogActivity : BaseActivity() {
         if (requestCode == MY_PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE) {
             // An interrupted request delivers no results
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                FileUtil.getInstance().writeToFile("outgoing", "TransmittedData", this)
+                FileUtil.getInstance().exportDbErrors("outgoing", "TransmittedData", this)
                 LogUtils.log("Granted: writeToFile")
             } else {
                 LogUtils.log("Denied: writeToFile")
