@@ -374,7 +374,7 @@ public class SummaryProbe extends BaseActivity {
             }
         }
 
-        Typeface fontAwesomeFont = TypefaceUtil.getFontAwesome(this);
+        Typeface fontAwesomeFont = TypefaceUtil.getSourceSansTypeface(this);
 
         content_temp.setText(getPrefManager().getString("TemperatureDetected", "") + " \u00B0C ");
         content_temp.setTypeface(fontAwesomeFont);

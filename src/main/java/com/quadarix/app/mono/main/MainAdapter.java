@@ -98,8 +98,8 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MyViewHolder> 
     public void onBindViewHolder(final MyViewHolder holder, int position) {
         ScreenManagementModel screenManagementModel = item.get(position);
 
-        holder.titleTv.setText(screenManagementModel.getTitle());
-        holder.thumbnailImgV.setImageResource(screenManagementModel.getSlideImageId());
+        holder.titleTv.setText(screenManagementModel.getScreenName());
+        holder.thumbnailImgV.setImageResource(screenManagementModel.getOldImgThumbnail());
 
         //Setting Custom Font Settings
         if (itemPosition == position) {

@@ -66,11 +66,11 @@ public class MainAdapterHorizontal extends RecyclerView.Adapter<MainAdapterHoriz
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
         ScreenManagementModel screenManagementModel = item.get(position);
-        holder.titleTv.setText(screenManagementModel.getTitle());
-        if (screenManagementModel.getTitle().equalsIgnoreCase(ExtensionsKt.getStringResource(context, R.string.home_adapter_probing))) {
-            holder.thumbnailImgV.setImageResource(screenManagementModel.getSlideImageId());
+        holder.titleTv.setText(screenManagementModel.getScreenName());
+        if (screenManagementModel.getScreenName().equalsIgnoreCase(ExtensionsKt.getResourceString(context, R.string.home_adapter_probing))) {
+            holder.thumbnailImgV.setImageResource(screenManagementModel.getOldImgThumbnail());
         } else {
-            Glide.q(context).t(screenManagementModel.getSlideImageCdn()).n(holder.thumbnailImgV);
+            Glide.q(context).t(screenManagementModel.getNewImgThumbnail()).n(holder.thumbnailImgV);
         }
     }
 

@@ -76,11 +76,11 @@ public class MainAdapterVertical extends RecyclerView.Adapter<MainAdapterVertica
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
         ScreenManagementModel screenManagementModel = item.get(position);
-        holder.title.setText(screenManagementModel.getTitle());
-        if (screenManagementModel.getTitle().equalsIgnoreCase(ExtensionsKt.getStringResource(context, R.string.home_adapter_probing))) {
-            holder.image.setImageResource(screenManagementModel.getSlideImageId());
+        holder.title.setText(screenManagementModel.getScreenName());
+        if (screenManagementModel.getScreenName().equalsIgnoreCase(ExtensionsKt.getResourceString(context, R.string.home_adapter_probing))) {
+            holder.image.setImageResource(screenManagementModel.getOldImgThumbnail());
         } else {
-            Glide.q(context).t(screenManagementModel.getSlideImageCdn()).n(holder.image);
+            Glide.q(context).t(screenManagementModel.getNewImgThumbnail()).n(holder.image);
         }
 
     }

@@ -426,9 +426,9 @@ public class AdapterClick {
 
     private static void showLocationServicesDialog(Activity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.m("Location Services");
-        builder.h("Location services are required for this app. Please enable location services.");
-        builder.k("Enable", new DialogInterface.OnClickListener() {
+        builder.setTitle("Location Services");
+        builder.setMessage("Location services are required for this app. Please enable location services.");
+        builder.setPositiveButton("Enable", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Opens the system location settings. Probing does not resume on return; the tile
@@ -437,14 +437,14 @@ public class AdapterClick {
                 activity.startActivity(intent);
             }
         });
-        builder.i("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
 
-        builder.o();
+        builder.show();
     }
 
     /**

@@ -115,8 +115,8 @@ public class CustomDialog {
     }
 
     /**
-     * Returns an empty list when there are no tasks. Otherwise the list is sorted in place by sort
-     * key and returned.
+     * Returns an empty list when there are no tasks. Otherwise the list is filtered in place to
+     * the pending tasks and returned.
      */
     protected List<TaskAndInstructionObject> getTaskList() {
 
@@ -130,13 +130,13 @@ public class CustomDialog {
     }
 
     /**
-     * Sorts the given list in place by getSortKey. A NullPointerException is logged and the list
+     * Keeps in place only the pending tasks of the list. A NullPointerException is logged and the list
      * is returned as it stands.
      */
     protected List<TaskAndInstructionObject> sortTaskList(List<TaskAndInstructionObject> taskAndInstructionObjects) {
 
         try {
-            CollectionUtils.a(taskAndInstructionObjects, TaskAndInstructionObject::getSortKey);
+            CollectionUtils.filter(taskAndInstructionObjects, TaskAndInstructionObject::isPending);
         } catch (NullPointerException ex) {
             LogUtils.error("Exception is ", Objects.requireNonNull(ex.getMessage()));
         }
@@ -159,13 +159,13 @@ public class CustomDialog {
 
         // getTaskList is fetched once for each count. The chain yields a Long, which is narrowed
         // to int for the message.
-        int expiringCount = ((Long) Observable.k(getTaskList())
-                .j(TaskAndInstructionObject::isExpiring)
-                .g().a()).intValue();
+        int expiringCount = ((Long) Observable.fromIterable(getTaskList())
+                .filter(TaskAndInstructionObject::isWithinActiveWindow)
+                .count().blockingGet()).intValue();
 
-        int newTaskCount = ((Long) Observable.k(getTaskList())
-                .j(TaskAndInstructionObject::isNew)
-                .g().a()).intValue();
+        int newTaskCount = ((Long) Observable.fromIterable(getTaskList())
+                .filter(TaskAndInstructionObject::isNew)
+                .count().blockingGet()).intValue();
 
         // The new-task text comes first. The expiring text follows and begins with a line
         // separator.

@@ -19,4 +19,11 @@ public enum EnumLayoutChange {
     public int getType() {
         return type;
     }
+
+    /**
+     * The same code as getType, under the name most layout screens read it by.
+     */
+    public int getValue() {
+        return type;
+    }
 }

@@ -22,7 +22,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = parent.f0(view); // item position
+        int position = parent.getChildAdapterPosition(view); // item position
         // Positions fill rows left to right, e.g. position 7 in a 3-column grid is column 1.
         int column = position % spanCount; // item column
 

@@ -187,7 +187,7 @@ class MonikaApplication : Application() {
 
             // Any ringing alert and its dialog are released when the app leaves the foreground.
             CustomDialog.stopRingtone()
-            CustomDialog.instance.releaseDialog()
+            CustomDialog.getInstance().releaseDialog()
         }
 
         @Suppress("DEPRECATION")

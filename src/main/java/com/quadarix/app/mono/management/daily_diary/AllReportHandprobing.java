@@ -35,8 +35,8 @@ public class AllReportHandprobing extends Fragment {
 
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -57,9 +57,9 @@ public class AllReportHandprobing extends Fragment {
         else{
             noDataFoundText.setVisibility(View.GONE);
 
-            ReportHandprobeAdapter adapter = new ReportHandprobeAdapter(listReport,v());
+            ReportHandprobeAdapter adapter = new ReportHandprobeAdapter(listReport,getContext());
             recyclerView.setAdapter(adapter);
-            recyclerView.setLayoutManager(new LinearLayoutManager(v()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             adapter.notifyDataSetChanged();
         }
 

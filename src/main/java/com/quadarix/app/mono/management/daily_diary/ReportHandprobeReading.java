@@ -85,7 +85,7 @@ public class ReportHandprobeReading extends BaseActivity {
         compliant.setOnClickListener(view -> {
             listReport = BaseTaskService.handprobeReadingRS.getList();
             // The predicate is true for readings that are within range.
-            org.apache.commons.collections4.CollectionUtils.a(listReport, obs -> !obs.isOutOfRange());
+            org.apache.commons.collections4.CollectionUtils.filter(listReport, obs -> !obs.isOutOfRange());
             all.setBackgroundResource(R.color.buttonblue);
             compliant.setBackgroundResource(R.color.check);
             noCompliant.setBackgroundResource(R.color.buttonblue);
@@ -95,7 +95,7 @@ public class ReportHandprobeReading extends BaseActivity {
         noCompliant.setOnClickListener(view -> {
             listReport = BaseTaskService.handprobeReadingRS.getList();
             // Here the predicate is true for readings that are out of range.
-            org.apache.commons.collections4.CollectionUtils.a(listReport, obs -> obs.isOutOfRange());
+            org.apache.commons.collections4.CollectionUtils.filter(listReport, obs -> obs.isOutOfRange());
             all.setBackgroundResource(R.color.buttonblue);
             compliant.setBackgroundResource(R.color.buttonblue);
             noCompliant.setBackgroundResource(R.color.check);

@@ -37,13 +37,13 @@ public class ReportHandprobingPageAdapter extends FragmentPagerAdapter {
             case 1:
 
                 listReport2 = BaseTaskService.handprobeReadingRS.getList();
-                org.apache.commons.collections4.CollectionUtils.a(listReport2, obs -> !obs.isOutOfRange());
+                org.apache.commons.collections4.CollectionUtils.filter(listReport2, obs -> !obs.isOutOfRange());
                 AllReportHandprobing compliant = new AllReportHandprobing(listReport2);
                 return compliant;
 
             case 2:
                 listReport2 = BaseTaskService.handprobeReadingRS.getList();
-                org.apache.commons.collections4.CollectionUtils.a(listReport2, obs -> obs.isOutOfRange());
+                org.apache.commons.collections4.CollectionUtils.filter(listReport2, obs -> obs.isOutOfRange());
                 AllReportHandprobing ncompliant = new AllReportHandprobing(listReport2);
                 return ncompliant;
 

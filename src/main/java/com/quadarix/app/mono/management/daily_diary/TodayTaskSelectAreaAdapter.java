@@ -61,7 +61,7 @@ public class TodayTaskSelectAreaAdapter extends RecyclerView.Adapter<TodayTaskSe
             // This is reset on every tap, so a value left by an earlier flow does not carry over.
             PrefManager.getInstance().setBoolean("FromDiary" , false);
 
-            int position = j();
+            int position = getAdapterPosition();
             // Both the code and the name are stored before either screen is opened.
             PrefManager.getInstance().setString("AreaCodePrime", item.get(position).getAreaCode());
             PrefManager.getInstance().setString("AreaNamePrime", item.get(position).getAreaName());

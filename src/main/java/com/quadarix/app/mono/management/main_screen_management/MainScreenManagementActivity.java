@@ -42,8 +42,8 @@ public class MainScreenManagementActivity extends AppCompatActivity {
 
         @Override
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-            int fromPosition = viewHolder.j();
-            int toPosition = target.j();
+            int fromPosition = viewHolder.getAdapterPosition();
+            int toPosition = target.getAdapterPosition();
 
             Collections.swap(modelArrayList, fromPosition, toPosition);
 
@@ -159,7 +159,7 @@ public class MainScreenManagementActivity extends AppCompatActivity {
         saveConfig.setOnClickListener(view -> {
 
             prefManager.saveArrayList(modelArrayList, "MainList", getApplicationContext());
-            ToastUtil.getInstance().show(this, "Setting Saved");
+            ToastUtil.getInstance().showToast(this, "Setting Saved");
             Intent intent = new Intent(this, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

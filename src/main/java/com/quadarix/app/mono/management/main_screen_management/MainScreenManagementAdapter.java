@@ -76,7 +76,7 @@ public class MainScreenManagementAdapter extends RecyclerView.Adapter<MainScreen
         @Override
         public void onClick(View v) {
 
-            screenManagementModel = modelArrayList.get(j());
+            screenManagementModel = modelArrayList.get(getAdapterPosition());
             screenManagementModel.setChecked(!screenManagementModel.isChecked());
         }
 

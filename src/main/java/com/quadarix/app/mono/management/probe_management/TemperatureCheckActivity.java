@@ -351,7 +351,7 @@ public class TemperatureCheckActivity extends BaseActivity {
             Gson gson = new Gson();
             String json = PrefManager.getInstance().getString("Temp", null);
             connectionStatus = true;
-            final TemperatureReading reading = gson.i(json, TemperatureReading.class);
+            final TemperatureReading reading = gson.fromJson(json, TemperatureReading.class);
             runOnUiThread(new Runnable() {
                 double value = 0.0;
 

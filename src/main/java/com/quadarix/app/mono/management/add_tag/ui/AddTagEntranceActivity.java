@@ -85,7 +85,7 @@ public class AddTagEntranceActivity extends AppCompatActivity {
                         st.close();
                         DbConnectionFactory.closeConnection(connection);
                         Gson gson = new Gson();
-                        String json_two = gson.r(listUserNotRfId);
+                        String json_two = gson.toJson(listUserNotRfId);
                         PrefManager.getInstance().putString("UsersNotRfid", json_two);
                         startActivity(new Intent(this, AddUserTagActivity.class));
                     }
