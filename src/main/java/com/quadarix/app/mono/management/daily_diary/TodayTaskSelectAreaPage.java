@@ -184,9 +184,9 @@ public class TodayTaskSelectAreaPage extends BaseActivity {
         // then the listener is registered so later updates refresh the list again.
         InvokeActUtil.getDefault().loadWithDefaultDelay(TodayTaskSelectAreaPage.this, InvokeActUtil.DIRECTION.DAILY_TASK_AREA_DIR);
         refreshAreaList();
-        // The refresh is posted through getHandler() instead of being run inside the callback, so
+        // The refresh is posted through getUiHandler() instead of being run inside the callback, so
         // the views are touched on the handler's thread.
-        InvokeActUtil.getDefault().setAreaListener(() -> getHandler().post(this::refreshAreaList));
+        InvokeActUtil.getDefault().setAreaListener(() -> getUiHandler().post(this::refreshAreaList));
     }
 
 

@@ -402,11 +402,11 @@ class WebPage : BaseActivity() {
             if (conn == null) {
                 val manager = PrefManager.getInstance()
                 try {
-                    conn = DbConnectionFactory.createConnection(
+                    conn = DbConnectionFactory.openTenantConnectionToDatabase(
                         manager.getString("IPAddress", ""),
-                        "7450",
-                        manager.getDbUser(),
-                        manager.getDbPassword()
+                        manager.getString("Port", "7450"),
+                        manager.getUsername(),
+                        manager.getEncryptedPassword()
                     )
                 } catch (e: SQLException) {
                 }

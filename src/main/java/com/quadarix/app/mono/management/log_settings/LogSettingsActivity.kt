@@ -119,7 +119,7 @@ class LogSettingsActivity : AppCompatActivity() {
         updateFileInfo()
 
         // Refresh the file info whenever a warnings event arrives on the app bus
-        compositeDisposable.add((application as MonikaApplication).bus.toObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(Consumer<Any> {
+        compositeDisposable.add((application as MonikaApplication).getBus().bus1.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(Consumer<Any> {
             when (it) {
                 is Events.WarningsEvent -> {
                     refreshFileInfo(this@LogSettingsActivity)

@@ -158,7 +158,7 @@ public class MainScreenManagementActivity extends AppCompatActivity {
 
         saveConfig.setOnClickListener(view -> {
 
-            prefManager.saveArrayList(modelArrayList, "MainList", getApplicationContext());
+            prefManager.saveScreenManagementModels(modelArrayList, "MainList", getApplicationContext());
             ToastUtil.getInstance().showToast(this, "Setting Saved");
             Intent intent = new Intent(this, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
