@@ -115,6 +115,7 @@ public class MultiSpinnerSearch extends AppCompatTextView {
                 }
             }
             adapter.notifyDataSetChanged();
+            listView.clearChoices();
             for (int row = 0; row < shown.size(); row++) {
                 listView.setItemChecked(row, checked[shown.get(row)]);
             }
