@@ -132,21 +132,21 @@ public class AppUpdateService extends IntentService{
     protected void onHandleIntent(Intent intent) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 
-        Retrofit retrofit = RetrofitClientInstance.INSTANCE.getRetrofitInstance();
+        Retrofit retrofit = RetrofitClientInstance.INSTANCE.getRetrofit();
 
         // Verifico lo stato del json uploaded
         if (retrofit != null) {
             GetDataService service = retrofit.b(GetDataService.class);
-            call = service.fetchFromUrl(sharedPref.getString("jsonuploadfile" ,null ));
+            call = service.getAppInfo(sharedPref.getString("jsonuploadfile" ,null ));
 
             if (call != null) {
                 call.q0(new Callback<MonikaGoJSON>() {
                     @Override
                     public void a(Call<MonikaGoJSON> call, Response<MonikaGoJSON> response) {
                         if(response.a() != null) {
-                            if(response.a().getPackageInfo() != null) {
-                                apkUrl = response.a().getPackageInfo().getDownloadUrl() != null ? response.a().getPackageInfo().getDownloadUrl() : "";
-                                apkVersionServer = response.a().getPackageInfo().getCurrentVersionNumber() != null ? response.a().getPackageInfo().getCurrentVersionNumber() : "";
+                            if(response.a().getApkInfo() != null) {
+                                apkUrl = response.a().getApkInfo().getApkUrl() != null ? response.a().getApkInfo().getApkUrl() : "";
+                                apkVersionServer = response.a().getApkInfo().getApkVersion() != null ? response.a().getApkInfo().getApkVersion() : "";
 
                                 String[] strings = apkVersionServer.split("\\.");
                                 try{
