@@ -66,7 +66,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MyViewHolder> 
         @Override
         public void onClick(View view) {
 
-            int position = j();
+            int position = getAdapterPosition();
             itemPosition = position;
             notifyDataSetChanged();
             AdapterClick.handleItemClick(item.get(position), activity);
@@ -107,16 +107,16 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MyViewHolder> 
             holder.titleTv.setTextColor(context.getResources().getColor(R.color.white));
             Typeface typeface = TypefaceUtil.getSansProSemiboldTypeface(context);
             holder.titleTv.setTypeface(typeface);
-            holder.thumbnailImgV.setColorFilter(ContextCompat.d(context,R.color.white), android.graphics.PorterDuff.Mode.MULTIPLY);
-            holder.imgArrow.setColorFilter(ContextCompat.d(context,R.color.white), android.graphics.PorterDuff.Mode.MULTIPLY);
+            holder.thumbnailImgV.setColorFilter(ContextCompat.getColor(context,R.color.white), android.graphics.PorterDuff.Mode.MULTIPLY);
+            holder.imgArrow.setColorFilter(ContextCompat.getColor(context,R.color.white), android.graphics.PorterDuff.Mode.MULTIPLY);
 
         } else {
-                holder.cardLayout.setBackgroundColor(ContextCompat.d(context,R.color.white));
+                holder.cardLayout.setBackgroundColor(ContextCompat.getColor(context,R.color.white));
             Typeface typeface = TypefaceUtil.getSourceSansTypeface(context);
             holder.titleTv.setTypeface(typeface);
-            holder.titleTv.setTextColor(ContextCompat.d(context,R.color.main_screen_menu_text_color));
-            holder.thumbnailImgV.setColorFilter(ContextCompat.d(context,R.color.icon_tint_sky), android.graphics.PorterDuff.Mode.MULTIPLY);
-            holder.imgArrow.setColorFilter(ContextCompat.d(context,R.color.black), android.graphics.PorterDuff.Mode.MULTIPLY);
+            holder.titleTv.setTextColor(ContextCompat.getColor(context,R.color.main_screen_menu_text_color));
+            holder.thumbnailImgV.setColorFilter(ContextCompat.getColor(context,R.color.icon_tint_sky), android.graphics.PorterDuff.Mode.MULTIPLY);
+            holder.imgArrow.setColorFilter(ContextCompat.getColor(context,R.color.black), android.graphics.PorterDuff.Mode.MULTIPLY);
         }
 
     }

@@ -50,7 +50,7 @@ public class MainAdapterHorizontal extends RecyclerView.Adapter<MainAdapterHoriz
 
         @Override
         public void onClick(View view) {
-            int position = j();
+            int position = getAdapterPosition();
             AdapterClick.handleItemClick(item.get(position), context);
         }
 
@@ -70,7 +70,7 @@ public class MainAdapterHorizontal extends RecyclerView.Adapter<MainAdapterHoriz
         if (screenManagementModel.getScreenName().equalsIgnoreCase(ExtensionsKt.getResourceString(context, R.string.home_adapter_probing))) {
             holder.thumbnailImgV.setImageResource(screenManagementModel.getOldImgThumbnail());
         } else {
-            Glide.q(context).t(screenManagementModel.getNewImgThumbnail()).n(holder.thumbnailImgV);
+            Glide.with(context).load(screenManagementModel.getNewImgThumbnail()).into(holder.thumbnailImgV);
         }
     }
 

@@ -59,7 +59,7 @@ public class MainAdapterVertical extends RecyclerView.Adapter<MainAdapterVertica
 
         @Override
         public void onClick(View view) {
-            int position = j();
+            int position = getAdapterPosition();
             AdapterClick.handleItemClick(item.get(position), activity);
         }
 
@@ -80,7 +80,7 @@ public class MainAdapterVertical extends RecyclerView.Adapter<MainAdapterVertica
         if (screenManagementModel.getScreenName().equalsIgnoreCase(ExtensionsKt.getResourceString(context, R.string.home_adapter_probing))) {
             holder.image.setImageResource(screenManagementModel.getOldImgThumbnail());
         } else {
-            Glide.q(context).t(screenManagementModel.getNewImgThumbnail()).n(holder.image);
+            Glide.with(context).load(screenManagementModel.getNewImgThumbnail()).into(holder.image);
         }
 
     }

@@ -81,7 +81,7 @@ public class MainScreenManagementActivity extends AppCompatActivity {
         topicon.setImageResource(R.drawable.setting_icon_2023);
 
 
-        if (prefManager.getArrayList("MainList", getApplicationContext())==null) {
+        if (prefManager.getScreenManagementModels("MainList", getApplicationContext())==null) {
             screenManagementModel = new ScreenManagementModel(
                     ExtensionsKt.getResourceString(this, R.string.home_adapter_todays_checks),
                     true,
@@ -141,7 +141,7 @@ public class MainScreenManagementActivity extends AppCompatActivity {
 
         else
         {
-            modelArrayList = prefManager.getArrayList("MainList", getApplicationContext());
+            modelArrayList = prefManager.getScreenManagementModels("MainList", getApplicationContext());
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
