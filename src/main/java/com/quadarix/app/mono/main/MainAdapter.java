@@ -52,7 +52,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MyViewHolder> 
             this.context = context;
             activity = (Activity) context;
 
-            Typeface typeface = TypefaceUtil.getDefaultTypeface(context);
+            Typeface typeface = TypefaceUtil.getSourceSansTypeface(context);
             titleTv = view.findViewById(R.id.title);
             titleTv.setTypeface(typeface);
             thumbnailImgV = view.findViewById(R.id.thumbnail);
@@ -98,21 +98,21 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MyViewHolder> 
     public void onBindViewHolder(final MyViewHolder holder, int position) {
         ScreenManagementModel screenManagementModel = item.get(position);
 
-        holder.titleTv.setText(screenManagementModel.getTitle());
-        holder.thumbnailImgV.setImageResource(screenManagementModel.getSlideImageId());
+        holder.titleTv.setText(screenManagementModel.getScreenName());
+        holder.thumbnailImgV.setImageResource(screenManagementModel.getOldImgThumbnail());
 
         //Setting Custom Font Settings
         if (itemPosition == position) {
             holder.cardLayout.setBackground(createGradientBackground());
             holder.titleTv.setTextColor(context.getResources().getColor(R.color.white));
-            Typeface typeface = TypefaceUtil.getSelectedTypeface(context);
+            Typeface typeface = TypefaceUtil.getSansProSemiboldTypeface(context);
             holder.titleTv.setTypeface(typeface);
             holder.thumbnailImgV.setColorFilter(ContextCompat.getColor(context,R.color.white), android.graphics.PorterDuff.Mode.MULTIPLY);
             holder.imgArrow.setColorFilter(ContextCompat.getColor(context,R.color.white), android.graphics.PorterDuff.Mode.MULTIPLY);
 
         } else {
                 holder.cardLayout.setBackgroundColor(ContextCompat.getColor(context,R.color.white));
-            Typeface typeface = TypefaceUtil.getDefaultTypeface(context);
+            Typeface typeface = TypefaceUtil.getSourceSansTypeface(context);
             holder.titleTv.setTypeface(typeface);
             holder.titleTv.setTextColor(ContextCompat.getColor(context,R.color.main_screen_menu_text_color));
             holder.thumbnailImgV.setColorFilter(ContextCompat.getColor(context,R.color.icon_tint_sky), android.graphics.PorterDuff.Mode.MULTIPLY);

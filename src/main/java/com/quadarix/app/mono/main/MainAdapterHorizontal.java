@@ -38,7 +38,7 @@ public class MainAdapterHorizontal extends RecyclerView.Adapter<MainAdapterHoriz
 
         public MyViewHolder(View view) {
             super(view);
-            Typeface typeface = TypefaceUtil.getDefaultTypeface(context);
+            Typeface typeface = TypefaceUtil.getSourceSansTypeface(context);
             view.setOnClickListener(this);
             titleTv = view.findViewById(R.id.title);
             titleTv.setTypeface(typeface);
@@ -66,11 +66,11 @@ public class MainAdapterHorizontal extends RecyclerView.Adapter<MainAdapterHoriz
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
         ScreenManagementModel screenManagementModel = item.get(position);
-        holder.titleTv.setText(screenManagementModel.getTitle());
-        if (screenManagementModel.getTitle().equalsIgnoreCase(ExtensionsKt.getStringResource(context, R.string.home_adapter_probing))) {
-            holder.thumbnailImgV.setImageResource(screenManagementModel.getSlideImageId());
+        holder.titleTv.setText(screenManagementModel.getScreenName());
+        if (screenManagementModel.getScreenName().equalsIgnoreCase(ExtensionsKt.getResourceString(context, R.string.home_adapter_probing))) {
+            holder.thumbnailImgV.setImageResource(screenManagementModel.getOldImgThumbnail());
         } else {
-            Glide.with(context).load(screenManagementModel.getSlideImageCdn()).into(holder.thumbnailImgV);
+            Glide.with(context).load(screenManagementModel.getNewImgThumbnail()).into(holder.thumbnailImgV);
         }
     }
 

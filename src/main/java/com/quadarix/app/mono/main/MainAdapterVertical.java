@@ -46,7 +46,7 @@ public class MainAdapterVertical extends RecyclerView.Adapter<MainAdapterVertica
             context = view.getContext();
             activity = (Activity) context;
 
-            Typeface typeface = TypefaceUtil.getDefaultTypeface(context);
+            Typeface typeface = TypefaceUtil.getSourceSansTypeface(context);
             view.setOnClickListener(this);
             title = view.findViewById(R.id.title);
             title.setTypeface(typeface);
@@ -76,11 +76,11 @@ public class MainAdapterVertical extends RecyclerView.Adapter<MainAdapterVertica
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
         ScreenManagementModel screenManagementModel = item.get(position);
-        holder.title.setText(screenManagementModel.getTitle());
-        if (screenManagementModel.getTitle().equalsIgnoreCase(ExtensionsKt.getStringResource(context, R.string.home_adapter_probing))) {
-            holder.image.setImageResource(screenManagementModel.getSlideImageId());
+        holder.title.setText(screenManagementModel.getScreenName());
+        if (screenManagementModel.getScreenName().equalsIgnoreCase(ExtensionsKt.getResourceString(context, R.string.home_adapter_probing))) {
+            holder.image.setImageResource(screenManagementModel.getOldImgThumbnail());
         } else {
-            Glide.with(context).load(screenManagementModel.getSlideImageCdn()).into(holder.image);
+            Glide.with(context).load(screenManagementModel.getNewImgThumbnail()).into(holder.image);
         }
 
     }

@@ -166,7 +166,7 @@ public class AdapterClick {
      * resources. The first match wins, and an unmatched name does nothing. TaskValueType is
      * cleared on every click, before any branch runs.
      */
-    public static void onHomeItemClick(ScreenManagementModel screenManagementModel, Activity activity) {
+    public static void handleItemClick(ScreenManagementModel screenManagementModel, Activity activity) {
 
         PrefManager prefManager = getPrefManager();
         StorageFunction storageFunction = new StorageFunction(activity);
@@ -375,7 +375,7 @@ public class AdapterClick {
     }
 
     /**
-     * Only called from onHomeItemClick, with a null task object and position 0. It resets
+     * Only called from handleItemClick, with a null task object and position 0. It resets
      * comments, the corrective action code and every flow flag before opening tasks.
      */
     private static void startTodaysTasks(ScreenManagementModel screenManagementModel, Activity activity, TaskAndInstructionObject taskAndInstructionObjectValue, int pos, DailyTaskFunction dailyTaskFunction) {
@@ -426,9 +426,9 @@ public class AdapterClick {
 
     private static void showLocationServicesDialog(Activity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.m("Location Services");
-        builder.h("Location services are required for this app. Please enable location services.");
-        builder.k("Enable", new DialogInterface.OnClickListener() {
+        builder.setTitle("Location Services");
+        builder.setMessage("Location services are required for this app. Please enable location services.");
+        builder.setPositiveButton("Enable", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Opens the system location settings. Probing does not resume on return; the tile
@@ -437,14 +437,14 @@ public class AdapterClick {
                 activity.startActivity(intent);
             }
         });
-        builder.i("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
 
-        builder.o();
+        builder.show();
     }
 
     /**
