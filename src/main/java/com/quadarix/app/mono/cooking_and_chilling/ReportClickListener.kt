@@ -37,8 +37,8 @@ class ReportClickListener(
         // tempToSend is the value used below for the range checks and for the query sent to the
         // server.
         activity.apply {
-            temperature = findViewById<TemperatureDisplay>(R.id.display).temperature
-            PrefManager.getInstance().putString("TemperatureDetected", "" + temperature)
+            temp = findViewById<TemperatureDisplay>(R.id.display).temperature
+            PrefManager.getInstance().putString("TemperatureDetected", "" + temp)
             PrefManager.getInstance().putBoolean("TempDetected", true)
             PrefManager.getInstance().putBoolean("CanDisconnect", true)
             PrefManager.getInstance().putString("getMetric", processObject.metric)
@@ -46,14 +46,14 @@ class ReportClickListener(
             PrefManager.getInstance().putString("getRange", processObject.range)
             PrefManager.getInstance().putString("getMin", processObject.min)
             PrefManager.getInstance().putString("getMax", processObject.max)
-            tempToSend = temperature
+            tempToSend = temp
         }
 
         // Without a product the sample count is 0, which makes the first reading complete the
         // batch.
-        val batchSampleCount = if (hasProductOf(activity)) {
-            val count = getBatchSampleCountOf(activity)
-            if (getBatchSampleCountOf(activity) == 0) {
+        val batchSampleCount = if (activity.hasProduct) {
+            val count = activity.batchSampleCount
+            if (activity.batchSampleCount == 0) {
                 activity.findViewById<TextView>(R.id.batch_sample).visibility = View.GONE
             }
             count
@@ -78,45 +78,45 @@ class ReportClickListener(
         activity.dialog = activity.logDelayDialog.create()
         activity.dialog?.show()
         val hideTimer = Timer()
-        hideTimer.schedule(DialogHideTask(this, hideTimer), 900L)
+        hideTimer.schedule(TemperatureActivityOnCreate12Timer1(activity, hideTimer), 900L)
 
         // For an existing batch, state is submitted only with a product, all samples taken (or
         // none required) and the reading in range; ActionForTask leaves that to the corrective
         // action step.
         if (PrefManager.getInstance().getBoolean("FromExistingBatch", false)) {
             when {
-                hasProductOf(activity) &&
-                        (activity.contBatch > getBatchSampleCountOf(activity) || getBatchSampleCountOf(activity) == 0) &&
-                        isTemperatureInRange(activity, activity.tempToSend, higherRange, lowerRange) -> {
+                activity.hasProduct &&
+                        (activity.contBatch > activity.batchSampleCount || activity.batchSampleCount == 0) &&
+                        activity.isInRange(activity.tempToSend, higherRange, lowerRange) -> {
                     if (PrefManager.getInstance().getBoolean("ActionForTask", false)) {
                         LogUtils.log("ActionForTasktrue")
                     } else {
-                        submitStateOf(activity, finishRequired = true)
+                        activity.saveSubmitState(true)
                     }
                 }
 
                 // Reached only when the first case fails; once the counter equals the sample
                 // count, the quit button is offered to log the last reading.
-                activity.contBatch == getBatchSampleCountOf(activity) -> {
+                activity.contBatch == activity.batchSampleCount -> {
                     activity.findViewById<Button>(R.id.quit).apply {
                         visibility = View.VISIBLE
                         text = "Log and Complete Batch"
                     }
                 }
             }
-        } else if (activity.contBatch > getBatchSampleCountOf(activity) || getBatchSampleCountOf(activity) == 0) {
-            if (isTemperatureInRange(activity, activity.tempToSend, higherRange, lowerRange)) {
+        } else if (activity.contBatch > activity.batchSampleCount || activity.batchSampleCount == 0) {
+            if (activity.isInRange(activity.tempToSend, higherRange, lowerRange)) {
                 if (PrefManager.getInstance().getBoolean("ActionForTask", false)) {
                     LogUtils.log("ActionForTasktrue")
                 } else {
-                    submitStateOf(activity, finishRequired = true)
+                    activity.saveSubmitState(true)
                 }
             }
         }
 
         // Only in-range readings are sent to the server here; out-of-range ones go to the probing
         // action page instead.
-        if (isTemperatureInRange(activity, activity.tempToSend, higherRange, lowerRange)) {
+        if (activity.isInRange(activity.tempToSend, higherRange, lowerRange)) {
             LogUtils.log("In Range")
             activity.isOutRange = false
             PrefManager.getInstance().putBoolean("Range", activity.isOutRange)
@@ -125,27 +125,27 @@ class ReportClickListener(
             // prints null as the quoted text 'null', not SQL NULL. Numbers and isOutRange, always
             // false here, are not quoted.
             val insertQuery = if (activity.batchString == "") {
-                "SELECT handprobe_add_reading('${sqlText(activity.siteCode)}'," +
+                "SELECT handprobe_add_reading('${sqlText(activity.sitec)}'," +
                         "${PrefManager.getInstance().getInt("handprobe_no", 0)}," +
-                        "'${sqlText(activity.formattedTimestamp)}'," +
+                        "'${sqlText(activity.formattedTimestamp())}'," +
                         "'${sqlText(activity.processObject.process)}'," +
                         "'${sqlText(activity.processObject.metric)}'," +
                         "'${sqlText(activity.processObject.range)}'," +
                         "${activity.tempToSend}, " +
-                        "${productSampleCountOf(activity)}," +
+                        "${activity.productSampleCount}," +
                         "${activity.isOutRange}, " +
                         "NULL,'PM','${null}'," +
                         "${activity.nextTraceNumber()},0,0," +
                         "${PrefManager.getInstance().getInt("userId", 0)});"
             } else {
-                "SELECT handprobe_add_reading('${sqlText(activity.siteCode)}'," +
+                "SELECT handprobe_add_reading('${sqlText(activity.sitec)}'," +
                         "${PrefManager.getInstance().getInt("handprobe_no", 0)}," +
-                        "'${sqlText(activity.formattedTimestamp)}'," +
+                        "'${sqlText(activity.formattedTimestamp())}'," +
                         "'${sqlText(activity.processObject.process)}'," +
                         "'${sqlText(activity.processObject.metric)}'," +
                         "'${sqlText(activity.processObject.range)}'," +
                         "${activity.tempToSend}, " +
-                        "${productSampleCountOf(activity)}," +
+                        "${activity.productSampleCount}," +
                         "${activity.isOutRange}, " +
                         "NULL,'PM','${sqlText(activity.batchString)}'," +
                         "${activity.nextTraceNumber()},0,0," +
@@ -160,38 +160,38 @@ class ReportClickListener(
             // After the last sample, the next page depends on ActionForTask. Bluetooth is stopped
             // only after that page is started.
             if (PrefManager.getInstance().getBoolean("FromExistingBatch", false)) {
-                if (activity.contBatch > getBatchSampleCountOf(activity) || getBatchSampleCountOf(activity) == 0) {
+                if (activity.contBatch > activity.batchSampleCount || activity.batchSampleCount == 0) {
                     if (PrefManager.getInstance().getBoolean("ActionForTask", false)) {
                         PrefManager.getInstance().putString("getProcess", activity.processObject.process)
                         PrefManager.getInstance().putString("getMetric", activity.processObject.metric)
                         PrefManager.getInstance().putString("getRange", activity.processObject.range)
                         PrefManager.getInstance().saveProcessObject(activity.processObject)
-                        PrefManager.getInstance().saveProduct(productOf(activity))
+                        PrefManager.getInstance().saveProduct(activity.product)
                         activity.startActivity(Intent(activity, CorrectiveActionPage::class.java))
-                        stopBluetoothOf(activity)
+                        activity.stopBluetoothService()
                     } else {
                         activity.startActivity(Intent(activity, SummaryProbe::class.java))
-                        stopBluetoothOf(activity)
+                        activity.stopBluetoothService()
                     }
                 }
             } else {
-                if (activity.contBatch > getBatchSampleCountOf(activity) || getBatchSampleCountOf(activity) == 0) {
+                if (activity.contBatch > activity.batchSampleCount || activity.batchSampleCount == 0) {
                     if (PrefManager.getInstance().getBoolean("ActionForTask", false)) {
                         PrefManager.getInstance().putString("getRange", activity.processObject.range)
                         PrefManager.getInstance().putString("getProcess", activity.processObject.process)
                         PrefManager.getInstance().putString("getMetric", activity.processObject.metric)
                         PrefManager.getInstance().putString("getRange", activity.processObject.range)
                         PrefManager.getInstance().saveProcessObject(activity.processObject)
-                        PrefManager.getInstance().saveProduct(productOf(activity))
+                        PrefManager.getInstance().saveProduct(activity.product)
                         activity.startActivity(Intent(activity, CorrectiveActionPage::class.java))
-                        stopBluetoothOf(activity)
+                        activity.stopBluetoothService()
                         // Only the new-batch path schedules a follow-up task, one second after the
                         // next page starts.
-                        Timer().schedule(CorrectiveDelayTask(this), 1000L)
+                        Timer().schedule(TemperatureActivityOnCreate12Timer2(activity), 1000L)
                     } else {
                         activity.startActivity(Intent(activity, SummaryProbe::class.java))
-                        stopBluetoothOf(activity)
-                        Timer().schedule(SummaryDelayTask(this), 1000L)
+                        activity.stopBluetoothService()
+                        Timer().schedule(TemperatureActivityOnCreate12Timer3(activity), 1000L)
                     }
                 }
             }
@@ -204,26 +204,26 @@ class ReportClickListener(
             PrefManager.getInstance().putString("getProcess", activity.processObject.process)
             PrefManager.getInstance().putString("getMetric", activity.processObject.metric)
             PrefManager.getInstance().putString("getRange", activity.processObject.range)
-            PrefManager.getInstance().putInt("getProductId", productSampleCountOf(activity))
+            PrefManager.getInstance().putInt("getProductId", activity.productSampleCount)
             PrefManager.getInstance().saveProcessObject(activity.processObject)
-            PrefManager.getInstance().saveProduct(productOf(activity))
+            PrefManager.getInstance().saveProduct(activity.product)
 
             // trim lets a code padded with spaces still match "B". Both branches store a not-ready
             // submit state and finish this activity after one second.
-            if (taskObjectOf(activity).taskTypeCode.trim() == "B") {
-                saveSubmitStateOf(activity, submitReadyState = false, isFinishing = false)
+            if (activity.taskobject.taskTypeCode.trim() == "B") {
+                activity.saveSubmitState(false, false)
                 val intent = Intent(activity, ProbingActionPage::class.java).apply {
-                    putExtra("TotalBatch", getBatchSampleCountOf(activity))
-                    putExtra("TaskTypeCode", taskObjectOf(activity).taskTypeCode)
+                    putExtra("TotalBatch", activity.batchSampleCount)
+                    putExtra("TaskTypeCode", activity.taskobject.taskTypeCode)
                 }
                 activity.startActivity(intent)
-                stopBluetoothOf(activity)
+                activity.stopBluetoothService()
                 Timer().schedule(ProbeFinishTask(this), 1000L)
             } else {
-                saveSubmitStateOf(activity, submitReadyState = false, isFinishing = false)
+                activity.saveSubmitState(false, false)
                 val intent = Intent(activity, ProbingActionPage::class.java)
                 activity.startActivity(intent)
-                stopBluetoothOf(activity)
+                activity.stopBluetoothService()
                 Timer().schedule(ProbeFinishDefaultTask(this), 1000L)
             }
         }

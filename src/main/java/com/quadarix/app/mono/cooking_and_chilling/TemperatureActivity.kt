@@ -66,14 +66,14 @@ import java.util.Date
 import kotlin.jvm.internal.Ref
 
 class TemperatureActivity : BaseActivity() {
-    var outRange = false
+    var isOutRange = false
     private var handlerBT: Handler? = null
     lateinit var probeName: TextView
     lateinit var titleAlert: TextView
     lateinit var context: Context
     var tempToSend = 0.0
     var connesso = false
-    private var product: Product? = null
+    internal var product: Product? = null
     private var address: String? = ""
     private lateinit var receiverBlueToothTemperature: Receiver
     private lateinit var receiverBlueToothScan: Receiver
@@ -113,22 +113,22 @@ class TemperatureActivity : BaseActivity() {
     private var batchSampleInt = 0
     private var batchNumber: Int? = null
     var sitec: String? = ""
-    private lateinit var taskobject: TaskAndInstructionObject
+    internal lateinit var taskobject: TaskAndInstructionObject
     val decimalFormat = DecimalFormat("#,##0.0")
     var angle: Float = 0f
-    var start: Float = 0f
+    var startValue: Float = 0f
     var temp = 0.0
 
-    private val productSampleCount: Int
+    internal val productSampleCount: Int
         get() = product?.productId ?: 0
 
     private val isBatchEmpty: Boolean
         get() = batchSampleCount == 0
 
-    private val hasProduct: Boolean
+    internal val hasProduct: Boolean
         get() = product != null
 
-    private val batchSampleCount: Int
+    internal val batchSampleCount: Int
         get() = if (hasProduct) batchSampleInt else 0
 
     private var traceNumber = 0
@@ -335,8 +335,8 @@ class TemperatureActivity : BaseActivity() {
 
             val listTemp = ArrayList<ProcessObject>()
             for (productRange in listTempRef) {
-                if (productRange.getMetric() == "T") {
-                    if (productRange.getProcess() == "Deliveries")
+                if (productRange.metric == "T") {
+                    if (productRange.process == "Deliveries")
                         listTemp.add(productRange)
                 }
             }
@@ -350,8 +350,8 @@ class TemperatureActivity : BaseActivity() {
 
                 val listTemp = ArrayList<ProcessObject>()
                 for (productRange in listTempRef) {
-                    if (productRange.getMetric() == "T") {
-                        if (productRange.getProcess() != "Deliveries")
+                    if (productRange.metric == "T") {
+                        if (productRange.process != "Deliveries")
                             listTemp.add(productRange)
                     }
                 }
@@ -366,8 +366,8 @@ class TemperatureActivity : BaseActivity() {
 
             val listTemp = ArrayList<ProcessObject>()
             for (productRange in listTempRef) {
-                if (productRange.getMetric() == "T") {
-                    if (productRange.getProcess() != "Deliveries")
+                if (productRange.metric == "T") {
+                    if (productRange.process != "Deliveries")
                         listTemp.add(productRange)
                 }
             }
@@ -378,7 +378,7 @@ class TemperatureActivity : BaseActivity() {
 
         val list: List<ProcessObject> = listaprocess
         for (productR in list) {
-            if (productR.getProcess() == PrefManager.getInstance().getStringWithDefault("ProcessName", "")) {
+            if (productR.process == PrefManager.getInstance().getStringWithDefault("ProcessName", "")) {
                 processPosition = listaprocess.indexOf(productR)
             }
         }
@@ -678,9 +678,9 @@ class TemperatureActivity : BaseActivity() {
                 PrefManager.getInstance().setBoolean("TempDetected", true)
                 PrefManager.getInstance().setBoolean("CanDisconnect", true)
 
-                PrefManager.getInstance().setString("getMetric", processObject.getMetric())
-                PrefManager.getInstance().setString("getProcess", processObject.getProcess())
-                PrefManager.getInstance().setString("getRange", processObject.getRange())
+                PrefManager.getInstance().setString("getMetric", processObject.metric)
+                PrefManager.getInstance().setString("getProcess", processObject.process)
+                PrefManager.getInstance().setString("getRange", processObject.range)
 
                 tempToSend = temp
 
@@ -702,11 +702,11 @@ class TemperatureActivity : BaseActivity() {
 
                 if (isInRange(tempToSend, allProbeRangeHigher, allProbeRangeLower)) {
                     LogUtils.log("In Range")
-                    outRange = false
-                    PrefManager.getInstance().setBoolean("Range", outRange)
+                    isOutRange = false
+                    PrefManager.getInstance().setBoolean("Range", isOutRange)
 
-                    var sql = if(batchString=="")"SELECT handprobe_add_reading('" + sqlEscape(sitec) + "'," + PrefManager.getInstance().getIntWithDefault("handprobe_no", 0) + ",'" + formattedTimestamp() + "','"+sqlEscape(processObject.getProcess())+"','"+sqlEscape(processObject.getMetric())+"','"+sqlEscape(processObject.getRange())+"'," + tempToSend + ", " + productSampleCount + "," + outRange + ", NULL," + "'PM','"+null+"'," + nextTraceNumber() + "," + 0 + "," + 0 + "," + PrefManager.getInstance().getIntWithDefault("userId", 0) + ");"
-                    else "SELECT handprobe_add_reading('" + sqlEscape(sitec) + "'," + PrefManager.getInstance().getIntWithDefault("handprobe_no", 0) + ",'" + formattedTimestamp() + "','"+sqlEscape(processObject.getProcess())+"','"+sqlEscape(processObject.getMetric())+"','"+sqlEscape(processObject.getRange())+"'," + tempToSend + ", " + productSampleCount + "," + outRange + ", NULL," + "'PM','"+sqlEscape(batchString)+"'," + nextTraceNumber() + "," + 0 + "," + 0 + "," + PrefManager.getInstance().getIntWithDefault("userId", 0) + ");"
+                    var sql = if(batchString=="")"SELECT handprobe_add_reading('" + sqlEscape(sitec) + "'," + PrefManager.getInstance().getIntWithDefault("handprobe_no", 0) + ",'" + formattedTimestamp() + "','"+sqlEscape(processObject.process)+"','"+sqlEscape(processObject.metric)+"','"+sqlEscape(processObject.range)+"'," + tempToSend + ", " + productSampleCount + "," + isOutRange + ", NULL," + "'PM','"+null+"'," + nextTraceNumber() + "," + 0 + "," + 0 + "," + PrefManager.getInstance().getIntWithDefault("userId", 0) + ");"
+                    else "SELECT handprobe_add_reading('" + sqlEscape(sitec) + "'," + PrefManager.getInstance().getIntWithDefault("handprobe_no", 0) + ",'" + formattedTimestamp() + "','"+sqlEscape(processObject.process)+"','"+sqlEscape(processObject.metric)+"','"+sqlEscape(processObject.range)+"'," + tempToSend + ", " + productSampleCount + "," + isOutRange + ", NULL," + "'PM','"+sqlEscape(batchString)+"'," + nextTraceNumber() + "," + 0 + "," + 0 + "," + PrefManager.getInstance().getIntWithDefault("userId", 0) + ");"
 
                     var intent = Intent(this@TemperatureActivity, OutgoingService::class.java)
 
@@ -723,9 +723,9 @@ class TemperatureActivity : BaseActivity() {
 
                         if ((contBatch > batchSampleCount) || batchSampleCount == 0) {
                             if(PrefManager.getInstance().getBooleanWithDefault("ActionForTask",false)){
-                                PrefManager.getInstance().setString("getProcess", processObject.getProcess())
-                                PrefManager.getInstance().setString("getMetric", processObject.getMetric())
-                                PrefManager.getInstance().setString("getRange", processObject.getRange())
+                                PrefManager.getInstance().setString("getProcess", processObject.process)
+                                PrefManager.getInstance().setString("getMetric", processObject.metric)
+                                PrefManager.getInstance().setString("getRange", processObject.range)
                                 PrefManager.getInstance().setProcessObject(processObject)
                                 PrefManager.getInstance().setProductObject(product)
                                 startActivity(Intent(this@TemperatureActivity, CorrectiveActionPage::class.java))
@@ -742,10 +742,10 @@ class TemperatureActivity : BaseActivity() {
 
                         if ((contBatch > batchSampleCount) || batchSampleCount == 0) {
                             if(PrefManager.getInstance().getBooleanWithDefault("ActionForTask",false)){
-                                PrefManager.getInstance().setString("getMetric", processObject.getMetric())
-                                PrefManager.getInstance().setBoolean("Range", outRange)
-                                PrefManager.getInstance().setString("getProcess", processObject.getProcess())
-                                PrefManager.getInstance().setString("getRange", processObject.getRange())
+                                PrefManager.getInstance().setString("getMetric", processObject.metric)
+                                PrefManager.getInstance().setBoolean("Range", isOutRange)
+                                PrefManager.getInstance().setString("getProcess", processObject.process)
+                                PrefManager.getInstance().setString("getRange", processObject.range)
                                 PrefManager.getInstance().setProcessObject(processObject)
                                 PrefManager.getInstance().setProductObject(product)
                                 startActivity(Intent(this@TemperatureActivity, CorrectiveActionPage::class.java))
@@ -758,12 +758,12 @@ class TemperatureActivity : BaseActivity() {
                         }
                     }
                 } else {
-                    outRange = true
-                    PrefManager.getInstance().setBoolean("Range", outRange)
+                    isOutRange = true
+                    PrefManager.getInstance().setBoolean("Range", isOutRange)
 
-                    PrefManager.getInstance().setString("getProcess", processObject.getProcess())
-                    PrefManager.getInstance().setString("getMetric", processObject.getMetric())
-                    PrefManager.getInstance().setString("getRange", processObject.getRange())
+                    PrefManager.getInstance().setString("getProcess", processObject.process)
+                    PrefManager.getInstance().setString("getMetric", processObject.metric)
+                    PrefManager.getInstance().setString("getRange", processObject.range)
                     PrefManager.getInstance().setInt("getProductId", productSampleCount)
 
                     if (taskobject.getTaskTypeCode().trim() == "B") {
@@ -945,7 +945,7 @@ class TemperatureActivity : BaseActivity() {
         }
     }
 
-    private fun isInRange(
+    internal fun isInRange(
         detected: Double,
         higher: Double,
         lower: Double
@@ -953,13 +953,18 @@ class TemperatureActivity : BaseActivity() {
         return detected <= higher && detected >= lower
     }
 
-    private fun saveSubmitState(value: Boolean, update: Boolean = true) {
+    internal fun saveSubmitState(value: Boolean, update: Boolean = true) {
         PrefManager.getInstance().setBoolean("IS_SUBMIT_WORK_TEMPERATURE_ACTIVITY", true)
         PrefManager.getInstance().setString("CorrectiveActionsCode", "")
         PrefManager.getInstance().setBoolean("SUBMIT_WORK_GET_SQL", update)
         PrefManager.getInstance().setBoolean("SUBMIT_WORK_UPDATE_LIST", value)
-        PrefManager.getInstance().taskObject = taskobject
+        PrefManager.getInstance().setTaskObject(taskobject)
 
+    }
+
+    // The Log button: a task reading counts its samples and submits the task; any other reading is logged once.
+    fun launchReport(view: View) {
+        if (taskProbe) ReportClickListener(this).onClick(view) else TemperatureActivityOnCreate10(this).onClick(view)
     }
 
     inner class Receiver : BroadcastReceiver() {
@@ -1066,7 +1071,7 @@ class TemperatureActivity : BaseActivity() {
 
     internal object ProcessComparator : Comparator<ProcessObject> {
         override fun compare(processObject1: ProcessObject, processObject2: ProcessObject): Int {
-            return processObject1.getProcess().compareTo(processObject2.getProcess())
+            return processObject1.process.compareTo(processObject2.process)
         }
     }
 
@@ -1157,7 +1162,7 @@ class TemperatureActivity : BaseActivity() {
         }
     }
 
-    private fun stopBluetoothService() {
+    internal fun stopBluetoothService() {
         cancelCountdownTimer()
         bluetoothServiceStoppedandStarted = false
         bluetoothServiceRetryCount = 0
@@ -1166,14 +1171,14 @@ class TemperatureActivity : BaseActivity() {
             BluetoothScanService().stopSelf()
         stopService(Intent(this@TemperatureActivity, BluetoothScanService::class.java))
     }
-    private fun cancelCountdownTimer() {
+    internal fun cancelCountdownTimer() {
         countDownTimer?.let {
             it.cancel()
             countDownTimer = null
         }
     }
 
-    private fun restartCountdownIfNoProbe() {
+    internal fun restartCountdownIfNoProbe() {
         val displayView = findViewById<TemperatureDisplay?>(R.id.display) ?: return
         if (displayView.temperature.isNaN() && !BluetoothScanService.isProbeConnected) {
 

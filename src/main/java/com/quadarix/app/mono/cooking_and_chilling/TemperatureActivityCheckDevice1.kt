@@ -8,12 +8,12 @@ internal class TemperatureActivityCheckDevice1(
 
     override fun run() {
         // Wait until the probe connection is established
-        while (!PrefManager.i().c("CookingChillingConnectionEstablished", false)) {
+        while (!PrefManager.getInstance().getBooleanWithDefault("CookingChillingConnectionEstablished", false)) {
         }
-        activity.dialogBt.dismiss()
-        activity.isBluetoothServiceStoppedandStarted = false
+        activity.dialogbt.dismiss()
+        activity.bluetoothServiceStoppedandStarted = false
         activity.bluetoothServiceRetryCount = 0
 
-        restartCountdownOf(activity)
+        activity.restartCountdownIfNoProbe()
     }
 }

@@ -20,14 +20,13 @@ class TemperatureActivityOnCreate1(
     override fun onFinish() {
         if (activity.bluetoothServiceRetryCount <= 15) {
             activity.bluetoothServiceRetryCount = activity.bluetoothServiceRetryCount + 1
-            activity.isBluetoothServiceStoppedandStarted = false
-            restartCountdownOf(activity)
+            activity.bluetoothServiceStoppedandStarted = false
+            activity.restartCountdownIfNoProbe()
             Thread(TemperatureActivityOnCreate1OnFinish1(activity)).start()
         } else {
             Toast.makeText(
                 activity.context,
-                "'" + PrefManager.i()
-                    .n("handprobe_name", "") + "'" + " Probe Disconnected, Please try again",
+                "'" + PrefManager.getInstance().getStringWithDefault("handprobe_name", "") + "'" + " Probe Disconnected, Please try again",
                 Toast.LENGTH_SHORT
             ).show()
             activity.finish()
@@ -35,7 +34,7 @@ class TemperatureActivityOnCreate1(
             intent.addFlags(67108864)
             intent.addFlags(131072)
             activity.context.startActivity(intent)
-            stopBluetoothOf(activity)
+            activity.stopBluetoothService()
         }
     }
 
@@ -44,9 +43,9 @@ class TemperatureActivityOnCreate1(
         if (!value!!.isNaN()) {
             println("Value has changed!")
             activity.bluetoothServiceRetryCount = 0
-            if (activity.dialogBt.isShowing)
-                activity.dialogBt.dismiss()
-            cancelCountdownOf(activity)
+            if (activity.dialogbt.isShowing)
+                activity.dialogbt.dismiss()
+            activity.cancelCountdownTimer()
         } else {
             readCount.element++
             println("Value has not changed!")
@@ -54,7 +53,7 @@ class TemperatureActivityOnCreate1(
                 BluetoothScanService.interrupt = true
                 BluetoothScanService.found = true
                 BluetoothScanService.exit = true
-                PrefManager.i().z(Constants.ACTION_CANCEL_SERVICE, true)
+                PrefManager.getInstance().setBoolean(Constants.ACTION_CANCEL_SERVICE, true)
             }
         }
     }

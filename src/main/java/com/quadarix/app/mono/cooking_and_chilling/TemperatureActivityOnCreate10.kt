@@ -22,56 +22,56 @@ class TemperatureActivityOnCreate10(
             LogUtils.a("iq: report.setOnClickListener 2  called")
 
             activity.listaTest.clear()
-            PrefManager.i().E("ActionProbe", "")
+            PrefManager.getInstance().setString("ActionProbe", "")
             val temperatureUpperValue =
                 activity.findViewById<TextView>(R.id.higherRange).text.toString().toDouble()
             val temperatureLowerValue =
                 activity.findViewById<TextView>(R.id.lowerRange).text.toString().toDouble()
-            activity.temperature =
+            activity.temp =
                 activity.findViewById<TemperatureDisplay>(R.id.display).temperature
-            PrefManager.i().E("TemperatureDetected", "" + activity.temperature)
-            PrefManager.i().z("TempDetected", true)
-            PrefManager.i().z("CanDisconnect", true)
-            PrefManager.i().E("getProcess", activity.processObject.d())
-            PrefManager.i().E("getMetric", activity.processObject.b())
-            PrefManager.i().E("getRange", activity.processObject.e())
-            PrefManager.i().E("getMin", activity.processObject.c())
-            PrefManager.i().E("getMax", activity.processObject.a())
+            PrefManager.getInstance().setString("TemperatureDetected", "" + activity.temp)
+            PrefManager.getInstance().setBoolean("TempDetected", true)
+            PrefManager.getInstance().setBoolean("CanDisconnect", true)
+            PrefManager.getInstance().setString("getProcess", activity.processObject.process)
+            PrefManager.getInstance().setString("getMetric", activity.processObject.metric)
+            PrefManager.getInstance().setString("getRange", activity.processObject.range)
+            PrefManager.getInstance().setString("getMin", activity.processObject.min)
+            PrefManager.getInstance().setString("getMax", activity.processObject.max)
 
-            activity.tempToSend = activity.temperature
+            activity.tempToSend = activity.temp
             if (activity.tempToSend <= temperatureUpperValue && activity.tempToSend >= temperatureLowerValue) {
 
                 // Do Handprobe reading
                 LogUtils.a("In Range")
                 activity.isOutRange = false
-                PrefManager.i().z("Range", activity.isOutRange)
-                PrefManager.i()
-                if (!PrefManager.i().c("DeliveriesProbe", false)) {
+                PrefManager.getInstance().setBoolean("Range", activity.isOutRange)
+                PrefManager.getInstance()
+                if (!PrefManager.getInstance().getBooleanWithDefault("DeliveriesProbe", false)) {
                     val sqlQuery0 =
-                        ("SELECT handprobe_add_reading(" + "'" + activity.siteCode + "'" + ","
-                                + PrefManager.i().k("handprobe_no", 0) + ",'"
-                                + activity.formattedTimestamp + "','"
-                                + activity.processObject.d().toString() + "'," + "'"
-                                + activity.processObject.b() + "','"
-                                + activity.processObject.e() + "'," + activity.tempToSend + ", "
-                                + activity.productOf()!!.getProductId().toString() + ","
+                        ("SELECT handprobe_add_reading(" + "'" + activity.sitec + "'" + ","
+                                + PrefManager.getInstance().getIntWithDefault("handprobe_no", 0) + ",'"
+                                + activity.formattedTimestamp() + "','"
+                                + activity.processObject.process.toString() + "'," + "'"
+                                + activity.processObject.metric + "','"
+                                + activity.processObject.range + "'," + activity.tempToSend + ", "
+                                + activity.product!!.productId.toString() + ","
                                 + activity.isOutRange.toString() + ", " + "NULL" + "," + "'"
                                 + "PM" + "'," + "'" + null + "',"
                                 + activity.nextTraceNumber() + "," + 0 + "," + 0 + ","
-                                + PrefManager.i().k("userId", 0) + ");")
+                                + PrefManager.getInstance().getIntWithDefault("userId", 0) + ");")
 
                     activity.startService(Intent(activity, OutgoingService::class.java).putExtra("query", sqlQuery0))
                 }
-                if (PrefManager.i().c("DeliveriesProbe", false)) {
-                    PrefManager.i().C(
+                if (PrefManager.getInstance().getBooleanWithDefault("DeliveriesProbe", false)) {
+                    PrefManager.getInstance().setInt(
                         "getProductId",
-                        activity.productSampleCountOf()
+                        activity.productSampleCount
                     )
-                    PrefManager.i().z("Range", activity.isOutRange)
-                    PrefManager.i().z("BTContinue", false)
+                    PrefManager.getInstance().setBoolean("Range", activity.isOutRange)
+                    PrefManager.getInstance().setBoolean("BTContinue", false)
                     val mainIntent = Intent(activity, ReceivingActivity::class.java)
                     activity.startActivity(mainIntent)
-                    stopBluetoothOf(activity)
+                    activity.stopBluetoothService()
                     val timer = Timer()
                     val task = TemperatureActivityOnCreate10OnClick2(activity)
 
@@ -79,24 +79,24 @@ class TemperatureActivityOnCreate10(
                 } else {
                     LogUtils.a("iq: calling summaryprobe")
                     activity.startActivity(Intent(activity, SummaryProbe::class.java))
-                    stopBluetoothOf(activity)
+                    activity.stopBluetoothService()
                 }
             } else {
                 // Do action probing
                 activity.isOutRange = true
-                if (!PrefManager.i().c("DeliveriesProbe", false)) {
-                    PrefManager.i().C(
+                if (!PrefManager.getInstance().getBooleanWithDefault("DeliveriesProbe", false)) {
+                    PrefManager.getInstance().setInt(
                         "getProductId",
-                        activity.productSampleCountOf()
+                        activity.productSampleCount
                     )
                 }
-                PrefManager.i().E("getProcess", activity.processObject.d())
-                PrefManager.i().E("getMetric", activity.processObject.b())
-                PrefManager.i().E("getRange", activity.processObject.e())
-                PrefManager.i().z("Range", activity.isOutRange)
+                PrefManager.getInstance().setString("getProcess", activity.processObject.process)
+                PrefManager.getInstance().setString("getMetric", activity.processObject.metric)
+                PrefManager.getInstance().setString("getRange", activity.processObject.range)
+                PrefManager.getInstance().setBoolean("Range", activity.isOutRange)
                 val mainIntent = Intent(activity, ProbingActionPage::class.java)
                 activity.startActivity(mainIntent)
-                stopBluetoothOf(activity)
+                activity.stopBluetoothService()
                 val timer = Timer()
                 val task = TemperatureActivityOnCreate10OnClick5(activity)
 

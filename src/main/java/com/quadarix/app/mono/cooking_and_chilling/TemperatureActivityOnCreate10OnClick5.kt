@@ -6,8 +6,8 @@ class TemperatureActivityOnCreate10OnClick5(
     private val activity: TemperatureActivity
 ) : TimerTask() {
     override fun run() {
-        if (activity.dialogBt.isShowing)
-            activity.dialogBt.dismiss()
+        if (activity.dialogbt.isShowing)
+            activity.dialogbt.dismiss()
         activity.finish()
     }
 }

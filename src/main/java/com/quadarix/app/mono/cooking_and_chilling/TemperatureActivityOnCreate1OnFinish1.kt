@@ -9,8 +9,8 @@ internal class TemperatureActivityOnCreate1OnFinish1(
 ) : Runnable {
 
     override fun run() {
-        if (!activity.isBluetoothServiceStoppedandStarted) {
-            activity.isBluetoothServiceStoppedandStarted = true
+        if (!activity.bluetoothServiceStoppedandStarted) {
+            activity.bluetoothServiceStoppedandStarted = true
             if (BluetoothScanService.isIntentServiceRunning) {
                 BluetoothScanService().stopSelf()
             }

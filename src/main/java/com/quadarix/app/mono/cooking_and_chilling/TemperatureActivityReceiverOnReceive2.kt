@@ -17,7 +17,7 @@ class TemperatureActivityReceiverOnReceive2(private val activity: TemperatureAct
     override fun run() {
         activity.findViewById<TemperatureDisplay>(R.id.display).setTemperature(reading)
 
-        if (activity.isButtonPressed) {
+        if (activity.buttonPressed) {
             value = 0.0
             activity.findViewById<ImageSpeedometer>(R.id.imageSpeedometer).speedTo(value.toFloat(), 1000)
             LogUtils.a("MON0090 [TemperatureActivity] [onReceive] Value 0.0 [ A ]")
@@ -29,7 +29,7 @@ class TemperatureActivityReceiverOnReceive2(private val activity: TemperatureAct
         activity.findViewById<ImageSpeedometer>(R.id.imageSpeedometer).speedTo(value.toFloat(), 1000)
 
         try {
-            if (PrefManager.i().c("SwitchOutRangeTemp", false)) {
+            if (PrefManager.getInstance().getBooleanWithDefault("SwitchOutRangeTemp", false)) {
                 if (value > activity.findViewById<TextView>(R.id.lowerRange).getText().toString().toDouble()
                         && value < activity.findViewById<TextView>(R.id.higherRange).getText().toString().toDouble()) {
                     LogUtils.a("In Range")
