@@ -106,7 +106,7 @@ public class BatchNumberSelection extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_batch_number_selection);
         SearchView searchView = findViewById(R.id.searchView);
-        searchView.c();
+        searchView.onActionViewExpanded();
         ImageView topImage = findViewById(com.quadarix.app.R.id.pa_image);
         topImage.setImageResource(R.drawable.cookcool);
         searchView.setQueryHint("Search Product...");

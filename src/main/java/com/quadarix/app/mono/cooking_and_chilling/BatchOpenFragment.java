@@ -77,7 +77,7 @@ public class BatchOpenFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_batch_open, container, false);
         SearchView searchView = view.findViewById(R.id.searchView);
         RecyclerView recyclerView = view.findViewById(R.id.list_batch);
-        searchView.c();
+        searchView.onActionViewExpanded();
         searchView.setQueryHint("Search Product...");
         LayoutUtil.setSoftInputAlwaysHidden(getActivity());
         searchView.setIconified(false);

@@ -115,7 +115,7 @@ public class CorrectiveActionPageAdapter extends RecyclerView.Adapter<Corrective
         @Override
         public void onClick(View v) {
 
-            int position = j();
+            int position = getAdapterPosition();
 
             if (item.get(position).isChecked()) {
                 item.get(position).setChecked(false);

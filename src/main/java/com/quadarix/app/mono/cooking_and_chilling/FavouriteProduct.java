@@ -27,8 +27,8 @@ public class FavouriteProduct extends Fragment {
 
     @SuppressLint("NotifyDataSetChanged")
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         // Refreshes only when both the shared list and an adapter already exist.
         if (ProductAdapter.listafav != null && adapterFragment != null) {
             adapterFragment.notifyDataSetChanged();
@@ -40,10 +40,10 @@ public class FavouriteProduct extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_favourite_product, container, false);
 
-        if (A() != null) {
-            FragmentTransaction fragment_transaction = A().i();
-            fragment_transaction.h(this);
-            fragment_transaction.i();
+        if (getFragmentManager() != null) {
+            FragmentTransaction fragment_transaction = getFragmentManager().beginTransaction();
+            fragment_transaction.attach(this);
+            fragment_transaction.commit();
         }
 
         recyclerView = view.findViewById(R.id.lista_product);
@@ -57,7 +57,7 @@ public class FavouriteProduct extends Fragment {
             listFav = ProductAdapter.listafav;
             adapterFragment = new ProductAdapterFragment(listFav);
             recyclerView.setAdapter(adapterFragment);
-            recyclerView.setLayoutManager(new LinearLayoutManager(v()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
             adapterFragment.notifyDataSetChanged();
         }
@@ -68,8 +68,8 @@ public class FavouriteProduct extends Fragment {
 
     @SuppressLint("NotifyDataSetChanged")
     @Override
-    public void z1(boolean isVisibleToUser) {
-        super.z1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Rebuilds the list from the checked items of ProductAdapter.itemList, and a new adapter
         // is set each time. If itemList is null the list ends up empty.
@@ -87,7 +87,7 @@ public class FavouriteProduct extends Fragment {
 
             adapterFragment = new ProductAdapterFragment(listFav);
             recyclerView.setAdapter(adapterFragment);
-            recyclerView.setLayoutManager(new LinearLayoutManager(v()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             adapterFragment.notifyDataSetChanged();
         }
     }

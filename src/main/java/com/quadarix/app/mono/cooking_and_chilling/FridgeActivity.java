@@ -71,7 +71,7 @@ public class FridgeActivity extends BaseActivity {
 
         RecyclerView mRecyclerView = findViewById(R.id.recycler_view);
         mRecyclerView.setLayoutManager(new GridLayoutManager(this, 2));
-        mRecyclerView.h(new GridSpacingItemDecoration(2, getSpacingPx(), true));
+        mRecyclerView.addItemDecoration(new GridSpacingItemDecoration(2, getSpacingPx(), true));
 
         final List<ProductObject> units = BaseTaskService.productFridgeRS.getItems();
         if (units != null && units.size() > 0) {

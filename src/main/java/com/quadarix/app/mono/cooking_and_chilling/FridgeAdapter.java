@@ -37,7 +37,7 @@ public class FridgeAdapter extends RecyclerView.Adapter<FridgeAdapter.MyViewHold
 
         ProductObject unitObject = item.get(position);
 
-        holder.title.setText(unitObject.getName());
+        holder.title.setText(unitObject.getProductName());
         // A null value shows blank text and a grey bar, and no limits are parsed.
         if (unitObject.getValue() == null) {
             holder.temperature.setText("");
@@ -123,7 +123,7 @@ public class FridgeAdapter extends RecyclerView.Adapter<FridgeAdapter.MyViewHold
 
             // "IndexFridge" is written to preferences before ScanNfcProbe is started.
             Intent intent = new Intent(context, ScanNfcProbe.class);
-            PrefManager.getInstance().setInt("IndexFridge", j());
+            PrefManager.getInstance().setInt("IndexFridge", getAdapterPosition());
             context.startActivity(intent);
 
         }

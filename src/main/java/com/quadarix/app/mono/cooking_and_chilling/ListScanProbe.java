@@ -139,11 +139,11 @@ public class ListScanProbe extends BaseActivity {
         // skips list, scanner and receiver setup.
         if (btAdapter==null) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-            alertDialog.m("Not compatible");
-            alertDialog.h("Your phone does not support Bluetooth");
-            alertDialog.k("Exit", (dialog, which) -> System.exit(0));
+            alertDialog.setTitle("Not compatible");
+            alertDialog.setMessage("Your phone does not support Bluetooth");
+            alertDialog.setPositiveButton("Exit", (dialog, which) -> System.exit(0));
             alertDialog.setIcon(android.R.drawable.ic_dialog_alert);
-            alertDialog.o();
+            alertDialog.show();
             return;
         }
         recyclerView = findViewById(R.id.probebtscan);

@@ -291,7 +291,7 @@ public class NoContactProbe extends BaseActivity {
                     // product leaves the count at 0.
                     try {
 
-                        batchSampleInt = ((ProductObject) product).getBatchSamples();
+                        batchSampleInt = ((ProductObject) product).getBatchSample();
                     } catch (Exception e) {
                         batchSampleInt = ((ProductBatchObject) (product)).getBatchSamples();
                     }

@@ -302,7 +302,7 @@ public class ProbeListAdapter extends RecyclerView.Adapter<ProbeListAdapter.MyVi
             // Cleared on every tap. Only the task-schedule branches below set it again.
             getPrefManager().putBoolean("FromTaskSchedule", false);
             if (itemList == null) return;
-            int pos = j();
+            int pos = getAdapterPosition();
 
             // Taps on positions outside the current list are ignored.
             if (pos >= 0 && pos < itemList.size()) {

@@ -36,7 +36,7 @@ public class ProbingActionPage extends BaseActivity {
     void loadCorrectiveActions() {
         int handID = getPrefManager().getInt("handprobe_no",0);
         for (CorrectiveActionProbe correctiveActionProbe : BaseTaskService.handprobeActionRS.getList()) {
-            if(correctiveActionProbe.getHandprobeNo() == handID) {
+            if(correctiveActionProbe.getHandProbeNo() == handID) {
                 listaTest.add(correctiveActionProbe);
             }
         }

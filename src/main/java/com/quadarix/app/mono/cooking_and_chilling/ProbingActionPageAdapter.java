@@ -31,7 +31,7 @@ public class ProbingActionPageAdapter extends RecyclerView.Adapter<ProbingAction
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        holder.checkBox.setText(item.get(position).getName());
+        holder.checkBox.setText(item.get(position).getActionName());
         holder.checkBox.setChecked(selectedItem == position);
     }
 
@@ -70,12 +70,12 @@ public class ProbingActionPageAdapter extends RecyclerView.Adapter<ProbingAction
         @Override
         public void onClick(View v) {
             // Mark the clicked item as the selected one.
-            selectedItem = j();
+            selectedItem = getAdapterPosition();
             // Redraw so that only the selected item is checked.
             notifyDataSetChanged();
              try {
-                 PrefManager.getInstance().setString("ActionProbe", item.get(selectedItem).getName());
-                 PrefManager.getInstance().setString("getActionCode", item.get(selectedItem).getCode());
+                 PrefManager.getInstance().setString("ActionProbe", item.get(selectedItem).getActionName());
+                 PrefManager.getInstance().setString("getActionCode", item.get(selectedItem).getActionCode());
                  PrefManager.getInstance().setBoolean("Selected", true);
              }catch (ArrayIndexOutOfBoundsException e){
                  LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));

@@ -26,13 +26,13 @@ public class ProductActivity extends BaseActivity {
 
     private final SearchView.OnQueryTextListener listener=new SearchView.OnQueryTextListener() {
         @Override
-        public boolean f(String query) {
+        public boolean onQueryTextSubmit(String query) {
             adapter.getFilter().filter(query);
             return true;
         }
 
         @Override
-        public boolean g(String newText) {
+        public boolean onQueryTextChange(String newText) {
             return false;
         }
     };
@@ -46,13 +46,13 @@ public class ProductActivity extends BaseActivity {
         TextView site = findViewById(R.id.site);
         TextView area = findViewById(R.id.area);
         searchView = findViewById(R.id.searchView);
-        searchView.c();
+        searchView.onActionViewExpanded();
         searchView.setQueryHint("Search Product...");
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         searchView.setIconified(false);
         searchView.setOnQueryTextListener(listener);
         searchView.clearFocus();
-        ArrayList<Product> ListaProduct = new ArrayList<>();
+        ArrayList<ProductObject> ListaProduct = new ArrayList<>();
 
 
 

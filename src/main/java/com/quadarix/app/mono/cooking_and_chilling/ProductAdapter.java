@@ -85,7 +85,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.MyViewHo
             // The position is checked against itemFilter because the holder may be unbound, or a
             // filter may have shrunk the list.
             checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                int position = this.j();
+                int position = this.getAdapterPosition();
                 if (position >= 0 && position < itemFilter.size()) {
                     itemFilter.get(position).setChecked(isChecked);
                 }
@@ -128,7 +128,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.MyViewHo
         @Override
         public void onClick(final View view) {
             // Clicks with no valid adapter position are ignored.
-            int position = this.j();
+            int position = this.getAdapterPosition();
 
             if (position < 0 || position >= itemFilter.size()) {
                 return;

@@ -59,7 +59,7 @@ public class ProductAdapterFragment extends RecyclerView.Adapter<ProductAdapterF
         public void onClick(final View view) {
             // Cleared so that only this adapter's productObject carries the current pick.
             ProductAdapter.productObject = null;
-            int position = this.j();
+            int position = this.getAdapterPosition();
             PrefManager.getInstance().putBoolean("PageAdapterFavourite", true);
             productObject = item.get(position);
 

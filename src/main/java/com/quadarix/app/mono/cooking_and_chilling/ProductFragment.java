@@ -28,17 +28,17 @@ public class ProductFragment extends Fragment {
     private int categoryId = 0;
 
     /**
-     * f passes its query to the adapter filter. g returns false and filters nothing.
+     * onQueryTextSubmit passes its query to the adapter filter. onQueryTextChange returns false and filters nothing.
      */
     private final SearchView.OnQueryTextListener listener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean f(String query) {
+        public boolean onQueryTextSubmit(String query) {
             productAdapter.getFilter().filter(query);
             return true;
         }
 
         @Override
-        public boolean g(String newText) {
+        public boolean onQueryTextChange(String newText) {
             return false;
         }
     };
@@ -57,10 +57,10 @@ public class ProductFragment extends Fragment {
 
         categoryId = PrefManager.getInstance().getInt("CategoryId", 0);
         final SearchView search = view.findViewById(R.id.searchView);
-        search.c();
+        search.onActionViewExpanded();
 
         search.setQueryHint("Search Product...");
-        LayoutUtil.adjustLayout(o());
+        LayoutUtil.adjustLayout(getActivity());
         // Expanding the view gives it focus. clearFocus afterwards takes the focus away again.
         search.setIconified(false);
         search.setOnQueryTextListener(listener);
@@ -94,7 +94,7 @@ public class ProductFragment extends Fragment {
         RecyclerView rv = view.findViewById(R.id.lista_product);
 
         rv.setAdapter(productAdapter);
-        rv.setLayoutManager(new LinearLayoutManager(this.v()));
+        rv.setLayoutManager(new LinearLayoutManager(this.getContext()));
         productAdapter.notifyDataSetChanged();
         return view;
     }

@@ -69,18 +69,18 @@ public class ProductTab extends BaseActivity {
         // Exactly two tabs are added. Their count is passed to PageAdapter, so pages and tabs stay
         // in step.
         TabLayout.Tab tab = tabLayout.newTab();
-        tab.q(ExtensionsKt.getResourceString(this, R.string.activity_product_tab_tab1_text));
-        tabLayout.d(tab);
+        tab.setText(ExtensionsKt.getResourceString(this, R.string.activity_product_tab_tab1_text));
+        tabLayout.addTab(tab);
         tab = tabLayout.newTab();
-        tab.q(ExtensionsKt.getResourceString(this, R.string.activity_product_tab_tab2_text));
-        tabLayout.d(tab);
+        tab.setText(ExtensionsKt.getResourceString(this, R.string.activity_product_tab_tab2_text));
+        tabLayout.addTab(tab);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         final ViewPager viewPager = findViewById(R.id.pager);
-        final PageAdapter adapter = new PageAdapter(t(), tabLayout.getTabCount(), this);
+        final PageAdapter adapter = new PageAdapter(getSupportFragmentManager(), tabLayout.getTabCount(), this);
         viewPager.setAdapter(adapter);
         // These two listeners sync both ways: a swipe moves the tab, and a tab tap moves the page.
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.c(new ExternalTabSelectedListener(viewPager));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new ExternalTabSelectedListener(viewPager));
     }
 
     @Override

@@ -74,7 +74,7 @@ public class ScanProbeAdapter extends RecyclerView.Adapter<ScanProbeAdapter.MyVi
         }
         @Override
         public void onClick(View view){
-            int pos = j();
+            int pos = getAdapterPosition();
             // The address is saved before branching. In the FromAddProbe flow only the screen
             // closes, leaving the address in preferences. Otherwise the BLE callback service
             // starts and ScanNfcBT opens.

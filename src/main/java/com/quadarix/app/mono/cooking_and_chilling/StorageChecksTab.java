@@ -63,12 +63,12 @@ public class StorageChecksTab extends BaseActivity {
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         // The tabs are AM then PM. The listeners at the end link tabs and pages by index, so
         // StoragePageAdapter must return pages in this order.
-        TabLayout.Tab temp_check = tabLayout.x();
-        temp_check.q("AM");
-        tabLayout.d(temp_check);
-        TabLayout.Tab iRKeepCle = tabLayout.x();
-        iRKeepCle.q("PM");
-        tabLayout.d(iRKeepCle);
+        TabLayout.Tab temp_check = tabLayout.newTab();
+        temp_check.setText("AM");
+        tabLayout.addTab(temp_check);
+        TabLayout.Tab iRKeepCle = tabLayout.newTab();
+        iRKeepCle.setText("PM");
+        tabLayout.addTab(iRKeepCle);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
         try {
@@ -81,13 +81,13 @@ public class StorageChecksTab extends BaseActivity {
         listRefrigeration = new ArrayList<>();
         lista = new ArrayList<>();
         final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
-        final PagerAdapter adapter = new StoragePageAdapter(t());
+        final PagerAdapter adapter = new StoragePageAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
-        adapter.i();
+        adapter.notifyDataSetChanged();
 
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
-        tabLayout.c(new ExternalTabSelectedListener(viewPager));
+        tabLayout.addOnTabSelectedListener(new ExternalTabSelectedListener(viewPager));
     }
 
     @Override

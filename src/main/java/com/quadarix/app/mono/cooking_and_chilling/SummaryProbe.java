@@ -100,9 +100,9 @@ public class SummaryProbe extends BaseActivity {
         builder.workComment(taskComments);
         builder.userId(getPrefManager().getInt("userId",0));
         builder.categoryId(catId);
-        builder.processName(processObject.getProcessName());
-        builder.processId(processObject.getProcessId());
-        builder.processRange(processObject.getProcessRange());
+        builder.processName(processObject.getProcess());
+        builder.processId(processObject.getMetric());
+        builder.processRange(processObject.getRange());
         return builder.build().toString();
     }
 
@@ -114,7 +114,7 @@ public class SummaryProbe extends BaseActivity {
         String userCode = getPreferences().getString("userCode","");
         TaskAndInstructionObject currentTaskAndInstruction = (TaskAndInstructionObject) getPrefManager().getCurrentTask().get();
         ProcessObject processObject = (ProcessObject) getPrefManager().getCurrentProcess().get();
-        LogUtils.logWithTag("MON0100 [SummayProbe] ",processObject.getProcessName());
+        LogUtils.logWithTag("MON0100 [SummayProbe] ",processObject.getProcess());
         int catId = getPrefManager().getCurrentProduct() != null ? ((Product)getPrefManager().getCurrentProduct().get()).getCategoryId():0;
         String correctiveActionsCode =getPrefManager().getString("CorrectiveActionsCode","");
         TaskSubmitWorkEx.Builder builder = new TaskSubmitWorkEx.Builder();
@@ -130,9 +130,9 @@ public class SummaryProbe extends BaseActivity {
         builder.userId(getPrefManager().getInt("userId",0));
         builder.batchNo(getPrefManager().getString("getBatch_no",null));
         builder.categoryId(catId);
-        builder.processName(processObject.getProcessName());
-        builder.processId(processObject.getProcessId());
-        builder.processRange(processObject.getProcessRange());
+        builder.processName(processObject.getProcess());
+        builder.processId(processObject.getMetric());
+        builder.processRange(processObject.getRange());
         return builder.build().toString();
     }
 
@@ -397,7 +397,7 @@ public class SummaryProbe extends BaseActivity {
         subtitle1.setText(R.string.summary_text);
         subtitle2.setText(R.string.probing_task_details_text);
         user.setTypeface(fontAwesomeFont);
-        probeType.setText(productHead.getName());
+        probeType.setText(productHead.getProductName());
         probe_catogry.setText(getPrefManager().getString("CategoryName", ""));
         probe_text.setText(getPrefManager().getString("handprobe_name", ""));
 
@@ -461,7 +461,7 @@ public class SummaryProbe extends BaseActivity {
                         // ids the probe screen opens directly (the no-contact screen when
                         // "TypeProbe" contains "N"); with only a category the user picks a
                         // product; otherwise the user starts at category selection.
-                        if (!taskObject.getProductId().equals("") && !taskObject.getCategoryId().equals("")) {
+                        if (taskObject.getProductId() != 0 && taskObject.getCategoryId() != 0) {
                             if(PrefManager.getInstance().getString("TypeProbe", "").contains("N")){
                                 Intent intent = new Intent(SummaryProbe.this, NoContactProbe.class);
                                 startActivity(intent);
@@ -470,7 +470,7 @@ public class SummaryProbe extends BaseActivity {
                                 startActivity(intent);
                             }
                             finish();
-                        } else if (taskObject.getProductId().equals("") && !taskObject.getCategoryId().equals("")) {
+                        } else if (taskObject.getProductId() == 0 && taskObject.getCategoryId() != 0) {
                             Intent intent = new Intent(SummaryProbe.this, ProductTab.class);
                             startActivity(intent);
                             finish();

@@ -261,14 +261,14 @@ public class AddProbe extends AppCompatActivity {
 
         for (int i = 0; i < probes.size(); i++)
         {
-            LogUtils.debug("RFID compare: " + probes.get(i).getProbeName() +" " +probes.get(i).getRfid() + " "+rfid);
+            LogUtils.debug("RFID compare: " + probes.get(i).getName() +" " +probes.get(i).getRfid() + " "+rfid);
             if(probes.get(i).getBtAddress().equals(btAddress))
             {
                 Toast.makeText(AddProbe.this,"This Bt Address is already in use",Toast.LENGTH_LONG).show();
                 return false;
             }
 
-            else if(probes.get(i).getProbeName().equals(name))
+            else if(probes.get(i).getName().equals(name))
             {
                 Toast.makeText(AddProbe.this,"This Probe Name is already in use",Toast.LENGTH_LONG).show();
                 return false;
@@ -290,7 +290,7 @@ public class AddProbe extends AppCompatActivity {
 
         for (int i = 0; i < probesNonContact.size(); i++)
         {
-            if(probesNonContact.get(i).getProbeName().equals(name))
+            if(probesNonContact.get(i).getName().equals(name))
             {
                 Toast.makeText(AddProbe.this,"This Probe Name is already in use!",Toast.LENGTH_LONG).show();
                 return false;

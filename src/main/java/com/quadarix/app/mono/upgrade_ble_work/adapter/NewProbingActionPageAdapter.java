@@ -34,7 +34,7 @@ public class NewProbingActionPageAdapter extends RecyclerView.Adapter<NewProbing
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        holder.checkBox.setText(item.get(position).getDisplayName());
+        holder.checkBox.setText(item.get(position).getActionName());
 
         holder.checkBox.setChecked(selectedItem == position);
     }
@@ -88,7 +88,7 @@ public class NewProbingActionPageAdapter extends RecyclerView.Adapter<NewProbing
 
             try {
                 // Saves the chosen action's display name and code, and sets Selected to true.
-                PrefManager.getInstance().putString("ActionProbe", item.get(selectedItem).getDisplayName());
+                PrefManager.getInstance().putString("ActionProbe", item.get(selectedItem).getActionName());
                 PrefManager.getInstance().putString("getActionCode", item.get(selectedItem).getActionCode());
                 PrefManager.getInstance().putBoolean("Selected",true);
             } catch (ArrayIndexOutOfBoundsException e) {

@@ -126,7 +126,7 @@ public class SummaryProbeFragment extends BaseFragment {
         TaskAndInstructionObject object = (TaskAndInstructionObject) BleGattControlActivity.getPrefs().getTaskRef().get();
 
         ProcessObject processObject = (ProcessObject) BleGattControlActivity.getPrefs().getProcessRef().get();
-        LogUtils.logWithTag("MON0100 [SummayProbe] ", processObject.getProcessName());
+        LogUtils.logWithTag("MON0100 [SummayProbe] ", processObject.getProcess());
         // The product id stays 0 when no product ref is held.
         int productId = 0;
         if (BleGattControlActivity.getPrefs().getProductRef() != null) {
@@ -147,9 +147,9 @@ public class SummaryProbeFragment extends BaseFragment {
         builder.setUserId(BleGattControlActivity.getPrefs().getInt("userId", 0));
         builder.setBatchNo(BleGattControlActivity.getPrefs().getString("getBatch_no", null));
         builder.setProductId(productId);
-        builder.setProcessName(processObject.getProcessName());
-        builder.setProcessId(processObject.getProcessId());
-        builder.setProcessType(processObject.getProcessType());
+        builder.setProcessName(processObject.getProcess());
+        builder.setProcessId(processObject.getMetric());
+        builder.setProcessType(processObject.getRange());
 
         TaskSubmitWorkEx taskSubmitWork = builder.build();
         return taskSubmitWork.toString();
@@ -180,9 +180,9 @@ public class SummaryProbeFragment extends BaseFragment {
         builder.setComment(comment);
         builder.setUserId(BleGattControlActivity.getPrefs().getInt("userId", 0));
         builder.setProductId(productId);
-        builder.setProcessName(processObject.getProcessName());
-        builder.setProcessId(processObject.getProcessId());
-        builder.setProcessType(processObject.getProcessType());
+        builder.setProcessName(processObject.getProcess());
+        builder.setProcessId(processObject.getMetric());
+        builder.setProcessType(processObject.getRange());
         TaskSubmitWorkEx taskSubmitWork = builder.build();
         return taskSubmitWork.toString();
     }

@@ -153,7 +153,7 @@ public class TemperatureFragment extends BaseFragment {
      * Without a product the id sent and stored is 0.
      */
     private int getProductId(){
-        return hasProduct() ? product.getId() : 0;
+        return hasProduct() ? product.getProductId() : 0;
     }
 
     // doubles single quotes so a value cannot break out of its SQL string literal
@@ -320,7 +320,7 @@ public class TemperatureFragment extends BaseFragment {
             // sample count is read as a batch object, and a product that is neither type throws
             // from the catch.
             try {
-                batchSampleInt = ((ProductObject) product).getBatchSize();
+                batchSampleInt = ((ProductObject) product).getBatchSample();
 
             } catch (Exception e) {
                 batchSampleInt = ((ProductBatchObject) product).getSampleCount();
@@ -447,7 +447,7 @@ public class TemperatureFragment extends BaseFragment {
         }
 
         if(hasProduct()){
-            subtitleProduct.setText(product != null ? product.getName() : "");
+            subtitleProduct.setText(product != null ? product.getProductName() : "");
         }
 
         progressDialog = new AlertDialog.Builder(mActivity);
@@ -469,14 +469,14 @@ public class TemperatureFragment extends BaseFragment {
             if (hasProduct()) {
 
                 ProductObject newProduct = (ProductObject) product;
-                double min = Double.parseDouble(newProduct.getMinTemp());
+                double min = Double.parseDouble(newProduct.getLowerLimit());
                 lowerRange.setText(decimalFormat.format(min));
 
-                imageSpeedometer.setMinSpeed(Float.parseFloat(newProduct.getMinTemp()) - 10);
-                imageSpeedometer.setMaxSpeed(Float.parseFloat(newProduct.getMaxTemp()) + 10);
+                imageSpeedometer.setMinSpeed(Float.parseFloat(newProduct.getLowerLimit()) - 10);
+                imageSpeedometer.setMaxSpeed(Float.parseFloat(newProduct.getUpperLimit()) + 10);
 
                 // This local max shadows the field max, which holds the sample total.
-                double max = Double.parseDouble(newProduct.getMaxTemp());
+                double max = Double.parseDouble(newProduct.getUpperLimit());
                 higherRange.setText(decimalFormat.format(max));
             }
 
@@ -677,7 +677,7 @@ public class TemperatureFragment extends BaseFragment {
                                         "'" + escapeSql(processObject.getMetric()) + "'," +
                                         "'" + escapeSql(processObject.getRange()) + "'," +
                                         tempToSend + ", " +
-                                        product.getId() + "," +
+                                        product.getProductId() + "," +
                                         outRange + ", " +
                                         "NULL," +
                                         "'" + "PM" + "'," +
