@@ -60,7 +60,7 @@ public class ProductFragment extends Fragment {
         search.onActionViewExpanded();
 
         search.setQueryHint("Search Product...");
-        LayoutUtil.adjustLayout(getActivity());
+        LayoutUtil.setSoftInputAlwaysHidden(getActivity());
         // Expanding the view gives it focus. clearFocus afterwards takes the focus away again.
         search.setIconified(false);
         search.setOnQueryTextListener(listener);

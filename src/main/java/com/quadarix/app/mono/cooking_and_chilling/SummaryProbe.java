@@ -100,9 +100,9 @@ public class SummaryProbe extends BaseActivity {
         builder.workComment(taskComments);
         builder.userId(getPrefManager().getInt("userId",0));
         builder.categoryId(catId);
-        builder.processName(processObject.getProcess());
-        builder.processId(processObject.getMetric());
-        builder.processRange(processObject.getRange());
+        builder.processName(processObject.getProcessName());
+        builder.processId(processObject.getProcessId());
+        builder.processRange(processObject.getProcessRange());
         return builder.build().toString();
     }
 
@@ -112,10 +112,10 @@ public class SummaryProbe extends BaseActivity {
      */
     private String buildBatchSubmitQuery(Boolean selectedFromBatch) {
         String userCode = getPreferences().getString("userCode","");
-        TaskAndInstructionObject currentTaskAndInstruction = (TaskAndInstructionObject) getPrefManager().getCurrentTask().get();
-        ProcessObject processObject = (ProcessObject) getPrefManager().getCurrentProcess().get();
+        TaskAndInstructionObject currentTaskAndInstruction = (TaskAndInstructionObject) getPrefManager().getTaskObject().get();
+        ProcessObject processObject = (ProcessObject) getPrefManager().getProcessObject().get();
         LogUtils.logWithTag("MON0100 [SummayProbe] ",processObject.getProcess());
-        int catId = getPrefManager().getCurrentProduct() != null ? ((Product)getPrefManager().getCurrentProduct().get()).getCategoryId():0;
+        int catId = getPrefManager().getProductObject() != null ? ((Product)getPrefManager().getProductObject().get()).getCategoryId():0;
         String correctiveActionsCode =getPrefManager().getString("CorrectiveActionsCode","");
         TaskSubmitWorkEx.Builder builder = new TaskSubmitWorkEx.Builder();
         builder.taskId(currentTaskAndInstruction.taskId);
@@ -130,9 +130,9 @@ public class SummaryProbe extends BaseActivity {
         builder.userId(getPrefManager().getInt("userId",0));
         builder.batchNo(getPrefManager().getString("getBatch_no",null));
         builder.categoryId(catId);
-        builder.processName(processObject.getProcess());
-        builder.processId(processObject.getMetric());
-        builder.processRange(processObject.getRange());
+        builder.processName(processObject.getProcessName());
+        builder.processId(processObject.getProcessId());
+        builder.processRange(processObject.getProcessRange());
         return builder.build().toString();
     }
 

@@ -8,7 +8,7 @@ internal class TemperatureActivityCheckDevice1(
 
     override fun run() {
         // Wait until the probe connection is established
-        while (!PrefManager.getInstance().getBooleanWithDefault("CookingChillingConnectionEstablished", false)) {
+        while (!PrefManager.getInstance().getBoolean("CookingChillingConnectionEstablished", false)) {
         }
         activity.dialogbt.dismiss()
         activity.bluetoothServiceStoppedandStarted = false

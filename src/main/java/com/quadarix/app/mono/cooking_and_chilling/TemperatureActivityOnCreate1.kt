@@ -26,7 +26,8 @@ class TemperatureActivityOnCreate1(
         } else {
             Toast.makeText(
                 activity.context,
-                "'" + PrefManager.getInstance().getStringWithDefault("handprobe_name", "") + "'" + " Probe Disconnected, Please try again",
+                "'" + PrefManager.getInstance()
+                    .getString("handprobe_name", "") + "'" + " Probe Disconnected, Please try again",
                 Toast.LENGTH_SHORT
             ).show()
             activity.finish()
@@ -53,7 +54,7 @@ class TemperatureActivityOnCreate1(
                 BluetoothScanService.interrupt = true
                 BluetoothScanService.found = true
                 BluetoothScanService.exit = true
-                PrefManager.getInstance().setBoolean(Constants.ACTION_CANCEL_SERVICE, true)
+                PrefManager.getInstance().putBoolean(Constants.ACTION_CANCEL_SERVICE, true)
             }
         }
     }

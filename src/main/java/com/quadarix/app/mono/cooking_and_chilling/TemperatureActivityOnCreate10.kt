@@ -22,21 +22,21 @@ class TemperatureActivityOnCreate10(
             LogUtils.a("iq: report.setOnClickListener 2  called")
 
             activity.listaTest.clear()
-            PrefManager.getInstance().setString("ActionProbe", "")
+            PrefManager.getInstance().putString("ActionProbe", "")
             val temperatureUpperValue =
                 activity.findViewById<TextView>(R.id.higherRange).text.toString().toDouble()
             val temperatureLowerValue =
                 activity.findViewById<TextView>(R.id.lowerRange).text.toString().toDouble()
             activity.temp =
                 activity.findViewById<TemperatureDisplay>(R.id.display).temperature
-            PrefManager.getInstance().setString("TemperatureDetected", "" + activity.temp)
-            PrefManager.getInstance().setBoolean("TempDetected", true)
-            PrefManager.getInstance().setBoolean("CanDisconnect", true)
-            PrefManager.getInstance().setString("getProcess", activity.processObject.process)
-            PrefManager.getInstance().setString("getMetric", activity.processObject.metric)
-            PrefManager.getInstance().setString("getRange", activity.processObject.range)
-            PrefManager.getInstance().setString("getMin", activity.processObject.min)
-            PrefManager.getInstance().setString("getMax", activity.processObject.max)
+            PrefManager.getInstance().putString("TemperatureDetected", "" + activity.temp)
+            PrefManager.getInstance().putBoolean("TempDetected", true)
+            PrefManager.getInstance().putBoolean("CanDisconnect", true)
+            PrefManager.getInstance().putString("getProcess", activity.processObject.process)
+            PrefManager.getInstance().putString("getMetric", activity.processObject.metric)
+            PrefManager.getInstance().putString("getRange", activity.processObject.range)
+            PrefManager.getInstance().putString("getMin", activity.processObject.min)
+            PrefManager.getInstance().putString("getMax", activity.processObject.max)
 
             activity.tempToSend = activity.temp
             if (activity.tempToSend <= temperatureUpperValue && activity.tempToSend >= temperatureLowerValue) {
@@ -44,12 +44,12 @@ class TemperatureActivityOnCreate10(
                 // Do Handprobe reading
                 LogUtils.a("In Range")
                 activity.isOutRange = false
-                PrefManager.getInstance().setBoolean("Range", activity.isOutRange)
+                PrefManager.getInstance().putBoolean("Range", activity.isOutRange)
                 PrefManager.getInstance()
-                if (!PrefManager.getInstance().getBooleanWithDefault("DeliveriesProbe", false)) {
+                if (!PrefManager.getInstance().getBoolean("DeliveriesProbe", false)) {
                     val sqlQuery0 =
                         ("SELECT handprobe_add_reading(" + "'" + activity.sitec + "'" + ","
-                                + PrefManager.getInstance().getIntWithDefault("handprobe_no", 0) + ",'"
+                                + PrefManager.getInstance().getInt("handprobe_no", 0) + ",'"
                                 + activity.formattedTimestamp() + "','"
                                 + activity.processObject.process.toString() + "'," + "'"
                                 + activity.processObject.metric + "','"
@@ -58,17 +58,17 @@ class TemperatureActivityOnCreate10(
                                 + activity.isOutRange.toString() + ", " + "NULL" + "," + "'"
                                 + "PM" + "'," + "'" + null + "',"
                                 + activity.nextTraceNumber() + "," + 0 + "," + 0 + ","
-                                + PrefManager.getInstance().getIntWithDefault("userId", 0) + ");")
+                                + PrefManager.getInstance().getInt("userId", 0) + ");")
 
                     activity.startService(Intent(activity, OutgoingService::class.java).putExtra("query", sqlQuery0))
                 }
-                if (PrefManager.getInstance().getBooleanWithDefault("DeliveriesProbe", false)) {
-                    PrefManager.getInstance().setInt(
+                if (PrefManager.getInstance().getBoolean("DeliveriesProbe", false)) {
+                    PrefManager.getInstance().putInt(
                         "getProductId",
                         activity.productSampleCount
                     )
-                    PrefManager.getInstance().setBoolean("Range", activity.isOutRange)
-                    PrefManager.getInstance().setBoolean("BTContinue", false)
+                    PrefManager.getInstance().putBoolean("Range", activity.isOutRange)
+                    PrefManager.getInstance().putBoolean("BTContinue", false)
                     val mainIntent = Intent(activity, ReceivingActivity::class.java)
                     activity.startActivity(mainIntent)
                     activity.stopBluetoothService()
@@ -84,16 +84,16 @@ class TemperatureActivityOnCreate10(
             } else {
                 // Do action probing
                 activity.isOutRange = true
-                if (!PrefManager.getInstance().getBooleanWithDefault("DeliveriesProbe", false)) {
-                    PrefManager.getInstance().setInt(
+                if (!PrefManager.getInstance().getBoolean("DeliveriesProbe", false)) {
+                    PrefManager.getInstance().putInt(
                         "getProductId",
                         activity.productSampleCount
                     )
                 }
-                PrefManager.getInstance().setString("getProcess", activity.processObject.process)
-                PrefManager.getInstance().setString("getMetric", activity.processObject.metric)
-                PrefManager.getInstance().setString("getRange", activity.processObject.range)
-                PrefManager.getInstance().setBoolean("Range", activity.isOutRange)
+                PrefManager.getInstance().putString("getProcess", activity.processObject.process)
+                PrefManager.getInstance().putString("getMetric", activity.processObject.metric)
+                PrefManager.getInstance().putString("getRange", activity.processObject.range)
+                PrefManager.getInstance().putBoolean("Range", activity.isOutRange)
                 val mainIntent = Intent(activity, ProbingActionPage::class.java)
                 activity.startActivity(mainIntent)
                 activity.stopBluetoothService()

@@ -29,7 +29,7 @@ class TemperatureActivityReceiverOnReceive2(private val activity: TemperatureAct
         activity.findViewById<ImageSpeedometer>(R.id.imageSpeedometer).speedTo(value.toFloat(), 1000)
 
         try {
-            if (PrefManager.getInstance().getBooleanWithDefault("SwitchOutRangeTemp", false)) {
+            if (PrefManager.getInstance().getBoolean("SwitchOutRangeTemp", false)) {
                 if (value > activity.findViewById<TextView>(R.id.lowerRange).getText().toString().toDouble()
                         && value < activity.findViewById<TextView>(R.id.higherRange).getText().toString().toDouble()) {
                     LogUtils.a("In Range")

@@ -147,9 +147,9 @@ public class SummaryProbeFragment extends BaseFragment {
         builder.setUserId(BleGattControlActivity.getPrefs().getInt("userId", 0));
         builder.setBatchNo(BleGattControlActivity.getPrefs().getString("getBatch_no", null));
         builder.setProductId(productId);
-        builder.setProcessName(processObject.getProcess());
-        builder.setProcessId(processObject.getMetric());
-        builder.setProcessType(processObject.getRange());
+        builder.setProcessName(processObject.getProcessName());
+        builder.setProcessId(processObject.getProcessId());
+        builder.setProcessType(processObject.getProcessType());
 
         TaskSubmitWorkEx taskSubmitWork = builder.build();
         return taskSubmitWork.toString();
@@ -180,9 +180,9 @@ public class SummaryProbeFragment extends BaseFragment {
         builder.setComment(comment);
         builder.setUserId(BleGattControlActivity.getPrefs().getInt("userId", 0));
         builder.setProductId(productId);
-        builder.setProcessName(processObject.getProcess());
-        builder.setProcessId(processObject.getMetric());
-        builder.setProcessType(processObject.getRange());
+        builder.setProcessName(processObject.getProcessName());
+        builder.setProcessId(processObject.getProcessId());
+        builder.setProcessType(processObject.getProcessType());
         TaskSubmitWorkEx taskSubmitWork = builder.build();
         return taskSubmitWork.toString();
     }
