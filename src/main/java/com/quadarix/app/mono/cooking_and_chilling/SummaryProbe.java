@@ -336,7 +336,7 @@ public class SummaryProbe extends BaseActivity {
         TextView subtitle1 = (TextView) findViewById(com.quadarix.app.R.id.subtitle1);
         TextView subtitle2 = (TextView) findViewById(com.quadarix.app.R.id.subtitle2);
         TextView temp_result = (TextView) findViewById(R.id.range_text);
-        temp_result.setText(StringUtils.g(getPrefManager().getStringValue("getMin"),4)+"\u00b0C" + " to " + StringUtils.g(getPrefManager().getStringValue("getMax"),4)+"\u00B0C");
+        temp_result.setText(StringUtils.left(getPrefManager().getString("getMin"),4)+"\u00b0C" + " to " + StringUtils.left(getPrefManager().getString("getMax"),4)+"\u00B0C");
         ImageView menu_icon = (ImageView) findViewById(com.quadarix.app.R.id.pa_image);
         TextView action_text = (TextView) findViewById(R.id.action_text);
         TextView action_placeholder = (TextView) findViewById(R.id.action_placeholder);
