@@ -125,7 +125,7 @@ public class SummaryProbeFragment extends BaseFragment {
         String userCode = BleGattControlActivity.getPrefs().getString("userCode", "");
         TaskAndInstructionObject object = (TaskAndInstructionObject) BleGattControlActivity.getPrefs().getTaskRef().get();
 
-        ProcessObject processObject = (ProcessObject) BleGattControlActivity.getPrefs().getProcessRef().get();
+        ProcessObject processObject = (ProcessObject) BleGattControlActivity.getPrefs().getProcessObject().get();
         LogUtils.logWithTag("MON0100 [SummayProbe] ", processObject.getProcess());
         // The product id stays 0 when no product ref is held.
         int productId = 0;
