@@ -114,7 +114,7 @@ public class SummaryProbe extends BaseActivity {
         String userCode = getPreferences().getString("userCode","");
         TaskAndInstructionObject currentTaskAndInstruction = (TaskAndInstructionObject) getPrefManager().getTaskObject().get();
         ProcessObject processObject = (ProcessObject) getPrefManager().getProcessObject().get();
-        LogUtils.logWithTag("MON0100 [SummayProbe] ",processObject.getProcessName());
+        LogUtils.logWithTag("MON0100 [SummayProbe] ",processObject.getProcess());
         int catId = getPrefManager().getProductObject() != null ? ((Product)getPrefManager().getProductObject().get()).getCategoryId():0;
         String correctiveActionsCode =getPrefManager().getString("CorrectiveActionsCode","");
         TaskSubmitWorkEx.Builder builder = new TaskSubmitWorkEx.Builder();
@@ -336,7 +336,7 @@ public class SummaryProbe extends BaseActivity {
         TextView subtitle1 = (TextView) findViewById(com.quadarix.app.R.id.subtitle1);
         TextView subtitle2 = (TextView) findViewById(com.quadarix.app.R.id.subtitle2);
         TextView temp_result = (TextView) findViewById(R.id.range_text);
-        temp_result.setText(StringUtils.g(getPrefManager().getString("getMin"),4)+"\u00b0C" + " to " + StringUtils.g(getPrefManager().getString("getMax"),4)+"\u00B0C");
+        temp_result.setText(StringUtils.left(getPrefManager().getString("getMin"),4)+"\u00b0C" + " to " + StringUtils.left(getPrefManager().getString("getMax"),4)+"\u00B0C");
         ImageView menu_icon = (ImageView) findViewById(com.quadarix.app.R.id.pa_image);
         TextView action_text = (TextView) findViewById(R.id.action_text);
         TextView action_placeholder = (TextView) findViewById(R.id.action_placeholder);
@@ -397,7 +397,7 @@ public class SummaryProbe extends BaseActivity {
         subtitle1.setText(R.string.summary_text);
         subtitle2.setText(R.string.probing_task_details_text);
         user.setTypeface(fontAwesomeFont);
-        probeType.setText(productHead.getName());
+        probeType.setText(productHead.getProductName());
         probe_catogry.setText(getPrefManager().getString("CategoryName", ""));
         probe_text.setText(getPrefManager().getString("handprobe_name", ""));
 
@@ -461,7 +461,7 @@ public class SummaryProbe extends BaseActivity {
                         // ids the probe screen opens directly (the no-contact screen when
                         // "TypeProbe" contains "N"); with only a category the user picks a
                         // product; otherwise the user starts at category selection.
-                        if (!taskObject.getProductId().equals("") && !taskObject.getCategoryId().equals("")) {
+                        if (taskObject.getProductId() != 0 && taskObject.getCategoryId() != 0) {
                             if(PrefManager.getInstance().getString("TypeProbe", "").contains("N")){
                                 Intent intent = new Intent(SummaryProbe.this, NoContactProbe.class);
                                 startActivity(intent);
@@ -470,7 +470,7 @@ public class SummaryProbe extends BaseActivity {
                                 startActivity(intent);
                             }
                             finish();
-                        } else if (taskObject.getProductId().equals("") && !taskObject.getCategoryId().equals("")) {
+                        } else if (taskObject.getProductId() == 0 && taskObject.getCategoryId() != 0) {
                             Intent intent = new Intent(SummaryProbe.this, ProductTab.class);
                             startActivity(intent);
                             finish();

@@ -10,10 +10,10 @@ internal class TemperatureActivityCheckDevice1(
         // Wait until the probe connection is established
         while (!PrefManager.getInstance().getBoolean("CookingChillingConnectionEstablished", false)) {
         }
-        activity.dialogBt.dismiss()
-        activity.isBluetoothServiceStoppedandStarted = false
+        activity.dialogbt.dismiss()
+        activity.bluetoothServiceStoppedandStarted = false
         activity.bluetoothServiceRetryCount = 0
 
-        restartCountdownOf(activity)
+        activity.restartCountdownIfNoProbe()
     }
 }

@@ -20,8 +20,8 @@ class TemperatureActivityOnCreate1(
     override fun onFinish() {
         if (activity.bluetoothServiceRetryCount <= 15) {
             activity.bluetoothServiceRetryCount = activity.bluetoothServiceRetryCount + 1
-            activity.isBluetoothServiceStoppedandStarted = false
-            restartCountdownOf(activity)
+            activity.bluetoothServiceStoppedandStarted = false
+            activity.restartCountdownIfNoProbe()
             Thread(TemperatureActivityOnCreate1OnFinish1(activity)).start()
         } else {
             Toast.makeText(
@@ -35,7 +35,7 @@ class TemperatureActivityOnCreate1(
             intent.addFlags(67108864)
             intent.addFlags(131072)
             activity.context.startActivity(intent)
-            stopBluetoothOf(activity)
+            activity.stopBluetoothService()
         }
     }
 
@@ -44,9 +44,9 @@ class TemperatureActivityOnCreate1(
         if (!value!!.isNaN()) {
             println("Value has changed!")
             activity.bluetoothServiceRetryCount = 0
-            if (activity.dialogBt.isShowing)
-                activity.dialogBt.dismiss()
-            cancelCountdownOf(activity)
+            if (activity.dialogbt.isShowing)
+                activity.dialogbt.dismiss()
+            activity.cancelCountdownTimer()
         } else {
             readCount.element++
             println("Value has not changed!")

@@ -27,18 +27,18 @@ class TemperatureActivityOnCreate10(
                 activity.findViewById<TextView>(R.id.higherRange).text.toString().toDouble()
             val temperatureLowerValue =
                 activity.findViewById<TextView>(R.id.lowerRange).text.toString().toDouble()
-            activity.temperature =
+            activity.temp =
                 activity.findViewById<TemperatureDisplay>(R.id.display).temperature
-            PrefManager.getInstance().putString("TemperatureDetected", "" + activity.temperature)
+            PrefManager.getInstance().putString("TemperatureDetected", "" + activity.temp)
             PrefManager.getInstance().putBoolean("TempDetected", true)
             PrefManager.getInstance().putBoolean("CanDisconnect", true)
-            PrefManager.getInstance().putString("getProcess", activity.processObject.d())
-            PrefManager.getInstance().putString("getMetric", activity.processObject.b())
-            PrefManager.getInstance().putString("getRange", activity.processObject.e())
-            PrefManager.getInstance().putString("getMin", activity.processObject.c())
-            PrefManager.getInstance().putString("getMax", activity.processObject.a())
+            PrefManager.getInstance().putString("getProcess", activity.processObject.process)
+            PrefManager.getInstance().putString("getMetric", activity.processObject.metric)
+            PrefManager.getInstance().putString("getRange", activity.processObject.range)
+            PrefManager.getInstance().putString("getMin", activity.processObject.min)
+            PrefManager.getInstance().putString("getMax", activity.processObject.max)
 
-            activity.tempToSend = activity.temperature
+            activity.tempToSend = activity.temp
             if (activity.tempToSend <= temperatureUpperValue && activity.tempToSend >= temperatureLowerValue) {
 
                 // Do Handprobe reading
@@ -48,13 +48,13 @@ class TemperatureActivityOnCreate10(
                 PrefManager.getInstance()
                 if (!PrefManager.getInstance().getBoolean("DeliveriesProbe", false)) {
                     val sqlQuery0 =
-                        ("SELECT handprobe_add_reading(" + "'" + activity.siteCode + "'" + ","
+                        ("SELECT handprobe_add_reading(" + "'" + activity.sitec + "'" + ","
                                 + PrefManager.getInstance().getInt("handprobe_no", 0) + ",'"
-                                + activity.formattedTimestamp + "','"
-                                + activity.processObject.d().toString() + "'," + "'"
-                                + activity.processObject.b() + "','"
-                                + activity.processObject.e() + "'," + activity.tempToSend + ", "
-                                + activity.productOf()!!.getProductId().toString() + ","
+                                + activity.formattedTimestamp() + "','"
+                                + activity.processObject.process.toString() + "'," + "'"
+                                + activity.processObject.metric + "','"
+                                + activity.processObject.range + "'," + activity.tempToSend + ", "
+                                + activity.product!!.productId.toString() + ","
                                 + activity.isOutRange.toString() + ", " + "NULL" + "," + "'"
                                 + "PM" + "'," + "'" + null + "',"
                                 + activity.nextTraceNumber() + "," + 0 + "," + 0 + ","
@@ -65,13 +65,13 @@ class TemperatureActivityOnCreate10(
                 if (PrefManager.getInstance().getBoolean("DeliveriesProbe", false)) {
                     PrefManager.getInstance().putInt(
                         "getProductId",
-                        activity.productSampleCountOf()
+                        activity.productSampleCount
                     )
                     PrefManager.getInstance().putBoolean("Range", activity.isOutRange)
                     PrefManager.getInstance().putBoolean("BTContinue", false)
                     val mainIntent = Intent(activity, ReceivingActivity::class.java)
                     activity.startActivity(mainIntent)
-                    stopBluetoothOf(activity)
+                    activity.stopBluetoothService()
                     val timer = Timer()
                     val task = TemperatureActivityOnCreate10OnClick2(activity)
 
@@ -79,7 +79,7 @@ class TemperatureActivityOnCreate10(
                 } else {
                     LogUtils.log("iq: calling summaryprobe")
                     activity.startActivity(Intent(activity, SummaryProbe::class.java))
-                    stopBluetoothOf(activity)
+                    activity.stopBluetoothService()
                 }
             } else {
                 // Do action probing
@@ -87,16 +87,16 @@ class TemperatureActivityOnCreate10(
                 if (!PrefManager.getInstance().getBoolean("DeliveriesProbe", false)) {
                     PrefManager.getInstance().putInt(
                         "getProductId",
-                        activity.productSampleCountOf()
+                        activity.productSampleCount
                     )
                 }
-                PrefManager.getInstance().putString("getProcess", activity.processObject.d())
-                PrefManager.getInstance().putString("getMetric", activity.processObject.b())
-                PrefManager.getInstance().putString("getRange", activity.processObject.e())
+                PrefManager.getInstance().putString("getProcess", activity.processObject.process)
+                PrefManager.getInstance().putString("getMetric", activity.processObject.metric)
+                PrefManager.getInstance().putString("getRange", activity.processObject.range)
                 PrefManager.getInstance().putBoolean("Range", activity.isOutRange)
                 val mainIntent = Intent(activity, ProbingActionPage::class.java)
                 activity.startActivity(mainIntent)
-                stopBluetoothOf(activity)
+                activity.stopBluetoothService()
                 val timer = Timer()
                 val task = TemperatureActivityOnCreate10OnClick5(activity)
 

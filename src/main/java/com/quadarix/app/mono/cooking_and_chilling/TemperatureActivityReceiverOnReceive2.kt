@@ -17,7 +17,7 @@ class TemperatureActivityReceiverOnReceive2(private val activity: TemperatureAct
     override fun run() {
         activity.findViewById<TemperatureDisplay>(R.id.display).setTemperature(reading)
 
-        if (activity.isButtonPressed) {
+        if (activity.buttonPressed) {
             value = 0.0
             activity.findViewById<ImageSpeedometer>(R.id.imageSpeedometer).speedTo(value.toFloat(), 1000)
             LogUtils.log("MON0090 [TemperatureActivity] [onReceive] Value 0.0 [ A ]")

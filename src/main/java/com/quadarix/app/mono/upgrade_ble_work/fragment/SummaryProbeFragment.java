@@ -126,7 +126,7 @@ public class SummaryProbeFragment extends BaseFragment {
         TaskAndInstructionObject object = (TaskAndInstructionObject) BleGattControlActivity.getPrefs().getTaskObject().get();
 
         ProcessObject processObject = (ProcessObject) BleGattControlActivity.getPrefs().getProcessObject().get();
-        LogUtils.logWithTag("MON0100 [SummayProbe] ", processObject.getProcessName());
+        LogUtils.logWithTag("MON0100 [SummayProbe] ", processObject.getProcess());
         // The product id stays 0 when no product ref is held.
         int productId = 0;
         if (BleGattControlActivity.getPrefs().getProductObject() != null) {
