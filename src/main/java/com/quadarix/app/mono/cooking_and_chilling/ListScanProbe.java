@@ -56,7 +56,7 @@ public class ListScanProbe extends BaseActivity {
                 String DeviceAddress = device.getAddress();
                 LogUtils.logInfo("Alex:>> " + DeviceName);
                 int bondState = device.getBondState();
-                String setAddress = BluetoothScanService.normalizeAddress(PrefManager.getInstance().getString("BleSet", ""));
+                String setAddress = BluetoothScanService.formatAddress(PrefManager.getInstance().getString("BleSet", ""));
                 // BluetoothDevice.getAddress returns upper-case hex, so the stored address is
                 // upper-cased to match regardless of how it was saved.
                 if (device.getAddress().equals(setAddress.toUpperCase())) {

@@ -82,7 +82,7 @@ class ReLoginActivity : AppCompatActivity() {
 
     lateinit var listUser: List<UserObject>
     private var indexUser: Int = 0
-    var userId = 0
+    @JvmField var userId = 0
     var isAdmin = false
     var userPin = 0
     var fullName = ""
