@@ -2,7 +2,6 @@ package com.quadarix.app.mono.utils;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.text.InputFilter;
 import android.widget.EditText;
 
@@ -11,11 +10,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Value entry as the screens set it up: a filter on an EditText, text typed into it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+
 public class ValueEntryFilterTest {
 
     private EditText field(InputFilter filter) {
