@@ -283,6 +283,9 @@ public class CallbackBle extends IntentService {
 
                 manager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
                 adapter = manager.getAdapter();
+                // One watchdog at a time: it turns the adapter back on if it goes off.
+                mHandler.removeCallbacksAndMessages(null);
+                mHandler.post(new CallbackBle$2());
 
                 // "BTContinue" must be true before connecting, otherwise the first temperature
                 // change would drop the link.
