@@ -650,10 +650,13 @@ public class AppSetupPageActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Constants.timerForInactiveLogout.purge();
-        // purge then cancel stops the inactivity logout timer while this screen is shown. A
-        // cancelled Timer accepts no new tasks.
-        Constants.timerForInactiveLogout.cancel();
+        // On first setup no screen has started the timer yet.
+        if (Constants.timerForInactiveLogout != null) {
+            Constants.timerForInactiveLogout.purge();
+            // purge then cancel stops the inactivity logout timer while this screen is shown. A
+            // cancelled Timer accepts no new tasks.
+            Constants.timerForInactiveLogout.cancel();
+        }
     }
 
     /**
