@@ -2,19 +2,17 @@ package com.quadarix.app.mono.utils.multiselectspinner;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.text.Editable;
 import android.text.TextUtils;
-import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.ArrayAdapter;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.quadarix.app.mono.utils.GeneralModel;
+import com.quadarix.app.mono.utils.searchspinner.BaseSearchSpinner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,30 +121,10 @@ public class MultiSpinnerSearch extends AppCompatTextView {
         applyFilter.run();
         listView.setOnItemClickListener((parent, view, row, id) -> checked[shown.get(row)] = listView.isItemChecked(row));
 
-        LinearLayout content = new LinearLayout(context);
-        content.setOrientation(LinearLayout.VERTICAL);
-        if (searchEnabled) {
-            EditText search = new EditText(context);
-            search.setHint(android.R.string.search_go);
-            search.setSingleLine(true);
-            search.addTextChangedListener(new TextWatcher() {
-                @Override
-                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                }
-
-                @Override
-                public void onTextChanged(CharSequence s, int start, int before, int count) {
-                }
-
-                @Override
-                public void afterTextChanged(Editable s) {
-                    query[0] = s.toString().trim().toLowerCase(Locale.ROOT);
-                    applyFilter.run();
-                }
-            });
-            content.addView(search);
-        }
-        content.addView(listView);
+        LinearLayout content = BaseSearchSpinner.searchableList(context, listView, searchEnabled, typed -> {
+            query[0] = typed.trim().toLowerCase(Locale.ROOT);
+            applyFilter.run();
+        });
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context).setView(content)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {

@@ -140,32 +140,12 @@ public class BaseSearchSpinner extends AppCompatTextView {
         ListView listView = new ListView(context);
         listView.setAdapter(adapter);
 
-        LinearLayout content = new LinearLayout(context);
-        content.setOrientation(LinearLayout.VERTICAL);
-        if (searchable) {
-            EditText search = new EditText(context);
-            search.setHint(android.R.string.search_go);
-            search.setSingleLine(true);
-            search.addTextChangedListener(new TextWatcher() {
-                @Override
-                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                }
-
-                @Override
-                public void onTextChanged(CharSequence s, int start, int before, int count) {
-                }
-
-                @Override
-                public void afterTextChanged(Editable s) {
-                    shown.clear();
-                    shown.addAll(filter(data, s.toString()));
-                    adapter.clear();
-                    adapter.addAll(names(shown));
-                }
-            });
-            content.addView(search);
-        }
-        content.addView(listView);
+        LinearLayout content = searchableList(context, listView, searchable, query -> {
+            shown.clear();
+            shown.addAll(filter(data, query));
+            adapter.clear();
+            adapter.addAll(names(shown));
+        });
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context).setView(content)
                 .setNegativeButton(android.R.string.cancel, null);
@@ -200,5 +180,37 @@ public class BaseSearchSpinner extends AppCompatTextView {
             names.add(item.getName());
         }
         return names;
+    }
+
+    public interface OnQueryListener {
+        void onQuery(String query);
+    }
+
+    /** The list under a search box (when searchable) that passes each typed text on; MultiSpinnerSearch uses it too. */
+    public static LinearLayout searchableList(Context context, ListView listView, boolean searchable, OnQueryListener listener) {
+        LinearLayout content = new LinearLayout(context);
+        content.setOrientation(LinearLayout.VERTICAL);
+        if (searchable) {
+            EditText search = new EditText(context);
+            search.setHint(android.R.string.search_go);
+            search.setSingleLine(true);
+            search.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    listener.onQuery(s.toString());
+                }
+            });
+            content.addView(search);
+        }
+        content.addView(listView);
+        return content;
     }
 }
