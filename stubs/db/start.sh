@@ -20,6 +20,7 @@ fi
 export PGOPTIONS='-c client_min_messages=warning'
 sql -d postgres <<'SQL'
 ALTER ROLE postgres PASSWORD 'postgres';
+DROP DATABASE IF EXISTS monika2x_seed WITH (FORCE);
 DROP DATABASE IF EXISTS monika2x WITH (FORCE);
 SELECT format('DROP ROLE %I', r.rolname) FROM pg_roles r, pg_roles g WHERE g.rolname = 'monika_app' AND NOT r.rolsuper AND pg_has_role(r.oid, g.oid, 'MEMBER') ORDER BY r.oid = g.oid \gexec
 CREATE DATABASE monika2x;
