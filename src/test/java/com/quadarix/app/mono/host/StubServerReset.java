@@ -4,9 +4,9 @@ import org.junit.runner.Description;
 import org.junit.runner.notification.RunListener;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Properties;
 
 /**
  * The host's part for the test run (surefire listener): each test class starts from the stub server's seed
@@ -21,7 +21,10 @@ public class StubServerReset extends RunListener {
         String cls = description.getClassName();
         if (cls.equals(lastClass)) return;
         lastClass = cls;
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://" + TestHost.IP + ":" + TestHost.PORT + "/postgres", "postgres", "postgres");
+        Properties login = new Properties();
+        login.setProperty("user", "postgres");
+        login.setProperty("password", "postgres");
+        try (Connection c = new org.postgresql.Driver().connect("jdbc:postgresql://" + TestHost.IP + ":" + TestHost.PORT + "/postgres", login);
              Statement st = c.createStatement()) {
             boolean seeded = st.executeQuery("SELECT 1 FROM pg_database WHERE datname = 'monika2x_seed'").next();
             if (!seeded) {
