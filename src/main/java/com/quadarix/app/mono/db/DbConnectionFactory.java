@@ -86,13 +86,14 @@ public class DbConnectionFactory {
 			ExtensionsKt.writeToTaskServiceLog("DBConnectionFactory URL=********");
 			LogUtils.log( "DbConnectionFactory [ createConnection ] Establishing new connection to DB..");
 
-			DriverManager.setLoginTimeout(2000);
+			// pgjdbc and DriverManager take these timeouts in seconds
+			DriverManager.setLoginTimeout(2);
 			Properties props = new Properties();
 			props.setProperty("user", username);
 			props.setProperty("password", password);
-			props.setProperty("connectTimeout", "10000");
-			props.setProperty("loginTimeout", "2000");
-			props.setProperty("socketTimeout", "3000");
+			props.setProperty("connectTimeout", "10");
+			props.setProperty("loginTimeout", "2");
+			props.setProperty("socketTimeout", "3");
 			dbConn = DriverManager.getConnection(url, props);
 
 			LogUtils.log( "DbConnectionFactory [ createConnection ] Established");

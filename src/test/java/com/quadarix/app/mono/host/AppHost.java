@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quadarix.app.mono.main.utility.PrefManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+
+import androidkeystore.AndroidKeyStoreStandIn;
 
 /**
  * The app's host here, in place of an Android device: starts the launcher activity that the manifest
@@ -33,6 +37,8 @@ public class AppHost {
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        AndroidKeyStoreStandIn.install();   // Android's key store, for the encrypted prefs
+        PrefManager.getInstance().init(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("IPAddress", System.getProperty("monika.ip", "127.0.0.1"))
                 .putString("Port", System.getProperty("monika.port", "55432"))

@@ -8,6 +8,8 @@ import com.quadarix.app.mono.main.utility.PrefManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidkeystore.AndroidKeyStoreStandIn;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -26,9 +28,11 @@ public final class TestHost {
     private TestHost() {
     }
 
-    /** The IP address and port that the server setup screens store. */
+    /** The IP address and port that the server setup screens store; installs the key store stand-in and reopens the encrypted prefs with it. */
     public static Context serverSettings() {
         Context app = RuntimeEnvironment.getApplication();
+        AndroidKeyStoreStandIn.install();
+        PrefManager.getInstance().init(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("IPAddress", IP).putString("Port", PORT).commit();
         return app;
@@ -63,6 +67,7 @@ public final class TestHost {
             DBAdmin.username = ur.getString(3);
             DBAdmin.password = password;
             prefs.putString("passwordusername", password);
+            prefs.setEncryptedString("password-" + ur.getString(3), password);
             prefs.putString("username", ur.getString(3));
             prefs.putString("SingleUserName", user);
             prefs.putString("TenantName", tenant);
