@@ -802,6 +802,8 @@ public class AppSetupPageActivity extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
+                // A name set from a badge (onNewIntent, flag) keeps the site and user just chosen.
+                if (flag) { flag = false; return; }
                 listSites.clear();
                 saveSettings.setText("Site not selected");
                 saveSettings.setEnabled(false);

@@ -9,6 +9,9 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.quadarix.app.mono.R;
+import com.quadarix.app.mono.db.DBAdmin;
+import com.quadarix.app.mono.host.TestHost;
+import com.quadarix.app.mono.main.MainActivity;
 import com.quadarix.app.mono.main.ui.MonikaApplication;
 
 import org.junit.Test;
@@ -48,6 +51,19 @@ public class LoginIpActivityTest {
         signIn(activity, " xzkvu36q ");   // DBAdmin.defaultPassword as the StringDecoder stand-in gives it
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(AppSetupPageActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void returningDeviceOpensHomeWithTheStoredLogin() throws Exception {
+        TestHost.signedIn("demo", "anna", "anna1234", "D01");
+        DBAdmin.username = null;
+        DBAdmin.password = null;
+        LoginIpActivity activity = start();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("demo.anna", DBAdmin.username);
+        assertEquals("anna1234", DBAdmin.password);
         assertTrue(activity.isFinishing());
     }
 }
