@@ -81,9 +81,9 @@ internal class LoginRunnable(val activity: ReLoginActivity) : Runnable {
                     }
 
                     userObject.password?.let {
-                        // The key uses the stored "username" pref, not the typed name. The check
-                        // below reads the same key.
-                        PrefManager.getInstance().setEncryptedString("password-" + PrefManager.getInstance().getString("username"), it)
+                        // Under the typed user's own key (completeLogin stores it there too), not the
+                        // previous user's; the check below reads the same key.
+                        PrefManager.getInstance().setEncryptedString("password-${activity.tenant}.$userName", it)
                     }
 
                 }
@@ -252,7 +252,7 @@ internal class LoginRunnable(val activity: ReLoginActivity) : Runnable {
                     // one.
                     val password = activity.findViewById<EditText>(R.id.password).text.toString().trim()
 
-                    if (!password.equals(PrefManager.getInstance().getEncryptedStringWithDefault("password-" + PrefManager.getInstance().getString("username"), "not found"))) {
+                    if (!password.equals(PrefManager.getInstance().getEncryptedStringWithDefault("password-${activity.tenant}.$userName", "not found"))) {
                         activity.callShowToast("Password is not correct")
                         activity.runOnUiThread(Runnable {
                             activity.findViewById<Button>(R.id.submit).isEnabled = true

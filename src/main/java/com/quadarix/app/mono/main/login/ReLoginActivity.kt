@@ -251,7 +251,8 @@ class ReLoginActivity : AppCompatActivity() {
                 }
                 InvokeActUtil.getInstance().openUserList(this)
                 listUser = BaseTaskService.usersListNoSiteRS.list()
-                onNewIntent(intent)
+                // The load runs on a worker: scan again once the list is there, no recursion meanwhile.
+                if (listUser.isNotEmpty()) onNewIntent(intent)
                 return
             }
 
