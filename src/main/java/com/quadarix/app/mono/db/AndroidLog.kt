@@ -1,5 +1,8 @@
 package com.quadarix.app.mono.db
 
+import com.quadarix.app.mono.utils.LogUtils
+import java.sql.SQLException
+
 class AndroidLog {
     private var device: String? = null
     private var uptime: Long = 0
@@ -29,6 +32,28 @@ class AndroidLog {
     private var appRemoteConfigModifiedDtm: String? = null
     private var other: String? = null
 
+
+    /** The log holding its builder's values. */
+    constructor(b: Builder) {
+        device = b.device; uptime = b.uptime; logDtm = b.logDtm; userName = b.userName; tenant = b.tenant
+        appFlavour = b.appFlavour; appVersion = b.appVersion; installationData = b.installationData
+        warningThreshold = b.warningThreshold; warningThresholdDesc = b.warningThresholdDesc
+        appUsageTx = b.appUsageTx; appUsageRx = b.appUsageRx; appMobileUsageTx = b.appMobileUsageTx; appMobileUsageRx = b.appMobileUsageRx
+        appWifiUsageTx = b.appWifiUsageTx; appWifiUsageRx = b.appWifiUsageRx; totalUsageTx = b.totalUsageTx; totalUsageRx = b.totalUsageRx
+        totalMobileUsageTx = b.totalMobileUsageTx; totalMobileUsageRx = b.totalMobileUsageRx
+        totalWifiUsageTx = b.totalWifiUsageTx; totalWifiUsageRx = b.totalWifiUsageRx
+        appRx = b.appRx; appTx = b.appTx; taskServiceFreq = b.taskServiceFreq
+        appRemoteConfigModifiedDtm = b.appRemoteConfigModifiedDtm; other = b.other
+    }
+
+    /** Stores this log on the server over the signed-in connection; false when it could not be sent. */
+    fun send(): Boolean = try {
+        DbConnectionFactory.openConnectionFromPreferences().use { it.createStatement().executeQuery(toString()) }
+        true
+    } catch (e: SQLException) {
+        LogUtils.debug("Android log not sent: " + e.message)
+        false
+    }
 
     private fun sqlText(value: String?): String = value.toString().replace("'", "''")
 

@@ -10,12 +10,15 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.facebook.stetho.Stetho
+import com.quadarix.app.mono.BuildConfig
+import com.quadarix.app.mono.db.AndroidLog
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.quadarix.app.mono.di.components.ApplicationComponent
 import com.quadarix.app.mono.di.components.DaggerApplicationComponent
@@ -86,6 +89,12 @@ class MonikaApplication : Application() {
 
     private fun logUsage(threshold: Threshold, usage: DataUsage) {
         LogUtils.debug("logUsage called")
+        // The usage warning goes to the server's device log (appdata.android_log_add), off the main thread.
+        val prefs = PrefManager.getInstance()
+        val log = AndroidLog(AndroidLog.Builder(device = Build.MODEL, uptime = SystemClock.elapsedRealtime() / 1000,
+            userName = prefs.userName, tenant = prefs.getString("Tenants"), appFlavour = BuildConfig.FLAVOR,
+            appVersion = BuildConfig.VERSION_NAME, warningThreshold = threshold.bytes, warningThresholdDesc = usage.describe()))
+        Thread { log.send() }.start()
     }
 
     private fun hasUsageStatsPermission(): Boolean {
