@@ -939,6 +939,7 @@ public abstract class BaseMainActivity extends BaseActivity
 		dialogMessage.setCanceledOnTouchOutside(false);
 
 		userSetting = findViewById(R.id.imageView15);
+		userSetting.setOnClickListener(v -> startActivity(new Intent(this, SettingConnection.class)));
 		userLogOut = findViewById(R.id.signOut);
 
 		PrefManager.getInstance().setBoolean("ReloginReboot", true);

@@ -3,7 +3,11 @@ package com.quadarix.app.mono.host;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.google.gson.Gson;
 import com.quadarix.app.mono.db.DBAdmin;
+import com.quadarix.app.mono.main.models.SavedUserList;
+import com.quadarix.app.mono.main.models.SiteObject;
+import com.quadarix.app.mono.main.models.UserObject;
 import com.quadarix.app.mono.main.utility.PrefManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +19,10 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
 /**
  * The host's part for the tests: the app's server settings pointing at the stub server (stubs/db), the
@@ -64,6 +72,26 @@ public final class TestHost {
                 rr.next();
                 prefs.putBoolean(role[1], rr.getBoolean(1));
             }
+            // The site list (Q1) and the site's user list (Q4) as the setup screen stores them, with the chosen entries.
+            PreparedStatement q1 = c.prepareStatement("SELECT u.site_code, u.name, u.time_zone_name, u.logo FROM site_v u, site_permission_v v WHERE v.user_name = ? AND v.permission_code = 'V' AND u.site_code = v.site_code");
+            q1.setString(1, tenant + "." + user);
+            ArrayList<SiteObject> sites = new ArrayList<>();
+            for (ResultSet r = q1.executeQuery(); r.next(); ) {
+                if (r.getString(1).equals(siteCode)) prefs.putInt("IndexSite", sites.size());
+                sites.add(new SiteObject(r.getString(1), r.getString(2), r.getString(3), r.getString(4)));
+            }
+            PreparedStatement q4 = c.prepareStatement("SELECT DISTINCT ON (u.full_name) u.full_name, u.user_id, u.user_name, u.rfid, u.pin, u.updated_dtm FROM user_v u, site_permission_v p WHERE p.site_code = ? AND p.user_id = u.user_id AND u.full_name <> 'Administrator' AND u.full_name <> 'Sys / Administrator' ORDER BY u.full_name");
+            q4.setString(1, siteCode);
+            ArrayList<UserObject> users = new ArrayList<>();
+            for (ResultSet r = q4.executeQuery(); r.next(); ) {
+                if (r.getInt(2) == userId) prefs.putInt("IndexUser", users.size());
+                users.add(new UserObject(r.getString(1), r.getInt(2), false, "", r.getString(3), r.getString(4), r.getInt(5), r.getString(6)));
+            }
+            prefs.putString("ListaSiti", new Gson().toJson(sites));
+            prefs.putString("ListaUtenti", new Gson().toJson(users));
+            SavedUserList saved = new SavedUserList(user, password, ur.getString(1), ur.getString(3),
+                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), userId, prefs.getInt("IndexUser"), ur.getBoolean(4), sites);
+            prefs.putString("savedUsers", new Gson().toJson(List.of(saved)));
             DBAdmin.username = ur.getString(3);
             DBAdmin.password = password;
             prefs.putString("passwordusername", password);
