@@ -102,6 +102,18 @@ public class ReLoginActivityTest {
     }
 
     @Test
+    public void changeUserOnTheHomeScreenOpensTheReLogin() throws Exception {
+        TestHost.signedIn("demo", "anna", "anna1234", "D01");
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        while (shadowOf(home).getNextStartedActivity() != null) ;
+        home.findViewById(R.id.signOut).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ReLoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(PrefManager.getInstance().getBoolean("Relogin"));
+    }
+
+    @Test
     public void typedUserLogsInWithTheirRolesAndIsSaved() throws Exception {
         TestHost.signedIn("demo", "anna", "anna1234", "D01");
         ReLoginActivity activity = start();
@@ -145,6 +157,7 @@ public class ReLoginActivityTest {
     @Test
     public void badgeOfTheLastUserLogsInWithTheStoredPassword() throws Exception {
         TestHost.signedIn("demo", "anna", "anna1234", "D01");
+        PrefManager.getInstance().remove("savedUsers");   // anna's saved entry has expired (30 days)
         DBAdmin.password = null;
         ReLoginActivity activity = start();
         waitForUsers();
@@ -152,6 +165,19 @@ public class ReLoginActivityTest {
         assertEquals(MainActivity.class.getName(), next(activity).getComponent().getClassName());
         assertEquals("anna1234", DBAdmin.password);
         assertEquals("anna", PrefManager.getInstance().getString("SingleUserName"));
+    }
+
+    @Test
+    public void badgeOfASavedUserLogsInWithItsSavedPassword() throws Exception {
+        TestHost.signedIn("demo", "anna", "anna1234", "D01");   // setup left anna among the saved users
+        ReLoginActivity activity = start();
+        waitForUsers();
+        controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, ANNA_BADGE));
+        waitFor(() -> activity.findViewById(R.id.action_policy).getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.action_policy).performClick();
+        assertEquals(MainActivity.class.getName(), next(activity).getComponent().getClassName());
+        assertEquals("demo.anna", PrefManager.getInstance().getUsername());
+        assertEquals("anna1234", PrefManager.getInstance().getEncryptedPassword());
     }
 
     @Test
@@ -219,7 +245,7 @@ public class ReLoginActivityTest {
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(top));
         BaseMainActivity.alarmUnackned = 1;
         ((MonikaApplication) RuntimeEnvironment.getApplication()).getBus().post(new Events.AlertsPopupEvent());
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_action) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_action).performClick();
         assertEquals("acknowledge", PrefManager.getInstance().getString("alertMoveScreen"));
         assertEquals("1", PrefManager.getInstance().getString(""));
