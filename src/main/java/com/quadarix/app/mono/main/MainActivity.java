@@ -77,7 +77,7 @@ public class MainActivity<val> extends BaseMainActivity {
 
     ArrayList<SavedUserList> savedUserLists;
 
-    ArrayList<SiteObject> listSites;
+    ArrayList<SiteObject> listSites = new ArrayList<>();
     private Spinner spinnerSite;
     private TextView txtSites;
 
@@ -254,7 +254,7 @@ public class MainActivity<val> extends BaseMainActivity {
             UpdateSpinnerListTaskResponse callback = new UpdateSpinnerListTaskResponse() {
                 @Override
                 public void onSitesLoaded(Void unused) {
-                    restoreSiteSelection();
+                    setupSiteSpinner();
                 }
             };
             new UpdateSpinnerListTask(callback).execute();

@@ -1,0 +1,116 @@
+package com.quadarix.app.mono.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.quadarix.app.mono.R;
+import com.quadarix.app.mono.host.TestHost;
+import com.quadarix.app.mono.main.utility.PrefManager;
+import com.quadarix.app.mono.management.main_screen_management.ScreenManagementModel;
+import com.quadarix.app.mono.utils.EnumLayoutChange;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The home screen after a login: each tile reaches its section (or the gate the section has) through AdapterClick. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+
+    /** MainActivity as the login screens open it, for carla (site admin at D01). */
+    static MainActivity home() throws Exception {
+        TestHost.signedIn("demo", "carla", "carla1234", "D01");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        while (shadowOf(a).getNextStartedActivity() != null) ;
+        return a;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What a tap on the tile leads to: the screen started, the page opened, or the gate's toast. */
+    static String tap(MainActivity a, RecyclerView list, int i) throws InterruptedException {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        ShadowToast.reset();
+        View tile = list.getChildAt(i), card = tile.findViewById(R.id.card_layout);
+        (card != null ? card : tile).performClick();
+        for (int n = 0; n < 100; n++) {
+            idle();
+            Intent next = shadowOf(a).getNextStartedActivity();
+            if (next != null) return next.getComponent() != null ? next.getComponent().getShortClassName().replaceAll(".*\\.", "") : next.getDataString();
+            if (ShadowToast.getLatestToast() != null) return ShadowToast.getTextOfLatestToast();
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    static List<String> tapAll(MainActivity a, int listId) throws InterruptedException {
+        RecyclerView list = a.findViewById(listId);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) out.add(tap(a, list, i));
+        return out;
+    }
+
+    @Test
+    public void oldLayoutDefaultTilesOpenTheirSections() throws Exception {
+        MainActivity a = home();
+        assertEquals(List.of("No tasks are currently available.", "There are no sensors at the moment, please try again later.", "WebPage"),
+                tapAll(a, R.id.recycler_view2));
+        assertEquals(List.of("No probe associated or connectivity issues", "AllergenEntrancePage", "There are no suppliers set.", "TrainingAssistance"),
+                tapAll(a, R.id.recycler_view));
+    }
+
+    @Test
+    public void newLayoutDefaultTilesOpenTheirSections() throws Exception {
+        TestHost.serverSettings();
+        PrefManager.getInstance().putInt("OldNewConfig", EnumLayoutChange.NEW_UI_WITHOUT_OPTION.getType());
+        MainActivity a = home();
+        assertEquals(List.of("No tasks are currently available.", "There are no sensors at the moment, please try again later.", "WebPage",
+                        "No probe associated or connectivity issues", "AllergenEntrancePage", "There are no suppliers set.", "TrainingAssistance",
+                        "IncidentSelectTab", "https://www.company.example/help-centre/", "ProbeManagement", "ScanNfcProbe"),
+                tapAll(a, R.id.recycler_view_new));
+    }
+
+    @Test
+    public void savedMainListShowsItsCheckedTilesFirstThreeInTheList() throws Exception {
+        List<ScreenManagementModel> saved = new ArrayList<>();
+        String[] names = {"Daily Diary", "Occurrences", "Management", "Allergens", "Help", "Deliveries"};
+        for (int i = 0; i < names.length; i++) saved.add(new ScreenManagementModel(names[i], i != 3, R.drawable.live_view, R.drawable.live_view));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("MainList", new Gson().toJson(saved)).commit();
+        MainActivity a = home();
+        assertEquals(List.of("WebPage", "IncidentSelectTab", "TrainingAssistance"), tapAll(a, R.id.recycler_view2));
+        assertEquals(List.of("https://www.company.example/help-centre/", "There are no suppliers set."), tapAll(a, R.id.recycler_view));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.customeView).getVisibility());
+    }
+
+    @Test
+    public void managementTileNeedsSiteAdmin() throws Exception {
+        MainActivity a = home();
+        PrefManager.getInstance().putBoolean("SiteAdminPermission", false);
+        assertEquals("You don't have the permission for this", tap(a, a.findViewById(R.id.recycler_view), 3));
+    }
+}
