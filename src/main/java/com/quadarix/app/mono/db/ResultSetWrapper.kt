@@ -73,8 +73,12 @@ class ResultSetWrapper(private val resultSet: ResultSet) {
     }
 
 
-    // Appends the failed query to the "DBSummary" list kept as JSON in the preferences.
-    fun logError(sql: String, error: String) {
+    fun logError(sql: String, error: String) = logFailedQuery(sql, error)
+
+    companion object {
+    // Appends the failed query to the "DBSummary" list kept as JSON in the preferences; also for a query that never gave a result set.
+    @JvmStatic
+    fun logFailedQuery(sql: String, error: String) {
 
         LogUtils.log("iq: logError called@error: $error")
 
@@ -103,4 +107,5 @@ class ResultSetWrapper(private val resultSet: ResultSet) {
 
     }
 
+}
 }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -37,10 +39,19 @@ public class HomeScreenTest {
 
     /** MainActivity as the login screens open it, for carla (site admin at D01). */
     static MainActivity home() throws Exception {
-        TestHost.signedIn("demo", "carla", "carla1234", "D01");
+        return home("D01");
+    }
+
+    static MainActivity home(String site) throws Exception {
+        TestHost.signedIn("demo", "carla", "carla1234", site);
+        PrefManager.getInstance().putInt("IndexSite", List.of("D01", "D02", "D03").indexOf(site));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // The system's task list: the home screen on top.
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, MainActivity.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(List.of(task));
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         while (shadowOf(a).getNextStartedActivity() != null) ;

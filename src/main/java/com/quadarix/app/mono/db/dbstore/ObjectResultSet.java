@@ -382,9 +382,7 @@ public abstract class ObjectResultSet<T> {
             log("[ load ] exception occurred while accessing the database: SQLState=" + e.getSQLState());
             appendToTaskFile(new Date().toString() + " [ load ] exception occurred while accessing the database: SQLState=" + e.getSQLState());
             LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
-            if (rs != null) {
-                rs.logError(sql, e.getMessage());
-            }
+            ResultSetWrapper.logFailedQuery(sql, String.valueOf(e.getMessage()));
             // Other SQL errors are only logged, and load returns false with the old list kept.
             // Exceptions that are not SQLException pass through, but finally still clears
             // inProgress.

@@ -193,6 +193,7 @@ public class AppUpdateService extends IntentService{
         deleteExternalFile(Environment.getExternalStorageDirectory() + "/Download/app-primeUniversalVersion-release.apk");
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(apkUrl));
         request.setDestinationInExternalPublicDir("/Download", "app-primeUniversalVersion-release.apk");
+        ((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
     }
 
 }

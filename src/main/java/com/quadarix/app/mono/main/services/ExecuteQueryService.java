@@ -87,12 +87,12 @@ public class ExecuteQueryService extends IntentService {
     }
 
     protected Connection getConnection() {
-        if (conn == null) {
-            try {
+        try {
+            if (conn == null || conn.isClosed()) {
                 conn = DbConnectionFactory.openTenantConnectionFromPreferences();
-            } catch (SQLException e) {
-                //do nothing
             }
+        } catch (SQLException e) {
+            //do nothing
         }
         return conn;
     }
@@ -220,7 +220,7 @@ public class ExecuteQueryService extends IntentService {
                     line = null;
                     while ((line = bufferedReader.readLine()) != null) {
                         if (getConnection() != null) {
-                            String outgoingSQL = line.replace("|", "\n");
+                            String outgoingSQL = line.replace('\u2028', '\n');
                             ignore = false;
                             LogUtils.debug("iq: outgoing sql: " + outgoingSQL);
                             Statement stmt = conn.createStatement();

@@ -25,6 +25,7 @@ import com.quadarix.app.mono.equipment_management.SensorReading
 import com.quadarix.app.mono.equipment_management.SensorReading2
 import com.quadarix.app.mono.main.SpeedTestTask
 import com.quadarix.app.mono.main.models.RxBus
+import com.quadarix.app.mono.main.utility.CustomUncaughtExceptionHandler
 import com.quadarix.app.mono.main.utility.PrefManager
 import com.quadarix.app.mono.utils.CustomDialog
 import com.quadarix.app.mono.utils.DataUsage
@@ -122,6 +123,7 @@ class MonikaApplication : Application() {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
         PrefManager.getInstance().init(this)
+        Thread.setDefaultUncaughtExceptionHandler(CustomUncaughtExceptionHandler(this))
 
         // A load failure is only logged, and startup continues.
         try {

@@ -16,6 +16,10 @@ public class CustomUncaughtExceptionHandler implements Thread.UncaughtExceptionH
 
     private Context context;
 
+    public CustomUncaughtExceptionHandler(Context context) {
+        this.context = context;
+    }
+
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
 
