@@ -226,9 +226,12 @@ public class MainActivity<val> extends BaseMainActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // The home screen's own requests (phone state for the device id) share code 1 with the probing tile's location request.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch(requestCode){
             case REQUEST_CODE: {
-                AdapterClick.onRequestPermissionsResult(requestCode, permissions, grantResults, MainActivity.this);
+                if (permissions.length == 1 && Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[0]))
+                    AdapterClick.onRequestPermissionsResult(requestCode, permissions, grantResults, MainActivity.this);
             }break;
 
         }

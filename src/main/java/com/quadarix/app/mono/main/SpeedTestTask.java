@@ -2,6 +2,7 @@ package com.quadarix.app.mono.main;
 
 import android.os.AsyncTask;
 
+import com.quadarix.app.mono.main.utility.PrefManager;
 import com.quadarix.app.mono.utils.ExtensionsKt;
 
 import fr.bmartel.speedtest.SpeedTestReport;
@@ -37,7 +38,8 @@ public class SpeedTestTask extends AsyncTask<Void, Void, String> {
                 }
             });
 
-        st.startDownload("http://ipv4.ikoula.testdebit.info/1M.iso");
+        // The test file's address is a setting, so that a local server can stand in for the public one.
+        st.startDownload(PrefManager.getInstance().getString("SpeedTestUrl", "http://ipv4.ikoula.testdebit.info/1M.iso"));
 
         return null;
     }

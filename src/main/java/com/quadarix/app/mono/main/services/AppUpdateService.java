@@ -192,7 +192,8 @@ public class AppUpdateService extends IntentService{
         deleteOldApkFiles( (Environment.getExternalStorageDirectory()) + "/Download" );
         deleteExternalFile(Environment.getExternalStorageDirectory() + "/Download/app-primeUniversalVersion-release.apk");
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(apkUrl));
-        request.setDestinationInExternalPublicDir("/Download", "app-primeUniversalVersion-release.apk");
+        // A standard public folder by its name: "/Download" is refused since Android 10.
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "app-primeUniversalVersion-release.apk");
         ((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
     }
 

@@ -13,6 +13,10 @@ public final class RunService {
         Robolectric.buildService(OutgoingService.class, intent).create().get().onHandleIntent(intent);
     }
 
+    public static void update(Intent intent) {
+        Robolectric.buildService(AppUpdateService.class, intent).create().get().onHandleIntent(intent);
+    }
+
     public static void queue() {
         Intent intent = new Intent();
         Robolectric.buildService(ExecuteQueryService.class, intent).create().get().onHandleIntent(intent);
