@@ -111,6 +111,26 @@ public class BackgroundTest {
     }
 
     @Test
+    public void appInfoOffersTheNewerVersionAndDownloadsIt() throws Exception {
+        try (MockWebServer server = new MockWebServer()) {
+            server.start();
+            server.enqueue(new MockResponse().setBody("{\"package\": {\"currentVersionNumber\": \"1.0.480\", \"downloadUrl\": \"" + server.url("/app.apk") + "\"}}"));
+            TestHost.signedIn("demo", "carla", "carla1234", "D01");
+            PrefManager.getInstance().putString("jsonuploadfile", server.url("/update.json").toString());
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            com.quadarix.app.mono.management.app_info.AppInfoActivity info = Robolectric.buildActivity(com.quadarix.app.mono.management.app_info.AppInfoActivity.class).setup().get();
+            android.widget.Button update = info.findViewById(com.quadarix.app.mono.R.id.updateversion);
+            for (int n = 0; n < 100 && !"Get Latest Version".contentEquals(update.getText()); n++) {
+                Thread.sleep(50);
+                HomeScreenTest.idle();
+            }
+            assertEquals("1.0.480", ((android.widget.TextView) info.findViewById(com.quadarix.app.mono.R.id.serverversioncode)).getText().toString());
+            update.performClick();
+            assertEquals(1, shadowOf(app.getSystemService(DownloadManager.class)).getRequestCount());
+        }
+    }
+
+    @Test
     public void keepAliveNotification() throws Exception {
         HomeScreenTest.home();
         Intent started = null;

@@ -236,7 +236,8 @@ class AppInfoActivity : BaseActivity() {
         downloadManager = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
         val uri = Uri.parse(apkUrl)
         val request = DownloadManager.Request(uri)
-        request.setDestinationInExternalPublicDir("/Download", "app-primeUniversalVersion-release.apk")
+        // A standard public folder by its name: "/Download" is refused since Android 10.
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "app-primeUniversalVersion-release.apk")
         enqueue = downloadManager!!.enqueue(request)
     }
 
