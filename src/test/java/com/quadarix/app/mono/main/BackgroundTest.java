@@ -244,8 +244,25 @@ public class BackgroundTest {
     }
 
     @Test
-    public void theShipAppGoesToSetupOnItsPort() {
+    public void theShipAppListsTheScannedWifiThenGoesToSetupOnItsPort() {
         ShipAppActivity ship = Robolectric.buildActivity(ShipAppActivity.class).setup().get();
+        android.widget.Button connect = ship.findViewById(com.quadarix.app.mono.R.id.connect);
+        assertFalse(connect.isEnabled());
+        // The scan the screen asked for ends with two networks.
+        java.util.List<android.net.wifi.ScanResult> found = new java.util.ArrayList<>();
+        for (String ssid : new String[]{"ShipNet", "CrewNet"}) {
+            android.net.wifi.ScanResult r = new android.net.wifi.ScanResult();
+            r.SSID = ssid;
+            found.add(r);
+        }
+        shadowOf(app.getSystemService(android.net.wifi.WifiManager.class)).setScanResults(found);
+        app.sendBroadcast(new Intent(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        HomeScreenTest.idle();
+        android.widget.Spinner list = ship.findViewById(com.quadarix.app.mono.R.id.wifiDeviceList);
+        assertEquals(2, list.getCount());
+        assertEquals("ShipNet", list.getItemAtPosition(0));
+        assertTrue(connect.isEnabled());
+        connect.performClick();
         assertEquals("7450", PrefManager.getInstance().getString("Port", ""));
         Intent next = shadowOf(ship).getNextStartedActivity();
         assertEquals(AppSetupPageActivity.class.getName(), name(next));

@@ -94,12 +94,18 @@ public class HomeAlertsTest {
             c.createStatement().execute("INSERT INTO task (task_id, procedure_code, task_description, task_type_code, is_critical) VALUES "
                     + "(9201, 'OPN', 'Test done', 'C', false), (9202, 'OPN', 'Test open', 'C', false), (9203, 'OPN', 'Test reminder', 'C', true)");
             c.createStatement().execute("INSERT INTO task_schedule (site_code, area_code, task_id, task_schedule_no, start_dtm, window_minutes) "
-                    + "SELECT 'D03', 'T9103', id, 1, now() - interval '10 minutes', 240 FROM unnest(ARRAY[9201, 9202, 9203]) id");
+                    + "SELECT 'D03', 'T9103', id, 1, now() - CASE id WHEN 9203 THEN interval '1 minute' ELSE interval '10 minutes' END, 240 FROM unnest(ARRAY[9201, 9202, 9203]) id");
             c.createStatement().execute("INSERT INTO task_work (task_id, site_code, area_code, task_schedule_no, scheduled_dtm, work_dtm, success, user_id) "
                     + "SELECT task_id, site_code, area_code, 1, start_dtm, now(), true, 4 FROM task_schedule WHERE task_id = 9201");
             try {
                 MainActivity home = HomeScreenTest.home("D03");
                 SyncTest.fullSync();
+                // The new reminder task raises the reminder popup; its action opens today's tasks.
+                Dialog popup = shownDialog(R.id.btn_action);
+                assertTrue(((TextView) popup.findViewById(R.id.tv_message)).getText().toString().contains("1 new task"));
+                popup.findViewById(R.id.btn_action).performClick();
+                HomeScreenTest.idle();
+                assertEquals(com.quadarix.app.mono.management.daily_diary.TodayTaskSelectAreaPage.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
                 // The counters follow the cached tasks when the next sync is due (the 10 s schedule).
                 TextView reminders = home.findViewById(R.id.title_3);
                 for (int n = 0; n < 300 && !reminders.getText().toString().startsWith("1 "); n++) {

@@ -37,6 +37,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 
+    @org.junit.Before
+    public void freshProcess() {
+        // The caches are static: before the first sync they are empty, and the tiles meet their sections' gates.
+        BaseMainActivity.isFirstTime = true;
+        TaskService.resetSiteObjects();
+    }
+
     /** MainActivity as the login screens open it, for carla (site admin at D01). */
     static MainActivity home() throws Exception {
         return home("D01");
