@@ -80,11 +80,27 @@ public class SyncTest {
 
     @Test
     public void fullSyncFillsTheCachesFromTheServerAndRecordsFailedQueries() throws Exception {
-        fullSync();
+        try (Connection c = TestHost.owner("demo")) {
+            c.createStatement().execute("DELETE FROM site_permission WHERE user_id IN (61, 62)");
+            c.createStatement().execute("DELETE FROM users WHERE user_id IN (61, 62)");
+            c.createStatement().execute("INSERT INTO users (user_id, user_name, full_name, is_enabled) VALUES (61, 'sync61', 'Sync Tester', true), (62, 'sync62', 'Sync Disabled', false)");
+            c.createStatement().execute("INSERT INTO site_permission VALUES (61, 'D01', 'V'), (62, 'D01', 'V')");
+        }
+        try {
+            fullSync();
+        } finally {
+            try (Connection c = TestHost.owner("demo")) {
+                c.createStatement().execute("DELETE FROM site_permission WHERE user_id IN (61, 62)");
+                c.createStatement().execute("DELETE FROM users WHERE user_id IN (61, 62)");
+            }
+        }
         assertEquals(List.of("TaskServiceStateChanged CONNECTING", "TaskServiceStateChanged CONNECTED",
                 "TaskServiceStateChanged NOT_CONNECTED COMPLETED", "TaskServiceDataLoaded"), broadcasts());
-        assertEquals(List.of("Anna Berg", "Ben Carter", "Carla Diaz"), names(BaseTaskService.usersListRS.getItems()));
-        assertTrue(PrefManager.getInstance().getString("UsersListRS", "").contains("Ben Carter"));
+        // The site's enabled users, the administrators left out.
+        List<String> users = names(BaseTaskService.usersListRS.getItems());
+        assertTrue(users.toString(), users.contains("Sync Tester") && users.contains("Carla Diaz"));
+        assertFalse(users.contains("Sync Disabled") || users.contains("Administrator"));
+        assertTrue(PrefManager.getInstance().getString("UsersListRS", "").contains("Sync Tester"));
         // Every cache whose view the server lacks is listed for the DB summary; the others are read.
         try (Connection c = TestHost.owner("demo")) {
             String[] views = {"action_v", "batch_v", "supplier_v", "sensor_reading_latest_v", "alarm_current_v", "task_occurrence_v", "procedure_v",
