@@ -148,8 +148,8 @@ public class ScanNfcPrimeTask extends BaseActivity {
     }
 
     /**
-     * Returns true and stores the area when any task with the same trimmed area code is pending.
-     * With no match, or an empty task list, the incoming proceed value is returned unchanged.
+     * Returns true and keeps the area tag when any task with the same trimmed area code is pending;
+     * onAreaTagMatched then stores the area, after it has read the previous one.
      */
     private boolean findAreaWithPendingTask(boolean proceed, int i) {
         for (int j = 0; j < listTasksPrime.size(); j++) {
@@ -159,7 +159,6 @@ public class ScanNfcPrimeTask extends BaseActivity {
 
             if ((areaTagCode.equals(listCode)) && (listTasksPrime.get(j).isPending())) {
                 proceed = true;
-                preferences.setString("AreaCodePrime", listArea.get(i).getAreaCode());
                 areaTagObject = listArea.get(i);
 
                 break;
@@ -284,7 +283,7 @@ public class ScanNfcPrimeTask extends BaseActivity {
                 if (bIntegerDecimalID.toString().equals(listArea.get(i).getRfid())) {
 
                     // Code is the same --> next check if there are TASKS with that code pending
-                    proceedToNextActivity = findAreaWithPendingTask(proceedToNextActivity, i);
+                    proceedToNextActivity = findAreaWithPendingTask(false, i);
 
                     onAreaTagMatched(i);
 
@@ -310,7 +309,7 @@ public class ScanNfcPrimeTask extends BaseActivity {
     protected void onResume() {
         super.onResume();
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                new Intent(this, ScanNfcPrimeTask.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+                new Intent(this, ScanNfcPrimeTask.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
         IntentFilter ndef = new IntentFilter();
         ndef.addAction(NfcAdapter.ACTION_NDEF_DISCOVERED);
         ndef.addAction(NfcAdapter.ACTION_TAG_DISCOVERED);

@@ -639,6 +639,7 @@ findViewById<TextView>(R.id.title_description).setText("Group of Tasks")
                 actionList,
                 object : MultiSpinnerListener {
                     override fun onItemsSelected(actionItems: List<GeneralModel>) {
+                        actionCodeString = ""
                         var index = 0
                         for (objCode in actionItems) {
                             // Selected ids are joined with commas; for example, ids 3 and 7 end up

@@ -1,0 +1,95 @@
+package com.quadarix.app.mono.todays_checks;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quadarix.app.mono.db.DbConnectionFactory;
+import com.quadarix.app.mono.db.DbSetTenant;
+import com.quadarix.app.mono.db.dbstore.ObjectResultSet;
+import com.quadarix.app.mono.host.TestHost;
+import com.quadarix.app.mono.main.BaseTaskService;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.function.BooleanSupplier;
+
+/** A site of its own on the stub server (tenant demo, user anna) with the areas, tasks and schedules a test needs. */
+final class Today {
+    static int next = (int) (System.nanoTime() % 100000) * 10;
+    final String site = "T" + Integer.toString(next++, 36).toUpperCase();
+    final Connection db;
+
+    Today() throws SQLException {
+        db = TestHost.owner("demo");
+        sql("INSERT INTO site VALUES (?, ?, 'UTC', '')", site, "Test " + site);
+        sql("INSERT INTO site_permission VALUES (2, ?, 'V')", site);
+        sql("INSERT INTO user_role VALUES (2, ?, 'task_verifier')", site);
+    }
+
+    Today area(String code, String name) throws SQLException {
+        sql("INSERT INTO area (site_code, area_code, name) VALUES (?, ?, ?)", site, code, name);
+        return this;
+    }
+
+    /** A task of the given type in the procedure (created once), scheduled in the area from minutesAgo, open for window minutes. */
+    int task(String area, String procedure, String description, String type, int minutesAgo, int window) throws SQLException {
+        int id = next++;
+        sql("INSERT INTO procedure VALUES (?, ?, NULL) ON CONFLICT DO NOTHING", procedure, procedure);
+        sql("INSERT INTO task (task_id, procedure_code, task_description, task_type_code, instructions, outcome_positive_label, outcome_negative_label, inspection_type_code)"
+                + " VALUES (?, ?, ?, ?, 'Do it', 'Yes', 'No', 'V')", id, procedure, description, type);
+        sql("INSERT INTO task_schedule (site_code, area_code, task_id, task_schedule_no, start_dtm, window_minutes) VALUES (?, ?, ?, 1, now() - make_interval(mins => ?), ?)",
+                site, area, id, minutesAgo, window);
+        return id;
+    }
+
+    void sql(String sql, Object... args) throws SQLException {
+        PreparedStatement s = db.prepareStatement(sql);
+        for (int i = 0; i < args.length; i++) s.setObject(i + 1, args[i]);
+        s.execute();
+    }
+
+    String value(String sql, Object... args) throws SQLException {
+        PreparedStatement s = db.prepareStatement(sql);
+        for (int i = 0; i < args.length; i++) s.setObject(i + 1, args[i]);
+        ResultSet r = s.executeQuery();
+        return r.next() ? r.getString(1) : null;
+    }
+
+    /** Signs anna in at this site and fills the caches the home screen's sync leaves. */
+    Today signIn() throws SQLException {
+        TestHost.signedIn("demo", "anna", "anna1234", site);
+        try (Connection c = DbConnectionFactory.openConnectionFromPreferences()) {
+            DbSetTenant.setTenant(c);
+            for (ObjectResultSet<?> rs : new ObjectResultSet<?>[]{BaseTaskService.procedureRS, BaseTaskService.taskActionRS, BaseTaskService.rangeRS}) {
+                rs.invalidate();
+                rs.load(c);
+            }
+            BaseTaskService.taskOccurrencePrimeRS.loadByUserCode(c, site);
+            BaseTaskService.areaPrimeRS.loadByUserCode(c, site);
+            BaseTaskService.areaTagRS.loadByUserCode(c, site);
+        }
+        return this;
+    }
+
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lays the list out as the screen would and taps the row. */
+    static void tapRow(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
