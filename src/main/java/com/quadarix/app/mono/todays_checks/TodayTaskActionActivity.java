@@ -316,8 +316,9 @@ public class TodayTaskActionActivity extends BaseActivity {
 	}
 
 	private void updateActionFlags() {
-			// "ActionForTask" is true only when at least one linked action is positive. "Positive"
-			// is set here but never cleared.
+			// "ActionForTask" and "Positive" are true only when at least one linked action is
+			// positive.
+			PrefManager.getInstance().putBoolean("Positive", false);
 			if (listTaskAction.size()== 0) {
 				PrefManager.getInstance().putBoolean("ActionForTask", false);
 				LogUtils.log("Alex ActionTest: " + listTaskAction.size());
@@ -515,7 +516,7 @@ public class TodayTaskActionActivity extends BaseActivity {
 				// the in-app viewer from the full URL.
 				if(!url.getPath().contains(".pdf"))
 					OpenBrowser.getInstance().openInChrome(TodayTaskActionActivity.this,
-							url.getPath());
+							filePath);
 				else {
 					String fileName = org.apache.commons.io.FilenameUtils.getName(url.getPath());
 					String filePathPdf = filePath;

@@ -117,6 +117,7 @@ class VerificationTask : BaseActivity() {
                 startService(intent)
 
                 task.setChecked(true)
+                task.setFlaggedAsVerified(true)
                 MainActivity.saveTaskOccurrence(task)
             }
         }
@@ -129,6 +130,7 @@ class VerificationTask : BaseActivity() {
             }?.size ?: 0
 
         ListaTaskVerificationAdapter.getObject().setChecked(true)
+        ListaTaskVerificationAdapter.getObject().setFlaggedAsVerified(true)
         MainActivity.saveTaskOccurrence(ListaTaskVerificationAdapter.getObject())
 
         LogUtils.log("iq10: $countPrimeArea")

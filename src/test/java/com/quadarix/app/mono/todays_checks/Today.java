@@ -2,6 +2,7 @@ package com.quadarix.app.mono.todays_checks;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -12,6 +13,10 @@ import com.quadarix.app.mono.db.DbSetTenant;
 import com.quadarix.app.mono.db.dbstore.ObjectResultSet;
 import com.quadarix.app.mono.host.TestHost;
 import com.quadarix.app.mono.main.BaseTaskService;
+import com.quadarix.app.mono.main.services.OutgoingService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -48,6 +53,28 @@ final class Today {
         return id;
     }
 
+    /** The task's first occurrence performed at the site, as task_submit_work stores it. */
+    void performed(int taskId) throws SQLException {
+        sql("INSERT INTO task_work (task_id, site_code, area_code, task_schedule_no, scheduled_dtm, work_dtm, success, user_id)"
+                + " SELECT task_id, site_code, area_code, task_schedule_no, start_dtm, now(), true, 3 FROM task_schedule WHERE task_id = ?", taskId);
+    }
+
+    /** The occurrence of the task in today's cache. */
+    static TaskAndInstructionObject cached(int taskId) {
+        for (TaskAndInstructionObject o : BaseTaskService.taskOccurrencePrimeRS.list()) if (o.getTaskId() == taskId) return o;
+        return null;
+    }
+
+    /** Runs the statements the screens handed to OutgoingService, as the system starts the service. */
+    static int sendOutgoing() {
+        int n = 0;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (!OutgoingService.class.getName().equals(i.getComponent().getClassName())) continue;
+            Robolectric.buildIntentService(OutgoingService.class, i).create().startCommand(0, ++n);
+        }
+        return n;
+    }
+
     void sql(String sql, Object... args) throws SQLException {
         PreparedStatement s = db.prepareStatement(sql);
         for (int i = 0; i < args.length; i++) s.setObject(i + 1, args[i]);
@@ -73,6 +100,8 @@ final class Today {
             BaseTaskService.taskOccurrencePrimeRS.loadByUserCode(c, site);
             BaseTaskService.areaPrimeRS.loadByUserCode(c, site);
             BaseTaskService.areaTagRS.loadByUserCode(c, site);
+            BaseTaskService.handprobeReadingRS.loadByUserCode(c, site);
+            BaseTaskService.purchaseOrderProductRS.loadByUserCode(c, site);
         }
         return this;
     }

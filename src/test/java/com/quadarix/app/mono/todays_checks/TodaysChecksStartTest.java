@@ -37,7 +37,7 @@ public class TodaysChecksStartTest {
     public void tileOpensTheProceduresOfTheOnlyArea() throws Exception {
         Today t = new Today().area("KIT", "Kitchen");
         t.task("KIT", "Opening", "Handwash stocked", "C", 10, 60);
-        t.task("KIT", "Cleaning", "Surfaces clean", "C", 10, 60);
+        t.task("KIT", "Closing", "Surfaces clean", "C", 10, 60);
         t.signIn();
         Intent next = tileTapped();
         assertEquals(TodayTaskSelectProcedureActivity.class.getName(), next.getComponent().getClassName());
@@ -112,7 +112,7 @@ public class TodaysChecksStartTest {
     public void procedurePickedOpensItsTasks() throws Exception {
         Today t = new Today().area("KIT", "Kitchen");
         t.task("KIT", "Opening", "Handwash stocked", "C", 10, 60);
-        t.task("KIT", "Cleaning", "Surfaces clean", "C", 10, 60);
+        t.task("KIT", "Closing", "Surfaces clean", "C", 10, 60);
         t.signIn();
         PrefManager.getInstance().setString("AreaCodePrime", "KIT");
         TodayTaskSelectProcedureActivity page = Robolectric.buildActivity(TodayTaskSelectProcedureActivity.class).setup().get();

@@ -24,6 +24,9 @@ import com.quadarix.app.mono.main.utility.PrefManager
 import com.quadarix.app.mono.main.utility.TimeUtil
 import com.quadarix.app.mono.management.TrainingAssistance
 import com.quadarix.app.mono.management.daily_diary.ReportDeliveryPage
+import com.quadarix.app.mono.management.daily_diary.NoTaskFoundPage
+import com.quadarix.app.mono.management.daily_diary.ReportActivity
+import com.quadarix.app.mono.management.daily_diary.ReportHandprobeReading
 import com.quadarix.app.mono.management.daily_diary.ReportHandprobingTab
 import com.quadarix.app.mono.todays_checks.InvokeActUtil
 import com.quadarix.app.mono.todays_checks.ProcedureObject
@@ -287,6 +290,8 @@ class WebPage : BaseActivity() {
         topImage?.setImageResource(R.drawable.staffrecord)
         subTitle1?.setText(resources.getString(R.string.daily_dairy_text))
         subTitle2?.setText(resources.getString(R.string.review_todays_activity_text))
+        // "Review today's activity" opens today's audit report.
+        subTitle2?.setOnClickListener { startActivity(Intent(this, ReportActivity::class.java)) }
         signOff = findViewById(R.id.signoff)
         val fonts = TypefaceUtil.getSourceSansTypeface(this)
         userName = findViewById(com.quadarix.app.R.id.user)
@@ -306,7 +311,8 @@ class WebPage : BaseActivity() {
         })
         cook?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val lIntent = Intent(this@WebPage, ReportHandprobingTab::class.java)
+                // The old layouts filter the readings with buttons, the new ones with tabs.
+                val lIntent = Intent(this@WebPage, if (oldNewValue == 1 || oldNewValue == -2) ReportHandprobeReading::class.java else ReportHandprobingTab::class.java)
                 startActivity(lIntent)
             }
         })
@@ -347,6 +353,7 @@ class WebPage : BaseActivity() {
             opening?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     showToast("There is not task available")
+                    startActivity(Intent(this@WebPage, NoTaskFoundPage::class.java))
                 }
             })
             openingCheck?.setBackgroundResource(R.drawable.tick)
