@@ -97,7 +97,7 @@ public class DiaryTest {
         t.sql("INSERT INTO category (category_id, name) VALUES (?, 'Dry')", product);
         t.sql("INSERT INTO product (product_id, category_id, name) VALUES (?, ?, 'Flour')", product, product);
         t.sql("INSERT INTO supplier (supplier_no, name) VALUES (?, 'Mill & Co')", product);
-        String order = t.value("INSERT INTO purchase_order (site_code, supplier_no) VALUES (?, ?) RETURNING purchase_order_no", t.site, product);
+        String order = t.value("INSERT INTO purchase_order (site_code, supplier_no, supplier_order_ref) VALUES (?, ?, 'PO-1') RETURNING purchase_order_no", t.site, product);
         t.sql("INSERT INTO ref.container_type VALUES ('Sack') ON CONFLICT DO NOTHING");
         t.sql("INSERT INTO purchase_order_item (purchase_order_no, product_id, container_type, quantity) VALUES (?, ?, 'Sack', 3)", Integer.parseInt(order), product);
         t.signIn();

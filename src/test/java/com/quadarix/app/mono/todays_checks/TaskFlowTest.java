@@ -2,7 +2,6 @@ package com.quadarix.app.mono.todays_checks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +64,7 @@ public class TaskFlowTest {
         for (int i = 0; i < choices.getAdapter().getCount(); i++) offered.append(i == 0 ? "" : ",").append(choices.getAdapter().getItem(i));
         for (int row : rows) choices.performItemClick(null, row, row);
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         return offered.toString();
     }
 
@@ -79,13 +79,10 @@ public class TaskFlowTest {
 
     private static void awaitStored(Today t, String where, Object... args) throws Exception {
         Today.sendOutgoing();
-        Today.until(() -> {
-            try {
-                return t.value("SELECT 1 FROM task_work w WHERE site_code = '" + t.site + "' AND " + where, args) != null;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        Object[] all = new Object[args.length + 1];
+        all[0] = t.site;
+        System.arraycopy(args, 0, all, 1, args.length);
+        t.await("1", "SELECT 1 FROM task_work WHERE site_code = ? AND " + where, all);
     }
 
     @Test
@@ -120,7 +117,7 @@ public class TaskFlowTest {
         summary.findViewById(R.id.finish).performClick();
         awaitStored(t, "task_id = ? AND success AND user_id = 2", id);
         Today.until(() -> !Today.cached(id).isPending() && !BaseTaskService_loading());
-        assertEquals("I", t.value("SELECT task_status_code FROM task_occurrence_v WHERE task_id = ?", id));
+        assertEquals("I", t.value("SELECT task_status_code FROM task_occurrence_v WHERE task_id = ? AND scheduled_dtm <= now()", id));
         TodayTaskSelectTaskActivity again = tasks("KIT", "Opening");
         assertEquals(View.VISIBLE, again.findViewById(R.id.notasksavailable).getVisibility());
     }
@@ -161,7 +158,6 @@ public class TaskFlowTest {
 
         summary.findViewById(R.id.another).performClick();
         awaitStored(t, "task_id = ? AND NOT success AND action_code_csv = 'RM' AND comment = 'Seal torn|reported'", id);
-        assertNotNull(t.value("SELECT 1 FROM task_work WHERE site_code = ? AND task_id = ?", t.site, id));
     }
 
     @Test
@@ -179,13 +175,7 @@ public class TaskFlowTest {
         SummaryTask summary = next(action, SummaryTask.class);
         summary.findViewById(R.id.finish).performClick();
         assertEquals(2, Today.sendOutgoing());
-        Today.until(() -> {
-            try {
-                return "2".equals(t.value("SELECT count(*) FROM task_work WHERE site_code = ? AND success", t.site));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        t.await("2", "SELECT count(*) FROM task_work WHERE site_code = ? AND success", t.site);
         assertEquals("2", t.value("SELECT count(*) FROM task_work WHERE site_code = ? AND task_id IN (?, ?)", t.site, a, b));
     }
 
@@ -213,14 +203,7 @@ public class TaskFlowTest {
         SummaryTask summary = next(value, SummaryTask.class);
         summary.findViewById(R.id.finish).performClick();
         awaitStored(t, "task_id = ? AND success AND value = 3.5 AND process = ? AND range = '0 - 5'", id, process);
-        Today.until(() -> {
-            try {
-                return t.value("SELECT value FROM task_value WHERE site_code = ? AND task_id = ?", t.site, id) != null;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        assertEquals("4", t.value("SELECT value FROM task_value WHERE site_code = ? AND task_id = ?", t.site, id));
+        t.await("4", "SELECT value FROM task_value WHERE site_code = ? AND task_id = ?", t.site, id);
 
         // Out of range: the series ends at once as a failure.
         ListaTaskAdapter.setObject(Today.cached(id));
@@ -272,13 +255,7 @@ public class TaskFlowTest {
         single.findViewById(android.R.id.content).findViewWithTag("false").performClick();
         assertFalse(Today.cached(one).isPendingVerification());
         Today.sendOutgoing();
-        Today.until(() -> {
-            try {
-                return "F".equals(t.value("SELECT task_status_code FROM task_occurrence_v WHERE task_id = ?", one));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        t.await("F", "SELECT task_status_code FROM task_occurrence_v WHERE task_id = ? AND scheduled_dtm <= now()", one);
         assertEquals("f", t.value("SELECT success FROM task_inspection WHERE task_id = ? AND user_id = 2 AND is_inspection", one));
 
         screen = tasks("KIT", "Opening");
@@ -290,13 +267,7 @@ public class TaskFlowTest {
         VerificationTask group = next(screen, VerificationTask.class);
         group.findViewById(android.R.id.content).findViewWithTag("true").performClick();
         assertEquals(2, Today.sendOutgoing());
-        Today.until(() -> {
-            try {
-                return "2".equals(t.value("SELECT count(*) FROM task_inspection WHERE site_code = ? AND success", t.site));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        assertEquals("S", t.value("SELECT task_status_code FROM task_occurrence_v WHERE task_id = ?", three));
+        t.await("2", "SELECT count(*) FROM task_inspection WHERE site_code = ? AND success", t.site);
+        assertEquals("S", t.value("SELECT task_status_code FROM task_occurrence_v WHERE task_id = ? AND scheduled_dtm <= now()", three));
     }
 }

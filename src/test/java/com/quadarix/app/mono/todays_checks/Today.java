@@ -59,10 +59,12 @@ final class Today {
                 + " SELECT task_id, site_code, area_code, task_schedule_no, start_dtm, now(), true, 3 FROM task_schedule WHERE task_id = ?", taskId);
     }
 
-    /** The occurrence of the task in today's cache. */
+    /** The task's occurrence in today's cache: the one open now, if any. */
     static TaskAndInstructionObject cached(int taskId) {
-        for (TaskAndInstructionObject o : BaseTaskService.taskOccurrencePrimeRS.list()) if (o.getTaskId() == taskId) return o;
-        return null;
+        TaskAndInstructionObject found = null;
+        for (TaskAndInstructionObject o : BaseTaskService.taskOccurrencePrimeRS.list())
+            if (o.getTaskId() == taskId && (found == null || o.isWithinTaskWindow())) found = o;
+        return found;
     }
 
     /** Runs the statements the screens handed to OutgoingService, as the system starts the service. */
@@ -93,7 +95,7 @@ final class Today {
         TestHost.signedIn("demo", "anna", "anna1234", site);
         try (Connection c = DbConnectionFactory.openConnectionFromPreferences()) {
             DbSetTenant.setTenant(c);
-            for (ObjectResultSet<?> rs : new ObjectResultSet<?>[]{BaseTaskService.procedureRS, BaseTaskService.taskActionRS, BaseTaskService.rangeRS}) {
+            for (ObjectResultSet<?> rs : new ObjectResultSet<?>[]{BaseTaskService.procedureRS, BaseTaskService.taskActionRS, BaseTaskService.rangeRS, BaseTaskService.productAll}) {
                 rs.invalidate();
                 rs.load(c);
             }
@@ -102,8 +104,22 @@ final class Today {
             BaseTaskService.areaTagRS.loadByUserCode(c, site);
             BaseTaskService.handprobeReadingRS.loadByUserCode(c, site);
             BaseTaskService.purchaseOrderProductRS.loadByUserCode(c, site);
+            BaseTaskService.handprobeRS.loadByUserCode(c, site);
+            BaseTaskService.handprobeNonContactRS.loadByUserCode(c, site);
         }
         return this;
+    }
+
+    /** Waits until the query gives the expected value, as the work the app started in the background stores it, and checks it. */
+    void await(String expected, String sql, Object... args) throws InterruptedException, SQLException {
+        until(() -> {
+            try {
+                return expected.equals(value(sql, args));
+            } catch (SQLException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        org.junit.Assert.assertEquals(expected, value(sql, args));
     }
 
     static void until(BooleanSupplier done) throws InterruptedException {

@@ -23,7 +23,7 @@ public class BatchRS extends SiteObjectRS<BatchObject> {
 
         try {
             statement = connection.prepareStatement("SELECT EXISTS " +
-                    "(SELECT 1 FROM batch WHERE updated_dtm > ?)");
+                    "(SELECT 1 FROM batch WHERE updated_dtm > ?::TIMESTAMPTZ)");
             statement.setString(1, latestDateTime);
             ResultSetWrapper rs = new ResultSetWrapper(statement.executeQuery());
             isUpdated = super.isFullReloadRequired(connection);
