@@ -115,7 +115,7 @@ public class TaskFlowTest {
         SummaryTask summary = next(action, SummaryTask.class);
         assertEquals("Logged", pick(summary.findViewById(R.id.actionlist)));   // positive actions only
         summary.findViewById(R.id.finish).performClick();
-        awaitStored(t, "task_id = ? AND success AND user_id = 2", id);
+        awaitStored(t, "task_id = ? AND success AND user_id = ?", id, t.userId);
         Today.until(() -> !Today.cached(id).isPending() && !BaseTaskService_loading());
         assertEquals("I", t.value("SELECT task_status_code FROM task_occurrence_v WHERE task_id = ? AND scheduled_dtm <= now()", id));
         TodayTaskSelectTaskActivity again = tasks("KIT", "Opening");
@@ -256,7 +256,7 @@ public class TaskFlowTest {
         assertFalse(Today.cached(one).isPendingVerification());
         Today.sendOutgoing();
         t.await("F", "SELECT task_status_code FROM task_occurrence_v WHERE task_id = ? AND scheduled_dtm <= now()", one);
-        assertEquals("f", t.value("SELECT success FROM task_inspection WHERE task_id = ? AND user_id = 2 AND is_inspection", one));
+        assertEquals("f", t.value("SELECT success FROM task_inspection WHERE task_id = ? AND user_id = ? AND is_inspection", one, t.userId));
 
         screen = tasks("KIT", "Opening");
         for (Fragment f : screen.getSupportFragmentManager().getFragments())

@@ -24,17 +24,22 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.function.BooleanSupplier;
 
-/** A site of its own on the stub server (tenant demo, user anna) with the areas, tasks and schedules a test needs. */
+/** A site of its own on the stub server (tenant demo) with a user of its own with the areas, tasks and schedules a test needs. */
 final class Today {
     static int next = (int) (System.nanoTime() % 100000) * 10;
     final String site = "T" + Integer.toString(next++, 36).toUpperCase();
+    final String user = "u" + site.toLowerCase();
+    final int userId = next++;
     final Connection db;
 
+    /** The site, and a user of its own who may view it and verify its tasks. */
     Today() throws SQLException {
         db = TestHost.owner("demo");
         sql("INSERT INTO site VALUES (?, ?, 'UTC', '')", site, "Test " + site);
-        sql("INSERT INTO site_permission VALUES (2, ?, 'V')", site);
-        sql("INSERT INTO user_role VALUES (2, ?, 'task_verifier')", site);
+        sql("INSERT INTO users (user_id, user_name, full_name) VALUES (?, ?, ?)", userId, user, "Tester " + site);
+        db.createStatement().execute("CREATE ROLE \"demo." + user + "\" LOGIN PASSWORD 'test1234' IN ROLE demo_users");
+        sql("INSERT INTO site_permission VALUES (?, ?, 'V')", userId, site);
+        sql("INSERT INTO user_role VALUES (?, ?, 'task_verifier')", userId, site);
     }
 
     Today area(String code, String name) throws SQLException {
@@ -90,9 +95,9 @@ final class Today {
         return r.next() ? r.getString(1) : null;
     }
 
-    /** Signs anna in at this site and fills the caches the home screen's sync leaves. */
+    /** Signs the site's user in and fills the caches the home screen's sync leaves. */
     Today signIn() throws SQLException {
-        TestHost.signedIn("demo", "anna", "anna1234", site);
+        TestHost.signedIn("demo", user, "test1234", site);
         try (Connection c = DbConnectionFactory.openConnectionFromPreferences()) {
             DbSetTenant.setTenant(c);
             for (ObjectResultSet<?> rs : new ObjectResultSet<?>[]{BaseTaskService.procedureRS, BaseTaskService.taskActionRS, BaseTaskService.rangeRS, BaseTaskService.productAll}) {
