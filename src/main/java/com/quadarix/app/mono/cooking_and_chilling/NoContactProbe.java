@@ -758,10 +758,9 @@ public class NoContactProbe extends BaseActivity {
 
                     if (!PrefManager.getInstance().getBoolean("DeliveriesProbe", false)) {
                         // Text arguments go through escapeSql; temperature, ids and flags are put
-                        // in unquoted. The batch argument is "'" + null + "'", which Java writes
-                        // as the quoted text 'null', not SQL NULL. Building the query calls
+                        // in unquoted. There is no batch here, so it is SQL NULL. Building the query calls
                         // nextTraceNumber, so every query built uses up a trace number.
-                        String query = "SELECT handprobe_add_reading('" + escapeSql(siteCode) + "'," + PrefManager.getInstance().getInt("handprobe_no", 0) + ",'" + getCurrentTimestamp() + "','" + escapeSql(processObject.getProcess()) + "','" + escapeSql(processObject.getMetric()) + "','" + escapeSql(processObject.getRange()) + "'," + (temperature) + ", " + product.getProductId() + "," + outrange + ", NULL,'PM','" + null + "'," + nextTraceNumber() + ",0,0," + PrefManager.getInstance().getInt("userId", 0) + ");";
+                        String query = "SELECT handprobe_add_reading('" + escapeSql(siteCode) + "'," + PrefManager.getInstance().getInt("handprobe_no", 0) + ",'" + getCurrentTimestamp() + "','" + escapeSql(processObject.getProcess()) + "','" + escapeSql(processObject.getMetric()) + "','" + escapeSql(processObject.getRange()) + "'," + (temperature) + ", " + product.getProductId() + "," + outrange + ", NULL,'PM',NULL," + nextTraceNumber() + ",0,0," + PrefManager.getInstance().getInt("userId", 0) + ");";
                         Intent intent = new Intent(NoContactProbe.this, OutgoingService.class);
                         intent.putExtra("query", query);
                         startService(intent);
@@ -847,7 +846,7 @@ public class NoContactProbe extends BaseActivity {
                     if (!batchString.equals("")) {
                         query = "SELECT handprobe_add_reading('" + escapeSql(siteCode) + "'," + PrefManager.getInstance().getInt("handprobe_no", 0) + ",'" + getCurrentTimestamp() + "','" + escapeSql(processObject.getProcess()) + "','" + escapeSql(processObject.getMetric()) + "','" + escapeSql(processObject.getRange()) + "'," + (temperature) + ", " + product.getProductId() + "," + outrange + ", NULL,'PM','" + escapeSql(batchString) + "'," + nextTraceNumber() + ",0,0," + PrefManager.getInstance().getInt("userId", 0) + ");";
                     } else
-                        query = "SELECT handprobe_add_reading('" + escapeSql(siteCode) + "'," + PrefManager.getInstance().getInt("handprobe_no", 0) + ",'" + getCurrentTimestamp() + "','" + escapeSql(processObject.getProcess()) + "','" + escapeSql(processObject.getMetric()) + "','" + escapeSql(processObject.getRange()) + "'," + (temperature) + ", " + product.getProductId() + "," + outrange + ", NULL,'PM','" + null + "'," + nextTraceNumber() + ",0,0," + PrefManager.getInstance().getInt("userId", 0) + ");";
+                        query = "SELECT handprobe_add_reading('" + escapeSql(siteCode) + "'," + PrefManager.getInstance().getInt("handprobe_no", 0) + ",'" + getCurrentTimestamp() + "','" + escapeSql(processObject.getProcess()) + "','" + escapeSql(processObject.getMetric()) + "','" + escapeSql(processObject.getRange()) + "'," + (temperature) + ", " + product.getProductId() + "," + outrange + ", NULL,'PM',NULL," + nextTraceNumber() + ",0,0," + PrefManager.getInstance().getInt("userId", 0) + ");";
 
                     Intent intent = new Intent(NoContactProbe.this, OutgoingService.class);
                     intent.putExtra("query", query);
@@ -976,7 +975,7 @@ public class NoContactProbe extends BaseActivity {
                         if (!batchString.equals("")) {
                             query = "SELECT handprobe_add_reading('" + escapeSql(siteCode) + "'," + PrefManager.getInstance().getInt("handprobe_no", 0) + ",'" + getCurrentTimestamp() + "','" + escapeSql(processObject.getProcess()) + "','" + escapeSql(processObject.getMetric()) + "','" + escapeSql(processObject.getRange()) + "'," + (temperature) + ", " + product.getProductId() + "," + outrange + ", NULL,'PM','" + escapeSql(batchString) + "'," + nextTraceNumber() + ",0,0," + PrefManager.getInstance().getInt("userId", 0) + ");";
                         } else
-                            query = "SELECT handprobe_add_reading('" + escapeSql(siteCode) + "'," + PrefManager.getInstance().getInt("handprobe_no", 0) + ",'" + getCurrentTimestamp() + "','" + escapeSql(processObject.getProcess()) + "','" + escapeSql(processObject.getMetric()) + "','" + escapeSql(processObject.getRange()) + "'," + (temperature) + ", " + product.getProductId() + "," + outrange + ", NULL,'PM','" + null + "'," + nextTraceNumber() + ",0,0," + PrefManager.getInstance().getInt("userId", 0) + ");";
+                            query = "SELECT handprobe_add_reading('" + escapeSql(siteCode) + "'," + PrefManager.getInstance().getInt("handprobe_no", 0) + ",'" + getCurrentTimestamp() + "','" + escapeSql(processObject.getProcess()) + "','" + escapeSql(processObject.getMetric()) + "','" + escapeSql(processObject.getRange()) + "'," + (temperature) + ", " + product.getProductId() + "," + outrange + ", NULL,'PM',NULL," + nextTraceNumber() + ",0,0," + PrefManager.getInstance().getInt("userId", 0) + ");";
 
                         Intent intent = new Intent(NoContactProbe.this, OutgoingService.class);
                         intent.putExtra("query", query);

@@ -121,8 +121,8 @@ class ReportClickListener(
             activity.isOutRange = false
             PrefManager.getInstance().putBoolean("Range", activity.isOutRange)
 
-            // The two queries differ only in the batch argument. With no batch string the template
-            // prints null as the quoted text 'null', not SQL NULL. Numbers and isOutRange, always
+            // The two queries differ only in the batch argument. With no batch string it is SQL
+            // NULL. Numbers and isOutRange, always
             // false here, are not quoted.
             val insertQuery = if (activity.batchString == "") {
                 "SELECT handprobe_add_reading('${sqlText(activity.sitec)}'," +
@@ -134,7 +134,7 @@ class ReportClickListener(
                         "${activity.tempToSend}, " +
                         "${activity.productSampleCount}," +
                         "${activity.isOutRange}, " +
-                        "NULL,'PM','${null}'," +
+                        "NULL,'PM',NULL," +
                         "${activity.nextTraceNumber()},0,0," +
                         "${PrefManager.getInstance().getInt("userId", 0)});"
             } else {

@@ -86,7 +86,7 @@ public class SummaryProbe extends BaseActivity {
         TaskAndInstructionObject currentTaskAndInstruction = (TaskAndInstructionObject) getPrefManager().getTaskObject().get();
         ProcessObject processObject = (ProcessObject) getPrefManager().getProcessObject().get();
         // Category id falls back to 0 when no current product is stored.
-        int catId = getPrefManager().getProductObject() != null ? ((Product)getPrefManager().getProductObject().get()).getCategoryId():0;
+        int productId = getPrefManager().getProductObject() != null ? ((Product)getPrefManager().getProductObject().get()).getProductId():0;
         String correctiveActionsCode =getPrefManager().getString("CorrectiveActionsCode","");
         TaskSubmitWorkEx.Builder builder = new TaskSubmitWorkEx.Builder();
         builder.setTaskId(currentTaskAndInstruction.taskId);
@@ -99,7 +99,7 @@ public class SummaryProbe extends BaseActivity {
         builder.setCorrectiveActionCodeCsv(correctiveActionsCode);
         builder.setComment(taskComments);
         builder.setUserId(getPrefManager().getInt("userId",0));
-        builder.setProductId(catId);
+        builder.setProductId(productId);
         builder.setProcess(processObject.getProcess());
         builder.setMetriCode(processObject.getMetric());
         builder.setRange(processObject.getRange());
@@ -115,7 +115,7 @@ public class SummaryProbe extends BaseActivity {
         TaskAndInstructionObject currentTaskAndInstruction = (TaskAndInstructionObject) getPrefManager().getTaskObject().get();
         ProcessObject processObject = (ProcessObject) getPrefManager().getProcessObject().get();
         LogUtils.logWithTag("MON0100 [SummayProbe] ",processObject.getProcess());
-        int catId = getPrefManager().getProductObject() != null ? ((Product)getPrefManager().getProductObject().get()).getCategoryId():0;
+        int productId = getPrefManager().getProductObject() != null ? ((Product)getPrefManager().getProductObject().get()).getProductId():0;
         String correctiveActionsCode =getPrefManager().getString("CorrectiveActionsCode","");
         TaskSubmitWorkEx.Builder builder = new TaskSubmitWorkEx.Builder();
         builder.setTaskId(currentTaskAndInstruction.taskId);
@@ -129,7 +129,7 @@ public class SummaryProbe extends BaseActivity {
         builder.setComment(taskComments);
         builder.setUserId(getPrefManager().getInt("userId",0));
         builder.setBatchNo(getPrefManager().getString("getBatch_no",null));
-        builder.setProductId(catId);
+        builder.setProductId(productId);
         builder.setProcess(processObject.getProcess());
         builder.setMetriCode(processObject.getMetric());
         builder.setRange(processObject.getRange());

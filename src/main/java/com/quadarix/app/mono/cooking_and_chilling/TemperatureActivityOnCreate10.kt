@@ -56,7 +56,7 @@ class TemperatureActivityOnCreate10(
                                 + activity.processObject.range + "'," + activity.tempToSend + ", "
                                 + activity.product!!.productId.toString() + ","
                                 + activity.isOutRange.toString() + ", " + "NULL" + "," + "'"
-                                + "PM" + "'," + "'" + null + "',"
+                                + "PM" + "'," + "NULL,"
                                 + activity.nextTraceNumber() + "," + 0 + "," + 0 + ","
                                 + PrefManager.getInstance().getInt("userId", 0) + ");")
 
