@@ -2,6 +2,7 @@ package com.quadarix.app.mono.cooking_and_chilling;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -147,7 +148,10 @@ public class BatchNumberSelectionAdapter extends RecyclerView.Adapter<BatchNumbe
                 PrefManager.getInstance().setBoolean("FromExistingBatch", true);
                 // A TypeProbe containing "N" opens NoContactProbeFragment. Any other value,
                 // including an empty one, opens TemperatureFragment.
-                if(PrefManager.getInstance().getStringWithDefault("TypeProbe", "").contains("N")){
+                if (mActivity.findViewById(R.id.fragmentContainer) == null) {
+                    // Hosted by BatchSelectionTab or BatchNumberSelection, whose reading screens are activities
+                    mActivity.startActivity(new Intent(mActivity, PrefManager.getInstance().getStringWithDefault("TypeProbe", "").contains("N") ? NoContactProbe.class : TemperatureActivity.class));
+                } else if(PrefManager.getInstance().getStringWithDefault("TypeProbe", "").contains("N")){
                     Utils.replaceFragment(mActivity, NoContactProbeFragment.newInstance(), true);
                 }else {
                     Utils.replaceFragment(mActivity, TemperatureFragment.newInstance(), true);

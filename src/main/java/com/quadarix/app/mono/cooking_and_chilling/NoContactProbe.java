@@ -820,6 +820,7 @@ public class NoContactProbe extends BaseActivity {
             quit.setOnClickListener(v -> {
 
                 vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
+                PrefManager.getInstance().putBoolean("LogAndCompleteClicked", true);
                 temperature = numberPicker.getValue() + "." + numberPicker1.getValue();
                 PrefManager.getInstance().putBoolean("TempDetected", true);
                 PrefManager.getInstance().putString("TemperatureDetected", temperature);

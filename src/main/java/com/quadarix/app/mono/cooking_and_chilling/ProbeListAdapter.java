@@ -402,7 +402,10 @@ public class ProbeListAdapter extends RecyclerView.Adapter<ProbeListAdapter.MyVi
                                 }
                                 // Batch type 1 is handled as an automatic batch. Any other type
                                 // with no batch name goes to batch selection.
-                                if (object.getBatchNumber().equals("") && object.getTaskStep() != 1) {
+                                if (object == null) {
+                                    // No task: one of the site's open batches is picked
+                                    context.startActivity(new Intent(context, BatchNumberSelection.class));
+                                } else if (object.getBatchNumber().equals("") && object.getTaskStep() != 1) {
                                     Intent intent = new Intent(context, BatchSelectionTab.class);
                                     context.startActivity(intent);
                                 } else if (object.getTaskStep()==1) {

@@ -563,7 +563,7 @@ class TemperatureActivity : BaseActivity() {
                 object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(
                         parent: AdapterView<*>,
-                        view: View, position: Int, id: Long
+                        view: View?, position: Int, id: Long
                     ) {
                         if (position != -1) {
                             processObject =

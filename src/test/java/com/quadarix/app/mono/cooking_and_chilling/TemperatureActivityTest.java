@@ -1,0 +1,157 @@
+package com.quadarix.app.mono.cooking_and_chilling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.quadarix.app.mono.R;
+import com.quadarix.app.mono.bluetooth.BluetoothScanService;
+import com.quadarix.app.mono.bluetooth.CallbackBle;
+import com.quadarix.app.mono.bluetooth.TemperatureDisplay;
+import com.quadarix.app.mono.main.BaseTaskService;
+import com.quadarix.app.mono.main.utility.PrefManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.sql.ResultSet;
+import java.util.UUID;
+
+/** J11 (equipment J12, J13, J15): the configured probe found, connected and streamed; its reading shown with the probe's offset and logged. */
+@RunWith(RobolectricTestRunner.class)
+public class TemperatureActivityTest {
+    static final String ADDRESS = "A4:C1:38:00:00:01";
+
+    private static UUID uuid(int shortUuid) {
+        return UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", shortUuid));
+    }
+
+    /** The service the probe offers: Health Thermometer with its indicated Temperature Measurement. */
+    static BluetoothGattCharacteristic thermometer(BluetoothGatt gatt) {
+        BluetoothGattService service = new BluetoothGattService(uuid(0x1809), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic temperature = new BluetoothGattCharacteristic(uuid(0x2A1C), BluetoothGattCharacteristic.PROPERTY_INDICATE, 0);
+        temperature.addDescriptor(new BluetoothGattDescriptor(uuid(0x2902), BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(temperature);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).allowCharacteristicNotification(temperature);
+        return temperature;
+    }
+
+    /** The service the app started, run on its own worker thread as the system runs an IntentService. */
+    static Intent startedService(Class<?> type) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] found = new Intent[1];
+        Probing.waitFor(() -> {
+            Intent intent;
+            while (found[0] == null && (intent = shadowOf(app).getNextStartedService()) != null) {
+                if (type.getName().equals(intent.getComponent().getClassName())) found[0] = intent;
+            }
+            return found[0] != null;
+        });
+        if (found[0] == null) throw new AssertionError(type.getSimpleName() + " was not started");
+        return found[0];
+    }
+
+    @Test
+    public void theProbesReadingIsFoundStreamedShownAndLogged() throws Exception {
+        Probing.exec("DELETE FROM handprobe_reading WHERE trace_no = 401");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        CallbackBle.shouldContinue = false; // its handler belongs to the main thread, as when a screen first touches it
+        BluetoothScanService.found = false;
+        BluetoothScanService.isProbeConnected = false;
+
+        // The Blue Probe (offset +0.3) and Roast Chicken picked, as the probe list and product screens leave them
+        PrefManager prefs = Probing.signedInWithCaches();
+        prefs.putInt("TraceNumber", 400);
+        prefs.putString("TypeProbe", "B");
+        prefs.putInt("handprobe_no", 1);
+        prefs.putString("handprobe_name", "Blue Probe");
+        prefs.putFloat("handprobe_offset", 0.3f);
+        prefs.putString("BleSet", "A4C138000001");
+        for (ProductObject p : BaseTaskService.handprobeProductRS.getList()) {
+            if (p.getProductId() == 1201 && p.getHandprobeNo() == 1) ProductAdapter.productObject = p;
+        }
+        app.startService(new Intent(app, BluetoothScanService.class)); // as ProbeListAdapter does
+        TemperatureActivity activity = Robolectric.buildActivity(TemperatureActivity.class).setup().get();
+        android.view.View screen = activity.getWindow().getDecorView();
+        screen.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1600, android.view.View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 480, 1600);
+        Spinner process = activity.findViewById(R.id.spinnerProduct);
+        process.setSelection(1);
+        screen.layout(0, 0, 480, 1600);
+        Probing.waitFor(() -> true);
+        assertEquals("Cooking", ((ProcessObject) process.getSelectedItem()).getProcess());
+
+        // Discovery finds the probe
+        Robolectric.buildService(BluetoothScanService.class, startedService(BluetoothScanService.class)).create().startCommand(0, 1);
+        Probing.waitFor(adapter::isDiscovering);
+        BluetoothDevice probe = adapter.getRemoteDevice(ADDRESS);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, probe));
+        Probing.waitFor(() -> ADDRESS.equals(prefs.getString("Address", "")));
+        assertEquals(ADDRESS, prefs.getString("Address", ""));
+
+        // CallbackBle connects over GATT and asks for the temperature indications
+        Robolectric.buildService(CallbackBle.class, startedService(CallbackBle.class)).create().startCommand(0, 1);
+        Probing.waitFor(() -> !shadowOf(probe).getBluetoothGatts().isEmpty());
+        BluetoothGatt gatt = shadowOf(probe).getBluetoothGatts().get(0);
+        BluetoothGattCharacteristic temperature = thermometer(gatt);
+        shadowOf(gatt).notifyConnection(ADDRESS);
+        Probing.waitFor(() -> true);
+        assertTrue(prefs.getBoolean("CookingChillingConnectionEstablished", false));
+        assertTrue(BluetoothScanService.isProbeConnected);
+        assertTrue(java.util.Arrays.equals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, temperature.getDescriptor(uuid(0x2902)).getValue()));
+
+        // The probe indicates 80.2 °C: flags 0 (Celsius, no time), FLOAT mantissa 802, exponent -1
+        temperature.setValue(new byte[]{0x00, 0x22, 0x03, 0x00, (byte) 0xFF});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, temperature);
+        Probing.waitFor(() -> !Double.isNaN(((TemperatureDisplay) activity.findViewById(R.id.display)).getTemperature()));
+        TemperatureDisplay display = activity.findViewById(R.id.display);
+        assertEquals(80.5, display.getTemperature(), 1e-9);
+        assertTrue(display.getText().toString().startsWith(String.format("%.1f", 80.5)));
+
+        activity.findViewById(R.id.report).performClick();
+        Probing.next(activity, SummaryProbe.class);
+        Probing.runOutgoing();
+        ResultSet r = NoContactProbeTest.reading(401);
+        assertEquals(80.5, r.getDouble(1), 1e-9);
+        assertEquals(1201, r.getInt(2));
+        assertEquals("Cooking", r.getString(3));
+        assertFalse(r.getBoolean(4));
+        assertEquals(1, r.getInt(8));
+    }
+
+    @Test
+    public void callbackBleSwitchesTheAdapterOnToConnect() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        CallbackBle.shouldContinue = false;
+        Probing.signedInWithCaches().putString("Address", ADDRESS);
+        Robolectric.buildService(CallbackBle.class, new Intent(app, CallbackBle.class)).create().startCommand(0, 1);
+        Probing.waitFor(adapter::isEnabled);
+        assertTrue(adapter.isEnabled());
+    }
+}
