@@ -34,6 +34,7 @@ public class CorrectiveActionPageAdapter extends RecyclerView.Adapter<Corrective
 
     public CorrectiveActionPageAdapter(List<ActionTask> item) {
         CorrectiveActionPageAdapter.item = item;
+        clearSelection();
 
     }
 
@@ -94,9 +95,6 @@ public class CorrectiveActionPageAdapter extends RecyclerView.Adapter<Corrective
             super(itemView);
 
             context = itemView.getContext();
-            // Runs on every holder creation, so all tasks are unchecked whenever RecyclerView
-            // creates a new row holder.
-            clearSelection();
             activity = (Activity) context;
             checkBox = itemView.findViewById(R.id.action_check);
 

@@ -74,50 +74,53 @@ public class FridgeActivity extends BaseActivity {
         mRecyclerView.addItemDecoration(new GridSpacingItemDecoration(2, getSpacingPx(), true));
 
         final List<ProductObject> units = BaseTaskService.productFridgeRS.getItems();
-        if (units != null && units.size() > 0) {
-            Connection c = null;
-            String sqlStatement = "";
-            PreparedStatement preparedStatement = null;
-            // Opens one connection and runs one query per product. Only the newest row by
-            // reading_dtm is read. Products with no reading keep their current value and
-            // timestamp.
-            for (int i = 0; i < units.size(); i++) {
-                try {
-                    c = DbConnectionFactory.openConnectionFromPreferences();
-                    sqlStatement = "SELECT value, reading_dtm " +
-                            "FROM handprobe_reading " +
-                            "WHERE site_code = ? " +
-                            "AND product_id = ? " +
-                            "ORDER BY reading_dtm DESC " +
-                            "LIMIT 1;";
-
-                    preparedStatement = c.prepareStatement(sqlStatement);
-                    preparedStatement.setString(1, code);
-                    preparedStatement.setInt(2, units.get(i).getProductId());
-                    ResultSetWrapper resultSet = new ResultSetWrapper(preparedStatement.executeQuery());
-                    if (resultSet.next()) {
-                        units.get(i).setValue(resultSet.readString(1));
-                        units.get(i).setReadingDtm(resultSet.readString(2));
-                    }
-                } catch (Exception e) {
-                    LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
-                } finally {
+        // The adapter gets the same product objects that are updated below.
+        RecyclerView.Adapter mAdapter = new FridgeAdapter(this, units);
+        mRecyclerView.setAdapter(mAdapter);
+        // The readings are read off the UI thread, where JDBC would throw; the cards show them when they come.
+        new Thread(() -> {
+            if (units != null && units.size() > 0) {
+                Connection c = null;
+                String sqlStatement = "";
+                PreparedStatement preparedStatement = null;
+                // Opens one connection and runs one query per product. Only the newest row by
+                // reading_dtm is read. Products with no reading keep their current value and
+                // timestamp.
+                for (int i = 0; i < units.size(); i++) {
                     try {
-                        if (c != null) {
-                            c.close();
-                            if (preparedStatement != null) preparedStatement.close();
+                        c = DbConnectionFactory.openConnectionFromPreferences();
+                        sqlStatement = "SELECT value, reading_dtm " +
+                                "FROM handprobe_reading " +
+                                "WHERE site_code = ? " +
+                                "AND product_id = ? " +
+                                "ORDER BY reading_dtm DESC " +
+                                "LIMIT 1;";
+
+                        preparedStatement = c.prepareStatement(sqlStatement);
+                        preparedStatement.setString(1, code);
+                        preparedStatement.setInt(2, units.get(i).getProductId());
+                        ResultSetWrapper resultSet = new ResultSetWrapper(preparedStatement.executeQuery());
+                        if (resultSet.next()) {
+                            units.get(i).setValue(resultSet.readString(1));
+                            units.get(i).setReadingDtm(resultSet.readString(2));
                         }
-                    } catch (SQLException se) {
-                        LogUtils.logWithTag("Exception is ", Objects.requireNonNull(se.getMessage()));
+                    } catch (Exception e) {
+                        LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+                    } finally {
+                        try {
+                            if (c != null) {
+                                c.close();
+                                if (preparedStatement != null) preparedStatement.close();
+                            }
+                        } catch (SQLException se) {
+                            LogUtils.logWithTag("Exception is ", Objects.requireNonNull(se.getMessage()));
+                        }
                     }
                 }
             }
-        }
 
-        // The adapter gets the same product objects that were updated above.
-        RecyclerView.Adapter mAdapter = new FridgeAdapter(this, units);
-        mRecyclerView.setAdapter(mAdapter);
-        mAdapter.notifyDataSetChanged();
+            runOnUiThread(mAdapter::notifyDataSetChanged);
+        }).start();
     }
 
     @Override

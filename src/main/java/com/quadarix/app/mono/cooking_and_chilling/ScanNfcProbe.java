@@ -532,7 +532,7 @@ public class ScanNfcProbe extends BaseActivity {
 
         // SINGLE_TOP sends scanned tags to onNewIntent of this instance instead of stacking a new
         // activity.
-        PendingIntent pending = PendingIntent.getActivity(this, 0, new Intent(this, ScanNfcProbe.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+        PendingIntent pending = PendingIntent.getActivity(this, 0, new Intent(this, ScanNfcProbe.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
         IntentFilter[] filters = new IntentFilter[1];
         filters[0] = new IntentFilter();
         filters[0].addAction(NfcAdapter.ACTION_TAG_DISCOVERED);

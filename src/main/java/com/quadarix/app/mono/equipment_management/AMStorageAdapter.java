@@ -215,6 +215,7 @@ public class AMStorageAdapter extends RecyclerView.Adapter<AMStorageAdapter.MyVi
         Intent intent = new Intent(context, ScanNfcProbe.class);
         productObject = itemList.get(getAdapterPosition());
         PrefManager.getInstance().putInt("IndexFridge", getAdapterPosition());
+        PrefManager.getInstance().putBoolean("FridgeProbe", true);
         context.startActivity(intent);
       });
     }

@@ -87,6 +87,7 @@ public class PMStorageAdapter extends RecyclerView.Adapter<PMStorageAdapter.MyVi
                 Intent intent = new Intent(context, ScanNfcProbe.class);
                 productObject = itemList.get(getAdapterPosition());
                 PrefManager.getInstance().putInt("IndexFridge", getAdapterPosition());
+                PrefManager.getInstance().putBoolean("FridgeProbe", true);
                 context.startActivity(intent);
             });
 

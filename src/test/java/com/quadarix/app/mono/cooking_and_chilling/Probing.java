@@ -61,13 +61,18 @@ final class Probing {
         }
     }
 
-    /** Starts the activity that the given one started, as the system does. */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
+    /** The intent of the activity that the given one started, checked to be of that type. */
+    static Intent nextIntent(Activity from, Class<? extends Activity> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("expected " + type.getSimpleName() + " but got " + intent);
         }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return intent;
+    }
+
+    /** Starts the activity that the given one started, as the system does. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        return Robolectric.buildActivity(type, nextIntent(from, type)).setup().get();
     }
 
     /** Runs each OutgoingService start (the queries it sends) as the system would, in order. */

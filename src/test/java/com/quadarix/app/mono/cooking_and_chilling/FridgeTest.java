@@ -1,0 +1,96 @@
+package com.quadarix.app.mono.cooking_and_chilling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quadarix.app.mono.R;
+import com.quadarix.app.mono.main.BaseTaskService;
+import com.quadarix.app.mono.main.utility.PrefManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.sql.ResultSet;
+import java.time.LocalTime;
+
+/** J16, J17: the fridge overview with each fridge's latest reading; a fridge probed from the AM / PM storage checks. */
+@RunWith(RobolectricTestRunner.class)
+public class FridgeTest {
+
+    private static View row(RecyclerView list, String name) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 20000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i);
+            if (((TextView) v.findViewById(R.id.description)).getText().toString().equals(name)) return v;
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    @Test
+    public void theOverviewShowsEachFridgesLatestReading() throws Exception {
+        Probing.exec("DELETE FROM handprobe_reading WHERE product_id = 1291; DELETE FROM product WHERE product_id = 1291;"
+                + "INSERT INTO product (product_id, category_id, name, lower_limit, upper_limit) VALUES (1291, 1203, 'Test Freezer 12', -25, -18);"
+                + "INSERT INTO handprobe_reading (site_code, reading_dtm, value, product_id, user_id) VALUES ('D01', now() - interval '2 hours', -30, 1291, 2), ('D01', now() - interval '1 hour', -20.5, 1291, 2)");
+        try {
+            Probing.signedInWithCaches().putBoolean("FridgeProbe", true);
+            FridgeActivity fridges = Robolectric.buildActivity(FridgeActivity.class).setup().get();
+            RecyclerView cards = fridges.findViewById(R.id.recycler_view);
+            String[] shown = new String[1];
+            Probing.waitFor(() -> {
+                CategoryProductTest.laidOut(cards);
+                for (int i = 0; i < cards.getChildCount(); i++) {
+                    View card = cards.getChildAt(i);
+                    if (((TextView) card.findViewById(R.id.unit_names)).getText().toString().equals("Test Freezer 12"))
+                        shown[0] = ((TextView) card.findViewById(R.id.temperature_value)).getText().toString();
+                }
+                return shown[0] != null && !shown[0].isEmpty();
+            });
+            assertEquals("-20.5", shown[0]);
+        } finally {
+            Probing.exec("DELETE FROM handprobe_reading WHERE product_id = 1291; DELETE FROM product WHERE product_id = 1291");
+        }
+    }
+
+    @Test
+    public void aStorageCheckProbesTheFridge() throws Exception {
+        Probing.exec("DELETE FROM handprobe_reading WHERE product_id = 1290; DELETE FROM product WHERE product_id = 1290;"
+                + "INSERT INTO product (product_id, category_id, name, lower_limit, upper_limit) VALUES (1290, 1203, 'Test Chiller 12', 0, 5)");
+        try {
+            PrefManager prefs = Probing.signedInWithCaches();
+            prefs.putBoolean("ProbingOnly", false);
+            StorageChecksTab storage = Robolectric.buildActivity(StorageChecksTab.class).setup().get();
+            // the AM page takes readings until noon, the PM page after it
+            boolean pm = LocalTime.now().toString().substring(0, 5).compareTo("12:00") > 0;
+            if (pm) ((androidx.viewpager.widget.ViewPager) storage.findViewById(R.id.pager)).setCurrentItem(1);
+            Probing.waitFor(() -> true);
+            View chiller = row(storage.findViewById(pm ? R.id.list_pm : R.id.list_am), "Test Chiller 12");
+            chiller.findViewById(R.id.take_reading).performClick();
+            assertTrue(prefs.getBoolean("FridgeProbe", false));
+
+            // the manual probe's tag (rfid 1193048)
+            org.robolectric.android.controller.ActivityController<ScanNfcProbe> scan = Robolectric.buildActivity(ScanNfcProbe.class, Probing.nextIntent(storage, ScanNfcProbe.class)).setup();
+            scan.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, new byte[]{0x04, 0x12, 0x34, 0x58}));
+            NoContactProbe reading = Probing.next(scan.get(), NoContactProbe.class);
+            assertEquals("Test Chiller 12", ((TextView) reading.findViewById(com.quadarix.app.R.id.subtitleProduct)).getText().toString());
+            reading.findViewById(com.quadarix.app.R.id.report).performClick();
+            Probing.next(reading, SummaryProbe.class);
+            Probing.runOutgoing();
+            ResultSet r = Probing.query("SELECT value FROM handprobe_reading WHERE product_id = 1290");
+            assertTrue(r.next());
+            assertEquals(2.5, r.getDouble(1), 1e-9);
+
+        } finally {
+            Probing.exec("DELETE FROM handprobe_reading WHERE product_id = 1290; DELETE FROM product WHERE product_id = 1290");
+        }
+    }
+}
