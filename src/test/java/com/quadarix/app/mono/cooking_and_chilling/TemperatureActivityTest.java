@@ -154,4 +154,27 @@ public class TemperatureActivityTest {
         Probing.waitFor(adapter::isEnabled);
         assertTrue(adapter.isEnabled());
     }
+
+    @Test
+    public void aProbeThatNeverConnectsSendsTheUserBackToScanIt() throws Exception {
+        BluetoothScanService.isProbeConnected = false;
+        PrefManager prefs = Probing.signedInWithCaches();
+        prefs.putString("TypeProbe", "B");
+        prefs.putInt("handprobe_no", 1);
+        prefs.putString("BleSet", "A4C138000001");
+        for (ProductObject p : BaseTaskService.handprobeProductRS.getList()) {
+            if (p.getProductId() == 1201 && p.getHandprobeNo() == 1) ProductAdapter.productObject = p;
+        }
+        TemperatureActivity activity = Robolectric.buildActivity(TemperatureActivity.class).setup().get();
+        // the watchdog retries the scan every 3 s, ten times
+        for (int i = 0; i < 10; i++) shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals("It was not possible to connect the probe. Try again!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("", prefs.getString("BleSet", "x"));
+        assertTrue(activity.isFinishing());
+        Intent next;
+        do {
+            next = shadowOf(activity).getNextStartedActivity();
+        } while (next != null && !ScanNfcProbe.class.getName().equals(next.getComponent().getClassName()));
+        assertEquals(ScanNfcProbe.class.getName(), next.getComponent().getClassName());
+    }
 }
