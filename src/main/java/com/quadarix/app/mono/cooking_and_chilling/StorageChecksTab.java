@@ -10,6 +10,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.quadarix.app.mono.R;
 import com.quadarix.app.mono.equipment_management.StoragePageAdapter;
+import com.quadarix.app.mono.main.BaseTaskService;
 import com.quadarix.app.mono.main.ui.BaseActivity;
 import com.quadarix.app.mono.main.utility.PrefManager;
 import com.quadarix.app.mono.main.utility.TimeUtil;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 public class StorageChecksTab extends BaseActivity {
 
@@ -78,7 +80,8 @@ public class StorageChecksTab extends BaseActivity {
         } catch (ParseException e) {
             LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
         }
-        listRefrigeration = new ArrayList<>();
+        // The site's refrigeration tasks: those of area RF, the area their work is submitted in (SummaryProbe)
+        listRefrigeration = BaseTaskService.taskOccurrencePrimeRS.getList().stream().filter(t -> "RF".equals(t.getAreaCode())).collect(Collectors.toList());
         lista = new ArrayList<>();
         final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
         final PagerAdapter adapter = new StoragePageAdapter(getSupportFragmentManager());

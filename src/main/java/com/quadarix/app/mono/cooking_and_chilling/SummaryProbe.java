@@ -244,15 +244,14 @@ public class SummaryProbe extends BaseActivity {
                 taskSubmitWorkBuilder.setTaskId(object.getTaskId());
                 taskSubmitWorkBuilder.setSiteCode(getPreferences().getString("userCode", ""));
                 // Storage checks are always sent with area "RF", temperatureTask false and an
-                // empty corrective action code. The comment comes from the stored "comment"
-                // preference, not from taskComments.
+                // empty corrective action code. The comment is the task comment typed in TaskOutcome.
                 taskSubmitWorkBuilder.setAreaCode("RF");
                 taskSubmitWorkBuilder.setTaskScheduleNo(object.getTaskScheduleNo());
                 taskSubmitWorkBuilder.setScheduledDtm(object.getScheduledDtm());
                 taskSubmitWorkBuilder.setWorkDtm(getTimestamp());
                 taskSubmitWorkBuilder.setSuccess(false);
                 taskSubmitWorkBuilder.setCorrectiveActionCodeCsv("");
-                taskSubmitWorkBuilder.setComment(getPreferences().getString("comment", ""));
+                taskSubmitWorkBuilder.setComment(getPreferences().getCommentTask());
                 taskSubmitWorkBuilder.setUserId(getPrefManager().getInt("userId", 0));
                 String query = taskSubmitWorkBuilder.build().toString();
                 Intent queryIntent = new Intent(SummaryProbe.this, OutgoingService.class);

@@ -1,28 +1,34 @@
 package com.quadarix.app.mono.cooking_and_chilling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quadarix.app.mono.R;
+import com.quadarix.app.mono.host.TestHost;
 import com.quadarix.app.mono.main.BaseTaskService;
 import com.quadarix.app.mono.main.utility.PrefManager;
+import com.quadarix.app.mono.todays_checks.TaskOutcome;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.time.LocalTime;
 
-/** J16, J17: the fridge overview with each fridge's latest reading; a fridge probed from the AM / PM storage checks. */
+/** J16, J17: the fridge overview with each fridge's latest reading; a fridge probed from the AM / PM storage checks, the last one submitting the check. */
 @RunWith(RobolectricTestRunner.class)
 public class FridgeTest {
 
@@ -91,6 +97,72 @@ public class FridgeTest {
 
         } finally {
             Probing.exec("DELETE FROM handprobe_reading WHERE product_id = 1290; DELETE FROM product WHERE product_id = 1290");
+        }
+    }
+
+    private static SummaryProbe probeFridge(StorageChecksTab storage, boolean pm, String fridge) throws Exception {
+        View row = row(storage.findViewById(pm ? R.id.list_pm : R.id.list_am), fridge);
+        row.findViewById(R.id.take_reading).performClick();
+        // the manual probe's tag (rfid 1193048); the pickers start at the fridge range's middle
+        org.robolectric.android.controller.ActivityController<ScanNfcProbe> scan = Robolectric.buildActivity(ScanNfcProbe.class, Probing.nextIntent(storage, ScanNfcProbe.class)).setup();
+        scan.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, new byte[]{0x04, 0x12, 0x34, 0x58}));
+        NoContactProbe reading = Probing.next(scan.get(), NoContactProbe.class);
+        reading.findViewById(com.quadarix.app.R.id.report).performClick();
+        SummaryProbe summary = Probing.next(reading, SummaryProbe.class);
+        Probing.runOutgoing();
+        return summary;
+    }
+
+    @Test
+    public void theLastFridgeProbedSubmitsTheStorageCheckWithItsComment() throws Exception {
+        String cleanup = "DELETE FROM task_work WHERE task_id = 1292; DELETE FROM task_schedule WHERE task_id = 1292; DELETE FROM task WHERE task_id = 1292;"
+                + "DELETE FROM area WHERE area_code = 'RF'; DELETE FROM handprobe_reading WHERE product_id IN (1292, 1293) OR trace_no = 1292000;"
+                + "DELETE FROM product WHERE product_id IN (1292, 1293);";
+        Probing.exec(cleanup
+                + "INSERT INTO product (product_id, category_id, name, lower_limit, upper_limit) VALUES (1292, 1203, 'Test Fridge A 12', 0, 5), (1293, 1203, 'Test Fridge B 12', 0, 5);"
+                + "INSERT INTO area (site_code, area_code, name) VALUES ('D01', 'RF', 'Refrigeration');"
+                + "INSERT INTO task (task_id, procedure_code, task_description, task_type_code) VALUES (1292, 'TMP', 'Fridge temperatures', 'C');"
+                + "INSERT INTO task_schedule (site_code, area_code, task_id, task_schedule_no, start_dtm, window_minutes) VALUES ('D01', 'RF', 1292, 1, now() - interval '30 minutes', 240);"
+                // every other fridge of the site already has a reading
+                + "INSERT INTO handprobe_reading (site_code, reading_dtm, value, product_id, user_id, trace_no) SELECT 'D01', now() - interval '3 days', 3, p.product_id, 2, 1292000"
+                + " FROM product p WHERE NOT p.is_obsolete AND p.product_id NOT IN (1292, 1293) AND NOT EXISTS (SELECT 1 FROM handprobe_reading r WHERE r.product_id = p.product_id AND r.site_code = 'D01')");
+        try {
+            PrefManager prefs = Probing.signedInWithCaches();
+            prefs.putBoolean("ProbingOnly", false);
+            // today's tasks as the home screen's sync loads them
+            try (Connection c = DriverManager.getConnection("jdbc:postgresql://" + TestHost.IP + ":" + TestHost.PORT + "/monika2x", "demo.anna", "anna1234")) {
+                c.createStatement().execute("SELECT tenant_go('demo')");
+                BaseTaskService.taskOccurrencePrimeRS.clear();
+                BaseTaskService.taskOccurrencePrimeRS.loadByUserCode(c, "D01");
+            }
+            boolean pm = LocalTime.now().toString().substring(0, 5).compareTo("12:00") > 0;
+            StorageChecksTab storage = Robolectric.buildActivity(StorageChecksTab.class).setup().get();
+            if (pm) ((androidx.viewpager.widget.ViewPager) storage.findViewById(R.id.pager)).setCurrentItem(1);
+            Probing.waitFor(() -> true);
+            SummaryProbe first = probeFridge(storage, pm, "Test Fridge A 12");
+            assertFalse("submitted before the last fridge", Probing.query("SELECT 1 FROM task_work WHERE task_id = 1292").next());
+
+            // a comment on the check, then the next fridge
+            first.findViewById(com.quadarix.app.R.id.commetplaceholder).performClick();
+            TaskOutcome outcome = Probing.next(first, TaskOutcome.class);
+            ((EditText) outcome.findViewById(R.id.editText)).setText("Door seal worn");
+            outcome.findViewById(R.id.button3).performClick();
+            first.findViewById(R.id.anotherProduct).performClick();
+            storage = Probing.next(first, StorageChecksTab.class);
+            if (pm) ((androidx.viewpager.widget.ViewPager) storage.findViewById(R.id.pager)).setCurrentItem(1);
+            Probing.waitFor(() -> true);
+            probeFridge(storage, pm, "Test Fridge B 12");
+
+            ResultSet r = Probing.query("SELECT area_code, task_schedule_no, comment, user_id, success FROM task_work WHERE task_id = 1292");
+            assertTrue("the storage check was not submitted", r.next());
+            assertEquals("RF", r.getString(1));
+            assertEquals(1, r.getInt(2));
+            assertEquals("Door seal worn", r.getString(3));
+            assertEquals(2, r.getInt(4));
+            assertFalse(r.getBoolean(5));
+        } finally {
+            BaseTaskService.taskOccurrencePrimeRS.clear();
+            Probing.exec(cleanup);
         }
     }
 }
