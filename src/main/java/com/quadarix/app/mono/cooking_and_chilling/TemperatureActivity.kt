@@ -563,7 +563,7 @@ class TemperatureActivity : BaseActivity() {
                 object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(
                         parent: AdapterView<*>,
-                        view: View, position: Int, id: Long
+                        view: View?, position: Int, id: Long
                     ) {
                         if (position != -1) {
                             processObject =
@@ -705,7 +705,7 @@ class TemperatureActivity : BaseActivity() {
                     isOutRange = false
                     PrefManager.getInstance().setBoolean("Range", isOutRange)
 
-                    var sql = if(batchString=="")"SELECT handprobe_add_reading('" + sqlEscape(sitec) + "'," + PrefManager.getInstance().getIntWithDefault("handprobe_no", 0) + ",'" + formattedTimestamp() + "','"+sqlEscape(processObject.process)+"','"+sqlEscape(processObject.metric)+"','"+sqlEscape(processObject.range)+"'," + tempToSend + ", " + productSampleCount + "," + isOutRange + ", NULL," + "'PM','"+null+"'," + nextTraceNumber() + "," + 0 + "," + 0 + "," + PrefManager.getInstance().getIntWithDefault("userId", 0) + ");"
+                    var sql = if(batchString=="")"SELECT handprobe_add_reading('" + sqlEscape(sitec) + "'," + PrefManager.getInstance().getIntWithDefault("handprobe_no", 0) + ",'" + formattedTimestamp() + "','"+sqlEscape(processObject.process)+"','"+sqlEscape(processObject.metric)+"','"+sqlEscape(processObject.range)+"'," + tempToSend + ", " + productSampleCount + "," + isOutRange + ", NULL," + "'PM',NULL," + nextTraceNumber() + "," + 0 + "," + 0 + "," + PrefManager.getInstance().getIntWithDefault("userId", 0) + ");"
                     else "SELECT handprobe_add_reading('" + sqlEscape(sitec) + "'," + PrefManager.getInstance().getIntWithDefault("handprobe_no", 0) + ",'" + formattedTimestamp() + "','"+sqlEscape(processObject.process)+"','"+sqlEscape(processObject.metric)+"','"+sqlEscape(processObject.range)+"'," + tempToSend + ", " + productSampleCount + "," + isOutRange + ", NULL," + "'PM','"+sqlEscape(batchString)+"'," + nextTraceNumber() + "," + 0 + "," + 0 + "," + PrefManager.getInstance().getIntWithDefault("userId", 0) + ");"
 
                     var intent = Intent(this@TemperatureActivity, OutgoingService::class.java)
