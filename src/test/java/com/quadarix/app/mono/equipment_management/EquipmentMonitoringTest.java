@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
@@ -42,6 +41,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -97,16 +97,15 @@ public class EquipmentMonitoringTest {
         }
     }
 
-    /** The device's network as the screen sees it: Wi-Fi at the given downstream speed and signal strength. */
-    static void wifi(Context app, int kbps, int rssi) {
+    /** The device's network as the screen sees it: Wi-Fi at the given downstream speed and signal strength (share of the full scale). */
+    static void wifi(Context app, int kbps, float signal) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).setLinkDownstreamBandwidthKbps(kbps);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setRssi(rssi);
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(ShadowWifiInfo.newInstance());
+        ShadowWifiManager.setSignalLevelInPercent(signal);
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -161,7 +160,7 @@ public class EquipmentMonitoringTest {
     public void liveReadingsShowTheLatestReadingOfEachSensor() throws Exception {
         sync();
         PreEquipmentMonitoring menu = Robolectric.buildActivity(PreEquipmentMonitoring.class).setup().get();
-        wifi(menu, 20000, -50);
+        wifi(menu, 20000, 1f);
         menu.findViewById(R.id.weight_part).performClick();
         Intent next = shadowOf(menu).getNextStartedActivity();
         assertEquals(EquipmentMonitoringActivity.class.getName(), next.getComponent().getClassName());
@@ -185,14 +184,14 @@ public class EquipmentMonitoringTest {
     @Test
     public void connectionQualityRule() throws Exception {
         PreEquipmentMonitoring menu = Robolectric.buildActivity(PreEquipmentMonitoring.class).setup().get();
-        wifi(menu, 13400, -50);   // not above 13400 kbps
+        wifi(menu, 13400, 1f);   // not above 13400 kbps
         menu.findViewById(R.id.weight_part).performClick();
         assertNull(shadowOf(menu).getNextStartedActivity());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Poor connection detected"));
-        wifi(menu, 20000, -95);   // fast but signal level below 2
+        wifi(menu, 20000, 0.25f);   // fast, but signal level 1 of 0-4
         menu.findViewById(R.id.weight_part).performClick();
         assertNull(shadowOf(menu).getNextStartedActivity());
-        wifi(menu, 20000, -60);
+        wifi(menu, 20000, 0.5f);
         menu.findViewById(R.id.weight_part).performClick();
         assertEquals(EquipmentMonitoringActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
     }
@@ -201,7 +200,7 @@ public class EquipmentMonitoringTest {
     public void acknowledgeAllStoresTheAcknowledgementThenOpensTheAlerts() throws Exception {
         sync();
         PreEquipmentMonitoring menu = Robolectric.buildActivity(PreEquipmentMonitoring.class).setup().get();
-        wifi(menu, 20000, -50);
+        wifi(menu, 20000, 1f);
         ViewGroup parent = (ViewGroup) menu.findViewById(R.id.weight_part).getParent();
         parent.getChildAt(parent.indexOfChild(menu.findViewById(R.id.weight_part)) + 1).performClick();
         assertEquals(AlertsTab.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
@@ -213,7 +212,7 @@ public class EquipmentMonitoringTest {
     public void alarmsNeedBothAlarmPermissions() throws Exception {
         TestHost.signedIn("demo", "anna", "anna1234", "D01");
         PreEquipmentMonitoring menu = Robolectric.buildActivity(PreEquipmentMonitoring.class).setup().get();
-        wifi(menu, 20000, -50);
+        wifi(menu, 20000, 1f);
         ViewGroup parent = (ViewGroup) menu.findViewById(R.id.weight_part).getParent();
         parent.getChildAt(parent.indexOfChild(menu.findViewById(R.id.weight_part)) + 1).performClick();
         assertNull(shadowOf(menu).getNextStartedActivity());
@@ -227,6 +226,8 @@ public class EquipmentMonitoringTest {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 4000);
         shadowOf(Looper.getMainLooper()).idle();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 4000);
     }
 
     /** The row of the list whose description shows the text. */
