@@ -72,6 +72,8 @@ public class TrainingEntrancePage extends BaseActivity {
 
         });
 
+        manageUser.setOnClickListener(v -> startActivity(new Intent(TrainingEntrancePage.this, ManageByUserTab.class)));
+        manageTopic.setOnClickListener(v -> startActivity(new Intent(TrainingEntrancePage.this, ManagebyTopicTab.class)));
     }
 
 

@@ -126,6 +126,9 @@ public class TrainingbyTopics extends BaseActivity {
         listTopicsSelected.add(model);
 
         spinnerTopics.setSelectedData(listTopicsSelected);
+        // The pages read the preselected topic as they do a picked one.
+        PrefManager.getInstance().putString("UserTops", listTopics.get(0).getLabel());
+        PrefManager.getInstance().putString("TopicsQual", listTopics.get(0).getQual());
 
         adapter.notifyDataSetChanged();
         spinnerTopics.setOnValueChangedListener(new BaseSearchSpinner.OnValueChangedListener() {

@@ -68,8 +68,6 @@ public class UntrainedManagebyTopic extends Fragment {
                         if (listUserQual.get(i).getId() == listUserQualify.get(j).getId()){
                             found = true;
                         }
-                    } else {
-                        break;
                     }
                 }
             }

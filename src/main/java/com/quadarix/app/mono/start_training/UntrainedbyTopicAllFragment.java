@@ -76,8 +76,6 @@ public class UntrainedbyTopicAllFragment extends Fragment {
                         found = true;
                         listUserQual.get(i).setDate(listUserQualify.get(j).getDate());
                     }
-                } else {
-                    break;
                 }
             }
 
@@ -105,8 +103,6 @@ public class UntrainedbyTopicAllFragment extends Fragment {
 
                             if (qual.contains(listUserQualify.get(j).getQual())) {
                                 removeUserFromQualification(i, j);
-                            } else {
-                                break;
                             }
                         }
                     } else {
@@ -129,8 +125,6 @@ public class UntrainedbyTopicAllFragment extends Fragment {
                 if (listUserQual.get(position).getId() == listUserQualify.get(j).getId()) {
                     foundCheck = true;
                     }
-            } else {
-                break;
             }
         }
         if (!foundCheck) {

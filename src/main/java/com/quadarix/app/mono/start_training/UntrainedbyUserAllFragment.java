@@ -100,8 +100,8 @@ public class UntrainedbyUserAllFragment extends Fragment {
 	}
 
 	private void addTopicQualification(int topicIndex) {
-		for (int i = 0; i < listUserQualify.size() && listUserQualify.get(i).getId() == userId && !foundCheck; i++) {
-			if (listTopic.get(topicIndex).getQual().contains(listUserQualify.get(i).getQual())) {
+		for (int i = 0; i < listUserQualify.size() && !foundCheck; i++) {
+			if (listUserQualify.get(i).getId() == userId && listTopic.get(topicIndex).getQual().contains(listUserQualify.get(i).getQual())) {
 				foundCheck = true;
 			}
 		}
@@ -116,8 +116,8 @@ public class UntrainedbyUserAllFragment extends Fragment {
 	}
 
 	private void dropTopicQualification(int topicIndex) {
-		for (int i = 0; i < listUserQualify.size() && listUserQualify.get(i).getId() == userId; i++) {
-			if (listTopic.get(topicIndex).getQual().contains(listUserQualify.get(i).getQual())) {
+		for (int i = 0; i < listUserQualify.size(); i++) {
+			if (listUserQualify.get(i).getId() == userId && listTopic.get(topicIndex).getQual().contains(listUserQualify.get(i).getQual())) {
 				String query = "SELECT qual_user_drop('" + listTopic.get(topicIndex).getQual().replace("'", "''") + "','" + userId + "','" + String.valueOf(listTopic.get(topicIndex).getDate()).replace("'", "''") + "');";
 				Intent intent = new Intent(getContext(), OutgoingService.class);
 				intent.putExtra("query", query);

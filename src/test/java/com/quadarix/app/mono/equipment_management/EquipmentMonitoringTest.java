@@ -108,21 +108,22 @@ public class EquipmentMonitoringTest {
         ShadowWifiManager.setSignalLevelInPercent(signal);
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
-    /** Runs the query service the screen started, as Android would, and waits for the row it should store. */
-    static void runOutgoing(String expectedQueryStart, String check) throws Exception {
-        Intent sent = null;
+    /** Runs each query service the screens started, as Android would; one query starts with the given text; then waits for the server to hold what check asks. */
+    public static void runOutgoing(String expectedQueryStart, String check) throws Exception {
+        boolean sent = false;
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (OutgoingService.class.getName().equals(i.getComponent().getClassName()) && i.getStringExtra("query").startsWith(expectedQueryStart)) sent = i;
+            if (!OutgoingService.class.getName().equals(i.getComponent().getClassName())) continue;
+            sent |= i.getStringExtra("query").startsWith(expectedQueryStart);
+            Robolectric.buildService(OutgoingService.class, i).create().startCommand(0, 1);
         }
-        assertTrue("query " + expectedQueryStart + " sent", sent != null);
-        Robolectric.buildService(OutgoingService.class, sent).create().startCommand(0, 1);
+        assertTrue("query " + expectedQueryStart + " sent", sent);
         try (Connection c = TestHost.owner("demo")) {
             for (int i = 0; i < 200; i++) {
                 ResultSet r = c.createStatement().executeQuery(check);
@@ -220,7 +221,7 @@ public class EquipmentMonitoringTest {
     }
 
     /** Lays the screen out as the device would, so that pagers and lists create their pages and rows. */
-    static void layout(Activity a) {
+    public static void layout(Activity a) {
         shadowOf(Looper.getMainLooper()).idle();
         View root = a.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
