@@ -132,12 +132,8 @@ public class AMStorageAdapter extends RecyclerView.Adapter<AMStorageAdapter.MyVi
     holder.temp.setVisibility(View.GONE);
     holder.takeReading.setVisibility(View.VISIBLE);
 
-    // This check comes first, so after noon even a row with a reading this morning shows Missed.
-    if (isPastNoon()) {
-      holder.takeReading.setEnabled(false);
-      holder.takeReading.setText("Missed");
-      holder.takeReading.setBackgroundColor(context.getResources().getColor(R.color.fridgered));
-    } else if (item.getValue() != null && isToday(item.getReadingDtm().substring(0, 10))
+    // A reading taken this morning shows, also after noon; a row without one is Missed after noon.
+    if (item.getValue() != null && isToday(item.getReadingDtm().substring(0, 10))
             && isBeforeNoon(item.getReadingDtm().substring(10, item.getReadingDtm().length() - 6))) {
       // A reading was taken this morning: show it instead of the button
       holder.storageTemp.setVisibility(View.VISIBLE);
@@ -155,14 +151,18 @@ public class AMStorageAdapter extends RecyclerView.Adapter<AMStorageAdapter.MyVi
       } else {
         holder.storageTemp.setTextColor(context.getResources().getColor(R.color.fridgegreen));
       }
-      // Drops the last two characters of the stored value before appending " C". A value shorter
-      // than two characters throws StringIndexOutOfBoundsException.
-      holder.storageTemp.setText(item.getValue().substring(0, item.getValue().length() - 2) + " C");
+      // Drops the last character of the stored value before appending " C", as the PM page does:
+      // "3.50" becomes "3.5 C".
+      holder.storageTemp.setText(item.getValue().substring(0, item.getValue().length() - 1) + " C");
       // Same slice as the before-noon test: it skips the 10-character yyyy-MM-dd prefix and drops
       // the last 6 characters.
       holder.storageTime.setText(item.getReadingDtm().substring(10, item.getReadingDtm().length() - 6));
       holder.storageUser.setText(item.getUserFullName());
       holder.storageAction.setText(item.getAction());
+    } else if (isPastNoon()) {
+      holder.takeReading.setEnabled(false);
+      holder.takeReading.setText("Missed");
+      holder.takeReading.setBackgroundColor(context.getResources().getColor(R.color.fridgered));
     } else {
       holder.takeReading.setBackgroundColor(context.getResources().getColor(R.color.colortoexchange));
     }

@@ -74,12 +74,12 @@ public class PMStorageAdapter extends RecyclerView.Adapter<PMStorageAdapter.MyVi
             storageUser = (TextView) itemView.findViewById(R.id.storage_user);
             takeReading = (Button) itemView.findViewById(R.id.take_reading);
 
-            PrefManager.getInstance().putInt("PMStorageCompleted", contCompleted);
             for (int i = 0; i < itemList.size(); i++) {
                 if (itemList.get(i).getValue() != null) {
                     contCompleted++;
                 }
             }
+            PrefManager.getInstance().putInt("PMStorageCompleted", contCompleted);
 
             // The position is looked up at click time, so a recycled holder always acts on the row
             // it currently shows. Its index is also stored under "IndexFridge".
