@@ -60,6 +60,8 @@ public class AlertsTab extends BaseActivity {
       if (actionIndex < MonikaApplication.Companion.getListaCurrentAlarms().size()) {
         MonikaApplication.Companion.getListaCurrentAlarms().get(actionIndex).setActionUserFullName(PrefManager.getInstance().getUserFullName());
         MonikaApplication.Companion.getListaCurrentAlarms().get(actionIndex).setActionName(actionName);
+        // The count holds the current alarms without an action (BaseTaskService.postAlarmEvents).
+        BaseMainActivity.alarmUnacted--;
       }
     }
     else {
@@ -77,8 +79,6 @@ public class AlertsTab extends BaseActivity {
     Intent intent = new Intent(this, OutgoingService.class);
     intent.putExtra("query",sql);
     startService(intent);
-    // Decremented on every resolve, current or past, even when actionIndex was beyond the list.
-    BaseMainActivity.alarmUnacted--;
     ((MonikaApplication)getApplication()).getBus().post(new Events.UnactionAlertEvent());
   }
   

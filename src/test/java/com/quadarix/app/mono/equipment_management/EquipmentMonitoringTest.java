@@ -211,7 +211,7 @@ public class EquipmentMonitoringTest {
 
     @Test
     public void alarmsNeedBothAlarmPermissions() throws Exception {
-        TestHost.signedIn("demo", "anna", "anna1234", "D01");
+        TestHost.signedIn("demo", "anna", "anna1234", "D02");   // alarm_acker only
         PreEquipmentMonitoring menu = Robolectric.buildActivity(PreEquipmentMonitoring.class).setup().get();
         wifi(menu, 20000, 1f);
         ViewGroup parent = (ViewGroup) menu.findViewById(R.id.weight_part).getParent();
@@ -266,20 +266,23 @@ public class EquipmentMonitoringTest {
         assertEquals(View.VISIBLE, pastPage.findViewById(R.id.noDataFoundTxt).getVisibility());
     }
 
-    @Test
-    public void actionOnOneAlarmIsStoredAndShownAfterTheReload() throws Exception {
-        sync();
+    /** On the alerts screen: the row's "take action" button, the action picked on the screen it opens, its result handed back. */
+    private static void takeAction(int list, String description, String action) {
         AlertsTab tab = Robolectric.buildActivity(AlertsTab.class).setup().get();
         layout(tab);
-        row(tab.findViewById(R.id.list_current), "Test high now").findViewById(R.id.action).performClick();
+        row(tab.findViewById(list), description).findViewById(R.id.action).performClick();
         Intent toAction = shadowOf(tab).getNextStartedActivityForResult().intent;
         ActionAlertActivityProbe probe = new ActionAlertActivityProbe(toAction);
-        probe.onClick();
-        assertEquals(tab.getString(R.string.no_action_selected), ShadowToast.getTextOfLatestToast());
-        probe.pick("Test door closed");
+        probe.pick(action);
         probe.onClick();
         assertTrue(probe.activity.isFinishing());
         shadowOf(tab).receiveResult(toAction, Activity.RESULT_OK, new Intent());
+    }
+
+    @Test
+    public void actionOnOneAlarmIsStoredAndShownAfterTheReload() throws Exception {
+        sync();
+        takeAction(R.id.list_current, "Test high now", "Test door closed");
         assertEquals("Test door closed", ownAlarm(MonikaApplication.Companion.getListaCurrentAlarms()).getActionName());
         runOutgoing("SELECT alarm_action_single ( 'D01', " + LOC + ", 'T9161', ",
                 "SELECT EXISTS (SELECT 1 FROM alarm_action JOIN alarm USING (alarm_id) WHERE alarm.location_no = " + LOC + " AND ended_dtm IS NULL AND action_code = 'TDOOR' AND user_id = 4)");
@@ -290,6 +293,32 @@ public class EquipmentMonitoringTest {
         View actioned = row(again.findViewById(R.id.list_current), "Test high now").findViewById(R.id.action);
         assertTrue(((TextView) actioned).getText().toString().contains("Carla Diaz"));
         assertTrue(!actioned.isEnabled());
+    }
+
+    @Test
+    public void actionOnAPastAlarmResolvesItWithoutTouchingTheUnactionedCount() throws Exception {
+        sync();
+        com.quadarix.app.mono.main.BaseMainActivity.alarmUnacted = 1;
+        takeAction(R.id.list_past, "Test high before", "Test stock moved");
+        assertEquals("resolved: Test Cold Room", ShadowToast.getTextOfLatestToast());
+        assertNull(ownAlarm(MonikaApplication.Companion.getListaPastAlarms()));
+        assertEquals(1, com.quadarix.app.mono.main.BaseMainActivity.alarmUnacted);
+        runOutgoing("SELECT alarm_action_single ( 'D01', " + LOC + ", 'T9161', ",
+                "SELECT EXISTS (SELECT 1 FROM alarm_action JOIN alarm USING (alarm_id) WHERE alarm.location_no = " + LOC + " AND ended_dtm IS NOT NULL AND action_code = 'TMOVE')");
+    }
+
+    @Test
+    public void actionNeedsACodeOfTheAlarmsLocation() throws Exception {
+        sync();
+        ActionAlertActivityProbe probe = new ActionAlertActivityProbe(new Intent(RuntimeEnvironment.getApplication(), com.quadarix.app.mono.equipment_management.ui.ActionAlertActivity.class).putExtra("location_no", LOC));
+        probe.onClick();
+        assertEquals(probe.activity.getString(R.string.no_action_selected), ShadowToast.getTextOfLatestToast());
+        assertTrue(!probe.activity.isFinishing());
+        // A location without codes of its own, while other locations have some.
+        com.quadarix.app.mono.equipment_management.ui.ActionAlertActivity none = Robolectric.buildActivity(
+                com.quadarix.app.mono.equipment_management.ui.ActionAlertActivity.class, new Intent(RuntimeEnvironment.getApplication(), com.quadarix.app.mono.equipment_management.ui.ActionAlertActivity.class).putExtra("location_no", LOC + 1)).setup().get();
+        assertEquals(View.VISIBLE, none.findViewById(R.id.noactionavailable).getVisibility());
+        assertEquals(View.INVISIBLE, none.findViewById(R.id.btn1).getVisibility());
     }
 
     /** The action screen started for one alarm: its rows are the location's action codes. */

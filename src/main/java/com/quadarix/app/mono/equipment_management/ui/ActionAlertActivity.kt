@@ -83,8 +83,8 @@ class ActionAlertActivity : BaseActivity() {
 
 
         LogUtils.log("iq: listaActionCodes size: " + MonikaApplication.listaActionCodes.size)
-        // Visibility is decided from the full application list, before the location filter below.
-        if (MonikaApplication.listaActionCodes.isEmpty()) {
+        // Visibility is decided from the codes of this alarm's location, the ones listed below.
+        if (MonikaApplication.listaActionCodes.none { it.getLocationNo() == location_No }) {
             (this.findViewById<TextView>(R.id.noactionavailable) as TextView).visibility = View.VISIBLE
             (this.findViewById<Button>(R.id.btn1) as Button).visibility = View.INVISIBLE
             (findViewById<View>(R.id.recyclerview) as ViewGroup).visibility = View.INVISIBLE
