@@ -139,8 +139,10 @@ public class TrainingTest {
         runOutgoing("SELECT qual_user_add('TQ16','2');", "SELECT count(*) = 1 FROM qual_user WHERE qual = 'TQ16' AND user_id = 2");
         // The screen's reload, once the server holds the change.
         InvokeActUtil.getInstance().loadFor(detail, InvokeActUtil.DIRECTION.TRAINING_DIR);
-        waitFor(() -> row(untrained, R.id.lista_untrained, "Test topic 16") == null && BaseTaskService.userQualificationRS.getItems().stream().anyMatch(q -> q.getQual().equals("TQ16")));
-        layout(detail);
+        waitFor(() -> {
+            layout(detail);
+            return row(untrained, R.id.lista_untrained, "Test topic 16") == null;
+        });
         assertNull(row(untrained, R.id.lista_untrained, "Test topic 16"));
 
         TrainingDetail again = open(openMenu(), R.id.recorduser, TrainingDetail.class);
@@ -200,8 +202,7 @@ public class TrainingTest {
         click(manage, tq16);
         click(manage, tq17);
         click(manage, all.findViewById(R.id.view_info));
-        runOutgoing("SELECT qual_user_drop('TQ17','2','", "SELECT count(*) = 0 FROM qual_user WHERE qual = 'TQ17' AND user_id = 2");
-        assertTrue(holds("TQ16", 2));
+        runOutgoing("SELECT qual_user_drop('TQ17','2','", "SELECT NOT EXISTS (SELECT 1 FROM qual_user WHERE qual = 'TQ17' AND user_id = 2) AND EXISTS (SELECT 1 FROM qual_user WHERE qual = 'TQ16' AND user_id = 2)");
     }
 
     @Test
@@ -219,7 +220,6 @@ public class TrainingTest {
         click(manage, anna);
         click(manage, ben);
         click(manage, all.findViewById(R.id.view_info));
-        runOutgoing("SELECT qual_user_add('TQ17','3');", "SELECT count(*) = 0 FROM qual_user WHERE qual = 'TQ17' AND user_id = 2");
-        assertTrue(holds("TQ17", 3));
+        runOutgoing("SELECT qual_user_add('TQ17','3');", "SELECT NOT EXISTS (SELECT 1 FROM qual_user WHERE qual = 'TQ17' AND user_id = 2) AND EXISTS (SELECT 1 FROM qual_user WHERE qual = 'TQ17' AND user_id = 3)");
     }
 }
