@@ -14,11 +14,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import androidkeystore.AndroidKeyStoreStandIn;
 
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Map;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -41,6 +45,14 @@ public final class TestHost {
         Context app = RuntimeEnvironment.getApplication();
         AndroidKeyStoreStandIn.install();
         PrefManager.getInstance().init(app);
+        // Robolectric gives each test its own storage folders, while FileProvider keeps the roots it read first.
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("IPAddress", IP).putString("Port", PORT).commit();
         return app;

@@ -95,8 +95,8 @@ public class HomeSessionTest {
     public void offlineTheSitesComeFromTheSavedUser() throws Exception {
         ArrayList<SiteObject> saved = new ArrayList<>(List.of(new SiteObject("D01", "Demo Central Kitchen", "Europe/London", ""), new SiteObject("D03", "Demo Airport Kiosk", "Europe/Dublin", "")));
         List<SavedUserList> users = List.of(new SavedUserList("carla", "", "Carla Diaz", "demo.carla", "", 4, 0, true, saved));
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("savedUsers", new Gson().toJson(users)).commit();
         com.quadarix.app.mono.host.TestHost.signedIn("demo", "carla", "carla1234", "D01");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("savedUsers", new Gson().toJson(users)).commit();
         PrefManager.getInstance().putInt("IndexSite", 0);
         offline();
         // Created offline (the list the screen binds before it listens to the spinner).
