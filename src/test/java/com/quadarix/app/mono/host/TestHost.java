@@ -9,6 +9,7 @@ import com.quadarix.app.mono.main.models.SavedUserList;
 import com.quadarix.app.mono.main.models.SiteObject;
 import com.quadarix.app.mono.main.models.UserObject;
 import com.quadarix.app.mono.main.utility.PrefManager;
+import com.quadarix.app.mono.utils.CustomDialog;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -53,6 +54,8 @@ public final class TestHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // The app's popup is a singleton: no popup of an earlier test is left showing, as in a fresh process.
+        CustomDialog.getInstance().releaseDialog();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("IPAddress", IP).putString("Port", PORT).commit();
         return app;
