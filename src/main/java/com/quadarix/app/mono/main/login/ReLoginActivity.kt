@@ -68,6 +68,10 @@ import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_relogin_page_new.*
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import java.math.BigInteger
 import java.sql.Connection
@@ -391,35 +395,38 @@ class ReLoginActivity : AppCompatActivity() {
 
         PrefManager.getInstance().putBoolean("Relogin", false)
         PrefManager.getInstance().putBoolean("ReloginReboot", false)
-        if (!isUserPreviouslySaved) {
-            PrefManager.getInstance().putInt("userId", userId)
-            PrefManager.getInstance().putInt("IndexUser", indexUser)
-            PrefManager.getInstance().putString("UserSet", fullName)
-            userName = databaseUserName
-            PrefManager.getInstance().putString("username", userName)
-            PrefManager.getInstance().putBoolean(
-                "UserAdmin",
-                isAdmin
-            )
-            ResetLists()
+        // The role queries go to the server off the UI thread, as LoginRunnable's do; the home screen opens once they are stored.
+        MainScope().launch {
+            if (!isUserPreviouslySaved) {
+                PrefManager.getInstance().putInt("userId", userId)
+                PrefManager.getInstance().putInt("IndexUser", indexUser)
+                PrefManager.getInstance().putString("UserSet", fullName)
+                userName = databaseUserName
+                PrefManager.getInstance().putString("username", userName)
+                PrefManager.getInstance().putBoolean(
+                    "UserAdmin",
+                    isAdmin
+                )
+                ResetLists()
 
 
-            loadUserPermissions(databaseUserName)
-            if (Build.VERSION.SDK_INT >= 26) {
-                startForegroundService(Intent(this, TaskService::class.java))
+                loadUserPermissions(databaseUserName)
+                if (Build.VERSION.SDK_INT >= 26) {
+                    startForegroundService(Intent(this@ReLoginActivity, TaskService::class.java))
+                } else {
+                    startService(Intent(this@ReLoginActivity, TaskService::class.java))
+                }
             } else {
-                startService(Intent(this, TaskService::class.java))
+                loadUserPermissions(PrefManager.getInstance().userName)
             }
-        } else {
-            loadUserPermissions(PrefManager.getInstance().userName)
+
+
+            val intent = Intent(this@ReLoginActivity, MainActivity::class.java)
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+            startActivity(intent)
+            getPrefManager()?.putString("", "")
+            finish()
         }
-
-
-        val intent = Intent(this, MainActivity::class.java)
-        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        startActivity(intent)
-        getPrefManager()?.putString("", "")
-        finish()
     }
 
     fun isInternetAvailable(): Boolean {
@@ -741,7 +748,7 @@ class ReLoginActivity : AppCompatActivity() {
         }
     }
 
-    private fun loadUserPermissions(userName: String) {
+    private suspend fun loadUserPermissions(userName: String) = withContext(Dispatchers.IO) {
         try {
             val con = DbConnectionFactory.openConnectionForCredentialsAndTenant(
                 userName,

@@ -54,6 +54,8 @@ public class ReLoginActivityTest {
     private static final byte[] ANNA_BADGE = {0x04, 0x12, 0x34, 0x56, 0x78};                                   // rfid 305419896
     private static final byte[] BEN_BADGE = {0x04, (byte) 0xAB, (byte) 0xCD, (byte) 0xEF, 0x12};                // rfid 2882400018
 
+    private static final String[] ROLE_FLAGS = {"VerifyPermission", "SignOffPermission", "SiteAdminPermission", "AlarmActionPermission", "AlarmAcknowledgePermission"};
+
     private ActivityController<ReLoginActivity> controller;
 
     private ReLoginActivity start() {
@@ -84,8 +86,8 @@ public class ReLoginActivityTest {
                 && activity.findViewById(R.id.progress_overlay).getVisibility() != View.VISIBLE);
     }
 
-    private static Intent next(ReLoginActivity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
+    private static Intent next(ReLoginActivity activity) throws InterruptedException {
+        waitFor(activity::isFinishing);   // the home screen opens once the role flags are read from the server
         Intent started;
         while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
             if (started.getComponent().getClassName().equals(MainActivity.class.getName())) return started;
@@ -127,8 +129,18 @@ public class ReLoginActivityTest {
         assertEquals("Ben Carter", prefs.getString("UserSet"));
         assertEquals("ben1234", prefs.getEncryptedPassword());
         assertEquals("anna1234", prefs.getEncryptedString("password-demo.anna"));
-        assertFalse(prefs.getBoolean("VerifyPermission"));   // anna's flag replaced by ben's
+        for (String flag : ROLE_FLAGS) assertFalse(flag, prefs.getBoolean(flag));   // anna's flags replaced by ben's: no role at D01
         assertTrue(prefs.getString("savedUsers").contains("\"userName\":\"ben\""));
+
+        ReLoginActivity again = start();   // back to anna, now a saved user: her roles at D01 are read again
+        type(again, "anna", "anna1234");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        submitAndWait(again, R.id.action_policy);
+        again.findViewById(R.id.action_policy).performClick();
+        assertEquals(MainActivity.class.getName(), next(again).getComponent().getClassName());
+        assertTrue(prefs.getBoolean("VerifyPermission"));
+        assertTrue(prefs.getBoolean("SignOffPermission"));
+        assertFalse(prefs.getBoolean("SiteAdminPermission"));
     }
 
     @Test
