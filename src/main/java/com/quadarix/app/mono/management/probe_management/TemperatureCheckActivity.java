@@ -285,13 +285,13 @@ public class TemperatureCheckActivity extends BaseActivity {
                                 startActivity(intent);
                                 finish();
                             } else {
-                                // The display temperature is in tenths. For example, 235 is stored
-                                // as 23.5.
+                                // The display temperature is in degrees Celsius, as the probe
+                                // sends it.
                                 listTest.clear();
                                 temp = display.getTemperature();
-                                PrefManager.getInstance().putString("TemperatureDetected", (temp / 10) + "");
+                                PrefManager.getInstance().putString("TemperatureDetected", temp + "");
                                 PrefManager.getInstance().putBoolean("CanDisconnect", true);
-                                tempToSend = (temp / 10);
+                                tempToSend = temp;
                                 // The permission request is asynchronous. The file write below
                                 // runs straight away without waiting for the result.
                                 androidx.core.app.ActivityCompat.requestPermissions(TemperatureCheckActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);

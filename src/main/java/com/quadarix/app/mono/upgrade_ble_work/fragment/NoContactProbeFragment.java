@@ -623,8 +623,8 @@ public class NoContactProbeFragment extends BaseFragment {
                                     + escapeSql(processObject.getProcess()) + "','"
                                     + escapeSql(processObject.getMetric()) + "','"
                                     + escapeSql(processObject.getRange()) + "'," + temperature + ", "
-                                    + product.getProductId() + "," + outrange + ", NULL,'PM','" + null
-                                    + "'," + nextTraceNumber() + ",0,0," + PrefManager.getInstance().getIntWithDefault("userId", 0) + ");";
+                                    + product.getProductId() + "," + outrange + ", NULL,'PM',NULL,"
+                                    + nextTraceNumber() + ",0,0," + PrefManager.getInstance().getIntWithDefault("userId", 0) + ");";
 
                             Intent intent = new Intent(mActivity, OutgoingService.class);
                             intent.putExtra("query", query);
@@ -687,8 +687,8 @@ public class NoContactProbeFragment extends BaseFragment {
                                         + escapeSql(processObject.getProcess()) + "','"
                                         + escapeSql(processObject.getMetric()) + "','"
                                         + escapeSql(processObject.getRange()) + "'," + temperature + ", "
-                                        + product.getProductId() + "," + outrange + ", NULL,'PM','" + null
-                                        + "'," + nextTraceNumber() + ",0,0," + PrefManager.getInstance().getIntWithDefault("userId", 0) + ");" :
+                                        + product.getProductId() + "," + outrange + ", NULL,'PM',NULL,"
+                                        + nextTraceNumber() + ",0,0," + PrefManager.getInstance().getIntWithDefault("userId", 0) + ");" :
                                 "SELECT handprobe_add_reading('" + escapeSql(siteCode) + "',"
                                         + PrefManager.getInstance().getIntWithDefault("handprobe_no", 0) + ",'"
                                         + Utils.getCurrentTimeString() + "','"
@@ -803,8 +803,8 @@ public class NoContactProbeFragment extends BaseFragment {
                                     + escapeSql(processObject.getProcess()) + "','"
                                     + escapeSql(processObject.getMetric()) + "','"
                                     + escapeSql(processObject.getRange()) + "'," + temperature + ", "
-                                    + product.getProductId() + "," + outrange + ", NULL,'PM','" + null
-                                    + "'," + nextTraceNumber() + ",0,0," + PrefManager.getInstance().getIntWithDefault("userId", 0) + ");" :
+                                    + product.getProductId() + "," + outrange + ", NULL,'PM',NULL,"
+                                    + nextTraceNumber() + ",0,0," + PrefManager.getInstance().getIntWithDefault("userId", 0) + ");" :
                                     "SELECT handprobe_add_reading('" + escapeSql(siteCode) +"',"
                                     + PrefManager.getInstance().getIntWithDefault("handprobe_no", 0) + ",'"
                                     + Utils.getCurrentTimeString() + "','"

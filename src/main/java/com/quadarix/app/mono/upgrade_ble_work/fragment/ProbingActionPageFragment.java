@@ -106,8 +106,7 @@ public class ProbingActionPageFragment extends BaseFragment {
         proceed.setOnClickListener(v -> {
             if (BleGattControlActivity.getPrefManager().getBooleanWithDefault("Selected", false)) {
                 String query;
-                // Delivery probing builds no reading here, but the empty query is still passed to
-                // OutgoingService.
+                // Delivery probing builds no reading here, and sends no query.
                 if (BleGattControlActivity.getPrefManager().getBooleanWithDefault("DeliveriesProbe", false)) {
                     LogUtils.log("Don't send the reading");
                     query = "";
@@ -127,7 +126,7 @@ public class ProbingActionPageFragment extends BaseFragment {
 
                 Intent queryToSend = new Intent(mActivity, OutgoingService.class);
                 queryToSend.putExtra("query", query);
-                mActivity.startService(queryToSend);
+                if (!query.isEmpty()) mActivity.startService(queryToSend);
 
                 // The delivery flow goes to ReceivingActivity and stores the product name and
                 // connection flags for it. Every other flow shows the probe summary.

@@ -227,12 +227,11 @@ public class TemperatureCheckFragment extends BaseFragment {
                         mActivity.finish();
                     } else {
                         listTest.clear();
-                        // The display value is scaled down by ten, so 215 is stored as "21.5" and
-                        // sent as 21.5.
+                        // The display shows degrees Celsius, as the probe sends them.
                         temp = display.getTemperature();
-                        PrefManager.getInstance().putString("TemperatureDetected", "" + temp / 10);
+                        PrefManager.getInstance().putString("TemperatureDetected", "" + temp);
                         PrefManager.getInstance().putBoolean("CanDisconnect", true);
-                        tempToSend = temp / 10;
+                        tempToSend = temp;
                         // The request does not wait. The write below runs at once, and the result
                         // only reaches onRequestPermissionsResult, which just logs it.
                         ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);
@@ -323,7 +322,7 @@ public class TemperatureCheckFragment extends BaseFragment {
     }
 
     /**
-     * temptotal stays empty until the picker first changes.
+     * temptotal stays empty until the picker first changes; sendCalibration reads the picker itself.
      */
     String sitec = "", temptotal = "";
     boolean taskProbe = false;
@@ -335,8 +334,8 @@ public class TemperatureCheckFragment extends BaseFragment {
         if (areaCode != null) areaCode = areaCode.replace("'", "''");
         int handProbeNo = PrefManager.getInstance().getInt("handprobe_no", 0);
         int userId = PrefManager.getInstance().getInt("userId", 0);
-        // This is the raw picker value in tenths, for example "25" for a 2.5 offset.
-        String value = temptotal;
+        // This is the picker value in tenths, for example "25" for a 2.5 offset (0 when never moved).
+        String value = numberPicker.getValue() + "";
 
         // Only the code is quoted, and the numbers are inserted bare. With code AB, probe 3, user
         // 7 and picker 25 this gives: SELECT handprobe_bt_calibration('AB',3,7,25);

@@ -681,7 +681,7 @@ public class TemperatureFragment extends BaseFragment {
                                         outRange + ", " +
                                         "NULL," +
                                         "'" + "PM" + "'," +
-                                        "'" + null + "'," +
+                                        "NULL," +
                                         nextTraceNumber() + "," +
                                         "0,0," +
                                         BleGattControlActivity.getPrefManager().getInt("userId", 0) +
@@ -811,7 +811,7 @@ public class TemperatureFragment extends BaseFragment {
                                     outRange + ", " +
                                     "NULL," +
                                     "'" + "PM" + "'," +
-                                    "'" + null + "'," +
+                                    "NULL," +
                                     nextTraceNumber() + "," +
                                     "0,0," +
                                     BleGattControlActivity.getPrefManager().getInt("userId", 0) +
@@ -1023,7 +1023,7 @@ public class TemperatureFragment extends BaseFragment {
                                         outRange + ", " +
                                         "NULL," +
                                         "'" + "PM" + "'," +
-                                        "'" + null + "'," +
+                                        "NULL," +
                                         nextTraceNumber() + "," +
                                         "0,0," +
                                         BleGattControlActivity.getPrefManager().getInt("userId", 0) +

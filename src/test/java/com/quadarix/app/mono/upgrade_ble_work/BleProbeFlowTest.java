@@ -1,0 +1,128 @@
+package com.quadarix.app.mono.upgrade_ble_work;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.quadarix.app.mono.R;
+import com.quadarix.app.mono.main.utility.PrefManager;
+import com.quadarix.app.mono.upgrade_ble_work.activities.BleGattControlActivity;
+import com.quadarix.app.mono.upgrade_ble_work.activities.NewScanNfcProbe;
+import com.quadarix.app.mono.upgrade_ble_work.activities.ProbeListActivity;
+import com.quadarix.app.mono.upgrade_ble_work.ble.BluetoothService;
+import com.quadarix.app.mono.upgrade_ble_work.fragment.CategoryFragment;
+import com.quadarix.app.mono.upgrade_ble_work.fragment.ProductTabFragment;
+import com.quadarix.app.mono.upgrade_ble_work.fragment.SummaryProbeFragment;
+import com.quadarix.app.mono.upgrade_ble_work.fragment.TemperatureFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.sql.ResultSet;
+
+/** The Bluetooth probe flow (upgrade_ble_work) against the stub server, with the probe given through Robolectric's Bluetooth shadows. */
+@RunWith(RobolectricTestRunner.class)
+public class BleProbeFlowTest {
+
+    @Test
+    public void nfcTagIdentifiesTheProbeAndOpensItsCategories() throws Exception {
+        PrefManager prefs = Ble.signedIn();
+        prefs.putBoolean("ProbingOnly", true);
+        ActivityController<NewScanNfcProbe> screen = Robolectric.buildActivity(NewScanNfcProbe.class).setup();
+        NewScanNfcProbe scan = screen.get();
+        screen.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, Ble.TAG));
+        assertEquals(1301, prefs.getInt("handprobe_no", 0));
+        assertEquals(Ble.BT_ADDR, prefs.getString("BleSet", ""));
+        assertEquals("B", prefs.getString("TypeProbe", ""));
+        assertEquals("Probe Detected: BLE Probe", ShadowToast.getTextOfLatestToast());
+        Intent next = shadowOf(scan).getNextStartedActivity();
+        assertEquals(BleGattControlActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("category", next.getStringExtra("selectedfragment"));
+    }
+
+    @Test
+    public void probePickedFromTheListOpensItsProducts() throws Exception {
+        PrefManager prefs = Ble.signedIn();
+        prefs.putBoolean("ProbingOnly", true);
+        prefs.putBoolean("DBSummary", false);
+        ProbeListActivity list = Robolectric.buildActivity(ProbeListActivity.class).setup().get();
+        Ble.tapRow(list.getWindow().getDecorView(), R.id.probe_list, 0);
+        assertEquals(1301, prefs.getInt("handprobe_no", 0));
+        assertEquals(Ble.BT_ADDR, prefs.getString("BleSet", ""));
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals(BleGattControlActivity.class.getName(), next.getComponent().getClassName());
+        // one category (Hot Food) with two products for this probe: the product screen
+        assertEquals("product", next.getStringExtra("selectedfragment"));
+    }
+
+    @Test
+    public void connectedProbeStreamsItsReadingToTheTemperatureScreen() throws Exception {
+        PrefManager prefs = Ble.signedIn();
+        prefs.putString("BleSet", Ble.BT_ADDR);
+        prefs.putString("TypeProbe", "B");
+        prefs.putString("handprobe_name", "BLE Probe");
+        prefs.putInt("handprobe_no", 1301);
+        BluetoothService service = Ble.bluetoothService();
+        BleGattControlActivity activity = Ble.open("temperature", service);
+        Ble.probeSends(823, -1);
+        assertEquals("Fetching data from BLE Probe", ((TextView) activity.findViewById(R.id.item_name)).getText().toString());
+        Fragment fragment = Ble.current(activity);
+        assertTrue(fragment instanceof TemperatureFragment);
+        assertEquals("82.3 °C", ((TextView) fragment.requireView().findViewById(R.id.display)).getText().toString());
+    }
+
+    @Test
+    public void bluetoothReadingInRangeIsLoggedAgainstTheChosenProduct() throws Exception {
+        PrefManager prefs = Ble.signedIn();
+        prefs.putBoolean("ProbingOnly", true);
+        prefs.putString("BatchOrNotBatch", "NotBatch");
+        prefs.remove("ProcessName");
+        prefs.putString("BleSet", Ble.BT_ADDR);
+        prefs.putString("TypeProbe", "B");
+        prefs.putString("handprobe_name", "BLE Probe");
+        prefs.putInt("handprobe_no", 1301);
+        BluetoothService service = Ble.bluetoothService();
+        BleGattControlActivity activity = Ble.open("category", service);
+        Fragment categories = Ble.current(activity);
+        assertTrue(categories instanceof CategoryFragment);
+        Ble.tapRow(categories.requireView(), R.id.category_list, 0);
+        assertEquals(1201, prefs.getInt("CategoryId", 0));
+        Fragment tabs = Ble.current(activity);
+        assertTrue(tabs instanceof ProductTabFragment);
+        // products of the category, by name: Beef Stew, Roast Chicken
+        Ble.tapRow(tabs.requireView(), R.id.lista_product, 1);
+        Fragment temperature = Ble.current(activity);
+        assertTrue(temperature instanceof TemperatureFragment);
+        Ble.probeSends(823, -1);
+        Spinner process = temperature.requireView().findViewById(R.id.spinnerProduct);
+        assertEquals("BLE Core/70 - 90", process.getSelectedItem().toString());
+        int before = Ble.lastReading();
+        temperature.requireView().findViewById(R.id.report).performClick();
+        Ble.runServices(service);
+        assertTrue(Ble.current(activity) instanceof SummaryProbeFragment);
+        ResultSet r = Ble.query("SELECT site_code, handprobe_no, process, value, product_id, out_of_range, batch_no, user_id FROM handprobe_reading WHERE reading_id > " + before);
+        assertTrue(r.next());
+        assertEquals("D03", r.getString(1));
+        assertEquals(1301, r.getInt(2));
+        assertEquals("BLE Core", r.getString(3));
+        assertEquals(82.3, r.getDouble(4), 0.001);
+        assertEquals(1201, r.getInt(5));
+        assertFalse(r.getBoolean(6));
+        assertEquals(null, r.getString(7));
+        assertNotNull(r.getString(8));
+        assertFalse(r.next());
+    }
+}
