@@ -33,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import com.quadarix.app.mono.upgrade_ble_work.activities.BleGattControlActivity;
+import com.quadarix.app.mono.todays_checks.ListaTaskAdapter;
+import com.quadarix.app.mono.todays_checks.TaskAndInstructionObject;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.sql.Connection;
@@ -65,7 +67,11 @@ public final class Ble {
                             + "('D03', 1301, 1201, 1), ('D03', 1301, 1202, 2), ('D03', 1302, 1201, 1) ON CONFLICT DO NOTHING;"
                             + "INSERT INTO handprobe_action (site_code, handprobe_no, action_code, action_name) VALUES "
                             + "('D03', 1301, 'RH', 'Reheat'), ('D03', 1302, 'RH', 'Reheat') ON CONFLICT DO NOTHING;"
-                            + "INSERT INTO range (process, metric_code, range, min, max) VALUES ('BLE Core', 'T', '70 - 90', 70, 90) ON CONFLICT DO NOTHING;");
+                            + "INSERT INTO range (process, metric_code, range, min, max) VALUES ('BLE Core', 'T', '70 - 90', 70, 90) ON CONFLICT DO NOTHING;"
+                            + "INSERT INTO procedure (procedure_code, name) VALUES ('BLE', 'Probe checks') ON CONFLICT DO NOTHING;"
+                            + "INSERT INTO task (task_id, procedure_code, task_description, task_type_code) VALUES (1301, 'BLE', 'Probe the stew', 'H') ON CONFLICT DO NOTHING;"
+                            + "INSERT INTO task_action (action_code, action_name) VALUES ('BLEOK', 'Stew probed twice') ON CONFLICT DO NOTHING;"
+                            + "INSERT INTO task_action_allowed (task_id, action_code, is_positive) VALUES (1301, 'BLEOK', true) ON CONFLICT DO NOTHING;");
         }
         TestHost.signedIn("demo", "admin", "admin1234", SITE);
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://" + TestHost.IP + ":" + TestHost.PORT + "/monika2x", "demo.admin", "admin1234")) {
@@ -170,6 +176,18 @@ public final class Ble {
         list.layout(0, 0, 1080, 1920);
         list.findViewHolderForAdapterPosition(i).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Today's probe task (type H, product Beef Stew) as the task list leaves it, scheduled now so that each run has its own occurrence. */
+    public static TaskAndInstructionObject task() {
+        String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.ROOT) {{
+            setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        }}.format(new java.util.Date()) + "+00";
+        TaskAndInstructionObject task = new TaskAndInstructionObject(1301, 1, "BLE", "Probe checks", "Probe the stew", "H", now, "60", "P", "", now, "Yes",
+                false, "", "BLEA", "No", false, "", "N", "", "", "", "", "", "", SITE, "BLE Core", 1202, 1201, "Hot Food", "Beef Stew", "", "",
+                "T", "Temperature", "70 - 90", 2, "", 0, false);
+        ListaTaskAdapter.object = task;
+        return task;
     }
 
     public static ResultSet query(String sql) throws Exception {

@@ -8,13 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.nfc.NfcAdapter;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.quadarix.app.mono.R;
+import com.quadarix.app.mono.main.MainActivity;
 import com.quadarix.app.mono.main.utility.PrefManager;
+import com.quadarix.app.mono.todays_checks.TaskAndInstructionObject;
+import com.quadarix.app.mono.upgrade_ble_work.fragment.CorrectiveActionPageFragment;
+import com.quadarix.app.mono.upgrade_ble_work.fragment.TaskOutcomeFragment;
 import com.quadarix.app.mono.upgrade_ble_work.activities.BleGattControlActivity;
 import com.quadarix.app.mono.upgrade_ble_work.activities.NewScanNfcProbe;
 import com.quadarix.app.mono.upgrade_ble_work.activities.ProbeListActivity;
@@ -124,5 +129,81 @@ public class BleProbeFlowTest {
         assertEquals(null, r.getString(7));
         assertNotNull(r.getString(8));
         assertFalse(r.next());
+    }
+
+    @Test
+    public void taskSamplesActionsAndCommentAreSubmittedWithTheTask() throws Exception {
+        PrefManager prefs = Ble.signedIn();
+        TaskAndInstructionObject task = Ble.task();
+        // as today's task screen leaves them for a probe task with a positive action
+        prefs.putBoolean("ProbingOnly", false);
+        prefs.putBoolean("TaskProbe", true);
+        prefs.putBoolean("FromTaskSchedule", false);
+        prefs.putString("BatchOrNotBatch", "NotBatch");
+        prefs.putBoolean("ActionForTask", true);
+        prefs.putBoolean("Positive", true);
+        prefs.putString("CommentTask", "");
+        prefs.putInt("ContBatch", 1);
+        prefs.putInt("CategoryId", 1201);
+        prefs.remove("ProcessName");
+        prefs.putString("BleSet", Ble.BT_ADDR);
+        prefs.putString("TypeProbe", "B");
+        prefs.putString("handprobe_name", "BLE Probe");
+        prefs.putInt("handprobe_no", 1301);
+        BluetoothService service = Ble.bluetoothService();
+        BleGattControlActivity activity = Ble.open("product", service);
+        Ble.tapRow(Ble.current(activity).requireView(), R.id.lista_product, 0);
+        Fragment temperature = Ble.current(activity);
+        assertTrue(temperature instanceof TemperatureFragment);
+        TextView samples = temperature.requireView().findViewById(R.id.batch_sample);
+        assertEquals("Reading : 1 of 2", samples.getText().toString());
+        int before = Ble.lastReading();
+        Ble.probeSends(801, -1);
+        temperature.requireView().findViewById(R.id.report).performClick();
+        assertEquals("Reading : 2 of 2", samples.getText().toString());
+        assertTrue(Ble.current(activity) instanceof TemperatureFragment);
+        Ble.probeSends(795, -1);
+        temperature.requireView().findViewById(R.id.report).performClick();
+        Ble.runServices(service);
+        ResultSet r = Ble.query("SELECT value, product_id FROM handprobe_reading WHERE reading_id > " + before + " ORDER BY reading_id");
+        assertTrue(r.next());
+        assertEquals(80.1, r.getDouble(1), 0.001);
+        assertEquals(1202, r.getInt(2));
+        assertTrue(r.next());
+        assertEquals(79.5, r.getDouble(1), 0.001);
+        assertFalse(r.next());
+
+        // the task's corrective actions once all samples are taken
+        Fragment actions = Ble.current(activity);
+        assertTrue(actions instanceof CorrectiveActionPageFragment);
+        Ble.tapRow(actions.requireView(), R.id.recyclerview, 0);
+        actions.requireView().findViewById(R.id.proceedbtn).performClick();
+        Fragment summary = Ble.current(activity);
+        assertTrue(summary instanceof SummaryProbeFragment);
+
+        // the outcome comment, back to the summary
+        summary.requireView().findViewById(com.quadarix.app.R.id.commetplaceholder).performClick();
+        Fragment outcome = Ble.current(activity);
+        assertTrue(outcome instanceof TaskOutcomeFragment);
+        ((EditText) outcome.requireView().findViewById(R.id.editText)).setText("Stew held hot");
+        outcome.requireView().findViewById(R.id.button3).performClick();
+        summary = Ble.current(activity);
+        assertTrue(summary instanceof SummaryProbeFragment);
+        assertEquals("Stew held hot", ((TextView) summary.requireView().findViewById(com.quadarix.app.R.id.comments)).getText().toString());
+
+        summary.requireView().findViewById(R.id.btnFinish).performClick();
+        Ble.runServices(service);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        r = Ble.query("SELECT success, action_code_csv, comment, user_id, product_id, process, range FROM task_work WHERE task_id = 1301 AND scheduled_dtm = '"
+                + task.getScheduledDtm() + "'::timestamptz");
+        assertTrue(r.next());
+        assertTrue(r.getBoolean(1));
+        assertEquals("BLEOK", r.getString(2));
+        assertEquals("Stew held hot", r.getString(3));
+        assertEquals(prefs.getInt("userId", 0), r.getInt(4));
+        assertEquals(1202, r.getInt(5));
+        assertEquals("BLE Core", r.getString(6));
+        assertEquals("70 - 90", r.getString(7));
     }
 }

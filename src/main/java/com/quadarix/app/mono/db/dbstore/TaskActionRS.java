@@ -21,8 +21,8 @@ public class TaskActionRS extends ObjectResultSet<ActionTask> {
             rs.readInt(1),
             rs.readString(2),
             rs.readString(3),
-            rs.readBoolean(4),
-            rs.readBoolean(5),
+            rs.readBoolean(5), // is_negative
+            rs.readBoolean(4), // is_positive
             false
         );
     }
