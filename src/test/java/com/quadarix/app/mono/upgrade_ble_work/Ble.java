@@ -67,7 +67,7 @@ public final class Ble {
                             + "('D03', 1301, 1201, 1), ('D03', 1301, 1202, 2), ('D03', 1302, 1201, 1) ON CONFLICT DO NOTHING;"
                             + "INSERT INTO handprobe_action (site_code, handprobe_no, action_code, action_name) VALUES "
                             + "('D03', 1301, 'RH', 'Reheat'), ('D03', 1302, 'RH', 'Reheat') ON CONFLICT DO NOTHING;"
-                            + "INSERT INTO range (process, metric_code, range, min, max) VALUES ('BLE Core', 'T', '70 - 90', 70, 90) ON CONFLICT DO NOTHING;"
+                            + "INSERT INTO range (process, metric_code, range, min, max) VALUES ('BLE Core', 'T', '70 - 90', 70.00, 90.00) ON CONFLICT (process) DO UPDATE SET min = 70.00, max = 90.00;"
                             + "INSERT INTO procedure (procedure_code, name) VALUES ('BLE', 'Probe checks') ON CONFLICT DO NOTHING;"
                             + "INSERT INTO task (task_id, procedure_code, task_description, task_type_code) VALUES (1301, 'BLE', 'Probe the stew', 'H') ON CONFLICT DO NOTHING;"
                             + "INSERT INTO task_action (action_code, action_name) VALUES ('BLEOK', 'Stew probed twice') ON CONFLICT DO NOTHING;"
@@ -171,10 +171,16 @@ public final class Ble {
 
     /** Taps row i of a list as a user does. */
     public static void tapRow(View root, int listId, int i) {
+        tapRow(root, listId, i, View.NO_ID);
+    }
+
+    /** Taps the view viewId in row i of a list (the row itself for NO_ID). */
+    public static void tapRow(View root, int listId, int i, int viewId) {
         RecyclerView list = root.findViewById(listId);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(i).itemView.performClick();
+        View row = list.findViewHolderForAdapterPosition(i).itemView;
+        (viewId == View.NO_ID ? row : row.findViewById(viewId)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -19,6 +19,9 @@ import com.quadarix.app.mono.main.MainActivity;
 import com.quadarix.app.mono.main.utility.PrefManager;
 import com.quadarix.app.mono.todays_checks.TaskAndInstructionObject;
 import com.quadarix.app.mono.upgrade_ble_work.fragment.CorrectiveActionPageFragment;
+import com.quadarix.app.mono.upgrade_ble_work.fragment.NoContactProbeFragment;
+import com.quadarix.app.mono.upgrade_ble_work.fragment.ProbingActionPageFragment;
+import com.shawnlin.numberpicker.NumberPicker;
 import com.quadarix.app.mono.upgrade_ble_work.fragment.TaskOutcomeFragment;
 import com.quadarix.app.mono.upgrade_ble_work.activities.BleGattControlActivity;
 import com.quadarix.app.mono.upgrade_ble_work.activities.NewScanNfcProbe;
@@ -205,5 +208,78 @@ public class BleProbeFlowTest {
         assertEquals(1202, r.getInt(5));
         assertEquals("BLE Core", r.getString(6));
         assertEquals("70 - 90", r.getString(7));
+    }
+
+    @Test
+    public void manualReadingIsLoggedFromThePickers() throws Exception {
+        PrefManager prefs = Ble.signedIn();
+        prefs.putBoolean("ProbingOnly", true);
+        prefs.putBoolean("TaskProbe", false);
+        prefs.putString("BatchOrNotBatch", "NotBatch");
+        prefs.remove("ProcessName");
+        prefs.remove("ProbingProcessPosition");
+        prefs.putInt("CategoryId", 1201);
+        prefs.putString("TypeProbe", "N");
+        prefs.putString("handprobe_name", "BLE Manual");
+        prefs.putInt("handprobe_no", 1302);
+        BleGattControlActivity activity = Ble.open("product", null);
+        Ble.tapRow(Ble.current(activity).requireView(), R.id.lista_product, 0);
+        Fragment manual = Ble.current(activity);
+        assertTrue(manual instanceof NoContactProbeFragment);
+        assertEquals("70.0", ((TextView) manual.requireView().findViewById(R.id.lowerRange)).getText().toString());
+        ((NumberPicker) manual.requireView().findViewById(R.id.number_picker)).setValue(76);
+        ((NumberPicker) manual.requireView().findViewById(R.id.number_picker2)).setValue(4);
+        int before = Ble.lastReading();
+        manual.requireView().findViewById(R.id.report).performClick();
+        Ble.runServices(null);
+        assertTrue(Ble.current(activity) instanceof SummaryProbeFragment);
+        ResultSet r = Ble.query("SELECT handprobe_no, value, product_id, out_of_range, batch_no FROM handprobe_reading WHERE reading_id > " + before);
+        assertTrue(r.next());
+        assertEquals(1302, r.getInt(1));
+        assertEquals(76.4, r.getDouble(2), 0.001);
+        assertEquals(1201, r.getInt(3));
+        assertFalse(r.getBoolean(4));
+        assertEquals(null, r.getString(5));
+    }
+
+    @Test
+    public void outOfRangeReadingIsStoredWithTheChosenCorrectiveAction() throws Exception {
+        PrefManager prefs = Ble.signedIn();
+        prefs.putBoolean("ProbingOnly", true);
+        prefs.putBoolean("TaskProbe", false);
+        prefs.putBoolean("SwitchBatchSetting", false);
+        prefs.putString("BatchOrNotBatch", "NotBatch");
+        prefs.remove("ProcessName");
+        prefs.remove("ProbingProcessPosition");
+        prefs.putInt("CategoryId", 1201);
+        prefs.putString("BleSet", Ble.BT_ADDR);
+        prefs.putString("TypeProbe", "B");
+        prefs.putString("handprobe_name", "BLE Probe");
+        prefs.putInt("handprobe_no", 1301);
+        BluetoothService service = Ble.bluetoothService();
+        BleGattControlActivity activity = Ble.open("product", service);
+        Ble.tapRow(Ble.current(activity).requireView(), R.id.lista_product, 1);
+        Fragment temperature = Ble.current(activity);
+        Ble.probeSends(652, -1);
+        int before = Ble.lastReading();
+        temperature.requireView().findViewById(R.id.report).performClick();
+        Fragment actions = Ble.current(activity);
+        assertTrue(actions instanceof ProbingActionPageFragment);
+        // nothing chosen yet: the screen asks for an action and stores nothing
+        prefs.putBoolean("Selected", false);
+        actions.requireView().findViewById(R.id.proceedbtn).performClick();
+        assertEquals(actions, Ble.current(activity));
+        Ble.tapRow(actions.requireView(), R.id.recyclerview, 0, R.id.action_check);
+        actions.requireView().findViewById(R.id.proceedbtn).performClick();
+        Ble.runServices(service);
+        assertTrue(Ble.current(activity) instanceof SummaryProbeFragment);
+        ResultSet r = Ble.query("SELECT value, product_id, out_of_range, action_code, batch_no FROM handprobe_reading WHERE reading_id > " + before);
+        assertTrue(r.next());
+        assertEquals(65.2, r.getDouble(1), 0.001);
+        assertEquals(1201, r.getInt(2));
+        assertTrue(r.getBoolean(3));
+        assertEquals("RH", r.getString(4));
+        assertEquals(null, r.getString(5));
+        assertFalse(r.next());
     }
 }

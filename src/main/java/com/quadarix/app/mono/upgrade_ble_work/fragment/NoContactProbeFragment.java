@@ -615,8 +615,7 @@ public class NoContactProbeFragment extends BaseFragment {
                         // Deliveries send no query here; the temperature is handed back to
                         // ReceivingActivity through getTemperature.
                         if(!PrefManager.getInstance().getBooleanWithDefault("DeliveriesProbe",false)){
-                            // The temperature is placed unquoted as a number. Concatenating null
-                            // gives the quoted text 'null' as the batch argument.
+                            // The temperature is placed unquoted as a number; no batch is SQL NULL.
                             query = "SELECT handprobe_add_reading('" + escapeSql(siteCode) + "',"
                                     + PrefManager.getInstance().getIntWithDefault("handprobe_no", 0) + ",'"
                                     + Utils.getCurrentTimeString() + "','"
