@@ -344,7 +344,7 @@ public class ProbeListAdapter extends RecyclerView.Adapter<ProbeListAdapter.MyVi
                         Intent intent = new Intent(context, TemperatureActivity.class);
                         context.startActivity(intent);
                     }
-                } else if (getPrefManager().getBoolean("DBSummary", false)) {
+                } else if (getPrefManager().getBoolean(Constants.CALIBRATE, false)) {
                     // In DBSummary mode the scan service starts whatever the probe type.
                     Intent mBluetoothServiceIntent = new Intent(context, BluetoothScanService.class);
                     context.startService(mBluetoothServiceIntent);

@@ -369,7 +369,7 @@ public class ScanNfcProbe extends BaseActivity {
                             Intent categoryIntent = new Intent(this, CategoryActivity.class);
                             startActivity(categoryIntent);
                         }
-                    }else if(PrefManager.getInstance().getBoolean("DBSummary",false)){
+                    }else if(PrefManager.getInstance().getBoolean(Constants.CALIBRATE,false)){
                         startService(new Intent(this, BluetoothScanService.class));
                         Intent intentD = new Intent(this, TemperatureCheckActivity.class);
                         startActivity(intentD);

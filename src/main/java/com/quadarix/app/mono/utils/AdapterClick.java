@@ -222,7 +222,7 @@ public class AdapterClick {
             FirebaseUtil.logButtonClick("calibrate_button_clicked");
             // Flags are stored before startActivity, so they are already set when ScanNfcProbe
             // starts.
-            PrefManager.getInstance().putBoolean("DBSummary", true);
+            PrefManager.getInstance().putBoolean(Constants.CALIBRATE, true);
             PrefManager.getInstance().putBoolean("ProbingOnly", false);
             PrefManager.getInstance().putBoolean("DeliveriesProbe", false);
             PrefManager.getInstance().putBoolean("FromTaskSchedule", false);
@@ -303,7 +303,7 @@ public class AdapterClick {
         getPrefManager().putBoolean("StillBatch", false);
         getPrefManager().putBoolean("AutomaticBatch", false);
         getPrefManager().putBoolean("BatchProbe", false);
-        getPrefManager().putBoolean("DBSummary", false);
+        getPrefManager().putBoolean(Constants.CALIBRATE, false);
         getPrefManager().putBoolean("DeliveriesProbe", false);
         getPrefManager().putBoolean("FromDeliveries", false);
         getPrefManager().putBoolean("FromExistingBatch", false);
@@ -400,7 +400,7 @@ public class AdapterClick {
         getPrefManager().putBoolean("FromCantEat", false);
         PrefManager.getInstance().putBoolean("TaskSequence", false);
         getPrefManager().putBoolean("BatchProbe", false);
-        getPrefManager().putBoolean("DBSummary", false);
+        getPrefManager().putBoolean(Constants.CALIBRATE, false);
         getPrefManager().putBoolean("ProbingOnly", false);
         getPrefManager().putBoolean("DeliveriesProbe", false);
         getPrefManager().putBoolean("SkipReading", false);

@@ -226,7 +226,7 @@ public class Constants {
     public static final String BROADCAST_VALUE_CONNECTION_STATUS = "BROADCAST_VALUE_CONNECTION_STATUS";
 
     public static final String VERSION_CODE = "VersionCode";
-    public static final String CALIBRATE = "DBSummary";
+    public static final String CALIBRATE = "Calibrate";
 
     public static final String TRAFFIC_COP = "The TrafficCop has been destroyed.";
 

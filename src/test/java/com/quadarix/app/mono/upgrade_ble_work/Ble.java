@@ -68,6 +68,7 @@ public final class Ble {
                             + "INSERT INTO handprobe_action (site_code, handprobe_no, action_code, action_name) VALUES "
                             + "('D03', 1301, 'RH', 'Reheat'), ('D03', 1302, 'RH', 'Reheat') ON CONFLICT DO NOTHING;"
                             + "INSERT INTO range (process, metric_code, range, min, max) VALUES ('BLE Core', 'T', '70 - 90', 70.00, 90.00) ON CONFLICT (process) DO UPDATE SET min = 70.00, max = 90.00;"
+                            + "INSERT INTO area (site_code, area_code, name) VALUES ('D03', 'BLEA', 'Probe bench') ON CONFLICT DO NOTHING;"
                             + "INSERT INTO procedure (procedure_code, name) VALUES ('BLE', 'Probe checks') ON CONFLICT DO NOTHING;"
                             + "INSERT INTO task (task_id, procedure_code, task_description, task_type_code) VALUES (1301, 'BLE', 'Probe the stew', 'H') ON CONFLICT DO NOTHING;"
                             + "INSERT INTO task_action (action_code, action_name) VALUES ('BLEOK', 'Stew probed twice') ON CONFLICT DO NOTHING;"
@@ -158,10 +159,42 @@ public final class Ble {
 
     /** BleGattControlActivity as the app starts it: its start command reaches BluetoothService before the binding, as on a device. */
     public static BleGattControlActivity open(String fragment, BluetoothService service) {
-        ActivityController<BleGattControlActivity> screen = Robolectric.buildActivity(BleGattControlActivity.class,
-                new Intent().putExtra("selectedfragment", fragment)).create();
+        return open(new Intent().putExtra("selectedfragment", fragment), service);
+    }
+
+    public static BleGattControlActivity open(Intent intent, BluetoothService service) {
+        ActivityController<BleGattControlActivity> screen = Robolectric.buildActivity(BleGattControlActivity.class, intent).create();
         runServices(service);
         return screen.start().postCreate(null).resume().visible().get();
+    }
+
+    /** Chooses the named rows in the dialog a spinner opens, then confirms when the dialog asks for it. */
+    public static void choose(View spinner, String... names) {
+        spinner.performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView list = find(dialog.getWindow().getDecorView(), android.widget.ListView.class);
+        for (String name : names) {
+            for (int row = 0; row < list.getAdapter().getCount(); row++) {
+                if (name.equals(list.getAdapter().getItem(row))) {
+                    list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+                }
+            }
+        }
+        if (dialog.isShowing()) {
+            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     public static Fragment current(FragmentActivity activity) {

@@ -65,7 +65,7 @@ public class BleProbeFlowTest {
     public void probePickedFromTheListOpensItsProducts() throws Exception {
         PrefManager prefs = Ble.signedIn();
         prefs.putBoolean("ProbingOnly", true);
-        prefs.putBoolean("DBSummary", false);
+        prefs.putBoolean(com.quadarix.app.mono.utils.Constants.CALIBRATE, false);
         ProbeListActivity list = Robolectric.buildActivity(ProbeListActivity.class).setup().get();
         Ble.tapRow(list.getWindow().getDecorView(), R.id.probe_list, 0);
         assertEquals(1301, prefs.getInt("handprobe_no", 0));

@@ -24,6 +24,7 @@ import com.quadarix.app.mono.cooking_and_chilling.ListScanProbe
 import com.quadarix.app.mono.main.ui.BaseActivity
 import com.quadarix.app.mono.main.utility.PrefManager
 import com.quadarix.app.mono.upgrade_ble_work.activities.NewScanNfcProbe
+import com.quadarix.app.mono.utils.Constants
 import com.quadarix.app.mono.utils.TypefaceUtil
 
 class ProbeManagement : BaseActivity() {
@@ -203,10 +204,10 @@ class ProbeManagement : BaseActivity() {
             PrefManager.getInstance().putBoolean("AreaManualSelection", areaManual!!.isChecked)
         }
 
-        // Scan sets all four flags to false. Calibrate differs only in setting DBSummary to true,
+        // Scan sets all four flags to false. Calibrate differs only in setting the calibrate flag to true,
         // and it skips the permission chain.
         scan?.setOnClickListener {
-            PrefManager.getInstance().putBoolean("DBSummary", false)
+            PrefManager.getInstance().putBoolean(Constants.CALIBRATE, false)
             PrefManager.getInstance().putBoolean("ProbingOnly", false)
             PrefManager.getInstance().putBoolean("DeliveriesProbe", false)
             PrefManager.getInstance().putBoolean("FromTaskSchedule", false)
@@ -214,7 +215,7 @@ class ProbeManagement : BaseActivity() {
         }
 
         calibrateProbe?.setOnClickListener {
-            PrefManager.getInstance().putBoolean("DBSummary", true)
+            PrefManager.getInstance().putBoolean(Constants.CALIBRATE, true)
             PrefManager.getInstance().putBoolean("ProbingOnly", false)
             PrefManager.getInstance().putBoolean("DeliveriesProbe", false)
             PrefManager.getInstance().putBoolean("FromTaskSchedule", false)

@@ -34,6 +34,7 @@ import com.quadarix.app.mono.main.ui.BaseActivity;
 import com.quadarix.app.mono.main.utility.PrefManager;
 import com.quadarix.app.mono.utils.LogUtils;
 import com.quadarix.app.mono.utils.TypefaceUtil;
+import com.quadarix.app.mono.utils.Constants;
 import com.shawnlin.numberpicker.NumberPicker;
 
 import com.google.gson.Gson;
@@ -45,8 +46,8 @@ import java.util.ArrayList;
 import java.util.Objects;
 
 /**
- * Shows live temperature from a Bluetooth probe. With DBSummary false it appends the scanned probe
- * to a file. With DBSummary true it sends a calibration offset chosen on the picker.
+ * Shows live temperature from a Bluetooth probe. With the calibrate flag false it appends the scanned probe
+ * to a file. With it true it sends a calibration offset chosen on the picker.
  */
 public class TemperatureCheckActivity extends BaseActivity {
     /**
@@ -242,9 +243,9 @@ public class TemperatureCheckActivity extends BaseActivity {
              }
           });
 
-        // DBSummary false is add-probe mode. True is calibration mode, which hides the range
+        // The calibrate flag false is add-probe mode. True is calibration mode, which hides the range
         // bounds and the NFC id.
-        if (!PrefManager.getInstance().getBoolean("DBSummary", false)) {
+        if (!PrefManager.getInstance().getBoolean(Constants.CALIBRATE, false)) {
           numberPicker.setVisibility(View.GONE);
               nfcId.setVisibility(View.VISIBLE);
           subTitle2.setText("Take Reading");
@@ -277,7 +278,7 @@ public class TemperatureCheckActivity extends BaseActivity {
                     report.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (PrefManager.getInstance().getBoolean("DBSummary", false)) {
+                            if (PrefManager.getInstance().getBoolean(Constants.CALIBRATE, false)) {
                                 sendCalibration();
                                 Intent intent = new Intent(TemperatureCheckActivity.this, MainActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

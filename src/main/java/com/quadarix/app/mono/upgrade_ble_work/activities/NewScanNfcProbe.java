@@ -356,7 +356,7 @@ public class NewScanNfcProbe extends BaseActivity {
                             startActivity(intent1);
                         }
                     } else {
-                        if (PrefManager.getInstance().getBoolean("DBSummary", false)) {
+                        if (PrefManager.getInstance().getBoolean(Constants.CALIBRATE, false)) {
                             Intent intent1 = new Intent(NewScanNfcProbe.this, BleGattControlActivity.class);
                             intent1.putExtra("selectedfragment", FragmentSelection.TEMPCHECK.getFragmentType());
                             startActivity(intent1);

@@ -436,7 +436,7 @@ public class NewProbeListAdapter extends RecyclerView.Adapter<NewProbeListAdapte
                         context.startActivity(intent);
                     }
                 }
-                else if (getPrefManager().getBoolean("DBSummary",false)){
+                else if (getPrefManager().getBoolean(Constants.CALIBRATE,false)){
                     Intent intent = new Intent(context, BleGattControlActivity.class);
                     intent.putExtra("selectedfragment",FragmentSelection.TEMPCHECK.getFragmentType());
                     context.startActivity(intent);

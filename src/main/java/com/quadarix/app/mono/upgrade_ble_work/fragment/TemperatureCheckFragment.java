@@ -39,6 +39,7 @@ import com.quadarix.app.mono.upgrade_ble_work.ble.BleViewModel;
 import com.quadarix.app.mono.upgrade_ble_work.utility.Utils;
 import com.quadarix.app.mono.utils.LogUtils;
 import com.quadarix.app.mono.utils.TypefaceUtil;
+import com.quadarix.app.mono.utils.Constants;
 import com.shawnlin.numberpicker.NumberPicker;
 
 import java.io.File;
@@ -48,7 +49,7 @@ import java.util.ArrayList;
 import java.util.Objects;
 
 /**
- * Shows the live probe temperature from BleViewModel. "DBSummary" picks the mode: when false, a
+ * Shows the live probe temperature from BleViewModel. The calibrate flag picks the mode: when false, a
  * reading appends a probe line to a file; when true, the user sets a calibration offset.
  */
 public class TemperatureCheckFragment extends BaseFragment {
@@ -167,8 +168,8 @@ public class TemperatureCheckFragment extends BaseFragment {
             }
         });
 
-        // A missing "DBSummary" flag counts as false, which selects reading mode.
-        if (!PrefManager.getInstance().getBoolean("DBSummary", false)) {
+        // A missing calibrate flag counts as false, which selects reading mode.
+        if (!PrefManager.getInstance().getBoolean(Constants.CALIBRATE, false)) {
             // Probe Reading
             numberPicker.setVisibility(View.GONE);
 
@@ -216,7 +217,7 @@ public class TemperatureCheckFragment extends BaseFragment {
             report.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v1) {
-                    if (PrefManager.getInstance().getBoolean("DBSummary", false)) {
+                    if (PrefManager.getInstance().getBoolean(Constants.CALIBRATE, false)) {
                         // The calibration query is handed to the service before this activity
                         // finishes.
                         sendCalibration();
