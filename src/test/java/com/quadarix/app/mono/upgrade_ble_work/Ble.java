@@ -120,13 +120,15 @@ public final class Ble {
         return service;
     }
 
-    /** Delivers the start intents the app sent: BluetoothService's start command, OutgoingService's queries (in order, as its worker runs them). */
+    /** Delivers the start intents the app sent: BluetoothService's start command, OutgoingService's queries and CallbackBle's connect (in order, as their workers run them). */
     public static void runServices(BluetoothService bluetooth) {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
             if (name.equals(OutgoingService.class.getName())) {
                 Robolectric.buildIntentService(OutgoingService.class, intent).create().handleIntent();
+            } else if (name.equals(com.quadarix.app.mono.bluetooth.CallbackBle.class.getName())) {
+                Robolectric.buildIntentService(com.quadarix.app.mono.bluetooth.CallbackBle.class, intent).create().handleIntent();
             } else if (name.equals(BluetoothService.class.getName()) && bluetooth != null) {
                 bluetooth.onStartCommand(intent, 0, 1);
             }
@@ -135,7 +137,11 @@ public final class Ble {
 
     /** The probe: connects, offers the Health Thermometer service and indicates one Temperature Measurement (°C, IEEE-11073 FLOAT). */
     public static void probeSends(int mantissa, int exponent) {
-        BluetoothGatt gatt = BluetoothGattManager.getInstance().getBluetoothGatt();
+        probeSends(BluetoothGattManager.getInstance().getBluetoothGatt(), MAC, mantissa, exponent);
+    }
+
+    /** The same for the link the app opened to the probe at address mac. */
+    public static void probeSends(BluetoothGatt gatt, String mac, int mantissa, int exponent) {
         ShadowBluetoothGatt device = shadowOf(gatt);
         BluetoothGattCharacteristic temperature = gatt.getService(GattService.HEALTH_THERMOMETER.getUuid()) == null ? null
                 : gatt.getService(GattService.HEALTH_THERMOMETER.getUuid()).getCharacteristic(GattCharacteristic.Temperature.getUuid());
@@ -148,7 +154,7 @@ public final class Ble {
             device.allowCharacteristicNotification(temperature);
             // the probe accepts the link the app asked for
             gatt.connect();
-            device.notifyConnection(MAC);
+            device.notifyConnection(mac);
             // the service discovery the app starts a second after connecting
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         }

@@ -361,8 +361,8 @@ public class TemperatureCheckActivity extends BaseActivity {
                     display.setTemperature(reading);
                     report.setClickable(true);
                     LogUtils.debug("Temperatura :" + display.getTemperature());
-                    // Converts tenths to degrees. For example, 236 becomes 23.6.
-                    value = (display.getTemperature()) / 10.0;
+                    // Degrees Celsius, as the probe sends them.
+                    value = display.getTemperature();
                         imageSpeedometer.speedTo((float) value,1000);
                     // The bounds are strict. A value exactly at 12.5 or 25.5 matches no branch, so
                     // the indicator keeps its previous colour. Report becomes visible only in

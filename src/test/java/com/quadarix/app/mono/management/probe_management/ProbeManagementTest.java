@@ -145,4 +145,36 @@ public class ProbeManagementTest {
         assertEquals(prefs.getInt("userId", 0), r.getInt(2));
         assertEquals(-0.4, r.getDouble(3), 0.0001);
     }
+
+    @Test
+    public void scannedProbeIsRegisteredToTheFile() throws Exception {
+        PrefManager prefs = Ble.signedIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        java.io.File downloads = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        java.io.File file = new java.io.File(downloads, "probetoadd.txt");
+        file.delete();
+        ProbeManagement screen = fromMenu();
+        screen.findViewById(R.id.scan_btn).performClick();
+        assertEquals(false, prefs.getBoolean(Constants.CALIBRATE, true));
+        ListScanProbe scan = Ble.next(screen, ListScanProbe.class);
+        BluetoothDevice probe = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("A4:C1:38:00:14:02");
+        shadowOf(probe).setName("Monika T2");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, probe));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Ble.tapRow(scan.getWindow().getDecorView(), R.id.probebtscan, 0);
+        assertEquals("A4:C1:38:00:14:02", prefs.getString("Address", ""));
+        // the old Bluetooth service connects to the chosen probe while its tag is scanned
+        Ble.runServices(null);
+        Ble.probeSends(shadowOf(probe).getBluetoothGatts().get(0), "A4:C1:38:00:14:02", 209, -1);
+        ActivityController<ScanNfcBT> nfc = Robolectric.buildActivity(ScanNfcBT.class, shadowOf(scan).getNextStartedActivity()).setup();
+        nfc.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, new byte[]{0x04, 0x01, 0x02, 0x03}));
+        TemperatureCheckActivity check = Ble.next(nfc.get(), TemperatureCheckActivity.class);
+        Ble.probeSends(shadowOf(probe).getBluetoothGatts().get(0), "A4:C1:38:00:14:02", 214, -1);
+        assertEquals("21.4 °C", ((TextView) check.findViewById(R.id.display)).getText().toString());
+        check.findViewById(R.id.report).performClick();
+        assertEquals("21.4", prefs.getString("TemperatureDetected", ""));
+        assertEquals(MainActivity.class.getName(), shadowOf(check).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Monika T2 A4:C1:38:00:14:02 66051 010203\r\n", new String(java.nio.file.Files.readAllBytes(file.toPath())));
+    }
 }
