@@ -225,11 +225,15 @@ public final class Ble {
 
     /** Today's probe task (type H, product Beef Stew) as the task list leaves it, scheduled now so that each run has its own occurrence. */
     public static TaskAndInstructionObject task() {
+        return task("H", 1202, "Beef Stew");
+    }
+
+    public static TaskAndInstructionObject task(String type, int productId, String product) {
         String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.ROOT) {{
             setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
         }}.format(new java.util.Date()) + "+00";
-        TaskAndInstructionObject task = new TaskAndInstructionObject(1301, 1, "BLE", "Probe checks", "Probe the stew", "H", now, "60", "P", "", now, "Yes",
-                false, "", "BLEA", "No", false, "", "N", "", "", "", "", "", "", SITE, "BLE Core", 1202, 1201, "Hot Food", "Beef Stew", "", "",
+        TaskAndInstructionObject task = new TaskAndInstructionObject(1301, 1, "BLE", "Probe checks", "Probe the stew", type, now, "60", "P", "", now, "Yes",
+                false, "", "BLEA", "No", false, "", "N", "", "", "", "", "", "", SITE, "BLE Core", productId, 1201, "Hot Food", product, "", "",
                 "T", "Temperature", "70 - 90", 2, "", 0, false);
         ListaTaskAdapter.object = task;
         return task;

@@ -27,6 +27,7 @@ import com.quadarix.app.mono.upgrade_ble_work.activities.BleGattControlActivity;
 import com.quadarix.app.mono.upgrade_ble_work.activities.NewScanNfcProbe;
 import com.quadarix.app.mono.upgrade_ble_work.activities.ProbeListActivity;
 import com.quadarix.app.mono.upgrade_ble_work.ble.BluetoothService;
+import com.quadarix.app.mono.upgrade_ble_work.fragment.BatchSelectionTabFragment;
 import com.quadarix.app.mono.upgrade_ble_work.fragment.CategoryFragment;
 import com.quadarix.app.mono.upgrade_ble_work.fragment.ProductTabFragment;
 import com.quadarix.app.mono.upgrade_ble_work.fragment.SummaryProbeFragment;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -281,5 +283,75 @@ public class BleProbeFlowTest {
         assertEquals("RH", r.getString(4));
         assertEquals(null, r.getString(5));
         assertFalse(r.next());
+    }
+
+    @Test
+    public void typedBatchOfABatchTaskIsLoggedWithItsProduct() throws Exception {
+        PrefManager prefs = Ble.signedIn();
+        String batch = "BLE-" + System.currentTimeMillis() % 1000000;
+        Ble.task("B", 0, "");
+        prefs.putBoolean("ProbingOnly", false);
+        prefs.putBoolean("TaskProbe", true);
+        prefs.putBoolean("ActionForTask", false);
+        prefs.putBoolean("StillBatch", false);
+        prefs.putBoolean("SwitchBatchSetting", true);
+        prefs.putString("BatchOrNotBatch", "Batch");
+        prefs.putInt("ContBatch", 1);
+        prefs.putString("BleSet", Ble.BT_ADDR);
+        prefs.putString("TypeProbe", "B");
+        prefs.putString("handprobe_name", "BLE Probe");
+        prefs.putInt("handprobe_no", 1301);
+        BluetoothService service = Ble.bluetoothService();
+        BleGattControlActivity activity = Ble.open("batchselectiontab", service);
+        Fragment batches = Ble.current(activity);
+        assertTrue(batches instanceof BatchSelectionTabFragment);
+        batches.requireView().findViewById(R.id.batch_manually).performClick();
+        typeBatch(batch);
+        assertEquals(batch, prefs.getString("Batch", ""));
+        assertTrue(prefs.getBoolean("NewBatchNumber", false));
+        Fragment tabs = Ble.current(activity);
+        assertTrue(tabs instanceof ProductTabFragment);
+        // Roast Chicken (one sample); the product screen asks for the batch again
+        Ble.tapRow(tabs.requireView(), R.id.lista_product, 1);
+        typeBatch(batch);
+        Fragment temperature = Ble.current(activity);
+        assertTrue(temperature instanceof TemperatureFragment);
+        Ble.probeSends(776, -1);
+        int before = Ble.lastReading();
+        temperature.requireView().findViewById(R.id.report).performClick();
+        Ble.runServices(service);
+        assertTrue(Ble.current(activity) instanceof SummaryProbeFragment);
+        ResultSet r = Ble.query("SELECT r.value, r.product_id, r.batch_no, b.is_open FROM handprobe_reading r JOIN site_product_batch b USING (site_code, product_id, batch_no) WHERE r.reading_id > " + before);
+        assertTrue(r.next());
+        assertEquals(77.6, r.getDouble(1), 0.001);
+        assertEquals(1201, r.getInt(2));
+        assertEquals(batch, r.getString(3));
+        assertTrue(r.getBoolean(4));
+    }
+
+    private static void typeBatch(String batch) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.batch_toadd)).setText(batch);
+        dialog.findViewById(R.id.button_add).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void probingTileOpensTheNfcScanOrTheProbeList() throws Exception {
+        PrefManager prefs = Ble.signedIn();
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        android.app.Activity home = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        com.quadarix.app.mono.management.main_screen_management.ScreenManagementModel probing =
+                new com.quadarix.app.mono.management.main_screen_management.ScreenManagementModel("Probing", true, 0, 0);
+        prefs.putBoolean("ScanNfcActivated", true);
+        prefs.putBoolean("ProbingOnly", false);
+        com.quadarix.app.mono.utils.AdapterClick.handleItemClick(probing, home);
+        assertEquals(NewScanNfcProbe.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(prefs.getBoolean("ProbingOnly", false));
+        assertEquals("NotBatch", prefs.getString("BatchOrNotBatch", ""));
+        prefs.putBoolean("ScanNfcActivated", false);
+        com.quadarix.app.mono.utils.AdapterClick.handleItemClick(probing, home);
+        assertEquals(ProbeListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -21,7 +21,7 @@ import com.quadarix.app.mono.R;
 import com.quadarix.app.mono.cooking_and_chilling.CategoryObject;
 import com.quadarix.app.mono.cooking_and_chilling.ProbeObject;
 import com.quadarix.app.mono.cooking_and_chilling.ProductObject;
-import com.quadarix.app.mono.cooking_and_chilling.ScanNfcProbe;
+import com.quadarix.app.mono.upgrade_ble_work.activities.NewScanNfcProbe;
 import com.quadarix.app.mono.db.dbstore.ProductBatchObject;
 import com.quadarix.app.mono.main.BaseTaskService;
 import com.quadarix.app.mono.main.utility.PrefManager;
@@ -291,9 +291,9 @@ public class NewProbeListAdapter extends RecyclerView.Adapter<NewProbeListAdapte
             PrefManager.getInstance().putBoolean("AutomaticBatch", false);
             PrefManager.getInstance().putString("CategoryName", productBatchObject.getCategoryName());
             PrefManager.getInstance().putBoolean("FromExistingBatch", false);
-            // Clears the static batch references on ScanNfcProbe and TodayTaskActionActivity once
+            // Clears the static batch references on NewScanNfcProbe and TodayTaskActionActivity once
             // this batch is stored.
-            ScanNfcProbe.productBatchObject = null;
+            NewScanNfcProbe.productBatchObject = null;
             TodayTaskActionActivity.productBatchObject = null;
 
             return productBatchObject;

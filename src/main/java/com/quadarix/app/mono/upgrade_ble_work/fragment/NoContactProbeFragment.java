@@ -22,7 +22,6 @@ import androidx.appcompat.widget.AppCompatSpinner;
 import com.github.anastr.speedviewlib.ImageSpeedometer;
 import com.quadarix.app.mono.R;
 import com.quadarix.app.mono.cooking_and_chilling.BatchNumberSelectionAdapter;
-import com.quadarix.app.mono.cooking_and_chilling.BatchSelectionTab;
 import com.quadarix.app.mono.cooking_and_chilling.CategoryActivity;
 import com.quadarix.app.mono.cooking_and_chilling.CorrectiveActionProbe;
 import com.quadarix.app.mono.cooking_and_chilling.FridgeActivity;
@@ -240,7 +239,7 @@ public class NoContactProbeFragment extends BaseFragment {
                         }
 
                     }else if(PrefManager.getInstance().getBooleanWithDefault("NewBatchNumber",false)){
-                        product = BatchSelectionTab.productObject;
+                        product = NewProductAdapter.productObject;
                     }else {
                         product = NewProductAdapter.productObject;
                     }

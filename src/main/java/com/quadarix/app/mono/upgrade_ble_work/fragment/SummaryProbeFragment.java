@@ -555,7 +555,7 @@ public class SummaryProbeFragment extends BaseFragment {
                 } else if (BleGattControlActivity.getPrefs().getBoolean("SingleProbeTask", false)) {
                     tempProduct = TodayTaskActionActivity.productObject;
                 } else if (BleGattControlActivity.getPrefs().getBoolean("NewBatchNumber", false)) {
-                    tempProduct = BatchSelectionTabFragment.productObject;
+                    tempProduct = NewProductAdapter.productObject;
                 } else if (BleGattControlActivity.getPrefs().getBoolean("TaskSequence", false)) {
                     // For task sequences the first non-null batch product wins, in the order
                     // today's task, NFC scan, probe list. The favourite product is the last

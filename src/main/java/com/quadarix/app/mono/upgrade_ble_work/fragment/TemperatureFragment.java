@@ -29,10 +29,8 @@ import com.quadarix.app.mono.bluetooth.CallbackBle;
 import com.quadarix.app.mono.bluetooth.TemperatureDisplay;
 import com.quadarix.app.mono.bluetooth.TemperatureReading;
 import com.quadarix.app.mono.cooking_and_chilling.BatchNumberSelectionAdapter;
-import com.quadarix.app.mono.cooking_and_chilling.BatchSelectionTab;
 import com.quadarix.app.mono.cooking_and_chilling.CategoryActivity;
 import com.quadarix.app.mono.cooking_and_chilling.CorrectiveActionProbe;
-import com.quadarix.app.mono.cooking_and_chilling.ProbeListAdapter;
 import com.quadarix.app.mono.cooking_and_chilling.ProcessObject;
 import com.quadarix.app.mono.cooking_and_chilling.Product;
 import com.quadarix.app.mono.cooking_and_chilling.ProductObject;
@@ -272,14 +270,14 @@ public class TemperatureFragment extends BaseFragment {
                         product = TodayTaskActionActivity.productBatchObject;
                     } else if (NewScanNfcProbe.productBatchObject != null) {
                         product = NewScanNfcProbe.productBatchObject;
-                    } else if (ProbeListAdapter.productBatchObject != null) {
-                        product = ProbeListAdapter.productBatchObject;
+                    } else if (NewProbeListAdapter.productBatchObject != null) {
+                        product = NewProbeListAdapter.productBatchObject;
                     }
 
                 } else if (BleGattControlActivity.getPrefManager().getBoolean("NewBatchNumber", false)) {
                     LogUtils.logDebug("Message test: singleprobe");
                     try {
-                        product = BatchSelectionTab.productObject;
+                        product = NewProductAdapter.productObject;
                     } catch (Exception e) {
                         LogUtils.logDebug(e.toString());
                     }
