@@ -192,7 +192,7 @@ public final class Ble {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static <T extends View> T find(View root, Class<T> type) {
+    public static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) return type.cast(root);
         if (root instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
@@ -215,7 +215,7 @@ public final class Ble {
 
     /** Taps the view viewId in row i of a list (the row itself for NO_ID). */
     public static void tapRow(View root, int listId, int i, int viewId) {
-        RecyclerView list = root.findViewById(listId);
+        RecyclerView list = listId == View.NO_ID ? (RecyclerView) root : root.findViewById(listId);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         View row = list.findViewHolderForAdapterPosition(i).itemView;

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.nfc.NfcAdapter;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.quadarix.app.mono.R;
 import com.quadarix.app.mono.main.MainActivity;
@@ -353,5 +355,33 @@ public class BleProbeFlowTest {
         prefs.putBoolean("ScanNfcActivated", false);
         com.quadarix.app.mono.utils.AdapterClick.handleItemClick(probing, home);
         assertEquals(ProbeListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void tickedProductIsOfferedAmongTheFavourites() throws Exception {
+        PrefManager prefs = Ble.signedIn();
+        prefs.putBoolean("ProbingOnly", true);
+        prefs.putBoolean("TaskProbe", false);
+        prefs.putString("BatchOrNotBatch", "NotBatch");
+        prefs.putInt("CategoryId", 1201);
+        prefs.putString("TypeProbe", "N");
+        prefs.putInt("handprobe_no", 1301);
+        BleGattControlActivity activity = Ble.open("product", null);
+        Fragment tabs = Ble.current(activity);
+        RecyclerView products = tabs.requireView().findViewById(R.id.lista_product);
+        Ble.tapRow(tabs.requireView(), R.id.lista_product, 0, R.id.checkBox2);
+        // the search takes the name as typed
+        ((androidx.appcompat.widget.SearchView) tabs.requireView().findViewById(R.id.searchView)).setQuery("Roast", true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, products.getAdapter().getItemCount());
+        ((androidx.viewpager.widget.ViewPager) tabs.requireView().findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        RecyclerView favourites = Ble.find(((androidx.viewpager.widget.ViewPager) tabs.requireView().findViewById(R.id.pager)).getChildAt(1), RecyclerView.class);
+        assertEquals(1, favourites.getAdapter().getItemCount());
+        Ble.tapRow(favourites, View.NO_ID, 0);
+        assertTrue(prefs.getBoolean("PageAdapterFavourite", false));
+        assertEquals("Beef Stew", com.quadarix.app.mono.upgrade_ble_work.adapter.NewFavouriteProductAdapter.productObject.getProductName());
+        assertEquals(com.quadarix.app.mono.cooking_and_chilling.NoContactProbe.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
