@@ -96,6 +96,25 @@ public final class Ble {
         return PrefManager.getInstance();
     }
 
+    /** The prefs the probe choice (NFC scan or probe list) leaves: the Bluetooth probe 1301 or the manual probe 1302. */
+    public static PrefManager probe(PrefManager prefs, int no) {
+        prefs.putInt("handprobe_no", no);
+        prefs.putString("TypeProbe", no == 1301 ? "B" : "N");
+        prefs.putString("handprobe_name", no == 1301 ? "BLE Probe" : "BLE Manual");
+        prefs.putString("BleSet", no == 1301 ? BT_ADDR : "");
+        return prefs;
+    }
+
+    /** As the home screen's Probing tile leaves them (AdapterClick.startProbing). */
+    public static PrefManager probingOnly(PrefManager prefs) {
+        prefs.putBoolean("ProbingOnly", true);
+        prefs.putBoolean("TaskProbe", false);
+        prefs.putString("BatchOrNotBatch", "NotBatch");
+        prefs.remove("ProcessName");
+        prefs.remove("ProbingProcessPosition");
+        return prefs;
+    }
+
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);

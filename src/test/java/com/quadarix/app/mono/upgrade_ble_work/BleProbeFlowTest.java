@@ -83,10 +83,7 @@ public class BleProbeFlowTest {
     @Test
     public void connectedProbeStreamsItsReadingToTheTemperatureScreen() throws Exception {
         PrefManager prefs = Ble.signedIn();
-        prefs.putString("BleSet", Ble.BT_ADDR);
-        prefs.putString("TypeProbe", "B");
-        prefs.putString("handprobe_name", "BLE Probe");
-        prefs.putInt("handprobe_no", 1301);
+        Ble.probe(prefs, 1301);
         BluetoothService service = Ble.bluetoothService();
         BleGattControlActivity activity = Ble.open("temperature", service);
         Ble.probeSends(823, -1);
@@ -99,13 +96,8 @@ public class BleProbeFlowTest {
     @Test
     public void bluetoothReadingInRangeIsLoggedAgainstTheChosenProduct() throws Exception {
         PrefManager prefs = Ble.signedIn();
-        prefs.putBoolean("ProbingOnly", true);
-        prefs.putString("BatchOrNotBatch", "NotBatch");
-        prefs.remove("ProcessName");
-        prefs.putString("BleSet", Ble.BT_ADDR);
-        prefs.putString("TypeProbe", "B");
-        prefs.putString("handprobe_name", "BLE Probe");
-        prefs.putInt("handprobe_no", 1301);
+        Ble.probingOnly(prefs);
+        Ble.probe(prefs, 1301);
         BluetoothService service = Ble.bluetoothService();
         BleGattControlActivity activity = Ble.open("category", service);
         Fragment categories = Ble.current(activity);
@@ -153,10 +145,7 @@ public class BleProbeFlowTest {
         prefs.putInt("ContBatch", 1);
         prefs.putInt("CategoryId", 1201);
         prefs.remove("ProcessName");
-        prefs.putString("BleSet", Ble.BT_ADDR);
-        prefs.putString("TypeProbe", "B");
-        prefs.putString("handprobe_name", "BLE Probe");
-        prefs.putInt("handprobe_no", 1301);
+        Ble.probe(prefs, 1301);
         BluetoothService service = Ble.bluetoothService();
         BleGattControlActivity activity = Ble.open("product", service);
         Ble.tapRow(Ble.current(activity).requireView(), R.id.lista_product, 0);
@@ -217,15 +206,9 @@ public class BleProbeFlowTest {
     @Test
     public void manualReadingIsLoggedFromThePickers() throws Exception {
         PrefManager prefs = Ble.signedIn();
-        prefs.putBoolean("ProbingOnly", true);
-        prefs.putBoolean("TaskProbe", false);
-        prefs.putString("BatchOrNotBatch", "NotBatch");
-        prefs.remove("ProcessName");
-        prefs.remove("ProbingProcessPosition");
+        Ble.probingOnly(prefs);
         prefs.putInt("CategoryId", 1201);
-        prefs.putString("TypeProbe", "N");
-        prefs.putString("handprobe_name", "BLE Manual");
-        prefs.putInt("handprobe_no", 1302);
+        Ble.probe(prefs, 1302);
         BleGattControlActivity activity = Ble.open("product", null);
         Ble.tapRow(Ble.current(activity).requireView(), R.id.lista_product, 0);
         Fragment manual = Ble.current(activity);
@@ -249,17 +232,10 @@ public class BleProbeFlowTest {
     @Test
     public void outOfRangeReadingIsStoredWithTheChosenCorrectiveAction() throws Exception {
         PrefManager prefs = Ble.signedIn();
-        prefs.putBoolean("ProbingOnly", true);
-        prefs.putBoolean("TaskProbe", false);
+        Ble.probingOnly(prefs);
         prefs.putBoolean("SwitchBatchSetting", false);
-        prefs.putString("BatchOrNotBatch", "NotBatch");
-        prefs.remove("ProcessName");
-        prefs.remove("ProbingProcessPosition");
         prefs.putInt("CategoryId", 1201);
-        prefs.putString("BleSet", Ble.BT_ADDR);
-        prefs.putString("TypeProbe", "B");
-        prefs.putString("handprobe_name", "BLE Probe");
-        prefs.putInt("handprobe_no", 1301);
+        Ble.probe(prefs, 1301);
         BluetoothService service = Ble.bluetoothService();
         BleGattControlActivity activity = Ble.open("product", service);
         Ble.tapRow(Ble.current(activity).requireView(), R.id.lista_product, 1);
@@ -299,10 +275,7 @@ public class BleProbeFlowTest {
         prefs.putBoolean("SwitchBatchSetting", true);
         prefs.putString("BatchOrNotBatch", "Batch");
         prefs.putInt("ContBatch", 1);
-        prefs.putString("BleSet", Ble.BT_ADDR);
-        prefs.putString("TypeProbe", "B");
-        prefs.putString("handprobe_name", "BLE Probe");
-        prefs.putInt("handprobe_no", 1301);
+        Ble.probe(prefs, 1301);
         BluetoothService service = Ble.bluetoothService();
         BleGattControlActivity activity = Ble.open("batchselectiontab", service);
         Fragment batches = Ble.current(activity);
@@ -360,12 +333,10 @@ public class BleProbeFlowTest {
     @Test
     public void tickedProductIsOfferedAmongTheFavourites() throws Exception {
         PrefManager prefs = Ble.signedIn();
-        prefs.putBoolean("ProbingOnly", true);
-        prefs.putBoolean("TaskProbe", false);
-        prefs.putString("BatchOrNotBatch", "NotBatch");
+        Ble.probingOnly(prefs);
         prefs.putInt("CategoryId", 1201);
-        prefs.putString("TypeProbe", "N");
-        prefs.putInt("handprobe_no", 1301);
+        // the Bluetooth probe's products, with the probe type that opens the manual screen
+        Ble.probe(prefs, 1301).putString("TypeProbe", "N");
         BleGattControlActivity activity = Ble.open("product", null);
         Fragment tabs = Ble.current(activity);
         RecyclerView products = tabs.requireView().findViewById(R.id.lista_product);
