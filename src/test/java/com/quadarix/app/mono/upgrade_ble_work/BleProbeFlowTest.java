@@ -66,6 +66,18 @@ public class BleProbeFlowTest {
     }
 
     @Test
+    public void unknownNfcTagChoosesNoProbe() throws Exception {
+        PrefManager prefs = Ble.signedIn();
+        Ble.probingOnly(prefs);
+        ActivityController<NewScanNfcProbe> screen = Robolectric.buildActivity(NewScanNfcProbe.class).setup();
+        screen.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, new byte[]{0x04, 0x7F, 0x7F, 0x7F}));
+        assertEquals(0, prefs.getInt("handprobe_no", 0));
+        for (Intent started; (started = shadowOf(screen.get()).getNextStartedActivity()) != null; ) {
+            assertEquals(null, started.getComponent());
+        }
+    }
+
+    @Test
     public void probePickedFromTheListOpensItsProducts() throws Exception {
         PrefManager prefs = Ble.signedIn();
         prefs.putBoolean("ProbingOnly", true);

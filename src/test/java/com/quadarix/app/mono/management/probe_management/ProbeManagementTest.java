@@ -119,6 +119,9 @@ public class ProbeManagementTest {
     @Test
     public void calibrationOfTheScannedProbeIsStored() throws Exception {
         PrefManager prefs = Ble.signedIn();
+        // the DB error log, as ResultSetWrapper keeps it, stays apart from the calibrate flag
+        String errors = "[{\"sql\":\"SELECT 1\",\"date\":\"2026-12-17\",\"error\":\"timeout\"}]";
+        prefs.setString("DBSummary", errors);
         ProbeManagement screen = fromMenu();
         screen.findViewById(R.id.calibrate_btn).performClick();
         assertTrue(prefs.getBoolean(Constants.CALIBRATE, false));
@@ -144,6 +147,7 @@ public class ProbeManagementTest {
         assertEquals(-4, r.getInt(1));
         assertEquals(prefs.getInt("userId", 0), r.getInt(2));
         assertEquals(-0.4, r.getDouble(3), 0.0001);
+        assertEquals(errors, prefs.getString("DBSummary", ""));
     }
 
     @Test
@@ -176,5 +180,24 @@ public class ProbeManagementTest {
         assertEquals("21.4", prefs.getString("TemperatureDetected", ""));
         assertEquals(MainActivity.class.getName(), shadowOf(check).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Monika T2 A4:C1:38:00:14:02 66051 010203\r\n", new String(java.nio.file.Files.readAllBytes(file.toPath())));
+    }
+
+    @Test
+    public void probeWithANameInUseIsNotAdded() throws Exception {
+        PrefManager prefs = Ble.signedIn();
+        prefs.putString("NfcToAdd", "");
+        ProbeManagement screen = fromMenu();
+        screen.findViewById(R.id.addprobe_btn).performClick();
+        AddProbe add = Ble.next(screen, AddProbe.class);
+        Ble.choose(add.findViewById(R.id.spinnerProducts), "Beef Stew");
+        Ble.choose(add.findViewById(R.id.spinnerActions), "Reheat");
+        ((EditText) add.findViewById(R.id.probename)).setText("BLE Manual");
+        ((EditText) add.findViewById(R.id.probeshortname)).setText("ZZ");
+        ((TextView) add.findViewById(R.id.nfcaddress)).setText("0A0B0C");
+        ((EditText) add.findViewById(R.id.probename)).setText("BLE Manual");
+        add.findViewById(R.id.submit_probe).performClick();
+        assertEquals("This Probe Name is already in use!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertEquals(false, add.isFinishing());
     }
 }
