@@ -22,7 +22,6 @@ import androidx.appcompat.widget.AppCompatSpinner;
 import com.github.anastr.speedviewlib.ImageSpeedometer;
 import com.quadarix.app.mono.R;
 import com.quadarix.app.mono.cooking_and_chilling.BatchNumberSelectionAdapter;
-import com.quadarix.app.mono.cooking_and_chilling.BatchSelectionTab;
 import com.quadarix.app.mono.cooking_and_chilling.CategoryActivity;
 import com.quadarix.app.mono.cooking_and_chilling.CorrectiveActionProbe;
 import com.quadarix.app.mono.cooking_and_chilling.FridgeActivity;
@@ -240,7 +239,7 @@ public class NoContactProbeFragment extends BaseFragment {
                         }
 
                     }else if(PrefManager.getInstance().getBooleanWithDefault("NewBatchNumber",false)){
-                        product = BatchSelectionTab.productObject;
+                        product = NewProductAdapter.productObject;
                     }else {
                         product = NewProductAdapter.productObject;
                     }
@@ -615,16 +614,15 @@ public class NoContactProbeFragment extends BaseFragment {
                         // Deliveries send no query here; the temperature is handed back to
                         // ReceivingActivity through getTemperature.
                         if(!PrefManager.getInstance().getBooleanWithDefault("DeliveriesProbe",false)){
-                            // The temperature is placed unquoted as a number. Concatenating null
-                            // gives the quoted text 'null' as the batch argument.
+                            // The temperature is placed unquoted as a number; no batch is SQL NULL.
                             query = "SELECT handprobe_add_reading('" + escapeSql(siteCode) + "',"
                                     + PrefManager.getInstance().getIntWithDefault("handprobe_no", 0) + ",'"
                                     + Utils.getCurrentTimeString() + "','"
                                     + escapeSql(processObject.getProcess()) + "','"
                                     + escapeSql(processObject.getMetric()) + "','"
                                     + escapeSql(processObject.getRange()) + "'," + temperature + ", "
-                                    + product.getProductId() + "," + outrange + ", NULL,'PM','" + null
-                                    + "'," + nextTraceNumber() + ",0,0," + PrefManager.getInstance().getIntWithDefault("userId", 0) + ");";
+                                    + product.getProductId() + "," + outrange + ", NULL,'PM',NULL,"
+                                    + nextTraceNumber() + ",0,0," + PrefManager.getInstance().getIntWithDefault("userId", 0) + ");";
 
                             Intent intent = new Intent(mActivity, OutgoingService.class);
                             intent.putExtra("query", query);
@@ -687,8 +685,8 @@ public class NoContactProbeFragment extends BaseFragment {
                                         + escapeSql(processObject.getProcess()) + "','"
                                         + escapeSql(processObject.getMetric()) + "','"
                                         + escapeSql(processObject.getRange()) + "'," + temperature + ", "
-                                        + product.getProductId() + "," + outrange + ", NULL,'PM','" + null
-                                        + "'," + nextTraceNumber() + ",0,0," + PrefManager.getInstance().getIntWithDefault("userId", 0) + ");" :
+                                        + product.getProductId() + "," + outrange + ", NULL,'PM',NULL,"
+                                        + nextTraceNumber() + ",0,0," + PrefManager.getInstance().getIntWithDefault("userId", 0) + ");" :
                                 "SELECT handprobe_add_reading('" + escapeSql(siteCode) + "',"
                                         + PrefManager.getInstance().getIntWithDefault("handprobe_no", 0) + ",'"
                                         + Utils.getCurrentTimeString() + "','"
@@ -803,8 +801,8 @@ public class NoContactProbeFragment extends BaseFragment {
                                     + escapeSql(processObject.getProcess()) + "','"
                                     + escapeSql(processObject.getMetric()) + "','"
                                     + escapeSql(processObject.getRange()) + "'," + temperature + ", "
-                                    + product.getProductId() + "," + outrange + ", NULL,'PM','" + null
-                                    + "'," + nextTraceNumber() + ",0,0," + PrefManager.getInstance().getIntWithDefault("userId", 0) + ");" :
+                                    + product.getProductId() + "," + outrange + ", NULL,'PM',NULL,"
+                                    + nextTraceNumber() + ",0,0," + PrefManager.getInstance().getIntWithDefault("userId", 0) + ");" :
                                     "SELECT handprobe_add_reading('" + escapeSql(siteCode) +"',"
                                     + PrefManager.getInstance().getIntWithDefault("handprobe_no", 0) + ",'"
                                     + Utils.getCurrentTimeString() + "','"

@@ -39,6 +39,7 @@ import com.quadarix.app.mono.upgrade_ble_work.ble.BleViewModel;
 import com.quadarix.app.mono.upgrade_ble_work.utility.Utils;
 import com.quadarix.app.mono.utils.LogUtils;
 import com.quadarix.app.mono.utils.TypefaceUtil;
+import com.quadarix.app.mono.utils.Constants;
 import com.shawnlin.numberpicker.NumberPicker;
 
 import java.io.File;
@@ -48,7 +49,7 @@ import java.util.ArrayList;
 import java.util.Objects;
 
 /**
- * Shows the live probe temperature from BleViewModel. "DBSummary" picks the mode: when false, a
+ * Shows the live probe temperature from BleViewModel. The calibrate flag picks the mode: when false, a
  * reading appends a probe line to a file; when true, the user sets a calibration offset.
  */
 public class TemperatureCheckFragment extends BaseFragment {
@@ -167,8 +168,8 @@ public class TemperatureCheckFragment extends BaseFragment {
             }
         });
 
-        // A missing "DBSummary" flag counts as false, which selects reading mode.
-        if (!PrefManager.getInstance().getBoolean("DBSummary", false)) {
+        // A missing calibrate flag counts as false, which selects reading mode.
+        if (!PrefManager.getInstance().getBoolean(Constants.CALIBRATE, false)) {
             // Probe Reading
             numberPicker.setVisibility(View.GONE);
 
@@ -216,7 +217,7 @@ public class TemperatureCheckFragment extends BaseFragment {
             report.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v1) {
-                    if (PrefManager.getInstance().getBoolean("DBSummary", false)) {
+                    if (PrefManager.getInstance().getBoolean(Constants.CALIBRATE, false)) {
                         // The calibration query is handed to the service before this activity
                         // finishes.
                         sendCalibration();
@@ -227,12 +228,11 @@ public class TemperatureCheckFragment extends BaseFragment {
                         mActivity.finish();
                     } else {
                         listTest.clear();
-                        // The display value is scaled down by ten, so 215 is stored as "21.5" and
-                        // sent as 21.5.
+                        // The display shows degrees Celsius, as the probe sends them.
                         temp = display.getTemperature();
-                        PrefManager.getInstance().putString("TemperatureDetected", "" + temp / 10);
+                        PrefManager.getInstance().putString("TemperatureDetected", "" + temp);
                         PrefManager.getInstance().putBoolean("CanDisconnect", true);
-                        tempToSend = temp / 10;
+                        tempToSend = temp;
                         // The request does not wait. The write below runs at once, and the result
                         // only reaches onRequestPermissionsResult, which just logs it.
                         ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);
@@ -323,7 +323,7 @@ public class TemperatureCheckFragment extends BaseFragment {
     }
 
     /**
-     * temptotal stays empty until the picker first changes.
+     * temptotal stays empty until the picker first changes; sendCalibration reads the picker itself.
      */
     String sitec = "", temptotal = "";
     boolean taskProbe = false;
@@ -335,8 +335,8 @@ public class TemperatureCheckFragment extends BaseFragment {
         if (areaCode != null) areaCode = areaCode.replace("'", "''");
         int handProbeNo = PrefManager.getInstance().getInt("handprobe_no", 0);
         int userId = PrefManager.getInstance().getInt("userId", 0);
-        // This is the raw picker value in tenths, for example "25" for a 2.5 offset.
-        String value = temptotal;
+        // This is the picker value in tenths, for example "25" for a 2.5 offset (0 when never moved).
+        String value = numberPicker.getValue() + "";
 
         // Only the code is quoted, and the numbers are inserted bare. With code AB, probe 3, user
         // 7 and picker 25 this gives: SELECT handprobe_bt_calibration('AB',3,7,25);
