@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.quadarix.app.mono.main.utility.PrefManager;
@@ -44,7 +45,7 @@ public class CallbackBle extends IntentService {
         super("");
     }
 
-    static Handler mHandler = new Handler();
+    static Handler mHandler = new Handler(Looper.getMainLooper());
     String address;
 
     private TimeoutGattCallback gattCallback = new TimeoutGattCallback() {

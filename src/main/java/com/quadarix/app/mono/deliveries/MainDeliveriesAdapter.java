@@ -103,7 +103,7 @@ public class MainDeliveriesAdapter extends RecyclerView.Adapter<MainDeliveriesAd
             temperature = itemView.findViewById(R.id.temperature_reading);
 
             // A long press and the bin icon both ask for confirmation and then delete the same
-            // way. Only the bin path reports the empty state to the listener.
+            // way, and both report the empty state to the listener.
             itemView.setOnLongClickListener(v -> {
                 new AlertDialog.Builder(v.getContext())
                         .setTitle("Confirm")
@@ -118,6 +118,7 @@ public class MainDeliveriesAdapter extends RecyclerView.Adapter<MainDeliveriesAd
                             PrefManager.getInstance().saveMainDeliveriesModels(modelArrayList,"deliveriesList",v.getContext());
                             MainDeliveriesAdapter.this.notifyItemRemoved(getAdapterPosition());
                             dialog.dismiss();
+                            mListener.onEmptyStateChanged(modelArrayList.size() == 0);
                         })
                         .setNegativeButton(android.R.string.no, (dialog, which) -> dialog.dismiss())
                         .show();

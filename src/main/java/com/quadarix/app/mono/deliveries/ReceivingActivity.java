@@ -178,8 +178,9 @@ public class ReceivingActivity extends BaseActivity {
 
         spinnerProduct.setShowSelectAllButton(true);
         spinnerProduct.setItems(listGeneralDataProduct, items -> {
-            // Each selected id is appended with a comma after it, so ids 12 and 15 add "12,15,".
+            // Each selected id is appended with a comma after it, so ids 12 and 15 give "12,15,".
             // The trailing comma is then cut.
+            productsId = "";
             int i = 0;
             for (int y = 0; y < items.size(); y++) {
                 i = i + 1;
@@ -209,6 +210,8 @@ public class ReceivingActivity extends BaseActivity {
      * The temperature step is only enabled while at least one product id is selected.
      */
     private void updateTemperatureSection() {
+        // The list holds the current choice only, so a repeated choice saves each product once.
+        supplierProducts.clear();
         if (productsId.length() == 0) {
             temp.setText(ExtensionsKt.getResourceString(this,R.string.deliveries_take_reading));
             temp.setEnabled(false);
@@ -233,6 +236,8 @@ public class ReceivingActivity extends BaseActivity {
                 // onCreate clears it.
                 supplierProducts.add(optional.orElse(null));
             }
+            // The probe screens read the product of a delivery reading here.
+            supplierProduct = supplierProducts.get(0);
         }
     }
 

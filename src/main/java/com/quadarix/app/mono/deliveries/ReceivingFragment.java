@@ -104,7 +104,7 @@ public class ReceivingFragment extends Fragment {
      * unclickable together.
      */
     private void updateButtonState() {
-        if (PrefManager.getInstance().getInt("userChoiceSpinner", 0) != 0 && !placeholderref.getText().toString().equals("")) {
+        if (PrefManager.getInstance().getInt("userChoiceSpinner", -1) != -1 && !placeholderref.getText().toString().equals("")) {
             report.setClickable(true);
             setReportButtonState(false);
             exit.setClickable(true);
@@ -189,7 +189,7 @@ public class ReceivingFragment extends Fragment {
         // Unlike updateButtonState, this restore checks only the stored supplier choice and not
         // the reference number. The buttons can therefore come back usable with an empty
         // reference, and the click handlers then show the toast.
-        if (PrefManager.getInstance().getInt("userChoiceSpinner", 0) != 0) {
+        if (PrefManager.getInstance().getInt("userChoiceSpinner", -1) != -1) {
             report.setClickable(true);
             setReportButtonState(false);
             exit.setClickable(true);
@@ -294,7 +294,7 @@ public class ReceivingFragment extends Fragment {
             public void onClick(View view) {
              // This uses the same condition as updateButtonState. The reference, use-by text and
              // comment are stored and "position" is reset to 0 before RejectActivity starts.
-             if(PrefManager.getInstance().getInt("userChoiceSpinner", 0) != 0 && !placeholderref.getText().toString().equals("") ) {
+             if(PrefManager.getInstance().getInt("userChoiceSpinner", -1) != -1 && !placeholderref.getText().toString().equals("") ) {
                  exit.setClickable(true);
                  exit.setBackgroundColor(getResources().getColor(R.color.fridgered));
                  PrefManager.getInstance().putInt("position", 0);
@@ -319,7 +319,7 @@ public class ReceivingFragment extends Fragment {
             public void onClick(View view) {
               // This mirrors the exit handler but opens AcceptActivity. A failed check also greys
               // the report button again.
-              if(PrefManager.getInstance().getInt("userChoiceSpinner", 0) != 0 && !placeholderref.getText().toString().equals("")) {
+              if(PrefManager.getInstance().getInt("userChoiceSpinner", -1) != -1 && !placeholderref.getText().toString().equals("")) {
                   report.setClickable(true);
                   setReportButtonState(false);
                   PrefManager.getInstance().putInt("position", 0);
@@ -409,7 +409,7 @@ public class ReceivingFragment extends Fragment {
 
         // A stored supplier choice is restored into the spinner by matching the saved
         // "Supplier_no".
-        if (PrefManager.getInstance().getInt("userChoiceSpinner", 0) != 0) {
+        if (PrefManager.getInstance().getInt("userChoiceSpinner", -1) != -1) {
             ArrayList<GeneralModel> listGeneral = new ArrayList<>();
             SupplierObject supplier =
                     listSupplier.stream()
@@ -597,7 +597,9 @@ public class ReceivingFragment extends Fragment {
                                             supplierProduct = listFiltered.stream()
                                                     .filter(place -> place.getProductName().equalsIgnoreCase(spinnerProduct.getSelectedData().get(0).getName()))
                                                     .findFirst().orElse(null);
-
+                                            // Accept and Reject save the products of this list.
+                                            ReceivingActivity.supplierProducts.clear();
+                                            ReceivingActivity.supplierProducts.add(supplierProduct);
                                         }
 
                                     }

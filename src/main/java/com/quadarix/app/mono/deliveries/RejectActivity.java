@@ -178,11 +178,11 @@ public class RejectActivity extends BaseActivity {
     }
 
     public String getCurrentTime() {
-        return TimeUtil.getDateTimeFormat().format(new Date());
+        return TimeUtil.getTimestampFormat().format(new Date());
     }
 
     public String getFormattedTime(int hours) {
-        String string = TimeUtil.getTimestampFormat().format(org.apache.commons.lang3.time.DateUtils.addHours(new Date(), hours));
+        String string = TimeUtil.getDateTimeFormat().format(org.apache.commons.lang3.time.DateUtils.addHours(new Date(), hours));
         return string.substring(0, string.length() - 2);
     }
 

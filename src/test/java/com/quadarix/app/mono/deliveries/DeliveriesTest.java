@@ -1,0 +1,398 @@
+package com.quadarix.app.mono.deliveries;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quadarix.app.mono.R;
+import com.quadarix.app.mono.db.DbConnectionFactory;
+import com.quadarix.app.mono.host.TestHost;
+import com.quadarix.app.mono.main.BaseTaskService;
+import com.quadarix.app.mono.main.MainActivity;
+import com.quadarix.app.mono.main.services.OutgoingService;
+import com.quadarix.app.mono.main.utility.PrefManager;
+import com.quadarix.app.mono.management.main_screen_management.ScreenManagementModel;
+import com.quadarix.app.mono.occurrences.AddDeliveryPictureActivity;
+import com.quadarix.app.mono.upgrade_ble_work.activities.ProbeListActivity;
+import com.quadarix.app.mono.utils.AdapterClick;
+import com.quadarix.app.mono.utils.multiselectspinner.MultiSpinnerSearch;
+import com.quadarix.app.mono.utils.searchspinner.BaseSearchSpinner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Deliveries (issue 14) against the stub server: the list, receiving, accept / reject, delete and submit. */
+@RunWith(RobolectricTestRunner.class)
+public class DeliveriesTest {
+    private static final String REF = "T14-";
+    private PrefManager prefs;
+
+    @Before
+    public void signIn() throws Exception {
+        TestHost.signedIn("demo", "anna", "anna1234", "D01");
+        prefs = PrefManager.getInstance();
+        // The caches the task service fills after a login (BaseTaskService.loadSupplierData).
+        try (Connection c = DbConnectionFactory.openConnectionForCredentialsAndTenant("demo.anna", "anna1234", "demo")) {
+            BaseTaskService.supplierRS.load(c);
+            BaseTaskService.supplierProductRS.loadForSite(c, "D01");
+            BaseTaskService.acceptConditionRS.load(c);
+            BaseTaskService.rejectReasonRS.load(c);
+            BaseTaskService.handprobeRS.loadForSite(c, "D01");
+            BaseTaskService.handprobeNonContactRS.loadForSite(c, "D01");
+        }
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        assertNotNull(intent);
+        assertEquals(String.valueOf(intent), type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static Intent next(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static MainDeliveriesActivity openFromHomeTile() {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        AdapterClick.handleItemClick(new ScreenManagementModel(home.getString(R.string.home_adapter_deliveries), true, 0, 0), home);
+        return start(MainDeliveriesActivity.class, next(home));
+    }
+
+    /** "Add new", then supplier, reference, category and the products named, chosen as a user does. */
+    private ReceivingActivity receive(String ref, String... products) {
+        MainDeliveriesActivity list = openFromHomeTile();
+        click(list, R.id.addNew);
+        ReceivingActivity r = start(ReceivingActivity.class, next(list));
+        BaseSearchSpinner supplier = r.findViewById(R.id.spinnerSupplier);
+        supplier.setSelection(0);   // sorted by name: Fresh Dairy Ltd
+        assertEquals("Fresh Dairy Ltd", supplier.getSelectedData().get(0).getName());
+        ((EditText) r.findViewById(R.id.placeholderref)).setText(ref);
+        ((BaseSearchSpinner) r.findViewById(R.id.spinnerCategory)).setSelection(0);
+        MultiSpinnerSearch productSpinner = r.findViewById(com.quadarix.app.R.id.spinnerProduct);
+        for (int round = 0; round < 2; round++) {   // chosen twice: the list holds each product once
+            productSpinner.performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ListView rows = dialog.findViewById(android.R.id.list) != null ? dialog.findViewById(android.R.id.list) : findList(dialog.getWindow().getDecorView());
+            for (int i = 0; i < rows.getCount(); i++) {
+                if (round == 0 && List.of(products).contains(rows.getItemAtPosition(i).toString())) {
+                    rows.performItemClick(rows.getChildAt(i), i, i);
+                }
+            }
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(products.length, ReceivingActivity.supplierProducts.size());
+        return r;
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                ListView l = findList(g.getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+
+    private static void chooseRow(Activity a, int listId, int position) {
+        RecyclerView list = a.findViewById(listId);
+        list.measure(1000, 2000);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    private List<String> savedQueries() {
+        List<String> queries = new ArrayList<>();
+        ArrayList<MainDeliveriesModel> saved = prefs.getMainDeliveriesModels("deliveriesList", RuntimeEnvironment.getApplication());
+        if (saved != null) for (MainDeliveriesModel m : saved) queries.add(m.getQueryDetail());
+        return queries;
+    }
+
+    @Test
+    public void homeTileOpensTheSavedDeliveriesOrTheEmptyText() {
+        MainDeliveriesActivity empty = openFromHomeTile();
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.noDataFoundTxt).getVisibility());
+
+        List<MainDeliveriesModel> one = List.of(new MainDeliveriesModel("R1", 1, "Fresh Dairy Ltd", 1, "Dairy", 101, "Whole milk", "infinity", 0.0, 0,
+                "None", "None", "None", "", "SELECT 1;", "", false));
+        prefs.saveMainDeliveriesModels(one, "deliveriesList", RuntimeEnvironment.getApplication());
+        MainDeliveriesActivity list = openFromHomeTile();
+        assertEquals(View.GONE, list.findViewById(R.id.noDataFoundTxt).getVisibility());
+        assertEquals(1, ((RecyclerView) list.findViewById(R.id.deliveriesRecycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void recordAndAcceptSavesOneLinePerProduct() throws Exception {
+        String ref = REF + System.nanoTime();
+        ReceivingActivity r = receive(ref, "Cheddar", "Whole milk");
+
+        // Use-by date through the date picker.
+        click(r, com.quadarix.app.R.id.weight_part);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2027, 0, 31);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prefs.getString("UsebyDate", "").contains("2027"));
+        ((EditText) r.findViewById(R.id.comment)).setText("cold and dry");
+
+        // Photo: the camera's result is the host's part.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp());
+        click(r, R.id.picture_part);
+        AddDeliveryPictureActivity photo = start(AddDeliveryPictureActivity.class, next(r));
+        click(photo, R.id.button7);
+        Intent capture = next(photo);
+        if (capture.getComponent() == null && !MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.getAction())) capture = next(photo);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File shot = new File(photo.getExternalFilesDir(Environment.DIRECTORY_PICTURES), out.getLastPathSegment());
+        try (FileOutputStream f = new FileOutputStream(shot)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, f);
+        }
+        shadowOf(photo).receiveResult(capture, Activity.RESULT_OK, null);
+        Dialog preview = ShadowDialog.getLatestDialog();
+        preview.findViewById(R.id.send_image).performClick();
+        while (next(photo) != null) ;   // the camera permission requests
+        File[] pictures = photo.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
+        assertEquals(1, pictures.length);
+        assertTrue(pictures[0].getName().startsWith("Deliveries"));
+
+        // Temperature: the probe screens open in deliveries mode; the reading they return is shown.
+        click(r, R.id.temperature_part);
+        assertEquals(ProbeListActivity.class.getName(), next(r).getComponent().getClassName());
+        assertTrue(prefs.getBoolean("DeliveriesProbe", false));
+        assertNotNull(ReceivingActivity.supplierProduct);
+        prefs.putBoolean("TempDetected", true);
+        prefs.putString("TemperatureDetected", "3.5");
+        prefs.putBoolean("Range", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        r.onResume();
+        assertEquals("Picture Taken", ((TextView) r.findViewById(R.id.picture_select)).getText().toString());
+        assertTrue(((TextView) r.findViewById(R.id.temp)).getText().toString().startsWith("3.5"));
+
+        click(r, R.id.reportbtn);
+        AcceptActivity accept = start(AcceptActivity.class, next(r));
+        chooseRow(accept, R.id.list_reason, 0);
+        click(accept, R.id.proceedexit);
+        waitFor(() -> shadowOf(accept).peekNextStartedActivity() != null);
+        start(MainDeliveriesActivity.class, next(accept));
+
+        List<String> queries = savedQueries();
+        assertEquals(2, queries.size());
+        for (String q : queries) {
+            assertTrue(q, q.startsWith("SELECT receipt_item_accepted('D01',1,"));
+            assertTrue(q, q.contains(", 3.5,") && q.contains("'" + ref + "'") && q.contains("'cold and dry'") && q.contains("'x/"));
+        }
+    }
+
+    private static ResolveInfo cameraApp() {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "camera.host";
+        info.activityInfo.name = "camera.host.Capture";
+        return info;
+    }
+
+    @Test
+    public void rejectWithAReasonThenDoAnother() throws Exception {
+        String ref = REF + System.nanoTime();
+        ReceivingActivity r = receive(ref, "Butter");
+        click(r, R.id.exitbtn);
+        RejectActivity reject = start(RejectActivity.class, next(r));
+        chooseRow(reject, R.id.list_reason, 0);
+        click(reject, R.id.proceedbtn);
+        waitFor(() -> shadowOf(reject).peekNextStartedActivity() != null);
+        assertEquals(ReceivingActivity.class.getName(), next(reject).getComponent().getClassName());
+        List<String> queries = savedQueries();
+        assertEquals(1, queries.size());
+        assertTrue(queries.get(0), queries.get(0).startsWith("SELECT receipt_item_rejected('D01',1,103, null,"));
+        assertNull(prefs.getString("ReferenceNumber", null));
+    }
+
+    @Test
+    public void deleteASavedDelivery() {
+        List<MainDeliveriesModel> two = new ArrayList<>();
+        for (int p : new int[]{101, 102}) {
+            two.add(new MainDeliveriesModel("R" + p, 1, "Fresh Dairy Ltd", 1, "Dairy", p, "P" + p, "infinity", 0.0, 0, "None", "None", "None", "", "SELECT " + p + ";", "", false));
+        }
+        prefs.saveMainDeliveriesModels(two, "deliveriesList", RuntimeEnvironment.getApplication());
+        MainDeliveriesActivity list = openFromHomeTile();
+        for (int left = 1; left >= 0; left--) {
+            RecyclerView rows = list.findViewById(R.id.deliveriesRecycler);
+            rows.measure(1000, 2000);
+            rows.layout(0, 0, 1000, 2000);
+            rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete_deliveries).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(left, savedQueries().size());
+        }
+        assertEquals(List.of(), savedQueries());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.noDataFoundTxt).getVisibility());
+    }
+
+    @Test
+    public void submitStoresEachLineOnTheServerOrQueuesItOffline() throws Exception {
+        String ref = REF + System.nanoTime();
+        String accepted = "SELECT receipt_item_accepted('D01',1,101, null,0,'2026-12-17 10:00:00+00','None','None','None','\\x','\\x','2026-12-17 10:00:00.123+0000','" + ref + "','Good condition','infinity','');";
+        String rejected = "SELECT receipt_item_rejected('D01',1,102, 6.5,0,'2026-12-17 10:00:00+00','None','None','None','\\x','\\x','2026-12-17 10:00:00.123+0000','" + ref + "','Wrong product','infinity','');";
+        List<MainDeliveriesModel> two = new ArrayList<>();
+        for (String q : new String[]{accepted, rejected}) {
+            two.add(new MainDeliveriesModel(ref, 1, "Fresh Dairy Ltd", 1, "Dairy", 101, "Whole milk", "infinity", 0.0, 0, "None", "None", "None", "", q, "", false));
+        }
+        prefs.saveMainDeliveriesModels(two, "deliveriesList", RuntimeEnvironment.getApplication());
+        MainDeliveriesActivity list = openFromHomeTile();
+        click(list, R.id.btn_submit);
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), next(list).getComponent().getClassName());
+        assertNull(prefs.getMainDeliveriesModels("deliveriesList", list));
+
+        // The first line goes while the server is reachable, the second while it is not.
+        Intent first = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent second = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(accepted, first.getStringExtra("query"));
+        runOutgoing(first);
+        prefs.putString("Port", "1");
+        runOutgoing(second);
+        try (Connection c = TestHost.owner("demo")) {
+            ResultSet rs = c.createStatement().executeQuery("SELECT product_id, accept_condition, reject_reason, temperature FROM receipt_item WHERE reference = '" + ref + "'");
+            assertTrue(rs.next());
+            assertEquals(101, rs.getInt(1));
+            assertEquals("Good condition", rs.getString(2));
+            assertTrue(!rs.next());
+        }
+        File queue = new File(RuntimeEnvironment.getApplication().getFilesDir(), "taskCompleted.txt");
+        assertTrue(new String(java.nio.file.Files.readAllBytes(queue.toPath())).contains(rejected));
+    }
+
+    private static void runOutgoing(Intent intent) throws Exception {
+        OutgoingService service = Robolectric.buildIntentService(OutgoingService.class, intent).create().get();
+        java.lang.reflect.Method handle = OutgoingService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, intent);
+    }
+
+    @Test
+    public void errorPathsTheScreensCheck() throws Exception {
+        // No supplier, no reference number.
+        MainDeliveriesActivity list = openFromHomeTile();
+        click(list, R.id.addNew);
+        ReceivingActivity r = start(ReceivingActivity.class, next(list));
+        click(r, R.id.exitbtn);
+        assertEquals("You need to provide more information to proceed", ShadowToast.getTextOfLatestToast());
+        ((BaseSearchSpinner) r.findViewById(R.id.spinnerSupplier)).setSelection(0);
+        click(r, R.id.exitbtn);
+        assertNull(next(r));
+
+        // No condition / no reason chosen.
+        prefs.putString("ReferenceNumber", "R");
+        AcceptActivity accept = Robolectric.buildActivity(AcceptActivity.class).setup().get();
+        click(accept, R.id.proceedexit);
+        assertEquals("Select an Option and try again later!", ShadowToast.getTextOfLatestToast());
+        RejectActivity reject = Robolectric.buildActivity(RejectActivity.class).setup().get();
+        click(reject, R.id.sameagain);
+        assertEquals("Select an Option and try again later!", ShadowToast.getTextOfLatestToast());
+        assertNull(next(accept));
+        assertNull(next(reject));
+
+        // Submit with nothing saved.
+        click(openFromHomeTile(), R.id.btn_submit);
+        assertEquals("Please add deliveries first", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void receivingAndSupplyingTabsTakeTheirInputs() throws Exception {
+        prefs.remove("userChoiceSpinner");
+        DeliveriesTab tab = Robolectric.buildActivity(DeliveriesTab.class).setup().get();
+        View decor = tab.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1000, 2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        View receiving = null, supplying = null;
+        for (androidx.fragment.app.Fragment f : tab.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ReceivingFragment) receiving = f.getView();
+            if (f instanceof SupplyingFragment) supplying = f.getView();
+        }
+
+        // Receiving: the first supplier counts as chosen, and Accept saves the product chosen here.
+        String ref = REF + System.nanoTime();
+        ((BaseSearchSpinner) receiving.findViewById(R.id.spinnerSupplier)).setSelection(0);
+        ((EditText) receiving.findViewById(R.id.placeholderref)).setText(ref);
+        ((BaseSearchSpinner) receiving.findViewById(R.id.spinnerCategory)).setSelection(0);
+        ((BaseSearchSpinner) receiving.findViewById(com.quadarix.app.R.id.spinnerProduct)).setSelection(0);
+        receiving.findViewById(R.id.reportbtn).performClick();
+        AcceptActivity accept = start(AcceptActivity.class, next(tab));
+        chooseRow(accept, R.id.list_reason, 0);
+        click(accept, R.id.proceedexit);
+        waitFor(() -> shadowOf(accept).peekNextStartedActivity() != null);
+        List<String> queries = savedQueries();
+        assertEquals(1, queries.size());
+        assertTrue(queries.get(0), queries.get(0).startsWith("SELECT receipt_item_accepted('D01',") && queries.get(0).contains("'" + ref + "'"));
+
+        // Supplying: weight from WeightPicker, product from its category and product lists.
+        supplying.findViewById(com.quadarix.app.R.id.weight_part).performClick();
+        com.quadarix.app.mono.occurrences.WeightPicker weight = start(com.quadarix.app.mono.occurrences.WeightPicker.class, next(tab));
+        ((android.widget.NumberPicker) weight.findViewById(R.id.weight_kg)).setValue(12);
+        ((android.widget.NumberPicker) weight.findViewById(R.id.weight_tenths)).setValue(5);
+        click(weight, R.id.save_weight);
+        supplying.findViewById(R.id.product_select).performClick();
+        CategorySupplier categories = start(CategorySupplier.class, next(tab));
+        chooseRow(categories, R.id.category_list, 0);
+        ProductSupplier products = start(ProductSupplier.class, next(categories));
+        chooseRow(products, R.id.lista_product, 0);
+        assertTrue(products.isFinishing());
+        for (androidx.fragment.app.Fragment f : tab.getSupportFragmentManager().getFragments()) if (f instanceof SupplyingFragment) f.onResume();
+        assertEquals("12.5 kg", ((TextView) supplying.findViewById(R.id.weight_select)).getText().toString());
+        assertEquals(prefs.getString("ProductSupplierName", ""), ((TextView) supplying.findViewById(R.id.product_select)).getText().toString());
+        assertTrue(supplying.findViewById(R.id.temp).isEnabled());
+    }
+}
