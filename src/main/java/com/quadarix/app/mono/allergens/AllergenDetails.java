@@ -42,7 +42,7 @@ public class AllergenDetails extends BaseActivity {
         settings.setJavaScriptEnabled(true);
         settings.setDisplayZoomControls(true);
 
-        myWebView.loadUrl("https://www.vendor.example/what-are-the-14-major-allergens/");
+        myWebView.loadUrl(PrefManager.getInstance().getStringWithDefault("AllergenInfoUrl", "https://www.vendor.example/what-are-the-14-major-allergens/"));
 
     }
 

@@ -1,6 +1,7 @@
 package com.quadarix.app.mono.allergens;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -22,7 +23,6 @@ import com.quadarix.app.mono.main.utility.PrefManager;
 import com.quadarix.app.mono.utils.FileUtil;
 import com.quadarix.app.mono.utils.GridSpacingItemDecoration;
 import com.quadarix.app.mono.utils.LogUtils;
-import com.quadarix.app.mono.utils.OpenBrowser;
 import com.quadarix.app.mono.utils.ToastUtil;
 
 import java.util.ArrayList;
@@ -90,13 +90,13 @@ public class AllergenFragment extends BaseFragment {
         viewInfo = view.findViewById(R.id.view_info);
         viewInfo.setOnClickListener(v -> {
             if (getActivity() != null && isNetworkAvailable()) {
-                OpenBrowser.getInstance()
-                        .openInChrome(getActivity(), "https://www.allergen-info.example/what-are-the-14-major-allergens/");
+                // The tabs' reference page, in the app (AllergenDetails reads the page's address).
+                startActivity(new Intent(getActivity(), AllergenDetails.class));
             } else showToast("You are offline");
         });
 
-        productsid = new ArrayList<>();
-        productsid.clear();
+        // The same list as the query grid's, which AllergenPresentFragment reads.
+        productsid = AllergenQueryFragment.productsid = new ArrayList<>();
 
         viewProduct = view.findViewById(R.id.view_product);
 

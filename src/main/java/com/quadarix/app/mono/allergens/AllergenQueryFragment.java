@@ -73,7 +73,9 @@ public class AllergenQueryFragment extends BaseFragment {
     }
 
     void cacheFavorites() {
+        // The cards are shared with the product screens, so their ticks are cleared with their icons.
         for (int i = 0; i < listFav.size(); i++) {
+            listFav.get(i).setChecked(false);
             FileUtil.getShared().setAllergenBlackIcon(listFav.get(i));
         }
     }
@@ -103,7 +105,7 @@ public class AllergenQueryFragment extends BaseFragment {
         viewInfo = ((Button) rootView.findViewById(R.id.view_info));
         viewInfo.setOnClickListener(view -> {
             if (isNetworkAvailable()) {
-                OpenBrowser.getInstance().openInChrome(Objects.requireNonNull(getActivity()), "https://www.foodsafety.example/what-are-the-14-major-allergens/");
+                OpenBrowser.getInstance().openInChrome(Objects.requireNonNull(getActivity()), PrefManager.getInstance().getStringWithDefault("AllergenInfoUrl", "https://www.foodsafety.example/what-are-the-14-major-allergens/"));
             } else {
                 showToast("You are offline");
             }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quadarix.app.mono.R;
+import com.quadarix.app.mono.allergens.AllergenTab;
 import com.quadarix.app.mono.allergens.CategoryAllAdapter;
 import com.quadarix.app.mono.allergens.CategoryAllergen;
 import com.quadarix.app.mono.bluetooth.BluetoothScanService;
@@ -140,8 +141,14 @@ public class CategoryActivity extends BaseActivity {
             }
             // Natural String order, so names starting in uppercase sort before lowercase ones.
             category2.sort(Comparator.comparing(CategoryAllergen::getName));
-            RecyclerView.Adapter mAdapter;
+            CategoryAllAdapter mAdapter;
             mAdapter = new CategoryAllAdapter(category2);
+            // A category opens its products and the allergens in AllergenTab, whose back returns here.
+            mAdapter.setListener((categoryAllergen, items) -> {
+                getPrefManager().setInt("CategoryAllId", categoryAllergen.getId());
+                getPrefManager().setString("CategoryAllName", categoryAllergen.getName());
+                startActivity(new Intent(this, AllergenTab.class));
+            });
             mRecyclerView.setAdapter(mAdapter);
             mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
             mAdapter.notifyDataSetChanged();

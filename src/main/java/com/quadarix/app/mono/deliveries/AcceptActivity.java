@@ -235,6 +235,8 @@ public class AcceptActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupLayout();
+        // A new screen starts with no choice; a resume keeps the one its list shows.
+        PrefManager.getInstance().remove2("Accept");
         listProducts = ReceivingActivity.supplierProducts;
         loadingProgress = findViewById(com.quadarix.app.R.id.progress_overlay);
         doAnotherButton = findViewById(R.id.proceedbtn);
@@ -362,6 +364,5 @@ public class AcceptActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         FirebaseUtil.logScreenSelect("AcceptActivity");
-        PrefManager.getInstance().remove2("Accept");
     }
 }

@@ -227,6 +227,8 @@ public class RejectActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupLayout();
+        // A new screen starts with no choice; a resume keeps the one its list shows.
+        PrefManager.getInstance().remove("Reject");
         listProducts = ReceivingActivity.supplierProducts;
         doAnotherButton = findViewById(R.id.proceedbtn);
         loadingWheel = findViewById(com.quadarix.app.R.id.progress_overlay);
@@ -400,6 +402,5 @@ public class RejectActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        PrefManager.getInstance().remove("Reject");
     }
 }

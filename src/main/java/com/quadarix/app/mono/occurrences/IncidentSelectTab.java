@@ -90,8 +90,8 @@ public class IncidentSelectTab extends BaseActivity
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.addOnTabSelectedListener(new ExternalTabSelectedListener(viewPager));
 
-        // Opens on the page stored under "position": 0 for open, 1 for closed.
-        viewPager.setCurrentItem(PrefManager.getInstance().getInt("position"));
+        // Opens on the open page: "position" is the deliveries' tab (DeliveriesTab), not this one's.
+        viewPager.setCurrentItem(0);
     }
 
 }

@@ -210,6 +210,9 @@ public class AdapterClick {
             FirebaseUtil.logButtonClick("management_button_clicked");
             openManagement(activity, prefManager);
 
+        } else if (screenManagementModel.getScreenName().equalsIgnoreCase(ExtensionsKt.getResourceString(activity, R.string.home_adapter_occurrences))) { // Occurrences
+            InvokeActUtil.getDefault().openOccurrences(activity);
+
         } else if (screenManagementModel.getScreenName().equalsIgnoreCase(ExtensionsKt.getResourceString(activity, R.string.home_adapter_help))) { // Help
             FirebaseUtil.logButtonClick("help_button_clicked");
             openHelp(activity, prefManager);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -187,22 +186,23 @@ public class DeliveriesTest {
         ((EditText) r.findViewById(R.id.comment)).setText("cold and dry");
 
         // Photo: the camera's result is the host's part.
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp());
+        installCamera();
         click(r, R.id.picture_part);
         AddDeliveryPictureActivity photo = start(AddDeliveryPictureActivity.class, next(r));
-        click(photo, R.id.button7);
-        Intent capture = next(photo);
-        if (capture.getComponent() == null && !MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.getAction())) capture = next(photo);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File shot = new File(photo.getExternalFilesDir(Environment.DIRECTORY_PICTURES), out.getLastPathSegment());
-        try (FileOutputStream f = new FileOutputStream(shot)) {
-            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, f);
+        File folder = photo.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        for (int shotNo = 0; shotNo < 2; shotNo++) {   // the first is cancelled in the preview, the second sent
+            click(photo, R.id.button7);
+            Intent capture = next(photo);
+            while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.getAction())) capture = next(photo);   // after the permission request
+            Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            try (FileOutputStream f = new FileOutputStream(new File(folder, out.getLastPathSegment()))) {
+                Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, f);
+            }
+            shadowOf(photo).receiveResult(capture, Activity.RESULT_OK, null);
+            ShadowDialog.getLatestDialog().findViewById(shotNo == 0 ? R.id.cancel_image : R.id.send_image).performClick();
+            while (next(photo) != null) ;
+            assertEquals(shotNo, folder.listFiles().length);
         }
-        shadowOf(photo).receiveResult(capture, Activity.RESULT_OK, null);
-        Dialog preview = ShadowDialog.getLatestDialog();
-        preview.findViewById(R.id.send_image).performClick();
-        while (next(photo) != null) ;   // the camera permission requests
         File[] pictures = photo.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
         assertEquals(1, pictures.length);
         assertTrue(pictures[0].getName().startsWith("Deliveries"));
@@ -235,12 +235,19 @@ public class DeliveriesTest {
         }
     }
 
-    private static ResolveInfo cameraApp() {
+    /**
+     * The host's camera app. FileProvider keeps the folders it resolved in a static cache, and each
+     * test here has its own files folder, so the cache is emptied as a fresh process would have it.
+     */
+    public static void installCamera() throws Exception {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new android.content.pm.ActivityInfo();
         info.activityInfo.packageName = "camera.host";
         info.activityInfo.name = "camera.host.Capture";
-        return info;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), info);
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     @Test
