@@ -149,15 +149,7 @@ public class OccurrencesTest {
     @Test
     public void reportANewOccurrenceStoresItsPartsOnTheServer() throws Exception {
         String name = "Broken glass " + System.nanoTime();
-        IncidentSelectTab tabs = open();
-        page(tabs, OpenFragment.class).getView().findViewById(R.id.add_incident).performClick();
-        IncidentSelect select = start(IncidentSelect.class, shadowOf(tabs).getNextStartedActivity());
-        select.findViewById(R.id.button10).performClick();
-        idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) findInput(dialog.getWindow().getDecorView())).setText(name);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        IncidentSelect select = nameNewOccurrence(name);
         IncidentActivity report = start(IncidentActivity.class, shadowOf(select).getNextStartedActivity());
 
         ((BaseSearchSpinner) report.findViewById(R.id.spinnerincident)).setSelection(0);   // sorted: Customer complaint
@@ -194,6 +186,20 @@ public class OccurrencesTest {
             assertEquals("CLEAN", query(c, "SELECT containment_action FROM incident_containment_action WHERE " + key).getString(1));
             assertTrue(query(c, "SELECT length(data) FROM incident_file WHERE " + key).getInt(1) > 0);
         }
+    }
+
+    /** "Add" on the open tab, then the name typed into the dialog and confirmed. */
+    static IncidentSelect nameNewOccurrence(String name) throws Exception {
+        IncidentSelectTab tabs = open();
+        page(tabs, OpenFragment.class).getView().findViewById(R.id.add_incident).performClick();
+        IncidentSelect select = start(IncidentSelect.class, shadowOf(tabs).getNextStartedActivity());
+        select.findViewById(R.id.button10).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) findInput(dialog.getWindow().getDecorView())).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return select;
     }
 
     private static View findInput(View v) {
@@ -241,15 +247,7 @@ public class OccurrencesTest {
     @Test
     public void errorPathsTheScreensCheck() throws Exception {
         String existing = insertIncident("Existing " + System.nanoTime());
-        IncidentSelectTab tabs = open();
-        page(tabs, OpenFragment.class).getView().findViewById(R.id.add_incident).performClick();
-        IncidentSelect select = start(IncidentSelect.class, shadowOf(tabs).getNextStartedActivity());
-        select.findViewById(R.id.button10).performClick();
-        idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) findInput(dialog.getWindow().getDecorView())).setText(existing);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        nameNewOccurrence(existing);
         assertEquals("Incident already exists", ShadowToast.getTextOfLatestToast());
 
         com.quadarix.app.mono.main.utility.PrefManager.getInstance().putString("IncidentName", "Nothing chosen");
