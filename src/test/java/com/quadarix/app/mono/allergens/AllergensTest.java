@@ -173,7 +173,7 @@ public class AllergensTest {
         tap(page, R.id.lista_product, product);
         assertEquals(List.of("Milk"), rows(page, R.id.lista_product));
         click(page, R.id.view_info);   // Edit: every allergen
-        tap(page, R.id.lista_product, "Soya");
+        tap(page, R.id.lista_product, "Soy");
         tap(page, R.id.lista_product, "Milk");
         click(page, R.id.view_info);   // Save
         assertTrue(shown(page) instanceof CategoryActivityFragment);
@@ -191,7 +191,7 @@ public class AllergensTest {
         try (Connection c = TestHost.owner("demo")) {
             ResultSet rs = c.createStatement().executeQuery("SELECT allergen FROM product_allergen WHERE NOT is_obsolete AND product_id = " + id);
             assertTrue(rs.next());
-            assertEquals("Soya", rs.getString(1));
+            assertEquals("Soy", rs.getString(1));
             assertTrue(!rs.next());
         }
 
@@ -199,7 +199,7 @@ public class AllergensTest {
         click(reloaded, R.id.meal);
         tap(reloaded, R.id.category_list, "Test category " + id);
         tap(reloaded, R.id.lista_product, product);
-        assertEquals(List.of("Soya"), rows(reloaded, R.id.lista_product));
+        assertEquals(List.of("Soy"), rows(reloaded, R.id.lista_product));
     }
 
     /** The allergen categories of the category screen (in allergen mode after the entry page), then a category's tabs. */

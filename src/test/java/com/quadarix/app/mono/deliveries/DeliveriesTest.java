@@ -319,6 +319,20 @@ public class DeliveriesTest {
         }
         File queue = new File(RuntimeEnvironment.getApplication().getFilesDir(), "taskCompleted.txt");
         assertTrue(new String(java.nio.file.Files.readAllBytes(queue.toPath())).contains(rejected));
+
+        // Back online, the queue service replays it.
+        prefs.putString("Port", TestHost.PORT);
+        com.quadarix.app.mono.main.services.ExecuteQueryService replay = Robolectric.buildIntentService(com.quadarix.app.mono.main.services.ExecuteQueryService.class).create().get();
+        java.lang.reflect.Method handle = com.quadarix.app.mono.main.services.ExecuteQueryService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(replay, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        try (Connection c = TestHost.owner("demo")) {
+            ResultSet rs = c.createStatement().executeQuery("SELECT reject_reason, temperature FROM receipt_item WHERE product_id = 102 AND reference = '" + ref + "'");
+            assertTrue(rs.next());
+            assertEquals("Wrong product", rs.getString(1));
+            assertEquals(6.5, rs.getDouble(2), 0.0);
+        }
     }
 
     private static void runOutgoing(Intent intent) throws Exception {
@@ -385,7 +399,17 @@ public class DeliveriesTest {
         assertEquals(1, queries.size());
         assertTrue(queries.get(0), queries.get(0).startsWith("SELECT receipt_item_accepted('D01',") && queries.get(0).contains("'" + ref + "'"));
 
-        // Supplying: weight from WeightPicker, product from its category and product lists.
+        // Supplying: a customer added to its list, weight from WeightPicker, product from its category and product lists.
+        android.widget.Spinner customers = supplying.findViewById(R.id.spinner);
+        customers.setSelection(customers.getCount() - 1);   // "Add Customer"
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1000, 2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog add = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.edittext)).setText("Harbour Cafe");
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prefs.getString(SupplyingFragment.LISTA_CUSTOMER, "").contains("Harbour Cafe"));
         supplying.findViewById(com.quadarix.app.R.id.weight_part).performClick();
         com.quadarix.app.mono.occurrences.WeightPicker weight = start(com.quadarix.app.mono.occurrences.WeightPicker.class, next(tab));
         ((android.widget.NumberPicker) weight.findViewById(R.id.weight_kg)).setValue(12);
