@@ -117,7 +117,7 @@ public class OccurrencesTest {
 
     static String insertIncident(String summary) throws Exception {
         try (Connection c = TestHost.owner("demo")) {
-            c.createStatement().execute("INSERT INTO incident (site_code, area_code, incident_type_code, incident_dtm, severity, summary) VALUES ('D01', 'BAR', 'CO', now() - interval '1 hour', 'Medium', '" + summary + "')");
+            c.createStatement().execute("INSERT INTO incident (site_code, area_code, incident_type_code, incident_dtm, severity, summary) VALUES ('D01', 'BAR', 'CO', now() - interval '1 hour' - " + (System.nanoTime() / 1000 % 1000000) + " * interval '1 second', 'Medium', '" + summary + "')");
             c.createStatement().execute("INSERT INTO incident_comment (site_code, area_code, incident_type_code, incident_dtm, comment_no, comment) SELECT site_code, area_code, incident_type_code, incident_dtm, 1, 'first note' FROM incident WHERE summary = '" + summary + "'");
         }
         return summary;
