@@ -153,6 +153,9 @@ public class MainDeliveriesActivity extends BaseActivity implements MainDeliveri
             startActivity(nextScreen2);
         });
 
+        // The receiving / supplying tabs open on the page the fragments last stored under "position".
+        findViewById(R.id.btn_supplying).setOnClickListener(v -> startActivity(new Intent(this, DeliveriesTab.class)));
+
         // Submit reads the list again from preferences instead of using the one on screen. If
         // nothing is stored, only a toast is shown and no work is started.
         submitButton.setOnClickListener(v -> {

@@ -373,7 +373,9 @@ public class DeliveriesTest {
     @Test
     public void receivingAndSupplyingTabsTakeTheirInputs() throws Exception {
         prefs.remove("userChoiceSpinner");
-        DeliveriesTab tab = Robolectric.buildActivity(DeliveriesTab.class).setup().get();
+        MainDeliveriesActivity list = openFromHomeTile();
+        click(list, R.id.btn_supplying);
+        DeliveriesTab tab = start(DeliveriesTab.class, next(list));
         View decor = tab.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 1000, 2000);
