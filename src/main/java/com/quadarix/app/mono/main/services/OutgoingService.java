@@ -63,7 +63,7 @@ public class OutgoingService extends IntentService {
             PrefManager manager = PrefManager.getInstance();
             try {
                 conn = DbConnectionFactory.openTenantConnectionToDatabase(
-                        manager.getStringWithDefault("IPAddress","" ),"7450",
+                        manager.getStringWithDefault("IPAddress","" ),manager.getStringWithDefault("Port","7450"),
                         manager.getUsername(),
                         manager.getEncryptedPassword());
             } catch (SQLException e) {

@@ -104,16 +104,27 @@ public class AddAreaTagActivity extends AppCompatActivity {
         listArea = BaseTaskService.areaPrimeRS.getList();
         list = BaseTaskService.areaTagRS.getList();
         ArrayList<GeneralModel> listModel=new ArrayList<>();
-        for(int i=0;i<list.size();i++){
+        for(int i=0;i<listArea.size();i++){
             listModel.add(new GeneralModel(listArea.get(i).getAreaCode()+"",listArea.get(i).getAreaName()));
         }
         spinnerArea.setData(listModel);
-        if(list.size()>0) {
-            listAreaSelected = new ArrayList<>();
-            GeneralModel generalModel=new GeneralModel(listArea.get(0).getAreaCode()+"",listArea.get(0).getAreaName());
-            listAreaSelected.add(generalModel);
-            spinnerArea.setSelectedData(listAreaSelected);
+        // the area chosen stays (an NFC scan pauses and resumes this screen); its tags are read again
+        if(areaCode.isEmpty() && listArea.size()>0) {
+            spinnerArea.setSelection(0);
         }
+        filterTags();
+    }
+
+    private void filterTags() {
+        listFiltered.clear();
+        for (AreaTagObject areaTagObject : list) {
+            if (areaTagObject.getAreaCode().equals(areaCode)) {
+                listFiltered.add(areaTagObject);
+            }
+        }
+        areaTagAdapter = new AreaTagAdapter(listFiltered);
+        recyclerView.setAdapter(areaTagAdapter);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
     }
 
     private static String decimalTagId(String text) {
@@ -141,6 +152,7 @@ public class AddAreaTagActivity extends AppCompatActivity {
 
     public void onClickAddTag(View v) {
         if (nfc.getText().toString().equals("")== false) {
+            areaTagCode = tagCode.getText().toString().replace("'", "''");
             if (InternetUtil.isConnected(this)) {
                 CustomThread.getInstance().startThread(() -> {
                     Statement stmt = null;
@@ -152,9 +164,11 @@ public class AddAreaTagActivity extends AppCompatActivity {
                             LogUtils.debug("NFC Add " + set_Rfid_Query);
                             stmt = connection.createStatement();
                             stmt.executeQuery(set_Rfid_Query);
-                            Toast.makeText(this, "Tag Added", Toast.LENGTH_LONG).show();
                             closeStatement(stmt);
-                            finish();
+                            runOnUiThread(() -> {
+                                Toast.makeText(this, "Tag Added", Toast.LENGTH_LONG).show();
+                                finish();
+                            });
                         }
                     } catch (SQLException es) {
                         es.printStackTrace();
@@ -200,7 +214,7 @@ public class AddAreaTagActivity extends AppCompatActivity {
         recyclerView = (RecyclerView) findViewById(R.id.listareatag);
 
         ArrayList<GeneralModel> listModel=new ArrayList<>();
-        for(int i=0;i<list.size();i++){
+        for(int i=0;i<listArea.size();i++){
             listModel.add(new GeneralModel(listArea.get(i).getAreaCode()+"",listArea.get(i).getAreaName()));
         }
         spinnerArea.setSpinnerBackground(R.drawable.spinner_bg_transparent);
@@ -209,7 +223,7 @@ public class AddAreaTagActivity extends AppCompatActivity {
         spinnerArea.setEnableSearchHeader(true);
         spinnerArea.setSearchHeaderText(getResources().getString(R.string.select_area));
         spinnerArea.setData(listModel);
-        if(list.size()>0) {
+        if(listArea.size()>0) {
             listAreaSelected = new ArrayList<>();
             GeneralModel generalModel=new GeneralModel(listArea.get(0).getAreaCode()+"",listArea.get(0).getAreaName());
             listAreaSelected.add(generalModel);
@@ -223,19 +237,10 @@ public class AddAreaTagActivity extends AppCompatActivity {
                 areaCode=listArea.stream()
                         .filter(item->item.getAreaName().equalsIgnoreCase(spinnerArea.getSelectedData().get(0).getName()))
                         .findFirst().orElse(null).getAreaCode();
-                listFiltered.clear();
                 nfc.setText("");
                 tagName.setText("");
                 tagCode.setText("");
-                for (AreaTagObject areaTagObject : list) {
-                    if (areaTagObject.getAreaCode().equals(areaCode)) {
-                        listFiltered.add(areaTagObject);
-                    }
-                }
-                areaTagAdapter = new AreaTagAdapter(listFiltered);
-                recyclerView.setAdapter(areaTagAdapter);
-                recyclerView.setLayoutManager(new LinearLayoutManager(this));
-                areaTagAdapter.notifyDataSetChanged();
+                filterTags();
 
             }
         });

@@ -193,8 +193,6 @@ public class AddUserTagActivity extends AppCompatActivity {
 
         nfc = findViewById(R.id.nfc_add);
 
-        // userId and updatedDtm are set only in the listener below. Until it runs they stay 0 and
-        // empty.
         if (list.size() > 0) {
             listUserSelected = new ArrayList<>();
             GeneralModel u = new GeneralModel("" + list.get(0).getId(), list.get(0).getName());
@@ -214,6 +212,8 @@ public class AddUserTagActivity extends AppCompatActivity {
                 }
             }
         });
+        // the user shown first is the one the tag goes to unless another is chosen
+        if (list.size() > 0) spinnerUser.setSelection(0);
     }
 
     @Override

@@ -1,0 +1,213 @@
+package com.quadarix.app.mono.management;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.quadarix.app.mono.R;
+import com.quadarix.app.mono.host.TestHost;
+import com.quadarix.app.mono.main.BaseTaskService;
+import com.quadarix.app.mono.main.services.OutgoingService;
+import com.quadarix.app.mono.main.utility.PrefManager;
+import com.quadarix.app.mono.management.add_tag.ui.AddAreaTagActivity;
+import com.quadarix.app.mono.management.add_tag.ui.AddTagEntranceActivity;
+import com.quadarix.app.mono.management.add_tag.ui.AddUserTagActivity;
+import com.quadarix.app.mono.utils.searchspinner.BaseSearchSpinner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.function.BooleanSupplier;
+
+/** Management menu and the tag screens (jobs J1-J4) against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class ManagementTagsTest {
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Runs the statement that a screen handed to OutgoingService, as the system would start it. */
+    static void runOutgoing(Activity from) {
+        Intent sent = shadowOf(from).getNextStartedService();
+        assertNotNull(sent);
+        assertEquals(OutgoingService.class.getName(), sent.getComponent().getClassName());
+        Robolectric.buildIntentService(OutgoingService.class, sent).create().handleIntent();
+    }
+
+    static Intent tag(byte... id) {
+        return new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, id);
+    }
+
+    /** A fresh area of D01 for one test. */
+    static String newArea(Connection c, String name) throws Exception {
+        String code = "T" + Long.toString(System.nanoTime() % 100000000L, 36).toUpperCase();
+        PreparedStatement p = c.prepareStatement("INSERT INTO area (site_code, area_code, name) VALUES ('D01', ?, ?)");
+        p.setString(1, code);
+        p.setString(2, name + " " + code);
+        p.execute();
+        return code;
+    }
+
+    static String one(Connection c, String sql, String... args) throws Exception {
+        PreparedStatement p = c.prepareStatement(sql);
+        for (int i = 0; i < args.length; i++) p.setString(i + 1, args[i]);
+        ResultSet r = p.executeQuery();
+        return r.next() ? r.getString(1) : null;
+    }
+
+    @Test
+    public void managementMenuOpensAddTagsAndTheAreaTagScreen() throws Exception {
+        TestHost.signedIn("demo", "carla", "carla1234", "D01");
+        TrainingAssistance menu = Robolectric.buildActivity(TrainingAssistance.class).setup().get();
+        ListView list = menu.findViewById(R.id.management_list);
+        shadowOf(list).performItemClick(0);
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        assertEquals(AddTagEntranceActivity.class.getName(), next.getComponent().getClassName());
+
+        try (Connection c = TestHost.owner("demo")) {
+            BaseTaskService.areaPrimeRS.loadByUserCode(c, "D01");
+        }
+        AddTagEntranceActivity entrance = Robolectric.buildActivity(AddTagEntranceActivity.class, next).setup().get();
+        entrance.onClickAreaTags(null);
+        assertEquals(AddAreaTagActivity.class.getName(), shadowOf(entrance).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void scannedTagIsAddedToTheChosenAreaThenModifiedAndItsRfidSet() throws Exception {
+        TestHost.signedIn("demo", "carla", "carla1234", "D01");
+        String area;
+        try (Connection c = TestHost.owner("demo")) {
+            area = newArea(c, "Cold room");
+        }
+        ActivityController<AddAreaTagActivity> controller = Robolectric.buildActivity(AddAreaTagActivity.class).setup();
+        AddAreaTagActivity screen = controller.get();
+        BaseSearchSpinner spinner = screen.findViewById(R.id.spinner);
+        waitFor(() -> BaseTaskService.areaPrimeRS.getList().stream().anyMatch(a -> a.getAreaCode().equals(area)));
+        shadowOf(Looper.getMainLooper()).idle();
+        int index = 0;
+        while (!BaseTaskService.areaPrimeRS.getList().get(index).getAreaCode().equals(area)) index++;
+        spinner.setSelection(index);
+
+        controller.newIntent(tag((byte) 0x04, (byte) 0x01, (byte) 0x02, (byte) 0x03));
+        assertEquals("66051", ((EditText) screen.findViewById(R.id.nfc_add)).getText().toString());
+        ((EditText) screen.findViewById(R.id.tag_name_add)).setText("Freezer door");
+        ((EditText) screen.findViewById(R.id.tag_code_add)).setText("F1");
+        screen.findViewById(R.id.add_rfid_btn).performClick();
+        runOutgoing(screen);
+        assertTrue(screen.isFinishing());
+        try (Connection c = TestHost.owner("demo")) {
+            assertEquals("Freezer door|66051", one(c, "SELECT name || '|' || rfid FROM area_tag WHERE site_code = 'D01' AND area_code = ? AND area_tag_code = 'F1'", area));
+        }
+
+        // the tag now stands in the area: the same code modifies it
+        controller = Robolectric.buildActivity(AddAreaTagActivity.class).setup();
+        screen = controller.get();
+        AddAreaTagActivity second = screen;
+        waitFor(() -> BaseTaskService.areaTagRS.getList().stream().anyMatch(t -> t.getAreaCode().equals(area)));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((BaseSearchSpinner) second.findViewById(R.id.spinner)).setSelection(index);
+        controller.newIntent(tag((byte) 0x04, (byte) 0x00, (byte) 0x01, (byte) 0x00));
+        ((EditText) screen.findViewById(R.id.tag_name_add)).setText("Freezer door left");
+        ((EditText) screen.findViewById(R.id.tag_code_add)).setText("F1");
+        screen.findViewById(R.id.add_rfid_btn).performClick();
+        runOutgoing(screen);
+        try (Connection c = TestHost.owner("demo")) {
+            assertEquals("Freezer door left|256", one(c, "SELECT name || '|' || rfid FROM area_tag WHERE site_code = 'D01' AND area_code = ? AND area_tag_code = 'F1'", area));
+        }
+
+        // Set Tag RFID writes the scanned id straight to the server
+        controller = Robolectric.buildActivity(AddAreaTagActivity.class).setup();
+        AddAreaTagActivity third = controller.get();
+        waitFor(() -> !((BaseSearchSpinner) third.findViewById(R.id.spinner)).getSelectedData().isEmpty());
+        ((BaseSearchSpinner) third.findViewById(R.id.spinner)).setSelection(index);
+        controller.newIntent(tag((byte) 0x04, (byte) 0x00, (byte) 0x00, (byte) 0x07));
+        ((EditText) third.findViewById(R.id.tag_code_add)).setText("F1");
+        third.findViewById(R.id.set_rfid_btn).performClick();
+        waitFor(third::isFinishing);
+        assertEquals("Tag Added", ShadowToast.getTextOfLatestToast());
+        try (Connection c = TestHost.owner("demo")) {
+            assertEquals("7", one(c, "SELECT rfid FROM area_tag WHERE site_code = 'D01' AND area_code = ? AND area_tag_code = 'F1'", area));
+        }
+    }
+
+    @Test
+    public void areaTagRules() throws Exception {
+        TestHost.signedIn("demo", "carla", "carla1234", "D01");
+        String area;
+        try (Connection c = TestHost.owner("demo")) {
+            area = newArea(c, "Full room");
+            for (int i = 0; i < 10; i++) {
+                c.createStatement().execute("INSERT INTO area_tag (site_code, area_code, area_tag_code, name, rfid) VALUES ('D01', '" + area + "', 'X" + i + "', 'x', " + (9000 + i) + ")");
+            }
+        }
+        ActivityController<AddAreaTagActivity> controller = Robolectric.buildActivity(AddAreaTagActivity.class).setup();
+        AddAreaTagActivity screen = controller.get();
+        waitFor(() -> BaseTaskService.areaTagRS.getList().stream().anyMatch(t -> t.getAreaCode().equals(area)));
+        shadowOf(Looper.getMainLooper()).idle();
+        int index = 0;
+        while (!BaseTaskService.areaPrimeRS.getList().get(index).getAreaCode().equals(area)) index++;
+        ((BaseSearchSpinner) screen.findViewById(R.id.spinner)).setSelection(index);
+
+        screen.findViewById(R.id.add_rfid_btn).performClick();
+        assertEquals("You need to fill all the fields", ShadowToast.getTextOfLatestToast());
+        ((EditText) screen.findViewById(R.id.nfc_add)).setText("9003");
+        ((EditText) screen.findViewById(R.id.tag_name_add)).setText("n");
+        ((EditText) screen.findViewById(R.id.tag_code_add)).setText("NEW");
+        screen.findViewById(R.id.add_rfid_btn).performClick();
+        assertEquals("Tag already exist", ShadowToast.getTextOfLatestToast());
+        ((EditText) screen.findViewById(R.id.nfc_add)).setText("123");
+        screen.findViewById(R.id.add_rfid_btn).performClick();
+        assertEquals("You reach the limit of 10 tags for this area", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(screen).getNextStartedService());
+    }
+
+    @Test
+    public void scannedTagIsGivenToAUserWithoutOne() throws Exception {
+        TestHost.signedIn("demo", "carla", "carla1234", "D01");
+        String user = "u" + Long.toString(System.nanoTime() % 100000000L, 36);
+        try (Connection c = TestHost.owner("demo")) {
+            PreparedStatement p = c.prepareStatement("INSERT INTO users (user_id, user_name, full_name) VALUES ((SELECT max(user_id) + 1 FROM users), ?, ?)");
+            p.setString(1, user);
+            p.setString(2, "Aaa " + user);
+            p.execute();
+            c.createStatement().execute("INSERT INTO site_permission SELECT user_id, 'D01', 'V' FROM users WHERE user_name = '" + user + "'");
+        }
+        AddTagEntranceActivity entrance = Robolectric.buildActivity(AddTagEntranceActivity.class).setup().get();
+        entrance.onClickUserTags(null);
+        waitFor(() -> shadowOf(entrance).peekNextStartedActivity() != null);
+        Intent next = shadowOf(entrance).getNextStartedActivity();
+        assertEquals(AddUserTagActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(PrefManager.getInstance().getString("UsersNotRfid", "").contains("Aaa " + user));
+
+        ActivityController<AddUserTagActivity> controller = Robolectric.buildActivity(AddUserTagActivity.class, next).setup();
+        AddUserTagActivity screen = controller.get();
+        BaseSearchSpinner spinner = screen.findViewById(R.id.spinner);
+        for (int i = 0; !spinner.getSelectedData().get(0).getName().equals("Aaa " + user); i++) spinner.setSelection(i);
+        controller.newIntent(tag((byte) 0x04, (byte) 0x0A, (byte) 0x0B));
+        screen.onClickAddTag(screen.findViewById(R.id.nfc_add));
+        assertEquals("Tag Added", ShadowToast.getTextOfLatestToast());
+        runOutgoing(screen);
+        try (Connection c = TestHost.owner("demo")) {
+            assertEquals(String.valueOf(0x0A0B), one(c, "SELECT rfid FROM users WHERE user_name = ?", user));
+        }
+    }
+}
