@@ -238,14 +238,15 @@ public class CustomDialog {
         });
         dialog.show();
         // When enabled, the dialog closes after autocloseAlarmTime seconds (default 15, so 15000
-        // ms). The task reads the dialog field when it fires, not the dialog created here.
+        // ms); it closes the dialog created here.
         if (getPrefManager().getBoolean("unactionedAutoclose", false)) {
             Timer t = new Timer();
+            Dialog shown = dialog;
             t.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     stopRingtone();
-                    dialog.dismiss();
+                    shown.dismiss();
                     t.cancel();
                 }
             }, toMillis(getPrefManager().getInt("autocloseAlarmTime", 15)));
@@ -314,11 +315,12 @@ public class CustomDialog {
         dialog.show();
         if (getPrefManager().getBoolean("unactionedAutoclose", false)) {
             Timer t = new Timer();
+            Dialog shown = dialog;
             t.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     stopRingtone();
-                    dialog.dismiss();
+                    shown.dismiss();
                     t.cancel();
                 }
             }, toMillis(getPrefManager().getInt("autocloseAlarmTime", 15)));
@@ -374,11 +376,12 @@ public class CustomDialog {
     private void scheduleReminderAutoclose() {
         if (getPrefManager().getBoolean("newTasksAutoclose", false)) {
             Timer t = new Timer();
+            Dialog shown = dialog;
             t.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     stopRingtone();
-                    dialog.dismiss();
+                    shown.dismiss();
                     t.cancel();
                 }
             }, toMillis(getPrefManager().getInt("autocloseReminderTime", 15)));
@@ -516,7 +519,7 @@ public class CustomDialog {
      * One 2000 ms vibration at default amplitude, only when vibrationForPopups is enabled.
      */
     private static void vibrateForPopup(Context context) {
-        if (getPrefManager().getBoolean("vibrationForPopups")) {
+        if (getPrefManager().getBoolean("vibrationForPopups", true)) {
             Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             v.vibrate(VibrationEffect.createOneShot(2000, VibrationEffect.DEFAULT_AMPLITUDE));
         }

@@ -87,6 +87,9 @@ class SoundSettingsActivity : BaseActivity() {
             // The cursor then stays before the first row, so the first moveToNext below lands on
             // row 0.
             if(ringtoneCount == 0 && ! cursor.moveToFirst()) {
+                // no device ringtones: the spinners hold the bundled tones only
+                ringtonesStrings = ArrayList()
+                ringtonesUris = ArrayList()
                 withContext(Dispatchers.Main) {
                     populateSpinnerData()
                 }
