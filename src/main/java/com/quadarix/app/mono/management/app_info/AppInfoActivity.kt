@@ -32,6 +32,7 @@ import com.quadarix.app.mono.utils.showToast
 import io.reactivex.android.schedulers.AndroidSchedulers
 
 import java.io.BufferedReader
+import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -132,15 +133,14 @@ class AppInfoActivity : BaseActivity() {
                         serverMinorVersion = ss[1].toInt()
                         serverPatchVersion = ss[2].toInt()
 
-                        if (buildMajorVersion < serverMajorVersion) {
-                            showUpdateAvailable()
-                        } else if (buildMinorVersion < serverMinorVersion) {
-                            showUpdateAvailable()
+                        if (buildMajorVersion != serverMajorVersion) {
+                            if (buildMajorVersion < serverMajorVersion) showUpdateAvailable() else showLatestVersion()
+                        } else if (buildMinorVersion != serverMinorVersion) {
+                            if (buildMinorVersion < serverMinorVersion) showUpdateAvailable() else showLatestVersion()
                         } else if (buildPatchVersion < serverPatchVersion) {
                             showUpdateAvailable()
                         } else {
-                            findViewById<Button>(R.id.updateversion).isEnabled = false
-                            findViewById<Button>(R.id.updateversion).text = "You have the Latest Version"
+                            showLatestVersion()
                         }
 
                         LogUtils.debug("CurrentVersionCode:$currentversionInt")
@@ -182,6 +182,11 @@ class AppInfoActivity : BaseActivity() {
                     showError(it as Throwable)
                 }
             ))
+    }
+
+    private fun showLatestVersion() {
+        findViewById<Button>(R.id.updateversion).isEnabled = false
+        findViewById<Button>(R.id.updateversion).text = "You have the Latest Version"
     }
 
     private fun showUpdateAvailable() {
@@ -236,7 +241,7 @@ class AppInfoActivity : BaseActivity() {
         downloadManager = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
         val uri = Uri.parse(apkUrl)
         val request = DownloadManager.Request(uri)
-        request.setDestinationInExternalPublicDir("/Download", "app-primeUniversalVersion-release.apk")
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "app-primeUniversalVersion-release.apk")
         enqueue = downloadManager!!.enqueue(request)
     }
 
@@ -303,7 +308,7 @@ class AppInfoActivity : BaseActivity() {
             e.message?.let { LogUtils.error("Exception is ", it) }
         }
 
-        val isReader = InputStreamReader(fileIn)
+        val isReader = InputStreamReader(fileIn ?: ByteArrayInputStream(ByteArray(0)))
         val bufferedReader = BufferedReader(isReader)
         try {
 
@@ -325,11 +330,11 @@ class AppInfoActivity : BaseActivity() {
         }
         findViewById<TextView>(R.id.pendingData).text = count.toString()
 
-        if (Metrics.taskServiceRunning == true) {
+        if (Metrics.taskServiceRunning == true || Metrics.taskServiceLastUpdate.isEmpty()) {
             findViewById<TextView>(R.id.datadownloadtimestamp).text = "Currently Loading..."
         } else {
             val currentDate = Date()
-            val simpleDateFormat = SimpleDateFormat("dd-mm-yyyy HH:MM:SS")
+            val simpleDateFormat = SimpleDateFormat("dd-MM-yyyy HH:mm:ss")
             val taskServiceUpdate = simpleDateFormat.parse(Metrics.taskServiceLastUpdate)
             val diffInMs: Long = currentDate.time - taskServiceUpdate!!.time
             val taskServiceUpdateTime = Date(diffInMs)

@@ -31,6 +31,8 @@ object RetrofitClientInstance {
                 retrofit = Retrofit.Builder()
                     .baseUrl(BASE_URL)
                     .client(httpClient.build())
+                    // answers reach the screens on the main thread, as on a device
+                    .callbackExecutor { android.os.Handler(android.os.Looper.getMainLooper()).post(it) }
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
             }
