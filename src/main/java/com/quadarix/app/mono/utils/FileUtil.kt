@@ -232,7 +232,7 @@ class FileUtil {
 
         // With fileName "sync" this gives "db-sync-errors-" plus day-month-year-hour-minute-second
         // and ".txt".
-        val filename= "db-$fileName-errors-${SimpleDateFormat("dd-MM-yyyy-hh-mm-ss").format(
+        val filename= "db-$fileName-errors-${SimpleDateFormat("dd-MM-yyyy-HH-mm-ss").format(
             Date()
         )}.txt"
         val file = File(versionDir, filename)

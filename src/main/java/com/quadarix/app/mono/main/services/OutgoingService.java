@@ -43,9 +43,6 @@ public class OutgoingService extends IntentService {
                     if (sqlState.equals("08")) throw e;
                 }
             }
-        }
-        catch (Exception e1) {
-            LogUtils.error("Exception is ", Objects.requireNonNull(e1.getMessage()));
         } finally {
             if(stmt != null) {
                 stmt.close();

@@ -67,7 +67,7 @@ public class BuildSetting extends AppCompatActivity {
         sw_out_range_temp.setChecked(PrefManager.getInstance().getBoolean("SwitchOutRangeTemp", false));
 
         //Filtro del tempo
-        timerHr.setFilters(new InputFilter[]{new InputFilterMinMax(0L, 24L)});
+        timerHr.setFilters(new InputFilter[]{new InputFilterMinMax(0L, 23L)});
         timerMin.setFilters(new InputFilter[]{new InputFilterMinMax(0L, 59L)});
 
         // TimerLogout is in milliseconds: 5,400,000 ms shows as 1 hour and 30 minutes.
