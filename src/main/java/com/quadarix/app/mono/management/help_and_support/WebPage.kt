@@ -150,6 +150,8 @@ class WebPage : BaseActivity() {
                 val d2 = sdf.parse(sign_date)
                 LogUtils.log("Piero > $today $d2")
                 DbConnectionFactory.closeConnection(conn)
+                // the next sign-off opens a new connection
+                conn = null
                 // True only when today is strictly later than the last sign-off day, so a second
                 // sign-off on the same day is refused.
                 return today?.compareTo(d2)!! > 0
