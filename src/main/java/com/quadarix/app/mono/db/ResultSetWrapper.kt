@@ -73,7 +73,7 @@ class ResultSetWrapper(private val resultSet: ResultSet) {
     }
 
 
-    // Appends the failed query to the "DBSummaryLog" list kept as JSON in the preferences.
+    // Appends the failed query to the "DBSummary" list kept as JSON in the preferences.
     fun logError(sql: String, error: String) {
 
         LogUtils.log("iq: logError called@error: $error")
@@ -83,7 +83,7 @@ class ResultSetWrapper(private val resultSet: ResultSet) {
         }.type
         var transmitteddata: MutableList<DBSummary>?
 
-        transmitteddata = Gson().fromJson(PrefManager.getInstance().getString("DBSummaryLog", ""), typeCategory)
+        transmitteddata = Gson().fromJson(PrefManager.getInstance().getString("DBSummary", ""), typeCategory)
         if (transmitteddata == null)
             transmitteddata = ArrayList<DBSummary>()
 
@@ -99,7 +99,7 @@ class ResultSetWrapper(private val resultSet: ResultSet) {
         LogUtils.log("iq: transmitteddata.size: " + transmitteddata.size)
 
         val jOut = Gson().toJson(transmitteddata)
-        PrefManager.getInstance().setString("DBSummaryLog", jOut)
+        PrefManager.getInstance().setString("DBSummary", jOut)
 
     }
 

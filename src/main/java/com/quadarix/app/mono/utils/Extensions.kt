@@ -18,7 +18,8 @@ import java.io.IOException
 
 fun writeToTaskServiceLog(sBody: String) {
     try {
-        val path = getExternalStoragePath(MonikaApplication.instance.applicationContext) + "/UniversalVersion/"
+        // the folder the logging settings show and AdapterClick.writeTaskLog writes
+        val path = Environment.getExternalStorageDirectory().absolutePath + "/UniversalVersion/"
         val dir = File(path, "ver-476/")
         if (!dir.exists()) {
             dir.mkdirs()

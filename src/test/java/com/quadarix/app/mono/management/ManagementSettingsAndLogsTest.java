@@ -106,8 +106,6 @@ public class ManagementSettingsAndLogsTest {
                 rs.logError(sql, e.getMessage());
             }
         }
-        // the probing screens' calibrate flag does not clash with the log
-        PrefManager.getInstance().putBoolean("DBSummary", true);
         DBSummaryActivity screen = Robolectric.buildActivity(DBSummaryActivity.class, menuEntry(6)).setup().get();
         RecyclerView list = screen.findViewById(R.id.recyclerview);
         assertEquals(1, list.getAdapter().getItemCount());

@@ -37,10 +37,10 @@ public class OutgoingService extends IntentService {
                     LogUtils.debug("Outgoing [ executeDB ] attempt " + (i + 1) + " succeeded.");
                     break;
                 } catch (SQLException e) {
-                    String sqlState = e.getSQLState().substring(0, 2);
+                    String sqlState = String.valueOf(e.getSQLState());
                     LogUtils.debug("Outgoing [ executeDB ] attempt " + (i + 1) + " failed: sqlState=" + e.getSQLState() );
                     if (i == 2) throw e;
-                    if (sqlState.equals("08")) throw e;
+                    if (sqlState.startsWith("08")) throw e;
                 }
             }
         } finally {
@@ -60,7 +60,7 @@ public class OutgoingService extends IntentService {
             PrefManager manager = PrefManager.getInstance();
             try {
                 conn = DbConnectionFactory.openTenantConnectionToDatabase(
-                        manager.getStringWithDefault("IPAddress","" ),manager.getStringWithDefault("Port","7450"),
+                        manager.getStringWithDefault("IPAddress","" ), manager.getStringWithDefault("Port", "7450"),
                         manager.getUsername(),
                         manager.getEncryptedPassword());
             } catch (SQLException e) {
@@ -73,7 +73,8 @@ public class OutgoingService extends IntentService {
 
     private void saveQueryForLater( Context context, String task ) {
         try {
-            String s = task + "\r\n";
+            // Line breaks inside the command are kept as U+2028 so that the command stays one line of the queue.
+            String s = task.replace("\r\n", "\n").replace('\n', '\u2028') + "\r\n";
             FileOutputStream fos = context.openFileOutput(
                     "taskCompleted.txt", Context.MODE_APPEND);
             fos.write(s.getBytes());
@@ -106,7 +107,7 @@ public class OutgoingService extends IntentService {
         }  catch (SQLException e) {
             LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
             FileUtil.getShared().updateTeansmittedList(getApplicationContext(), query, "failed: " + e.getMessage());
-            if(e.getSQLState().substring(0, 2).equalsIgnoreCase("08")) {
+            if(String.valueOf(e.getSQLState()).startsWith("08")) {
                 saveQueryForLater( getApplicationContext(), query );
             }
         } catch (Exception e1) {

@@ -49,14 +49,14 @@ class DBSummaryActivity : BaseActivity() {
     private fun loadData() {
         val type: Type = object : TypeToken<ObservableArrayList<DBSummary>>() {
         }.type
-        data = Gson().fromJson(PreferenceManager.getDefaultSharedPreferences(this).getString("DBSummaryLog", ""), type)
+        data = Gson().fromJson(PreferenceManager.getDefaultSharedPreferences(this).getString("DBSummary", ""), type)
     }
 
     /**
      * Resets the stored value. Loaded entries are emptied in place only when data is non-null.
      */
     fun onClear(view: View) {
-        PrefManager.getInstance().setString("DBSummaryLog", "")
+        PrefManager.getInstance().setString("DBSummary", "")
         if (data != null) {
             data!!.clear()
         }
@@ -70,7 +70,7 @@ class DBSummaryActivity : BaseActivity() {
         val type: Type = object : TypeToken<kotlin.collections.List<DBSummary>>() {
         }.type
 
-        val list: kotlin.collections.List<DBSummary>? = Gson().fromJson(PreferenceManager.getDefaultSharedPreferences(this).getString("DBSummaryLog", ""), type)
+        val list: kotlin.collections.List<DBSummary>? = Gson().fromJson(PreferenceManager.getDefaultSharedPreferences(this).getString("DBSummary", ""), type)
 
         if (list == null || list.size == 0) {
             Toast.makeText(this, getString(R.string.DBSummaryActivity_no_db_errors), Toast.LENGTH_SHORT).show()
@@ -82,7 +82,7 @@ class DBSummaryActivity : BaseActivity() {
 
     private fun exportWithPermissionCheck() {
         if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            FileUtil.getInstance().exportDbErrors("incoming", "DBSummaryLog", this)
+            FileUtil.getInstance().exportDbErrors("incoming", "DBSummary", this)
         } else {
             requestPermissionAndExport()
         }
@@ -97,7 +97,7 @@ class DBSummaryActivity : BaseActivity() {
                 arrayOf(permission.WRITE_EXTERNAL_STORAGE),
                 PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE)
         } else {
-            FileUtil.getInstance().exportDbErrors("incoming", "DBSummaryLog", this)
+            FileUtil.getInstance().exportDbErrors("incoming", "DBSummary", this)
         }
     }
 
@@ -107,7 +107,7 @@ class DBSummaryActivity : BaseActivity() {
                 // The emptiness check comes first because a permission result can arrive with no
                 // entries, such as when the request is interrupted.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    FileUtil.getInstance().exportDbErrors("incoming", "DBSummaryLog", this)
+                    FileUtil.getInstance().exportDbErrors("incoming", "DBSummary", this)
                 } else {
                     Toast.makeText(this, "Error! File Not Saved.", Toast.LENGTH_SHORT).show()
                 }

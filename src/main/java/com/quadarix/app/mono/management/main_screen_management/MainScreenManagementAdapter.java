@@ -38,9 +38,13 @@ public class MainScreenManagementAdapter extends RecyclerView.Adapter<MainScreen
 
         // The management tile is always shown and cannot be unchecked
         if (screenManagementModel.getScreenName().equalsIgnoreCase("Management")) {
-            holder.checkBox.setButtonTintList(ColorStateList.valueOf(R.color.disabled_color));
+            holder.checkBox.setButtonTintList(ColorStateList.valueOf(holder.itemView.getContext().getColor(R.color.disabled_color)));
             holder.checkBox.setChecked(true);
             holder.checkBox.setClickable(false);
+        } else {
+            // a recycled row of the management tile is made tickable again
+            holder.checkBox.setButtonTintList(null);
+            holder.checkBox.setClickable(true);
         }
 
     }
