@@ -45,7 +45,12 @@ public class NetworkStatsHelper {
         // value yields an empty string.
         if (subId == 0 ) {
             final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            subscriberId = tm.getSubscriberId();
+            try {
+                subscriberId = tm.getSubscriberId();
+            } catch (SecurityException e) {
+                // not readable by apps from Android 10: the device's mobile totals need no id there
+                subscriberId = null;
+            }
 
         }
 
