@@ -34,9 +34,7 @@ public class AppInfoActivityTest {
                 "{\"package\":{\"currentVersionCode\":500,\"currentVersionNumber\":\"" + version + "\",\"cancelable\":0,"
                         + "\"downloadUrl\":\"" + server.url("/app.apk") + "\",\"blockuser\":0,\"changelog\":[]}}"));
         PrefManager.getInstance().putString("jsonuploadfile", server.url("/release.json").toString());
-        TrainingAssistance menu = Robolectric.buildActivity(TrainingAssistance.class).setup().get();
-        shadowOf((android.widget.ListView) menu.findViewById(R.id.management_list)).performItemClick(5);
-        AppInfoActivity screen = Robolectric.buildActivity(AppInfoActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        AppInfoActivity screen = Robolectric.buildActivity(AppInfoActivity.class, ManagementTagsTest.menuEntry(5)).setup().get();
         TextView server_version = screen.findViewById(R.id.serverversioncode);
         ManagementTagsTest.waitFor(() -> server_version.getText().toString().equals(version));
         return screen;

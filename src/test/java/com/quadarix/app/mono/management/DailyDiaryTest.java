@@ -36,18 +36,13 @@ import java.sql.PreparedStatement;
 @RunWith(RobolectricTestRunner.class)
 public class DailyDiaryTest {
 
-    /** A fresh site where anna may sign off, with one unacknowledged alarm. */
-    private static String newSite(Connection c) throws Exception {
-        String site = "S" + Long.toString(System.nanoTime() % 100000000L, 36).toUpperCase();
+    /** One unacknowledged alarm at the site. */
+    private static void newAlarm(Connection c, String site) throws Exception {
         int location = (int) (System.nanoTime() % 1000000000L);
-        c.createStatement().execute("INSERT INTO site VALUES ('" + site + "', 'Diary site', 'Europe/London', '')");
-        c.createStatement().execute("INSERT INTO site_permission VALUES (2, '" + site + "', 'V')");
-        c.createStatement().execute("INSERT INTO user_role VALUES (2, '" + site + "', 'activity_signer')");
         c.createStatement().execute("INSERT INTO area (site_code, area_code, name) VALUES ('" + site + "', 'A', 'Kitchen')");
         c.createStatement().execute("INSERT INTO location (location_no, site_code, area_code, name) VALUES (" + location + ", '" + site + "', 'A', 'Fridge')");
         c.createStatement().execute("INSERT INTO alarm (site_code, location_no, reading_dtm, description, peak_value, latest_reading_dtm) VALUES ('"
                 + site + "', " + location + ", now() - interval '1 hour', 'Too warm', 9.5, now())");
-        return site;
     }
 
     private static String one(Connection c, String sql, String site) throws Exception {
@@ -68,12 +63,9 @@ public class DailyDiaryTest {
 
     @Test
     public void diaryFromTheHomeTileAcknowledgesAlarmsAndSignsOffOncePerDay() throws Exception {
-        String site;
+        String site = ManagementTagsTest.signedInAtNewSite("Dana Diary", "activity_signer");
         try (Connection c = TestHost.owner("demo")) {
-            site = newSite(c);
-        }
-        TestHost.signedIn("demo", "anna", "anna1234", site);
-        try (Connection c = TestHost.owner("demo")) {
+            newAlarm(c, site);
             BaseTaskService.alarmCurrentRS.loadForSite(c, site);
         }
         MonikaApplication.Companion.setListaCurrentAlarms(BaseTaskService.alarmCurrentRS.getList());
@@ -86,14 +78,14 @@ public class DailyDiaryTest {
         ManagementTagsTest.waitFor(() -> shadowOf(diary).peekNextStartedService() != null);
         ManagementTagsTest.runOutgoing(diary);
         try (Connection c = TestHost.owner("demo")) {
-            assertEquals("Anna Berg", one(c, "SELECT ack_user_full_name FROM alarm_current_v WHERE site_code = ?", site));
+            assertEquals("Dana Diary", one(c, "SELECT ack_user_full_name FROM alarm_current_v WHERE site_code = ?", site));
         }
 
         signOff(diary, "All good");
         ManagementTagsTest.runOutgoing(diary);
         assertEquals(SignOffActvity.class.getName(), shadowOf(diary).getNextStartedActivity().getComponent().getClassName());
         try (Connection c = TestHost.owner("demo")) {
-            assertEquals("All good|Anna Berg", one(c, "SELECT comment || '|' || full_name FROM activity_sign_off_v WHERE site_code = ?", site));
+            assertEquals("All good|Dana Diary", one(c, "SELECT comment || '|' || full_name FROM activity_sign_off_v WHERE site_code = ?", site));
         }
 
         // the same day again is refused

@@ -46,12 +46,6 @@ import okhttp3.mockwebserver.MockWebServer;
 @RunWith(RobolectricTestRunner.class)
 public class ManagementPagesTest {
 
-    private static Intent menuEntry(int position) {
-        TrainingAssistance menu = Robolectric.buildActivity(TrainingAssistance.class).setup().get();
-        shadowOf((ListView) menu.findViewById(R.id.management_list)).performItemClick(position);
-        return shadowOf(menu).getNextStartedActivity();
-    }
-
     private static String loaded(android.app.Activity screen, int webView) {
         return shadowOf((WebView) screen.findViewById(webView)).getLastLoadedUrl();
     }
@@ -61,7 +55,7 @@ public class ManagementPagesTest {
         try (MockWebServer server = new MockWebServer()) {
             String document = server.url("/task-document.pdf").toString();
             PrefManager.getInstance().putString("TaskUrl", document);
-            HelpPage page = Robolectric.buildActivity(HelpPage.class, menuEntry(11)).setup().get();
+            HelpPage page = Robolectric.buildActivity(HelpPage.class, ManagementTagsTest.menuEntry(11)).setup().get();
             assertEquals(document, loaded(page, R.id.reportTest));
 
             PrefManager.getInstance().putBoolean("LaunchLiveMonitor", true);
@@ -79,9 +73,9 @@ public class ManagementPagesTest {
 
     @Test
     public void portalAndWeeklyReviewLoadTheirPages() {
-        MyMonikaActivity portal = Robolectric.buildActivity(MyMonikaActivity.class, menuEntry(9)).setup().get();
+        MyMonikaActivity portal = Robolectric.buildActivity(MyMonikaActivity.class, ManagementTagsTest.menuEntry(9)).setup().get();
         assertTrue(loaded(portal, R.id.mymonikawebview).startsWith("https://"));
-        WeeklyReview review = Robolectric.buildActivity(WeeklyReview.class, menuEntry(10)).setup().get();
+        WeeklyReview review = Robolectric.buildActivity(WeeklyReview.class, ManagementTagsTest.menuEntry(10)).setup().get();
         WebView web = review.findViewById(R.id.reportTest);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://"));
         // links stay inside the review's page
@@ -91,7 +85,7 @@ public class ManagementPagesTest {
 
     @Test
     public void fileLoggingIsSwitchedOnAndTheTaskServiceLogWritten() throws Exception {
-        LogSettingsActivity settings = Robolectric.buildActivity(LogSettingsActivity.class, menuEntry(8)).setup().get();
+        LogSettingsActivity settings = Robolectric.buildActivity(LogSettingsActivity.class, ManagementTagsTest.menuEntry(8)).setup().get();
         ((CheckBox) settings.findViewById(R.id.checkBoxLogging)).setChecked(true);
         assertTrue(PrefManager.getInstance().getBoolean("checkBoxLogging", false));
 
@@ -111,7 +105,7 @@ public class ManagementPagesTest {
 
     @Test
     public void homeTilesAreReorderedTickedSavedAndShownSoByTheHomeScreen() throws Exception {
-        MainScreenManagementActivity setup = Robolectric.buildActivity(MainScreenManagementActivity.class, menuEntry(2)).setup().get();
+        MainScreenManagementActivity setup = Robolectric.buildActivity(MainScreenManagementActivity.class, ManagementTagsTest.menuEntry(2)).setup().get();
         RecyclerView list = setup.findViewById(R.id.recyclerView);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);

@@ -41,12 +41,6 @@ import java.sql.SQLException;
 @RunWith(RobolectricTestRunner.class)
 public class ManagementSettingsAndLogsTest {
 
-    private static Intent menuEntry(int position) {
-        TrainingAssistance menu = Robolectric.buildActivity(TrainingAssistance.class).setup().get();
-        shadowOf((ListView) menu.findViewById(R.id.management_list)).performItemClick(position);
-        return shadowOf(menu).getNextStartedActivity();
-    }
-
     private static String exported(String kind) throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "UniversalVersion/ver-476");
         File[] files = dir.listFiles((d, name) -> name.startsWith("db-" + kind + "-errors-"));
@@ -56,7 +50,7 @@ public class ManagementSettingsAndLogsTest {
 
     @Test
     public void buildSettingsAreStoredAndReadByTheScreensThatUseThem() {
-        BuildSetting screen = Robolectric.buildActivity(BuildSetting.class, menuEntry(4)).setup().get();
+        BuildSetting screen = Robolectric.buildActivity(BuildSetting.class, ManagementTagsTest.menuEntry(4)).setup().get();
         ((SwitchCompat) screen.findViewById(R.id.switchsites)).setChecked(true);
         ((SwitchCompat) screen.findViewById(R.id.switch__outrange_temp)).setChecked(true);
         ((EditText) screen.findViewById(R.id.editHourNumber)).setText("1");
@@ -106,7 +100,7 @@ public class ManagementSettingsAndLogsTest {
                 rs.logError(sql, e.getMessage());
             }
         }
-        DBSummaryActivity screen = Robolectric.buildActivity(DBSummaryActivity.class, menuEntry(6)).setup().get();
+        DBSummaryActivity screen = Robolectric.buildActivity(DBSummaryActivity.class, ManagementTagsTest.menuEntry(6)).setup().get();
         RecyclerView list = screen.findViewById(R.id.recyclerview);
         assertEquals(1, list.getAdapter().getItemCount());
 
@@ -129,7 +123,7 @@ public class ManagementSettingsAndLogsTest {
         Intent bad = new Intent(RuntimeEnvironment.getApplication(), OutgoingService.class).putExtra("query", "SELECT no_such_function();");
         Robolectric.buildIntentService(OutgoingService.class, bad).create().handleIntent();
 
-        TransmittedDataLogActivity screen = Robolectric.buildActivity(TransmittedDataLogActivity.class, menuEntry(7)).setup().get();
+        TransmittedDataLogActivity screen = Robolectric.buildActivity(TransmittedDataLogActivity.class, ManagementTagsTest.menuEntry(7)).setup().get();
         RecyclerView list = screen.findViewById(com.quadarix.app.R.id.recyclerview);
         assertEquals(2, list.getAdapter().getItemCount());
         String log = PrefManager.getInstance().getString("TransmittedData", "");

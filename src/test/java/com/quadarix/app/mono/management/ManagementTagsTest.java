@@ -20,6 +20,8 @@ import com.quadarix.app.mono.main.utility.PrefManager;
 import com.quadarix.app.mono.management.add_tag.ui.AddAreaTagActivity;
 import com.quadarix.app.mono.management.add_tag.ui.AddTagEntranceActivity;
 import com.quadarix.app.mono.management.add_tag.ui.AddUserTagActivity;
+import com.quadarix.app.mono.management.main_screen_management.ScreenManagementModel;
+import com.quadarix.app.mono.utils.AdapterClick;
 import com.quadarix.app.mono.utils.searchspinner.BaseSearchSpinner;
 
 import org.junit.Test;
@@ -53,14 +55,45 @@ public class ManagementTagsTest {
         Robolectric.buildIntentService(OutgoingService.class, sent).create().handleIntent();
     }
 
+    /** The screen that the management menu's entry at that position starts. */
+    static Intent menuEntry(int position) {
+        TrainingAssistance menu = Robolectric.buildActivity(TrainingAssistance.class).setup().get();
+        shadowOf((ListView) menu.findViewById(R.id.management_list)).performItemClick(position);
+        return shadowOf(menu).getNextStartedActivity();
+    }
+
     static Intent tag(byte... id) {
         return new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, id);
     }
 
-    /** A fresh area of D01 for one test. */
-    static String newArea(Connection c, String name) throws Exception {
-        String code = "T" + Long.toString(System.nanoTime() % 100000000L, 36).toUpperCase();
-        PreparedStatement p = c.prepareStatement("INSERT INTO area (site_code, area_code, name) VALUES ('D01', ?, ?)");
+    static String unique(String prefix) {
+        return prefix + Long.toString(System.nanoTime() % 1000000000L, 36).toUpperCase();
+    }
+
+    /**
+     * Signs in, as the setup screen leaves it, a fresh user of demo (login role demo.&lt;name&gt;,
+     * password "pw") at a fresh site that only this user may view, with the roles given there:
+     * a test's rows touch no seed site or user. Returns the site code.
+     */
+    static String signedInAtNewSite(String fullName, String... roles) throws Exception {
+        String site = unique("S"), user = unique("u").toLowerCase();
+        try (Connection c = TestHost.owner("demo")) {
+            c.createStatement().execute("CREATE ROLE \"demo." + user + "\" LOGIN PASSWORD 'pw' IN ROLE demo_users");
+            c.createStatement().execute("INSERT INTO site VALUES ('" + site + "', 'Site " + site + "', 'Europe/London', '')");
+            c.createStatement().execute("INSERT INTO users (user_id, user_name, full_name) VALUES ((SELECT max(user_id) + 1 FROM users), '" + user + "', '" + fullName + "')");
+            c.createStatement().execute("INSERT INTO site_permission SELECT user_id, '" + site + "', 'V' FROM users WHERE user_name = '" + user + "'");
+            for (String role : roles) {
+                c.createStatement().execute("INSERT INTO user_role SELECT user_id, '" + site + "', '" + role + "' FROM users WHERE user_name = '" + user + "'");
+            }
+        }
+        TestHost.signedIn("demo", user, "pw", site);
+        return site;
+    }
+
+    /** A fresh area of the site for one test. */
+    static String newArea(Connection c, String site, String name) throws Exception {
+        String code = unique("T");
+        PreparedStatement p = c.prepareStatement("INSERT INTO area (site_code, area_code, name) VALUES ('" + site + "', ?, ?)");
         p.setString(1, code);
         p.setString(2, name + " " + code);
         p.execute();
@@ -77,10 +110,13 @@ public class ManagementTagsTest {
     @Test
     public void managementMenuOpensAddTagsAndTheAreaTagScreen() throws Exception {
         TestHost.signedIn("demo", "carla", "carla1234", "D01");
-        TrainingAssistance menu = Robolectric.buildActivity(TrainingAssistance.class).setup().get();
-        ListView list = menu.findViewById(R.id.management_list);
-        shadowOf(list).performItemClick(0);
-        Intent next = shadowOf(menu).getNextStartedActivity();
+        // the home screen's Management tile (carla is a site admin at D01)
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        AdapterClick.handleItemClick(new ScreenManagementModel("Management", true, 0, 0), home);
+        org.robolectric.shadows.ShadowActivity.IntentForResult menu = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(TrainingAssistance.class.getName(), menu.intent.getComponent().getClassName());
+        assertEquals(31, menu.requestCode);
+        Intent next = menuEntry(0);
         assertEquals(AddTagEntranceActivity.class.getName(), next.getComponent().getClassName());
 
         try (Connection c = TestHost.owner("demo")) {
@@ -93,10 +129,11 @@ public class ManagementTagsTest {
 
     @Test
     public void scannedTagIsAddedToTheChosenAreaThenModifiedAndItsRfidSet() throws Exception {
-        TestHost.signedIn("demo", "carla", "carla1234", "D01");
+        String site = signedInAtNewSite("Tag Keeper", "site_admin");
         String area;
         try (Connection c = TestHost.owner("demo")) {
-            area = newArea(c, "Cold room");
+            newArea(c, site, "Bar");
+            area = newArea(c, site, "Cold room");
         }
         ActivityController<AddAreaTagActivity> controller = Robolectric.buildActivity(AddAreaTagActivity.class).setup();
         AddAreaTagActivity screen = controller.get();
@@ -115,7 +152,7 @@ public class ManagementTagsTest {
         runOutgoing(screen);
         assertTrue(screen.isFinishing());
         try (Connection c = TestHost.owner("demo")) {
-            assertEquals("Freezer door|66051", one(c, "SELECT name || '|' || rfid FROM area_tag WHERE site_code = 'D01' AND area_code = ? AND area_tag_code = 'F1'", area));
+            assertEquals("Freezer door|66051", one(c, "SELECT name || '|' || rfid FROM area_tag WHERE area_code = ? AND area_tag_code = 'F1'", area));
         }
 
         // the tag now stands in the area: the same code modifies it
@@ -131,7 +168,7 @@ public class ManagementTagsTest {
         screen.findViewById(R.id.add_rfid_btn).performClick();
         runOutgoing(screen);
         try (Connection c = TestHost.owner("demo")) {
-            assertEquals("Freezer door left|256", one(c, "SELECT name || '|' || rfid FROM area_tag WHERE site_code = 'D01' AND area_code = ? AND area_tag_code = 'F1'", area));
+            assertEquals("Freezer door left|256", one(c, "SELECT name || '|' || rfid FROM area_tag WHERE area_code = ? AND area_tag_code = 'F1'", area));
         }
 
         // Set Tag RFID writes the scanned id straight to the server
@@ -145,18 +182,18 @@ public class ManagementTagsTest {
         waitFor(third::isFinishing);
         assertEquals("Tag Added", ShadowToast.getTextOfLatestToast());
         try (Connection c = TestHost.owner("demo")) {
-            assertEquals("7", one(c, "SELECT rfid FROM area_tag WHERE site_code = 'D01' AND area_code = ? AND area_tag_code = 'F1'", area));
+            assertEquals("7", one(c, "SELECT rfid FROM area_tag WHERE area_code = ? AND area_tag_code = 'F1'", area));
         }
     }
 
     @Test
     public void areaTagRules() throws Exception {
-        TestHost.signedIn("demo", "carla", "carla1234", "D01");
+        String site = signedInAtNewSite("Tag Keeper", "site_admin");
         String area;
         try (Connection c = TestHost.owner("demo")) {
-            area = newArea(c, "Full room");
+            area = newArea(c, site, "Full room");
             for (int i = 0; i < 10; i++) {
-                c.createStatement().execute("INSERT INTO area_tag (site_code, area_code, area_tag_code, name, rfid) VALUES ('D01', '" + area + "', 'X" + i + "', 'x', " + (9000 + i) + ")");
+                c.createStatement().execute("INSERT INTO area_tag (site_code, area_code, area_tag_code, name, rfid) VALUES ('" + site + "', '" + area + "', 'X" + i + "', 'x', " + (9000 + i) + ")");
             }
         }
         ActivityController<AddAreaTagActivity> controller = Robolectric.buildActivity(AddAreaTagActivity.class).setup();
@@ -182,14 +219,14 @@ public class ManagementTagsTest {
 
     @Test
     public void scannedTagIsGivenToAUserWithoutOne() throws Exception {
-        TestHost.signedIn("demo", "carla", "carla1234", "D01");
-        String user = "u" + Long.toString(System.nanoTime() % 100000000L, 36);
+        String site = signedInAtNewSite("Tag Keeper", "site_admin");
+        String user = unique("n").toLowerCase();
         try (Connection c = TestHost.owner("demo")) {
             PreparedStatement p = c.prepareStatement("INSERT INTO users (user_id, user_name, full_name) VALUES ((SELECT max(user_id) + 1 FROM users), ?, ?)");
             p.setString(1, user);
             p.setString(2, "Aaa " + user);
             p.execute();
-            c.createStatement().execute("INSERT INTO site_permission SELECT user_id, 'D01', 'V' FROM users WHERE user_name = '" + user + "'");
+            c.createStatement().execute("INSERT INTO site_permission SELECT user_id, '" + site + "', 'V' FROM users WHERE user_name = '" + user + "'");
         }
         AddTagEntranceActivity entrance = Robolectric.buildActivity(AddTagEntranceActivity.class).setup().get();
         entrance.onClickUserTags(null);

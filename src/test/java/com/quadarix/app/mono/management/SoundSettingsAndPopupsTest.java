@@ -34,9 +34,7 @@ public class SoundSettingsAndPopupsTest {
 
     @Test
     public void settingsAreStoredWithNoDeviceRingtones() throws Exception {
-        TrainingAssistance menu = Robolectric.buildActivity(TrainingAssistance.class).setup().get();
-        shadowOf((android.widget.ListView) menu.findViewById(R.id.management_list)).performItemClick(3);
-        SoundSettingsActivity screen = Robolectric.buildActivity(SoundSettingsActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        SoundSettingsActivity screen = Robolectric.buildActivity(SoundSettingsActivity.class, ManagementTagsTest.menuEntry(3)).setup().get();
         ManagementTagsTest.waitFor(() -> screen.findViewById(R.id.txtspinnerloading2).getVisibility() == View.GONE);
         BaseSearchSpinner alarms = screen.findViewById(R.id.spinnersounds2);
         assertEquals(View.VISIBLE, alarms.getVisibility());
