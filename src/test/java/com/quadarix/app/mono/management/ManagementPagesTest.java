@@ -40,6 +40,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 /** Help pages (J11), logging (J13, J22), home-tile set-up (J14), portal (J15) and 4-weekly review (J16). */
@@ -72,15 +73,27 @@ public class ManagementPagesTest {
     }
 
     @Test
-    public void portalAndWeeklyReviewLoadTheirPages() {
-        MyMonikaActivity portal = Robolectric.buildActivity(MyMonikaActivity.class, ManagementTagsTest.menuEntry(9)).setup().get();
-        assertTrue(loaded(portal, R.id.mymonikawebview).startsWith("https://"));
-        WeeklyReview review = Robolectric.buildActivity(WeeklyReview.class, ManagementTagsTest.menuEntry(10)).setup().get();
-        WebView web = review.findViewById(R.id.reportTest);
-        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://"));
-        // links stay inside the review's page
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1/next");
-        assertEquals("http://127.0.0.1/next", shadowOf(web).getLastLoadedUrl());
+    public void portalAndWeeklyReviewLoadTheAddressesTheSettingsGive() throws Exception {
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setBody("<html>portal</html>"));
+            server.enqueue(new MockResponse().setBody("<html>survey</html>"));
+            // a fixed-server build's setup stores no client link: the fixed portal
+            MyMonikaActivity fixed = Robolectric.buildActivity(MyMonikaActivity.class, ManagementTagsTest.menuEntry(9)).setup().get();
+            assertEquals("https://web-portal.example/prime/", loaded(fixed, R.id.mymonikawebview));
+
+            String portal = server.url("/prime/").toString(), survey = server.url("/survey").toString();
+            PrefManager.getInstance().putString("mymonikaweblink", portal);
+            PrefManager.getInstance().putString("weeklysurvey", survey);
+            MyMonikaActivity page = Robolectric.buildActivity(MyMonikaActivity.class, ManagementTagsTest.menuEntry(9)).setup().get();
+            assertEquals(portal, loaded(page, R.id.mymonikawebview));
+            WeeklyReview review = Robolectric.buildActivity(WeeklyReview.class, ManagementTagsTest.menuEntry(10)).setup().get();
+            WebView web = review.findViewById(R.id.reportTest);
+            assertEquals(survey, shadowOf(web).getLastLoadedUrl());
+            // links stay inside the review's page
+            String next = server.url("/next").toString();
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next);
+            assertEquals(next, shadowOf(web).getLastLoadedUrl());
+        }
     }
 
     @Test

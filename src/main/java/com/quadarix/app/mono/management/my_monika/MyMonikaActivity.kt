@@ -35,10 +35,10 @@ class MyMonikaActivity : BaseActivity() {
         webSettings.javaScriptCanOpenWindowsAutomatically = true
 
 
-        // Prod builds load the fixed portal. QA builds load whatever is stored under
-        // "mymonikaweblink". Any other build loads nothing.
+        // Prod builds load the portal of the client chosen at setup ("mymonikaweblink"), the fixed
+        // portal when none was stored. QA builds load whatever is stored. Any other build loads nothing.
         if (BuildUtil.isProductionBuild()) {
-            findViewById<WebView>(R.id.mymonikawebview).loadUrl("https://web-portal.example/prime/")
+            findViewById<WebView>(R.id.mymonikawebview).loadUrl(prefManager.getString("mymonikaweblink", "https://web-portal.example/prime/"))
         } else if (BuildUtil.isTestBuild()) {
             findViewById<WebView>(R.id.mymonikawebview).loadUrl(PrefManager.getInstance().getString("mymonikaweblink", null))
         }

@@ -52,7 +52,7 @@ public class WeeklyReview extends BaseActivity
         settings.setJavaScriptEnabled(true);
         settings.setDisplayZoomControls(true);
 
-    webView.loadUrl("https://s.surveyplanet.com/boarpuV");
+    webView.loadUrl(PrefManager.getInstance().getString("weeklysurvey", "https://s.surveyplanet.com/boarpuV"));
 
     }
 
