@@ -602,72 +602,77 @@ class ReLoginActivity : AppCompatActivity() {
     }
 
     internal fun connectAndLoadSites() {
-        if (isInternetAvailable()) {
-            //for getting only those sites from which active and authenticated user can login
-            var query: String
-            try {
-                connection =
-                    DbConnectionFactory.openConnectionForCredentialsAndTenant(
-                        tenant + "." + user_reloging.text.toString().trim(),
-                        password.text.toString(),
-                        tenant
-                    )
+        // The sites are read off the UI thread, as LoginRunnable reads them; the site panel shows them on the UI thread once they are read.
+        MainScope().launch {
+            if (isInternetAvailable()) {
+                //for getting only those sites from which active and authenticated user can login
+                var query: String
+                withContext(Dispatchers.IO) {
+                    try {
+                        connection =
+                            DbConnectionFactory.openConnectionForCredentialsAndTenant(
+                                tenant + "." + user_reloging.text.toString().trim(),
+                                password.text.toString(),
+                                tenant
+                            )
 
-                if (connection == null) {
+                        if (connection == null) {
 
-                    if (isInternetAvailable())
-                        showToast("Incorrect Password, please try again")
-                    else showToast("Connectivity Issues")
-                } else {
-                    listSite = ArrayList<SiteObject>()
-                    var siteObject: SiteObject
-                    query =
-                        "SELECT u.site_code, u.name, u.time_zone_name, u.logo FROM site_v u, site_permission_v v " +
-                                "where v.user_name=? " +
-                                "AND v.permission_code='V'" +
-                                " AND u.site_code=v.site_code;"
-                    val statement: PreparedStatement = connection!!.prepareStatement(query)
-                    statement.setString(1, tenant + "." + user_reloging.text.toString().trim())
-                    val rs = ResultSetWrapper(statement.executeQuery())
-                    while (rs.next()) {
-                        siteObject = SiteObject(
-                            rs.readString(1),
-                            rs.readString(2),
-                            rs.readString(3),
-                            rs.readString(4)
-                        )
-                        listSite.add(siteObject)
+                            if (isInternetAvailable())
+                                showToast("Incorrect Password, please try again")
+                            else showToast("Connectivity Issues")
+                        } else {
+                            listSite = ArrayList<SiteObject>()
+                            var siteObject: SiteObject
+                            query =
+                                "SELECT u.site_code, u.name, u.time_zone_name, u.logo FROM site_v u, site_permission_v v " +
+                                        "where v.user_name=? " +
+                                        "AND v.permission_code='V'" +
+                                        " AND u.site_code=v.site_code;"
+                            val statement: PreparedStatement = connection!!.prepareStatement(query)
+                            statement.setString(1, tenant + "." + user_reloging.text.toString().trim())
+                            val rs = ResultSetWrapper(statement.executeQuery())
+                            while (rs.next()) {
+                                siteObject = SiteObject(
+                                    rs.readString(1),
+                                    rs.readString(2),
+                                    rs.readString(3),
+                                    rs.readString(4)
+                                )
+                                listSite.add(siteObject)
+                            }
+                        }
+                    } catch (e: Exception) {
+                        DbConnectionFactory.closeConnection(connection)
+                        runOnUiThread(Runnable {
+                            progress_overlay.setVisibility(View.GONE)
+                        })
+                    } finally {
+                        DbConnectionFactory.closeConnection(connection)
                     }
                 }
-            } catch (e: Exception) {
-                DbConnectionFactory.closeConnection(connection)
-                runOnUiThread(Runnable {
-                    progress_overlay.setVisibility(View.GONE)
-                })
-            } finally {
-                DbConnectionFactory.closeConnection(connection)
                 if (listSite.isNotEmpty() && listSite.size > 0) {
                 }
                 showSiteSpinner()
 
+            } else
+                showSiteSpinner()
+            savesetting.setOnClickListener {
+                PrefManager.getInstance().putString("LogoSite", logo)
+                PrefManager.getInstance().putString("TimeZoneName", timeZoneName)
+                BaseMainActivity.isFirstTime = true
+                if (isInternetAvailable()) {
+                    if (siteCode != PrefManager.getInstance().getString("userCode", "")) {
+                        TaskService.resetSiteObjects()
+                        sameSite = true
+                    } else sameSite = false
+                } else TaskService.resetSiteObjects()
+                PrefManager.getInstance().putString("SiteSet", nome)
+                PrefManager.getInstance().putString("userCode", siteCode)
+                completeLogin()
             }
-        } else
-            showSiteSpinner()
-        savesetting.setOnClickListener {
-            PrefManager.getInstance().putString("LogoSite", logo)
-            PrefManager.getInstance().putString("TimeZoneName", timeZoneName)
-            BaseMainActivity.isFirstTime = true
-            if (isInternetAvailable()) {
-                if (siteCode != PrefManager.getInstance().getString("userCode", "")) {
-                    TaskService.resetSiteObjects()
-                    sameSite = true
-                } else sameSite = false
-            } else TaskService.resetSiteObjects()
-            PrefManager.getInstance().putString("SiteSet", nome)
-            PrefManager.getInstance().putString("userCode", siteCode)
-            completeLogin()
-        }
 
+        }
     }
 
 
