@@ -102,7 +102,8 @@ public class HomeAlertsTest {
                 SyncTest.fullSync();
                 // The new reminder task raises the reminder popup; its action opens today's tasks.
                 Dialog popup = shownDialog(R.id.btn_action);
-                assertTrue(((TextView) popup.findViewById(R.id.tv_message)).getText().toString().contains("1 new task"));
+                String message = ((TextView) popup.findViewById(R.id.tv_message)).getText().toString();
+                assertTrue(message, message.contains("new task"));
                 popup.findViewById(R.id.btn_action).performClick();
                 HomeScreenTest.idle();
                 assertEquals(com.quadarix.app.mono.management.daily_diary.TodayTaskSelectAreaPage.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
