@@ -47,6 +47,17 @@ public class ManagementTagsTest {
         }
     }
 
+    /** Chooses the area in the screen's spinner once the screen shows the reloaded areas (the load runs in the background). */
+    static void chooseArea(BaseSearchSpinner spinner, String area) throws InterruptedException {
+        waitFor(() -> {
+            for (int i = 0; i < BaseTaskService.areaPrimeRS.getList().size(); i++) {
+                if (BaseTaskService.areaPrimeRS.getList().get(i).getAreaCode().equals(area)) spinner.setSelection(i);
+            }
+            return !spinner.getSelectedData().isEmpty() && spinner.getSelectedData().get(0).getName().endsWith(" " + area);
+        });
+        assertTrue(spinner.getSelectedData().get(0).getName().endsWith(" " + area));
+    }
+
     /** Runs the statement that a screen handed to OutgoingService, as the system would start it. */
     static void runOutgoing(Activity from) {
         Intent sent = shadowOf(from).getNextStartedService();
@@ -138,11 +149,7 @@ public class ManagementTagsTest {
         ActivityController<AddAreaTagActivity> controller = Robolectric.buildActivity(AddAreaTagActivity.class).setup();
         AddAreaTagActivity screen = controller.get();
         BaseSearchSpinner spinner = screen.findViewById(R.id.spinner);
-        waitFor(() -> BaseTaskService.areaPrimeRS.getList().stream().anyMatch(a -> a.getAreaCode().equals(area)));
-        shadowOf(Looper.getMainLooper()).idle();
-        int index = 0;
-        while (!BaseTaskService.areaPrimeRS.getList().get(index).getAreaCode().equals(area)) index++;
-        spinner.setSelection(index);
+        chooseArea(spinner, area);
 
         controller.newIntent(tag((byte) 0x04, (byte) 0x01, (byte) 0x02, (byte) 0x03));
         assertEquals("66051", ((EditText) screen.findViewById(R.id.nfc_add)).getText().toString());
@@ -160,8 +167,7 @@ public class ManagementTagsTest {
         screen = controller.get();
         AddAreaTagActivity second = screen;
         waitFor(() -> BaseTaskService.areaTagRS.getList().stream().anyMatch(t -> t.getAreaCode().equals(area)));
-        shadowOf(Looper.getMainLooper()).idle();
-        ((BaseSearchSpinner) second.findViewById(R.id.spinner)).setSelection(index);
+        chooseArea(second.findViewById(R.id.spinner), area);
         controller.newIntent(tag((byte) 0x04, (byte) 0x00, (byte) 0x01, (byte) 0x00));
         ((EditText) screen.findViewById(R.id.tag_name_add)).setText("Freezer door left");
         ((EditText) screen.findViewById(R.id.tag_code_add)).setText("F1");
@@ -174,8 +180,7 @@ public class ManagementTagsTest {
         // Set Tag RFID writes the scanned id straight to the server
         controller = Robolectric.buildActivity(AddAreaTagActivity.class).setup();
         AddAreaTagActivity third = controller.get();
-        waitFor(() -> !((BaseSearchSpinner) third.findViewById(R.id.spinner)).getSelectedData().isEmpty());
-        ((BaseSearchSpinner) third.findViewById(R.id.spinner)).setSelection(index);
+        chooseArea(third.findViewById(R.id.spinner), area);
         controller.newIntent(tag((byte) 0x04, (byte) 0x00, (byte) 0x00, (byte) 0x07));
         ((EditText) third.findViewById(R.id.tag_code_add)).setText("F1");
         third.findViewById(R.id.set_rfid_btn).performClick();
@@ -199,10 +204,7 @@ public class ManagementTagsTest {
         ActivityController<AddAreaTagActivity> controller = Robolectric.buildActivity(AddAreaTagActivity.class).setup();
         AddAreaTagActivity screen = controller.get();
         waitFor(() -> BaseTaskService.areaTagRS.getList().stream().anyMatch(t -> t.getAreaCode().equals(area)));
-        shadowOf(Looper.getMainLooper()).idle();
-        int index = 0;
-        while (!BaseTaskService.areaPrimeRS.getList().get(index).getAreaCode().equals(area)) index++;
-        ((BaseSearchSpinner) screen.findViewById(R.id.spinner)).setSelection(index);
+        chooseArea(screen.findViewById(R.id.spinner), area);
 
         screen.findViewById(R.id.add_rfid_btn).performClick();
         assertEquals("You need to fill all the fields", ShadowToast.getTextOfLatestToast());
