@@ -118,10 +118,16 @@ public class EquipmentMonitoringTest {
     /** Runs each query service the screens started, as Android would; one query starts with the given text; then waits for the server to hold what check asks. */
     public static void runOutgoing(String expectedQueryStart, String check) throws Exception {
         boolean sent = false;
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (!OutgoingService.class.getName().equals(i.getComponent().getClassName())) continue;
-            sent |= i.getStringExtra("query").startsWith(expectedQueryStart);
-            Robolectric.buildService(OutgoingService.class, i).create().startCommand(0, 1);
+        for (int n = 0; n < 200 && !sent; n++) {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (!OutgoingService.class.getName().equals(i.getComponent().getClassName())) continue;
+                sent |= i.getStringExtra("query").startsWith(expectedQueryStart);
+                Robolectric.buildService(OutgoingService.class, i).create().startCommand(0, 1);
+            }
+            if (!sent) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         }
         assertTrue("query " + expectedQueryStart + " sent", sent);
         try (Connection c = TestHost.owner("demo")) {
