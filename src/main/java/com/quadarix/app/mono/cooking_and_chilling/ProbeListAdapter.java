@@ -345,7 +345,7 @@ public class ProbeListAdapter extends RecyclerView.Adapter<ProbeListAdapter.MyVi
                         context.startActivity(intent);
                     }
                 } else if (getPrefManager().getBoolean(Constants.CALIBRATE, false)) {
-                    // In DBSummary mode the scan service starts whatever the probe type.
+                    // In calibrate mode the scan service starts whatever the probe type.
                     Intent mBluetoothServiceIntent = new Intent(context, BluetoothScanService.class);
                     context.startService(mBluetoothServiceIntent);
                     Intent intent = new Intent(context, TemperatureCheckActivity.class);

@@ -85,7 +85,7 @@ public class SummaryProbe extends BaseActivity {
         String userCode = getPreferences().getString("userCode","");
         TaskAndInstructionObject currentTaskAndInstruction = (TaskAndInstructionObject) getPrefManager().getTaskObject().get();
         ProcessObject processObject = (ProcessObject) getPrefManager().getProcessObject().get();
-        // Category id falls back to 0 when no current product is stored.
+        // Product id falls back to 0 when no current product is stored.
         int productId = getPrefManager().getProductObject() != null ? ((Product)getPrefManager().getProductObject().get()).getProductId():0;
         String correctiveActionsCode =getPrefManager().getString("CorrectiveActionsCode","");
         TaskSubmitWorkEx.Builder builder = new TaskSubmitWorkEx.Builder();
