@@ -10,6 +10,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.quadarix.app.mono.host.TestHost;
 import com.quadarix.app.mono.R;
 import com.quadarix.app.mono.main.utility.PrefManager;
 
@@ -58,7 +59,7 @@ public class CategoryProductTest {
         RecyclerView products = laidOut(page.findViewById(R.id.lista_product));
         assertEquals(2, products.getAdapter().getItemCount());
         ((SearchView) page.findViewById(R.id.searchView)).setQuery("Roast", true);
-        Probing.waitFor(() -> products.getAdapter().getItemCount() == 1);
+        TestHost.waitFor(() -> products.getAdapter().getItemCount() == 1);
         laidOut(products);
         assertEquals("Roast Chicken", title(products, 0));
         products.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -76,7 +77,7 @@ public class CategoryProductTest {
         assertEquals("Beef Stew", title(products, 0));
         products.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.checkBox2).performClick();
         pager.setCurrentItem(1);
-        Probing.waitFor(() -> true);
+        TestHost.waitFor(() -> true);
         RecyclerView favourites = null;
         for (int i = 0; i < pager.getChildCount(); i++) {
             RecyclerView candidate = pager.getChildAt(i).findViewById(R.id.lista_product);

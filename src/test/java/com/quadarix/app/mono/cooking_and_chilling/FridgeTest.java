@@ -52,7 +52,7 @@ public class FridgeTest {
             FridgeActivity fridges = Robolectric.buildActivity(FridgeActivity.class).setup().get();
             RecyclerView cards = fridges.findViewById(R.id.recycler_view);
             String[] shown = new String[1];
-            Probing.waitFor(() -> {
+            TestHost.waitFor(() -> {
                 CategoryProductTest.laidOut(cards);
                 for (int i = 0; i < cards.getChildCount(); i++) {
                     View card = cards.getChildAt(i);
@@ -78,7 +78,7 @@ public class FridgeTest {
             // the AM page takes readings until noon, the PM page after it
             boolean pm = LocalTime.now().toString().substring(0, 5).compareTo("12:00") > 0;
             if (pm) ((androidx.viewpager.widget.ViewPager) storage.findViewById(R.id.pager)).setCurrentItem(1);
-            Probing.waitFor(() -> true);
+            TestHost.waitFor(() -> true);
             View chiller = row(storage.findViewById(pm ? R.id.list_pm : R.id.list_am), "Test Chiller 12");
             chiller.findViewById(R.id.take_reading).performClick();
             assertTrue(prefs.getBoolean("FridgeProbe", false));
@@ -138,7 +138,7 @@ public class FridgeTest {
             boolean pm = LocalTime.now().toString().substring(0, 5).compareTo("12:00") > 0;
             StorageChecksTab storage = Robolectric.buildActivity(StorageChecksTab.class).setup().get();
             if (pm) ((androidx.viewpager.widget.ViewPager) storage.findViewById(R.id.pager)).setCurrentItem(1);
-            Probing.waitFor(() -> true);
+            TestHost.waitFor(() -> true);
             SummaryProbe first = probeFridge(storage, pm, "Test Fridge A 12");
             assertFalse("submitted before the last fridge", Probing.query("SELECT 1 FROM task_work WHERE task_id = 1292").next());
 
@@ -150,7 +150,7 @@ public class FridgeTest {
             first.findViewById(R.id.anotherProduct).performClick();
             storage = Probing.next(first, StorageChecksTab.class);
             if (pm) ((androidx.viewpager.widget.ViewPager) storage.findViewById(R.id.pager)).setCurrentItem(1);
-            Probing.waitFor(() -> true);
+            TestHost.waitFor(() -> true);
             probeFridge(storage, pm, "Test Fridge B 12");
 
             ResultSet r = Probing.query("SELECT area_code, task_schedule_no, comment, user_id, success FROM task_work WHERE task_id = 1292");

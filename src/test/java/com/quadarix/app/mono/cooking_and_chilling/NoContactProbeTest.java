@@ -9,6 +9,7 @@ import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quadarix.app.mono.host.TestHost;
 import com.quadarix.app.mono.R;
 import com.quadarix.app.mono.main.BaseTaskService;
 import com.quadarix.app.mono.main.utility.PrefManager;
@@ -38,7 +39,7 @@ public class NoContactProbeTest {
         Spinner process = activity.findViewById(com.quadarix.app.R.id.spinnerProduct);
         assertEquals("Chilling", ((ProcessObject) process.getItemAtPosition(0)).getProcess());
         process.setSelection(1);
-        Probing.waitFor(() -> true);
+        TestHost.waitFor(() -> true);
         return activity;
     }
 
@@ -78,7 +79,7 @@ public class NoContactProbeTest {
         // the user turns the wheel down by 20 degrees
         int step = whole.getHeight() / 3;
         for (int i = 0; i < 20; i++) whole.scrollBy(0, step);
-        Probing.waitFor(() -> true);
+        TestHost.waitFor(() -> true);
         assertEquals(67, whole.getValue());
         activity.findViewById(com.quadarix.app.R.id.report).performClick();
         assertTrue(PrefManager.getInstance().getBoolean("Range", false));

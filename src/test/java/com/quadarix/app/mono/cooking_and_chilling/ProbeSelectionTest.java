@@ -10,6 +10,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quadarix.app.mono.host.TestHost;
 import com.quadarix.app.mono.R;
 import com.quadarix.app.mono.bluetooth.BluetoothScanService;
 import com.quadarix.app.mono.main.BaseTaskService;
@@ -58,7 +59,7 @@ public class ProbeSelectionTest {
                 "INSERT INTO handprobe (site_code, handprobe_no, rfid, bt_addr, name) VALUES ('D01', 50, '50', 'A4C138000050', 'Spare Probe')");
         try {
             activity.findViewById(R.id.refreshButton).performClick();
-            Probing.waitFor(() -> list(activity).getAdapter().getItemCount() == 4);
+            TestHost.waitFor(() -> list(activity).getAdapter().getItemCount() == 4);
             assertEquals(4, list(activity).getAdapter().getItemCount());
         } finally {
             com.quadarix.app.mono.host.TestHost.owner("demo").createStatement().execute("DELETE FROM handprobe WHERE handprobe_no = 50");

@@ -1,5 +1,6 @@
 package com.quadarix.app.mono.cooking_and_chilling;
 
+import static com.quadarix.app.mono.host.TestHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -54,12 +55,6 @@ final class Probing {
         return prefs;
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     /** The intent of the activity that the given one started, checked to be of that type. */
     static Intent nextIntent(Activity from, Class<? extends Activity> type) {

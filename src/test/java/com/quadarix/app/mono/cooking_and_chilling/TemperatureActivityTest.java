@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.quadarix.app.mono.host.TestHost;
 import com.quadarix.app.mono.R;
 import com.quadarix.app.mono.bluetooth.BluetoothScanService;
 import com.quadarix.app.mono.bluetooth.CallbackBle;
@@ -59,7 +60,7 @@ public class TemperatureActivityTest {
     static Intent startedService(Class<?> type) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         Intent[] found = new Intent[1];
-        Probing.waitFor(() -> {
+        TestHost.waitFor(() -> {
             Intent intent;
             while (found[0] == null && (intent = shadowOf(app).getNextStartedService()) != null) {
                 if (type.getName().equals(intent.getComponent().getClassName())) found[0] = intent;
@@ -101,24 +102,24 @@ public class TemperatureActivityTest {
         Spinner process = activity.findViewById(R.id.spinnerProduct);
         process.setSelection(1);
         screen.layout(0, 0, 480, 1600);
-        Probing.waitFor(() -> true);
+        TestHost.waitFor(() -> true);
         assertEquals("Cooking", ((ProcessObject) process.getSelectedItem()).getProcess());
 
         // Discovery finds the probe
         Robolectric.buildService(BluetoothScanService.class, startedService(BluetoothScanService.class)).create().startCommand(0, 1);
-        Probing.waitFor(adapter::isDiscovering);
+        TestHost.waitFor(adapter::isDiscovering);
         BluetoothDevice probe = adapter.getRemoteDevice(ADDRESS);
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, probe));
-        Probing.waitFor(() -> ADDRESS.equals(prefs.getString("Address", "")));
+        TestHost.waitFor(() -> ADDRESS.equals(prefs.getString("Address", "")));
         assertEquals(ADDRESS, prefs.getString("Address", ""));
 
         // CallbackBle connects over GATT and asks for the temperature indications
         Robolectric.buildService(CallbackBle.class, startedService(CallbackBle.class)).create().startCommand(0, 1);
-        Probing.waitFor(() -> !shadowOf(probe).getBluetoothGatts().isEmpty());
+        TestHost.waitFor(() -> !shadowOf(probe).getBluetoothGatts().isEmpty());
         BluetoothGatt gatt = shadowOf(probe).getBluetoothGatts().get(0);
         BluetoothGattCharacteristic temperature = thermometer(gatt);
         shadowOf(gatt).notifyConnection(ADDRESS);
-        Probing.waitFor(() -> true);
+        TestHost.waitFor(() -> true);
         assertTrue(prefs.getBoolean("CookingChillingConnectionEstablished", false));
         assertTrue(BluetoothScanService.isProbeConnected);
         assertTrue(java.util.Arrays.equals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, temperature.getDescriptor(uuid(0x2902)).getValue()));
@@ -126,7 +127,7 @@ public class TemperatureActivityTest {
         // The probe indicates 80.2 °C: flags 0 (Celsius, no time), FLOAT mantissa 802, exponent -1
         temperature.setValue(new byte[]{0x00, 0x22, 0x03, 0x00, (byte) 0xFF});
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, temperature);
-        Probing.waitFor(() -> !Double.isNaN(((TemperatureDisplay) activity.findViewById(R.id.display)).getTemperature()));
+        TestHost.waitFor(() -> !Double.isNaN(((TemperatureDisplay) activity.findViewById(R.id.display)).getTemperature()));
         TemperatureDisplay display = activity.findViewById(R.id.display);
         assertEquals(80.5, display.getTemperature(), 1e-9);
         assertTrue(display.getText().toString().startsWith(String.format("%.1f", 80.5)));
@@ -151,7 +152,7 @@ public class TemperatureActivityTest {
         CallbackBle.shouldContinue = false;
         Probing.signedInWithCaches().putString("Address", ADDRESS);
         Robolectric.buildService(CallbackBle.class, new Intent(app, CallbackBle.class)).create().startCommand(0, 1);
-        Probing.waitFor(adapter::isEnabled);
+        TestHost.waitFor(adapter::isEnabled);
         assertTrue(adapter.isEnabled());
     }
 

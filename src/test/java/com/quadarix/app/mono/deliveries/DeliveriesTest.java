@@ -77,10 +77,7 @@ public class DeliveriesTest {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestHost.waitFor(done);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

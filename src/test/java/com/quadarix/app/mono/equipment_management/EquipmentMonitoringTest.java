@@ -1,5 +1,6 @@
 package com.quadarix.app.mono.equipment_management;
 
+import static com.quadarix.app.mono.host.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -108,12 +109,6 @@ public class EquipmentMonitoringTest {
         ShadowWifiManager.setSignalLevelInPercent(signal);
     }
 
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     /** Runs each query service the screens started, as Android would; one query starts with the given text; then waits for the server to hold what check asks. */
     public static void runOutgoing(String expectedQueryStart, String check) throws Exception {

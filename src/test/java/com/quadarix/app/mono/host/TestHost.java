@@ -1,6 +1,9 @@
 package com.quadarix.app.mono.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
@@ -24,6 +27,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -39,6 +43,14 @@ public final class TestHost {
     public static final String PORT = System.getProperty("monika.port", "55432");
 
     private TestHost() {
+    }
+
+    /** Lets the main looper run, as a device would, until done holds or ten seconds have passed (background work the screens start). */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** The IP address and port that the server setup screens store; installs the key store stand-in and reopens the encrypted prefs with it. */

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.quadarix.app.mono.host.TestHost;
 import com.quadarix.app.mono.R;
 import com.quadarix.app.mono.main.utility.PrefManager;
 import com.quadarix.app.mono.management.app_info.AppInfoActivity;
@@ -36,7 +37,7 @@ public class AppInfoActivityTest {
         PrefManager.getInstance().putString("jsonuploadfile", server.url("/release.json").toString());
         AppInfoActivity screen = Robolectric.buildActivity(AppInfoActivity.class, ManagementTagsTest.menuEntry(5)).setup().get();
         TextView server_version = screen.findViewById(R.id.serverversioncode);
-        ManagementTagsTest.waitFor(() -> server_version.getText().toString().equals(version));
+        TestHost.waitFor(() -> server_version.getText().toString().equals(version));
         return screen;
     }
 

@@ -75,7 +75,7 @@ public class DailyDiaryTest {
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(WebPage.class.getName(), open.getComponent().getClassName());
         WebPage diary = Robolectric.buildActivity(WebPage.class, open).setup().get();
-        ManagementTagsTest.waitFor(() -> shadowOf(diary).peekNextStartedService() != null);
+        TestHost.waitFor(() -> shadowOf(diary).peekNextStartedService() != null);
         ManagementTagsTest.runOutgoing(diary);
         try (Connection c = TestHost.owner("demo")) {
             assertEquals("Dana Diary", one(c, "SELECT ack_user_full_name FROM alarm_current_v WHERE site_code = ?", site));

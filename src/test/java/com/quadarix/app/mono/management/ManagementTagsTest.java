@@ -1,5 +1,6 @@
 package com.quadarix.app.mono.management;
 
+import static com.quadarix.app.mono.host.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -40,12 +41,6 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class ManagementTagsTest {
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     /** Chooses the area in the screen's spinner once the screen shows the reloaded areas (the load runs in the background). */
     static void chooseArea(BaseSearchSpinner spinner, String area) throws InterruptedException {

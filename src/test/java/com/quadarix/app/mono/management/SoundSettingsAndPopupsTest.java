@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.quadarix.app.mono.host.TestHost;
 import com.quadarix.app.mono.R;
 import com.quadarix.app.mono.main.BaseMainActivity;
 import com.quadarix.app.mono.main.utility.PrefManager;
@@ -35,7 +36,7 @@ public class SoundSettingsAndPopupsTest {
     @Test
     public void settingsAreStoredWithNoDeviceRingtones() throws Exception {
         SoundSettingsActivity screen = Robolectric.buildActivity(SoundSettingsActivity.class, ManagementTagsTest.menuEntry(3)).setup().get();
-        ManagementTagsTest.waitFor(() -> screen.findViewById(R.id.txtspinnerloading2).getVisibility() == View.GONE);
+        TestHost.waitFor(() -> screen.findViewById(R.id.txtspinnerloading2).getVisibility() == View.GONE);
         BaseSearchSpinner alarms = screen.findViewById(R.id.spinnersounds2);
         assertEquals(View.VISIBLE, alarms.getVisibility());
         assertEquals("Alarm Beeps", alarms.getText().toString());
@@ -77,7 +78,7 @@ public class SoundSettingsAndPopupsTest {
         assertEquals(String.format(activity.getString(R.string.popups_there_are_equipment_alerts), 2), ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString());
         // vibration is on by default, as the settings screen shows it
         assertTrue(shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
-        ManagementTagsTest.waitFor(() -> !dialog.isShowing());
+        TestHost.waitFor(() -> !dialog.isShowing());
         assertFalse(dialog.isShowing());
     }
 

@@ -2,7 +2,7 @@ package com.quadarix.app.mono.start_training;
 
 import static com.quadarix.app.mono.equipment_management.EquipmentMonitoringTest.layout;
 import static com.quadarix.app.mono.equipment_management.EquipmentMonitoringTest.runOutgoing;
-import static com.quadarix.app.mono.equipment_management.EquipmentMonitoringTest.waitFor;
+import static com.quadarix.app.mono.host.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -128,10 +128,7 @@ final class Today {
     }
 
     static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestHost.waitFor(done);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

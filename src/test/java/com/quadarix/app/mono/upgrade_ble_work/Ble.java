@@ -1,5 +1,6 @@
 package com.quadarix.app.mono.upgrade_ble_work;
 
+import static com.quadarix.app.mono.host.TestHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -115,12 +116,6 @@ public final class Ble {
         return prefs;
     }
 
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     /** The activity that the given one started, started as the system does. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
