@@ -1,6 +1,7 @@
 package com.quadarix.app.mono.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,6 +9,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -27,15 +29,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** The home screen after a login: each tile reaches its section (or the gate the section has) through AdapterClick. */
+/** The home screen after a login, on a tablet: each tile reaches its section (or the gate the section has) through AdapterClick. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = HomeScreenTest.TABLET)
 public class HomeScreenTest {
+    /** The screen the home screen is made for: its tiles don't scroll. */
+    public static final String TABLET = "w800dp-h1280dp";
 
     @org.junit.Before
     public void freshProcess() {
@@ -45,7 +51,7 @@ public class HomeScreenTest {
     }
 
     /** MainActivity as the login screens open it, for carla (site admin at D01). */
-    static MainActivity home() throws Exception {
+    public static MainActivity home() throws Exception {
         return home("D01");
     }
 
@@ -69,13 +75,22 @@ public class HomeScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** What a tap on the tile leads to: the screen started, the page opened, or the gate's toast. */
+    /** The tile as the screen (laid out in its window) shows it: visible, and whole on the screen. */
+    public static View shownTile(MainActivity a, RecyclerView list, int i) {
+        idle();
+        View tile = list.getChildAt(i);
+        Rect onScreen = new Rect();
+        assertTrue("tile " + i + " is not shown", tile != null && tile.isShown() && tile.getGlobalVisibleRect(onScreen)
+                && onScreen.width() == tile.getWidth() && onScreen.height() == tile.getHeight());
+        View card = tile.findViewById(R.id.card_layout);
+        return card != null ? card : tile;
+    }
+
+    /** What a tap on the shown tile leads to: the screen started, the page opened, or the gate's toast. */
     static String tap(MainActivity a, RecyclerView list, int i) throws InterruptedException {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        View tile = shownTile(a, list, i);
         ShadowToast.reset();
-        View tile = list.getChildAt(i), card = tile.findViewById(R.id.card_layout);
-        (card != null ? card : tile).performClick();
+        tile.performClick();
         for (int n = 0; n < 100; n++) {
             idle();
             Intent next = shadowOf(a).getNextStartedActivity();
@@ -94,7 +109,21 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void oldLayoutDefaultTilesOpenTheirSections() throws Exception {
+    public void oldLayoutDefaultTilesAreShownAndOpenTheirSections() throws Exception {
+        // As setup and an app start leave it: the old layout (OldNewConfig -2), no saved MainList.
+        assertEquals(EnumLayoutChange.OLD_UI_WITHOUT_OPTION.getType(), PrefManager.getInstance().getInt("OldNewConfig", 0));
+        home();
+        // The first sync that the home screen asks for; then the home screen starts again with the data.
+        SyncTest.fullSync();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        while (shadowOf(a).getNextStartedActivity() != null) ;
+        assertEquals(List.of("TodayTaskSelectAreaPage", "PreEquipmentMonitoring", "WebPage"), tapAll(a, R.id.recycler_view2));
+        assertEquals(List.of("ProbeListActivity", "AllergenEntrancePage", "MainDeliveriesActivity", "TrainingAssistance"), tapAll(a, R.id.recycler_view));
+    }
+
+    @Test
+    public void beforeTheFirstSyncTheTilesMeetTheirSectionsGates() throws Exception {
         MainActivity a = home();
         assertEquals(List.of("No tasks are currently available.", "There are no sensors at the moment, please try again later.", "WebPage"),
                 tapAll(a, R.id.recycler_view2));

@@ -24,10 +24,11 @@ import com.google.gson.Gson;
 import com.quadarix.app.mono.R;
 import com.quadarix.app.mono.host.TestHost;
 import com.quadarix.app.mono.main.BaseTaskService;
+import com.quadarix.app.mono.main.HomeScreenTest;
+import com.quadarix.app.mono.main.MainActivity;
 import com.quadarix.app.mono.main.utility.PrefManager;
-import com.quadarix.app.mono.management.main_screen_management.ScreenManagementModel;
+import com.quadarix.app.mono.management.main_screen_management.MainScreenManagementActivity;
 import com.quadarix.app.mono.todays_checks.InvokeActUtil;
-import com.quadarix.app.mono.utils.AdapterClick;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,17 +36,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.sql.Connection;
 
 /** Staff training (issue 16, J7-J11) against the stub server: test topics TQ16 (held by nobody) and TQ17 (held by Anna Berg, the first user of D01). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = HomeScreenTest.TABLET)
 public class TrainingTest {
 
     @Before
     public void ownRows() throws Exception {
         TestHost.signedIn("demo", "carla", "carla1234", "D01");
+        trainingTileOnTheHomeScreen();
         try (Connection c = TestHost.owner("demo")) {
             dropOwnRows(c);
             c.createStatement().execute("INSERT INTO qual VALUES ('TQ16', 'Test topic 16'), ('TQ17', 'Test topic 17'); INSERT INTO qual_user (qual, user_id) VALUES ('TQ17', 2)");
@@ -71,10 +75,24 @@ public class TrainingTest {
         }
     }
 
+    /** Staff Training ticked in Home Screen Setup and saved, as a site admin puts it on the home screen. */
+    private static void trainingTileOnTheHomeScreen() {
+        MainScreenManagementActivity setup = Robolectric.buildActivity(MainScreenManagementActivity.class).setup().get();
+        layout(setup);
+        RecyclerView entries = setup.findViewById(R.id.recyclerView);
+        int at = entries.getAdapter().getItemCount() - 1;
+        assertEquals("Staff Training", ((TextView) entries.getChildAt(at).findViewById(R.id.screen_name)).getText().toString());
+        entries.getChildAt(at).findViewById(R.id.check_box).performClick();
+        setup.findViewById(R.id.save_config).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** The home tile: the training caches are reloaded from the server, then the menu opens. */
     private static TrainingEntrancePage openMenu() throws Exception {
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        AdapterClick.handleItemClick(new ScreenManagementModel(home.getString(R.string.home_adapter_staff_training), true, 0, 0), home);
+        MainActivity home = HomeScreenTest.home();
+        RecyclerView grid = home.findViewById(R.id.recycler_view);
+        // the ticked entries after the first three are in the grid: Staff Training last
+        HomeScreenTest.shownTile(home, grid, grid.getAdapter().getItemCount() - 1).performClick();
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null);
         assertEquals(TrainingEntrancePage.class.getName(), next[0].getComponent().getClassName());
@@ -115,6 +133,7 @@ public class TrainingTest {
     @Test
     public void homeTileOpensTheMenuWithTopicsAndUsersLoaded() throws Exception {
         TrainingEntrancePage menu = openMenu();
+        ShadowToast.reset();
         assertTrue(BaseTaskService.topicsRS.getItems().stream().anyMatch(t -> t.getQual().equals("TQ16")));
         assertTrue(BaseTaskService.userQualificationRS.getItems().stream().anyMatch(q -> q.getQual().equals("TQ17") && q.getId() == 2));
         BaseTaskService.topicsRS.clear();

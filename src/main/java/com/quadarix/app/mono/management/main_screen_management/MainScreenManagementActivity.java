@@ -137,6 +137,13 @@ public class MainScreenManagementActivity extends AppCompatActivity {
                     R.drawable.helphome,
                     R.drawable.ic_icon_help);
             modelArrayList.add(screenManagementModel);
+
+            screenManagementModel = new ScreenManagementModel(
+                    ExtensionsKt.getResourceString(this, R.string.home_adapter_staff_training),
+                    false,
+                    R.drawable.icon_training_new,
+                    R.drawable.staffrecord);
+            modelArrayList.add(screenManagementModel);
         }
 
         else
