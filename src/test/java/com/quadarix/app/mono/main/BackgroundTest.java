@@ -96,6 +96,7 @@ public class BackgroundTest {
     public void aNewerVersionIsDownloadedAndInstalledWhenTheDownloadCompletes() throws Exception {
         try (MockWebServer server = new MockWebServer()) {
             server.start();
+            assertEquals(0, updateTo("0.9.7", server));
             assertEquals(0, updateTo("1.0.400", server));
             assertEquals(1, updateTo("1.1.0", server));
         }
@@ -163,7 +164,9 @@ public class BackgroundTest {
         assertEquals(TaskService.class.getName(), name(shadowOf(app).getNextStartedService()));
         assertTrue(PrefManager.getInstance().getBoolean("Relogin", false));
         assertEquals(ReLoginActivity.class.getName(), name(nextActivity()));
-        new ReceiverBoot().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REPLACED));
+        // The app's own update, as the system sends it to the receivers that the manifest declares.
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
+        HomeScreenTest.idle();
         assertEquals(MainActivity.class.getName(), name(nextActivity()));
     }
 

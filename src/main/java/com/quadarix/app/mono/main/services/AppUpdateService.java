@@ -160,7 +160,7 @@ public class AppUpdateService extends IntentService{
 
                                     if (buildMajorVersion < serverApkMajorVersion) {
                                         checkWritePermission();
-                                    } else {
+                                    } else if (buildMajorVersion == serverApkMajorVersion) {
                                         if (buildMinorVersion < serverApkMinorVersion) {
                                             checkWritePermission();
                                         } else {

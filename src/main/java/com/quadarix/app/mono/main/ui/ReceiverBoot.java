@@ -37,6 +37,7 @@ public class ReceiverBoot extends BroadcastReceiver {
                 context.startActivity(i);
                 break;
 
+            case Intent.ACTION_MY_PACKAGE_REPLACED:
             case Intent.ACTION_PACKAGE_REPLACED:
                 LogUtils.log("Pacchetto aggiunto 2");
                 Intent i2 =new Intent();
