@@ -17,7 +17,8 @@ CREATE VIEW site_product_batch_v AS SELECT p.category_id, p.name AS product_name
     b.created_dtm, cu.full_name AS created_by, b.updated_dtm, uu.full_name AS updated_by, b.site_code
   FROM site_product_batch b JOIN product p USING (product_id) JOIN category c USING (category_id) LEFT JOIN users cu ON cu.user_id = b.created_by LEFT JOIN users uu ON uu.user_id = b.updated_by;
 CREATE TABLE handprobe_reading (reading_id serial PRIMARY KEY, site_code text NOT NULL REFERENCES site, handprobe_no integer, reading_dtm timestamptz(0) NOT NULL, process text, metric_code text, range text, value numeric NOT NULL, product_id integer REFERENCES product, out_of_range boolean NOT NULL DEFAULT false, action_code text, period text, batch_no text, trace_no integer, x1 integer, x2 integer, user_id integer REFERENCES users);
-CREATE VIEW handprobe_reading_v AS SELECT r.site_code, r.product_id, p.name AS product_name, r.process, r.value, c.name AS category_name, p.lower_limit AS product_lower_limit, p.upper_limit AS product_upper_limit,
+-- The value with two decimals, as the server gives it: the diary and AM / PM pages show it less its last digit.
+CREATE VIEW handprobe_reading_v AS SELECT r.site_code, r.product_id, p.name AS product_name, r.process, round(r.value, 2) AS value, c.name AS category_name, p.lower_limit AS product_lower_limit, p.upper_limit AS product_upper_limit,
     u.full_name AS user_full_name, r.reading_dtm, a.action_name AS action_description, r.out_of_range, r.range, r.handprobe_no, r.batch_no, r.reading_id
   FROM handprobe_reading r LEFT JOIN product p USING (product_id) LEFT JOIN category c USING (category_id) LEFT JOIN users u USING (user_id)
   LEFT JOIN handprobe_action a ON a.site_code = r.site_code AND a.handprobe_no = r.handprobe_no AND a.action_code = r.action_code;

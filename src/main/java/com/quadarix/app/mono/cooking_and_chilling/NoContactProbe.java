@@ -380,7 +380,8 @@ public class NoContactProbe extends BaseActivity {
         report.setTypeface(myCustomFont);
         coma.setTypeface(myCustomFont);
         quit.setTypeface(myCustomFont);
-        // The quit button stays hidden until a task reading reaches the last batch sample.
+        // The quit button stays hidden until a task reading reaches the last batch sample, or
+        // below, in the fridge flow, where it returns to the fridges.
         quit.setVisibility(View.GONE);
 
         idTask = PrefManager.getInstance().getString("IdtaskProbeSelected", null);
@@ -730,6 +731,7 @@ public class NoContactProbe extends BaseActivity {
         // Outside tasks, Log records one reading and moves on, and quit returns to the fridge or
         // category list.
         if (!taskProbe) {
+            if (PrefManager.getInstance().getBoolean("FridgeProbe", false)) quit.setVisibility(View.VISIBLE);
 
             report.setOnClickListener(view -> {
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quadarix.app.mono.R;
+import com.quadarix.app.mono.equipment_management.ui.PreEquipmentMonitoring;
 import com.quadarix.app.mono.host.TestHost;
 import com.quadarix.app.mono.main.BaseTaskService;
 import com.quadarix.app.mono.main.utility.PrefManager;
@@ -27,8 +28,12 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.time.LocalTime;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
-/** J16, J17: the fridge overview with each fridge's latest reading; a fridge probed from the AM / PM storage checks, the last one submitting the check. */
+/** J16, J17: the AM / PM storage checks from the Equipment Monitoring menu, a fridge probed, the last one submitting the check; the fridge overview with each fridge's latest reading. */
 @RunWith(RobolectricTestRunner.class)
 public class FridgeTest {
 
@@ -42,61 +47,56 @@ public class FridgeTest {
         throw new AssertionError(name + " not listed");
     }
 
+    /** The storage checks as a user opens them: the Equipment Monitoring menu's Storage Checks entry; the page of the time of day. */
+    private static StorageChecksTab storageChecks(boolean pm) {
+        PreEquipmentMonitoring menu = Robolectric.buildActivity(PreEquipmentMonitoring.class).setup().get();
+        menu.findViewById(R.id.storage_checks).performClick();
+        StorageChecksTab storage = Probing.next(menu, StorageChecksTab.class);
+        if (pm) ((androidx.viewpager.widget.ViewPager) storage.findViewById(R.id.pager)).setCurrentItem(1);
+        return storage;
+    }
+
+    /** The names the page lists: the site's fridges alone. */
+    private static Set<String> listed(StorageChecksTab storage, boolean pm) {
+        RecyclerView list = storage.findViewById(pm ? R.id.list_pm : R.id.list_am);
+        row(list, "Walk-in Fridge");
+        Set<String> names = new HashSet<>();
+        for (int i = 0; i < list.getChildCount(); i++) names.add(((TextView) list.getChildAt(i).findViewById(R.id.description)).getText().toString());
+        return names;
+    }
+
     @Test
-    public void theOverviewShowsEachFridgesLatestReading() throws Exception {
+    public void theOverviewShowsEachFridgesLatestReadingAndNoOtherProduct() throws Exception {
         Probing.exec("DELETE FROM handprobe_reading WHERE product_id = 1291; DELETE FROM product WHERE product_id = 1291;"
                 + "INSERT INTO product (product_id, category_id, name, lower_limit, upper_limit) VALUES (1291, 1203, 'Test Freezer 12', -25, -18);"
                 + "INSERT INTO handprobe_reading (site_code, reading_dtm, value, product_id, user_id) VALUES ('D01', now() - interval '2 hours', -30, 1291, 2), ('D01', now() - interval '1 hour', -20.5, 1291, 2)");
         try {
-            Probing.signedInWithCaches().putBoolean("FridgeProbe", true);
-            FridgeActivity fridges = Robolectric.buildActivity(FridgeActivity.class).setup().get();
+            Probing.signedInWithCaches().putBoolean("ProbingOnly", false);
+            // the fridge flow: a fridge's reading taken with the manual probe, then Quit
+            boolean pm = LocalTime.now().toString().substring(0, 5).compareTo("12:00") > 0;
+            StorageChecksTab storage = storageChecks(pm);
+            row(storage.findViewById(pm ? R.id.list_pm : R.id.list_am), "Walk-in Fridge").findViewById(R.id.take_reading).performClick();
+            org.robolectric.android.controller.ActivityController<ScanNfcProbe> scan = Robolectric.buildActivity(ScanNfcProbe.class, Probing.nextIntent(storage, ScanNfcProbe.class)).setup();
+            scan.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, new byte[]{0x04, 0x12, 0x34, 0x58}));
+            NoContactProbe reading = Probing.next(scan.get(), NoContactProbe.class);
+            View quit = reading.findViewById(com.quadarix.app.R.id.quit);
+            assertEquals(View.VISIBLE, quit.getVisibility());
+            quit.performClick();
+            FridgeActivity fridges = Probing.next(reading, FridgeActivity.class);
+
             RecyclerView cards = fridges.findViewById(R.id.recycler_view);
-            String[] shown = new String[1];
+            Map<String, String> shown = new HashMap<>();
             TestHost.waitFor(() -> {
                 CategoryProductTest.laidOut(cards);
                 for (int i = 0; i < cards.getChildCount(); i++) {
                     View card = cards.getChildAt(i);
-                    if (((TextView) card.findViewById(R.id.unit_names)).getText().toString().equals("Test Freezer 12"))
-                        shown[0] = ((TextView) card.findViewById(R.id.temperature_value)).getText().toString();
+                    shown.put(((TextView) card.findViewById(R.id.unit_names)).getText().toString(), ((TextView) card.findViewById(R.id.temperature_value)).getText().toString());
                 }
-                return shown[0] != null && !shown[0].isEmpty();
+                return "-20.5".equals(shown.get("Test Freezer 12"));
             });
-            assertEquals("-20.5", shown[0]);
+            assertEquals(Map.of("Walk-in Fridge", "3.5", "Test Freezer 12", "-20.5"), shown);
         } finally {
             Probing.exec("DELETE FROM handprobe_reading WHERE product_id = 1291; DELETE FROM product WHERE product_id = 1291");
-        }
-    }
-
-    @Test
-    public void aStorageCheckProbesTheFridge() throws Exception {
-        Probing.exec("DELETE FROM handprobe_reading WHERE product_id = 1290; DELETE FROM product WHERE product_id = 1290;"
-                + "INSERT INTO product (product_id, category_id, name, lower_limit, upper_limit) VALUES (1290, 1203, 'Test Chiller 12', 0, 5)");
-        try {
-            PrefManager prefs = Probing.signedInWithCaches();
-            prefs.putBoolean("ProbingOnly", false);
-            StorageChecksTab storage = Robolectric.buildActivity(StorageChecksTab.class).setup().get();
-            // the AM page takes readings until noon, the PM page after it
-            boolean pm = LocalTime.now().toString().substring(0, 5).compareTo("12:00") > 0;
-            if (pm) ((androidx.viewpager.widget.ViewPager) storage.findViewById(R.id.pager)).setCurrentItem(1);
-            TestHost.waitFor(() -> true);
-            View chiller = row(storage.findViewById(pm ? R.id.list_pm : R.id.list_am), "Test Chiller 12");
-            chiller.findViewById(R.id.take_reading).performClick();
-            assertTrue(prefs.getBoolean("FridgeProbe", false));
-
-            // the manual probe's tag (rfid 1193048)
-            org.robolectric.android.controller.ActivityController<ScanNfcProbe> scan = Robolectric.buildActivity(ScanNfcProbe.class, Probing.nextIntent(storage, ScanNfcProbe.class)).setup();
-            scan.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, new byte[]{0x04, 0x12, 0x34, 0x58}));
-            NoContactProbe reading = Probing.next(scan.get(), NoContactProbe.class);
-            assertEquals("Test Chiller 12", ((TextView) reading.findViewById(com.quadarix.app.R.id.subtitleProduct)).getText().toString());
-            reading.findViewById(com.quadarix.app.R.id.report).performClick();
-            Probing.next(reading, SummaryProbe.class);
-            Probing.runOutgoing();
-            ResultSet r = Probing.query("SELECT value FROM handprobe_reading WHERE product_id = 1290");
-            assertTrue(r.next());
-            assertEquals(2.5, r.getDouble(1), 1e-9);
-
-        } finally {
-            Probing.exec("DELETE FROM handprobe_reading WHERE product_id = 1290; DELETE FROM product WHERE product_id = 1290");
         }
     }
 
@@ -116,16 +116,13 @@ public class FridgeTest {
     @Test
     public void theLastFridgeProbedSubmitsTheStorageCheckWithItsComment() throws Exception {
         String cleanup = "DELETE FROM task_work WHERE task_id = 1292; DELETE FROM task_schedule WHERE task_id = 1292; DELETE FROM task WHERE task_id = 1292;"
-                + "DELETE FROM area WHERE area_code = 'RF'; DELETE FROM handprobe_reading WHERE product_id IN (1292, 1293) OR trace_no = 1292000;"
+                + "DELETE FROM area WHERE area_code = 'RF'; DELETE FROM handprobe_reading WHERE product_id IN (1292, 1293);"
                 + "DELETE FROM product WHERE product_id IN (1292, 1293);";
         Probing.exec(cleanup
                 + "INSERT INTO product (product_id, category_id, name, lower_limit, upper_limit) VALUES (1292, 1203, 'Test Fridge A 12', 0, 5), (1293, 1203, 'Test Fridge B 12', 0, 5);"
                 + "INSERT INTO area (site_code, area_code, name) VALUES ('D01', 'RF', 'Refrigeration');"
                 + "INSERT INTO task (task_id, procedure_code, task_description, task_type_code) VALUES (1292, 'TMP', 'Fridge temperatures', 'C');"
-                + "INSERT INTO task_schedule (site_code, area_code, task_id, task_schedule_no, start_dtm, window_minutes) VALUES ('D01', 'RF', 1292, 1, now() - interval '30 minutes', 240);"
-                // every other fridge of the site already has a reading
-                + "INSERT INTO handprobe_reading (site_code, reading_dtm, value, product_id, user_id, trace_no) SELECT 'D01', now() - interval '3 days', 3, p.product_id, 2, 1292000"
-                + " FROM product p WHERE NOT p.is_obsolete AND p.product_id NOT IN (1292, 1293) AND NOT EXISTS (SELECT 1 FROM handprobe_reading r WHERE r.product_id = p.product_id AND r.site_code = 'D01')");
+                + "INSERT INTO task_schedule (site_code, area_code, task_id, task_schedule_no, start_dtm, window_minutes) VALUES ('D01', 'RF', 1292, 1, now() - interval '30 minutes', 240)");
         try {
             PrefManager prefs = Probing.signedInWithCaches();
             prefs.putBoolean("ProbingOnly", false);
@@ -136,10 +133,15 @@ public class FridgeTest {
                 BaseTaskService.taskOccurrencePrimeRS.loadByUserCode(c, "D01");
             }
             boolean pm = LocalTime.now().toString().substring(0, 5).compareTo("12:00") > 0;
-            StorageChecksTab storage = Robolectric.buildActivity(StorageChecksTab.class).setup().get();
-            if (pm) ((androidx.viewpager.widget.ViewPager) storage.findViewById(R.id.pager)).setCurrentItem(1);
+            StorageChecksTab storage = storageChecks(pm);
             TestHost.waitFor(() -> true);
+            // the seed's Walk-in Fridge (read an hour ago) and the two new ones, and no other product
+            assertEquals(Set.of("Walk-in Fridge", "Test Fridge A 12", "Test Fridge B 12"), listed(storage, pm));
             SummaryProbe first = probeFridge(storage, pm, "Test Fridge A 12");
+            assertTrue(PrefManager.getInstance().getBoolean("FridgeProbe", false));
+            ResultSet stored = Probing.query("SELECT value FROM handprobe_reading WHERE product_id = 1292");
+            assertTrue(stored.next());
+            assertEquals(2.5, stored.getDouble(1), 1e-9);
             assertFalse("submitted before the last fridge", Probing.query("SELECT 1 FROM task_work WHERE task_id = 1292").next());
 
             // a comment on the check, then the next fridge
@@ -152,6 +154,7 @@ public class FridgeTest {
             if (pm) ((androidx.viewpager.widget.ViewPager) storage.findViewById(R.id.pager)).setCurrentItem(1);
             TestHost.waitFor(() -> true);
             probeFridge(storage, pm, "Test Fridge B 12");
+            assertTrue(Probing.query("SELECT 1 FROM handprobe_reading WHERE product_id = 1293").next());
 
             ResultSet r = Probing.query("SELECT area_code, task_schedule_no, comment, user_id, success FROM task_work WHERE task_id = 1292");
             assertTrue("the storage check was not submitted", r.next());

@@ -38,8 +38,7 @@ public class StorageChecksTest {
         TestHost.signedIn("demo", "carla", "carla1234", "D01");
         try (Connection c = TestHost.owner("demo")) {
             dropOwnRows(c);
-            c.createStatement().execute("INSERT INTO category (category_id, name) VALUES (9161, 'Test Fridges 16');"
-                    + "INSERT INTO product (product_id, category_id, name, lower_limit, upper_limit) VALUES (9161, 9161, 'Test Fridge 16', 0, 5), (9162, 9161, 'Test Freezer 16', -25, -18)");
+            c.createStatement().execute("INSERT INTO product (product_id, category_id, name, lower_limit, upper_limit) VALUES (9161, 1203, 'Test Fridge 16', 0, 5), (9162, 1203, 'Test Freezer 16', -25, -18)");
             PreparedStatement p = c.prepareStatement("INSERT INTO handprobe_reading (site_code, reading_dtm, value, product_id, user_id) VALUES ('D01', ?, 3.50, 9161, 4)");
             p.setTimestamp(1, Timestamp.valueOf(LocalDate.now().atTime(9, 0)));
             p.execute();
@@ -54,7 +53,7 @@ public class StorageChecksTest {
     }
 
     private static void dropOwnRows(Connection c) throws Exception {
-        c.createStatement().execute("DELETE FROM handprobe_reading WHERE product_id IN (9161, 9162); DELETE FROM product WHERE product_id IN (9161, 9162); DELETE FROM category WHERE category_id = 9161");
+        c.createStatement().execute("DELETE FROM handprobe_reading WHERE product_id IN (9161, 9162); DELETE FROM product WHERE product_id IN (9161, 9162)");
     }
 
     private static View row(RecyclerView list, String name) {
@@ -72,7 +71,7 @@ public class StorageChecksTest {
             c.createStatement().execute("SELECT tenant_go('demo')");
             BaseTaskService.productFridgeRS.invalidate();
             BaseTaskService.productFridgeRS.load(c);
-            ResultSet r = c.createStatement().executeQuery("SELECT count(DISTINCT p.product_id) FROM product_v p JOIN handprobe_reading_v h ON h.product_id = p.product_id AND h.site_code = 'D01' WHERE NOT p.is_obsolete");
+            ResultSet r = c.createStatement().executeQuery("SELECT count(DISTINCT p.product_id) FROM product_v p JOIN handprobe_reading_v h ON h.product_id = p.product_id AND h.site_code = 'D01' WHERE NOT p.is_obsolete AND p.category_name = 'Refrigeration Checks'");
             r.next();
             withReading = r.getInt(1);
         }

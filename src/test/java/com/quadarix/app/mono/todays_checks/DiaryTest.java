@@ -38,7 +38,7 @@ public class DiaryTest {
         t.sql("INSERT INTO category (category_id, name) VALUES (?, 'Chilled')", product);
         t.sql("INSERT INTO product (product_id, category_id, name, lower_limit, upper_limit) VALUES (?, ?, 'Coleslaw', 0, 5)", product, product);
         t.sql("INSERT INTO handprobe_reading (site_code, reading_dtm, process, metric_code, range, value, product_id, out_of_range, user_id) VALUES"
-                + " (?, now() - interval '1 minute', 'Chilling', 'T', '0 - 5', 3.50, ?, false, 2), (?, now(), 'Chilling', 'T', '0 - 5', 9.00, ?, true, 2),"
+                + " (?, now() - interval '1 minute', 'Chilling', 'T', '0 - 5', 3.5, ?, false, 2), (?, now(), 'Chilling', 'T', '0 - 5', 9.00, ?, true, 2),"
                 + " (?, now() - interval '2 days', 'Chilling', 'T', '0 - 5', 1.00, ?, false, 2)", t.site, product, t.site, product, t.site, product);
         return t.signIn();
     }
@@ -69,6 +69,8 @@ public class DiaryTest {
         assertEquals("2 1 1", counts[0] + " " + counts[1] + " " + counts[2]);
         RecyclerView all = lists[0];
         Today.tapRow(all, 0);   // lays the rows out
+        // the value as the server gives it, less its last digit
+        assertEquals("3.5\u00B0C", ((TextView) all.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.reading_text)).getText().toString());
         TextView late = all.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.reading_text);
         assertEquals(tabs.getResources().getColor(R.color.higherRange), late.getCurrentTextColor());
     }

@@ -8,6 +8,7 @@ import com.quadarix.app.mono.utils.LogUtils;
 import java.io.File;
 import java.io.FileWriter;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -355,8 +356,9 @@ public abstract class ObjectResultSet<T> {
                 appendToTaskFile(new Date().toString() + " [ load ] sending query: " + sql);
                 // Database action prior to query
                 beforeQuery(c, refreshReason != null);
-                pstmt = c.createStatement();
-                rs = new ResultSetWrapper(pstmt.executeQuery(sql));
+                pstmt = c.prepareStatement(sql);
+                setQueryParameters((PreparedStatement) pstmt);
+                rs = new ResultSetWrapper(((PreparedStatement) pstmt).executeQuery());
                 logDebug("[ load ] query complete; loading data..");
                 appendToTaskFile(new Date().toString() + " [ load ] query complete; loading data..");
                 // Clear the existing list and lookup map (unless there is a merge)
@@ -420,6 +422,12 @@ public abstract class ObjectResultSet<T> {
 
     public String getQuery() { // get the full-refresh query
         return defaultQuery;
+    }
+
+    /**
+     * Binds the values of the parameters that the load query (full or merge) takes; none by default.
+     */
+    protected void setQueryParameters(PreparedStatement s) throws SQLException {
     }
 
     /**

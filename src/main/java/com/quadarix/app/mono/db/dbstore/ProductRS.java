@@ -3,6 +3,7 @@ package com.quadarix.app.mono.db.dbstore;
 import com.quadarix.app.mono.cooking_and_chilling.ProductObject;
 import com.quadarix.app.mono.db.ResultSetWrapper;
 
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 public class ProductRS extends ObjectResultSet<ProductObject> {
@@ -36,6 +37,11 @@ public class ProductRS extends ObjectResultSet<ProductObject> {
     @Override
     public String getQuery() {
         return "SELECT p.category_id, RTRIM(p.name), p.product_id, p.lower_limit, p.upper_limit FROM product_v p " +
-                "WHERE p.is_obsolete = FALSE";
+                "WHERE p.is_obsolete = FALSE" + (categoryIsSet ? " AND p.category_name = ?" : "");
+    }
+
+    @Override
+    protected void setQueryParameters(PreparedStatement s) throws SQLException {
+        if (categoryIsSet) s.setString(1, categoryName);
     }
 }

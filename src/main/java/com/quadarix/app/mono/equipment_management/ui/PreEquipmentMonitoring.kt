@@ -11,6 +11,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.quadarix.app.mono.R
+import com.quadarix.app.mono.cooking_and_chilling.StorageChecksTab
 import com.quadarix.app.mono.db.DBAdmin
 import com.quadarix.app.mono.equipment_management.AlertsTab
 import com.quadarix.app.mono.main.BaseMainActivity
@@ -147,6 +148,11 @@ class PreEquipmentMonitoring : BaseActivity() {
         } else {
             ToastUtil.getInstance().showToast(this,"You do not have permission to view or acknowledge alarms.")
         }
+    }
+
+    /** The AM / PM storage checks of the site's fridges. */
+    fun onClickStorageChecks(view: View) {
+        startActivity(Intent(this, StorageChecksTab::class.java))
     }
 
 }

@@ -587,6 +587,7 @@ public class NoContactProbeFragment extends BaseFragment {
         });
 
             if(!taskProbe){
+                if (PrefManager.getInstance().getBooleanWithDefault("FridgeProbe", false)) quit.setVisibility(View.VISIBLE);
                 // Manual (non-task) logging. The process fields are stored for the next screen
                 // whether or not the reading is in range.
                 report.setOnClickListener(view1 -> {
