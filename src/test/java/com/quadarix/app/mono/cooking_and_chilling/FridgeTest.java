@@ -58,8 +58,7 @@ public class FridgeTest {
 
     /** The names the page lists: the site's fridges alone. */
     private static Set<String> listed(StorageChecksTab storage, boolean pm) {
-        RecyclerView list = storage.findViewById(pm ? R.id.list_pm : R.id.list_am);
-        row(list, "Walk-in Fridge");
+        RecyclerView list = CategoryProductTest.laidOut(storage.findViewById(pm ? R.id.list_pm : R.id.list_am));
         Set<String> names = new HashSet<>();
         for (int i = 0; i < list.getChildCount(); i++) names.add(((TextView) list.getChildAt(i).findViewById(R.id.description)).getText().toString());
         return names;
@@ -74,11 +73,7 @@ public class FridgeTest {
             Probing.signedInWithCaches().putBoolean("ProbingOnly", false);
             // the fridge flow: a fridge's reading taken with the manual probe, then Quit
             boolean pm = LocalTime.now().toString().substring(0, 5).compareTo("12:00") > 0;
-            StorageChecksTab storage = storageChecks(pm);
-            row(storage.findViewById(pm ? R.id.list_pm : R.id.list_am), "Walk-in Fridge").findViewById(R.id.take_reading).performClick();
-            org.robolectric.android.controller.ActivityController<ScanNfcProbe> scan = Robolectric.buildActivity(ScanNfcProbe.class, Probing.nextIntent(storage, ScanNfcProbe.class)).setup();
-            scan.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, new byte[]{0x04, 0x12, 0x34, 0x58}));
-            NoContactProbe reading = Probing.next(scan.get(), NoContactProbe.class);
+            NoContactProbe reading = manualReading(storageChecks(pm), pm, "Walk-in Fridge");
             View quit = reading.findViewById(com.quadarix.app.R.id.quit);
             assertEquals(View.VISIBLE, quit.getVisibility());
             quit.performClick();
@@ -100,13 +95,16 @@ public class FridgeTest {
         }
     }
 
-    private static SummaryProbe probeFridge(StorageChecksTab storage, boolean pm, String fridge) throws Exception {
-        View row = row(storage.findViewById(pm ? R.id.list_pm : R.id.list_am), fridge);
-        row.findViewById(R.id.take_reading).performClick();
-        // the manual probe's tag (rfid 1193048); the pickers start at the fridge range's middle
+    /** The fridge's Take Reading, then the manual probe's tag (rfid 1193048): its reading screen, the pickers at the fridge range's middle. */
+    private static NoContactProbe manualReading(StorageChecksTab storage, boolean pm, String fridge) {
+        row(storage.findViewById(pm ? R.id.list_pm : R.id.list_am), fridge).findViewById(R.id.take_reading).performClick();
         org.robolectric.android.controller.ActivityController<ScanNfcProbe> scan = Robolectric.buildActivity(ScanNfcProbe.class, Probing.nextIntent(storage, ScanNfcProbe.class)).setup();
         scan.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, new byte[]{0x04, 0x12, 0x34, 0x58}));
-        NoContactProbe reading = Probing.next(scan.get(), NoContactProbe.class);
+        return Probing.next(scan.get(), NoContactProbe.class);
+    }
+
+    private static SummaryProbe probeFridge(StorageChecksTab storage, boolean pm, String fridge) throws Exception {
+        NoContactProbe reading = manualReading(storage, pm, fridge);
         reading.findViewById(com.quadarix.app.R.id.report).performClick();
         SummaryProbe summary = Probing.next(reading, SummaryProbe.class);
         Probing.runOutgoing();
