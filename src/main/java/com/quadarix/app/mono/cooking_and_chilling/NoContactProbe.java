@@ -483,8 +483,8 @@ public class NoContactProbe extends BaseActivity {
 
             // Fridge probes use the product's own limits with 10 of padding. Example: limits "0"
             // and "5" give a gauge from -10 to 15.
-            speedometer.setMaxSpeed(Float.parseFloat(((ProductObject) (product)).getUpperLimit()) + 10);
             speedometer.setMinSpeed(Float.parseFloat(((ProductObject) (product)).getLowerLimit()) - 10);
+            speedometer.setMaxSpeed(Float.parseFloat(((ProductObject) (product)).getUpperLimit()) + 10);
 
         } else {
 

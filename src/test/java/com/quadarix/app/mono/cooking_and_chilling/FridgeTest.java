@@ -33,7 +33,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-/** J16, J17: the AM / PM storage checks from the Equipment Monitoring menu, a fridge probed, the last one submitting the check; the fridge overview with each fridge's latest reading. */
+/** J16, J17: the AM / PM storage checks from the Equipment Monitoring menu, a fridge or freezer probed, the last one submitting the check; the fridge overview with each fridge's latest reading. */
 @RunWith(RobolectricTestRunner.class)
 public class FridgeTest {
 
@@ -65,15 +65,26 @@ public class FridgeTest {
     }
 
     @Test
-    public void theOverviewShowsEachFridgesLatestReadingAndNoOtherProduct() throws Exception {
-        Probing.exec("DELETE FROM handprobe_reading WHERE product_id = 1291; DELETE FROM product WHERE product_id = 1291;"
+    public void aFreezerIsReadAndTheOverviewShowsEachFridgesLatestReadingAndNoOtherProduct() throws Exception {
+        Probing.exec("DELETE FROM handprobe_reading WHERE product_id = 1291; DELETE FROM handprobe_product WHERE product_id = 1291; DELETE FROM product WHERE product_id = 1291;"
                 + "INSERT INTO product (product_id, category_id, name, lower_limit, upper_limit) VALUES (1291, 1203, 'Test Freezer 12', -25, -18);"
+                + "INSERT INTO handprobe_product (site_code, handprobe_no, product_id) VALUES ('D01', 3, 1291);"
                 + "INSERT INTO handprobe_reading (site_code, reading_dtm, value, product_id, user_id) VALUES ('D01', now() - interval '2 hours', -30, 1291, 2), ('D01', now() - interval '1 hour', -20.5, 1291, 2)");
         try {
             Probing.signedInWithCaches().putBoolean("ProbingOnly", false);
-            // the fridge flow: a fridge's reading taken with the manual probe, then Quit
+            // the freezer's reading (-25 to -18: the pickers at -21.5), logged
             boolean pm = LocalTime.now().toString().substring(0, 5).compareTo("12:00") > 0;
-            NoContactProbe reading = manualReading(storageChecks(pm), pm, "Walk-in Fridge");
+            SummaryProbe summary = probeFridge(storageChecks(pm), pm, "Test Freezer 12");
+            ResultSet stored = Probing.query("SELECT value FROM handprobe_reading WHERE product_id = 1291 ORDER BY reading_dtm DESC, reading_id DESC");
+            assertTrue(stored.next());
+            assertEquals(-21.5, stored.getDouble(1), 1e-9);
+
+            // the fridge flow: back to the storage checks, a fridge's reading, then Quit
+            summary.findViewById(R.id.anotherProduct).performClick();
+            StorageChecksTab storage = Probing.next(summary, StorageChecksTab.class);
+            if (pm) ((androidx.viewpager.widget.ViewPager) storage.findViewById(R.id.pager)).setCurrentItem(1);
+            TestHost.waitFor(() -> true);
+            NoContactProbe reading = manualReading(storage, pm, "Walk-in Fridge");
             View quit = reading.findViewById(com.quadarix.app.R.id.quit);
             assertEquals(View.VISIBLE, quit.getVisibility());
             quit.performClick();
@@ -87,11 +98,11 @@ public class FridgeTest {
                     View card = cards.getChildAt(i);
                     shown.put(((TextView) card.findViewById(R.id.unit_names)).getText().toString(), ((TextView) card.findViewById(R.id.temperature_value)).getText().toString());
                 }
-                return "-20.5".equals(shown.get("Test Freezer 12"));
+                return "-21.5".equals(shown.get("Test Freezer 12"));
             });
-            assertEquals(Map.of("Walk-in Fridge", "3.5", "Test Freezer 12", "-20.5"), shown);
+            assertEquals(Map.of("Walk-in Fridge", "3.5", "Test Freezer 12", "-21.5"), shown);
         } finally {
-            Probing.exec("DELETE FROM handprobe_reading WHERE product_id = 1291; DELETE FROM product WHERE product_id = 1291");
+            Probing.exec("DELETE FROM handprobe_reading WHERE product_id = 1291; DELETE FROM handprobe_product WHERE product_id = 1291; DELETE FROM product WHERE product_id = 1291");
         }
     }
 

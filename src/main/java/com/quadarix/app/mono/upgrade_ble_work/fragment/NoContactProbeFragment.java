@@ -394,8 +394,8 @@ public class NoContactProbeFragment extends BaseFragment {
 
             // Fridge readings use the product's own limits with a 10-degree margin each side of
             // the gauge. This branch requires product to be a ProductObject.
-            speedometer.setMaxSpeed(Float.parseFloat(((ProductObject) product).getUpperLimit())+10);
             speedometer.setMinSpeed(Float.parseFloat(((ProductObject) product).getLowerLimit())-10);
+            speedometer.setMaxSpeed(Float.parseFloat(((ProductObject) product).getUpperLimit())+10);
         }else {
             // A process position saved by the spinner listener replaces the name lookup. A saved
             // value of 0 is treated as not saved.
