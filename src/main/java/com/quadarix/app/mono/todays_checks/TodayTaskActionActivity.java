@@ -353,6 +353,7 @@ public class TodayTaskActionActivity extends BaseActivity {
 			PrefManager.getInstance().putBoolean("FromDeliveries", false);
 			PrefManager.getInstance().putBoolean("DeliveriesProbe", false);
 			PrefManager.getInstance().putBoolean("FromAllergens", false);
+			PrefManager.getInstance().putBoolean("FridgeProbe", false);
 			// A B task is a batch probe reading and an H task is not.
 			PrefManager.getInstance().putBoolean("BatchProbe", !(object.getTaskTypeCode().trim().equals("H")));
 

@@ -308,6 +308,7 @@ public class AdapterClick {
         getPrefManager().putBoolean("BatchProbe", false);
         getPrefManager().putBoolean(Constants.CALIBRATE, false);
         getPrefManager().putBoolean("DeliveriesProbe", false);
+        getPrefManager().putBoolean("FridgeProbe", false);
         getPrefManager().putBoolean("FromDeliveries", false);
         getPrefManager().putBoolean("FromExistingBatch", false);
         getPrefManager().putString("BatchOrNotBatch", "NotBatch");

@@ -5,6 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.Manifest;
+import android.location.LocationManager;
+import androidx.fragment.app.Fragment;
+import com.quadarix.app.mono.main.MainActivity;
+import com.quadarix.app.mono.main.HomeScreenTest;
+import com.quadarix.app.mono.todays_checks.ListaTaskAdapter;
+import com.quadarix.app.mono.todays_checks.TaskAndInstructionObject;
+import com.quadarix.app.mono.todays_checks.TodayTaskActionActivity;
+import com.quadarix.app.mono.upgrade_ble_work.Ble;
+import com.quadarix.app.mono.upgrade_ble_work.activities.BleGattControlActivity;
+import com.quadarix.app.mono.upgrade_ble_work.activities.ProbeListActivity;
+import com.quadarix.app.mono.upgrade_ble_work.fragment.BatchSelectionTabFragment;
+import com.quadarix.app.mono.upgrade_ble_work.fragment.SummaryProbeFragment;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import static org.robolectric.Shadows.shadowOf;
 import android.nfc.NfcAdapter;
 import android.view.View;
 import android.widget.EditText;
@@ -33,7 +49,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-/** J16, J17: the AM / PM storage checks from the Equipment Monitoring menu, a fridge or freezer probed, the last one submitting the check; the fridge overview with each fridge's latest reading. */
+/** J16, J17: the AM / PM storage checks from the Equipment Monitoring menu, a fridge or freezer probed, the last one submitting the check; the fridge overview with each fridge's latest reading; after a storage check, the Probing tile and a batch task's Take reading leave the fridge flow. */
 @RunWith(RobolectricTestRunner.class)
 public class FridgeTest {
 
@@ -172,6 +188,73 @@ public class FridgeTest {
             assertEquals("Door seal worn", r.getString(3));
             assertEquals(2, r.getInt(4));
             assertFalse(r.getBoolean(5));
+        } finally {
+            BaseTaskService.taskOccurrencePrimeRS.clear();
+            Probing.exec(cleanup);
+        }
+    }
+
+    /** A storage check as the user makes it first: the seed's fridge read and logged, then the summary's Finish; the home screen it opens. */
+    private static Intent storageCheckFinished() throws Exception {
+        boolean pm = LocalTime.now().toString().substring(0, 5).compareTo("12:00") > 0;
+        SummaryProbe summary = probeFridge(storageChecks(pm), pm, "Walk-in Fridge");
+        summary.findViewById(R.id.btnFinish).performClick();
+        Probing.runOutgoing();
+        return Probing.nextIntent(summary, MainActivity.class);
+    }
+
+    @Test
+    @Config(qualifiers = HomeScreenTest.TABLET)
+    public void afterAStorageCheckTheProbingTileProbesTheChosenProduct() throws Exception {
+        Probing.signedInWithCaches();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, storageCheckFinished()).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // the Probing tile, the Manual Probe from the list, Hot Food, Roast Chicken
+        HomeScreenTest.shownTile(home, home.findViewById(R.id.recycler_view), 0).performClick();
+        ProbeListActivity probes = Ble.next(home, ProbeListActivity.class);
+        Ble.tapRow(probes.getWindow().getDecorView(), R.id.probe_list, 2);
+        BleGattControlActivity activity = Ble.open(Probing.nextIntent(probes, BleGattControlActivity.class), null);
+        Ble.tapRow(Ble.current(activity).requireView(), R.id.category_list, 1);
+        Ble.tapRow(Ble.current(activity).requireView(), R.id.lista_product, 1);
+        Fragment manual = Ble.current(activity);
+        assertEquals("Roast Chicken", ((TextView) manual.requireView().findViewById(com.quadarix.app.R.id.subtitleProduct)).getText().toString());
+        int before = Ble.lastReading();
+        manual.requireView().findViewById(R.id.report).performClick();
+        Ble.runServices(null);
+        Fragment summary = Ble.current(activity);
+        assertTrue(summary instanceof SummaryProbeFragment);
+        assertEquals("Roast Chicken", ((TextView) summary.requireView().findViewById(R.id.product_text)).getText().toString());
+        ResultSet r = Ble.query("SELECT product_id, out_of_range FROM handprobe_reading WHERE reading_id > " + before);
+        assertTrue(r.next());
+        assertEquals(1201, r.getInt(1));
+        assertFalse(r.getBoolean(2));
+    }
+
+    @Test
+    public void afterAStorageCheckABatchTaskOpensItsBatchScreen() throws Exception {
+        String cleanup = "DELETE FROM task_schedule WHERE task_id = 1294; DELETE FROM task WHERE task_id = 1294;";
+        Probing.exec(cleanup + "INSERT INTO task (task_id, procedure_code, task_description, task_type_code, inspection_type_code, process, product_id, product_name, category_id, category_name)"
+                + " VALUES (1294, 'TMP', 'Roast chicken batch', 'B', 'V', 'Cooking', 1201, 'Roast Chicken', 1201, 'Hot Food');"
+                + "INSERT INTO task_schedule (site_code, area_code, task_id, task_schedule_no, start_dtm, window_minutes) VALUES ('D01', 'KIT', 1294, 1, now() - interval '10 minutes', 240)");
+        try {
+            PrefManager prefs = Probing.signedInWithCaches();
+            storageCheckFinished();
+            // the batch task's Take reading, as the Today's Checks tile (AdapterClick.startTodaysTasks) and the task list leave it, then the Blue Probe from the list
+            prefs.putBoolean("ProbingOnly", false);
+            try (Connection c = DriverManager.getConnection("jdbc:postgresql://" + TestHost.IP + ":" + TestHost.PORT + "/monika2x", "demo.anna", "anna1234")) {
+                c.createStatement().execute("SELECT tenant_go('demo')");
+                BaseTaskService.taskOccurrencePrimeRS.clear();
+                BaseTaskService.taskOccurrencePrimeRS.loadByUserCode(c, "D01");
+            }
+            for (TaskAndInstructionObject o : BaseTaskService.taskOccurrencePrimeRS.list()) if (o.getTaskId() == 1294) ListaTaskAdapter.setObject(o);
+            shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            TodayTaskActionActivity action = Robolectric.buildActivity(TodayTaskActionActivity.class).setup().get();
+            action.findViewById(R.id.button3).performClick();
+            ProbeListActivity probes = Ble.next(action, ProbeListActivity.class);
+            Ble.tapRow(probes.getWindow().getDecorView(), R.id.probe_list, 0);
+            BleGattControlActivity activity = Ble.open(Probing.nextIntent(probes, BleGattControlActivity.class), Ble.bluetoothService());
+            assertTrue(Ble.current(activity) instanceof BatchSelectionTabFragment);
         } finally {
             BaseTaskService.taskOccurrencePrimeRS.clear();
             Probing.exec(cleanup);
