@@ -3,42 +3,39 @@ package com.quadarix.app.mono.cooking_and_chilling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.Manifest;
-import android.location.LocationManager;
-import androidx.fragment.app.Fragment;
-import com.quadarix.app.mono.main.MainActivity;
-import com.quadarix.app.mono.main.HomeScreenTest;
-import com.quadarix.app.mono.todays_checks.ListaTaskAdapter;
-import com.quadarix.app.mono.todays_checks.TaskAndInstructionObject;
-import com.quadarix.app.mono.todays_checks.TodayTaskActionActivity;
-import com.quadarix.app.mono.upgrade_ble_work.Ble;
-import com.quadarix.app.mono.upgrade_ble_work.activities.BleGattControlActivity;
-import com.quadarix.app.mono.upgrade_ble_work.activities.ProbeListActivity;
-import com.quadarix.app.mono.upgrade_ble_work.fragment.BatchSelectionTabFragment;
-import com.quadarix.app.mono.upgrade_ble_work.fragment.SummaryProbeFragment;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import static org.robolectric.Shadows.shadowOf;
 import android.nfc.NfcAdapter;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quadarix.app.mono.R;
 import com.quadarix.app.mono.equipment_management.ui.PreEquipmentMonitoring;
 import com.quadarix.app.mono.host.TestHost;
 import com.quadarix.app.mono.main.BaseTaskService;
+import com.quadarix.app.mono.main.HomeScreenTest;
+import com.quadarix.app.mono.main.MainActivity;
 import com.quadarix.app.mono.main.utility.PrefManager;
+import com.quadarix.app.mono.todays_checks.ListaTaskAdapter;
+import com.quadarix.app.mono.todays_checks.TaskAndInstructionObject;
 import com.quadarix.app.mono.todays_checks.TaskOutcome;
+import com.quadarix.app.mono.todays_checks.TodayTaskActionActivity;
+import com.quadarix.app.mono.upgrade_ble_work.Ble;
+import com.quadarix.app.mono.upgrade_ble_work.activities.BleGattControlActivity;
+import com.quadarix.app.mono.upgrade_ble_work.activities.ProbeListActivity;
+import com.quadarix.app.mono.upgrade_ble_work.fragment.BatchSelectionTabFragment;
+import com.quadarix.app.mono.upgrade_ble_work.fragment.SummaryProbeFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -80,6 +77,29 @@ public class FridgeTest {
         return names;
     }
 
+    /** The storage checks show the PM page after noon. */
+    private static boolean afternoon() {
+        return LocalTime.now().toString().substring(0, 5).compareTo("12:00") > 0;
+    }
+
+    /** The summary's Another Product in the fridge flow: the storage checks again, on the page of the time of day. */
+    private static StorageChecksTab anotherFridge(SummaryProbe summary, boolean pm) throws InterruptedException {
+        summary.findViewById(R.id.anotherProduct).performClick();
+        StorageChecksTab storage = Probing.next(summary, StorageChecksTab.class);
+        if (pm) ((androidx.viewpager.widget.ViewPager) storage.findViewById(R.id.pager)).setCurrentItem(1);
+        TestHost.waitFor(() -> true);
+        return storage;
+    }
+
+    /** Today's tasks at D01 as the home screen's sync loads them. */
+    private static void loadTodaysTasks() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://" + TestHost.IP + ":" + TestHost.PORT + "/monika2x", "demo.anna", "anna1234")) {
+            c.createStatement().execute("SELECT tenant_go('demo')");
+            BaseTaskService.taskOccurrencePrimeRS.clear();
+            BaseTaskService.taskOccurrencePrimeRS.loadByUserCode(c, "D01");
+        }
+    }
+
     @Test
     public void aFreezerIsReadAndTheOverviewShowsEachFridgesLatestReadingAndNoOtherProduct() throws Exception {
         Probing.exec("DELETE FROM handprobe_reading WHERE product_id = 1291; DELETE FROM handprobe_product WHERE product_id = 1291; DELETE FROM product WHERE product_id = 1291;"
@@ -89,18 +109,14 @@ public class FridgeTest {
         try {
             Probing.signedInWithCaches().putBoolean("ProbingOnly", false);
             // the freezer's reading (-25 to -18: the pickers at -21.5), logged
-            boolean pm = LocalTime.now().toString().substring(0, 5).compareTo("12:00") > 0;
+            boolean pm = afternoon();
             SummaryProbe summary = probeFridge(storageChecks(pm), pm, "Test Freezer 12");
             ResultSet stored = Probing.query("SELECT value FROM handprobe_reading WHERE product_id = 1291 ORDER BY reading_dtm DESC, reading_id DESC");
             assertTrue(stored.next());
             assertEquals(-21.5, stored.getDouble(1), 1e-9);
 
             // the fridge flow: back to the storage checks, a fridge's reading, then Quit
-            summary.findViewById(R.id.anotherProduct).performClick();
-            StorageChecksTab storage = Probing.next(summary, StorageChecksTab.class);
-            if (pm) ((androidx.viewpager.widget.ViewPager) storage.findViewById(R.id.pager)).setCurrentItem(1);
-            TestHost.waitFor(() -> true);
-            NoContactProbe reading = manualReading(storage, pm, "Walk-in Fridge");
+            NoContactProbe reading = manualReading(anotherFridge(summary, pm), pm, "Walk-in Fridge");
             View quit = reading.findViewById(com.quadarix.app.R.id.quit);
             assertEquals(View.VISIBLE, quit.getVisibility());
             quit.performClick();
@@ -152,12 +168,8 @@ public class FridgeTest {
             PrefManager prefs = Probing.signedInWithCaches();
             prefs.putBoolean("ProbingOnly", false);
             // today's tasks as the home screen's sync loads them
-            try (Connection c = DriverManager.getConnection("jdbc:postgresql://" + TestHost.IP + ":" + TestHost.PORT + "/monika2x", "demo.anna", "anna1234")) {
-                c.createStatement().execute("SELECT tenant_go('demo')");
-                BaseTaskService.taskOccurrencePrimeRS.clear();
-                BaseTaskService.taskOccurrencePrimeRS.loadByUserCode(c, "D01");
-            }
-            boolean pm = LocalTime.now().toString().substring(0, 5).compareTo("12:00") > 0;
+            loadTodaysTasks();
+            boolean pm = afternoon();
             StorageChecksTab storage = storageChecks(pm);
             TestHost.waitFor(() -> true);
             // the seed's Walk-in Fridge (read an hour ago) and the two new ones, and no other product
@@ -174,11 +186,7 @@ public class FridgeTest {
             TaskOutcome outcome = Probing.next(first, TaskOutcome.class);
             ((EditText) outcome.findViewById(R.id.editText)).setText("Door seal worn");
             outcome.findViewById(R.id.button3).performClick();
-            first.findViewById(R.id.anotherProduct).performClick();
-            storage = Probing.next(first, StorageChecksTab.class);
-            if (pm) ((androidx.viewpager.widget.ViewPager) storage.findViewById(R.id.pager)).setCurrentItem(1);
-            TestHost.waitFor(() -> true);
-            probeFridge(storage, pm, "Test Fridge B 12");
+            probeFridge(anotherFridge(first, pm), pm, "Test Fridge B 12");
             assertTrue(Probing.query("SELECT 1 FROM handprobe_reading WHERE product_id = 1293").next());
 
             ResultSet r = Probing.query("SELECT area_code, task_schedule_no, comment, user_id, success FROM task_work WHERE task_id = 1292");
@@ -196,7 +204,7 @@ public class FridgeTest {
 
     /** A storage check as the user makes it first: the seed's fridge read and logged, then the summary's Finish; the home screen it opens. */
     private static Intent storageCheckFinished() throws Exception {
-        boolean pm = LocalTime.now().toString().substring(0, 5).compareTo("12:00") > 0;
+        boolean pm = afternoon();
         SummaryProbe summary = probeFridge(storageChecks(pm), pm, "Walk-in Fridge");
         summary.findViewById(R.id.btnFinish).performClick();
         Probing.runOutgoing();
@@ -208,8 +216,7 @@ public class FridgeTest {
     public void afterAStorageCheckTheProbingTileProbesTheChosenProduct() throws Exception {
         Probing.signedInWithCaches();
         MainActivity home = Robolectric.buildActivity(MainActivity.class, storageCheckFinished()).setup().get();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        HomeScreenTest.locationOn();
         // the Probing tile, the Manual Probe from the list, Hot Food, Roast Chicken
         HomeScreenTest.shownTile(home, home.findViewById(R.id.recycler_view), 0).performClick();
         ProbeListActivity probes = Ble.next(home, ProbeListActivity.class);
@@ -242,11 +249,7 @@ public class FridgeTest {
             storageCheckFinished();
             // the batch task's Take reading, as the Today's Checks tile (AdapterClick.startTodaysTasks) and the task list leave it, then the Blue Probe from the list
             prefs.putBoolean("ProbingOnly", false);
-            try (Connection c = DriverManager.getConnection("jdbc:postgresql://" + TestHost.IP + ":" + TestHost.PORT + "/monika2x", "demo.anna", "anna1234")) {
-                c.createStatement().execute("SELECT tenant_go('demo')");
-                BaseTaskService.taskOccurrencePrimeRS.clear();
-                BaseTaskService.taskOccurrencePrimeRS.loadByUserCode(c, "D01");
-            }
+            loadTodaysTasks();
             for (TaskAndInstructionObject o : BaseTaskService.taskOccurrencePrimeRS.list()) if (o.getTaskId() == 1294) ListaTaskAdapter.setObject(o);
             shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
             TodayTaskActionActivity action = Robolectric.buildActivity(TodayTaskActionActivity.class).setup().get();

@@ -58,9 +58,8 @@ public class HomeScreenTest {
     static MainActivity home(String site) throws Exception {
         TestHost.signedIn("demo", "carla", "carla1234", site);
         PrefManager.getInstance().putInt("IndexSite", List.of("D01", "D02", "D03").indexOf(site));
+        locationOn();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         // The system's task list: the home screen on top.
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, MainActivity.class);
@@ -69,6 +68,13 @@ public class HomeScreenTest {
         idle();
         while (shadowOf(a).getNextStartedActivity() != null) ;
         return a;
+    }
+
+    /** Location on and fine location granted, as the Probing tile's checks ask. */
+    public static void locationOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
     static void idle() {
