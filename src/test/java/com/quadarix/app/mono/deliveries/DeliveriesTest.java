@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -33,6 +34,8 @@ import com.quadarix.app.mono.main.services.OutgoingService;
 import com.quadarix.app.mono.main.utility.PrefManager;
 import com.quadarix.app.mono.management.main_screen_management.ScreenManagementModel;
 import com.quadarix.app.mono.occurrences.AddDeliveryPictureActivity;
+import com.quadarix.app.mono.upgrade_ble_work.Ble;
+import com.quadarix.app.mono.upgrade_ble_work.activities.BleGattControlActivity;
 import com.quadarix.app.mono.upgrade_ble_work.activities.ProbeListActivity;
 import com.quadarix.app.mono.utils.AdapterClick;
 import com.quadarix.app.mono.utils.multiselectspinner.MultiSpinnerSearch;
@@ -44,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,6 +64,8 @@ import java.util.function.BooleanSupplier;
 public class DeliveriesTest {
     private static final String REF = "T14-";
     private PrefManager prefs;
+    /** The receiving screen that receive() opened, as the system keeps it. */
+    private ActivityController<ReceivingActivity> receiving;
 
     @Before
     public void signIn() throws Exception {
@@ -73,6 +79,7 @@ public class DeliveriesTest {
             BaseTaskService.rejectReasonRS.load(c);
             BaseTaskService.handprobeRS.loadForSite(c, "D01");
             BaseTaskService.handprobeNonContactRS.loadForSite(c, "D01");
+            BaseTaskService.rangeRS.load(c);
         }
     }
 
@@ -106,7 +113,8 @@ public class DeliveriesTest {
     private ReceivingActivity receive(String ref, String... products) {
         MainDeliveriesActivity list = openFromHomeTile();
         click(list, R.id.addNew);
-        ReceivingActivity r = start(ReceivingActivity.class, next(list));
+        receiving = Robolectric.buildActivity(ReceivingActivity.class, next(list)).setup();
+        ReceivingActivity r = receiving.get();
         BaseSearchSpinner supplier = r.findViewById(R.id.spinnerSupplier);
         supplier.setSelection(0);   // sorted by name: Fresh Dairy Ltd
         assertEquals("Fresh Dairy Ltd", supplier.getSelectedData().get(0).getName());
@@ -230,6 +238,40 @@ public class DeliveriesTest {
             assertTrue(q, q.startsWith("SELECT receipt_item_accepted('D01',1,"));
             assertTrue(q, q.contains(", 3.5,") && q.contains("'" + ref + "'") && q.contains("'cold and dry'") && q.contains("'x/"));
         }
+    }
+
+    @Test
+    public void theProbesReadingComesBackToTheReceivingScreenThatIsOpen() throws Exception {
+        String ref = REF + System.nanoTime();
+        ReceivingActivity r = receive(ref, "Cheddar");
+        // the temperature row, the Manual Probe from the probe list, its reading logged
+        click(r, R.id.temperature_part);
+        ProbeListActivity probes = Ble.next(r, ProbeListActivity.class);
+        receiving.pause().stop();
+        Ble.tapRow(probes.getWindow().getDecorView(), R.id.probe_list, 2);
+        BleGattControlActivity probe = Ble.open(shadowOf(probes).getNextStartedActivity(), null);
+        View reading = Ble.current(probe).requireView();
+        ((com.shawnlin.numberpicker.NumberPicker) reading.findViewById(R.id.number_picker)).setValue(4);
+        ((com.shawnlin.numberpicker.NumberPicker) reading.findViewById(R.id.number_picker2)).setValue(2);
+        reading.findViewById(R.id.report).performClick();
+        Intent back = shadowOf(probe).getNextStartedActivity();
+        assertEquals(ReceivingActivity.class.getName(), back.getComponent().getClassName());
+
+        // the system's part for the launch mode that the manifest declares
+        if (r.getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            receiving.newIntent(back).restart().resume();
+        } else {
+            r = start(ReceivingActivity.class, back);
+        }
+        assertTrue(((TextView) r.findViewById(R.id.temp)).getText().toString().startsWith("4.2"));
+        click(r, R.id.reportbtn);
+        AcceptActivity accept = start(AcceptActivity.class, next(r));
+        chooseRow(accept, R.id.list_reason, 0);
+        click(accept, R.id.proceedexit);
+        waitFor(() -> shadowOf(accept).peekNextStartedActivity() != null);
+        List<String> queries = savedQueries();
+        assertEquals(1, queries.size());
+        assertTrue(queries.get(0), queries.get(0).startsWith("SELECT receipt_item_accepted('D01',1,102, 4.2,") && queries.get(0).contains("'" + ref + "'"));
     }
 
     /**
