@@ -216,6 +216,10 @@ public class AMStorageAdapter extends RecyclerView.Adapter<AMStorageAdapter.MyVi
         productObject = itemList.get(getAdapterPosition());
         PrefManager.getInstance().putInt("IndexFridge", getAdapterPosition());
         PrefManager.getInstance().putBoolean("FridgeProbe", true);
+        PrefManager.getInstance().putBoolean("DeliveriesProbe", false);
+        PrefManager.getInstance().putBoolean("BatchProbe", false);
+        PrefManager.getInstance().putBoolean("TaskProbe", false);
+        PrefManager.getInstance().putBoolean("ProbingOnly", false);
         context.startActivity(intent);
       });
     }

@@ -88,6 +88,10 @@ public class PMStorageAdapter extends RecyclerView.Adapter<PMStorageAdapter.MyVi
                 productObject = itemList.get(getAdapterPosition());
                 PrefManager.getInstance().putInt("IndexFridge", getAdapterPosition());
                 PrefManager.getInstance().putBoolean("FridgeProbe", true);
+                PrefManager.getInstance().putBoolean("DeliveriesProbe", false);
+                PrefManager.getInstance().putBoolean("BatchProbe", false);
+                PrefManager.getInstance().putBoolean("TaskProbe", false);
+                PrefManager.getInstance().putBoolean("ProbingOnly", false);
                 context.startActivity(intent);
             });
 

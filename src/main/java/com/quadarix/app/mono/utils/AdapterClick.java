@@ -229,6 +229,7 @@ public class AdapterClick {
             PrefManager.getInstance().putBoolean("ProbingOnly", false);
             PrefManager.getInstance().putBoolean("DeliveriesProbe", false);
             PrefManager.getInstance().putBoolean("FromTaskSchedule", false);
+            PrefManager.getInstance().putBoolean("FridgeProbe", false);
             activity.startActivity(new Intent(activity, ScanNfcProbe.class));
 
         }

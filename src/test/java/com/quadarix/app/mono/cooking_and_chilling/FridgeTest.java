@@ -2,6 +2,7 @@ package com.quadarix.app.mono.cooking_and_chilling;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,22 +16,29 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quadarix.app.mono.R;
+import com.quadarix.app.mono.deliveries.DeliveriesTest;
 import com.quadarix.app.mono.equipment_management.ui.PreEquipmentMonitoring;
 import com.quadarix.app.mono.host.TestHost;
 import com.quadarix.app.mono.main.BaseTaskService;
 import com.quadarix.app.mono.main.HomeScreenTest;
 import com.quadarix.app.mono.main.MainActivity;
 import com.quadarix.app.mono.main.utility.PrefManager;
+import com.quadarix.app.mono.management.probe_management.ProbeManagement;
+import com.quadarix.app.mono.management.probe_management.ProbeManagementTest;
 import com.quadarix.app.mono.todays_checks.ListaTaskAdapter;
 import com.quadarix.app.mono.todays_checks.TaskAndInstructionObject;
 import com.quadarix.app.mono.todays_checks.TaskOutcome;
 import com.quadarix.app.mono.todays_checks.TodayTaskActionActivity;
 import com.quadarix.app.mono.upgrade_ble_work.Ble;
 import com.quadarix.app.mono.upgrade_ble_work.activities.BleGattControlActivity;
+import com.quadarix.app.mono.upgrade_ble_work.activities.NewScanNfcProbe;
 import com.quadarix.app.mono.upgrade_ble_work.activities.ProbeListActivity;
 import com.quadarix.app.mono.upgrade_ble_work.fragment.BatchSelectionTabFragment;
 import com.quadarix.app.mono.upgrade_ble_work.fragment.SummaryProbeFragment;
+import com.quadarix.app.mono.upgrade_ble_work.fragment.TemperatureCheckFragment;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,9 +54,21 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-/** J16, J17: the AM / PM storage checks from the Equipment Monitoring menu, a fridge or freezer probed, the last one submitting the check; the fridge overview with each fridge's latest reading; after a storage check, the Probing tile and a batch task's Take reading leave the fridge flow. */
+/** J16, J17: the AM / PM storage checks from the Equipment Monitoring menu, a fridge or freezer probed, the last one submitting the check; the fridge overview with each fridge's latest reading; after a storage check, the Probing tile, a batch task's Take reading and Calibrate leave the fridge flow; after a Probing reading, a delivery's or a batch task's, a fridge's Take Reading is the fridge's own. */
 @RunWith(RobolectricTestRunner.class)
 public class FridgeTest {
+    private int lastSeedReading;
+
+    @Before
+    public void markReadings() throws Exception {
+        lastSeedReading = Ble.lastReading();
+    }
+
+    /** Each test's readings go with it, so each fridge's latest reading is the seed's for the next test. */
+    @After
+    public void dropReadings() throws Exception {
+        Probing.exec("DELETE FROM handprobe_reading WHERE reading_id > " + lastSeedReading);
+    }
 
     private static View row(RecyclerView list, String name) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
@@ -239,28 +259,99 @@ public class FridgeTest {
     }
 
     @Test
-    public void afterAStorageCheckABatchTaskOpensItsBatchScreen() throws Exception {
-        String cleanup = "DELETE FROM task_schedule WHERE task_id = 1294; DELETE FROM task WHERE task_id = 1294;";
-        Probing.exec(cleanup + "INSERT INTO task (task_id, procedure_code, task_description, task_type_code, inspection_type_code, process, product_id, product_name, category_id, category_name)"
+    public void calibratingAfterAStorageReadingOpensTheCalibrationScreen() throws Exception {
+        Probing.signedInWithCaches();
+        storageCheckFinished();
+        // Management, Probe Management, Calibrate, then the Blue Probe's tag (rfid 1193046)
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ProbeManagement screen = ProbeManagementTest.fromMenu();
+        screen.findViewById(R.id.calibrate_btn).performClick();
+        org.robolectric.android.controller.ActivityController<NewScanNfcProbe> scan = Robolectric.buildActivity(NewScanNfcProbe.class, Probing.nextIntent(screen, NewScanNfcProbe.class)).setup();
+        scan.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, new byte[]{0x04, 0x12, 0x34, 0x56}));
+        BleGattControlActivity activity = Ble.open(Probing.nextIntent(scan.get(), BleGattControlActivity.class), Ble.bluetoothService());
+        assertTrue(Ble.current(activity) instanceof TemperatureCheckFragment);
+    }
+
+    private static final String BATCH_TASK = "DELETE FROM task_schedule WHERE task_id = 1294; DELETE FROM task WHERE task_id = 1294;";
+
+    /** Today's type-B task "Roast chicken batch" (Hot Food, Roast Chicken) in KIT at D01, as the stub serves it. */
+    private static void batchTaskScheduled() throws Exception {
+        Probing.exec(BATCH_TASK + "INSERT INTO task (task_id, procedure_code, task_description, task_type_code, inspection_type_code, process, product_id, product_name, category_id, category_name)"
                 + " VALUES (1294, 'TMP', 'Roast chicken batch', 'B', 'V', 'Cooking', 1201, 'Roast Chicken', 1201, 'Hot Food');"
                 + "INSERT INTO task_schedule (site_code, area_code, task_id, task_schedule_no, start_dtm, window_minutes) VALUES ('D01', 'KIT', 1294, 1, now() - interval '10 minutes', 240)");
+    }
+
+    /**
+     * The batch task's Take reading, as the Today's Checks tile (AdapterClick.startTodaysTasks) and the task list leave it,
+     * then the probe in row probeRow of the probe list: the screen that the probe list opens.
+     */
+    private static BleGattControlActivity batchTaskProbed(int probeRow, com.quadarix.app.mono.upgrade_ble_work.ble.BluetoothService bluetooth) throws Exception {
+        PrefManager.getInstance().putBoolean("ProbingOnly", false);
+        loadTodaysTasks();
+        for (TaskAndInstructionObject o : BaseTaskService.taskOccurrencePrimeRS.list()) if (o.getTaskId() == 1294) ListaTaskAdapter.setObject(o);
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        TodayTaskActionActivity action = Robolectric.buildActivity(TodayTaskActionActivity.class).setup().get();
+        action.findViewById(R.id.button3).performClick();
+        ProbeListActivity probes = Ble.next(action, ProbeListActivity.class);
+        Ble.tapRow(probes.getWindow().getDecorView(), R.id.probe_list, probeRow);
+        return Ble.open(Probing.nextIntent(probes, BleGattControlActivity.class), bluetooth);
+    }
+
+    @Test
+    public void afterAStorageCheckABatchTaskOpensItsBatchScreen() throws Exception {
+        batchTaskScheduled();
         try {
-            PrefManager prefs = Probing.signedInWithCaches();
+            Probing.signedInWithCaches();
             storageCheckFinished();
-            // the batch task's Take reading, as the Today's Checks tile (AdapterClick.startTodaysTasks) and the task list leave it, then the Blue Probe from the list
-            prefs.putBoolean("ProbingOnly", false);
-            loadTodaysTasks();
-            for (TaskAndInstructionObject o : BaseTaskService.taskOccurrencePrimeRS.list()) if (o.getTaskId() == 1294) ListaTaskAdapter.setObject(o);
-            shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-            TodayTaskActionActivity action = Robolectric.buildActivity(TodayTaskActionActivity.class).setup().get();
-            action.findViewById(R.id.button3).performClick();
-            ProbeListActivity probes = Ble.next(action, ProbeListActivity.class);
-            Ble.tapRow(probes.getWindow().getDecorView(), R.id.probe_list, 0);
-            BleGattControlActivity activity = Ble.open(Probing.nextIntent(probes, BleGattControlActivity.class), Ble.bluetoothService());
-            assertTrue(Ble.current(activity) instanceof BatchSelectionTabFragment);
+            // the Blue Probe from the list
+            assertTrue(Ble.current(batchTaskProbed(0, Ble.bluetoothService())) instanceof BatchSelectionTabFragment);
         } finally {
             BaseTaskService.taskOccurrencePrimeRS.clear();
-            Probing.exec(cleanup);
+            Probing.exec(BATCH_TASK);
+        }
+    }
+
+    /** A fridge's Take Reading after another probe flow: the fridge's own reading, stored without a batch, and the storage summary, with its comment row, next. */
+    private static void storageReadingIsTheFridges() throws Exception {
+        boolean pm = afternoon();
+        int before = Ble.lastReading();
+        SummaryProbe summary = probeFridge(storageChecks(pm), pm, "Walk-in Fridge");
+        ResultSet r = Probing.query("SELECT product_id, batch_no FROM handprobe_reading WHERE reading_id > " + before);
+        assertTrue(r.next());
+        assertEquals(1204, r.getInt(1));
+        assertNull(r.getString(2));
+        assertFalse(r.next());
+        assertEquals(View.VISIBLE, summary.findViewById(com.quadarix.app.R.id.commetplaceholder).getVisibility());
+        assertEquals(summary.getString(R.string.another_product_text), ((TextView) summary.findViewById(R.id.anotherProduct)).getText().toString());
+    }
+
+    @Test
+    public void aStorageReadingAfterAProbingReadingADeliveryOrABatchTaskIsTheFridges() throws Exception {
+        batchTaskScheduled();
+        try {
+            // as the Probing tile leaves the flags
+            Probing.signedInWithCaches();
+            storageReadingIsTheFridges();
+
+            // a delivery whose temperature is probed, accepted
+            DeliveriesTest.loadCaches();
+            DeliveriesTest.probedAndAccepted("T30-" + System.nanoTime());
+            storageReadingIsTheFridges();
+
+            // the batch task with the Manual Probe: an automatic batch of Roast Chicken, logged, then Finish
+            BleGattControlActivity batch = batchTaskProbed(2, null);
+            Ble.current(batch).requireView().findViewById(R.id.automatically_batch).performClick();
+            Ble.tapRow(Ble.current(batch).requireView(), R.id.lista_product, 1);
+            Ble.current(batch).requireView().findViewById(R.id.report).performClick();
+            Ble.runServices(null);
+            Fragment summary = Ble.current(batch);
+            assertTrue(summary instanceof SummaryProbeFragment);
+            summary.requireView().findViewById(R.id.btnFinish).performClick();
+            Ble.runServices(null);
+            storageReadingIsTheFridges();
+        } finally {
+            BaseTaskService.taskOccurrencePrimeRS.clear();
+            Probing.exec(BATCH_TASK);
         }
     }
 }

@@ -64,14 +64,16 @@ import java.util.function.BooleanSupplier;
 public class DeliveriesTest {
     private static final String REF = "T14-";
     private PrefManager prefs;
-    /** The receiving screen that receive() opened, as the system keeps it. */
-    private ActivityController<ReceivingActivity> receiving;
 
     @Before
     public void signIn() throws Exception {
         TestHost.signedIn("demo", "anna", "anna1234", "D01");
         prefs = PrefManager.getInstance();
-        // The caches the task service fills after a login (BaseTaskService.loadSupplierData).
+        loadCaches();
+    }
+
+    /** The caches the task service fills after a login (BaseTaskService.loadSupplierData), and the ranges the sync loads. */
+    public static void loadCaches() throws Exception {
         try (Connection c = DbConnectionFactory.openConnectionForCredentialsAndTenant("demo.anna", "anna1234", "demo")) {
             BaseTaskService.supplierRS.load(c);
             BaseTaskService.supplierProductRS.loadForSite(c, "D01");
@@ -109,11 +111,11 @@ public class DeliveriesTest {
         return start(MainDeliveriesActivity.class, next(home));
     }
 
-    /** "Add new", then supplier, reference, category and the products named, chosen as a user does. */
-    private ReceivingActivity receive(String ref, String... products) {
+    /** "Add new", then supplier, reference, category and the products named, chosen as a user does: the receiving screen, as the system keeps it. */
+    private static ActivityController<ReceivingActivity> receive(String ref, String... products) {
         MainDeliveriesActivity list = openFromHomeTile();
         click(list, R.id.addNew);
-        receiving = Robolectric.buildActivity(ReceivingActivity.class, next(list)).setup();
+        ActivityController<ReceivingActivity> receiving = Robolectric.buildActivity(ReceivingActivity.class, next(list)).setup();
         ReceivingActivity r = receiving.get();
         BaseSearchSpinner supplier = r.findViewById(R.id.spinnerSupplier);
         supplier.setSelection(0);   // sorted by name: Fresh Dairy Ltd
@@ -134,7 +136,7 @@ public class DeliveriesTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(products.length, ReceivingActivity.supplierProducts.size());
-        return r;
+        return receiving;
     }
 
     private static ListView findList(View v) {
@@ -179,7 +181,7 @@ public class DeliveriesTest {
     @Test
     public void recordAndAcceptSavesOneLinePerProduct() throws Exception {
         String ref = REF + System.nanoTime();
-        ReceivingActivity r = receive(ref, "Cheddar", "Whole milk");
+        ReceivingActivity r = receive(ref, "Cheddar", "Whole milk").get();
 
         // Use-by date through the date picker.
         click(r, com.quadarix.app.R.id.weight_part);
@@ -225,12 +227,7 @@ public class DeliveriesTest {
         assertEquals("Picture Taken", ((TextView) r.findViewById(R.id.picture_select)).getText().toString());
         assertTrue(((TextView) r.findViewById(R.id.temp)).getText().toString().startsWith("3.5"));
 
-        click(r, R.id.reportbtn);
-        AcceptActivity accept = start(AcceptActivity.class, next(r));
-        chooseRow(accept, R.id.list_reason, 0);
-        click(accept, R.id.proceedexit);
-        waitFor(() -> shadowOf(accept).peekNextStartedActivity() != null);
-        start(MainDeliveriesActivity.class, next(accept));
+        start(MainDeliveriesActivity.class, next(accepted(r)));
 
         List<String> queries = savedQueries();
         assertEquals(2, queries.size());
@@ -240,10 +237,10 @@ public class DeliveriesTest {
         }
     }
 
-    @Test
-    public void theProbesReadingComesBackToTheReceivingScreenThatIsOpen() throws Exception {
-        String ref = REF + System.nanoTime();
-        ReceivingActivity r = receive(ref, "Cheddar");
+    /** A delivery of Cheddar: its temperature row leads to the Manual Probe's reading (4.2), logged; then Accept, a condition and Proceed. */
+    public static void probedAndAccepted(String ref) throws Exception {
+        ActivityController<ReceivingActivity> receiving = receive(ref, "Cheddar");
+        ReceivingActivity r = receiving.get();
         // the temperature row, the Manual Probe from the probe list, its reading logged
         click(r, R.id.temperature_part);
         ProbeListActivity probes = Ble.next(r, ProbeListActivity.class);
@@ -264,11 +261,23 @@ public class DeliveriesTest {
             r = start(ReceivingActivity.class, back);
         }
         assertTrue(((TextView) r.findViewById(R.id.temp)).getText().toString().startsWith("4.2"));
+        accepted(r);
+    }
+
+    /** Accept, the first condition, then Proceed: the accept screen, once it has saved the lines. */
+    private static AcceptActivity accepted(ReceivingActivity r) throws InterruptedException {
         click(r, R.id.reportbtn);
         AcceptActivity accept = start(AcceptActivity.class, next(r));
         chooseRow(accept, R.id.list_reason, 0);
         click(accept, R.id.proceedexit);
         waitFor(() -> shadowOf(accept).peekNextStartedActivity() != null);
+        return accept;
+    }
+
+    @Test
+    public void theProbesReadingComesBackToTheReceivingScreenThatIsOpen() throws Exception {
+        String ref = REF + System.nanoTime();
+        probedAndAccepted(ref);
         List<String> queries = savedQueries();
         assertEquals(1, queries.size());
         assertTrue(queries.get(0), queries.get(0).startsWith("SELECT receipt_item_accepted('D01',1,102, 4.2,") && queries.get(0).contains("'" + ref + "'"));
@@ -292,7 +301,7 @@ public class DeliveriesTest {
     @Test
     public void rejectWithAReasonThenDoAnother() throws Exception {
         String ref = REF + System.nanoTime();
-        ReceivingActivity r = receive(ref, "Butter");
+        ReceivingActivity r = receive(ref, "Butter").get();
         click(r, R.id.exitbtn);
         RejectActivity reject = start(RejectActivity.class, next(r));
         chooseRow(reject, R.id.list_reason, 0);

@@ -204,8 +204,8 @@ class ProbeManagement : BaseActivity() {
             PrefManager.getInstance().putBoolean("AreaManualSelection", areaManual!!.isChecked)
         }
 
-        // Scan sets all four flags to false. Calibrate differs only in setting the calibrate flag to true,
-        // and it skips the permission chain.
+        // Scan sets all four flags to false. Calibrate sets the calibrate flag to true, also resets
+        // FridgeProbe, and skips the permission chain.
         scan?.setOnClickListener {
             PrefManager.getInstance().putBoolean(Constants.CALIBRATE, false)
             PrefManager.getInstance().putBoolean("ProbingOnly", false)
@@ -219,6 +219,7 @@ class ProbeManagement : BaseActivity() {
             PrefManager.getInstance().putBoolean("ProbingOnly", false)
             PrefManager.getInstance().putBoolean("DeliveriesProbe", false)
             PrefManager.getInstance().putBoolean("FromTaskSchedule", false)
+            PrefManager.getInstance().putBoolean("FridgeProbe", false)
 
             val scan = Intent(this, NewScanNfcProbe::class.java)
             startActivity(scan)

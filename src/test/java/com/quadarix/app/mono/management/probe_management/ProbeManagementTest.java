@@ -40,7 +40,8 @@ import java.sql.ResultSet;
 @RunWith(RobolectricTestRunner.class)
 public class ProbeManagementTest {
 
-    private static ProbeManagement fromMenu() {
+    /** Management's Probe Management entry. */
+    public static ProbeManagement fromMenu() {
         TrainingAssistance menu = Robolectric.buildActivity(TrainingAssistance.class).setup().get();
         ListView entries = menu.findViewById(R.id.management_list);
         entries.performItemClick(entries.getAdapter().getView(1, null, entries), 1, 1);
