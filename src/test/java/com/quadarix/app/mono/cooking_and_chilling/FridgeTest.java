@@ -64,10 +64,11 @@ public class FridgeTest {
         lastSeedReading = Ble.lastReading();
     }
 
-    /** Each test's readings go with it, so each fridge's latest reading is the seed's for the next test. */
+    /** Each test's readings and batch task go with it, so each fridge's latest reading is the seed's for the next test. */
     @After
-    public void dropReadings() throws Exception {
-        Probing.exec("DELETE FROM handprobe_reading WHERE reading_id > " + lastSeedReading);
+    public void dropReadingsAndBatchTask() throws Exception {
+        BaseTaskService.taskOccurrencePrimeRS.clear();
+        Probing.exec(BATCH_TASK + "DELETE FROM handprobe_reading WHERE reading_id > " + lastSeedReading);
     }
 
     private static View row(RecyclerView list, String name) {
@@ -300,15 +301,10 @@ public class FridgeTest {
     @Test
     public void afterAStorageCheckABatchTaskOpensItsBatchScreen() throws Exception {
         batchTaskScheduled();
-        try {
-            Probing.signedInWithCaches();
-            storageCheckFinished();
-            // the Blue Probe from the list
-            assertTrue(Ble.current(batchTaskProbed(0, Ble.bluetoothService())) instanceof BatchSelectionTabFragment);
-        } finally {
-            BaseTaskService.taskOccurrencePrimeRS.clear();
-            Probing.exec(BATCH_TASK);
-        }
+        Probing.signedInWithCaches();
+        storageCheckFinished();
+        // the Blue Probe from the list
+        assertTrue(Ble.current(batchTaskProbed(0, Ble.bluetoothService())) instanceof BatchSelectionTabFragment);
     }
 
     /** A fridge's Take Reading after another probe flow: the fridge's own reading, stored without a batch, and the storage summary, with its comment row, next. */
@@ -328,30 +324,25 @@ public class FridgeTest {
     @Test
     public void aStorageReadingAfterAProbingReadingADeliveryOrABatchTaskIsTheFridges() throws Exception {
         batchTaskScheduled();
-        try {
-            // as the Probing tile leaves the flags
-            Probing.signedInWithCaches();
-            storageReadingIsTheFridges();
+        // as the Probing tile leaves the flags
+        Probing.signedInWithCaches();
+        storageReadingIsTheFridges();
 
-            // a delivery whose temperature is probed, accepted
-            DeliveriesTest.loadCaches();
-            DeliveriesTest.probedAndAccepted("T30-" + System.nanoTime());
-            storageReadingIsTheFridges();
+        // a delivery whose temperature is probed, accepted
+        DeliveriesTest.loadCaches();
+        DeliveriesTest.probedAndAccepted("T30-" + System.nanoTime());
+        storageReadingIsTheFridges();
 
-            // the batch task with the Manual Probe: an automatic batch of Roast Chicken, logged, then Finish
-            BleGattControlActivity batch = batchTaskProbed(2, null);
-            Ble.current(batch).requireView().findViewById(R.id.automatically_batch).performClick();
-            Ble.tapRow(Ble.current(batch).requireView(), R.id.lista_product, 1);
-            Ble.current(batch).requireView().findViewById(R.id.report).performClick();
-            Ble.runServices(null);
-            Fragment summary = Ble.current(batch);
-            assertTrue(summary instanceof SummaryProbeFragment);
-            summary.requireView().findViewById(R.id.btnFinish).performClick();
-            Ble.runServices(null);
-            storageReadingIsTheFridges();
-        } finally {
-            BaseTaskService.taskOccurrencePrimeRS.clear();
-            Probing.exec(BATCH_TASK);
-        }
+        // the batch task with the Manual Probe: an automatic batch of Roast Chicken, logged, then Finish
+        BleGattControlActivity batch = batchTaskProbed(2, null);
+        Ble.current(batch).requireView().findViewById(R.id.automatically_batch).performClick();
+        Ble.tapRow(Ble.current(batch).requireView(), R.id.lista_product, 1);
+        Ble.current(batch).requireView().findViewById(R.id.report).performClick();
+        Ble.runServices(null);
+        Fragment summary = Ble.current(batch);
+        assertTrue(summary instanceof SummaryProbeFragment);
+        summary.requireView().findViewById(R.id.btnFinish).performClick();
+        Ble.runServices(null);
+        storageReadingIsTheFridges();
     }
 }
