@@ -59,7 +59,7 @@ public class ProbeSelectionTest {
                 "INSERT INTO handprobe (site_code, handprobe_no, rfid, bt_addr, name) VALUES ('D01', 50, '50', 'A4C138000050', 'Spare Probe')");
         try {
             activity.findViewById(R.id.refreshButton).performClick();
-            TestHost.waitFor(() -> list(activity).getAdapter().getItemCount() == 4);
+            TestHost.settled();   // the reload and the list it shows
             assertEquals(4, list(activity).getAdapter().getItemCount());
         } finally {
             com.quadarix.app.mono.host.TestHost.owner("demo").createStatement().execute("DELETE FROM handprobe WHERE handprobe_no = 50");

@@ -270,7 +270,7 @@ public class DeliveriesTest {
         AcceptActivity accept = start(AcceptActivity.class, next(r));
         chooseRow(accept, R.id.list_reason, 0);
         click(accept, R.id.proceedexit);
-        waitFor(() -> shadowOf(accept).peekNextStartedActivity() != null);
+        waitFor(accept::isFinishing);   // once the lines are saved
         return accept;
     }
 
@@ -306,7 +306,7 @@ public class DeliveriesTest {
         RejectActivity reject = start(RejectActivity.class, next(r));
         chooseRow(reject, R.id.list_reason, 0);
         click(reject, R.id.proceedbtn);
-        waitFor(() -> shadowOf(reject).peekNextStartedActivity() != null);
+        waitFor(reject::isFinishing);
         assertEquals(ReceivingActivity.class.getName(), next(reject).getComponent().getClassName());
         List<String> queries = savedQueries();
         assertEquals(1, queries.size());
@@ -347,7 +347,7 @@ public class DeliveriesTest {
         prefs.saveMainDeliveriesModels(two, "deliveriesList", RuntimeEnvironment.getApplication());
         MainDeliveriesActivity list = openFromHomeTile();
         click(list, R.id.btn_submit);
-        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        waitFor(list::isFinishing);
         assertEquals(MainActivity.class.getName(), next(list).getComponent().getClassName());
         assertNull(prefs.getMainDeliveriesModels("deliveriesList", list));
 
@@ -444,7 +444,7 @@ public class DeliveriesTest {
         AcceptActivity accept = start(AcceptActivity.class, next(tab));
         chooseRow(accept, R.id.list_reason, 0);
         click(accept, R.id.proceedexit);
-        waitFor(() -> shadowOf(accept).peekNextStartedActivity() != null);
+        waitFor(accept::isFinishing);
         List<String> queries = savedQueries();
         assertEquals(1, queries.size());
         assertTrue(queries.get(0), queries.get(0).startsWith("SELECT receipt_item_accepted('D01',") && queries.get(0).contains("'" + ref + "'"));

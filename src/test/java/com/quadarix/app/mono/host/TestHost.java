@@ -13,6 +13,7 @@ import com.quadarix.app.mono.main.models.SiteObject;
 import com.quadarix.app.mono.main.models.UserObject;
 import com.quadarix.app.mono.main.utility.PrefManager;
 import com.quadarix.app.mono.utils.CustomDialog;
+import com.quadarix.app.mono.utils.CustomThread;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,11 +46,36 @@ public final class TestHost {
     private TestHost() {
     }
 
-    /** Lets the main looper run, as a device would, until done holds or ten seconds have passed (background work the screens start). */
+    /** Lets the main looper run, as a device would, until done holds (background work the screens start); fails when it has not held in thirty seconds. */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
+        for (long end = System.nanoTime() + 30_000_000_000L; !done.getAsBoolean(); ) {
+            if (System.nanoTime() > end) throw new AssertionError("waited thirty seconds for what the screen loads");
+            Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Waits as a user does once a screen has resumed or taken a scan: until the background load that the
+     * screens start through CustomThread (InvokeActUtil's reloads and syncs) has ended, and the main looper
+     * has run what that load posted.
+     */
+    public static void settled() throws InterruptedException {
+        waitFor(() -> {
+            boolean ended = workerEnded();
+            shadowOf(Looper.getMainLooper()).idle();
+            return ended && workerEnded();
+        });
+    }
+
+    private static boolean workerEnded() {
+        try {
+            Field worker = CustomThread.class.getDeclaredField("thread");
+            worker.setAccessible(true);
+            Thread thread = (Thread) worker.get(CustomThread.getInstance());
+            return thread == null || !thread.isAlive();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

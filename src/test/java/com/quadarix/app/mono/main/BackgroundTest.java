@@ -32,6 +32,7 @@ import com.quadarix.app.mono.main.ui.ReceiverBoot;
 import com.quadarix.app.mono.main.utility.BuildUtil;
 import com.quadarix.app.mono.main.utility.CustomUncaughtExceptionHandler;
 import com.quadarix.app.mono.main.utility.PrefManager;
+import com.quadarix.app.mono.management.app_info.RetrofitClientInstance;
 import com.quadarix.app.mono.shipapp.ShipAppActivity;
 
 import org.junit.Before;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -85,10 +87,10 @@ public class BackgroundTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         RunService.update(new Intent(app, com.quadarix.app.mono.main.services.AppUpdateService.class));
         assertEquals("/update.json", server.takeRequest(5, TimeUnit.SECONDS).getPath());
-        for (int n = 0; n < 40; n++) {
-            Thread.sleep(50);
-            HomeScreenTest.idle();
-        }
+        // the app's HTTP client has the answer, and the main looper runs the callback it posted
+        OkHttpClient http = (OkHttpClient) RetrofitClientInstance.INSTANCE.getRetrofitInstance().callFactory();
+        TestHost.waitFor(() -> http.dispatcher().runningCallsCount() == 0);
+        HomeScreenTest.idle();
         return shadowOf(app.getSystemService(DownloadManager.class)).getRequestCount();
     }
 
@@ -121,11 +123,8 @@ public class BackgroundTest {
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             com.quadarix.app.mono.management.app_info.AppInfoActivity info = Robolectric.buildActivity(com.quadarix.app.mono.management.app_info.AppInfoActivity.class).setup().get();
             android.widget.Button update = info.findViewById(com.quadarix.app.mono.R.id.updateversion);
-            for (int n = 0; n < 100 && !"Get Latest Version".contentEquals(update.getText()); n++) {
-                Thread.sleep(50);
-                HomeScreenTest.idle();
-            }
-            assertEquals("1.0.480", ((android.widget.TextView) info.findViewById(com.quadarix.app.mono.R.id.serverversioncode)).getText().toString());
+            android.widget.TextView serverVersion = info.findViewById(com.quadarix.app.mono.R.id.serverversioncode);
+            TestHost.waitFor(() -> "1.0.480".contentEquals(serverVersion.getText()));
             update.performClick();
             assertEquals(1, shadowOf(app.getSystemService(DownloadManager.class)).getRequestCount());
         }

@@ -1,5 +1,6 @@
 package com.quadarix.app.mono.management;
 
+import static com.quadarix.app.mono.host.TestHost.settled;
 import static com.quadarix.app.mono.host.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -143,10 +144,12 @@ public class ManagementTagsTest {
         }
         ActivityController<AddAreaTagActivity> controller = Robolectric.buildActivity(AddAreaTagActivity.class).setup();
         AddAreaTagActivity screen = controller.get();
+        settled();
         BaseSearchSpinner spinner = screen.findViewById(R.id.spinner);
         chooseArea(spinner, area);
 
         controller.newIntent(tag((byte) 0x04, (byte) 0x01, (byte) 0x02, (byte) 0x03));
+        settled();
         assertEquals("66051", ((EditText) screen.findViewById(R.id.nfc_add)).getText().toString());
         ((EditText) screen.findViewById(R.id.tag_name_add)).setText("Freezer door");
         ((EditText) screen.findViewById(R.id.tag_code_add)).setText("F1");
@@ -160,10 +163,10 @@ public class ManagementTagsTest {
         // the tag now stands in the area: the same code modifies it
         controller = Robolectric.buildActivity(AddAreaTagActivity.class).setup();
         screen = controller.get();
-        AddAreaTagActivity second = screen;
-        waitFor(() -> BaseTaskService.areaTagRS.getList().stream().anyMatch(t -> t.getAreaCode().equals(area)));
-        chooseArea(second.findViewById(R.id.spinner), area);
+        settled();
+        chooseArea(screen.findViewById(R.id.spinner), area);
         controller.newIntent(tag((byte) 0x04, (byte) 0x00, (byte) 0x01, (byte) 0x00));
+        settled();
         ((EditText) screen.findViewById(R.id.tag_name_add)).setText("Freezer door left");
         ((EditText) screen.findViewById(R.id.tag_code_add)).setText("F1");
         screen.findViewById(R.id.add_rfid_btn).performClick();
@@ -175,8 +178,10 @@ public class ManagementTagsTest {
         // Set Tag RFID writes the scanned id straight to the server
         controller = Robolectric.buildActivity(AddAreaTagActivity.class).setup();
         AddAreaTagActivity third = controller.get();
+        settled();
         chooseArea(third.findViewById(R.id.spinner), area);
         controller.newIntent(tag((byte) 0x04, (byte) 0x00, (byte) 0x00, (byte) 0x07));
+        settled();
         ((EditText) third.findViewById(R.id.tag_code_add)).setText("F1");
         third.findViewById(R.id.set_rfid_btn).performClick();
         waitFor(third::isFinishing);
@@ -198,7 +203,7 @@ public class ManagementTagsTest {
         }
         ActivityController<AddAreaTagActivity> controller = Robolectric.buildActivity(AddAreaTagActivity.class).setup();
         AddAreaTagActivity screen = controller.get();
-        waitFor(() -> BaseTaskService.areaTagRS.getList().stream().anyMatch(t -> t.getAreaCode().equals(area)));
+        settled();
         chooseArea(screen.findViewById(R.id.spinner), area);
 
         screen.findViewById(R.id.add_rfid_btn).performClick();

@@ -155,13 +155,12 @@ public class TrainingTest {
         click(detail, untrained.findViewById(R.id.view_info));
         click(detail, row(untrained, R.id.lista_untrained, "Test topic 16"));
         click(detail, untrained.findViewById(R.id.view_info));
+        TestHost.settled();   // the reload that Save starts
         runOutgoing("SELECT qual_user_add('TQ16','2');", "SELECT count(*) = 1 FROM qual_user WHERE qual = 'TQ16' AND user_id = 2");
         // The screen's reload, once the server holds the change.
         InvokeActUtil.getInstance().loadFor(detail, InvokeActUtil.DIRECTION.TRAINING_DIR);
-        waitFor(() -> {
-            layout(detail);
-            return row(untrained, R.id.lista_untrained, "Test topic 16") == null;
-        });
+        TestHost.settled();
+        layout(detail);
         assertNull(row(untrained, R.id.lista_untrained, "Test topic 16"));
 
         TrainingDetail again = open(openMenu(), R.id.recorduser, TrainingDetail.class);
@@ -170,6 +169,7 @@ public class TrainingTest {
         click(again, trained.findViewById(R.id.view_info));
         click(again, row(trained, R.id.lista_trained, "Test topic 17"));
         click(again, trained.findViewById(R.id.view_info));
+        TestHost.settled();
         runOutgoing("SELECT qual_user_drop('TQ17','2','", "SELECT count(*) = 0 FROM qual_user WHERE qual = 'TQ17' AND user_id = 2");
         assertTrue(holds("TQ16", 2));
     }

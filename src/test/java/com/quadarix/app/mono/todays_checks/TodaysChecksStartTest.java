@@ -11,6 +11,7 @@ import android.nfc.NfcAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quadarix.app.mono.R;
+import com.quadarix.app.mono.host.TestHost;
 import com.quadarix.app.mono.main.utility.PrefManager;
 import com.quadarix.app.mono.management.daily_diary.TodayTaskSelectAreaPage;
 import com.quadarix.app.mono.management.main_screen_management.ScreenManagementModel;
@@ -120,7 +121,7 @@ public class TodaysChecksStartTest {
         assertEquals(2, list.getAdapter().getItemCount());
         Today.tapRow(list, 1);   // Cleaning, Opening
         assertEquals("Opening", PrefManager.getInstance().getString("Procedure", ""));
-        Today.until(() -> shadowOf(page).peekNextStartedActivity() != null);
+        TestHost.settled();   // the sync that the tasks screen opens with
         assertEquals(TodayTaskSelectTaskActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -47,10 +47,7 @@ public class AppSetupPageActivityTest {
         ((EditText) activity.findViewById(R.id.edittext_user)).setText(user);
         ((EditText) activity.findViewById(R.id.editpassword)).setText(password);
         activity.tenantClick(null);
-        for (int i = 0; i < 200 && activity.findViewById(R.id.bottom_site_layout).getVisibility() != View.VISIBLE && ShadowToast.shownToastCount() == 0; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestHost.waitFor(() -> activity.findViewById(R.id.bottom_site_layout).getVisibility() == View.VISIBLE || ShadowToast.shownToastCount() > 0);
         return activity;
     }
 
@@ -63,10 +60,7 @@ public class AppSetupPageActivityTest {
             if (activity.listSites.get(i).getSiteName().equals(siteName)) sites.setSelection(i);
         }
         Button save = activity.findViewById(R.id.savesetting);
-        for (int i = 0; i < 200 && !save.isEnabled(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestHost.waitFor(save::isEnabled);
         assertEquals("Submit", save.getText().toString());   // the app starts on the old layout (resetOldNewConfig)
         return activity;
     }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.quadarix.app.mono.host.TestHost.settled;
+import static com.quadarix.app.mono.host.TestHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -46,7 +48,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Re-login on a device already set up (demo.anna at D01 unless a test says otherwise), against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,20 +59,17 @@ public class ReLoginActivityTest {
 
     private ActivityController<ReLoginActivity> controller;
 
-    private ReLoginActivity start() {
+    /** The screen once the user list that it loads on each resume is there. */
+    private ReLoginActivity start() throws InterruptedException {
         controller = Robolectric.buildActivity(ReLoginActivity.class).setup();
+        settled();
         return controller.get();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static void waitForUsers() throws InterruptedException {
-        waitFor(() -> !BaseTaskService.usersListNoSiteRS.list().isEmpty());
+    /** A badge scanned, and the user list that the scan may load again. */
+    private void scan(byte[] badge) throws InterruptedException {
+        controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, badge));
+        settled();
     }
 
     private static void type(ReLoginActivity activity, String user, String password) {
@@ -88,6 +86,10 @@ public class ReLoginActivityTest {
 
     private static Intent next(ReLoginActivity activity) throws InterruptedException {
         waitFor(activity::isFinishing);   // the home screen opens once the role flags are read from the server
+        return started(activity);
+    }
+
+    private static Intent started(ReLoginActivity activity) {
         Intent started;
         while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
             if (started.getComponent().getClassName().equals(MainActivity.class.getName())) return started;
@@ -163,7 +165,8 @@ public class ReLoginActivityTest {
         assertEquals("Password is not correct", ShadowToast.getTextOfLatestToast());
         assertEquals("anna1234", PrefManager.getInstance().getEncryptedString("password-demo.anna"));
         assertEquals(View.GONE, activity.findViewById(R.id.action_policy).getVisibility());
-        assertNull(next(activity));
+        settled();
+        assertNull(started(activity));
     }
 
     @Test
@@ -172,8 +175,7 @@ public class ReLoginActivityTest {
         PrefManager.getInstance().remove("savedUsers");   // anna's saved entry has expired (30 days)
         DBAdmin.password = null;
         ReLoginActivity activity = start();
-        waitForUsers();
-        controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, ANNA_BADGE));
+        scan(ANNA_BADGE);
         assertEquals(MainActivity.class.getName(), next(activity).getComponent().getClassName());
         assertEquals("anna1234", DBAdmin.password);
         assertEquals("anna", PrefManager.getInstance().getString("SingleUserName"));
@@ -183,8 +185,7 @@ public class ReLoginActivityTest {
     public void badgeOfASavedUserLogsInWithItsSavedPassword() throws Exception {
         TestHost.signedIn("demo", "anna", "anna1234", "D01");   // setup left anna among the saved users
         ReLoginActivity activity = start();
-        waitForUsers();
-        controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, ANNA_BADGE));
+        scan(ANNA_BADGE);
         waitFor(() -> activity.findViewById(R.id.action_policy).getVisibility() == View.VISIBLE);
         activity.findViewById(R.id.action_policy).performClick();
         assertEquals(MainActivity.class.getName(), next(activity).getComponent().getClassName());
@@ -196,8 +197,7 @@ public class ReLoginActivityTest {
     public void badgeOfAnotherUserAsksForThePasswordAndAnEmptyListWaitsForTheLoad() throws Exception {
         TestHost.signedIn("demo", "anna", "anna1234", "D01");
         ReLoginActivity activity = start();
-        waitForUsers();
-        controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, BEN_BADGE));
+        scan(BEN_BADGE);
         assertEquals("ben", ((EditText) activity.findViewById(R.id.user_reloging)).getText().toString());
         assertEquals("User not logged in, please provide a password", ShadowToast.getTextOfLatestToast());
 
@@ -205,8 +205,8 @@ public class ReLoginActivityTest {
         PrefManager.getInstance().putString("Port", "1");
         activity.setListUser(new ArrayList<>());
         BaseTaskService.usersListNoSiteRS.clear();
-        controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, ANNA_BADGE));
-        assertNull(next(activity));
+        scan(ANNA_BADGE);
+        assertNull(started(activity));
     }
 
     @Test
@@ -214,7 +214,6 @@ public class ReLoginActivityTest {
         TestHost.signedIn("demo", "anna", "anna1234", "D01");
         benSaved();
         ReLoginActivity activity = start();
-        waitForUsers();
         ((EditText) activity.findViewById(R.id.user_reloging)).setText("ben");
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

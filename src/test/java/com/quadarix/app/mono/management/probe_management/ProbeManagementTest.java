@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.quadarix.app.mono.R;
 import com.quadarix.app.mono.cooking_and_chilling.ListScanProbe;
+import com.quadarix.app.mono.host.TestHost;
 import com.quadarix.app.mono.main.MainActivity;
 import com.quadarix.app.mono.main.utility.PrefManager;
 import com.quadarix.app.mono.management.TrainingAssistance;
@@ -72,6 +73,7 @@ public class ProbeManagementTest {
         Intent start = shadowOf(screen).getNextStartedActivity();
         ActivityController<AddProbe> controller = Robolectric.buildActivity(AddProbe.class, start).setup();
         AddProbe add = controller.get();
+        TestHost.settled();   // the probes it reloads on each resume
         Ble.choose(add.findViewById(R.id.spinnerProbeType), "Bluetooth");
         Ble.choose(add.findViewById(R.id.spinnerArea), "Probe bench");
         Ble.choose(add.findViewById(R.id.spinnerProducts), "Beef Stew", "Rice Salad");
@@ -89,6 +91,7 @@ public class ProbeManagementTest {
         Ble.tapRow(scan.getWindow().getDecorView(), R.id.probebtscan, 0);
         assertTrue(scan.isFinishing());
         controller.pause().resume();
+        TestHost.settled();
         assertEquals("A4:C1:38:00:14:01", ((TextView) add.findViewById(R.id.btaddress)).getText().toString());
 
         // the probe's NFC tag
@@ -173,6 +176,7 @@ public class ProbeManagementTest {
         Ble.runServices(null);
         Ble.probeSends(shadowOf(probe).getBluetoothGatts().get(0), "A4:C1:38:00:14:02", 209, -1);
         ActivityController<ScanNfcBT> nfc = Robolectric.buildActivity(ScanNfcBT.class, shadowOf(scan).getNextStartedActivity()).setup();
+        TestHost.settled();
         nfc.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, new byte[]{0x04, 0x01, 0x02, 0x03}));
         TemperatureCheckActivity check = Ble.next(nfc.get(), TemperatureCheckActivity.class);
         Ble.probeSends(shadowOf(probe).getBluetoothGatts().get(0), "A4:C1:38:00:14:02", 214, -1);
@@ -190,6 +194,7 @@ public class ProbeManagementTest {
         ProbeManagement screen = fromMenu();
         screen.findViewById(R.id.addprobe_btn).performClick();
         AddProbe add = Ble.next(screen, AddProbe.class);
+        TestHost.settled();
         Ble.choose(add.findViewById(R.id.spinnerProducts), "Beef Stew");
         Ble.choose(add.findViewById(R.id.spinnerActions), "Reheat");
         ((EditText) add.findViewById(R.id.probename)).setText("BLE Manual");
