@@ -68,10 +68,7 @@ public class AllergensTest {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         while (shadowOf(home).getNextStartedActivity() != null) ;   // screens started before
         AdapterClick.handleItemClick(new ScreenManagementModel(home.getString(R.string.home_adapter_allergens), true, 0, 0), home);
-        for (int i = 0; i < 200 && shadowOf(home).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestHost.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(AllergenEntrancePage.class.getName(), intent.getComponent().getClassName());
         AllergenEntrancePage page = Robolectric.buildActivity(AllergenEntrancePage.class, intent).setup().get();

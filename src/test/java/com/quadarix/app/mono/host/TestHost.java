@@ -82,6 +82,12 @@ public final class TestHost {
     /** The IP address and port that the server setup screens store; installs the key store stand-in and reopens the encrypted prefs with it. */
     public static Context serverSettings() {
         Context app = RuntimeEnvironment.getApplication();
+        // No background load of an earlier test is left running, as in a fresh process.
+        try {
+            waitFor(TestHost::workerEnded);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
         AndroidKeyStoreStandIn.install();
         PrefManager.getInstance().init(app);
         // Robolectric gives each test its own storage folders, while FileProvider keeps the roots it read first.

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.Gson;
 import com.quadarix.app.mono.R;
+import com.quadarix.app.mono.host.TestHost;
 import com.quadarix.app.mono.main.login.ReLoginActivity;
 import com.quadarix.app.mono.main.models.SavedUserList;
 import com.quadarix.app.mono.main.models.SiteObject;
@@ -56,10 +57,7 @@ public class HomeSessionTest {
 
     private static Spinner loadedSites(MainActivity home, int count) throws InterruptedException {
         Spinner spinner = home.findViewById(R.id.sitespinner);
-        for (int n = 0; n < 100 && spinner.getCount() != count; n++) {
-            Thread.sleep(50);
-            HomeScreenTest.idle();
-        }
+        TestHost.waitFor(() -> spinner.getCount() == count);
         return spinner;
     }
 
@@ -95,7 +93,7 @@ public class HomeSessionTest {
     public void offlineTheSitesComeFromTheSavedUser() throws Exception {
         ArrayList<SiteObject> saved = new ArrayList<>(List.of(new SiteObject("D01", "Demo Central Kitchen", "Europe/London", ""), new SiteObject("D03", "Demo Airport Kiosk", "Europe/Dublin", "")));
         List<SavedUserList> users = List.of(new SavedUserList("carla", "", "Carla Diaz", "demo.carla", "", 4, 0, true, saved));
-        com.quadarix.app.mono.host.TestHost.signedIn("demo", "carla", "carla1234", "D01");
+        TestHost.signedIn("demo", "carla", "carla1234", "D01");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("savedUsers", new Gson().toJson(users)).commit();
         PrefManager.getInstance().putInt("IndexSite", 0);
         offline();
@@ -129,7 +127,7 @@ public class HomeSessionTest {
 
     @Test
     public void inactivityLogsOutOnceUsersAreCached() throws Exception {
-        com.quadarix.app.mono.host.TestHost.signedIn("demo", "carla", "carla1234", "D01");
+        TestHost.signedIn("demo", "carla", "carla1234", "D01");
         SyncTest.fullSync();
         PrefManager.getInstance().putLong("TimerLogout", 3000L);
         MainActivity home = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.CheckBox;
@@ -98,9 +97,7 @@ public class SoundSettingsAndPopupsTest {
         BaseMainActivity.alarmUnackned = 1;
         CustomDialog.getInstance().showDialog(activity, CustomDialog.AlertType.ACKNOWLEDGE);
         Dialog second = ShadowDialog.getLatestDialog();
-        Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(first.isShowing());
+        TestHost.waitFor(() -> !first.isShowing());   // the first one closes itself after its second
         assertTrue(second.isShowing());
     }
 }

@@ -74,10 +74,7 @@ public class OccurrencesTest {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         while (shadowOf(home).getNextStartedActivity() != null) ;   // screens started before
         AdapterClick.handleItemClick(new ScreenManagementModel(home.getString(R.string.home_adapter_occurrences), true, 0, 0), home);
-        for (int i = 0; i < 200 && shadowOf(home).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestHost.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         IncidentSelectTab tabs = start(IncidentSelectTab.class, shadowOf(home).getNextStartedActivity());
         View decor = tabs.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
