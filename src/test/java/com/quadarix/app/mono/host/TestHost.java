@@ -56,7 +56,7 @@ public final class TestHost {
     }
 
     /**
-     * Waits as a user does once a screen has resumed or taken a scan: until the background load that the
+     * Waits as a user does once a screen has opened, resumed, taken a scan or a tap: until the background load that the
      * screens start through CustomThread (InvokeActUtil's reloads and syncs) has ended, and the main looper
      * has run what that load posted.
      */

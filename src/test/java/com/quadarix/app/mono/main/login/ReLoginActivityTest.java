@@ -1,11 +1,11 @@
 package com.quadarix.app.mono.main.login;
 
+import static com.quadarix.app.mono.host.TestHost.settled;
+import static com.quadarix.app.mono.host.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.quadarix.app.mono.host.TestHost.settled;
-import static com.quadarix.app.mono.host.TestHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
