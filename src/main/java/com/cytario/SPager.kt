@@ -12,10 +12,10 @@ class SPager(context: Context, attrs: AttributeSet): ViewPager(context, attrs) {
     private var fragmentManager: FragmentManager? = null
     private var tabLayout: TabLayout? = null
     /**
-     * .let {} drops the Boolean from add, so addPage returns Unit.
+     * .let drops the Boolean from add and tells an attached adapter, so addPage returns Unit.
      */
     fun addPage(title: String, fragment: Fragment) =
-        pages.add(PageEntry(fragment,title)).let {}
+        pages.add(PageEntry(fragment,title)).let { adapter?.notifyDataSetChanged(); Unit }
     fun build() {
         // build() fails unless initFragmentManager() ran first, because the adapter needs a
         // manager.
