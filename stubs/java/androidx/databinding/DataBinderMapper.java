@@ -11,6 +11,10 @@ public abstract class DataBinderMapper {
 
     public abstract ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] view, int layoutId);
 
+    public abstract String convertBrIdToString(int id);
+
+    public abstract int getLayoutId(String tag);
+
     public List<DataBinderMapper> collectDependencies() {
         return Collections.emptyList();
     }
