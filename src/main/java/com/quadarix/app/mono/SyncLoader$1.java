@@ -10,14 +10,15 @@ class SyncLoader$1 implements Runnable {
 
   @Override
   public void run() {
-    syncLoader.messageTextView.setText(syncLoader.stringArrayList.get(index));
-    // With 3 entries, index goes 1, 2, then 0. So the last entry is shown and the dialog closes
-    // right away. An empty list throws on get(0) before this line.
-    index = ++index % syncLoader.stringArrayList.size();
-    if(index == 0) {
+    if(index == syncLoader.stringArrayList.size()) {
+      index = 0;
       syncLoader.dismissDialog();
       return;
     }
+    syncLoader.messageTextView.setText(syncLoader.stringArrayList.get(index));
+    // With 3 entries, index goes 1, 2, then 3. So the last entry is shown for 1500 ms and the
+    // next run closes the dialog.
+    index++;
     syncLoader.handler.postDelayed(this, 1500);
   }
 }
