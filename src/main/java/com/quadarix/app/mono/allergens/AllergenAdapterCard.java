@@ -116,8 +116,7 @@ public class AllergenAdapterCard extends RecyclerView.Adapter<AllergenAdapterCar
                 // toggle.
                 if (!PrefManager.getInstance().getBoolean("ButtonEdit")) {
                     toggleChecked(position);
-                }
-                if (PrefManager.getInstance().getBoolean(AllergenEntranceFragment.ACTIVATE_FILTER)) {
+                } else if (PrefManager.getInstance().getBoolean(AllergenEntranceFragment.ACTIVATE_FILTER)) {
                     toggleChecked(position);
                 }
             }
