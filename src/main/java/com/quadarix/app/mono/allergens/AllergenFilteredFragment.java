@@ -134,7 +134,9 @@ public class AllergenFilteredFragment extends BaseFragment {
             PrefManager.getInstance().setBoolean("ButtonEdit", false);
             adapterCard = new AllergenAdapterCard(getActivity(), listTotal);
             recyclerView.setAdapter(adapterCard);
-            recyclerView.addItemDecoration(new GridSpacingItemDecoration(3, dpToPx(), true));
+            if (recyclerView.getItemDecorationCount() == 0) {
+                recyclerView.addItemDecoration(new GridSpacingItemDecoration(3, dpToPx(), true));
+            }
             adapterCard.notifyDataSetChanged();
         } else {
             save = false;
