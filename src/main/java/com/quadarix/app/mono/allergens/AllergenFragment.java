@@ -27,7 +27,6 @@ import com.quadarix.app.mono.utils.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Fragment to pick Allergen.
@@ -63,6 +62,7 @@ public class AllergenFragment extends BaseFragment {
         if (ProductAdapter.listafav != null) adapterCard.notifyDataSetChanged();
         listFav = BaseTaskService.allergenRS.getList();
         adapterCard = new AllergenAdapterCard(requireActivity(), listFav);
+        recyclerView.setAdapter(adapterCard);
         adapterCard.notifyDataSetChanged();
     }
 
@@ -74,7 +74,7 @@ public class AllergenFragment extends BaseFragment {
         try {
             if (!toast.getView().isShown()) toast.show();
         } catch (Exception e) {
-            LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
             toast = Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT);
             toast.show();
         }
