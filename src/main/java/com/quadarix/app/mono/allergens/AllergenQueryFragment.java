@@ -69,6 +69,7 @@ public class AllergenQueryFragment extends BaseFragment {
         }
         listFav = BaseTaskService.allergenRS.getItems();
         adapterCard = new AllergenAdapterCard(getActivity(), listFav);
+        recyclerView.setAdapter(adapterCard);
         adapterCard.notifyDataSetChanged();
     }
 
