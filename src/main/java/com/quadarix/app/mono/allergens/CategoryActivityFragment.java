@@ -185,9 +185,9 @@ public class CategoryActivityFragment extends BaseFragment implements CategoryAl
 
     @Override
     public void onAllergenClick(CategoryAllergen category, List<AllergenCardItem> item) {
-        // Reset on every click. idFilter, however, keeps ids from earlier clicks on this fragment
-        // and only skips duplicates.
+        // Reset on every click, together with idFilter, so ids from earlier clicks are not kept.
         listFiltAll = new ArrayList<>();
+        idFilter.clear();
         // FromMeal or FromSettings goes straight to ProductQueryFragment without building
         // idFilter.
         if (getPrefs().getBoolean("FromMeal") || getPrefs().getBoolean("FromSettings")) {
