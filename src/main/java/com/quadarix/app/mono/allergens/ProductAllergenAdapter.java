@@ -63,9 +63,10 @@ public class ProductAllergenAdapter extends RecyclerView.Adapter<ProductAllergen
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                ArrayList<ProductAllergen> result;
                 // An empty query restores the full list itself, not a copy.
                 if (charString.isEmpty()) {
-                    itemFilter = item;
+                    result = item;
                 } else {
                     ArrayList<ProductAllergen> filteredList = new ArrayList<>();
                     for (ProductAllergen row : item) {
@@ -75,11 +76,11 @@ public class ProductAllergenAdapter extends RecyclerView.Adapter<ProductAllergen
                         }
                     }
 
-                    itemFilter = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = itemFilter;
+                filterResults.values = result;
                 return filterResults;
             }
 
@@ -115,8 +116,9 @@ public class ProductAllergenAdapter extends RecyclerView.Adapter<ProductAllergen
 
         @Override
         public void onClick(View v) {
-            if (listener != null)
-                listener.onProductClick(itemFilter.get(getAdapterPosition()));
+            int position = getAdapterPosition();
+            if (listener != null && position != RecyclerView.NO_POSITION)
+                listener.onProductClick(itemFilter.get(position));
         }
     }
 }
