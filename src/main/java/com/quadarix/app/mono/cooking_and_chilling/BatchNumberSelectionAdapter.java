@@ -80,9 +80,10 @@ public class BatchNumberSelectionAdapter extends RecyclerView.Adapter<BatchNumbe
                 // contains the query, ignoring case, are kept, so "chi" matches "Chicken".
                 String charString = charSequence.toString();
 
+                List<ProductBatchObject> result;
                 if (charString.isEmpty()) {
 
-                    itemfilter = item;
+                    result = item;
                 } else {
 
                     ArrayList<ProductBatchObject> filteredList = new ArrayList<>();
@@ -96,11 +97,11 @@ public class BatchNumberSelectionAdapter extends RecyclerView.Adapter<BatchNumbe
                         }
                     }
 
-                    itemfilter = filteredList;
+                    result = filteredList;
                 }
 
                 Filter.FilterResults filterResults = new Filter.FilterResults();
-                filterResults.values = itemfilter;
+                filterResults.values = result;
                 return filterResults;
             }
 
