@@ -187,6 +187,7 @@ public class BatchSelectionTab extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        dialog.dismiss();
         super.onDestroy();
     }
 
