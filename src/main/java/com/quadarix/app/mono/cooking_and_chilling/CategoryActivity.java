@@ -182,12 +182,17 @@ public class CategoryActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
         unregisterReceiver(powerConnectionReceiver);
+        super.onPause();
     }
 
     /**
      * Charger connect and disconnect broadcasts reach the receiver created in onCreate. It is
-     * unregistered in onDestroy.
+     * unregistered in onPause.
      */
     @Override
     protected void onResume() {
