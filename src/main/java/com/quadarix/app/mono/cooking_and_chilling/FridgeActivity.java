@@ -26,7 +26,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Two-column grid of fridge products, each filled with its latest hand-probe reading for the
@@ -105,7 +104,7 @@ public class FridgeActivity extends BaseActivity {
                             units.get(i).setReadingDtm(resultSet.readString(2));
                         }
                     } catch (Exception e) {
-                        LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+                        LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
                     } finally {
                         try {
                             if (c != null) {
@@ -113,7 +112,7 @@ public class FridgeActivity extends BaseActivity {
                                 if (preparedStatement != null) preparedStatement.close();
                             }
                         } catch (SQLException se) {
-                            LogUtils.logWithTag("Exception is ", Objects.requireNonNull(se.getMessage()));
+                            LogUtils.logWithTag("Exception is ", String.valueOf(se.getMessage()));
                         }
                     }
                 }
@@ -126,7 +125,12 @@ public class FridgeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
         unregisterReceiver(powerConnectionReceiver);
+        super.onPause();
     }
 
     @Override
