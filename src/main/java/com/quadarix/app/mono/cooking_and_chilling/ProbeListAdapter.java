@@ -59,9 +59,8 @@ public class ProbeListAdapter extends RecyclerView.Adapter<ProbeListAdapter.MyVi
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        // The label checks for a type code of exactly "N". The click routing instead treats any
-        // code containing "N" as a manual probe.
-        if (itemList.get(position).getTypeCode().equals("N")) {
+        // Like the click routing, the label treats any type code containing "N" as a manual probe.
+        if (itemList.get(position).getTypeCode().contains("N")) {
             holder.probeName.setText(itemList.get(position).getName() + "\n (Manual)");
         } else {
             holder.probeName.setText(itemList.get(position).getName() + "\n (BT)");
@@ -221,17 +220,22 @@ public class ProbeListAdapter extends RecyclerView.Adapter<ProbeListAdapter.MyVi
         }
 
         /**
-         * If several batches match, the last one wins. If none match, the static value from an
-         * earlier call is used. The static batch references in ScanNfcProbe and
+         * If several batches match, the last one wins. If none match, nothing is stored and null
+         * is returned. Otherwise the static batch references in ScanNfcProbe and
          * TodayTaskActionActivity are cleared afterwards.
          */
         public ProductBatchObject selectBatch(String preSelectedBatch) {
 
+            ProductBatchObject found = null;
             for (int j=0; j< listBacthObjects.size(); j++) {
                 if (listBacthObjects.get(j).getBatchNo().equals(preSelectedBatch)) {
-                    productBatchObject = listBacthObjects.get(j);
+                    found = listBacthObjects.get(j);
                 }
             }
+            if (found == null) {
+                return null;
+            }
+            productBatchObject = found;
             PrefManager.getInstance().putString("Batch",productBatchObject.getBatchNo());
             PrefManager.getInstance().putBoolean("AutomaticBatch", false);
             PrefManager.getInstance().putString("CategoryName", productBatchObject.getCategoryName());
@@ -242,12 +246,13 @@ public class ProbeListAdapter extends RecyclerView.Adapter<ProbeListAdapter.MyVi
         }
 
         /**
-         * The last product with this id wins. productObject is static and is not reset here, so
-         * with no match it still holds the product from an earlier lookup.
+         * The last product with this id wins. productObject is static and is reset here first, so
+         * with no match it is null and ProductTab opens.
          */
         public void openProductById(int idProduct) {
             List<ProductObject> productObjectList;
             productObjectList = BaseTaskService.productAll.getAll();
+            productObject = null;
             for (int i = 0; i < productObjectList.size(); i++) {
                 LogUtils.logInfo("product id " + productObjectList.get(i).getProductId());
                 if (productObjectList.get(i).getProductId()==(idProduct)) {
@@ -447,8 +452,7 @@ public class ProbeListAdapter extends RecyclerView.Adapter<ProbeListAdapter.MyVi
                                     // A task with a preselected batch loads that batch and opens
                                     // measurement directly. This is the only route that sets
                                     // PROBE_LIST to false and TaskSequence to true.
-                                    if (!object.getBatchNumber().equals("")) {
-                                        selectBatch(object.getBatchNumber());
+                                    if (!object.getBatchNumber().equals("") && selectBatch(object.getBatchNumber()) != null) {
                                         PrefManager.getInstance().putBoolean("FromTaskSchedule", true);
                                         PrefManager.getInstance().putBoolean("FromTaskScheduleProduct", true);
                                         PrefManager.getInstance().putBoolean(Constants.PROBE_LIST, false);
