@@ -223,6 +223,7 @@ public class ProbeSelection extends BaseActivity {
     }
     public void selectProductById(int productId){
         List<ProductObject> products = BaseTaskService.productAll.getList();
+        productObject = null;
         for(int index=0;index<products.size();index++){
             LogUtils.logDebug("product id " + products.get(index).getProductId());
             if(products.get(index).getProductId() == productId) {
