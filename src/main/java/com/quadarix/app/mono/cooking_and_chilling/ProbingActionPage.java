@@ -110,7 +110,7 @@ public class ProbingActionPage extends BaseActivity {
                                 + ",'" + Utils.getCurrentTimeString() + "','" + escapeSql(getPrefManager().getString("getProcess", "")) + "','" + escapeSql(getPrefManager().getString("getMetric", ""))
                                 + "','" + escapeSql(getPrefManager().getString("getRange", "")) + "','" + escapeSql(getPrefManager().getString("TemperatureDetected", "")) + "',"
                                 + getPrefManager().getInt("getProductId", 0) + ",true," + "'" + escapeSql(getPrefManager().getString("getActionCode", ""))
-                                + "','PM','" + escapeSql(getPrefManager().getString("Batch",null)) + "'," + nextTraceNumber() + ",0,0,'" + getPrefManager().getInt("userId", 0) + "');";
+                                + "','PM'," + (getPrefManager().getString("Batch",null) == null ? "null" : "'" + escapeSql(getPrefManager().getString("Batch",null)) + "'") + "," + nextTraceNumber() + ",0,0,'" + getPrefManager().getInt("userId", 0) + "');";
 
                     } else
                         query = "SELECT handprobe_add_reading('" + escapeSql(currentUser) + "',"
