@@ -33,7 +33,8 @@ public class ProductActivity extends BaseActivity {
 
         @Override
         public boolean onQueryTextChange(String newText) {
-            return false;
+            adapter.getFilter().filter(newText);
+            return true;
         }
     };
 
