@@ -236,9 +236,10 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.MyViewHo
                 // An empty query restores the full list. Otherwise matching is a case-insensitive
                 // substring test, so "chick" matches "Chicken Breast".
                 String charString = charSequence.toString();
+                ArrayList<ProductObject> result;
 
                 if (charString.isEmpty()) {
-                    itemFilter = itemList;
+                    result = itemList;
                 } else {
                     ArrayList<ProductObject> filteredList = new ArrayList<>();
                     // itemList only ever holds ProductObject, so the cast back holds.
@@ -250,11 +251,11 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.MyViewHo
 
                     }
 
-                    itemFilter = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = itemFilter;
+                filterResults.values = result;
                 return filterResults;
             }
 
