@@ -12,6 +12,7 @@ import com.quadarix.app.mono.main.utility.PrefManager
 import com.quadarix.app.mono.todays_checks.CorrectiveActionPage
 import com.quadarix.app.mono.utils.LogUtils
 import java.util.Timer
+import java.util.TimerTask
 
 class ReportClickListener(
     val activity: TemperatureActivity
@@ -19,6 +20,20 @@ class ReportClickListener(
 
     // Doubles single quotes so a value cannot end the SQL string literal it is placed in
     private fun sqlText(value: Any?): String = value.toString().replace("'", "''")
+
+    // Runs the task once after the delay, then ends the timer's thread
+    private fun scheduleOnce(task: TimerTask, delay: Long) {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
+            override fun run() {
+                try {
+                    task.run()
+                } finally {
+                    timer.cancel()
+                }
+            }
+        }, delay)
+    }
 
     override fun onClick(view: View) {
         val tempDisplay = activity.findViewById<TemperatureDisplay>(R.id.display)
@@ -31,8 +46,8 @@ class ReportClickListener(
         )
         LogUtils.log("iq: report.setOnClickListener 1  called")
 
-        val higherRange = activity.findViewById<TextView>(R.id.higherRange).text.toString().toDouble()
-        val lowerRange = activity.findViewById<TextView>(R.id.lowerRange).text.toString().toDouble()
+        val higherRange = activity.decimalFormat.parse(activity.findViewById<TextView>(R.id.higherRange).text.toString())!!.toDouble()
+        val lowerRange = activity.decimalFormat.parse(activity.findViewById<TextView>(R.id.lowerRange).text.toString())!!.toDouble()
 
         // tempToSend is the value used below for the range checks and for the query sent to the
         // server.
@@ -187,11 +202,11 @@ class ReportClickListener(
                         activity.stopBluetoothService()
                         // Only the new-batch path schedules a follow-up task, one second after the
                         // next page starts.
-                        Timer().schedule(TemperatureActivityOnCreate12Timer2(activity), 1000L)
+                        scheduleOnce(TemperatureActivityOnCreate12Timer2(activity), 1000L)
                     } else {
                         activity.startActivity(Intent(activity, SummaryProbe::class.java))
                         activity.stopBluetoothService()
-                        Timer().schedule(TemperatureActivityOnCreate12Timer3(activity), 1000L)
+                        scheduleOnce(TemperatureActivityOnCreate12Timer3(activity), 1000L)
                     }
                 }
             }
@@ -218,13 +233,13 @@ class ReportClickListener(
                 }
                 activity.startActivity(intent)
                 activity.stopBluetoothService()
-                Timer().schedule(ProbeFinishTask(this), 1000L)
+                scheduleOnce(ProbeFinishTask(this), 1000L)
             } else {
                 activity.saveSubmitState(false, false)
                 val intent = Intent(activity, ProbingActionPage::class.java)
                 activity.startActivity(intent)
                 activity.stopBluetoothService()
-                Timer().schedule(ProbeFinishDefaultTask(this), 1000L)
+                scheduleOnce(ProbeFinishDefaultTask(this), 1000L)
             }
         }
     }
