@@ -24,7 +24,6 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Objects;
 import java.util.stream.Collectors;
 
 public class StorageChecksTab extends BaseActivity {
@@ -78,7 +77,7 @@ public class StorageChecksTab extends BaseActivity {
             // pattern. If parsing fails, startDate stays null.
             startDate = df.parse(getCurrentDate());
         } catch (ParseException e) {
-            LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.error("Exception is ", String.valueOf(e.getMessage()));
         }
         // The site's refrigeration tasks: those of area RF, the area their work is submitted in (SummaryProbe)
         listRefrigeration = BaseTaskService.taskOccurrencePrimeRS.getList().stream().filter(t -> "RF".equals(t.getAreaCode())).collect(Collectors.toList());
@@ -96,17 +95,18 @@ public class StorageChecksTab extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        lista.clear();
         if(listRefrigeration != null) {
             if (listRefrigeration.size() > 0) {
                 for (int i = 0; i < listRefrigeration.size(); i++) {
                     try {
                         // Two zeros are appended to the stored start and end before parsing. If
-                        // parsing fails, the previous item's dates stay in these fields and are
-                        // used for the comparison.
+                        // parsing fails, the item is skipped.
                         toCompareEnd = df.parse(listRefrigeration.get(i).getEndDtm() + "00");
                         toCompare = df.parse((listRefrigeration.get(i).getScheduledDtm() + "00"));
                     } catch (ParseException e) {
-                        LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
+                        LogUtils.error("Exception is ", String.valueOf(e.getMessage()));
+                        continue;
                     }
                     // Check for Start Date
                     if (startDate.compareTo(toCompare) >= 0 && startDate.compareTo(toCompareEnd) < 0) {
@@ -117,7 +117,7 @@ public class StorageChecksTab extends BaseActivity {
 
             }
         }
-        // lista is never cleared, so each resume appends matches again. An empty list leaves the
+        // lista is cleared on each resume, so it holds only current matches. An empty list leaves the
         // static object at its previous value.
         if(lista.size()>0)
             object=lista.get(0);
