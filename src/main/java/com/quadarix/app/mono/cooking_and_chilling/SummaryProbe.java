@@ -180,12 +180,12 @@ public class SummaryProbe extends BaseActivity {
     }
 
     /**
-     * The last two characters of the formatted time are dropped, so the format must yield at least
-     * two characters.
+     * The last two characters of the formatted time (the zone offset's minutes) are dropped when
+     * they are zero.
      */
     public String getTimestamp() {
         String timestamp = TimeUtil.getDateTimeFormat().format(new Date());
-        timestamp = timestamp.substring(0, (timestamp.length() - 2));
+        if (timestamp.endsWith("00")) timestamp = timestamp.substring(0, (timestamp.length() - 2));
         return timestamp;
     }
 
@@ -598,11 +598,16 @@ public class SummaryProbe extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
         unregisterReceiver(powerConnectionReceiver);
+        super.onPause();
     }
 
     /**
-     * The power receiver is registered here and unregistered in onDestroy.
+     * The power receiver is registered here and unregistered in onPause.
      */
     @Override
     protected void onResume() {
