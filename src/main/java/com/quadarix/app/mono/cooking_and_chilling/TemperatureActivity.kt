@@ -150,9 +150,9 @@ class TemperatureActivity : BaseActivity() {
 
     fun formattedTimestamp(): String {
         val dateFormat: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ")
-        // drops the last two digits of the zone offset
+        // drops the last two digits of the zone offset when they are zero
         val timestamp: String = dateFormat.format(Date())
-        return timestamp.substring(0, timestamp.length - 2)
+        return if (timestamp.endsWith("00")) timestamp.substring(0, timestamp.length - 2) else timestamp
     }
 
     // doubles single quotes so a value cannot end the SQL string literal it is placed in
@@ -376,6 +376,7 @@ class TemperatureActivity : BaseActivity() {
 
         }
 
+        Collections.sort(listaprocess, ProcessComparator)
         val list: List<ProcessObject> = listaprocess
         for (productR in list) {
             if (productR.process == PrefManager.getInstance().getStringWithDefault("ProcessName", "")) {
@@ -383,7 +384,6 @@ class TemperatureActivity : BaseActivity() {
             }
         }
 
-        Collections.sort(listaprocess, ProcessComparator)
         val adapter_spinner = ArrayAdapter(
             this,
             android.R.layout.simple_spinner_dropdown_item,
@@ -695,9 +695,9 @@ class TemperatureActivity : BaseActivity() {
                 dialog!!.show()
 
 
-                val allProbeRangeHigher: Double = findViewById<TextView>(R.id.higherRange).text.toString().toDouble()
+                val allProbeRangeHigher: Double = decimalFormat.parse(findViewById<TextView>(R.id.higherRange).text.toString())!!.toDouble()
 
-                val allProbeRangeLower: Double = findViewById<TextView>(R.id.lowerRange).text.toString().toDouble()
+                val allProbeRangeLower: Double = decimalFormat.parse(findViewById<TextView>(R.id.lowerRange).text.toString())!!.toDouble()
 
 
                 if (isInRange(tempToSend, allProbeRangeHigher, allProbeRangeLower)) {
@@ -812,6 +812,7 @@ class TemperatureActivity : BaseActivity() {
     }
 
     override fun onPause() {
+        runnable?.let { handlerBT?.removeCallbacks(it) }
         if (dialogbt.isShowing) dialogbt.dismiss()
         if (dialog != null && dialog!!.isShowing) dialog!!.dismiss()
         if (mReceiverRegisteredBlueToothTemperature) {
