@@ -10,6 +10,7 @@ import com.quadarix.app.mono.main.services.OutgoingService
 import com.quadarix.app.mono.main.utility.PrefManager
 import com.quadarix.app.mono.utils.LogUtils
 import java.util.Timer
+import kotlin.concurrent.schedule
 
 class TemperatureActivityOnCreate10(
     private val activity: TemperatureActivity
@@ -24,9 +25,9 @@ class TemperatureActivityOnCreate10(
             activity.listaTest.clear()
             PrefManager.getInstance().putString("ActionProbe", "")
             val temperatureUpperValue =
-                activity.findViewById<TextView>(R.id.higherRange).text.toString().toDouble()
+                activity.decimalFormat.parse(activity.findViewById<TextView>(R.id.higherRange).text.toString())!!.toDouble()
             val temperatureLowerValue =
-                activity.findViewById<TextView>(R.id.lowerRange).text.toString().toDouble()
+                activity.decimalFormat.parse(activity.findViewById<TextView>(R.id.lowerRange).text.toString())!!.toDouble()
             activity.temp =
                 activity.findViewById<TemperatureDisplay>(R.id.display).temperature
             PrefManager.getInstance().putString("TemperatureDetected", "" + activity.temp)
@@ -75,7 +76,10 @@ class TemperatureActivityOnCreate10(
                     val timer = Timer()
                     val task = TemperatureActivityOnCreate10OnClick2(activity)
 
-                    timer.schedule(task, 1000)
+                    timer.schedule(1000) {
+                        task.run()
+                        timer.cancel()
+                    }
                 } else {
                     LogUtils.log("iq: calling summaryprobe")
                     activity.startActivity(Intent(activity, SummaryProbe::class.java))
@@ -100,7 +104,10 @@ class TemperatureActivityOnCreate10(
                 val timer = Timer()
                 val task = TemperatureActivityOnCreate10OnClick5(activity)
 
-                timer.schedule(task, 1000)
+                timer.schedule(1000) {
+                    task.run()
+                    timer.cancel()
+                }
             }
         }
     }
