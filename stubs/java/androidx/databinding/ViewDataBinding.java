@@ -56,6 +56,8 @@ public abstract class ViewDataBinding extends BaseObservable {
 
     public abstract boolean hasPendingBindings();
 
+    public abstract void invalidateAll();
+
     protected abstract void executeBindings();
 
     protected abstract boolean onFieldChange(int localFieldId, Object object, int fieldId);

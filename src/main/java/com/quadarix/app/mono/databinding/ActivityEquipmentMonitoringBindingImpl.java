@@ -42,6 +42,11 @@ public class ActivityEquipmentMonitoringBindingImpl extends ActivityEquipmentMon
         markAllDirty();
     }
 
+    @Override
+    public void invalidateAll() {
+        markAllDirty();
+    }
+
     public void markAllDirty() {
         synchronized(this) {
             // 0x8 is the 'all' flag. It lies inside both masks used in executeBindings(), 0xb and 0xd, so both

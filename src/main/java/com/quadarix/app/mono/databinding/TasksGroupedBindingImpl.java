@@ -40,6 +40,11 @@ public class TasksGroupedBindingImpl extends TasksGroupedBinding {
         markAllDirty();
     }
 
+    @Override
+    public void invalidateAll() {
+        markAllDirty();
+    }
+
     public void markAllDirty() {
         synchronized(this) {
             // 0x2 is the 'all' flag. It is covered by the 0x3 mask in executeBindings(), so the title is set on

@@ -32,6 +32,11 @@ public class UnitAlertActionBindingImpl extends UnitAlertActionBinding {
         markAllDirty();
     }
 
+    @Override
+    public void invalidateAll() {
+        markAllDirty();
+    }
+
     public void markAllDirty() {
         synchronized(this) {
             // 0x2 is the 'all' flag, inside the 0x3 mask of executeBindings().

@@ -47,6 +47,11 @@ public class UnitDbsummaryBindingImpl extends UnitDbsummaryBinding {
         markAllDirty();
     }
 
+    @Override
+    public void invalidateAll() {
+        markAllDirty();
+    }
+
     public void markAllDirty() {
         synchronized(this) {
             // 0x2 is the 'all' flag, inside the 0x3 mask of executeBindings().

@@ -51,6 +51,11 @@ public class UnitTransmittedDataLogBindingImpl extends UnitTransmittedDataLogBin
         markAllDirty();
     }
 
+    @Override
+    public void invalidateAll() {
+        markAllDirty();
+    }
+
     public void markAllDirty() {
         synchronized(this) {
             // Only the 'all' flag exists, since there is no variable.
