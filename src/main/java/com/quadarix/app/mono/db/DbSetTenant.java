@@ -6,7 +6,6 @@ import com.quadarix.app.mono.utils.LogUtils;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.util.Objects;
 
 public class DbSetTenant {
 	private DbSetTenant() {}
@@ -20,14 +19,15 @@ public class DbSetTenant {
 			pstmt.setString(1, getTenant());
 			pstmt.executeQuery();
         } catch(Exception e){
-        	LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+        	LogUtils.logError("Exception is ", String.valueOf(e));
+        	throw (e instanceof SQLException) ? (SQLException) e : new SQLException(e);
         }
         finally { 
         	if (pstmt != null) { 
         		try { 
         			pstmt.close(); 
         		} catch (SQLException e) { 
-        			LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+        			LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
         		} 
         	} 
         }
