@@ -46,15 +46,15 @@ public class TaskSubmitWorkEx {
     @Override
     public String toString() {
         // Replace line breaks with pipe characters and escape single quotes
-        pComment = pComment.replace("\n", "|");
-        pComment = pComment.replace("'", "''");
+        String comment = pComment.replace("\n", "|");
+        comment = comment.replace("'", "''");
 
         return "SELECT task_submit_work(" + pTaskId + ",'" +
                 escape(pSiteCode) + "','" +  escape(pAreaCode) + "'," +
                 pTaskScheduleNo + ",'" +
                 escape(pScheduledDtm) + "', '" + escape(pWorkDtm) + "'," +
                 pSuccess + " ,'" + escape(pCorrectiveActionCodeCsv) + "','" +
-                pComment + "'," +
+                comment + "'," +
                 pUserId + ",'" +
                 escape(pBatchNo) + "'," +
                 pProductId + ",'" +
