@@ -18,7 +18,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -40,7 +39,7 @@ public abstract class ObjectResultSet<T> {
     protected String defaultQuery;
 
     private int numLoads; // the number of times the load process has run
-    private int numReloadRequests; // the number of times a reload operation has been requested
+    private volatile int numReloadRequests; // the number of times a reload operation has been requested
     protected long lastFullRefreshTime; // the time when the data set was last doing a full refresh
     protected long lastQueryEndTime; // the time when the last data set load finished
 
@@ -241,14 +240,14 @@ public abstract class ObjectResultSet<T> {
             writer.append(msg).append("\r\n");
             writer.flush();
         } catch (Exception e) {
-            LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
         }
     }
 
     /**
      * Mark the object as stale (requests a reload)
      */
-    public void invalidate() {
+    public synchronized void invalidate() {
         log("[ invalidate ]");
         numReloadRequests++;
     }
@@ -369,12 +368,14 @@ public abstract class ObjectResultSet<T> {
                 if (refreshReason != null) lastFullRefreshTime = now;
                 // If invalidate() was called during the load, one request is kept, so the next
                 // load reloads again.
-                if (numReloadRequests == reloadRequestCount) {
-                    // The request is complete (as there hasn't been any additional reloads requested)
-                    numReloadRequests = 0;
-                } else {
-                    // Update requested at some point during the above
-                    numReloadRequests = 1;
+                synchronized (this) {
+                    if (numReloadRequests == reloadRequestCount) {
+                        // The request is complete (as there hasn't been any additional reloads requested)
+                        numReloadRequests = 0;
+                    } else {
+                        // Update requested at some point during the above
+                        numReloadRequests = 1;
+                    }
                 }
                 logDebug("[ load ] done (rows=" + list.size() + " loads=" + numLoads + ")");
                 returnValue = true;
@@ -383,7 +384,7 @@ public abstract class ObjectResultSet<T> {
             // Log the error; it is only rethrown if logical errors are fatal or the connection failed
             log("[ load ] exception occurred while accessing the database: SQLState=" + e.getSQLState());
             appendToTaskFile(new Date().toString() + " [ load ] exception occurred while accessing the database: SQLState=" + e.getSQLState());
-            LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
             ResultSetWrapper.logFailedQuery(sql, String.valueOf(e.getMessage()));
             // Other SQL errors are only logged, and load returns false with the old list kept.
             // Exceptions that are not SQLException pass through, but finally still clears
