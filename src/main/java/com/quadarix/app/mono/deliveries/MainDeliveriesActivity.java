@@ -124,7 +124,7 @@ public class MainDeliveriesActivity extends BaseActivity implements MainDeliveri
         // values so they do not carry over into the new one.
         addNewButton.setOnClickListener(v -> {
             Intent nextScreen2 = new Intent(MainDeliveriesActivity.this, ReceivingActivity.class);
-            nextScreen2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            nextScreen2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             prefManager.setBoolean("ProbingOnly", false);
             prefManager.setBoolean("TempDetected", false);
             prefManager.setBoolean("StillConnected", false);
