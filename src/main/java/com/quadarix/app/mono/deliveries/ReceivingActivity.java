@@ -502,11 +502,13 @@ public class ReceivingActivity extends BaseActivity {
             ArrayList<GeneralModel> selectedData = new ArrayList<>();
             int supplierId = PrefManager.getInstance().getInt("Supplier_no");
             SupplierObject supplier = listSupplier.stream().filter(c -> c.getSupplierNo() == supplierId).findFirst().orElse(null);
-            GeneralModel model = new GeneralModel(supplier.getSupplierNo() + "", supplier.getName());
-            Log.d("name:", supplier.getName());
-            selectedData.add(model);
+            if (supplier != null) {
+                GeneralModel model = new GeneralModel(supplier.getSupplierNo() + "", supplier.getName());
+                Log.d("name:", supplier.getName());
+                selectedData.add(model);
 
-            spinnerSupplier.setSelectedData(selectedData);
+                spinnerSupplier.setSelectedData(selectedData);
+            }
         }
 
         // The two checks below are separate ifs. The else at the end belongs to the second one, so
