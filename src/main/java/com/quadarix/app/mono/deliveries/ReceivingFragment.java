@@ -416,8 +416,10 @@ public class ReceivingFragment extends Fragment {
                             .filter(place -> place.getSupplierNo() == PrefManager.getInstance().getInt("Supplier_no"))
                             .findFirst().orElse(null);
 
-            listGeneral.add(new GeneralModel(supplier.getSupplierNo() + "", supplier.getName()));
-            spinnerSupplier.setSelectedData(listGeneral);
+            if (supplier != null) {
+                listGeneral.add(new GeneralModel(supplier.getSupplierNo() + "", supplier.getName()));
+                spinnerSupplier.setSelectedData(listGeneral);
+            }
 
         }
 
@@ -440,6 +442,7 @@ public class ReceivingFragment extends Fragment {
                     pictureBtn.setEnabled(false);
                     insertWeight.setTextColor(ContextCompat.getColor(requireActivity(), android.R.color.darker_gray));
                     pictureSelect.setTextColor(ContextCompat.getColor(requireActivity(), android.R.color.darker_gray));
+                    PrefManager.getInstance().putInt("userChoiceSpinner", -1);
                     report.setClickable(false);
                     setReportButtonState(true);
                     exit.setClickable(false);
