@@ -149,7 +149,7 @@ public class RejectActivity extends BaseActivity {
 
 
         } catch (Exception e) {
-            LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
         }
 
 
@@ -183,7 +183,7 @@ public class RejectActivity extends BaseActivity {
 
     public String getFormattedTime(int hours) {
         String string = TimeUtil.getDateTimeFormat().format(org.apache.commons.lang3.time.DateUtils.addHours(new Date(), hours));
-        return string.substring(0, string.length() - 2);
+        return string.endsWith("00") ? string.substring(0, string.length() - 2) : string;
     }
 
 
@@ -208,13 +208,14 @@ public class RejectActivity extends BaseActivity {
 
     public void showToast(final String toast) {
         try {
+            this.toast.setText(toast);
             if (!this.toast.getView().isShown()) {
                 this.toast.show();
             }
 
 
         } catch (Exception e) {
-            LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
             this.toast = Toast.makeText(this, toast, Toast.LENGTH_SHORT);
             this.toast.show();
         }
@@ -291,7 +292,11 @@ public class RejectActivity extends BaseActivity {
                         finish();
                     } catch (Exception e) {
                         CustomThread.getInstance().stopThread();
-                        Log.e("Exception is ", Objects.requireNonNull(e.getMessage()));
+                        runOnUiThread(() -> {
+                            loadingWheel.setVisibility(View.GONE);
+                            showToast("Saving failed, try again");
+                        });
+                        Log.e("Exception is ", String.valueOf(e.getMessage()));
                     }
 
                 });
@@ -351,7 +356,7 @@ public class RejectActivity extends BaseActivity {
                         runOnUiThread(() -> loadingWheel.setVisibility(View.GONE));
                         finish();
                     } catch (Exception e) {
-                        LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+                        LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
                         CustomThread.getInstance().stopThread();
                         runOnUiThread(() -> loadingWheel.setVisibility(View.GONE));
 
@@ -390,7 +395,11 @@ public class RejectActivity extends BaseActivity {
 
                     } catch (Exception e) {
                         CustomThread.getInstance().stopThread();
-                        LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+                        runOnUiThread(() -> {
+                            loadingWheel.setVisibility(View.GONE);
+                            showToast("Saving failed, try again");
+                        });
+                        LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
                     }
                 });
             }
