@@ -68,6 +68,9 @@ public class RejectReasonAdapter extends RecyclerView.Adapter<RejectReasonAdapte
         @Override
         public void onClick(View v) {
             int clickPosition = getAdapterPosition();
+            if (clickPosition == RecyclerView.NO_POSITION) {
+                return;
+            }
             selectedItem = clickPosition;
             PrefManager.getInstance().putString("Reject", itemList.get(clickPosition));
             RejectReasonAdapter.this.notifyDataSetChanged();
