@@ -1,6 +1,7 @@
 package com.quadarix.app.mono.deliveries;
 
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -54,6 +55,7 @@ public class SupplyingFragment extends Fragment {
     List<String> refNumber;
     ArrayAdapter<String> adapter, adapter2;
     TextView selectProduct;
+    ColorStateList tempDefaultColors;
 
     public static final String LISTA_CUSTOMER = "ListaCustomer";
     public static final String LIST_RECIPIENT = "ListRecipient";
@@ -102,6 +104,7 @@ public class SupplyingFragment extends Fragment {
         });
         Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/sourcesonpro.ttf");
         temp = (TextView) view.findViewById(R.id.temp);
+        tempDefaultColors = temp.getTextColors();
         listSupplier = new ArrayList<>();
         temp.setTypeface(tf);
         listSupplier = BaseTaskService.supplierRS.getList();
@@ -278,6 +281,11 @@ public class SupplyingFragment extends Fragment {
                     builder.setPositiveButton("Add", (dialog, id1) -> {
 
                         EditText editText = addCompany.findViewById(R.id.edittext);
+                        if (editText.getText().length() == 0)
+                        {
+                            ToastUtil.getInstance().showToast(getActivity(),"Please add name first");
+                            return;
+                        }
                         // Inserting before the last entry keeps the add entry last.
                         refNumber.add(refNumber.size() - 1, editText.getText().toString());
                         String listaJson = new Gson().toJson(refNumber);
@@ -327,6 +335,7 @@ public class SupplyingFragment extends Fragment {
         {
             temp.setText(ExtensionsKt.getResourceString(getActivity(), R.string.deliveries_take_reading));
             temp.setEnabled(true);
+            temp.setTextColor(tempDefaultColors);
         }
 
         // A detected reading replaces the product label with "category / product" from
