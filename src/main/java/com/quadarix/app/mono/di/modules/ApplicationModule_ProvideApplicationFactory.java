@@ -9,6 +9,10 @@ import javax.inject.Provider;
 public final class ApplicationModule_ProvideApplicationFactory implements Provider<Application> {
   private ApplicationModule module;
 
+  public ApplicationModule_ProvideApplicationFactory(ApplicationModule module) {
+    this.module = module;
+  }
+
   /**
    * Throws NullPointerException with this message if the module's getApplication returns null, so
    * callers never receive a null Application.
