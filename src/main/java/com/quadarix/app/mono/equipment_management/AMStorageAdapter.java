@@ -25,7 +25,6 @@ import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.Date;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Lists storage units with their latest reading. A row shows the reading only if it was taken
@@ -75,7 +74,7 @@ public class AMStorageAdapter extends RecyclerView.Adapter<AMStorageAdapter.MyVi
         return true;
       }
     } catch (ParseException e) {
-      LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+      LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
     }
     return false;
   }
@@ -92,7 +91,7 @@ public class AMStorageAdapter extends RecyclerView.Adapter<AMStorageAdapter.MyVi
       Date todaysDate = sdf.parse(LocalDate.now().toString());
       return parsedDate.compareTo(todaysDate) == 0;
     } catch (ParseException e) {
-      LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+      LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
     }
     return false;
   }
@@ -112,7 +111,7 @@ public class AMStorageAdapter extends RecyclerView.Adapter<AMStorageAdapter.MyVi
         return false;
       }
     } catch (ParseException e) {
-      LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+      LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
     }
     return false;
   }
@@ -131,6 +130,7 @@ public class AMStorageAdapter extends RecyclerView.Adapter<AMStorageAdapter.MyVi
     holder.clock.setVisibility(View.GONE);
     holder.temp.setVisibility(View.GONE);
     holder.takeReading.setVisibility(View.VISIBLE);
+    holder.storageAction.setText("");
 
     // A reading taken this morning shows, also after noon; a row without one is Missed after noon.
     if (item.getValue() != null && isToday(item.getReadingDtm().substring(0, 10))
@@ -212,6 +212,9 @@ public class AMStorageAdapter extends RecyclerView.Adapter<AMStorageAdapter.MyVi
       // getAdapterPosition() picks the item. It is stored in the static field and under IndexFridge before
       // ScanNfcProbe starts, so both are set when that screen opens.
       takeReading.setOnClickListener(view1 -> {
+        if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+          return;
+        }
         Intent intent = new Intent(context, ScanNfcProbe.class);
         productObject = itemList.get(getAdapterPosition());
         PrefManager.getInstance().putInt("IndexFridge", getAdapterPosition());
