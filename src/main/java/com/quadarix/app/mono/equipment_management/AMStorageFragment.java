@@ -27,7 +27,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Fills each fridge item with its newest hand-probe reading, then builds the checklist from those
@@ -58,6 +57,9 @@ public class AMStorageFragment extends Fragment {
         {
           // Only the newest reading is fetched, matched on the stored userCode as site. When no
           // row comes back, the item's fields are left unchanged.
+          if (pstmt != null) {
+            pstmt.close();
+          }
           pstmt = conn.prepareStatement("SELECT value, reading_dtm, user_full_name, action_description FROM handprobe_reading_v WHERE site_code= ? AND product_id = ? ORDER BY reading_dtm DESC LIMIT 1;");
           pstmt.setString(1, userCode);
           pstmt.setInt(2, listStorage.get(i).getProductId());
@@ -71,7 +73,7 @@ public class AMStorageFragment extends Fragment {
         }
       }
     } catch (SQLException e) {
-      Log.e("Exception is ", Objects.requireNonNull(e.getMessage()));
+      Log.e("Exception is ", String.valueOf(e.getMessage()));
     } finally {
       try {
         if (pstmt != null) {
@@ -81,7 +83,7 @@ public class AMStorageFragment extends Fragment {
           conn.close();
         }
       } catch (SQLException ex) {
-        LogUtils.logError("Exception is ", Objects.requireNonNull(ex.getMessage()));
+        LogUtils.logError("Exception is ", String.valueOf(ex.getMessage()));
       }
     }
     // Stored even when the queries failed, because it counts items rather than readings.
