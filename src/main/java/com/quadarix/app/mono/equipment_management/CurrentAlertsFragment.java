@@ -2,6 +2,7 @@ package com.quadarix.app.mono.equipment_management;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -29,18 +30,22 @@ public class CurrentAlertsFragment extends Fragment {
   
   @Override
   public void onResume() {
-    // adapter stays null if the list was empty when the view was created.
-    if (adapter != null)
+    // adapter stays null if there was no activity when the view was created.
+    if (adapter != null) {
       adapter.notifyDataSetChanged();
+      View view = getView();
+      if (view != null)
+        view.findViewById(R.id.noDataFoundTxt).setVisibility(MonikaApplication.Companion.getListaCurrentAlarms().size()>0 ? View.GONE : View.VISIBLE);
+    }
     super.onResume();
   }
   
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    // Runs only when getActivity() is an AlertsTab. requestCode and resultCode are ignored, so any result
-    // resolves an alert. Missing keys default to empty strings, 0, and index -1.
-    if (getActivity() instanceof AlertsTab)
+    // Runs only when getActivity() is an AlertsTab. requestCode is ignored, so any result that is not
+    // cancelled resolves an alert. Missing keys default to empty strings, 0, and index -1.
+    if (resultCode != Activity.RESULT_CANCELED && getActivity() instanceof AlertsTab)
       ((AlertsTab)getActivity()).resolveAlert(true,
               PrefManager.getInstance().getString("userCode",""),
               PrefManager.getInstance().getInt("location_no",0),
@@ -62,10 +67,9 @@ public class CurrentAlertsFragment extends Fragment {
   
   
     TextView txtNoDataFound = (TextView) view.findViewById(R.id.noDataFoundTxt);
-    // The adapter is built only if alarms exist at creation. Otherwise later alarms do not appear
-    // until the view is recreated.
-    if(getActivity() !=null && MonikaApplication.Companion.getListaCurrentAlarms().size()>0) {
-      txtNoDataFound.setVisibility(View.GONE);
+    // The adapter is built whenever an activity exists, so alarms that arrive later appear on resume.
+    if(getActivity() !=null) {
+      txtNoDataFound.setVisibility(MonikaApplication.Companion.getListaCurrentAlarms().size()>0 ? View.GONE : View.VISIBLE);
       adapter = new CurrentAlertsAdapter(getActivity(), MonikaApplication.Companion.getListaCurrentAlarms(), PrefManager.getInstance().getString("userCode"));
       recyclerView.setAdapter(adapter);
       recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
