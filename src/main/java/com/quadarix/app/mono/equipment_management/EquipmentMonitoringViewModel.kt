@@ -71,7 +71,7 @@ class EquipmentMonitoringViewModel : BaseObservable() {
                  // A reading found nowhere in alerts marks its position as changed.
                  changes.add(counter)
          }
-            alerts[counter] = reading
+            if (counter < alerts.size) alerts[counter] = reading else alerts.add(reading)
             counter++
         }
         setChangedPositions(changes)
