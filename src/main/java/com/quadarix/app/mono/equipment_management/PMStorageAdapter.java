@@ -24,7 +24,6 @@ import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.Date;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Binds each fridge product to a row. A row is either pending, with the take-reading button shown,
@@ -55,6 +54,7 @@ public class PMStorageAdapter extends RecyclerView.Adapter<PMStorageAdapter.MyVi
         Context context;
         Activity activity;
         Button takeReading;
+        CharSequence takeReadingText;
         ImageView temp;
         ImageView clock;
         int contCompleted = 0;
@@ -73,6 +73,7 @@ public class PMStorageAdapter extends RecyclerView.Adapter<PMStorageAdapter.MyVi
             storageRange = (TextView) itemView.findViewById(R.id.time);
             storageUser = (TextView) itemView.findViewById(R.id.storage_user);
             takeReading = (Button) itemView.findViewById(R.id.take_reading);
+            takeReadingText = takeReading.getText();
 
             for (int i = 0; i < itemList.size(); i++) {
                 if (itemList.get(i).getValue() != null) {
@@ -84,6 +85,9 @@ public class PMStorageAdapter extends RecyclerView.Adapter<PMStorageAdapter.MyVi
             // The position is looked up at click time, so a recycled holder always acts on the row
             // it currently shows. Its index is also stored under "IndexFridge".
             takeReading.setOnClickListener(v -> {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 Intent intent = new Intent(context, ScanNfcProbe.class);
                 productObject = itemList.get(getAdapterPosition());
                 PrefManager.getInstance().putInt("IndexFridge", getAdapterPosition());
@@ -123,7 +127,7 @@ public class PMStorageAdapter extends RecyclerView.Adapter<PMStorageAdapter.MyVi
                 return false;
             }
         } catch (ParseException e) {
-            LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
         }
         return false;
     }
@@ -144,7 +148,7 @@ public class PMStorageAdapter extends RecyclerView.Adapter<PMStorageAdapter.MyVi
             }
 
         } catch (Exception e) {
-            LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
         }
         return false;
     }
@@ -167,7 +171,7 @@ public class PMStorageAdapter extends RecyclerView.Adapter<PMStorageAdapter.MyVi
                 return true;
             }
         } catch (ParseException e) {
-            LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
         }
         return false;
     }
@@ -184,9 +188,12 @@ public class PMStorageAdapter extends RecyclerView.Adapter<PMStorageAdapter.MyVi
         // Every view is reset because a recycled holder may still show another row's done state.
         holder.temp.setVisibility(View.GONE);
         holder.takeReading.setVisibility(View.VISIBLE);
+        holder.takeReading.setEnabled(true);
+        holder.takeReading.setText(holder.takeReadingText);
         holder.storageTemp.setVisibility(View.GONE);
         holder.storageTime.setVisibility(View.GONE);
         holder.storageUser.setVisibility(View.GONE);
+        holder.storageAction.setText("");
 
         // Before noon, every row is locked, whatever reading it holds.
         if (isBeforeNoon()) {
