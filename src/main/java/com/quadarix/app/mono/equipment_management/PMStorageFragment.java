@@ -22,7 +22,6 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * PM storage tab: lists the fridge products, each filled with its latest handprobe reading.
@@ -55,6 +54,7 @@ public class PMStorageFragment extends Fragment {
             for (int i = 0; i < listaProductFridge.size(); i++) {
                 // Only the newest reading per product at this site is fetched, because of
                 // reading_dtm DESC with LIMIT 1.
+                if (stat != null) stat.close();
                 stat = con.prepareStatement("SELECT value, reading_dtm, user_full_name, action_description FROM handprobe_reading_v WHERE site_code = ? AND product_id = ? ORDER BY reading_dtm DESC LIMIT 1;");
                 stat.setString(1, userCode);
 
@@ -73,13 +73,13 @@ public class PMStorageFragment extends Fragment {
                 }
             }
         } catch (SQLException e) {
-            LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
         } finally {
             try {
                 if (stat != null)
                     stat.close();
             } catch (SQLException e) {
-                LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+                LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
             }
         }
         PrefManager.getInstance().putInt("StorageFridgeSize", listaProductFridge.size());
