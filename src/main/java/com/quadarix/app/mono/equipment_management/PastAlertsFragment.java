@@ -2,6 +2,7 @@ package com.quadarix.app.mono.equipment_management;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -35,13 +36,15 @@ public class PastAlertsFragment extends Fragment {
         super.onResume();
         // Refresh the list
         if (adapter != null) adapter.notifyDataSetChanged();
+        if (noDataFoundTxt != null)
+            noDataFoundTxt.setVisibility(MonikaApplication.Companion.getListaPastAlarms().size() > 0 ? View.GONE : View.VISIBLE);
         LogUtils.logInfo("iq: alerts onResume called past");
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (getActivity() instanceof AlertsTab)
+        if (resultCode != Activity.RESULT_CANCELED && getActivity() instanceof AlertsTab)
             ((AlertsTab) getActivity()).resolveAlert(false, PrefManager.getInstance().getString("userCode", ""), PrefManager.getInstance().getInt("location_no", 0), PrefManager.getInstance().getString("sensor_no", ""), PrefManager.getInstance().getString("reading_dtm", ""), PrefManager.getInstance().getString("action_code", ""), PrefManager.getInstance().getString("action_name", ""), PrefManager.getInstance().getInt("action_index", -1));
     }
 
@@ -64,17 +67,15 @@ public class PastAlertsFragment extends Fragment {
         recyclerView = (RecyclerView) view.findViewById(R.id.list_past);
         noDataFoundTxt = (TextView) view.findViewById(R.id.noDataFoundTxt);
 
-        // The adapter is created only when alarms already exist. Otherwise it stays null, so
-        // onResume does nothing until the view is created again.
-        if (getActivity() != null && MonikaApplication.Companion.getListaPastAlarms().size() > 0) {
-            noDataFoundTxt.setVisibility(View.GONE);
+        // The adapter is created even when no alarms exist yet, so onResume can refresh it later.
+        if (getActivity() != null) {
             adapter = new PastAlertsAdapter(getActivity(), MonikaApplication.Companion.getListaPastAlarms(), PrefManager.getInstance().getString("userCode"));
             recyclerView.setLayoutManager(new LinearLayoutManager(mContext));
             recyclerView.setAdapter(adapter);
 
             adapter.notifyDataSetChanged();
-        } else
-            noDataFoundTxt.setVisibility(View.VISIBLE);
+        }
+        noDataFoundTxt.setVisibility(MonikaApplication.Companion.getListaPastAlarms().size() > 0 ? View.GONE : View.VISIBLE);
 
         return view;
     }
