@@ -43,7 +43,7 @@ class PreEquipmentMonitoring : BaseActivity() {
         }
         val downSpeed = nc.linkDownstreamBandwidthKbps
         if (networkInfo.isConnected && networkInfo.type == ConnectivityManager.TYPE_WIFI && downSpeed > 13400) {
-            val wifiManager = org.jetbrains.anko.Sdk25ServicesKt.getWifiManager(this)
+            val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             val info = wifiManager.connectionInfo
             // With 5 levels the result is 0 to 4, so level > 1 needs 2 or higher.
             val level = WifiManager.calculateSignalLevel(info.rssi, 5)
