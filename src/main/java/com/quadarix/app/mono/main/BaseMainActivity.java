@@ -79,7 +79,6 @@ import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.Objects;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -94,9 +93,9 @@ public abstract class BaseMainActivity extends BaseActivity
 	protected List<ScreenManagementModel> oldListGrid, oldListVertical, newArrayList;
 	boolean isFirstDateTimeCheck = true;
 	/* instanceCount - incremented in onCreate() and decremented in onDestroy() */
-	AtomicInteger instanceCount = new AtomicInteger(0);
+	static AtomicInteger instanceCount = new AtomicInteger(0);
 	/* instanceCountTotal - incremented in onCreate(), counts the instances created */
-	AtomicInteger instanceCountTotal = new AtomicInteger(0);
+	static AtomicInteger instanceCountTotal = new AtomicInteger(0);
 	/* mUiHandler - the activity's UI Handler - used for calling UI code on the main thread */
 	private final Handler mUiHandler = new Handler(Looper.getMainLooper());
 	io.reactivex.disposables.CompositeDisposable compositeDisposable = new io.reactivex.disposables.CompositeDisposable();
@@ -235,9 +234,9 @@ public abstract class BaseMainActivity extends BaseActivity
 					registerReceiver(powerConnectionReceiver, filter1);
 				}
 			} catch (IllegalArgumentException e) {
-				LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+				LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
 			} catch (Exception e) {
-				LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+				LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
 			}
 		}
 	}
@@ -255,9 +254,9 @@ public abstract class BaseMainActivity extends BaseActivity
 				if (Build.VERSION.SDK_INT >= 33) registerReceiver(myReceiver, filter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(myReceiver, filter);
 				taskServiceReceiverRegistered = true;
 			} catch (IllegalArgumentException e) {
-				LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+				LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
 			} catch (Exception e) {
-				LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+				LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
 			}
 		}
 	}
@@ -513,7 +512,7 @@ public abstract class BaseMainActivity extends BaseActivity
 				LogUtils.logInfo("File already exist.");
 			}
 		} catch (IOException e) {
-			LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+			LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
 		}
 	}
 
@@ -606,7 +605,7 @@ public abstract class BaseMainActivity extends BaseActivity
 			setLoading(false);
 			LogUtils.logInfo(e.getMessage());
 			ExtensionsKt.writeToTaskServiceLog("Not allowed to start service Intent");
-			LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+			LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
 		}
 	}
 
@@ -824,7 +823,7 @@ public abstract class BaseMainActivity extends BaseActivity
 				}
 			}
 		} catch (Exception e) {
-			LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+			LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
 		} finally {
 			try {
 				if (preparedStatement2 != null) preparedStatement2.close();
@@ -848,7 +847,7 @@ public abstract class BaseMainActivity extends BaseActivity
 		try {
 			checkDateTimeWithServer();
 		} catch (SQLException e) {
-			LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+			LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
 		}
 	}
 
@@ -1039,7 +1038,7 @@ public abstract class BaseMainActivity extends BaseActivity
 				unregisterReceiver(powerConnectionReceiver);
 				powerConnectionReceiverRegistered = false;
 			} catch (Exception e) {
-				LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+				LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
 			}
 		}
 	}
@@ -1053,9 +1052,9 @@ public abstract class BaseMainActivity extends BaseActivity
 			try {
 				unregisterReceiver(myReceiver);
 			} catch (IllegalArgumentException e) {
-				LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+				LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
 			} catch (Exception e) {
-				LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+				LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
 			}
 		}
 	}
@@ -1081,6 +1080,9 @@ public abstract class BaseMainActivity extends BaseActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case REQUEST_CAMERA:
+				if (hasPhoneStatePermission()) {
+					storeDeviceImei();
+				}
 				break;
 			case REQUEST_PERMISSION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
