@@ -85,7 +85,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.ListIterator;
-import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class BaseTaskService extends IntentService {
@@ -437,6 +436,7 @@ public class BaseTaskService extends IntentService {
         } finally {
             logMessage("[ loadOnResumeData ] cleaning up..");
 
+            editor.commit();
             ServiceUtil.setLoadResume(false);
             closeConnection();
             stopSelf();
@@ -668,7 +668,7 @@ public class BaseTaskService extends IntentService {
 
             networkStatsAllTx = (networkStatsHelper.getMobileTxBytes(this) + networkStatsHelper.getWifiMonthlyTxBytes()) / 1024;
         } catch (SecurityException e) {
-            LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.error("Exception is ", String.valueOf(e.getMessage()));
         }
     }
 
@@ -682,7 +682,7 @@ public class BaseTaskService extends IntentService {
             networkStatsPackageMobileTx = (networkStatsHelper.getMobileTxBytesForUid(this) / 1024);
             networkStatsPackageWifiTx = (networkStatsHelper.getWifiTxBytesForUid() / 1024);
         } catch (SecurityException e) {
-            LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.error("Exception is ", String.valueOf(e.getMessage()));
         }
     }
 
@@ -836,13 +836,11 @@ public class BaseTaskService extends IntentService {
         // the default of 0 makes the first call due. If the clock moves back, now - time goes
         // negative and no refresh is due until the clock catches up.
         if ((now - time) >= 24 * 60 * 60 * 1000) {
-            // The shared editor is committed here, so any puts already staged on it are flushed at
-            // the same time.
+            // The new stamp is only staged on the shared editor and persisted by the next commit.
             SharedPreferences.Editor edit = editor;
-            // The new stamp is committed on the first due call. A second call in the same run
-            // therefore returns false. onHandleIntent checks before loadFullSync does, so in a
-            // normal run the full invalidation there is driven by isFirstTime.
-            edit.putLong("ONCE_A_DAY", now).commit();
+            // Until that commit, a second call in the same run also returns true, so loadFullSync
+            // still sees the refresh as due after onHandleIntent has checked.
+            edit.putLong("ONCE_A_DAY", now);
             return true;
         }
         return false;
@@ -969,11 +967,11 @@ public class BaseTaskService extends IntentService {
 
                 // This path reads the static preferences and writes through the static editor (via
                 // loadSiteData). Only the full-sync path assigns both, so one full sync must have
-                // run first. Nothing staged here is committed by this path.
+                // run first. loadOnResumeData commits what it stages.
                 loadOnResumeData();
 
             } catch (SQLException e) {
-                LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
+                LogUtils.error("Exception is ", String.valueOf(e.getMessage()));
             }
             return;
         }
@@ -1070,7 +1068,7 @@ public class BaseTaskService extends IntentService {
             // This is reached only after a successful load and broadcast.
             stopSelf();
         } catch (SQLException e) {
-            LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.error("Exception is ", String.valueOf(e.getMessage()));
             inProgress.set(false);
             // Only the state is rebroadcast. The failure reason recorded inside beginLoad is kept.
             broadcastState(State.NOT_CONNECTED);
@@ -1105,8 +1103,10 @@ public class BaseTaskService extends IntentService {
             long TotalAppData = ((dataAfterTotalAppDown - dataBeforeTotalAppDown) + (dataAfterTotalAppUp - dataBeforeTotalAppUp)) / 1024;
             logMessage("Task Service Data TOTAL  : " + TotalAppData + " KB");
             long dataTotalTaskService = preferences.getLong("TotalTaskServiceData", 0);
-            // This put is staged after beginLoad has already committed the editor.
+            // This put is staged after beginLoad has already committed the editor, so it is
+            // committed here.
             editor.putLong("TotalTaskServiceData", dataTotalTaskService + TotalAppData);
+            editor.commit();
 
 
             long monoUploadDataAfter = TrafficStats.getUidTxBytes(uid);
