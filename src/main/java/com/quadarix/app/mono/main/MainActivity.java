@@ -56,7 +56,6 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -89,6 +88,8 @@ public class MainActivity<val> extends BaseMainActivity {
     private static final int REQUEST_CODE = 1;
 
     private int layoutValue = 0;
+
+    private io.reactivex.disposables.Disposable eventsSubscription;
 
 
     @Override
@@ -537,7 +538,7 @@ public class MainActivity<val> extends BaseMainActivity {
                 spinnerSite.setSelection(getPrefManager().getInt("IndexSite", 0));
                 txtSites.setText(String.valueOf(spinnerSite.getSelectedItem()));
             } catch (Exception e) {
-                LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
+                LogUtils.error("Exception is ", String.valueOf(e.getMessage()));
             }
 
         } else {
@@ -551,7 +552,7 @@ public class MainActivity<val> extends BaseMainActivity {
                 spinnerSite.setSelection(getPrefManager().getInt("IndexSite", 0));
                 txtSites.setText(String.valueOf(spinnerSite.getSelectedItem()));
             } catch (Exception e) {
-                LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
+                LogUtils.error("Exception is ", String.valueOf(e.getMessage()));
             }
 
         }
@@ -559,7 +560,8 @@ public class MainActivity<val> extends BaseMainActivity {
         // initialUserCode is written only once: while it is still empty and at least one site
         // exists. The site at the stored index, default 0, supplies the code.
         if (PrefManager.getInstance().getString("initialUserCode", "").isEmpty() && listSites.stream().count() > 0) {
-            SiteObject site = listSites.get(getPrefManager().getInt("IndexSite", 0));
+            int indexSite = getPrefManager().getInt("IndexSite", 0);
+            SiteObject site = (indexSite >= 0 && indexSite < listSites.size()) ? listSites.get(indexSite) : null;
             if (site != null) {
                 PrefManager.getInstance().putString("initialUserCode", site.getSiteCode());
             }
@@ -609,29 +611,35 @@ public class MainActivity<val> extends BaseMainActivity {
                             + "where v.user_name=?"
                             + " AND v.permission_code='V' AND u.site_code=v.site_code;";
 
-                    PreparedStatement stmt;
+                    PreparedStatement stmt = null;
+                    try {
+                        stmt = con2.prepareStatement(query);
+                        stmt.setString(1, tenant + "." + ut.trim());
 
-                    stmt = con2.prepareStatement(query);
-                    stmt.setString(1, tenant + "." + ut.trim());
-
-                    ResultSetWrapper rs = new ResultSetWrapper(stmt.executeQuery());
-                    while (rs.next()) {
-                        LogUtils.debug("iq: rs name: " + rs.readString(1));
-                        SiteObject obj = new SiteObject(
-                                rs.readString(1),
-                                rs.readString(2),
-                                rs.readString(3),
-                                rs.readString(4)
-                        );
-                        listSites.add(obj);
+                        ResultSetWrapper rs = new ResultSetWrapper(stmt.executeQuery());
+                        while (rs.next()) {
+                            LogUtils.debug("iq: rs name: " + rs.readString(1));
+                            SiteObject obj = new SiteObject(
+                                    rs.readString(1),
+                                    rs.readString(2),
+                                    rs.readString(3),
+                                    rs.readString(4)
+                            );
+                            listSites.add(obj);
+                        }
+                    } finally {
+                        //Close the statement (and its result set) and the connection
+                        try {
+                            if (stmt != null) {
+                                stmt.close();
+                            }
+                        } finally {
+                            DbConnectionFactory.closeConnection(con2);
+                        }
                     }
-
-                    //Close the connection
-                    stmt.close();
-                    DbConnectionFactory.closeConnection(con2);
                 }
             } catch (SQLException ex) {
-                LogUtils.error("Exception is ", Objects.requireNonNull(ex.getMessage()));
+                LogUtils.error("Exception is ", String.valueOf(ex.getMessage()));
                 // On this authentication failure the stored user name is saved back trimmed, so
                 // later reads of SingleUserName get the trimmed form.
                 if (ex.getMessage().contains("org.postgresql.util.PSQLException: FATAL: password authentication failed for user")) {
@@ -714,7 +722,10 @@ public class MainActivity<val> extends BaseMainActivity {
         if (compositeDisposable.size() == STOPPED) {
             return;
         }
-        compositeDisposable.add(((MonikaApplication) getApplication()).getBus().getBus1()
+        if (eventsSubscription != null && !eventsSubscription.isDisposed()) {
+            return;
+        }
+        eventsSubscription = ((MonikaApplication) getApplication()).getBus().getBus1()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(object -> {
@@ -744,7 +755,8 @@ public class MainActivity<val> extends BaseMainActivity {
                     else if (object instanceof Events.WarningsSlowConnection){
                         Toast.makeText(this, "Slow Internet Connection", Toast.LENGTH_LONG).show();
                     }
-                }));
+                });
+        compositeDisposable.add(eventsSubscription);
 
     }
 
@@ -809,8 +821,9 @@ public class MainActivity<val> extends BaseMainActivity {
         // With nothing due, the secondary bar is drawn full at 100 out of 100 instead of dividing
         // by an empty day.
         if (tasksToday == 0) {
-            taskProgress.setSecondaryProgress(100);
             taskProgress.setMax(100);
+            taskProgress.setSecondaryProgress(100);
+            taskProgress.setProgress(tasksDone);
             return;
         }
         taskProgress.setMax(tasksToday);
