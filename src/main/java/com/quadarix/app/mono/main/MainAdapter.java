@@ -67,6 +67,9 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MyViewHolder> 
         public void onClick(View view) {
 
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             itemPosition = position;
             notifyDataSetChanged();
             AdapterClick.handleItemClick(item.get(position), activity);
