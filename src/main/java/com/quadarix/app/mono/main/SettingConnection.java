@@ -85,6 +85,9 @@ public class SettingConnection extends BaseActivity {
         }.getType();
 
         listUser = new Gson().fromJson(PrefManager.getInstance().getString("ListaUtenti",""), type);
+        if (listUser == null) {
+            listUser = new ArrayList<>();
+        }
 
 
         Type typeSites = new TypeToken<List<SiteObject>>() {
@@ -267,8 +270,8 @@ public class SettingConnection extends BaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void onPause() {
+        super.onPause();
         unregisterReceiver(powerConnectionReceiver);
     }
 
