@@ -76,8 +76,8 @@ public class TaskService extends BaseTaskService {
 
         String NOTIFICATION_CHANNEL_ID = "com.quadarix.app";
         String channelName = "MyBackgroundService";
-        // IMPORTANCE_NONE keeps this channel from alerting the user.
-        NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
+        // IMPORTANCE_LOW keeps this channel from alerting the user with sound.
+        NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
         chan.setLightColor(Color.BLUE);
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
