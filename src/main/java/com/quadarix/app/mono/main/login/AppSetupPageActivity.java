@@ -76,7 +76,6 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Objects;
 
 public class AppSetupPageActivity extends AppCompatActivity {
     boolean flag = false;
@@ -119,6 +118,7 @@ public class AppSetupPageActivity extends AppCompatActivity {
             // Plays a short alarm-stream tone as feedback that a tag was read.
             ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
             tone.startTone(93, 200);
+            new Handler(Looper.getMainLooper()).postDelayed(tone::release, 200);
             // Drops the first two hex characters of the tag id and reads the rest as one base-16
             // number, whose decimal form is matched against each user's rfid. For example, a
             // remainder of "1A2B" gives 6699.
@@ -269,7 +269,7 @@ public class AppSetupPageActivity extends AppCompatActivity {
                 savedUserLists = loadSavedUserLists("savedUsers");
             }
         } catch (Exception e) {
-            LogUtils.error("Exception is ",Objects.requireNonNull(e.getMessage()));
+            LogUtils.error("Exception is ",String.valueOf(e.getMessage()));
         }
 
         listClients = new ArrayList<>();
@@ -450,6 +450,7 @@ public class AppSetupPageActivity extends AppCompatActivity {
                         Connection conn = DbConnectionFactory.openConnectionForCredentialsAndTenant(username,password,tenantName);
 
                         if (conn != null) {
+                            try {
                                 // PostgreSQL DISTINCT ON keeps one row per full_name, the first in
                                 // ORDER BY, so users with the same full name collapse into one
                                 // entry. The two administrator names are left out.
@@ -505,13 +506,15 @@ public class AppSetupPageActivity extends AppCompatActivity {
                                 rsw = new ResultSetWrapper(rs);
                                 if (rsw.next())
                                     PrefManager.getInstance().putBoolean("AlarmAcknowledgePermission", rsw.readBoolean(1));
+                            } finally {
                                 DbConnectionFactory.closeConnection(conn);
                             }
-                        handler.sendEmptyMessage(1);
+                            }
+                        handler.sendEmptyMessage(conn != null ? 1 : 0);
 
                          }
                      catch (SQLException e) {
-                         LogUtils.error("Exception is ",Objects.requireNonNull(e.getMessage()));
+                         LogUtils.error("Exception is ",String.valueOf(e.getMessage()));
                          handler.sendEmptyMessage(0);
                      }
                      });
@@ -954,6 +957,7 @@ public class AppSetupPageActivity extends AppCompatActivity {
                             // below matches the bare username against user_name_ex.
                             Connection conn = DbConnectionFactory.openConnectionForCredentialsAndTenant(tenantName + "." + username, password, tenantName);
                             if (conn != null) {
+                                try {
                                 // Only sites where this login holds permission code 'V' are
                                 // listed.
                                 String strSiteQuery = "SELECT u.site_code, u.name, u.time_zone_name, u.logo FROM site_v u, site_permission_v v where v.user_name=? AND v.permission_code='V' AND u.site_code=v.site_code;";
@@ -1009,11 +1013,15 @@ public class AppSetupPageActivity extends AppCompatActivity {
                                 userSt.close();
                                 // The spinner is a view, so its data is set on the UI thread.
                                 runOnUiThread(() -> spinnerSites.setData(listBaseSearchSpinner));
+                                } finally {
                                 DbConnectionFactory.closeConnection(conn);
+                                }
+                            } else {
+                                handler.sendEmptyMessage(0);
                             }
 
                         } catch (SQLException e) {
-                            LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
+                            LogUtils.error("Exception is ", String.valueOf(e.getMessage()));
                             handler.sendEmptyMessage(0);
                         }
                     });
