@@ -10,7 +10,6 @@ import com.quadarix.app.mono.utils.LogUtils;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
-import java.util.Objects;
 
 /**
  * Static helper only.
@@ -32,7 +31,7 @@ public class EncryptedSharedPref {
         try {
             masterKeyAlias = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
         } catch (GeneralSecurityException | IOException e) {
-            LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
         }
 
         // Without a key alias the prefs file is not opened and null is returned.
@@ -45,7 +44,7 @@ public class EncryptedSharedPref {
                                 EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
             } catch (GeneralSecurityException | IOException e) {
-                LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+                LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
             }
         }
         return sharedPreferences;
