@@ -63,9 +63,7 @@ internal class LoginRunnable(val activity: ReLoginActivity) : Runnable {
                         PrefManager.getInstance().putInt("userId", it)
                     }
 
-                    // A full name that is already set is kept; the saved one only fills an empty
-                    // name.
-                    if (activity.fullName.isEmpty())
+                    // The saved full name replaces any name left from a previous login.
                     userObject.fullName?.let { activity.fullName = it }
 
                     userObject.databaseUserName?.let { activity.databaseUserName = it }
@@ -104,7 +102,7 @@ internal class LoginRunnable(val activity: ReLoginActivity) : Runnable {
                     }
 
                     try {
-                        // A failed connection ends the login; other early exits leave only this block and the login then goes on with saving the user.
+                        // A failed connection or an empty site list ends the login; other early exits leave only this block and the login then goes on with saving the user.
                         run {
                             // The database login is the tenant and the typed name joined by a dot,
                             // e.g. tenant "t1" and name "jdoe" give "t1.jdoe".
@@ -180,9 +178,11 @@ internal class LoginRunnable(val activity: ReLoginActivity) : Runnable {
                                 val alertDialog = builder.create()
                                 alertDialog.setTitle("Login Failed")
                                 alertDialog.show()
+                                activity.findViewById<Button>(R.id.submit).isEnabled = true
+                                activity.findViewById<FrameLayout>(R.id.progress_overlay).visibility = View.GONE
                                 }
 
-                                return@run
+                                return@withContext
                             }
 
                             // The site list is stored before the network check, so it survives
