@@ -244,7 +244,9 @@ class ReLoginActivity : AppCompatActivity() {
             isScanning = true
             val tagId = ByteConversion.bytesToHex(intent.getByteArrayExtra(NfcAdapter.EXTRA_ID))
 
-            ToneGenerator(AudioManager.STREAM_ALARM, 100).startTone(93, 200)
+            val toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, 100)
+            toneGenerator.startTone(93, 200)
+            mUiHandler.postDelayed({ toneGenerator.release() }, 200)
 
             val tagIdString = BigInteger(tagId.substring(2, tagId.length), 16)
             savedlistUsers = loadSavedUserList("savedUsers")
@@ -646,12 +648,13 @@ class ReLoginActivity : AppCompatActivity() {
                         DbConnectionFactory.closeConnection(connection)
                         runOnUiThread(Runnable {
                             progress_overlay.setVisibility(View.GONE)
+                            showToast("Connectivity Issues")
                         })
                     } finally {
                         DbConnectionFactory.closeConnection(connection)
                     }
                 }
-                if (listSite.isNotEmpty() && listSite.size > 0) {
+                if (::listSite.isInitialized && listSite.isNotEmpty() && listSite.size > 0) {
                 }
                 showSiteSpinner()
 
@@ -754,14 +757,15 @@ class ReLoginActivity : AppCompatActivity() {
     }
 
     private suspend fun loadUserPermissions(userName: String) = withContext(Dispatchers.IO) {
+        var con: Connection? = null
         try {
-            val con = DbConnectionFactory.openConnectionForCredentialsAndTenant(
+            con = DbConnectionFactory.openConnectionForCredentialsAndTenant(
                 userName,
                 password.text.toString(),
                 PrefManager.getInstance().getString("Tenants")
             )
             //get user role from database
-            val statement = con.createStatement()
+            val statement = con!!.createStatement()
             //verify task
             val queryVerifyTask =
                 "SELECT user_has_role(" + PrefManager.getInstance().getInt("userId") + ",'task_verifier','" + PrefManager.getInstance()
@@ -813,6 +817,8 @@ class ReLoginActivity : AppCompatActivity() {
             DbConnectionFactory.closeConnection(con)
         } catch (e: Exception) {
             e.message?.let { LogUtils.log("Exception is ", it) }
+        } finally {
+            DbConnectionFactory.closeConnection(con)
         }
     }
 
@@ -889,7 +895,7 @@ class ReLoginActivity : AppCompatActivity() {
     }
 
     private fun showSiteSpinner() {
-        if (listSite.isNotEmpty()) {
+        if (::listSite.isInitialized && listSite.isNotEmpty()) {
             site_layout.visibility = View.VISIBLE
             submit.isEnabled = false
             submit.alpha = 0.5f
@@ -1051,7 +1057,10 @@ class ReLoginActivity : AppCompatActivity() {
         } finally {
             runOnUiThread(Runnable {
                 PrefManager.getInstance().putInt("userId", userId)
-                validateAndLogin()
+                if (hasSavedUser(typedUserName) && !(isInternetAvailable() &&
+                            containsSite(listSite, PrefManager.getInstance().getString("initialUserCode", "")))
+                )
+                    validateAndLogin()
             })
         }
     }
