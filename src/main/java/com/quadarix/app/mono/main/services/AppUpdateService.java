@@ -28,7 +28,6 @@ import com.quadarix.app.mono.management.app_info.RetrofitClientInstance;
 import com.quadarix.app.mono.utils.LogUtils;
 
 import java.io.File;
-import java.util.Objects;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -56,7 +55,7 @@ public class AppUpdateService extends IntentService{
         NotificationChannel channel = new NotificationChannel(
                 CHANNEL_ID,
                 "My Background Service",
-                NotificationManager.IMPORTANCE_NONE
+                NotificationManager.IMPORTANCE_LOW
         );
         channel.setLightColor(Color.BLUE);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
@@ -170,7 +169,7 @@ public class AppUpdateService extends IntentService{
                                         }
                                     }
                                 } catch (Exception e) {
-                                    LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
+                                    LogUtils.error("Exception is ", String.valueOf(e.getMessage()));
                                     LogUtils.debug("errorDev: " + e.toString());
                                 }
 
@@ -180,7 +179,7 @@ public class AppUpdateService extends IntentService{
 
                     @Override
                     public void onFailure(Call<MonikaGoJSON> call, Throwable throwable) {
-                        LogUtils.error("Exception is ", Objects.requireNonNull(throwable.getMessage()));
+                        LogUtils.error("Exception is ", String.valueOf(throwable.getMessage()));
                         Toast.makeText(getApplicationContext(), throwable.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
