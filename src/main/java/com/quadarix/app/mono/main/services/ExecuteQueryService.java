@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 
@@ -41,7 +39,6 @@ import java.sql.Statement;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 public class ExecuteQueryService extends IntentService {
 
@@ -49,7 +46,6 @@ public class ExecuteQueryService extends IntentService {
     private Boolean ignore = false;
     private String line;
     private Connection conn = null;
-    private final Handler nonUiHandler = new Handler(Looper.myLooper());
 
     private PrefManager getPrefManager() {
         return PrefManager.getInstance();
@@ -64,7 +60,7 @@ public class ExecuteQueryService extends IntentService {
         NotificationChannel channel = new NotificationChannel(
                 CHANNEL_ID,
                 "My Background Service",
-                NotificationManager.IMPORTANCE_NONE
+                NotificationManager.IMPORTANCE_LOW
         );
         channel.setLightColor(Color.BLUE);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
@@ -143,7 +139,7 @@ public class ExecuteQueryService extends IntentService {
                     LogUtils.debug("File already exist.");
                 }
             } catch (IOException e) {
-                LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
+                LogUtils.error("Exception is ", String.valueOf(e.getMessage()));
             }
 
             BufferedReader br = null;
@@ -168,7 +164,8 @@ public class ExecuteQueryService extends IntentService {
                 pw.close();
 
             } catch (Exception e) {
-                LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
+                LogUtils.error("Exception is ", String.valueOf(e.getMessage()));
+                return;
             } finally {
                 if (pw != null) {
                     pw.close();
@@ -188,10 +185,10 @@ public class ExecuteQueryService extends IntentService {
 
         }catch(FileNotFoundException e)
         {
-            LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.error("Exception is ", String.valueOf(e.getMessage()));
         }catch(IOException ioe)
         {
-            LogUtils.error("Exception is ", Objects.requireNonNull(ioe.getMessage()));
+            LogUtils.error("Exception is ", String.valueOf(ioe.getMessage()));
         }
     }
 
@@ -209,76 +206,73 @@ public class ExecuteQueryService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         LogUtils.debug("iq: BuildConfig.PENDING_QUEUE_SERVICEtrue");
-        nonUiHandler.post(() -> {
-            contError = getPrefManager().getIntWithDefault("contError", 0);
-            LogUtils.debug("Dev output queue");
-            if(isInternetAvailable()) {
-                try {
-                    FileInputStream fis = getApplicationContext().openFileInput("taskCompleted.txt");
-                    InputStreamReader isr = new InputStreamReader(fis);
-                    BufferedReader bufferedReader = new BufferedReader(isr);
-                    line = null;
-                    while ((line = bufferedReader.readLine()) != null) {
-                        if (getConnection() != null) {
-                            String outgoingSQL = line.replace('\u2028', '\n');
-                            ignore = false;
-                            LogUtils.debug("iq: outgoing sql: " + outgoingSQL);
-                            Statement stmt = conn.createStatement();
-                            ResultSetWrapper result = new ResultSetWrapper(stmt.executeQuery(outgoingSQL));
-                            LogUtils.debug("IQ: db_user: " + DBAdmin.username + " sql: " + outgoingSQL);
-                            if (result.next()) {
-                                LogUtils.debug("Dev output queue: Andato avanti");
-                            } else {
-                                LogUtils.debug("Dev output queue: Bloccato");
-                            }
-                            stmt.close();
-
-                            recordTransmittedTask("taskCompleted.txt", line, "successful", "yes");
-                        }
-                    }
-                    DbConnectionFactory.closeConnection(conn);
-                } catch (IOException e) {
-                    LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
-                    DbConnectionFactory.closeConnection(conn);
-                } catch (SQLException e) {
-                    contError = contError + 1;
-                    //ignore if the exception was 'task is complete and is not ad-hoc'
-                    if (e.getMessage() != null) {
-                        ignore = e.getMessage().contains("task is complete and is not ad-hoc");
-                        if (contError < 3 && !ignore) {
-                            //Need to reprocess record again: create a transmitted task record for it
-                            Type listType = new TypeToken<List<TransmittedData>>() {}.getType();
-
-                            //Recupero quella nelle shared pref
-                            List<TransmittedData> tD =
-                                    new Gson().fromJson(getPrefManager().getStringWithDefault("TransmittedData", ""), listType);
-
-                            //Se è null significa che non c'è ancora la lista con nessun valore dentro
-                            //quindi la creo
-                            if (tD == null) {
-                                tD = new ArrayList<>();
-                            }
-
-                            tD.add(new TransmittedData(line, LocalDateTime.now().toString(), e.getMessage(), "yes - retrying"));
-
-                            String json = new Gson().toJson(tD);
-                            getPrefManager().setString("TransmittedData", json);
+        contError = getPrefManager().getIntWithDefault("contError", 0);
+        LogUtils.debug("Dev output queue");
+        if(isInternetAvailable()) {
+            try (FileInputStream fis = getApplicationContext().openFileInput("taskCompleted.txt");
+                 InputStreamReader isr = new InputStreamReader(fis);
+                 BufferedReader bufferedReader = new BufferedReader(isr)) {
+                line = null;
+                while ((line = bufferedReader.readLine()) != null) {
+                    if (getConnection() != null) {
+                        String outgoingSQL = line.replace('\u2028', '\n');
+                        ignore = false;
+                        LogUtils.debug("iq: outgoing sql: " + outgoingSQL);
+                        Statement stmt = conn.createStatement();
+                        ResultSetWrapper result = new ResultSetWrapper(stmt.executeQuery(outgoingSQL));
+                        LogUtils.debug("IQ: db_user: " + DBAdmin.username + " sql: " + outgoingSQL);
+                        if (result.next()) {
+                            LogUtils.debug("Dev output queue: Andato avanti");
                         } else {
-                            //Record should be retried at most 3 times before being moved to 'transmitted'
-                            if (ignore) {
-                                recordTransmittedTask("taskCompleted.txt", line, "error: " + e.getMessage(), "yes - but will not be retried");
-                            } else { //give up after 3 attempts
-                                recordTransmittedTask("taskCompleted.txt", line, "error: " + e.getMessage(), "yes - removed after 3 attempts");
-                            }
-                            contError = 0;
+                            LogUtils.debug("Dev output queue: Bloccato");
                         }
-                        getPrefManager().setInt("contError",contError);
-                        LogUtils.debug("Bloccato " + contError);
-                        LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
+                        stmt.close();
+
+                        recordTransmittedTask("taskCompleted.txt", line, "successful", "yes");
                     }
-                    DbConnectionFactory.closeConnection(conn);
                 }
+                DbConnectionFactory.closeConnection(conn);
+            } catch (IOException e) {
+                LogUtils.error("Exception is ", String.valueOf(e.getMessage()));
+                DbConnectionFactory.closeConnection(conn);
+            } catch (SQLException e) {
+                contError = contError + 1;
+                //ignore if the exception was 'task is complete and is not ad-hoc'
+                if (e.getMessage() != null) {
+                    ignore = e.getMessage().contains("task is complete and is not ad-hoc");
+                    if (contError < 3 && !ignore) {
+                        //Need to reprocess record again: create a transmitted task record for it
+                        Type listType = new TypeToken<List<TransmittedData>>() {}.getType();
+
+                        //Recupero quella nelle shared pref
+                        List<TransmittedData> tD =
+                                new Gson().fromJson(getPrefManager().getStringWithDefault("TransmittedData", ""), listType);
+
+                        //Se è null significa che non c'è ancora la lista con nessun valore dentro
+                        //quindi la creo
+                        if (tD == null) {
+                            tD = new ArrayList<>();
+                        }
+
+                        tD.add(new TransmittedData(line, LocalDateTime.now().toString(), e.getMessage(), "yes - retrying"));
+
+                        String json = new Gson().toJson(tD);
+                        getPrefManager().setString("TransmittedData", json);
+                    } else {
+                        //Record should be retried at most 3 times before being moved to 'transmitted'
+                        if (ignore) {
+                            recordTransmittedTask("taskCompleted.txt", line, "error: " + e.getMessage(), "yes - but will not be retried");
+                        } else { //give up after 3 attempts
+                            recordTransmittedTask("taskCompleted.txt", line, "error: " + e.getMessage(), "yes - removed after 3 attempts");
+                        }
+                        contError = 0;
+                    }
+                    getPrefManager().setInt("contError",contError);
+                    LogUtils.debug("Bloccato " + contError);
+                    LogUtils.error("Exception is ", String.valueOf(e.getMessage()));
+                }
+                DbConnectionFactory.closeConnection(conn);
             }
-        });
+        }
     }
 }
