@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Objects;
 
 /**
  *  Runs a query on the tenant database and keeps it in the local task file when it cannot be sent.
@@ -77,10 +76,13 @@ public class OutgoingService extends IntentService {
             String s = task.replace("\r\n", "\n").replace('\n', '\u2028') + "\r\n";
             FileOutputStream fos = context.openFileOutput(
                     "taskCompleted.txt", Context.MODE_APPEND);
-            fos.write(s.getBytes());
-            fos.close();
+            try {
+                fos.write(s.getBytes());
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
-            LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.error("Exception is ", String.valueOf(e.getMessage()));
         }
     }
 
@@ -105,14 +107,14 @@ public class OutgoingService extends IntentService {
 
             }
         }  catch (SQLException e) {
-            LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.error("Exception is ", String.valueOf(e.getMessage()));
             FileUtil.getShared().updateTeansmittedList(getApplicationContext(), query, "failed: " + e.getMessage());
             if(String.valueOf(e.getSQLState()).startsWith("08")) {
                 saveQueryForLater( getApplicationContext(), query );
             }
         } catch (Exception e1) {
             LogUtils.debug("iq7: Exception caught");
-            LogUtils.error("Exception is ", Objects.requireNonNull(e1.getMessage()));
+            LogUtils.error("Exception is ", String.valueOf(e1.getMessage()));
             FileUtil.getShared().updateTeansmittedList(getApplicationContext(), query, "failed: " + e1.getMessage());
             //qualche altro problema rispetto a connessione
             saveQueryForLater( getApplicationContext(), query );
@@ -122,7 +124,7 @@ public class OutgoingService extends IntentService {
                     conn.close();
                     conn = null;
                 } catch (SQLException e) {
-                    LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
+                    LogUtils.error("Exception is ", String.valueOf(e.getMessage()));
                 }
             }
         }
