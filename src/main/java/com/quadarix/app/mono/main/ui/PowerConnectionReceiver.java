@@ -22,10 +22,12 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 
     IntentFilter intentFilter;
 
+    private static boolean batteryReceiverRegistered;
+
     /**
      * Copies each battery level into "BatteryLevel". -1 is stored when the extra is absent.
      */
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+    private static final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
@@ -47,7 +49,10 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
             intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
             // ACTION_BATTERY_CHANGED is sticky, so the inner receiver gets the current level at
             // once after registering.
-            context.registerReceiver(receiver, intentFilter);
+            if (!batteryReceiverRegistered) {
+                context.getApplicationContext().registerReceiver(receiver, intentFilter);
+                batteryReceiverRegistered = true;
+            }
 
 
 
