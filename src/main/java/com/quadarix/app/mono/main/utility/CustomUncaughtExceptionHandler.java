@@ -35,5 +35,8 @@ public class CustomUncaughtExceptionHandler implements Thread.UncaughtExceptionH
         if (context instanceof Activity) {
             ((Activity) context).finish();
         }
+
+        // The crashed process cannot continue; end it so the restarted activity runs in a fresh one.
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 }
