@@ -312,6 +312,7 @@ public class AddAreaTagActivity extends AppCompatActivity {
             String idc = ByteConversion.bytesToHex(bytes);
             ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
             toneG.startTone(93, 200);
+            mUiHandler.postDelayed(toneG::release, 200);
             // the tag id is shown as a decimal number
             idc=idc.substring(2);
             BigInteger bi = new BigInteger(idc, 16);
@@ -345,6 +346,15 @@ public class AddAreaTagActivity extends AppCompatActivity {
             }
             nfcA.enableForegroundDispatch(this, pendingIntent, new IntentFilter[]{filter},techList);
         }
+    }
+
+    @Override
+    protected void onPause() {
+        NfcAdapter nfcA = NfcAdapter.getDefaultAdapter(this);
+        if (nfcA != null) {
+            nfcA.disableForegroundDispatch(this);
+        }
+        super.onPause();
     }
 
 }
