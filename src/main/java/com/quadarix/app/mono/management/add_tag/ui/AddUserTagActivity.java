@@ -16,6 +16,8 @@ import android.nfc.tech.NfcB;
 import android.nfc.tech.NfcF;
 import android.nfc.tech.NfcV;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -249,6 +251,15 @@ public class AddUserTagActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onPause() {
+        NfcAdapter nfcAdpt = NfcAdapter.getDefaultAdapter(this);
+        if (nfcAdpt != null) {
+            nfcAdpt.disableForegroundDispatch(this);
+        }
+        super.onPause();
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         if (intent.getAction() != null)
             if (intent.getAction().equals(NfcAdapter.ACTION_TAG_DISCOVERED)) {
@@ -256,6 +267,7 @@ public class AddUserTagActivity extends AppCompatActivity {
                 String aux = ByteConversion.bytesToHex(myID);
                 ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
                 toneG.startTone(93, 200);
+                new Handler(Looper.getMainLooper()).postDelayed(toneG::release, 200);
 
                 // Drops the first two hex characters, so a hex string 04A1B2 becomes A1B2. Fewer
                 // than two characters throws here, and exactly two leaves an empty string that
