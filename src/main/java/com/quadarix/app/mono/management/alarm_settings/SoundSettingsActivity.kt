@@ -158,6 +158,7 @@ class SoundSettingsActivity : BaseActivity() {
                         // instead of the default ringtone stream.
                         applyAudioStream()
                         isAlarmTonePlaying = true
+                        isReminderTonePlaying = false
                         ringtoneManager?.play()
                         (findViewById<View>(R.id.arrow2) as ImageView)
                             .setImageResource(R.drawable.ic_icon_pause)
@@ -180,6 +181,7 @@ class SoundSettingsActivity : BaseActivity() {
                         )
                         applyAudioStream()
                         isReminderTonePlaying = true
+                        isAlarmTonePlaying = false
                         ringtoneManager?.play()
                         (findViewById<View>(R.id.arrow3) as ImageView)
                             .setImageResource(R.drawable.ic_icon_pause)
@@ -387,6 +389,19 @@ class SoundSettingsActivity : BaseActivity() {
             })
         setSoundSpinnerListener()
         setReminderSpinnerListener()
+    }
+
+    override fun onPause() {
+        stopRingtone()
+        super.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Resumes the preview that was stopped when the screen went to the background.
+        if(isAlarmTonePlaying || isReminderTonePlaying) {
+            ringtoneManager?.play()
+        }
     }
 
     override fun onBackPressed() {
