@@ -270,7 +270,7 @@ class AppInfoActivity : BaseActivity() {
             val dir = File(path)
             if (dir.listFiles() != null) {
                 for (f in dir.listFiles()) {
-                    if (f.name.endsWith(currentFile)) f.delete()
+                    if (f.name.startsWith(currentFile) && f.name.endsWith(".apk")) f.delete()
                 }
             }
         })
