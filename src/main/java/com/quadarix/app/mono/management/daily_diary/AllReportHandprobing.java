@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quadarix.app.mono.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -25,6 +26,11 @@ public class AllReportHandprobing extends Fragment {
      * must pass a non-null list.
      */
     List<ReportHandprobeReadingObject> listReport;
+
+    // Empty constructor used by the system when it recreates the fragment
+    public AllReportHandprobing(){
+        this.listReport=new ArrayList<>();
+    }
 
     // Constructor to pass list to adapter
     public AllReportHandprobing(List<ReportHandprobeReadingObject> listReport){
