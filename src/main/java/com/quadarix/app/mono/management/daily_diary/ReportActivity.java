@@ -8,6 +8,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quadarix.app.mono.R;
 import com.quadarix.app.mono.db.DbConnectionFactory;
@@ -70,8 +71,8 @@ public class ReportActivity extends BaseActivity {
         }else{
             setContentView(R.layout.activity_report);
         }
-        // In this class the indicator is dismissed only in showReport, which runs only when the
-        // query returns a row.
+        // In this class the indicator is dismissed in showReport, which runs only when the
+        // query returns a row, and when the query fails.
         ToastUtil.getInstance().showProgressHud(ReportActivity.this);
         CustomThread.getInstance().startThread(() -> {
             Statement statement = null;
@@ -102,6 +103,10 @@ public class ReportActivity extends BaseActivity {
                     showReport();
                 }
             } catch (SQLException e) {
+                handler.post(() -> {
+                    ToastUtil.getInstance().dismissProgressHud();
+                    Toast.makeText(ReportActivity.this, "Could not load report", Toast.LENGTH_SHORT).show();
+                });
             }finally {
                 // Closing in finally runs on both success and failure; the statement is closed
                 // before its connection.
