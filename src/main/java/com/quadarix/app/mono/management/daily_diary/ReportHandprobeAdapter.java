@@ -54,11 +54,15 @@ public class ReportHandprobeAdapter extends RecyclerView.Adapter<ReportHandprobe
             // Drops the last character and appends "°C". For example, "4.50" becomes "4.5°C"; a
             // one-character value leaves just "°C".
             holder.value.setText(reportHandprobeReadingObject.getValue().substring(0,reportHandprobeReadingObject.getValue().length()-1)+"\u00B0"+"C");
+        }else {
+            holder.value.setText("");
         }
 
         if(!reportHandprobeReadingObject.getReadingDtm().isEmpty()){
             // Shows characters 11 to 15, so a non-empty value must be at least 16 characters long.
             holder.time.setText(reportHandprobeReadingObject.getReadingDtm().substring(11,16));
+        }else {
+            holder.time.setText("");
         }
 
         holder.username.setText(reportHandprobeReadingObject.getFullUserName());
@@ -69,6 +73,8 @@ public class ReportHandprobeAdapter extends RecyclerView.Adapter<ReportHandprobe
             holder.action.setVisibility(View.GONE);
             holder.actionPlaceholder.setVisibility(View.GONE);
         }else {
+            holder.action.setVisibility(View.VISIBLE);
+            holder.actionPlaceholder.setVisibility(View.VISIBLE);
             holder.action.setText(reportHandprobeReadingObject.getAction());
         }
 
