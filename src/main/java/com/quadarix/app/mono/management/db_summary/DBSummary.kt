@@ -8,14 +8,10 @@ class DBSummary(val sql: String, val date: String, val error: String) {
     }
 
     /**
-     * Hashes sql, date and error with the multiplier 31, so changing any of the three fields
-     * changes the result.
+     * Hashes sql only, matching equals, so entries with the same SQL statement share a hash.
      */
     override fun hashCode(): Int {
-        var result = sql.hashCode()
-        result = 31 * result + date.hashCode()
-        result = 31 * result + error.hashCode()
-        return result
+        return sql.hashCode()
     }
 
     override fun toString(): String {
