@@ -32,6 +32,7 @@ import com.quadarix.app.mono.todays_checks.InvokeActUtil
 import com.quadarix.app.mono.todays_checks.ProcedureObject
 import com.quadarix.app.mono.todays_checks.ScanNfcPrimeTask
 import com.quadarix.app.mono.todays_checks.TaskAndInstructionObject
+import com.quadarix.app.mono.utils.CustomThread
 import com.quadarix.app.mono.utils.LogUtils
 import com.quadarix.app.mono.utils.TypefaceUtil
 import kotlinx.coroutines.GlobalScope
@@ -128,6 +129,9 @@ class WebPage : BaseActivity() {
                     LogUtils.error("Exception is ", "e.message.toString()")
                 } else {
                     LogUtils.error("Exception is ", "e.message.toString()")
+                    DbConnectionFactory.closeConnection(conn)
+                    conn = null
+                    if (getConnection() == null) return false
                 }
                 val site_code = PrefManager.getInstance().getString("userCode", "")
                 val getDate =
@@ -145,6 +149,8 @@ class WebPage : BaseActivity() {
                         }
                     }
                 }
+                last_sign.close()
+                getDate.close()
                 // With no recorded sign-off for this site, signing off is always allowed.
                 if (sign_date == "") {
                     return true
@@ -163,6 +169,8 @@ class WebPage : BaseActivity() {
                 return false
             } catch (e: SQLException) {
                 LogUtils.error("Exception is ", e.message.toString())
+                DbConnectionFactory.closeConnection(conn)
+                conn = null
                 return false
             }
         }
@@ -189,6 +197,7 @@ class WebPage : BaseActivity() {
             // While a toast is on screen, further calls show nothing.
             val viewIsDisplayed = toast!!.view!!.isShown
             if (!viewIsDisplayed) {
+                toast!!.setText(message)
                 toast!!.show()
             }
         } catch (e: Exception) {
@@ -214,7 +223,10 @@ class WebPage : BaseActivity() {
         builder.setPositiveButton(
             "Sign Off"
         ) { dialog, which ->
-            if (isAfterLastSignOff(getTodayDate())) {
+            CustomThread.getInstance().startThread {
+            val afterLastSignOff = isAfterLastSignOff(getTodayDate())
+            runOnUiThread {
+            if (afterLastSignOff) {
                 val userName = PrefManager.getInstance().getString("userCode", "")
                 // Single quotes are doubled so the user code and comment stay inside their SQL string literals
                 val insert = ("SELECT activity_sign_off('"
@@ -241,6 +253,8 @@ class WebPage : BaseActivity() {
                     "Dialy Diary has been already signed off today",
                     Toast.LENGTH_LONG
                 ).show()
+            }
+            }
             }
         }
         val Update = builder.create()
