@@ -487,6 +487,7 @@ public class AddProbe extends AppCompatActivity {
 
             ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
             toneGen1.startTone(93, 200);
+            nfcAddress.postDelayed(toneGen1::release, 300);
 
             String hex = hexToAdd.substring(2);
             BigInteger bigInteger = new BigInteger(hex, 16);
@@ -531,6 +532,15 @@ public class AddProbe extends AppCompatActivity {
         }
 
          InvokeActUtil.getDefault().openProbes(this);
+    }
+
+    @Override
+    protected void onPause() {
+        NfcAdapter nfcAdpt = NfcAdapter.getDefaultAdapter(this);
+        if (nfcAdpt != null) {
+            nfcAdpt.disableForegroundDispatch(this);
+        }
+        super.onPause();
     }
 
 
