@@ -57,6 +57,7 @@ public class ScanNfcBT extends BaseActivity {
     }};
 
     CountDownTimer countDownTimer;
+    ToneGenerator toneGenerator;
     TextView nfcId;
     TextView userName;
     Button enableNfc;
@@ -103,6 +104,10 @@ public class ScanNfcBT extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         cancelCountDownTimer();
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
     }
 
     @Override
@@ -112,8 +117,10 @@ public class ScanNfcBT extends BaseActivity {
         if (intent.getAction().equals(NfcAdapter.ACTION_TAG_DISCOVERED)) {
             byte[] myNFCID = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
             String str = ByteConversion.bytesToHex(myNFCID);
-            ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM,100);
-            tg.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD,200);
+            if (toneGenerator == null) {
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM,100);
+            }
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD,200);
             // Drops the first two hex characters before parsing. For example, "04A1B2" becomes
             // "A1B2", which parses as 41394.
             str = str.substring(2);
