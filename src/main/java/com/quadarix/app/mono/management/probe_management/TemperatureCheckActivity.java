@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.github.anastr.speedviewlib.ImageSpeedometer;
 import com.quadarix.app.mono.R;
@@ -43,7 +44,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Objects;
 
 /**
  * Shows live temperature from a Bluetooth probe. With the calibrate flag false it appends the scanned probe
@@ -90,7 +90,7 @@ public class TemperatureCheckActivity extends BaseActivity {
                 intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
                 registerReceiver(receiver, intentFilter);
             } catch (IllegalArgumentException e) {
-                LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
+                LogUtils.error("Exception is ", String.valueOf(e.getMessage()));
             } finally {
                 myReceiverRegistered = true;
             }
@@ -98,15 +98,15 @@ public class TemperatureCheckActivity extends BaseActivity {
     }
 
     /**
-     * Called from onStop. Registration happens only in onCreate, so once stopped, this instance
-     * receives no more readings.
+     * Called from onStop. Registration happens again in onStart, so readings resume when the
+     * screen returns.
      */
     private void unregisterStatusReceiver() {
         if (myReceiverRegistered) {
             try {
                 unregisterReceiver(receiver);
             } catch (IllegalArgumentException e) {
-                LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
+                LogUtils.error("Exception is ", String.valueOf(e.getMessage()));
             } finally {
                 myReceiverRegistered = false;
             }
@@ -145,7 +145,7 @@ public class TemperatureCheckActivity extends BaseActivity {
         String sitec = PrefManager.getInstance().getString("userCode", null);
         int handprobeNo = PrefManager.getInstance().getInt("handprobe_no", 0);
         int userIdPortal = PrefManager.getInstance().getInt("userId", 0);
-        String temperatureDetected = temptotal;
+        String temperatureDetected = numberPicker.getValue() + "";
         Intent intent = new Intent(this, OutgoingService.class);
         String procedureCall = "SELECT handprobe_bt_calibration('" + quoteLiteral(sitec) + "'," + handprobeNo + "," + userIdPortal + "," + temperatureDetected + ");";
         intent.putExtra("query", procedureCall);
@@ -239,7 +239,7 @@ public class TemperatureCheckActivity extends BaseActivity {
               PrefManager.getInstance().putFloat("handprobe_offset", Float.parseFloat(temptotal) / 10);
             } catch (NumberFormatException e)
               {
-                  LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
+                  LogUtils.error("Exception is ", String.valueOf(e.getMessage()));
              }
           });
 
@@ -314,7 +314,8 @@ public class TemperatureCheckActivity extends BaseActivity {
                                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                                     startActivity(intent);
                                 } catch (IOException e) {
-                                    LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
+                                    LogUtils.error("Exception is ", String.valueOf(e.getMessage()));
+                                    Toast.makeText(TemperatureCheckActivity.this, "Could not save the probe, please try again", Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -334,6 +335,12 @@ public class TemperatureCheckActivity extends BaseActivity {
         } else {
             LogUtils.error("Exception is ", requestCode + "");
         }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        registerStatusReceiver();
     }
 
     @Override
