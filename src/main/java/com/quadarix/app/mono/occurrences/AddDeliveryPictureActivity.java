@@ -37,7 +37,6 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Objects;
 
 /**
  * Captures photos and lists the files in the app's external Pictures directory whose names contain
@@ -104,7 +103,7 @@ public class AddDeliveryPictureActivity extends BaseActivity
             } catch(IOException ex)
             {
                 // Error occurred while creating the File
-                Log.d("Exception is ", "" + Objects.requireNonNull(ex.getMessage()));
+                Log.d("Exception is ", "" + String.valueOf(ex.getMessage()));
             }
             // Continue only if the File was successfully created
             if(mPhotoFile != null)
@@ -193,7 +192,7 @@ public class AddDeliveryPictureActivity extends BaseActivity
 
     /**
      * Replaces file with a downsampled copy. It reads the dimensions, picks a power-of-two sample
-     * size, decodes, deletes the original and writes a JPEG to a new timestamped file. Any
+     * size, decodes, writes a JPEG to a new timestamped file and then deletes the original. Any
      * exception is only logged.
      */
     public void compressImage(File file)
@@ -229,8 +228,21 @@ public class AddDeliveryPictureActivity extends BaseActivity
             FileInputStream inputStream1 = new FileInputStream(file);
             Bitmap bitmap1 = BitmapFactory.decodeStream(inputStream1, null, option1);
             inputStream1.close();
-            // The original is deleted only after the scaled bitmap has been decoded from it.
-            if(file.exists())
+
+            // A fresh call gives a new timestamped path and updates mCurrentPhotoPath, so the
+            // saved copy does not keep the captured file's name.
+            File image = createImageFile();
+            FileOutputStream fos = new FileOutputStream(image);
+            try
+            {
+                // Quality 100, so the size saving comes from downsampling alone.
+                bitmap1.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            } finally
+            {
+                fos.close();
+            }
+            // The original is deleted only after the scaled copy has been written.
+            if(file.exists() && !file.equals(image))
             {
                 if(file.delete())
                     LogUtils.log("File deleted successfully.");
@@ -238,18 +250,11 @@ public class AddDeliveryPictureActivity extends BaseActivity
                     LogUtils.log("File already deleted.");
             }
 
-            // A fresh call gives a new timestamped path and updates mCurrentPhotoPath, so the
-            // saved copy does not keep the captured file's name.
-            File image = createImageFile();
-            FileOutputStream fos = new FileOutputStream(image);
-            // Quality 100, so the size saving comes from downsampling alone.
-            bitmap1.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-
 
             LogUtils.log("Uriiii", image.getTotalSpace() + "---" + bitmap1.getAllocationByteCount());
         } catch(Exception exception)
         {
-            LogUtils.log("Exception is ", Objects.requireNonNull(exception.getMessage()));
+            LogUtils.log("Exception is ", String.valueOf(exception.getMessage()));
         }
     }
 
@@ -278,7 +283,7 @@ public class AddDeliveryPictureActivity extends BaseActivity
         super.onActivityResult(requestCode, resultCode, intent);
 
         // Only a successful capture for REQUEST_IMAGE_CAPTURE opens the preview.
-        if(requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK)
+        if(requestCode == REQUEST_IMAGE_CAPTURE)
             if(resultCode == Activity.RESULT_OK)
             {
                 showImageDialog();
