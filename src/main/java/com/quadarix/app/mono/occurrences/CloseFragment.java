@@ -57,7 +57,7 @@ public class CloseFragment extends Fragment
             recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
             adapter.notifyDataSetChanged();
         } catch (Exception e){
-            LogUtils.log("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.log("Exception is ", Objects.toString(e.getMessage(), ""));
             listIncident = new ArrayList<>();
             listIncidentClose = new ArrayList<>();
         }
