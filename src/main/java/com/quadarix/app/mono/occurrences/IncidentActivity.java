@@ -46,14 +46,13 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.Objects;
+import java.util.Locale;
 
 public class IncidentActivity extends BaseActivity {
     ImageView topImage;
@@ -100,7 +99,6 @@ public class IncidentActivity extends BaseActivity {
     String codeArea="";
     String incidentName="";
     String incidentDtm="";
-    DateFormat formatDateTime= DateFormat.getDateTimeInstance();
     /**
      * This uses the same pattern as currentTimestamp, so parsing that method's output succeeds. Z
      * renders the zone offset in a form like +0100.
@@ -236,10 +234,10 @@ public class IncidentActivity extends BaseActivity {
         if(object==null) {
             try {
                 // The label shows Date.toString() output, not the sdf pattern. Later picks replace
-                // it with formatDateTime text. Whatever the label holds is what the ::TIMESTAMPTZ
+                // it with sdf-pattern text. Whatever the label holds is what the ::TIMESTAMPTZ
                 // parameters receive.
                 date.setText(sdf.parse(currentTimestamp()).toString());
-            }catch (ParseException e){LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));}
+            }catch (ParseException e){LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));}
         }else{
             date.setText(object.getIncidentDtm());
         }
@@ -254,13 +252,15 @@ public class IncidentActivity extends BaseActivity {
 
     /**
      * Runs the add calls for the incident, comment, containment action and each matching picture.
-     * They share one connection and use the same user, area, type and date-label arguments.
-     * Whatever the outcome, the screen returns to MainActivity afterwards.
+     * They share one connection and one transaction, and use the same user, area, type and
+     * date-label arguments. On success the screen returns to MainActivity. On failure nothing is
+     * kept and the user is told and stays on this screen.
      */
     private void insertIncident() {
         Connection conn = null;
         try {
             conn = DbConnectionFactory.openTenantConnectionFromPreferences();
+            conn.setAutoCommit(false);
 
             String queury="SELECT incident_add(?,?,?,?::TIMESTAMPTZ,?,?);";
 
@@ -299,8 +299,8 @@ public class IncidentActivity extends BaseActivity {
                 stmt.setString(2,codeArea);
                 stmt.setString(3,code);
                 stmt.setString(4,date.getText().toString());
-                // actionCode keeps its initial value until the action spinner reports a selection.
-                // An area selection sets the spinner's shown value without changing actionCode.
+                // actionCode holds the code of the action the spinner shows: the first action after
+                // each area selection, until the user picks another.
                 stmt.setString(5,actionCode);
 
                 stmt.executeQuery();
@@ -340,10 +340,17 @@ public class IncidentActivity extends BaseActivity {
 
             // Reached only when every call succeeded, because an SQLException jumps past it. After
             // a failure the caches keep their previous contents.
+            conn.commit();
             BaseTaskService.invalidateIncidentCaches();
 
         } catch (SQLException e) {
-            LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
+            try {
+                if (conn != null) conn.rollback();
+            } catch (SQLException ignored) {
+            }
+            ToastUtil.getInstance().showToast(IncidentActivity.this, "The incident could not be reported");
+            return;
         } finally {
             try {
                 if (conn != null) conn.close();
@@ -419,33 +426,35 @@ public class IncidentActivity extends BaseActivity {
 
             queury="SELECT incident_comment_mod(?,?,?,?,?,?,?);";
 
-            try (PreparedStatement stmt = conn.prepareStatement(queury)) {
+            if (!listCommentFiltered.isEmpty()) {
+                try (PreparedStatement stmt = conn.prepareStatement(queury)) {
 
-                stmt.setString(1,getPrefManager().getString("userCode","BLOB"));
-                stmt.setString(2,codeArea);
-                stmt.setString(3,code);
-                stmt.setString(4,object.getIncidentDtm());
-                // Requires prefillFromObject to have matched at least one comment. get(0) throws
-                // IndexOutOfBoundsException otherwise, and that exception is not an SQLException.
-                stmt.setInt(5,listCommentFiltered.get(0).getCommentNo());
-                stmt.setString(6,listCommentFiltered.get(0).getUpdatedDtm());
-                stmt.setString(7,getPrefManager().getString("NotesToSave",""));
+                    stmt.setString(1,getPrefManager().getString("userCode","BLOB"));
+                    stmt.setString(2,codeArea);
+                    stmt.setString(3,code);
+                    stmt.setString(4,object.getIncidentDtm());
+                    // Runs only when prefillFromObject matched at least one comment, so get(0)
+                    // has an element.
+                    stmt.setInt(5,listCommentFiltered.get(0).getCommentNo());
+                    stmt.setString(6,listCommentFiltered.get(0).getUpdatedDtm());
+                    stmt.setString(7,getPrefManager().getString("NotesToSave",""));
 
-                stmt.executeQuery();
+                    stmt.executeQuery();
+                }
             }
 
             BaseTaskService.invalidateIncidentCaches();
+            showToast("Updated");
 
         } catch (SQLException e) {
-            LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
+            ToastUtil.getInstance().showToast(IncidentActivity.this, "The incident could not be updated");
+            return;
         } finally {
             try {
-                // This is in the finally block, so "Updated" is shown whether or not the calls
-                // succeeded.
-                showToast("Updated");
                 if (conn != null) conn.close();
             } catch (SQLException e) {
-                LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+                LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
             }
         }
 
@@ -510,12 +519,14 @@ public class IncidentActivity extends BaseActivity {
 
 
             } catch (SQLException e) {
-                LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+                LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
+                ToastUtil.getInstance().showToast(IncidentActivity.this, "The incident could not be closed");
+                return;
             } finally {
                 try {
                     if (conn != null) conn.close();
                 } catch (SQLException e) {
-                    LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+                    LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
                 }
             }
             goToMainActivity();
@@ -604,7 +615,7 @@ public class IncidentActivity extends BaseActivity {
                 // preference. It is empty for a new incident, or when no comment matched.
                 if(object==null){getPrefManager().putString("CommentToAdd","");}else{
                     try{getPrefManager().putString("CommentToAdd",listCommentFiltered.get(0).getComment());}catch (IndexOutOfBoundsException e){
-                        LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+                        LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
                         getPrefManager().putString("CommentToAdd","");}
                 }
                 Intent intent=new Intent(IncidentActivity.this, WriteNote.class);
@@ -672,7 +683,8 @@ public class IncidentActivity extends BaseActivity {
                     codeArea=objectArea.getAreaCode();
                     getPrefManager().putInt("AreaIncidentIndex", pos);
                     // Every area change resets the shown action to the first sorted action.
-                    // actionCode is not reset.
+                    // actionCode follows it.
+                    actionCode=listAction.get(0).getContainmentAction();
                     listActionSelected=new ArrayList<>();
                     GeneralModel act=new GeneralModel(""+listAction.get(0).containmentAction,listAction.get(0).getName());
                     listActionSelected.add(act);
@@ -793,15 +805,15 @@ public class IncidentActivity extends BaseActivity {
     }
 
     /**
-     * The label uses the default locale's date-time format, not the sdf pattern.
+     * The label uses the sdf pattern with a fixed locale, so it can be cast to a timestamp.
      */
     private void updateDateDisplay() {
-        date.setText(formatDateTime.format(dateTime.getTime()));
+        date.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ", Locale.US).format(dateTime.getTime()));
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void onPause() {
+        super.onPause();
         unregisterReceiver(powerConnectionReceiver);
     }
 
@@ -826,7 +838,7 @@ public class IncidentActivity extends BaseActivity {
             if(!toast.getView().isShown()){
                 toast.show();}
         }catch (Exception e){
-            LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
             toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
             toast.show();
         }
