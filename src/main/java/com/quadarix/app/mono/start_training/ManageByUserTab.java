@@ -63,6 +63,9 @@ public class ManageByUserTab extends BaseActivity {
         // Parses the user list saved under "ListaUtenti". The spinner shows each UserObject
         // through its toString.
         listUserQual = (ArrayList<UserObject>) new Gson().fromJson(PrefManager.getInstance().getString("ListaUtenti", ""), type1);
+        if (listUserQual == null) {
+            listUserQual = new ArrayList<>();
+        }
         username.setText(PrefManager.getInstance().getUserName());
         adapter = new ArrayAdapter(ManageByUserTab.this, R.layout.spinner_training_item, listUserQual);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
