@@ -30,7 +30,7 @@ public class TrainingDetail extends BaseActivity {
 
     List<UserObject> listUserQual;
     TabLayout tabLayout;
-    static TrainingPageAdapter adapter;
+    TrainingPageAdapter adapter;
     BaseSearchSpinner spinnerUsers;
     ArrayList<GeneralModel> listUserselected;
     int layoutValue = 0;
