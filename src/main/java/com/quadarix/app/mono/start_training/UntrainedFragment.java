@@ -72,6 +72,9 @@ public class UntrainedFragment extends Fragment {
             detailAdapter.notifyDataSetChanged();
         } else {
             noDataFoundTxt.setVisibility(View.VISIBLE);
+            if (detailAdapter != null) {
+                detailAdapter.notifyDataSetChanged();
+            }
         }
     }
 
