@@ -91,7 +91,7 @@ public class UntrainedbyTopicsAdapter extends RecyclerView.Adapter<UntrainedbyTo
 				imageView.setVisibility(View.GONE);
 			} else {
 				checkbox.setVisibility(View.GONE);
-				imageView.setVisibility(View.GONE);
+				imageView.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -103,6 +103,9 @@ public class UntrainedbyTopicsAdapter extends RecyclerView.Adapter<UntrainedbyTo
 		@Override
 		public void onClick(View view) {
 			int position = getAdapterPosition();
+			if (position == RecyclerView.NO_POSITION) {
+				return;
+			}
 			if (PrefManager.getInstance().getBoolean("UntrainedTopicCheck", false)) {
 				toggleItemChecked(position);
 			}
