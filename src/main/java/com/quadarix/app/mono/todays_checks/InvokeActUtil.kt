@@ -143,6 +143,7 @@ class InvokeActUtil private constructor() {
                     // called.
                     CustomThread.getInstance().stopThread()
                 } catch (e: Exception) {
+                    LogUtils.log("logUsage Reload failed for $mLoadDir: ${e.message}")
                     // connection can still be null here if opening it threw.
                     DbConnectionFactory.closeConnection(connection)
                     CustomThread.getInstance().stopThread()
@@ -308,6 +309,7 @@ class InvokeActUtil private constructor() {
                     PrefManager.getInstance().putString("UsersListRS", usersList)
                     DbConnectionFactory.closeConnection(connection)
                 } catch (e: Exception) {
+                    LogUtils.log("logUsage Sync failed for $direction: ${e.message}")
                     DbConnectionFactory.closeConnection(connection)
                 } finally {
                     // Runs on success, on failure and when no connection could be opened (the
@@ -391,6 +393,7 @@ class InvokeActUtil private constructor() {
                     getInstance().setTaskIsLoading(false)
                     CustomThread.getInstance().stopThread()
                 } catch (e: Exception) {
+                    LogUtils.log("logUsage Full data sync failed: ${e.message}")
                     getInstance().setTaskIsLoading(false)
                     DbConnectionFactory.closeConnection(connection)
                     CustomThread.getInstance().stopThread()
