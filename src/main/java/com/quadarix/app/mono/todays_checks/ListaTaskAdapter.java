@@ -81,7 +81,7 @@ public class ListaTaskAdapter extends RecyclerView.Adapter<ListaTaskAdapter.MyVi
             if (item.size() > 1) {
                 if (item.get(i).getBatchNumber().equals("")) {
                     gruposHolder.checkTask.setVisibility(View.VISIBLE);
-                    image.setVisibility(View.GONE);
+                    gruposHolder.itemView.findViewById(R.id.item_icon).setVisibility(View.GONE);
                 }
             }
         }
@@ -164,6 +164,9 @@ public class ListaTaskAdapter extends RecyclerView.Adapter<ListaTaskAdapter.MyVi
         public void onClick(View view) {
             List<TaskAndInstructionObject> listCheck = new ArrayList<>();
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             LogUtils.log(item.get(position).getTaskId() + " " + item.get(position).getTaskName());
 
             PrefManager.getInstance().putString("CategoryName", ListaTaskAdapter.this.item.get(position).getCategoryName());
