@@ -56,7 +56,10 @@ public class ListaTaskVerificationAdapter extends RecyclerView.Adapter<ListaTask
         // "J" tasks always show the checkbox, "C" tasks only when the list has more than one task
         if (item.get(i).getTaskType().equals("J") || item.get(i).getTaskType().equals("C") && item.size() > 1) {
             gruposHolder.checkTask.setVisibility(View.VISIBLE);
-            image.setVisibility(View.GONE);
+            gruposHolder.itemView.findViewById(R.id.item_icon).setVisibility(View.GONE);
+        } else {
+            gruposHolder.checkTask.setVisibility(View.GONE);
+            gruposHolder.itemView.findViewById(R.id.item_icon).setVisibility(View.VISIBLE);
         }
 
         gruposHolder.checkTask.setChecked(item.get(i).checked);
@@ -131,6 +134,9 @@ public class ListaTaskVerificationAdapter extends RecyclerView.Adapter<ListaTask
         @Override
         public void onClick(View view) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             LogUtils.log(item.get(position).getTaskId() + " " + item.get(position).getTaskName());
             PrefManager.getInstance().putString("CategoryName", ListaTaskVerificationAdapter.this.item.get(position).getCategoryName());
 
