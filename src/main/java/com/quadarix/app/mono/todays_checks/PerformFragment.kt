@@ -65,7 +65,8 @@ class PerformFragment : Fragment() {
      */
     fun updateButtonVisibility() {
         val size = listFilter.size
-        // With one task or none, buttonShow is not recomputed and keeps its previous value.
+        // With one task or none, buttonShow stays false.
+        buttonShow = false
         if (size > 1) {
             // Liczymy zadania typu J lub C
             countTask = 0
