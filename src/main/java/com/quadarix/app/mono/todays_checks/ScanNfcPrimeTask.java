@@ -57,6 +57,7 @@ public class ScanNfcPrimeTask extends BaseActivity {
     TextView username, subTitle, subTitle2;
     ImageView topImage;
     AnimationDrawable animationDrawable;
+    private ToneGenerator toneG;
 
     boolean proceedToNextActivity = false;
 
@@ -266,7 +267,8 @@ public class ScanNfcPrimeTask extends BaseActivity {
             String nfcId = toHexString(tagId);
 
             // Play Default beep sound
-            ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+            if (toneG == null)
+                toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
             toneG.startTone(93, 200); //duration in ms
 
             // Drops the first byte, then reads the rest as an unsigned hex number and compares it
@@ -299,6 +301,15 @@ public class ScanNfcPrimeTask extends BaseActivity {
     protected void onPause() {
         super.onPause();
         ScanNfcUtils.getInstance().updateNfcState(this, enablenfc);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (toneG != null) {
+            toneG.release();
+            toneG = null;
+        }
+        super.onDestroy();
     }
 
     /**
