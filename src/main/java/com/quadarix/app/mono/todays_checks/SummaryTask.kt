@@ -249,7 +249,7 @@ findViewById<TextView>(R.id.title_description).setText("Group of Tasks")
                 Toast.LENGTH_LONG).show()
             // Value tasks, with type code "V", are sent as an extended row that holds the first
             // reading. All other types go through buildSubmitQuery.
-            if (taskAndInstructionObject.getTaskTypeCode() == "V") {
+            if (taskAndInstructionObject.getTaskTypeCode()?.trim() == "V") {
                 sql =
                     buildValueSubmitSql(PrefManager.getInstance().getBoolean("TaskSuccess",false))
                 LogUtils.debug("Value: " + taskAndInstructionObject.getRange() + " " + PrefManager.getInstance().getString("ValueTask", ""))
@@ -273,6 +273,7 @@ findViewById<TextView>(R.id.title_description).setText("Group of Tasks")
 
                 if (!taskAndInstructionObject.isAdhoc) {
                     taskAndInstructionObject.setFlaggedAsPerformed(true)
+                    taskAndInstructionObject.workComment = taskComments
                     MainActivity.saveTaskOccurrence(taskAndInstructionObject)
                 }
 
@@ -343,7 +344,7 @@ findViewById<TextView>(R.id.title_description).setText("Group of Tasks")
                     this,
                     getResourceString(R.string.performed)
                 )
-                if (taskAndInstructionObject.getTaskTypeCode() == "V") {
+                if (taskAndInstructionObject.getTaskTypeCode()?.trim() == "V") {
                     sql =
                         buildValueSubmitSql(PrefManager.getInstance().getBoolean("TaskSuccess", false))
                     LogUtils.debug("Value: " + taskAndInstructionObject.getRange() + " " + PrefManager.getInstance().getString("ValueTask", ""))
@@ -400,7 +401,7 @@ findViewById<TextView>(R.id.title_description).setText("Group of Tasks")
         // Reading 0 is already sent as the value of the extended row, so extra rows start at index
         // 1. For example, three readings give two additional task_value_add queries, for indexes 1
         // and 2. With zero or one reading nothing is sent here.
-        if (taskAndInstructionObject.getTaskTypeCode() == "V" && TaskValueActivity.numReadings.size > 1) {
+        if (taskAndInstructionObject.getTaskTypeCode()?.trim() == "V" && TaskValueActivity.numReadings.size > 1) {
             for (i in 1 until TaskValueActivity.numReadings.size step 1) {
                 sql = "SELECT task_value_add(${taskAndInstructionObject.getTaskId()},"+sqlLiteral(siteCode)+
                         ","+sqlLiteral(areaCode)+","+taskAndInstructionObject.getTaskScheduleNo()+
@@ -710,7 +711,7 @@ findViewById<TextView>(R.id.title_description).setText("Group of Tasks")
      * action screen.
      */
     override fun onBackPressed(){
-        if (taskAndInstructionObject.getTaskTypeCode() == "V") {
+        if (taskAndInstructionObject.getTaskTypeCode()?.trim() == "V") {
 
             var valueTask = Intent(this, TaskValueActivity::class.java)
             startActivity(valueTask)
@@ -725,8 +726,12 @@ findViewById<TextView>(R.id.title_description).setText("Group of Tasks")
 
     }
 
-    override fun onDestroy() {
+    override fun onPause() {
         unregisterReceiver(powerConnectionReceiver)
+        super.onPause()
+    }
+
+    override fun onDestroy() {
 
         super.onDestroy()
     }
@@ -753,14 +758,15 @@ findViewById<TextView>(R.id.title_description).setText("Group of Tasks")
     }
 
 
-    // Current time with the last two digits of the zone offset cut off
+    // Current time with the last two digits of the zone offset cut off when they are zero
     fun getCurrentTime(): String{
         // The Z pattern gives a four-digit zone offset such as +0100, and cutting the last two
-        // characters leaves +01. So "HH:mm:ss+0100" is returned as "HH:mm:ss+01", and every work
-        // time sent from this screen uses that form.
+        // characters leaves +01. So "HH:mm:ss+0100" is returned as "HH:mm:ss+01"; an offset with
+        // minutes, such as +0530, is kept whole.
         val c = SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ").format(Date())
-        LogUtils.debug("Robin time: ${c.substring(0, c.length - 2)}")
-        return c.substring(0, c.length - 2)
+        val t = if (c.endsWith("00")) c.substring(0, c.length - 2) else c
+        LogUtils.debug("Robin time: $t")
+        return t
     }
 
 }
