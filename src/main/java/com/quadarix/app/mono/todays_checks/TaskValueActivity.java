@@ -369,10 +369,9 @@ public class TaskValueActivity extends AppCompatActivity {
         numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                // The fraction picker's integer is pasted after the dot. Whole 12 with fraction 5
-                // gives 12.5, the same as fraction 50, and -3 with 5 gives -3.5. A value like
-                // 12.05 cannot be entered this way.
-                String mValor = "" + numberPicker.getValue() + "." + numberPicker1.getValue();
+                // The fraction picker gives hundredths after the dot. Whole 12 with fraction 5
+                // gives 12.05 and with fraction 50 gives 12.50, and -3 with 5 gives -3.05.
+                String mValor = "" + numberPicker.getValue() + "." + (numberPicker1.getValue() < 10 ? "0" : "") + numberPicker1.getValue();
 
                 lower = Double.parseDouble(lowerRange.getText().toString());
                 higher = Double.parseDouble(higherRange.getText().toString());
@@ -411,7 +410,7 @@ public class TaskValueActivity extends AppCompatActivity {
 
         // Same range check as the whole-number picker.
         numberPicker1.setOnValueChangedListener((picker, oldVal, newVal) -> {
-            String mValor = "" + numberPicker.getValue() + "." + numberPicker1.getValue();
+            String mValor = "" + numberPicker.getValue() + "." + (numberPicker1.getValue() < 10 ? "0" : "") + numberPicker1.getValue();
             lower = Double.parseDouble(lowerRange.getText().toString());
             higher = Double.parseDouble(higherRange.getText().toString());
             double temp = Double.parseDouble(mValor);
@@ -457,16 +456,22 @@ public class TaskValueActivity extends AppCompatActivity {
                     } else {
                         int numberP = numberPicker.getValue();
                         int numberP2 = numberPicker1.getValue();
-                        value = numberP + "." + numberP2;
+                        value = numberP + "." + (numberP2 < 10 ? "0" : "") + numberP2;
                     }
+                    double reading;
+                    try {
+                        reading = Double.parseDouble(value);
+                    } catch (Exception exception) {
+                        return;
+                    }
+                    outrange = reading < lower || reading > higher;
 
                     // "ValueTask" holds only the latest reading. Every reading of this visit is
                     // appended to numReadings.
                     PrefManager.getInstance().setString("ValueTask", value);//Guardar el valor de las readings
                     numReadings.add(value);
-                    // outrange is the result of the last value change seen by the listeners, not
-                    // recomputed from value. The first out-of-range reading ends the series as
-                    // failed.
+                    // outrange is recomputed from value above. The first out-of-range reading
+                    // ends the series as failed.
                     if (outrange) {
                         PrefManager.getInstance().setBoolean("TaskSuccess", false);
                         TaskValueActivity.this.startActivity(new Intent(TaskValueActivity.this, SummaryTask.class));
@@ -502,7 +507,7 @@ public class TaskValueActivity extends AppCompatActivity {
                     } else {
                         int numberP = numberPicker.getValue();
                         int numberP2 = numberPicker1.getValue();
-                        value = numberP + "." + numberP2;
+                        value = numberP + "." + (numberP2 < 10 ? "0" : "") + numberP2;
                     }
 
                     PrefManager.getInstance().setString("ValueTask", value);
@@ -518,18 +523,21 @@ public class TaskValueActivity extends AppCompatActivity {
 
         }
         // numReadings was emptied earlier in onCreate and nothing adds to it before this point, so
-        // this always hides the button. It reappears on the first report press.
-        if (numReadings.isEmpty()) {
+        // this always hides the button on the ranged path. It reappears on the first report press.
+        if (numReadings.isEmpty() && processObject != null) {
             fail.setVisibility(View.GONE);
         } else {
             fail.setVisibility(View.VISIBLE);
         }
 
-        // Opens the summary without writing TaskSuccess, so the summary sees whatever value was
-        // last stored.
+        // With a range it opens the summary without writing TaskSuccess, so the summary sees
+        // whatever value was last stored. Without a range it records a failure.
         fail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (processObject == null) {
+                    PrefManager.getInstance().setBoolean("TaskSuccess", false);
+                }
                 openSummaryTask();
                 finish();
 
