@@ -131,8 +131,8 @@ public class TodayTaskActionActivity extends BaseActivity {
 		}
 
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
+	protected void onPause() {
+		super.onPause();
 		unregisterReceiver(powerConnectionReceiver);
 	}
 
@@ -276,7 +276,7 @@ public class TodayTaskActionActivity extends BaseActivity {
 	}
 
 	private void completeTask() {
-		if (object.getTaskTypeCode().equals("V")) {
+		if (object.getTaskTypeCode().trim().equals("V")) {
 			PrefManager.getInstance().putBoolean("TaskProbe", false);
 			openTaskValueScreen();
 			finish();
@@ -511,7 +511,8 @@ public class TodayTaskActionActivity extends BaseActivity {
 				try {
 					url = new URL(filePath);
 				} catch (MalformedURLException e) {
-					LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+					LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
+					return;
 				}
 				// PDF handling is chosen by ".pdf" appearing anywhere in the path. PDFs open in
 				// the in-app viewer from the full URL.
@@ -582,16 +583,17 @@ public class TodayTaskActionActivity extends BaseActivity {
     
     /**
      * The first call fails on the null toast and builds one from msg. Later calls re-show that
-     * same toast with its first text while it is off screen; a new toast with the new text is made
+     * same toast with the new text while it is off screen; a new toast with the new text is made
      * only if the check throws.
      */
     public void showToast(String msg){
     	  try {
                 if(!toast.getView().isShown()) {
+             	   toast.setText(msg);
              	   toast.show();
                 }
               } catch (Exception e) {
-            	  LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+            	  LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
             	  toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
            	      toast.show();
               }
