@@ -28,6 +28,7 @@ class TodayTaskSelectTaskActivity : BaseActivity() {
     private var oldNewValue = 0
     private var listFilter: List<TaskAndInstructionObject>? = null
     private val listChecked: ArrayList<TaskAndInstructionObject> = ArrayList()
+    private var bluetoothPromptShown = false
     private val performFragment = PerformFragment()
     private val verifyFragment = VerifyFragment()
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -83,8 +84,12 @@ class TodayTaskSelectTaskActivity : BaseActivity() {
     }
 
     override fun onPause() {
-        InvokeActUtil.getInstance().stopPolling()
         super.onPause()
+    }
+
+    override fun onStop() {
+        InvokeActUtil.getInstance().stopPolling()
+        super.onStop()
     }
 
     override fun onResume() {
@@ -100,7 +105,8 @@ class TodayTaskSelectTaskActivity : BaseActivity() {
 
         // A null adapter means the device has no Bluetooth, so no enable prompt is shown.
         if (selectTaskBluAdapter != null) {
-            if (!selectTaskBluAdapter.isEnabled) {
+            if (!selectTaskBluAdapter.isEnabled && !bluetoothPromptShown) {
+                bluetoothPromptShown = true
                 val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
                 startActivityForResult(enableBtIntent, 1)
             }
@@ -137,6 +143,7 @@ class TodayTaskSelectTaskActivity : BaseActivity() {
 
     override fun onBackPressed() {
 
+        listChecked.clear()
         for (taskOccurrencePrime in listFilter!!) {
             if (taskOccurrencePrime.checked) {
                 listChecked.add(taskOccurrencePrime)
