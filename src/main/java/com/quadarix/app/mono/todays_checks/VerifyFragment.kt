@@ -75,6 +75,12 @@ class VerifyFragment : Fragment() {
             recyclerView.adapter = adapter
             adapter.notifyDataSetChanged()
         }
+        // Without the permission every reload keeps the list and its buttons hidden.
+        if (!preferences.getBoolean("VerifyPermission")) {
+            recyclerView.visibility = RecyclerView.INVISIBLE
+            selectall.visibility = Button.INVISIBLE
+            requireView().findViewById<Button>(R.id.performselected).visibility = Button.INVISIBLE
+        }
     }
 
 
