@@ -77,7 +77,6 @@ public class BleGattControlActivity extends AppCompatActivity implements BridgeI
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            isServiceBound = false;
             LogUtils.logDebug("ProbsBleGattActivity onServiceDisconnected ...");
         }
     };
@@ -219,7 +218,7 @@ public class BleGattControlActivity extends AppCompatActivity implements BridgeI
             serviceIntent = new Intent(this, BluetoothService.class);
             serviceIntent.putExtra("resultReceiver", resultReceiver);
             startService(serviceIntent);
-            bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            isServiceBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         } else item_name.setVisibility(View.GONE);
         handleSelectedFragment();
     }
@@ -240,6 +239,7 @@ public class BleGattControlActivity extends AppCompatActivity implements BridgeI
     @Override
     protected void onResume() {
         super.onResume();
+        bleViewModel.getGattConnectionState().removeObservers(this);
         bleViewModel.getGattConnectionState().observe(this, state -> {
             // State strings must match the sender's exactly. The disconnecting and killed states
             // use a prefix without ".le".
