@@ -69,6 +69,7 @@ public class NewScanNfcProbe extends BaseActivity {
     Dialog dialog = null;
     private Button enablenfc;
     private TaskAndInstructionObject object;
+    private ToneGenerator toneGen;
 
     /**
      * Tech list passed to enableForegroundDispatch in onResume, together with the intent filters
@@ -150,15 +151,18 @@ public class NewScanNfcProbe extends BaseActivity {
 
     /**
      * Selects the batch with this number; if several match, the last one wins. If none matches,
-     * the static productBatchObject keeps whatever value it had before.
+     * the static productBatchObject is cleared, nothing is stored and null is returned.
      */
     public ProductBatchObject selectBatchByNumber(String batchNumber) {
 
+        productBatchObject = null;
         for (int i = 0; i < listBacthObjects.size(); i++) {
 
             if (listBacthObjects.get(i).getBatchNo().equals(batchNumber))
                 productBatchObject = listBacthObjects.get(i);
         }
+        if (productBatchObject == null)
+            return null;
         PrefManager.getInstance().putString("Batch", productBatchObject.getBatchNo());
         PrefManager.getInstance().putBoolean("AutomaticBatch", false);
         PrefManager.getInstance().putString("CategoryName", productBatchObject.getCategoryName());
@@ -176,6 +180,7 @@ public class NewScanNfcProbe extends BaseActivity {
      */
     public void startProductSelection(int taskId) {
         List<ProductObject> productObjects = BaseTaskService.productAll.getAll();
+        productObject = null;
         for (int j = 0; j < productObjects.size(); j++) {
             LogUtils.log("product id " + productObjects.get(j).getProductId());
             // Every product is checked and a later match overwrites an earlier one.
@@ -302,7 +307,8 @@ public class NewScanNfcProbe extends BaseActivity {
         if (intent.getAction().equals(NfcAdapter.ACTION_TAG_DISCOVERED)) {
             byte[] bytes = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
             String hexId = ByteConversion.bytesToHex(bytes);
-            ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+            if (toneGen == null)
+                toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
             // Plays a beep for every tag read, including tags that match no probe. The generator
             // uses the alarm stream at volume 100 for 200 ms.
             toneGen.startTone(93, 200);
@@ -361,7 +367,7 @@ public class NewScanNfcProbe extends BaseActivity {
                             intent1.putExtra("selectedfragment", FragmentSelection.TEMPCHECK.getFragmentType());
                             startActivity(intent1);
                         } else {
-                            if (!object.getProcessName().equals(""))
+                            if (object != null && !object.getProcessName().equals(""))
                                 PrefManager.getInstance().putString("ProcessName", object.getProcessName());
 
                             if (PrefManager.getInstance().getBoolean("ProbingOnly", false)) {
@@ -402,7 +408,7 @@ public class NewScanNfcProbe extends BaseActivity {
 
                                     }
 
-                                } else if (PrefManager.getInstance().getString("BatchOrNotBatch", "").equals("Batch")) {
+                                } else if (object != null && PrefManager.getInstance().getString("BatchOrNotBatch", "").equals("Batch")) {
                                     // A batch task with no batch id and no automatic batch opens
                                     // batch selection.
                                     if (object.getBatchNumber().equals("") && object.getTaskStep() != 1) {
@@ -461,8 +467,7 @@ public class NewScanNfcProbe extends BaseActivity {
                                             // goes straight to measurement. TaskSequence is set
                                             // and ScanningProbe cleared, unlike the other task
                                             // branches.
-                                            if (!object.getBatchNumber().equals("")) {
-                                                selectBatchByNumber(object.getBatchNumber());
+                                            if (!object.getBatchNumber().equals("") && selectBatchByNumber(object.getBatchNumber()) != null) {
                                                 PrefManager.getInstance().putBoolean("FromTaskSchedule", true);
                                                 PrefManager.getInstance().putBoolean("FromTaskScheduleProduct", true);
                                                 PrefManager.getInstance().putBoolean(Constants.PROBE_LIST, false);
@@ -487,8 +492,9 @@ public class NewScanNfcProbe extends BaseActivity {
                                                 }
                                             } else {
 
-                                                // The task has a batch id but no batch number, so
-                                                // the user picks the batch.
+                                                // The task has a batch id but no batch number, or
+                                                // one matching no loaded batch, so the user picks
+                                                // the batch.
                                                 Intent intent1 = new Intent(NewScanNfcProbe.this, BleGattControlActivity.class);
                                                 intent1.putExtra("selectedfragment", FragmentSelection.BATCHSELECTIONTAB.getFragmentType());
                                                 startActivity(intent1);
@@ -511,6 +517,15 @@ public class NewScanNfcProbe extends BaseActivity {
         }
 
         super.onNewIntent(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (toneGen != null) {
+            toneGen.release();
+            toneGen = null;
+        }
+        super.onDestroy();
     }
 
     @Override
