@@ -32,6 +32,7 @@ import com.quadarix.app.mono.utils.ExtensionsKt;
 import com.quadarix.app.mono.utils.LogUtils;
 import com.quadarix.app.mono.utils.TypefaceUtil;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -171,9 +172,13 @@ public class ProbeListActivity extends BaseActivity {
 
                 // The listener may be called off the main thread, so the RecyclerView update is
                 // posted to the UI thread.
-                InvokeActUtil.getDefault().setProbeListListener(() -> runOnUiThread(
-                        () -> refreshProbeList()
-                ));
+                WeakReference<ProbeListActivity> activityRef = new WeakReference<>(this);
+                InvokeActUtil.getDefault().setProbeListListener(() -> {
+                    ProbeListActivity activity = activityRef.get();
+                    if (activity != null && !activity.isDestroyed()) {
+                        activity.runOnUiThread(() -> activity.refreshProbeList());
+                    }
+                });
             } else {
                 ExtensionsKt.showToast(this, "You are offline");
             }
