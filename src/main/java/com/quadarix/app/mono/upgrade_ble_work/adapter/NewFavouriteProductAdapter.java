@@ -83,6 +83,9 @@ public class NewFavouriteProductAdapter extends RecyclerView.Adapter<NewFavourit
             // adapter's product set.
             NewProductAdapter.productObject=null;
             final int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
 
 
             // Flags that the selection came from favourites.
