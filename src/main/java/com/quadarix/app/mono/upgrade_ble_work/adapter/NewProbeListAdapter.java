@@ -281,11 +281,15 @@ public class NewProbeListAdapter extends RecyclerView.Adapter<NewProbeListAdapte
          */
         public ProductBatchObject selectBatchByName(String name) {
 
-            // If several batches share the name, the last one wins. With no match,
-            // productBatchObject keeps its earlier value and the prefs below are written from it.
+            // If several batches share the name, the last one wins. With no match, null is
+            // returned and nothing is stored.
+            productBatchObject = null;
             for (int i = 0; i < listBacthObjects.size(); i++) {
                 if (listBacthObjects.get(i).getBatchNo().equals(name))
                     productBatchObject = listBacthObjects.get(i);
+            }
+            if (productBatchObject == null) {
+                return null;
             }
             PrefManager.getInstance().putString("Batch", productBatchObject.getBatchNo());
             PrefManager.getInstance().putBoolean("AutomaticBatch", false);
@@ -307,8 +311,9 @@ public class NewProbeListAdapter extends RecyclerView.Adapter<NewProbeListAdapte
             List products =
                     BaseTaskService.productAll.getAll();
 
-            // The last matching id wins. With no match, productObject keeps what it held before,
-            // so the null check below only catches a value that was never set.
+            // The last matching id wins. With no match, productObject is null and the null check
+            // below opens the product picker.
+            productObject = null;
             for (int j = 0; j < products.size(); j++) {
                 LogUtils.log("product id " + ((ProductObject) products.get(j)).getProductId());
                 if (((ProductObject) products.get(j)).getProductId() == productId)
@@ -489,7 +494,7 @@ public class NewProbeListAdapter extends RecyclerView.Adapter<NewProbeListAdapte
                                 intent.putExtra("selectedfragment", FragmentSelection.PRODUCT.getFragmentType());
                                 context.startActivity(intent);
                             }
-                        } else if (getPrefManager().getString("BatchOrNotBatch","Batch")
+                        } else if (object != null && getPrefManager().getString("BatchOrNotBatch","Batch")
                                 .equals("Batch")) {
 
                             // The Batch path has three cases. No batch number and not automatic
@@ -555,7 +560,12 @@ public class NewProbeListAdapter extends RecyclerView.Adapter<NewProbeListAdapte
                                 // this route sets PROBE_LIST to false and TaskSequence to true.
                                 if (!object.getBatchNumber().equals("")) {
 
-                                    selectBatchByName(object.getBatchNumber());
+                                    if (selectBatchByName(object.getBatchNumber()) == null) {
+                                        Intent intent = new Intent(context, BleGattControlActivity.class);
+                                        intent.putExtra("selectedfragment", FragmentSelection.BATCHSELECTIONTAB.getFragmentType());
+                                        context.startActivity(intent);
+                                        return;
+                                    }
 
                                     PrefManager.getInstance().putBoolean("FromTaskSchedule", true);
                                     PrefManager.getInstance().putBoolean("FromTaskScheduleProduct",
@@ -588,8 +598,8 @@ public class NewProbeListAdapter extends RecyclerView.Adapter<NewProbeListAdapte
                             }
                         } else {
                             // This is also reached for any BatchOrNotBatch value other than
-                            // "NotBatch" or "Batch", or for "NotBatch" when the task object or its
-                            // probe name is missing.
+                            // "NotBatch" or "Batch", for either when the task object is missing, or
+                            // for "NotBatch" when its probe name is missing.
                             goToNextStep();
                         }
 
