@@ -19,7 +19,6 @@ import com.quadarix.app.mono.utils.LogUtils;
 import com.quadarix.app.mono.utils.TypefaceUtil;
 
 import java.util.List;
-import java.util.Objects;
 
 public class NewProbingActionPageAdapter extends RecyclerView.Adapter<NewProbingActionPageAdapter.MyViewHolder> {
 
@@ -82,7 +81,11 @@ public class NewProbingActionPageAdapter extends RecyclerView.Adapter<NewProbing
         public void onClick(View view) {
             // Stores the clicked row as the single selection. The full rebind updates every row's
             // checked state, so only this row shows as checked.
-            selectedItem = getAdapterPosition();
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            selectedItem = position;
             notifyDataSetChanged();
 
 
@@ -92,7 +95,7 @@ public class NewProbingActionPageAdapter extends RecyclerView.Adapter<NewProbing
                 PrefManager.getInstance().putString("getActionCode", item.get(selectedItem).getActionCode());
                 PrefManager.getInstance().putBoolean("Selected",true);
             } catch (IndexOutOfBoundsException e) {
-                LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+                LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
             }
 
         }
