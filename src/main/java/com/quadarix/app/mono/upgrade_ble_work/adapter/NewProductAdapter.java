@@ -97,9 +97,10 @@ public class NewProductAdapter extends RecyclerView.Adapter<NewProductAdapter.My
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                ArrayList<ProductObject> result;
                 if (charString.isEmpty()) {
                     // An empty query restores the full list object itself, not a copy.
-                    itemFilter = itemList;
+                    result = itemList;
                 } else {
                     ArrayList<ProductObject> filteredList = new ArrayList<>();
                     for (ProductObject staff : itemList) {
@@ -109,12 +110,12 @@ public class NewProductAdapter extends RecyclerView.Adapter<NewProductAdapter.My
                             filteredList.add(staff);
                         }
                     }
-                    itemFilter = filteredList;
+                    result = filteredList;
                 }
-                // itemFilter is assigned here and again in publishResults, which runs on the UI
+                // itemFilter is assigned only in publishResults, which runs on the UI
                 // thread.
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = itemFilter;
+                filterResults.values = result;
                 return filterResults;
             }
 
