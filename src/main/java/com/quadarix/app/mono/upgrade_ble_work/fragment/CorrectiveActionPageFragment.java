@@ -94,6 +94,9 @@ public class CorrectiveActionPageFragment extends BaseFragment {
     private void setupProceedListener(){
         proceed.setOnClickListener(view -> {
             int i = 0;
+            cont = 0;
+            actionCode = "";
+            actionName = "";
             // The ticked state is read from the adapter's static item list, not from
             // listTaskAction.
             while (i < CorrectiveActionPageAdapter.item.size()) {
