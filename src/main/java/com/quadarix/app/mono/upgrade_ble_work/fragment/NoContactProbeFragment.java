@@ -56,7 +56,6 @@ import com.shawnlin.numberpicker.NumberPicker;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.stream.Collectors;
 
 /**
@@ -105,16 +104,15 @@ public class NoContactProbeFragment extends BaseFragment {
 
     }
     /**
-     * Sets both pickers and the gauge to the middle of the range, using the digits after the
-     * decimal point as the tenths picker value. Example: 0 and 5 give 2.5, so the pickers show 2
+     * Sets both pickers and the gauge to the middle of the range, rounded to one decimal digit for
+     * the tenths picker value. Example: 0 and 5 give 2.5, so the pickers show 2
      * and 5. 1 and 8 give 4.5, so they show 4 and 5.
      */
     private void showMidpointReading(double minValue,double maxValue){
         double midpoint = (minValue+maxValue)/2;
-        String midpointString = String.valueOf(midpoint);
-        int index = midpointString.indexOf(".");
-        numberPicker.setValue((int)midpoint);
-        numberPicker1.setValue(Integer.parseInt(midpointString.substring(index + 1)));
+        long midpointTenths = Math.round(midpoint*10);
+        numberPicker.setValue((int)(midpointTenths/10));
+        numberPicker1.setValue((int)Math.abs(midpointTenths%10));
         speedometer.setSpeedAt((float)midpoint);
         speedometer.setIndicatorColor(Color.parseColor("#00FF00"));
     }
@@ -292,6 +290,8 @@ public class NoContactProbeFragment extends BaseFragment {
                     .filter(object -> object.getMetric().equals("T") && !object.getProcess().equals("Deliveries")).collect(Collectors.toList());
         }
 
+        // Spinner entries are listed alphabetically by process name.
+        listProcess.sort((object, object1) -> object.getProcess().compareTo(object1.getProcess()));
         // If several entries share the saved process name, the last match is kept.
         for (int i=0;i<listProcess.size();i++){
             if(listProcess.get(i).getProcess().equals(PrefManager.getInstance().getStringWithDefault("ProcessName",""))){
@@ -299,8 +299,6 @@ public class NoContactProbeFragment extends BaseFragment {
             }
         }
 
-        // Spinner entries are listed alphabetically by process name.
-        listProcess.sort((object, object1) -> object.getProcess().compareTo(object1.getProcess()));
         ArrayAdapter<ProcessObject> arrayAdapter= new ArrayAdapter<>(mActivity,
                 android.R.layout.simple_spinner_dropdown_item,listProcess);
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -335,8 +333,8 @@ public class NoContactProbeFragment extends BaseFragment {
             batchNumber = null;
         }
 
-      // contBatch still holds its initial 1 here, because the saved ContBatch is only read further
-      // down.
+      // contBatch is read from the saved ContBatch before the counter is shown.
+      contBatch = PrefManager.getInstance().getIntWithDefault("ContBatch",1);
       if(taskProbe){
           batchSample.setVisibility(View.VISIBLE);
           int sample;
@@ -376,7 +374,6 @@ public class NoContactProbeFragment extends BaseFragment {
         // query.
         siteCode = PrefManager.getInstance().getStringWithDefault("userCode",null);
 
-        contBatch = PrefManager.getInstance().getIntWithDefault("ContBatch",1);
         if(product!=null){
             if(PrefManager.getInstance().getBooleanWithDefault("DeliveriesProbe",false)){
                 foodName.setText("Group of Delivery Products");
@@ -453,6 +450,14 @@ public class NoContactProbeFragment extends BaseFragment {
                             speedometer.setMaxSpeed(Float.parseFloat(processObject.getMax())+40);
                         }
                         showMidpointReading(Double.parseDouble(lowerRange.getText().toString()),Double.parseDouble(higherRange.getText().toString()));
+                        lower = Double.parseDouble(lowerRange.getText().toString());
+                        higher = Double.parseDouble(higherRange.getText().toString());
+                        outrange=false;
+                        angle = 0;
+                        if(!report.isEnabled()){
+                            report.setEnabled(true);
+                            report.setBackgroundColor(getResources().getColor(R.color.buttonblue));
+                        }
                     }
                 }
 
@@ -525,7 +530,7 @@ public class NoContactProbeFragment extends BaseFragment {
                     }
                 }
             } catch (NumberFormatException nfe){
-                LogUtils.logWithTag("Exception is ", Objects.requireNonNull(nfe.getMessage()));
+                LogUtils.logWithTag("Exception is ", String.valueOf(nfe.getMessage()));
             }
         });
 
@@ -582,7 +587,7 @@ public class NoContactProbeFragment extends BaseFragment {
                     }
                 }
             } catch (NumberFormatException nfe){
-                LogUtils.logWithTag("Exception is ", Objects.requireNonNull(nfe.getMessage()));
+                LogUtils.logWithTag("Exception is ", String.valueOf(nfe.getMessage()));
             }
         });
 
