@@ -96,6 +96,7 @@ public class SummaryProbeFragment extends BaseFragment {
 
     private TaskAndInstructionObject taskObject;
     private SharedViewModel sharedViewModel;
+    private boolean refrigerationTaskSubmitted = false;
 
     public static SummaryProbeFragment newInstance() {
         SummaryProbeFragment fragment = new SummaryProbeFragment();
@@ -483,6 +484,7 @@ public class SummaryProbeFragment extends BaseFragment {
         super.onResume();
         // The observer is tied to getViewLifecycleOwner(). The emitted string is not used: the text comes from the
         // "CommentTask" pref, while emptiness is judged by getTaskComment().
+        sharedViewModel.getData().removeObservers(getViewLifecycleOwner());
         sharedViewModel.getData().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(String string) {
@@ -523,7 +525,7 @@ public class SummaryProbeFragment extends BaseFragment {
                 BleGattControlActivity.getPrefs().putString("StorageTime", "AM");
             }
             // the last fridge of the round also submits the refrigeration task
-            if (BleGattControlActivity.getPrefs().getInt(period, 0) == BleGattControlActivity.getPrefs().getInt("StorageFridgeSize", 0) - 1) {
+            if (!refrigerationTaskSubmitted && BleGattControlActivity.getPrefs().getInt(period, 0) == BleGattControlActivity.getPrefs().getInt("StorageFridgeSize", 0) - 1) {
                 TaskSubmitWork.Builder builder = new TaskSubmitWork.Builder();
                 builder.setTaskId(object.getTaskId());
                 builder.setSiteCode(BleGattControlActivity.getPrefs().getString("userCode", ""));
@@ -540,6 +542,7 @@ public class SummaryProbeFragment extends BaseFragment {
                 Intent intent2 = new Intent(getActivity(), OutgoingService.class);
                 intent2.putExtra("query", query);
                 getActivity().startService(intent2);
+                refrigerationTaskSubmitted = true;
             }
 
         } else if (BleGattControlActivity.getPrefs().getBoolean("FromExistingBatch", false)) {
