@@ -46,7 +46,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Objects;
 
 /**
  * Shows the live probe temperature from BleViewModel. The calibrate flag picks the mode: when false, a
@@ -70,6 +69,7 @@ public class TemperatureCheckFragment extends BaseFragment {
     double temp = 0;
     double tempToSend = 0;
     public final static int REQUEST_CODE = 3;
+    boolean permissionRequested = false;
 
     public static TemperatureCheckFragment newInstance() {
         return new TemperatureCheckFragment();
@@ -164,7 +164,7 @@ public class TemperatureCheckFragment extends BaseFragment {
                 PrefManager.getInstance().putFloat("handprobe_offset",Float.parseFloat(temptotal)/ 10);
             }
             catch (NumberFormatException ex) {
-                LogUtils.error("Exception is ", Objects.requireNonNull(ex.getMessage()));
+                LogUtils.error("Exception is ", String.valueOf(ex.getMessage()));
             }
         });
 
@@ -233,9 +233,14 @@ public class TemperatureCheckFragment extends BaseFragment {
                         PrefManager.getInstance().putString("TemperatureDetected", "" + temp);
                         PrefManager.getInstance().putBoolean("CanDisconnect", true);
                         tempToSend = temp;
-                        // The request does not wait. The write below runs at once, and the result
-                        // only reaches onRequestPermissionsResult, which just logs it.
-                        ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);
+                        // Without the permission, the request is made first and the write below runs
+                        // when onRequestPermissionsResult repeats this tap.
+                        if (!permissionRequested && ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                            permissionRequested = true;
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);
+                            return;
+                        }
+                        permissionRequested = false;
                         // Line describing the probe, appended to the file
                         String content = PrefManager.getInstance().getString("DeviceBtName", "") + " " + PrefManager.getInstance().getString("Address", "") + " " + PrefManager.getInstance().getString("NfcToAdd", "") + " " + PrefManager.getInstance().getString("NfcHexString", "") + "\r\n";
 
@@ -263,7 +268,7 @@ public class TemperatureCheckFragment extends BaseFragment {
                             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             startActivity(intent);
                         } catch (IOException e) {
-                            LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
+                            LogUtils.error("Exception is ", String.valueOf(e.getMessage()));
                         }
                     }
                 }
@@ -272,7 +277,8 @@ public class TemperatureCheckFragment extends BaseFragment {
     }
 
     /**
-     * Only logs the outcome. Denial does not stop the file write in the report handler.
+     * Logs the outcome, then repeats the report tap so the file write runs. Denial does not stop
+     * the file write in the report handler.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -282,6 +288,7 @@ public class TemperatureCheckFragment extends BaseFragment {
             } else {
                 LogUtils.log("Denied");
             }
+            if (permissionRequested && report != null) report.performClick();
         } else {
             LogUtils.error("Exception is ", requestCode + "");
         }
@@ -309,9 +316,9 @@ public class TemperatureCheckFragment extends BaseFragment {
     }
 
     protected void observeTemperature() {
-        // Bound to this fragment's lifecycle, so updates stop when it is destroyed. Readings that
-        // parse to null are ignored.
-        bleViewModel.getGattDataState().observe(this, stringTempReading -> {
+        // Bound to this fragment's view lifecycle, so updates stop when its view is destroyed.
+        // Readings that parse to null are ignored.
+        bleViewModel.getGattDataState().observe(getViewLifecycleOwner(), stringTempReading -> {
             TemperatureReading reading = (TemperatureReading) Utils.fromJson(stringTempReading, TemperatureReading.class);
             if (reading != null) {
                 display.setTemperature(reading);
