@@ -59,9 +59,11 @@ import com.quadarix.app.mono.utils.Constants;
 import com.quadarix.app.mono.utils.TypefaceUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.stream.Collectors;
@@ -100,7 +102,7 @@ public class TemperatureFragment extends BaseFragment {
     /**
      * Formats range labels with one decimal. Example: 3 becomes "3.0" and -18 becomes "-18.0".
      */
-    private DecimalFormat decimalFormat = new DecimalFormat("#,##0.0");
+    private DecimalFormat decimalFormat = new DecimalFormat("#,##0.0", DecimalFormatSymbols.getInstance(Locale.US));
     /**
      * Sample total shown in the "Reading : x of y" label. Local doubles named max in the range
      * code shadow it.
@@ -380,6 +382,7 @@ public class TemperatureFragment extends BaseFragment {
                     .collect(Collectors.toList());
         }
 
+        Collections.sort(listaprocess, (p1, p2) -> p1.getProcess().compareTo(p2.getProcess()));
         // Matches the saved "ProcessName" against the filtered list. If several entries share the
         // name, the last match wins. With no match, processPosition keeps its previous value,
         // which is 0 on a new instance.
@@ -390,7 +393,6 @@ public class TemperatureFragment extends BaseFragment {
             }
         }
 
-        Collections.sort(listaprocess, (p1, p2) -> p1.getProcess().compareTo(p2.getProcess()));
         ArrayAdapter<ProcessObject> dataAdapter = new ArrayAdapter<>(mActivity,
                 android.R.layout.simple_spinner_dropdown_item, listaprocess);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -499,7 +501,7 @@ public class TemperatureFragment extends BaseFragment {
             // holds a minimum at or above its maximum between the calls. The last call then
             // applies the real maximum. Example: a gauge ending at 100 and a process of 120 to 150
             // go through max 121, then min 120, then max 150.
-            if (Float.parseFloat(processObject.getMin()) > imageSpeedometer.getMaxSpeed()) {
+            if (Float.parseFloat(processObject.getMin()) >= imageSpeedometer.getMaxSpeed()) {
                 LogUtils.logDebug("MON0062 [TempAcitivty] [onCreate] ProcessObject Min [ " + Float.parseFloat(processObject.getMin())
                         + " ] Max Speed [ " + imageSpeedometer.getMaxSpeed() + " ]");
 
@@ -540,7 +542,7 @@ public class TemperatureFragment extends BaseFragment {
 
                         lowerRange.setText(decimalFormat.format(min));
                         higherRange.setText(decimalFormat.format(max));
-                        // Same ordering as at creation, but here a minimum equal to the current
+                        // Same ordering as at creation, where a minimum equal to the current
                         // gauge maximum also takes this path.
                         if (Float.parseFloat(processObject.getMin()) >= imageSpeedometer.getMaxSpeed()) {
                             LogUtils.logDebug("MON0062 [TempAcitivty] [onCreate] ProcessObject Min [ " + Float.parseFloat(processObject.getMin())
@@ -675,7 +677,7 @@ public class TemperatureFragment extends BaseFragment {
                                         "'" + escapeSql(processObject.getMetric()) + "'," +
                                         "'" + escapeSql(processObject.getRange()) + "'," +
                                         tempToSend + ", " +
-                                        product.getProductId() + "," +
+                                        getProductId() + "," +
                                         outRange + ", " +
                                         "NULL," +
                                         "'" + "PM" + "'," +
@@ -1177,7 +1179,7 @@ public class TemperatureFragment extends BaseFragment {
     }
 
     protected void observeTemperature() {
-        bleViewModel.getGattDataState().observe(mActivity, obj -> {
+        bleViewModel.getGattDataState().observe(getViewLifecycleOwner(), obj -> {
             LogUtils.logDebug("TempFragment populateDate called.");
             // Readings arrive as JSON, and any that do not parse to a TemperatureReading come back
             // null and are skipped. The needle then moves to the value of display over one second.
