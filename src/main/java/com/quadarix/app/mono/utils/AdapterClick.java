@@ -46,7 +46,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Static handlers for home-screen tile clicks. Flags in PrefManager are reset before each flow
@@ -148,7 +147,7 @@ public class AdapterClick {
                 writer.append(text).append("\r\n");
                 writer.flush();
             } catch (IOException e) {
-                LogUtils.log("Exception is ", Objects.requireNonNull(e.getMessage()));
+                LogUtils.log("Exception is ", String.valueOf(e.getMessage()));
             }
         }
     }
@@ -270,8 +269,6 @@ public class AdapterClick {
                 else
                     OpenBrowser.getInstance().openInChrome(activity, prefManager.getString("TaskUrl", ""));
             }
-        } else {
-            AdapterClick.showToast("You are Offline", activity);
         }
     }
 
