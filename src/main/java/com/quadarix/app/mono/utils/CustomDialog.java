@@ -138,7 +138,7 @@ public class CustomDialog {
         try {
             CollectionUtils.filter(taskAndInstructionObjects, TaskAndInstructionObject::isPending);
         } catch (NullPointerException ex) {
-            LogUtils.error("Exception is ", Objects.requireNonNull(ex.getMessage()));
+            LogUtils.error("Exception is ", String.valueOf(ex.getMessage()));
         }
         return taskAndInstructionObjects;
     }
@@ -245,7 +245,9 @@ public class CustomDialog {
             t.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    stopRingtone();
+                    if (shown.isShowing()) {
+                        stopRingtone();
+                    }
                     shown.dismiss();
                     t.cancel();
                 }
@@ -319,7 +321,9 @@ public class CustomDialog {
             t.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    stopRingtone();
+                    if (shown.isShowing()) {
+                        stopRingtone();
+                    }
                     shown.dismiss();
                     t.cancel();
                 }
@@ -380,7 +384,9 @@ public class CustomDialog {
             t.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    stopRingtone();
+                    if (shown.isShowing()) {
+                        stopRingtone();
+                    }
                     shown.dismiss();
                     t.cancel();
                 }
@@ -485,7 +491,7 @@ public class CustomDialog {
             setRingtoneStream();
             ringtoneManager.play();
         } catch (Exception e) {
-            LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.error("Exception is ", String.valueOf(e.getMessage()));
         }
         vibrateForPopup(context);
     }
@@ -510,7 +516,7 @@ public class CustomDialog {
             setRingtoneStream();
             ringtoneManager.play();
         } catch (Exception e) {
-            LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.error("Exception is ", String.valueOf(e.getMessage()));
         }
         vibrateForPopup(context);
     }
