@@ -3,8 +3,6 @@ package com.quadarix.app.mono.utils;
 import android.text.InputFilter;
 import android.text.Spanned;
 
-import java.util.Objects;
-
 /**
  * Accepts an edit only when the field's text would parse as a number between min and max.
  */
@@ -27,13 +25,17 @@ public class InputFilterMinMax implements InputFilter {
 			Spanned dest, int dstart, int dend) {
 		LogUtils.debug("iq13 filter");
 		try {
-			// Appends the inserted text to the current field text. Non-numeric input throws and is
+			// Builds the field text as it would be after the edit. Non-numeric input throws and is
 			// rejected below.
-			int input = Integer.parseInt(dest.toString() + source.toString());
+			String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+					+ dest.subSequence(dend, dest.length());
+			if (result.isEmpty())
+				return null;
+			int input = Integer.parseInt(result);
 			if (isInRange(min, max, input))
 				return null;
 		} catch (NumberFormatException nfe) {
-			LogUtils.error("Exception is ", Objects.requireNonNull(nfe.getMessage()));
+			LogUtils.error("Exception is ", String.valueOf(nfe.getMessage()));
 		}
 		// An empty string drops the edit, while null above keeps it as typed.
 		return "";
