@@ -64,7 +64,7 @@ public class ToastUtil {
                 mProgressHUD = null;
             }
         } catch (Exception e) {
-            LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.error("Exception is ", Objects.toString(e.getMessage()));
         }
     }
 
@@ -81,8 +81,8 @@ public class ToastUtil {
             activity.runOnUiThread(() -> {
                 try {
                     // Dismisses any earlier HUD first, since only one is tracked at a time.
-                    if(isActivityAlive(activity))
-                        dismissProgressHud();
+                    if(!isActivityAlive(activity)) return;
+                    dismissProgressHud();
                     KProgressHUD progressHUD = KProgressHUD.create(activity).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
                     progressHUD.setCancellable(false);
                     progressHUD.setDimAmount(0.6f);
@@ -90,7 +90,7 @@ public class ToastUtil {
                     // Kept so that dismissProgressHud can close it later.
                     mProgressHUD = progressHUD;
                 } catch (Exception e) {
-                    LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
+                    LogUtils.error("Exception is ", Objects.toString(e.getMessage()));
                 }
             });
         }
