@@ -1,5 +1,6 @@
 package common.binding.adapters;
 
+import androidx.databinding.BindingAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
@@ -11,6 +12,7 @@ import java.util.Set;
  * model yet) is ignored.
  */
 public class RecyclerViewBindingAdapters {
+    @BindingAdapter("alerts")
     @SuppressWarnings("unchecked")
     public static void setAlerts(RecyclerView recyclerView, List<?> items) {
         if (items != null && recyclerView.getAdapter() instanceof BindableAdapter) {
@@ -18,6 +20,7 @@ public class RecyclerViewBindingAdapters {
         }
     }
 
+    @BindingAdapter("changedPositions")
     public static void setChangedPositions(RecyclerView recyclerView, Set<Integer> positions) {
         if (positions != null && recyclerView.getAdapter() instanceof BindableAdapter) {
             ((BindableAdapter<?>) recyclerView.getAdapter()).changedPositions(positions);
