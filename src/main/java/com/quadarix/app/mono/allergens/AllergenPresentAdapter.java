@@ -105,6 +105,7 @@ public class AllergenPresentAdapter extends RecyclerView.Adapter<AllergenPresent
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             if(PrefManager.getInstance().getBooleanWithDefault("FromCanEat",false)){
 
                 PrefManager.getInstance().setInt("ProductIdAllergen",item.get(position).getIdProd());

@@ -92,8 +92,9 @@ public class CategoryAllAdapter extends RecyclerView.Adapter<CategoryAllAdapter.
         public void onClick(View v) {
             // Taps on the row and on the icon both arrive here. Nothing happens if no listener is
             // set.
-            if (listener != null)
-                listener.onAllergenClick(item.get(getAdapterPosition()), cardItems);
+            int position = getAdapterPosition();
+            if (listener != null && position != RecyclerView.NO_POSITION)
+                listener.onAllergenClick(item.get(position), cardItems);
         }
     }
 }

@@ -19,7 +19,6 @@ import com.quadarix.app.mono.utils.LogUtils;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.util.Objects;
 
 /**
  * Scans for the probe whose address is stored under "BleSet" and, once it matches, starts
@@ -219,7 +218,7 @@ public class BluetoothScanService extends IntentService {
                 IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
                 registerReceiver(mReceiver, filter);
             } catch (IllegalArgumentException e) {
-                LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+                LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
             } finally {
                 mReceiverRegistered = true;
             }
@@ -353,7 +352,7 @@ public class BluetoothScanService extends IntentService {
             } catch (InterruptedException e) {
                 // Restores the interrupt status; the loop keeps polling.
                 Thread.currentThread().interrupt();
-                LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+                LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
             }
 
         }

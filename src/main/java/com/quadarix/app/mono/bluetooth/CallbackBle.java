@@ -326,7 +326,7 @@ public class CallbackBle extends IntentService {
 
 
             } catch (Exception e) {
-                LogUtils.logWithTag("MON0060 [CallbackBle] [onHandleIntent]" + "Exception is ", Objects.requireNonNull(e.getMessage()));
+                LogUtils.logWithTag("MON0060 [CallbackBle] [onHandleIntent]" + "Exception is ", String.valueOf(e.getMessage()));
             }
         }
     }

@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 
 public class CreateMapValues {
     // Reads lines of two space-separated numbers into a map keyed by the second number
@@ -30,7 +29,7 @@ public class CreateMapValues {
             }
 
         } catch (IOException e) {
-            LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
         }
 
 

@@ -28,8 +28,8 @@ public class BatchCloseFragment extends BaseFragment {
 
     private BatchNumberSelectionAdapter adapter;
     /**
-     * Filtering runs only when a query is submitted. Text changes return false and leave the list
-     * as it is.
+     * Filtering runs when a query is submitted and when the text changes, so clearing the text
+     * restores the full list.
      */
     private final SearchView.OnQueryTextListener listener = new SearchView.OnQueryTextListener() {
         @Override
@@ -42,7 +42,10 @@ public class BatchCloseFragment extends BaseFragment {
 
         @Override
         public boolean onQueryTextChange(String query) {
-            return false;
+            if (adapter != null && adapter.getFilter() != null) {
+                adapter.getFilter().filter(query);
+            }
+            return true;
         }
     };
 

@@ -36,7 +36,7 @@ public class BatchNumberSelection extends AppCompatActivity {
     private Dialog dialog = null;
 
     /**
-     * Filters by product name only on submit; text changes are ignored.
+     * Filters by product name on submit and on each text change.
      */
     private final SearchView.OnQueryTextListener listener = new SearchView.OnQueryTextListener() {
         @Override
@@ -47,7 +47,8 @@ public class BatchNumberSelection extends AppCompatActivity {
 
         @Override
         public boolean onQueryTextChange(String newText) {
-            return false;
+            adapter.getFilter().filter(newText);
+            return true;
         }
     };
 

@@ -29,8 +29,8 @@ public class BatchOpenFragment extends BaseFragment {
     private BatchNumberSelectionAdapter adapter ;
 
     /**
-     * Filtering runs only when a query is submitted. Text changes return false and leave the list
-     * as it is.
+     * Filtering runs when a query is submitted and when the text changes, so clearing the text
+     * restores the full list.
      */
     private final SearchView.OnQueryTextListener listener = new SearchView.OnQueryTextListener() {
         @Override
@@ -43,7 +43,10 @@ public class BatchOpenFragment extends BaseFragment {
 
         @Override
         public boolean onQueryTextChange(String query) {
-            return false;
+            if (adapter != null && adapter.getFilter() != null) {
+                adapter.getFilter().filter(query);
+            }
+            return true;
         }
     };
 

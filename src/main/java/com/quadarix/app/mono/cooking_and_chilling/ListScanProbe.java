@@ -28,7 +28,6 @@ import com.quadarix.app.mono.utils.TypefaceUtil;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Objects;
 
 /**
  * Lists nearby Bluetooth devices found by classic discovery. Only devices whose name contains
@@ -101,7 +100,7 @@ public class ListScanProbe extends BaseActivity {
             IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
             registerReceiver(mReceiver, filter);
         } catch (IllegalArgumentException e) {
-            LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
         } finally {
             receiverRegistered = true;
         }
@@ -117,7 +116,7 @@ public class ListScanProbe extends BaseActivity {
         try {
             unregisterReceiver(mReceiver);
         } catch (IllegalArgumentException e) {
-            LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
         } finally {
             receiverRegistered = false;
         }

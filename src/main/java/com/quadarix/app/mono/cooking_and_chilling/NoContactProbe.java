@@ -41,7 +41,6 @@ import com.shawnlin.numberpicker.NumberPicker;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Objects;
 import java.util.stream.Collectors;
 
 public class NoContactProbe extends BaseActivity {
@@ -148,9 +147,9 @@ public class NoContactProbe extends BaseActivity {
 
         Date now = new Date();
         String timestamp = TimeUtil.getDateFormat().format(now);
-        // The formatted time loses its last two characters before it is embedded in the SQL as a
-        // quoted timestamp.
-        timestamp = timestamp.substring(0, timestamp.length() - 2);
+        // The formatted time loses the zone offset's last two characters, when they are zero, before
+        // it is embedded in the SQL as a quoted timestamp.
+        if (timestamp.endsWith("00")) timestamp = timestamp.substring(0, timestamp.length() - 2);
         return timestamp;
     }
 
@@ -321,6 +320,9 @@ public class NoContactProbe extends BaseActivity {
             listProcess = BaseTaskService.rangeRS.getList().stream().filter(object -> object.getMetric().equals("T") && !object.getProcess().equals("Deliveries")).collect(Collectors.toList());
         }
 
+        // The spinner lists processes in alphabetical order of process name.
+        listProcess.sort((object, object1) -> object.getProcess().compareTo(object1.getProcess()));
+
         // When several processes share the saved name, the last match wins. With no match the
         // position stays 0.
         for (int i = 0; i < listProcess.size(); i++) {
@@ -328,9 +330,6 @@ public class NoContactProbe extends BaseActivity {
                 processPosition = listProcess.indexOf(listProcess.get(i));
             }
         }
-
-        // The spinner lists processes in alphabetical order of process name.
-        listProcess.sort((object, object1) -> object.getProcess().compareTo(object1.getProcess()));
 
         ArrayAdapter<ProcessObject> arrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, listProcess);
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -649,7 +648,7 @@ public class NoContactProbe extends BaseActivity {
                     }
                 }
             } catch (NumberFormatException e) {
-                LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+                LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
             }
         });
 
@@ -724,7 +723,7 @@ public class NoContactProbe extends BaseActivity {
                 }
 
             } catch (NumberFormatException e) {
-                LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+                LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
             }
         });
 

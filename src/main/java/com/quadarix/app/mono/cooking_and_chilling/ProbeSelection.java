@@ -31,6 +31,7 @@ import com.quadarix.app.mono.utils.ExtensionsKt;
 import com.quadarix.app.mono.utils.LogUtils;
 import com.quadarix.app.mono.utils.TypefaceUtil;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -124,10 +125,14 @@ public class ProbeSelection extends BaseActivity {
             public void onClick(View v) {
                 if (InternetChecker.isConnected(ProbeSelection.this)) {
                     InvokeActUtil.getInstance().loadFor(ProbeSelection.this, InvokeActUtil.DIRECTION.PROBE_DIR);
+                    WeakReference<ProbeSelection> activityRef = new WeakReference<>(ProbeSelection.this);
                     InvokeActUtil.getInstance().setProbeListListener(new OnDataLoadListener() {
                         @Override
                         public void onDataLoaded() {
-                            ProbeSelection.this.runOnUiThread(() -> refreshProbeList());
+                            ProbeSelection activity = activityRef.get();
+                            if (activity != null && !activity.isDestroyed()) {
+                                activity.runOnUiThread(() -> activity.refreshProbeList());
+                            }
                         }
                     });
                 } else

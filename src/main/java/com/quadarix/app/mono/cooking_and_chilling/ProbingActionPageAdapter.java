@@ -18,7 +18,6 @@ import com.quadarix.app.mono.utils.LogUtils;
 import com.quadarix.app.mono.utils.TypefaceUtil;
 
 import java.util.List;
-import java.util.Objects;
 
 public class ProbingActionPageAdapter extends RecyclerView.Adapter<ProbingActionPageAdapter.MyViewHolder> {
     List<CorrectiveActionProbe> item;
@@ -78,7 +77,7 @@ public class ProbingActionPageAdapter extends RecyclerView.Adapter<ProbingAction
                  PrefManager.getInstance().setString("getActionCode", item.get(selectedItem).getActionCode());
                  PrefManager.getInstance().setBoolean("Selected", true);
              }catch (ArrayIndexOutOfBoundsException e){
-                 LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+                 LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
              }
 
         }

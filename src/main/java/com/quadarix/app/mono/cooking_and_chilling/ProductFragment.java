@@ -28,7 +28,7 @@ public class ProductFragment extends Fragment {
     private int categoryId = 0;
 
     /**
-     * onQueryTextSubmit passes its query to the adapter filter. onQueryTextChange returns false and filters nothing.
+     * onQueryTextSubmit and onQueryTextChange pass their query to the adapter filter, so clearing the text restores the full list.
      */
     private final SearchView.OnQueryTextListener listener = new SearchView.OnQueryTextListener() {
         @Override
@@ -39,7 +39,8 @@ public class ProductFragment extends Fragment {
 
         @Override
         public boolean onQueryTextChange(String newText) {
-            return false;
+            productAdapter.getFilter().filter(newText);
+            return true;
         }
     };
 

@@ -19,6 +19,8 @@ import android.nfc.tech.NfcB;
 import android.nfc.tech.NfcF;
 import android.nfc.tech.NfcV;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.Window;
@@ -132,13 +134,18 @@ public class ScanNfcProbe extends BaseActivity {
 
     public ProductBatchObject selectBatch(String batchId){
 
-        // There is no break, so the last matching batch wins. If nothing matches, the static field
-        // keeps its earlier value, and that value is written to the preferences below.
+        // There is no break, so the last matching batch wins. If nothing matches, nothing is
+        // stored and null is returned.
+        ProductBatchObject found = null;
         for(int k=0; k < listBacthObjects.size(); k++) {
             if(listBacthObjects.get(k).getBatchNo().equals(batchId)){
-                productBatchObject = listBacthObjects.get(k);
+                found = listBacthObjects.get(k);
             }
         }
+        if (found == null) {
+            return null;
+        }
+        productBatchObject = found;
 
         PrefManager.getInstance().putString("Batch", productBatchObject.getBatchNo());
         PrefManager.getInstance().putBoolean("AutomaticBatch", false);
@@ -159,9 +166,9 @@ public class ScanNfcProbe extends BaseActivity {
     */
     public void startProductCheck(int productId){
         List<ProductObject> product = BaseTaskService.productAll.getAll();
-        // The last product with a matching id wins. productObject is static and never reset here.
-        // A value left by an earlier call therefore survives a miss, and ProductTab is then not
-        // opened.
+        // The last product with a matching id wins. productObject is static and is reset here
+        // first, so with no match it is null and ProductTab opens.
+        productObject = null;
         for(int j=0; j<product.size() ;j++) {
             LogUtils.debug("product id " +product.get(j).getProductId());
 
@@ -301,7 +308,9 @@ public class ScanNfcProbe extends BaseActivity {
             String firstRIFD = ByteConversion.bytesToHex(rfid);
             // This beep of 200 ms at volume 100 on the alarm stream plays before the lookup, so
             // unknown tags beep too.
-            new ToneGenerator(AudioManager.STREAM_ALARM, 100).startTone(93, 200);
+            ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+            tone.startTone(93, 200);
+            new Handler(Looper.getMainLooper()).postDelayed(tone::release, 200);
 
             // The first two hex characters are dropped, and the rest is read as one unsigned
             // base-16 number. Its decimal text is the key matched against stored RFIDs. For
@@ -443,8 +452,7 @@ public class ScanNfcProbe extends BaseActivity {
                                             // A preselected batch is applied and goes straight to
                                             // measuring. ScanningProbe is false here, unlike the
                                             // other task paths.
-                                            if (!object.getBatchNumber().equals("")) {
-                                                selectBatch(object.getBatchNumber());
+                                            if (!object.getBatchNumber().equals("") && selectBatch(object.getBatchNumber()) != null) {
                                                 PrefManager.getInstance().putBoolean("FromTaskSchedule", true);
                                                 PrefManager.getInstance().putBoolean("FromTaskScheduleProduct", true);
                                                 PrefManager.getInstance().putBoolean(com.quadarix.app.mono.utils.Constants.PROBE_LIST, false);
@@ -506,6 +514,12 @@ public class ScanNfcProbe extends BaseActivity {
         super.onNewIntent(intent);
     }
 
+
+    @Override
+    protected void onDestroy() {
+        dialog.dismiss();
+        super.onDestroy();
+    }
 
     @Override
     protected void onPause() {

@@ -36,7 +36,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Objects;
 
 public class AcceptActivity extends BaseActivity {
 
@@ -79,12 +78,16 @@ public class AcceptActivity extends BaseActivity {
                     AdapterClick.getInstance();
                     AdapterClick.deleteDeliveryPhotos(AcceptActivity.this);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                     customThread().stopThread();
                 } catch (Exception e) {
                     customThread().stopThread();
-                    Log.e("Exception is ", Objects.requireNonNull(e.getMessage()));
+                    runOnUiThread(() -> {
+                        loadingProgress.setVisibility(View.GONE);
+                        showToast("Saving failed, try again");
+                    });
+                    Log.e("Exception is ", String.valueOf(e.getMessage()));
                 }
             });
         }
@@ -168,7 +171,7 @@ public class AcceptActivity extends BaseActivity {
                 listDeliveries.add(saveProductDelivery);
             }
         } catch (Exception e) {
-            LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
         }
 
         if (PrefManager.getInstance().getMainDeliveriesModels("deliveriesList", getApplicationContext()) != null) {
@@ -203,7 +206,7 @@ public class AcceptActivity extends BaseActivity {
 
     public String formatUseByDate(int count) {
         String finalDate = TimeUtil.getDateTimeFormat().format(org.apache.commons.lang3.time.DateUtils.addHours(new Date(), count));
-        return finalDate.substring(0, finalDate.length() - 2);
+        return finalDate.endsWith("00") ? finalDate.substring(0, finalDate.length() - 2) : finalDate;
     }
 
     public String encodeBitmap(Bitmap myBitmapFull) {
@@ -221,11 +224,12 @@ public class AcceptActivity extends BaseActivity {
 
     public void showToast(String msg) {
         try {
+            toast.setText(msg);
             if (!toast.getView().isShown()) {
                 toast.show();
             }
         } catch (Exception e) {
-            LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
             toast = Toast.makeText(AcceptActivity.this, msg, Toast.LENGTH_SHORT);
             toast.show();
         }
@@ -316,13 +320,17 @@ public class AcceptActivity extends BaseActivity {
                         Intent intent = new Intent(AcceptActivity.this, ReceivingActivity.class);
                         AdapterClick.getInstance();
                         AdapterClick.deleteDeliveryPhotos(AcceptActivity.this);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                         CustomThread.getInstance().stopThread();
                         finish();
                     } catch (Exception e) {
                         CustomThread.getInstance().stopThread();
-                        Log.e("Exception is ", Objects.requireNonNull(e.getMessage()));
+                        runOnUiThread(() -> {
+                            loadingProgress.setVisibility(View.GONE);
+                            showToast("Saving failed, try again");
+                        });
+                        Log.e("Exception is ", String.valueOf(e.getMessage()));
                     }
                 });
             }
@@ -347,13 +355,17 @@ public class AcceptActivity extends BaseActivity {
                         AdapterClick.getInstance();
                         AdapterClick.deleteDeliveryPhotos(AcceptActivity.this);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                         CustomThread.getInstance().stopThread();
                         finish();
                     } catch (Exception e) {
-                        LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+                        LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
                         CustomThread.getInstance().stopThread();
+                        runOnUiThread(() -> {
+                            loadingProgress.setVisibility(View.GONE);
+                            showToast("Saving failed, try again");
+                        });
                     }
                 });
             }

@@ -63,6 +63,9 @@ public class AcceptConditionAdapter extends RecyclerView.Adapter<AcceptCondition
         @Override
         public void onClick(View v) {
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 selectedItem = position;
                 PrefManager.getInstance().setString("Accept", item.get(position));
                 AcceptConditionAdapter.this.notifyDataSetChanged();

@@ -63,6 +63,9 @@ public class CategorySupplierAdapter extends RecyclerView.Adapter<CategorySuppli
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             Intent intent = new Intent(context, ProductSupplier.class);
             PrefManager.getInstance().setInt("CategorySupplierId", item.get(position).getId());
             context.startActivity(intent);

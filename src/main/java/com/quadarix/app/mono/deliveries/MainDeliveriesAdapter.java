@@ -111,6 +111,9 @@ public class MainDeliveriesAdapter extends RecyclerView.Adapter<MainDeliveriesAd
                         .setIcon(android.R.drawable.ic_delete)
                         .setPositiveButton(android.R.string.yes, (DialogInterface dialog, int which) -> {
                             // Yes button clicked
+                            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                                return;
+                            }
                             modelArrayList.remove(getAdapterPosition());
                             // The item is removed from the list first. The shortened list is then
                             // saved so the deletion survives leaving the screen, and the view is
@@ -132,6 +135,9 @@ public class MainDeliveriesAdapter extends RecyclerView.Adapter<MainDeliveriesAd
                         .setIcon(android.R.drawable.ic_delete)
                         .setPositiveButton(android.R.string.yes, (DialogInterface dialog, int which) -> {
                             // Yes button clicked
+                            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                                return;
+                            }
                             modelArrayList.remove(getAdapterPosition());
                             PrefManager.getInstance().saveMainDeliveriesModels(modelArrayList,"deliveriesList",v.getContext());
                             MainDeliveriesAdapter.this.notifyItemRemoved(getAdapterPosition());

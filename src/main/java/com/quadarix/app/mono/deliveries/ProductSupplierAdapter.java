@@ -69,6 +69,9 @@ public class ProductSupplierAdapter extends RecyclerView.Adapter<ProductSupplier
         @Override
         public void onClick(View v) {
             int position =  getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             // The choice is kept in the static field and also as id and name in preferences. The
             // host activity then finishes so the screen that opened it can read them.
             supplierProduct = item.get(position);

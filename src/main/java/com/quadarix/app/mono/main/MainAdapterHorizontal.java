@@ -51,6 +51,9 @@ public class MainAdapterHorizontal extends RecyclerView.Adapter<MainAdapterHoriz
         @Override
         public void onClick(View view) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             AdapterClick.handleItemClick(item.get(position), context);
         }
 

@@ -60,6 +60,9 @@ public class MainAdapterVertical extends RecyclerView.Adapter<MainAdapterVertica
         @Override
         public void onClick(View view) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             AdapterClick.handleItemClick(item.get(position), activity);
         }
 

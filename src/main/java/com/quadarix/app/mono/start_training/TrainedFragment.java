@@ -120,8 +120,12 @@ public class TrainedFragment extends Fragment {
             recyclerView.setAdapter(detailAdapter);
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             detailAdapter.notifyDataSetChanged();
-        } else
+        } else {
             noDataFoundTxt.setVisibility(View.VISIBLE);
+            if (detailAdapter != null) {
+                detailAdapter.notifyDataSetChanged();
+            }
+        }
     }
 
     private void reloadData() {

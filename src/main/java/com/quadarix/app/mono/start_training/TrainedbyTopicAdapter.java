@@ -86,6 +86,9 @@ public class TrainedbyTopicAdapter extends RecyclerView.Adapter<TrainedbyTopicAd
         public void onClick(View view) {
 
             int i = getAdapterPosition();
+            if (i == RecyclerView.NO_POSITION) {
+                return;
+            }
             // Clicks on the row and on the checkbox both come here, and they change nothing unless
             // "TopicTrainedCheck" is on.
             if(PrefManager.getInstance().getBoolean("TopicTrainedCheck",false)) {

@@ -83,6 +83,9 @@ public class TrainingdetailAdapter extends RecyclerView.Adapter<TrainingdetailAd
         public void onClick(View v) {
 
             int pos = getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) {
+                return;
+            }
             // Row and checkbox clicks both come here. They toggle the row only while
             // "TrainingCheck" is on.
             if(PrefManager.getInstance().getBoolean("TrainingCheck",false)) {

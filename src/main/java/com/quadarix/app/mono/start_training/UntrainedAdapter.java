@@ -72,7 +72,7 @@ public class UntrainedAdapter extends RecyclerView.Adapter<UntrainedAdapter.MyVi
                 arrow.setVisibility(View.GONE);
             } else {
                 checkBox.setVisibility(View.GONE);
-                arrow.setVisibility(View.GONE);
+                arrow.setVisibility(View.VISIBLE);
             }
 
         }
@@ -85,6 +85,9 @@ public class UntrainedAdapter extends RecyclerView.Adapter<UntrainedAdapter.MyVi
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             if (PrefManager.getInstance().getBoolean("UntrainedCheck", false)) {
                 toggleChecked(position);
             }

@@ -56,6 +56,9 @@ public class UntrainedManagebyTopic extends Fragment {
         Type type = new TypeToken<List<UserObject>>() {
         }.getType();
         listUserQual = new Gson().fromJson(PrefManager.getInstance().getString("ListaUtenti", ""), type);
+        if (listUserQual == null) {
+            listUserQual = new ArrayList<>();
+        }
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
 

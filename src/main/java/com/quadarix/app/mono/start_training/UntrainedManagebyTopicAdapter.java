@@ -59,6 +59,9 @@ public class UntrainedManagebyTopicAdapter extends RecyclerView.Adapter<Untraine
 
         @Override
         public void onClick(View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             toggleChecked(getAdapterPosition());
         }
     }

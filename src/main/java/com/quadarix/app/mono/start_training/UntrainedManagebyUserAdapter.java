@@ -67,7 +67,9 @@ public class UntrainedManagebyUserAdapter extends RecyclerView.Adapter<Untrained
 
         @Override
         public void onClick(View v) {
-
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
                 toggleChecked(getAdapterPosition());
         }
     }

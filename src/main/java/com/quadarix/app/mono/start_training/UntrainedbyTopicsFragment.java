@@ -69,6 +69,9 @@ public class UntrainedbyTopicsFragment extends Fragment {
 		Type userType = new TypeToken<List<UserObject>>() {
 		}.getType();
 		listUserQual = gson.fromJson(response, userType);
+		if (listUserQual == null) {
+			listUserQual = new ArrayList<>();
+		}
 		qual = PrefManager.getInstance().getString("UserTops", "").trim();
 		topicQual = PrefManager.getInstance().getString("TopicsQual", "");
 		filterUntrainedUsers();

@@ -5,8 +5,6 @@ import android.os.Bundle;
 import com.quadarix.app.mono.main.ui.MonikaApplication;
 import com.quadarix.app.mono.utils.LogUtils;
 
-import java.util.Objects;
-
 /**
  * Static helpers that send analytics events. Exceptions thrown while building or sending an event
  * are caught and logged, not passed to the caller.
@@ -26,7 +24,7 @@ public class FirebaseUtil {
             bundle.putString(SCREEN_NAME, screenName);
             MonikaApplication.mFirebaseAnalytics.logEvent("select_content", bundle);
         } catch (Exception e) {
-            LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
         }
     }
 
@@ -37,7 +35,7 @@ public class FirebaseUtil {
             MonikaApplication.mFirebaseAnalytics.logEvent("button_clicked", bundle);
 
         } catch (Exception e) {
-            LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
         }
     }
 
@@ -51,7 +49,7 @@ public class FirebaseUtil {
             MonikaApplication.mFirebaseAnalytics.logEvent("Dashboard_MainActivity", bundle);
 
         } catch (Exception e) {
-            LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
         }
     }
 
@@ -65,7 +63,7 @@ public class FirebaseUtil {
             bundle.putString("DashboardScreen", screenName);
             MonikaApplication.mFirebaseAnalytics.logEvent(screenName, bundle);
         } catch (Exception e) {
-            LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
         }
     }
 
@@ -75,7 +73,7 @@ public class FirebaseUtil {
             bundle.putString("DockScreen_Events", screenName);
             MonikaApplication.mFirebaseAnalytics.logEvent("DockScreenEvents", bundle);
         } catch (Exception e) {
-            LogUtils.logError("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
         }
     }
 }

@@ -14,7 +14,6 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Objects;
 
 import org.apache.commons.lang3.builder.ToStringBuilder;
 import org.apache.commons.lang3.builder.ToStringStyle;
@@ -139,13 +138,13 @@ public class TaskAndInstructionObject implements Serializable {
         try {
             currentDtmGtm = TimeUtil.getDateTimeFormat().parse(TimeUtil.getCurrentDateTime());
         } catch (ParseException e) {
-            LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
         }
 
         try {
             endDtmGtm = TimeUtil.getDateTimeFormat().parse(taskAndInstructionObject.getEndDtm() + "00");
         } catch (ParseException e) {
-            LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
         }
 
         int windowDuration = BuildUtil.getVersionCode();
@@ -267,7 +266,7 @@ public class TaskAndInstructionObject implements Serializable {
             endDtmGtm = df.parse(getEndDtm() + "00");
             startDtmGtm = df.parse(getScheduledDtm()+ "00");
         } catch (ParseException e) {
-            LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
         }
 
         if (currentDtmGtm != null && currentDtmGtm.compareTo(startDtmGtm) >= 0 && currentDtmGtm.compareTo(endDtmGtm) <= 0) {
@@ -293,7 +292,7 @@ public class TaskAndInstructionObject implements Serializable {
             endDtmGtm = df.parse(getEndDtm() + "00");
             startDtmGtm = df.parse(getScheduledDtm()+ "00");
         } catch (ParseException e) {
-            LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
         }
 
         if (currentDtmGtm != null && currentDtmGtm.compareTo(startDtmGtm) >= 0 && currentDtmGtm.compareTo(endDtmGtm) < 0) {
@@ -317,7 +316,7 @@ public class TaskAndInstructionObject implements Serializable {
             inspectByDtmGtm = df.parse(getInspectByDtm()+ "00");
             startDtmGtm = df.parse(getScheduledDtm()+ "00");
         } catch (ParseException e) {
-            LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
         }
 
         if (currentDtmGtm != null && currentDtmGtm.compareTo(startDtmGtm) >= 0 && currentDtmGtm.compareTo(inspectByDtmGtm) < 0) {

@@ -33,7 +33,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * Lists the procedures that still have pending or pending-verification tasks in the current area.
@@ -200,7 +199,7 @@ public class TodayTaskSelectProcedureActivity extends BaseActivity {
         try {
             startDate = df.parse(getTodayDate());
         } catch (ParseException e) {
-            LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
         }
         emptyTaskLayout = findViewById(R.id.emptytasklayout);
         emptyTaskLayout.setVisibility(View.GONE);
@@ -242,8 +241,13 @@ public class TodayTaskSelectProcedureActivity extends BaseActivity {
         // Pairs with the registration in onResume. Unregistering a receiver that is not registered
         // throws IllegalArgumentException, so both calls must stay in matching callbacks.
         unregisterReceiver(powerConnectionReceiver);
-        InvokeActUtil.getDefault().stopPolling();
         super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        InvokeActUtil.getDefault().stopPolling();
+        super.onStop();
     }
 
     @Override

@@ -45,6 +45,9 @@ public class TodayTaskSelectProcedureAdapter extends RecyclerView.Adapter<TodayT
         @Override
         public void onClick(View v) {
             int adapterPosition = getAdapterPosition();
+            if (adapterPosition == RecyclerView.NO_POSITION) {
+                return;
+            }
             PrefManager.getInstance().setString("Procedure", itemList.get(adapterPosition).getNome());
             InvokeActUtil.getDefault().openTodayTasks(activity);
         }

@@ -37,11 +37,12 @@ class VerificationTask : BaseActivity() {
         }
     }
 
-    // Drops the last two characters of the zone offset, e.g. "+0100" becomes "+01"
+    // Drops the last two characters of the zone offset when they are zero, e.g. "+0100" becomes
+    // "+01"; an offset with minutes, such as +0530, is kept whole.
     fun getCurrentTimestamp(): String {
         val sdf = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ")
         val fullTimestamp = sdf.format(java.util.Date())
-        return fullTimestamp.substring(0, fullTimestamp.length - 2)
+        return if (fullTimestamp.endsWith("00")) fullTimestamp.substring(0, fullTimestamp.length - 2) else fullTimestamp
     }
 
     private fun buildSubmitSql(

@@ -3,8 +3,6 @@ package com.quadarix.app.mono.utils;
 import android.text.InputFilter;
 import android.text.Spanned;
 
-import java.util.Objects;
-
 public class CustomInputFilter implements InputFilter {
     private int max;
     private int min;
@@ -33,7 +31,7 @@ public class CustomInputFilter implements InputFilter {
             // null keeps the edit, and "" rejects it.
             if (isInRange(min, max, (int) input)) return null;
         } catch (NumberFormatException e) {
-            LogUtils.error( "Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.error( "Exception is ", String.valueOf(e.getMessage()));
         }
         return "";
     }

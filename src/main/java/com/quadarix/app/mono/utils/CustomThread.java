@@ -1,7 +1,5 @@
 package com.quadarix.app.mono.utils;
 
-import java.util.Objects;
-
 /**
  * Tracks one plain and one named thread. Starting another replaces the reference without
  * interrupting the earlier thread.
@@ -32,7 +30,7 @@ public class CustomThread {
             getInstance().thread = new Thread(runnable);
             thread.start();
         } catch (Exception ex) {
-            LogUtils.error( "Exception is ", Objects.requireNonNull(ex.getMessage()));
+            LogUtils.error( "Exception is ", String.valueOf(ex.getMessage()));
         }
     }
 
@@ -42,7 +40,7 @@ public class CustomThread {
             getInstance().nameThread.setName(threadName);
             getInstance().nameThread.start();
         } catch (Exception ex) {
-            LogUtils.error( "Exception is ", Objects.requireNonNull(ex.getMessage()));
+            LogUtils.error( "Exception is ", String.valueOf(ex.getMessage()));
         }
     }
 
@@ -56,7 +54,7 @@ public class CustomThread {
                 getInstance().nameThread = null;
             }
         } catch (Exception ex) {
-            LogUtils.error( "Exception is ", Objects.requireNonNull(ex.getMessage()));
+            LogUtils.error( "Exception is ", String.valueOf(ex.getMessage()));
         }
     }
 

@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
-import java.util.Objects;
-
 public class OpenBrowser {
 
     private static final OpenBrowser instance = new OpenBrowser();
@@ -62,7 +60,7 @@ public class OpenBrowser {
                     Uri.parse("market://details?id=" + "com.android.chrome")));
         } catch (ActivityNotFoundException e2) {
             showToast(context, "You don't have any browser to open web page");
-            LogUtils.error("Exception is ", Objects.requireNonNull(e2.getMessage()));
+            LogUtils.error("Exception is ", String.valueOf(e2.getMessage()));
         }
     }
 

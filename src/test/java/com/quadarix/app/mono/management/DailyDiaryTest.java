@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -53,12 +52,13 @@ public class DailyDiaryTest {
         return r.getString(1);
     }
 
-    private static void signOff(WebPage diary, String comment) {
+    private static void signOff(WebPage diary, String comment) throws InterruptedException {
         diary.findViewById(R.id.signoff).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edittext)).setText(comment);
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The sign-off check reads the server on a worker, then answers on the UI thread.
+        TestHost.settled();
     }
 
     @Test

@@ -7,7 +7,6 @@ import com.quadarix.app.mono.utils.LogUtils;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.util.Objects;
 
 public class AlarmPastRS extends SiteObjectRS<SensorReading2> {
     String latestActionDateTime = "";
@@ -41,7 +40,7 @@ public class AlarmPastRS extends SiteObjectRS<SensorReading2> {
                 log("[ queryLatestActionDateTime ] no data found");
             }
         } catch (Exception e) {
-            LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
         } finally {
             if (statement != null) {
                 statement.close();
@@ -65,7 +64,7 @@ public class AlarmPastRS extends SiteObjectRS<SensorReading2> {
                     return rs.readBoolean(1);
                 }
             } catch (Exception e) {
-                LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+                LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
             } finally {
                 if (statement != null) {
                     statement.close();
@@ -105,7 +104,7 @@ public class AlarmPastRS extends SiteObjectRS<SensorReading2> {
                     }
                 }
             } catch (Exception e) {
-                LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+                LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
             } finally {
                 if (statement != null) {
                     statement.close();

@@ -7,7 +7,6 @@ import com.quadarix.app.mono.utils.LogUtils;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.util.Objects;
 
 public class AreaPrimeRS extends SiteObjectRS<AreaObjectPrime> {
     public AreaPrimeRS() {
@@ -35,14 +34,14 @@ public class AreaPrimeRS extends SiteObjectRS<AreaObjectPrime> {
             }
             LogUtils.logWithTag("ResultSet value: ", " "+ isUpdated);
         } catch (Exception e) {
-            LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
             return false;
         } finally {
             if (statement != null) {
                 try {
                     statement.close();
                 } catch (SQLException e) {
-                    LogUtils.logWithTag("SQL exception: ",Objects.requireNonNull(e.getMessage()));
+                    LogUtils.logWithTag("SQL exception: ",String.valueOf(e.getMessage()));
                 }
             }
         }

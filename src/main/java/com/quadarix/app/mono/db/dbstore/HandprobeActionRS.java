@@ -7,7 +7,6 @@ import com.quadarix.app.mono.utils.LogUtils;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.util.Objects;
 
 public class HandprobeActionRS extends SiteObjectRS<CorrectiveActionProbe> {
     public HandprobeActionRS() {
@@ -33,13 +32,13 @@ public class HandprobeActionRS extends SiteObjectRS<CorrectiveActionProbe> {
                 isUpdated = rs.readBoolean(1);
             }
         } catch (Exception e) {
-            LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
         } finally {
             if (statement != null) {
                 try {
                     statement.close();
                 } catch (SQLException e) {
-                    LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+                    LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
                 }
             }
         }

@@ -8,7 +8,6 @@ import com.quadarix.app.mono.db.ResultSetWrapper;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.util.Objects;
 
 public class HandprobeProductRS extends SiteObjectRS<ProductObject> {
 
@@ -36,14 +35,14 @@ public class HandprobeProductRS extends SiteObjectRS<ProductObject> {
             }
             Log.d("check value: ", ""+ isUpdated);
         } catch (Exception e) {
-            Log.e("Exception is ", Objects.requireNonNull(e.getMessage()));
+            Log.e("Exception is ", String.valueOf(e.getMessage()));
             return false;
         } finally {
             if (statement != null) {
                 try {
                     statement.close();
                 } catch (SQLException e) {
-                    Log.e("Exception is ", Objects.requireNonNull(e.getMessage()));
+                    Log.e("Exception is ", String.valueOf(e.getMessage()));
                 }
             }
         }

@@ -6,7 +6,6 @@ import com.quadarix.app.mono.utils.LogUtils;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.util.Objects;
 
 /**
  * Product batches for one site. Any newer updated_dtm in site_product_batch causes a full reload.
@@ -59,7 +58,7 @@ public class ProductBatchRS extends SiteObjectRS<ProductBatchObject> {
                 if (pstmt != null) try {
                     pstmt.close();
                 } catch (SQLException throwables) {
-                    LogUtils.logWithTag("Exception is ", Objects.requireNonNull(throwables.getMessage()));
+                    LogUtils.logWithTag("Exception is ", String.valueOf(throwables.getMessage()));
                 }
             }
         }

@@ -9,7 +9,6 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 // ObjectResultSet subclass for task_occurrence_v
 public class TaskOccurrencePrimeRS extends SiteObjectRS<TaskAndInstructionObject> {
@@ -188,7 +187,7 @@ public class TaskOccurrencePrimeRS extends SiteObjectRS<TaskAndInstructionObject
             }
         }
         catch (Exception ex) {
-            LogUtils.logWithTag("Exception is ", Objects.requireNonNull(ex.getMessage()));
+            LogUtils.logWithTag("Exception is ", String.valueOf(ex.getMessage()));
         }
         finally {
             if (stmnt != null) {

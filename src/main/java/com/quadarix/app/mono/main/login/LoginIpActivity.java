@@ -19,7 +19,6 @@ import com.quadarix.app.mono.utils.ToastUtil;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
-import java.util.Objects;
 
 import javax.security.cert.CertificateException;
 import javax.security.cert.X509Certificate;
@@ -73,7 +72,7 @@ public class LoginIpActivity extends AppCompatActivity {
             startActivityForResult(installIntent, 501);
             PrefManager.getInstance().setString(certName, "done");
         } catch (IOException | CertificateException e) {
-            LogUtils.logWithTag("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
         }
     }
 

@@ -86,7 +86,7 @@ public class FirstLoginPageActivity extends AppCompatActivity {
             } catch (SQLException throwables) {
                 // requireNonNull throws if the SQLException has no message, and then the toast
                 // below is not shown.
-                LogUtils.logWithTag("Exception is ", Objects.requireNonNull(throwables.getMessage()));
+                LogUtils.logWithTag("Exception is ", String.valueOf(throwables.getMessage()));
                 Toast.makeText(FirstLoginPageActivity.this, "Connection Error, check the settings", Toast.LENGTH_SHORT).show();
             }
 

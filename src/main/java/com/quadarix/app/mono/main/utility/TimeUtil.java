@@ -46,7 +46,7 @@ public class TimeUtil {
     /** Now as the database writes it ("+01" zone): also the name of an automatic batch. */
     public static String getCurrentTimeString() {
         String now = getCurrentDateTime();
-        return now.substring(0, now.length() - 2);
+        return now.endsWith("00") ? now.substring(0, now.length() - 2) : now;
     }
 
     public static String getTimestamp() { return getCurrentTimeString(); }

@@ -29,7 +29,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * Lists only the areas that have at least one task due today or overdue, sorted by area name.
@@ -150,7 +149,7 @@ public class TodayTaskSelectAreaPage extends BaseActivity {
             startDate = dateFormat.parse(getTodayDate());
         } catch (ParseException e) {
             // requireNonNull throws when the exception carries no message.
-            LogUtils.error("Exception is ", Objects.requireNonNull(e.getMessage()));
+            LogUtils.error("Exception is ", String.valueOf(e.getMessage()));
         }
 
     }
@@ -161,11 +160,11 @@ public class TodayTaskSelectAreaPage extends BaseActivity {
        }
 
     @Override
-    protected void onPause() {
+    protected void onStop() {
 
-        // Polling is stopped whenever this page leaves the foreground.
+        // Polling is stopped whenever this page is no longer visible; onStart starts it again.
         InvokeActUtil.getDefault().stopPolling();
-        super.onPause();
+        super.onStop();
     }
 
     @Override

@@ -83,6 +83,9 @@ public class NewCategoryAdapter extends RecyclerView.Adapter<NewCategoryAdapter.
         @Override
         public void onClick(View view) {
             final int pos = getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) {
+                return;
+            }
             final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             // Bluetooth is switched on only when the device has an adapter and it is off.
             if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {

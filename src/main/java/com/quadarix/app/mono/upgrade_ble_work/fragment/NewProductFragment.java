@@ -76,11 +76,11 @@ public class NewProductFragment extends BaseFragment {
             return true;
         }
 
-        // Typing does not filter. Only a submitted query does, so editing or clearing the text
-        // keeps the last filter until the next submit.
+        // Typing filters too, so clearing the text brings the full list back.
         @Override
         public boolean onQueryTextChange(String newText) {
-            return false;
+            productAdapter.getFilter().filter(newText);
+            return true;
         }
     };
 

@@ -31,7 +31,6 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Objects;
 
 public class AddTagEntranceActivity extends AppCompatActivity {
     TextView userName;
@@ -90,7 +89,7 @@ public class AddTagEntranceActivity extends AppCompatActivity {
                         startActivity(new Intent(this, AddUserTagActivity.class));
                     }
                 } catch (SQLException exc) {
-                    LogUtils.error("Exception is ", Objects.requireNonNull(exc.getMessage()));
+                    LogUtils.error("Exception is ", String.valueOf(exc.getMessage()));
                     DbConnectionFactory.closeConnection(connection);
                 }
             });
