@@ -1,4 +1,4 @@
--- Stand-in for the vendor's PostgreSQL server, login area (issue 9): the device usage log that AndroidLog sends
+-- Stand-in for the vendor's PostgreSQL server, login area: the device usage log that AndroidLog sends
 -- (SELECT appdata.android_log_add(...), 26 values). appdata is one schema for all tenants, so this per-tenant file
 -- creates it only once; each row keeps the tenant and the login that sent it.
 CREATE SCHEMA IF NOT EXISTS appdata;

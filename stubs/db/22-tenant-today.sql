@@ -1,4 +1,4 @@
--- Stand-in for the vendor's PostgreSQL server: today's checks and the daily diary (issue 11), run once per tenant schema (-v schema=<name>).
+-- Stand-in for the vendor's PostgreSQL server: today's checks and the daily diary, run once per tenant schema (-v schema=<name>).
 -- Tasks repeat from their schedule's start every interval; task_occurrence_v computes each occurrence's window and status from the work and
 -- inspection rows that task_submit_work / task_submit_inspection store.
 \set grp :schema _users

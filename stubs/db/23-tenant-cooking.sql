@@ -1,4 +1,4 @@
--- Stand-in for the vendor's PostgreSQL server (issue 12, cooking & chilling): hand probes, the products they probe, processes and
+-- Stand-in for the vendor's PostgreSQL server (cooking & chilling): hand probes, the products they probe, processes and
 -- their ranges, corrective actions, product batches and the hand-probe readings; run once per tenant schema (-v schema=<name>).
 \set grp :schema _users
 SET search_path = :"schema";

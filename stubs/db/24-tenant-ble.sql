@@ -1,6 +1,6 @@
--- Stand-in for the vendor's PostgreSQL server (issue 13, Bluetooth probe flow and probe management): the corrective actions a
+-- Stand-in for the vendor's PostgreSQL server (Bluetooth probe flow and probe management): the corrective actions a
 -- probe may be given, the probe's area, and the functions that add a probe and store its calibration; run once per tenant
--- schema (-v schema=<name>). The probes, their products and actions are issue 12's (23-tenant-cooking.sql).
+-- schema (-v schema=<name>). The probes, their products and actions are cooking & chilling's (23-tenant-cooking.sql).
 \set grp :schema _users
 SET search_path = :"schema";
 CREATE TABLE action (action_code text PRIMARY KEY, description text NOT NULL, short_name text, action_type_code text NOT NULL DEFAULT 'C');

@@ -1,4 +1,4 @@
--- Stand-in for the vendor's PostgreSQL server (issue 14, deliveries): suppliers, their products per site, purchase orders,
+-- Stand-in for the vendor's PostgreSQL server (deliveries): suppliers, their products per site, purchase orders,
 -- accept conditions, reject reasons, container types and the received / rejected receipt lines. Run once per tenant schema.
 \set grp :schema _users
 SET search_path = :"schema";

@@ -1,4 +1,4 @@
--- Stand-in for the vendor's PostgreSQL server (issue 15, allergens and occurrences): the allergens of each product,
+-- Stand-in for the vendor's PostgreSQL server (allergens and occurrences): the allergens of each product,
 -- incident types, severities, containment actions, incidents with their comments, actions and files. Run once per tenant schema.
 \set grp :schema _users
 SET search_path = :"schema";

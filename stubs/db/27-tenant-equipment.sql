@@ -1,4 +1,4 @@
--- Stand-in for the vendor's PostgreSQL server, issue 16 (equipment monitoring, staff training): sensor locations,
+-- Stand-in for the vendor's PostgreSQL server (equipment monitoring, staff training): sensor locations,
 -- sensors and their readings, alarms with their acknowledgements and actions, and training topics held by users.
 -- Run once per tenant schema (-v schema=<name>). area is in 10-tenant-base.sql.
 \set grp :schema _users

@@ -1,4 +1,4 @@
--- Stand-in for the vendor's PostgreSQL server, issue 17 (management): area NFC tags, users' RFIDs and the Daily Diary sign-off. Run once per tenant schema.
+-- Stand-in for the vendor's PostgreSQL server (management): area NFC tags, users' RFIDs and the Daily Diary sign-off. Run once per tenant schema.
 \set grp :schema _users
 SET search_path = :"schema";
 

@@ -1,4 +1,4 @@
--- Stand-in for the vendor's PostgreSQL server (issue 11): seed procedures, tasks, schedules, actions and area tags for today's checks.
+-- Stand-in for the vendor's PostgreSQL server (today's checks): seed procedures, tasks, schedules, actions and area tags for today's checks.
 -- Schedules start relative to the load time, so that after start.sh demo D01 has tasks pending (Kitchen, Bar), one overdue (Kitchen cleaning),
 -- one performed and awaiting verification (Bar) and one done (Store Room), each recurring daily.
 INSERT INTO demo.procedure (procedure_code, name) VALUES ('OPN', 'Opening Checks'), ('CLN', 'Cleaning'), ('TMP', 'Temperature Checks');

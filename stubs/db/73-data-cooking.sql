@@ -1,4 +1,4 @@
--- Stand-in for the vendor's PostgreSQL server (issue 12): seed hand probes, their products, ranges, actions, batches and readings.
+-- Stand-in for the vendor's PostgreSQL server (cooking & chilling): seed hand probes, their products, ranges, actions, batches and readings.
 INSERT INTO demo.handprobe (site_code, handprobe_no, rfid, bt_addr, name, handprobe_type_code, calibration_degrees, short_name) VALUES
   ('D01', 1, '1193046', 'A4C138000001', 'Blue Probe', 'B', 0.3, 'BLU'), ('D01', 2, '1193047', 'A4C138000002', 'Red Probe', 'B', 0, 'RED'),
   ('D01', 3, '1193048', '', 'Manual Probe', 'N', 0, 'MAN'), ('D02', 4, '2293046', 'A4C138000004', 'Cafe Probe', 'B', 0, 'CAF');

@@ -1,4 +1,4 @@
--- Stand-in for the vendor's PostgreSQL server (issue 14, deliveries): seed suppliers, their products at the sites, purchase orders and the reference lists.
+-- Stand-in for the vendor's PostgreSQL server (deliveries): seed suppliers, their products at the sites, purchase orders and the reference lists.
 INSERT INTO ref.container_type VALUES ('Box'), ('Crate'), ('Tray'), ('Bag');
 INSERT INTO ref.reject_reason VALUES ('Damaged packaging'), ('Temperature out of range'), ('Past use-by date'), ('Wrong product');
 INSERT INTO demo.accept_condition VALUES ('Good condition'), ('Minor packaging damage'), ('Accepted under review');

@@ -1,4 +1,4 @@
--- Stand-in for the vendor's PostgreSQL server (issue 15, allergens and occurrences): seed allergens, product allergens, incident types, severities, containment actions and incidents.
+-- Stand-in for the vendor's PostgreSQL server (allergens and occurrences): seed allergens, product allergens, incident types, severities, containment actions and incidents.
 INSERT INTO ref.allergen VALUES ('Celery'), ('Gluten'), ('Crustacea'), ('Eggs'), ('Fish'), ('Lupin'), ('Milk'), ('Molluscs'), ('Mustard'), ('Nuts'), ('Peanuts'), ('Sesame'), ('Soy'), ('Sulphur');
 INSERT INTO demo.product_allergen (product_id, allergen) VALUES (101, 'Milk'), (102, 'Milk'), (103, 'Milk'), (401, 'Gluten'), (401, 'Sesame'), (401, 'Eggs');
 INSERT INTO harbour.product_allergen (product_id, allergen) VALUES (11, 'Fish'), (12, 'Crustacea'), (21, 'Gluten');

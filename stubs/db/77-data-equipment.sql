@@ -1,4 +1,4 @@
--- Stand-in for the vendor's PostgreSQL server, issue 16: seed sensors, readings, alarms, alarm actions and training topics (27-tenant-equipment.sql).
+-- Stand-in for the vendor's PostgreSQL server: seed sensors, readings, alarms, alarm actions and training topics (27-tenant-equipment.sql).
 -- Readings and alarms are dated relative to the load, so that they are recent when the app is tried.
 INSERT INTO demo.sensor_type VALUES ('TA', 'Air temperature', 'C'), ('TP', 'Probe temperature', 'C'), ('RH', 'Relative humidity', '%');
 INSERT INTO demo.location (location_no, site_code, area_code, name) VALUES (1, 'D01', 'KIT', 'Walk-in Chiller'), (2, 'D01', 'KIT', 'Freezer 1'), (3, 'D01', 'BAR', 'Bottle Fridge'), (4, 'D02', 'CAF', 'Display Fridge');

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
-/** Allergens (issue 15) against the stub server: the entry page, can / can't eat, a product's allergens, editing them. */
+/** Allergens against the stub server: the entry page, can / can't eat, a product's allergens, editing them. */
 @RunWith(RobolectricTestRunner.class)
 public class AllergensTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5, J7: the probe's category, then a product found by search or among the favourites. */
+/** The probe's category, then a product found by search or among the favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryProductTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J21: a ticked corrective action stays ticked when the list makes a new row (scrolling). */
+/** A ticked corrective action stays ticked when the list makes a new row (scrolling). */
 @RunWith(RobolectricTestRunner.class)
 public class CorrectiveActionTickTest {
 

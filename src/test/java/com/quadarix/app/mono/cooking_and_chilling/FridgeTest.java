@@ -54,7 +54,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-/** J16, J17: the AM / PM storage checks from the Equipment Monitoring menu, a fridge or freezer probed, the last one submitting the check; the fridge overview with each fridge's latest reading; after a storage check, the Probing tile, a batch task's Take reading and Calibrate leave the fridge flow; after a Probing reading, a delivery's or a batch task's, a fridge's Take Reading is the fridge's own. */
+/** The AM / PM storage checks from the Equipment Monitoring menu, a fridge or freezer probed, the last one submitting the check; the fridge overview with each fridge's latest reading; after a storage check, the Probing tile, a batch task's Take reading and Calibrate leave the fridge flow; after a Probing reading, a delivery's or a batch task's, a fridge's Take Reading is the fridge's own. */
 @RunWith(RobolectricTestRunner.class)
 public class FridgeTest {
     private int lastSeedReading;

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.sql.ResultSet;
 
-/** J8, J9: a batch task's new batch, typed or named automatically, opened on the server by its first reading. */
+/** A batch task's new batch, typed or named automatically, opened on the server by its first reading. */
 @RunWith(RobolectricTestRunner.class)
 public class NewBatchTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.sql.ResultSet;
 
-/** J13, J14: a manual reading logged in range, and one out of range logged with its corrective action. */
+/** A manual reading logged in range, and one out of range logged with its corrective action. */
 @RunWith(RobolectricTestRunner.class)
 public class NoContactProbeTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.sql.ResultSet;
 
-/** J20: probing in batch mode without a task: one of the site's open batches is picked, and its product probed. */
+/** Probing in batch mode without a task: one of the site's open batches is picked, and its product probed. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenBatchTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1, J2, J4: the probe picked from the list or by its NFC tag, and the list refreshed from the server. */
+/** The probe picked from the list or by its NFC tag, and the list refreshed from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProbeSelectionTest {
 

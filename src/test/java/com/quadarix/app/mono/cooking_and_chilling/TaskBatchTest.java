@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.sql.ResultSet;
 
-/** J10, J12, J15: a batch probe task: an open batch picked, its samples logged, the batch completed and the task submitted. */
+/** A batch probe task: an open batch picked, its samples logged, the batch completed and the task submitted. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskBatchTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.sql.ResultSet;
 import java.util.UUID;
 
-/** J11 (equipment J12, J13, J15): the configured probe found, connected and streamed; its reading shown with the probe's offset and logged. */
+/** The configured probe found, connected and streamed; its reading shown with the probe's offset and logged. */
 @RunWith(RobolectricTestRunner.class)
 public class TemperatureActivityTest {
     static final String ADDRESS = "A4:C1:38:00:00:01";

@@ -13,7 +13,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
-/** The usage log (J19) as MonikaApplication.logUsage sends it at a data-usage warning, stored by appdata.android_log_add. */
+/** The usage log as MonikaApplication.logUsage sends it at a data-usage warning, stored by appdata.android_log_add. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidLogTest {
 

@@ -18,7 +18,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-/** The connection every background sync opens (J15): the prefs the setup left, the password from the encrypted store. */
+/** The connection every background sync opens: the prefs the setup left, the password from the encrypted store. */
 @RunWith(RobolectricTestRunner.class)
 public class DbConnectionFactoryTest {
 

@@ -59,7 +59,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Deliveries (issue 14) against the stub server: the list, receiving, accept / reject, delete and submit. */
+/** Deliveries against the stub server: the list, receiving, accept / reject, delete and submit. */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveriesTest {
     private static final String REF = "T14-";

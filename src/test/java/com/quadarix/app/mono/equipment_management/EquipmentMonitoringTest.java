@@ -49,7 +49,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.function.BooleanSupplier;
 
-/** Equipment monitoring (issue 16, J1-J5) against the stub server: a test location 9161 at D01 with its sensor, alarms and actions. */
+/** Equipment monitoring against the stub server: a test location 9161 at D01 with its sensor, alarms and actions. */
 @RunWith(RobolectricTestRunner.class)
 public class EquipmentMonitoringTest {
     static final int LOC = 9161;

@@ -29,7 +29,7 @@ import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.time.LocalDate;
 
-/** The AM / PM fridge checklist (issue 16, J6): each fridge product with its latest hand-probe reading at the site, and the completion counts. */
+/** The AM / PM fridge checklist: each fridge product with its latest hand-probe reading at the site, and the completion counts. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageChecksTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-/** App version and self-update check (J7) against a local HTTP server that the setting points at. */
+/** App version and self-update check against a local HTTP server that the setting points at. */
 @RunWith(RobolectricTestRunner.class)
 public class AppInfoActivityTest {
 

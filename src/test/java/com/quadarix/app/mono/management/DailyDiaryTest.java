@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 
-/** Daily Diary review and sign-off (J12) against the stub server. */
+/** Daily Diary review and sign-off against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyDiaryTest {
 

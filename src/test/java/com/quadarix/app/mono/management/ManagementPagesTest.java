@@ -43,7 +43,7 @@ import java.util.List;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-/** Help pages (J11), logging (J13, J22), home-tile set-up (J14), portal (J15) and 4-weekly review (J16). */
+/** Help pages, logging, home-tile set-up, portal and 4-weekly review. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagementPagesTest {
 

@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.SQLException;
 
-/** Build settings (J8), the DB error log (J9) and the sent-data log (J10). */
+/** Build settings, the DB error log and the sent-data log. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagementSettingsAndLogsTest {
 

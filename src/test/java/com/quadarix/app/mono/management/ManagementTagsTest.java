@@ -38,7 +38,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.function.BooleanSupplier;
 
-/** Management menu and the tag screens (jobs J1-J4) against the stub server. */
+/** Management menu and the tag screens against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagementTagsTest {
 

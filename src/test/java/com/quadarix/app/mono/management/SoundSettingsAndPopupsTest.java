@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Popup, sound and reminder settings (J5) and the popups that read them (J6). */
+/** Popup, sound and reminder settings and the popups that read them. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundSettingsAndPopupsTest {
 

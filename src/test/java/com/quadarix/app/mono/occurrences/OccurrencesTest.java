@@ -45,7 +45,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Occurrences (issue 15) against the stub server: browse, report, update and close. */
+/** Occurrences against the stub server: browse, report, update and close. */
 @RunWith(RobolectricTestRunner.class)
 public class OccurrencesTest {
 

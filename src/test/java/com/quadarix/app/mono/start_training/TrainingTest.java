@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.sql.Connection;
 
-/** Staff training (issue 16, J7-J11) against the stub server: test topics TQ16 (held by nobody) and TQ17 (held by Anna Berg, the first user of D01). */
+/** Staff training against the stub server: test topics TQ16 (held by nobody) and TQ17 (held by Anna Berg, the first user of D01). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = HomeScreenTest.TABLET)
 public class TrainingTest {
