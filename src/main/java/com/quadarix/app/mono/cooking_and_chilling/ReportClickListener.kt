@@ -93,7 +93,7 @@ class ReportClickListener(
         activity.dialog = activity.logDelayDialog.create()
         activity.dialog?.show()
         val hideTimer = Timer()
-        hideTimer.schedule(TemperatureActivityOnCreate12Timer1(activity, hideTimer), 900L)
+        hideTimer.schedule(ProbeDialogHideTask(activity, hideTimer), 900L)
 
         // For an existing batch, state is submitted only with a product, all samples taken (or
         // none required) and the reading in range; ActionForTask leaves that to the corrective
@@ -202,11 +202,11 @@ class ReportClickListener(
                         activity.stopBluetoothService()
                         // Only the new-batch path schedules a follow-up task, one second after the
                         // next page starts.
-                        scheduleOnce(TemperatureActivityOnCreate12Timer2(activity), 1000L)
+                        scheduleOnce(CorrectiveActionFinishTask(activity), 1000L)
                     } else {
                         activity.startActivity(Intent(activity, SummaryProbe::class.java))
                         activity.stopBluetoothService()
-                        scheduleOnce(TemperatureActivityOnCreate12Timer3(activity), 1000L)
+                        scheduleOnce(SummaryFinishTask(activity), 1000L)
                     }
                 }
             }

@@ -965,7 +965,7 @@ class TemperatureActivity : BaseActivity() {
 
     // The Log button: a task reading counts its samples and submits the task; any other reading is logged once.
     fun launchReport(view: View) {
-        if (taskProbe) ReportClickListener(this).onClick(view) else TemperatureActivityOnCreate10(this).onClick(view)
+        if (taskProbe) ReportClickListener(this).onClick(view) else ReadingReportClickListener(this).onClick(view)
     }
 
     inner class Receiver : BroadcastReceiver() {

@@ -7,7 +7,7 @@ import com.quadarix.app.mono.bluetooth.BluetoothScanService
 import com.quadarix.app.mono.utils.LogUtils
 import kotlin.jvm.internal.Ref
 
-internal class TemperatureActivityReceiverOnReceive1(
+internal class ConnectionStateColour(
     private val state: Int,
     private val gradientDrawable: GradientDrawable,
     private val currentState: Ref.IntRef

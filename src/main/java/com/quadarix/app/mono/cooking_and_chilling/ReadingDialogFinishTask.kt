@@ -2,10 +2,12 @@ package com.quadarix.app.mono.cooking_and_chilling
 
 import java.util.TimerTask
 
-class TemperatureActivityOnCreate10OnClick2(
+class ReadingDialogFinishTask(
     private val activity: TemperatureActivity
 ) : TimerTask() {
     override fun run() {
+        if (activity.dialogbt.isShowing)
+            activity.dialogbt.dismiss()
         activity.finish()
     }
 }

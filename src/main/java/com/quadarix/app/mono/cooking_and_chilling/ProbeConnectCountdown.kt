@@ -10,7 +10,7 @@ import com.quadarix.app.mono.main.utility.PrefManager
 import com.quadarix.app.mono.utils.Constants
 import kotlin.jvm.internal.Ref
 
-class TemperatureActivityOnCreate1(
+class ProbeConnectCountdown(
     private val activity: TemperatureActivity,
     private val readCount: Ref.IntRef,
     millisInFuture: Long,
@@ -22,7 +22,7 @@ class TemperatureActivityOnCreate1(
             activity.bluetoothServiceRetryCount = activity.bluetoothServiceRetryCount + 1
             activity.bluetoothServiceStoppedandStarted = false
             activity.restartCountdownIfNoProbe()
-            Thread(TemperatureActivityOnCreate1OnFinish1(activity)).start()
+            Thread(BluetoothServiceRestart(activity)).start()
         } else {
             Toast.makeText(
                 activity.context,

@@ -4,7 +4,7 @@ import android.content.Intent
 import com.quadarix.app.mono.bluetooth.BluetoothScanService
 import com.quadarix.app.mono.utils.LogUtils
 
-internal class TemperatureActivityOnCreate1OnFinish1(
+internal class BluetoothServiceRestart(
     private val activity: TemperatureActivity
 ) : Runnable {
 

@@ -2,7 +2,7 @@ package com.quadarix.app.mono.cooking_and_chilling
 
 import com.quadarix.app.mono.main.utility.PrefManager
 
-internal class TemperatureActivityCheckDevice1(
+internal class ProbeConnectionWait(
     private val activity: TemperatureActivity
 ) : Runnable {
 

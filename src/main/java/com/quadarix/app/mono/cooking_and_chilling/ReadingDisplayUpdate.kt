@@ -11,7 +11,7 @@ import com.quadarix.app.mono.bluetooth.TemperatureReading
 import com.quadarix.app.mono.main.utility.PrefManager
 import com.quadarix.app.mono.utils.LogUtils
 
-class TemperatureActivityReceiverOnReceive2(private val activity: TemperatureActivity, private val reading: TemperatureReading) : Runnable {
+class ReadingDisplayUpdate(private val activity: TemperatureActivity, private val reading: TemperatureReading) : Runnable {
     private var value = 0.0
 
     override fun run() {

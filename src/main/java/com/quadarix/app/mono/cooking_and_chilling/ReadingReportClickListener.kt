@@ -12,7 +12,7 @@ import com.quadarix.app.mono.utils.LogUtils
 import java.util.Timer
 import kotlin.concurrent.schedule
 
-class TemperatureActivityOnCreate10(
+class ReadingReportClickListener(
     private val activity: TemperatureActivity
 ) : View.OnClickListener {
 
@@ -74,7 +74,7 @@ class TemperatureActivityOnCreate10(
                     activity.startActivity(mainIntent)
                     activity.stopBluetoothService()
                     val timer = Timer()
-                    val task = TemperatureActivityOnCreate10OnClick2(activity)
+                    val task = ReadingFinishTask(activity)
 
                     timer.schedule(1000) {
                         task.run()
@@ -102,7 +102,7 @@ class TemperatureActivityOnCreate10(
                 activity.startActivity(mainIntent)
                 activity.stopBluetoothService()
                 val timer = Timer()
-                val task = TemperatureActivityOnCreate10OnClick5(activity)
+                val task = ReadingDialogFinishTask(activity)
 
                 timer.schedule(1000) {
                     task.run()

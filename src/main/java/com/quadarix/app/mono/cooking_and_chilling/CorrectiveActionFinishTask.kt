@@ -2,7 +2,7 @@ package com.quadarix.app.mono.cooking_and_chilling
 
 import java.util.TimerTask
 
-class TemperatureActivityOnCreate12Timer2(
+class CorrectiveActionFinishTask(
     private val activity: TemperatureActivity
 ) : TimerTask() {
     override fun run() {

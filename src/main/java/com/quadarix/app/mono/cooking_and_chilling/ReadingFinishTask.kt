@@ -2,12 +2,10 @@ package com.quadarix.app.mono.cooking_and_chilling
 
 import java.util.TimerTask
 
-class TemperatureActivityOnCreate10OnClick5(
+class ReadingFinishTask(
     private val activity: TemperatureActivity
 ) : TimerTask() {
     override fun run() {
-        if (activity.dialogbt.isShowing)
-            activity.dialogbt.dismiss()
         activity.finish()
     }
 }

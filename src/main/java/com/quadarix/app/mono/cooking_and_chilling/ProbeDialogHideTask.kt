@@ -3,7 +3,7 @@ package com.quadarix.app.mono.cooking_and_chilling
 import java.util.Timer
 import java.util.TimerTask
 
-class TemperatureActivityOnCreate12Timer1(
+class ProbeDialogHideTask(
     private val activity: TemperatureActivity,
     private val timer: Timer
 ) : TimerTask() {
