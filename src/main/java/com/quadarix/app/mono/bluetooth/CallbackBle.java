@@ -29,7 +29,7 @@ import java.util.Objects;
 public class CallbackBle extends IntentService {
     BluetoothManager manager;
     /**
-     * Static so that CallbackBle$2 can reach the adapter and the handler.
+     * Static so that AdapterEnabler can reach the adapter and the handler.
      */
     static BluetoothAdapter adapter;
 
@@ -286,7 +286,7 @@ public class CallbackBle extends IntentService {
                 adapter = manager.getAdapter();
                 // One watchdog at a time: it turns the adapter back on if it goes off.
                 mHandler.removeCallbacksAndMessages(null);
-                mHandler.post(new CallbackBle$2());
+                mHandler.post(new AdapterEnabler());
 
                 // "BTContinue" must be true before connecting, otherwise the first temperature
                 // change would drop the link.
@@ -327,6 +327,22 @@ public class CallbackBle extends IntentService {
 
             } catch (Exception e) {
                 LogUtils.logWithTag("MON0060 [CallbackBle] [onHandleIntent]" + "Exception is ", String.valueOf(e.getMessage()));
+            }
+        }
+    }
+
+    static final class AdapterEnabler implements Runnable {
+
+
+        /**
+         * Enables the adapter if it is off; while it is on, it checks again every 500 ms.
+         */
+        @Override
+        public void run() {
+            if (!CallbackBle.adapter.isEnabled()) {
+                CallbackBle.adapter.enable();
+            } else {
+                CallbackBle.mHandler.postDelayed(this, 500);
             }
         }
     }
