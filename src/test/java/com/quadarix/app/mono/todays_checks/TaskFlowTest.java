@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quadarix.app.mono.R;
 import com.quadarix.app.mono.main.utility.PrefManager;
 import com.quadarix.app.mono.utils.multiselectspinner.MultiSpinnerSearch;
+import com.shawnlin.numberpicker.NumberPicker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -212,6 +213,52 @@ public class TaskFlowTest {
         again.findViewById(com.quadarix.app.R.id.report).performClick();
         assertFalse(PrefManager.getInstance().getBoolean("TaskSuccess", true));
         assertEquals(SummaryTask.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void valueTaskWithoutARangeTakesHundredthsAndCanFail() throws Exception {
+        Today t = new Today().area("KIT", "Kitchen");
+        int id = t.task("KIT", "Temperatures", "Probe check", "V", 10, 60);
+        t.signIn();
+        PrefManager.getInstance().setString("AreaCodePrime", "KIT");
+        ListaTaskAdapter.setObject(Today.cached(id));
+        TodayTaskActionActivity action = Robolectric.buildActivity(TodayTaskActionActivity.class).setup().get();
+        action.findViewById(R.id.button3).performClick();
+        TaskValueActivity value = next(action, TaskValueActivity.class);
+        ((NumberPicker) value.findViewById(R.id.number_picker)).setValue(12);
+        ((NumberPicker) value.findViewById(R.id.number_picker2)).setValue(5);
+        value.findViewById(com.quadarix.app.R.id.report).performClick();   // PASS
+        assertEquals("12.05", PrefManager.getInstance().getString("ValueTask", ""));
+        SummaryTask summary = next(value, SummaryTask.class);
+        summary.onBackPressed();   // back to the reading, which is then reported as failed
+
+        TaskValueActivity again = next(summary, TaskValueActivity.class);
+        View fail = again.findViewById(com.quadarix.app.R.id.quit);
+        assertEquals(View.VISIBLE, fail.getVisibility());
+        fail.performClick();
+        assertFalse(PrefManager.getInstance().getBoolean("TaskSuccess", true));
+        assertEquals("No", ((TextView) next(again, SummaryTask.class).findViewById(R.id.outcome)).getText().toString());
+    }
+
+    @Test
+    public void commentOfATaskSentWithAnotherIsKeptOnItsOccurrence() throws Exception {
+        Today t = new Today().area("KIT", "Kitchen");
+        t.task("KIT", "Opening", "Handwash stocked", "C", 10, 60);
+        t.signIn();
+        TodayTaskSelectTaskActivity screen = tasks("KIT", "Opening");
+        Today.tapRow(list(screen, PerformFragment.class), 0);
+        TaskAndInstructionObject task = ListaTaskAdapter.getObject();
+        TodayTaskActionActivity action = next(screen, TodayTaskActionActivity.class);
+        action.findViewById(R.id.button3).performClick();
+        ActivityController<SummaryTask> shown = Robolectric.buildActivity(SummaryTask.class, shadowOf(action).getNextStartedActivity()).setup();
+        shown.get().findViewById(R.id.commetplaceholder).performClick();
+        TaskOutcome outcome = next(shown.get(), TaskOutcome.class);
+        ((EditText) outcome.findViewById(R.id.editText)).setText("Soap refilled");
+        outcome.findViewById(R.id.button3).performClick();
+        shown.pause().resume();   // back on the summary
+        shown.get().findViewById(R.id.another).performClick();
+        assertTrue(task.isFlaggedAsPerformed());
+        assertEquals("Soap refilled", task.workComment);
     }
 
     @Test
