@@ -252,6 +252,19 @@ public class AllergensTest {
     }
 
     @Test
+    public void aTapTicksAnAllergenCardOfTheMealTab() throws Exception {
+        View allergens = page(tabs(R.id.meal), AllergenFragment.class);
+        RecyclerView cards = allergens.findViewById(R.id.lista_product);
+        int gluten = titles(allergens).indexOf("Gluten");
+        android.widget.Checkable card = cards.getChildAt(gluten).findViewById(R.id.txtAllergenImage);
+        assertTrue(!card.isChecked());
+        cards.getChildAt(gluten).performClick();
+        idle();
+        titles(allergens);   // the redrawn card laid out
+        assertTrue(((android.widget.Checkable) cards.getChildAt(gluten).findViewById(R.id.txtAllergenImage)).isChecked());
+    }
+
+    @Test
     public void referencePageComesFromTheSetting() throws Exception {
         okhttp3.mockwebserver.MockWebServer web = new okhttp3.mockwebserver.MockWebServer();
         web.start();

@@ -16,8 +16,12 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.quadarix.app.mono.host.TestHost;
 import com.quadarix.app.mono.R;
@@ -26,6 +30,7 @@ import com.quadarix.app.mono.bluetooth.CallbackBle;
 import com.quadarix.app.mono.bluetooth.TemperatureDisplay;
 import com.quadarix.app.mono.main.BaseTaskService;
 import com.quadarix.app.mono.main.utility.PrefManager;
+import com.quadarix.app.mono.todays_checks.ListaTaskAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.sql.ResultSet;
+import java.util.Locale;
 import java.util.UUID;
 
 /** The configured probe found, connected and streamed; its reading shown with the probe's offset and logged. */
@@ -141,6 +147,79 @@ public class TemperatureActivityTest {
         assertEquals("Cooking", r.getString(3));
         assertFalse(r.getBoolean(4));
         assertEquals(1, r.getInt(8));
+    }
+
+    @Test
+    public void logAndCompleteBatchLogsTheReadingWhereTheDecimalSeparatorIsAComma() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Probing.exec("DELETE FROM handprobe_reading WHERE batch_no = 'B-STEW-DE'; DELETE FROM site_product_batch WHERE batch_no = 'B-STEW-DE';"
+                    + "INSERT INTO site_product_batch (site_code, product_id, batch_no, created_by, updated_by) VALUES ('D01', 1202, 'B-STEW-DE', 2, 2)");
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+            shadowOf(adapter).setEnabled(true);
+            CallbackBle.shouldContinue = false;
+            BluetoothScanService.found = false;
+            BluetoothScanService.isProbeConnected = false;
+
+            // a batch probe task of Beef Stew (Cooking, 3 samples) with the Blue Probe, as the task and probe screens leave it
+            PrefManager prefs = Probing.signedInWithCaches();
+            prefs.putBoolean("ProbingOnly", false);
+            prefs.putBoolean("TaskProbe", true);
+            prefs.putString("BatchOrNotBatch", "Batch");
+            prefs.putString("ProcessName", "Cooking");
+            prefs.putString("TypeProbe", "B");
+            prefs.putInt("handprobe_no", 1);
+            prefs.putString("handprobe_name", "Blue Probe");
+            prefs.putFloat("handprobe_offset", 0.3f);
+            prefs.putString("BleSet", "A4C138000001");
+            ListaTaskAdapter.object = TaskBatchTest.task(1291, "2026-01-01 09:00:00+00");
+            app.startService(new Intent(app, BluetoothScanService.class));
+
+            // the open batch picked
+            BatchSelectionTab batches = Robolectric.buildActivity(BatchSelectionTab.class).setup().get();
+            ViewPager pager = batches.findViewById(R.id.pager);
+            for (int page = 0; page < pager.getChildCount(); page++) {
+                RecyclerView rows = CategoryProductTest.laidOut(pager.getChildAt(page).findViewById(R.id.list_batch));
+                for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+                    if (CategoryProductTest.title(rows, i).contains("B-STEW-DE")) rows.findViewHolderForAdapterPosition(i).itemView.performClick();
+                }
+            }
+            TemperatureActivity activity = Probing.next(batches, TemperatureActivity.class);
+
+            // the probe found, connected, and indicating 80.2 °C
+            Robolectric.buildService(BluetoothScanService.class, startedService(BluetoothScanService.class)).create().startCommand(0, 1);
+            TestHost.waitFor(adapter::isDiscovering);
+            BluetoothDevice probe = adapter.getRemoteDevice(ADDRESS);
+            app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, probe));
+            Robolectric.buildService(CallbackBle.class, startedService(CallbackBle.class)).create().startCommand(0, 1);
+            TestHost.waitFor(() -> !shadowOf(probe).getBluetoothGatts().isEmpty());
+            BluetoothGatt gatt = shadowOf(probe).getBluetoothGatts().get(0);
+            BluetoothGattCharacteristic temperature = thermometer(gatt);
+            shadowOf(gatt).notifyConnection(ADDRESS);
+            TestHost.waitFor(() -> true);
+            temperature.setValue(new byte[]{0x00, 0x22, 0x03, 0x00, (byte) 0xFF});
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, temperature);
+            TestHost.waitFor(() -> !Double.isNaN(((TemperatureDisplay) activity.findViewById(R.id.display)).getTemperature()));
+
+            // two samples logged, the last one completes the batch
+            activity.findViewById(R.id.report).performClick();
+            activity.findViewById(R.id.report).performClick();
+            Button complete = activity.findViewById(R.id.quit);
+            assertEquals("Log and Complete Batch", complete.getText().toString());
+            complete.performClick();
+            Probing.next(activity, SummaryProbe.class);
+            Probing.runOutgoing();
+            ResultSet r = Probing.query("SELECT count(*), min(value) FROM handprobe_reading WHERE batch_no = 'B-STEW-DE'");
+            r.next();
+            assertEquals(3, r.getInt(1));
+            assertEquals(80.5, r.getDouble(2), 1e-9);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

@@ -185,6 +185,21 @@ public class OccurrencesTest {
         }
     }
 
+    @Test
+    public void aReportWithTheActionLeftAsShownStoresThatAction() throws Exception {
+        String name = "Spilt oil " + System.nanoTime();
+        IncidentActivity report = start(IncidentActivity.class, shadowOf(nameNewOccurrence(name)).getNextStartedActivity());
+        ((BaseSearchSpinner) report.findViewById(R.id.spinnerincident)).setSelection(0);   // Customer complaint
+        ((BaseSearchSpinner) report.findViewById(R.id.spinner_severity)).setSelection(0);  // High
+        ((BaseSearchSpinner) report.findViewById(R.id.area_spinner)).setSelection(0);      // the action spinner now shows the first action
+        assertEquals("Deep clean area", ((TextView) report.findViewById(R.id.action_spinner)).getText().toString());
+        report.findViewById(R.id.button).performClick();
+        idle();
+        try (Connection c = TestHost.owner("demo")) {
+            assertEquals("CLEAN", query(c, "SELECT a.containment_action FROM incident_containment_action a JOIN incident i USING (site_code, area_code, incident_type_code, incident_dtm) WHERE i.summary = '" + name + "'").getString(1));
+        }
+    }
+
     /** "Add" on the open tab, then the name typed into the dialog and confirmed. */
     static IncidentSelect nameNewOccurrence(String name) throws Exception {
         IncidentSelectTab tabs = open();
