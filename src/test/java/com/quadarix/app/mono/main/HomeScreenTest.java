@@ -1,6 +1,7 @@
 package com.quadarix.app.mono.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,18 @@ public class HomeScreenTest {
         assertEquals(List.of("WebPage", "IncidentSelectTab", "TrainingAssistance"), tapAll(a, R.id.recycler_view2));
         assertEquals(List.of("https://www.company.example/help-centre/", "There are no suppliers set."), tapAll(a, R.id.recycler_view));
         assertEquals(View.VISIBLE, a.findViewById(R.id.customeView).getVisibility());
+    }
+
+    @Test
+    public void aStoredSiteIndexBeyondTheUsersSitesStillOpensTheHomeScreen() throws Exception {
+        // ben has one site; the index is the one carla's third site left, and no first site code is stored yet.
+        TestHost.signedIn("demo", "ben", "ben1234", "D01");
+        PrefManager.getInstance().putInt("IndexSite", 2);
+        PrefManager.getInstance().putString("initialUserCode", "");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertFalse(a.isFinishing());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.txt_sites).getVisibility());
     }
 
     @Test

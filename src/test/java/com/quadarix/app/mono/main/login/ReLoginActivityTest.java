@@ -247,6 +247,39 @@ public class ReLoginActivityTest {
     }
 
     @Test
+    public void sitesRequestedWhenTheServerCannotBeReachedShowConnectivityIssues() throws Exception {
+        TestHost.signedIn("demo", "carla", "carla1234", "D03");
+        PrefManager.getInstance().putString("userCode", "D02");
+        ReLoginActivity activity = start();
+        type(activity, "ben", "ben1234");
+        submitAndWait(activity, R.id.requestButton);
+        PrefManager.getInstance().putString("Port", "1");   // the server is no longer reachable
+        activity.findViewById(R.id.requestButton).performClick();
+        waitFor(() -> "Connectivity Issues".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.isFinishing());
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_overlay).getVisibility());
+    }
+
+    @Test
+    public void aSavedUserAfterAnotherSavedUsersAttemptLogsInUnderTheirOwnName() throws Exception {
+        TestHost.signedIn("demo", "anna", "anna1234", "D01");   // setup left anna among the saved users; ben is saved too
+        PrefManager prefs = PrefManager.getInstance();
+        List<SavedUserList> saved = new Gson().fromJson(prefs.getString("savedUsers"), new SavedUserListType().getType());
+        benSaved();
+        saved.addAll(new Gson().fromJson(prefs.getString("savedUsers"), new SavedUserListType().getType()));
+        prefs.putString("savedUsers", new Gson().toJson(saved));
+        ReLoginActivity activity = start();
+        type(activity, "anna", "wrong");
+        submitAndWait(activity, R.id.action_policy);
+        assertEquals("Password is not correct", ShadowToast.getTextOfLatestToast());
+        type(activity, "ben", "ben1234");
+        submitAndWait(activity, R.id.action_policy);
+        activity.findViewById(R.id.action_policy).performClick();
+        assertEquals(MainActivity.class.getName(), next(activity).getComponent().getClassName());
+        assertEquals("Ben Carter", prefs.getString("UserSet"));
+    }
+
+    @Test
     public void alarmPopupWhileTheScreenShowsLeadsToTheAlarms() throws Exception {
         TestHost.signedIn("demo", "anna", "anna1234", "D01");
         ReLoginActivity activity = start();
