@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
-/** Allergens (issue 15) against the stub server: the entry page, can / can't eat, a product's allergens, editing them. */
+/** Allergens against the stub server: the entry page, can / can't eat, a product's allergens, editing them. */
 @RunWith(RobolectricTestRunner.class)
 public class AllergensTest {
 
@@ -249,6 +249,19 @@ public class AllergensTest {
         Fragment shown = tab.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(shown instanceof AllergenPresentFragment);
         assertEquals(List.of("Bread rolls"), titles(shown.getView()));
+    }
+
+    @Test
+    public void aTapTicksAnAllergenCardOfTheMealTab() throws Exception {
+        View allergens = page(tabs(R.id.meal), AllergenFragment.class);
+        RecyclerView cards = allergens.findViewById(R.id.lista_product);
+        int gluten = titles(allergens).indexOf("Gluten");
+        android.widget.Checkable card = cards.getChildAt(gluten).findViewById(R.id.txtAllergenImage);
+        assertTrue(!card.isChecked());
+        cards.getChildAt(gluten).performClick();
+        idle();
+        titles(allergens);   // the redrawn card laid out
+        assertTrue(((android.widget.Checkable) cards.getChildAt(gluten).findViewById(R.id.txtAllergenImage)).isChecked());
     }
 
     @Test

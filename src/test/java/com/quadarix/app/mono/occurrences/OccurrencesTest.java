@@ -45,7 +45,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Occurrences (issue 15) against the stub server: browse, report, update and close. */
+/** Occurrences against the stub server: browse, report, update and close. */
 @RunWith(RobolectricTestRunner.class)
 public class OccurrencesTest {
 
@@ -182,6 +182,21 @@ public class OccurrencesTest {
             assertEquals("Swept and bagged", query(c, "SELECT comment FROM incident_comment WHERE " + key).getString(1));
             assertEquals("CLEAN", query(c, "SELECT containment_action FROM incident_containment_action WHERE " + key).getString(1));
             assertTrue(query(c, "SELECT length(data) FROM incident_file WHERE " + key).getInt(1) > 0);
+        }
+    }
+
+    @Test
+    public void aReportWithTheActionLeftAsShownStoresThatAction() throws Exception {
+        String name = "Spilt oil " + System.nanoTime();
+        IncidentActivity report = start(IncidentActivity.class, shadowOf(nameNewOccurrence(name)).getNextStartedActivity());
+        ((BaseSearchSpinner) report.findViewById(R.id.spinnerincident)).setSelection(0);   // Customer complaint
+        ((BaseSearchSpinner) report.findViewById(R.id.spinner_severity)).setSelection(0);  // High
+        ((BaseSearchSpinner) report.findViewById(R.id.area_spinner)).setSelection(0);      // the action spinner now shows the first action
+        assertEquals("Deep clean area", ((TextView) report.findViewById(R.id.action_spinner)).getText().toString());
+        report.findViewById(R.id.button).performClick();
+        idle();
+        try (Connection c = TestHost.owner("demo")) {
+            assertEquals("CLEAN", query(c, "SELECT a.containment_action FROM incident_containment_action a JOIN incident i USING (site_code, area_code, incident_type_code, incident_dtm) WHERE i.summary = '" + name + "'").getString(1));
         }
     }
 

@@ -10,8 +10,9 @@ import com.quadarix.app.mono.main.services.OutgoingService
 import com.quadarix.app.mono.main.utility.PrefManager
 import com.quadarix.app.mono.utils.LogUtils
 import java.util.Timer
+import kotlin.concurrent.schedule
 
-class TemperatureActivityOnCreate10(
+class ReadingReportClickListener(
     private val activity: TemperatureActivity
 ) : View.OnClickListener {
 
@@ -24,9 +25,9 @@ class TemperatureActivityOnCreate10(
             activity.listaTest.clear()
             PrefManager.getInstance().putString("ActionProbe", "")
             val temperatureUpperValue =
-                activity.findViewById<TextView>(R.id.higherRange).text.toString().toDouble()
+                activity.decimalFormat.parse(activity.findViewById<TextView>(R.id.higherRange).text.toString())!!.toDouble()
             val temperatureLowerValue =
-                activity.findViewById<TextView>(R.id.lowerRange).text.toString().toDouble()
+                activity.decimalFormat.parse(activity.findViewById<TextView>(R.id.lowerRange).text.toString())!!.toDouble()
             activity.temp =
                 activity.findViewById<TemperatureDisplay>(R.id.display).temperature
             PrefManager.getInstance().putString("TemperatureDetected", "" + activity.temp)
@@ -73,9 +74,12 @@ class TemperatureActivityOnCreate10(
                     activity.startActivity(mainIntent)
                     activity.stopBluetoothService()
                     val timer = Timer()
-                    val task = TemperatureActivityOnCreate10OnClick2(activity)
+                    val task = ReadingFinishTask(activity)
 
-                    timer.schedule(task, 1000)
+                    timer.schedule(1000) {
+                        task.run()
+                        timer.cancel()
+                    }
                 } else {
                     LogUtils.log("iq: calling summaryprobe")
                     activity.startActivity(Intent(activity, SummaryProbe::class.java))
@@ -98,9 +102,12 @@ class TemperatureActivityOnCreate10(
                 activity.startActivity(mainIntent)
                 activity.stopBluetoothService()
                 val timer = Timer()
-                val task = TemperatureActivityOnCreate10OnClick5(activity)
+                val task = ReadingDialogFinishTask(activity)
 
-                timer.schedule(task, 1000)
+                timer.schedule(1000) {
+                    task.run()
+                    timer.cancel()
+                }
             }
         }
     }
