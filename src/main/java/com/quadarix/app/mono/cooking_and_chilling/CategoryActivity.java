@@ -180,11 +180,6 @@ public class CategoryActivity extends BaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-    }
-
-    @Override
     protected void onPause() {
         unregisterReceiver(powerConnectionReceiver);
         super.onPause();

@@ -123,11 +123,6 @@ public class FridgeActivity extends BaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-    }
-
-    @Override
     protected void onPause() {
         unregisterReceiver(powerConnectionReceiver);
         super.onPause();

@@ -596,11 +596,6 @@ public class SummaryProbe extends BaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-    }
-
-    @Override
     protected void onPause() {
         unregisterReceiver(powerConnectionReceiver);
         super.onPause();

@@ -731,11 +731,6 @@ findViewById<TextView>(R.id.title_description).setText("Group of Tasks")
         super.onPause()
     }
 
-    override fun onDestroy() {
-
-        super.onDestroy()
-    }
-
 
     override fun onResume() {
         super.onResume()

@@ -83,10 +83,6 @@ class TodayTaskSelectTaskActivity : BaseActivity() {
         super.onDestroy()
     }
 
-    override fun onPause() {
-        super.onPause()
-    }
-
     override fun onStop() {
         InvokeActUtil.getInstance().stopPolling()
         super.onStop()
