@@ -39,7 +39,6 @@ import com.quadarix.app.mono.utils.TypefaceUtil;
 import com.shawnlin.numberpicker.NumberPicker;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -144,13 +143,8 @@ public class NoContactProbe extends BaseActivity {
     }
 
     public String getCurrentTimestamp() {
-
-        Date now = new Date();
-        String timestamp = TimeUtil.getDateFormat().format(now);
-        // The formatted time loses the zone offset's last two characters, when they are zero, before
-        // it is embedded in the SQL as a quoted timestamp.
-        if (timestamp.endsWith("00")) timestamp = timestamp.substring(0, timestamp.length() - 2);
-        return timestamp;
+        // Embedded in the SQL as a quoted timestamp.
+        return TimeUtil.getCurrentTimeString();
     }
 
     // Trace number wraps back to 0 once it reaches 999

@@ -36,7 +36,6 @@ import com.quadarix.app.mono.utils.EnumLayoutChange;
 import com.quadarix.app.mono.utils.LogUtils;
 import com.quadarix.app.mono.utils.TypefaceUtil;
 
-import java.util.Date;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -179,14 +178,8 @@ public class SummaryProbe extends BaseActivity {
         return PrefManager.getInstance();
     }
 
-    /**
-     * The last two characters of the formatted time (the zone offset's minutes) are dropped when
-     * they are zero.
-     */
     public String getTimestamp() {
-        String timestamp = TimeUtil.getDateTimeFormat().format(new Date());
-        if (timestamp.endsWith("00")) timestamp = timestamp.substring(0, (timestamp.length() - 2));
-        return timestamp;
+        return TimeUtil.getCurrentTimeString();
     }
 
     @Override

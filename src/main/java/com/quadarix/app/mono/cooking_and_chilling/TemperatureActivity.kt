@@ -150,9 +150,7 @@ class TemperatureActivity : BaseActivity() {
 
     fun formattedTimestamp(): String {
         val dateFormat: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ")
-        // drops the last two digits of the zone offset when they are zero
-        val timestamp: String = dateFormat.format(Date())
-        return if (timestamp.endsWith("00")) timestamp.substring(0, timestamp.length - 2) else timestamp
+        return TimeUtil.toDatabaseZone(dateFormat.format(Date()))
     }
 
     // doubles single quotes so a value cannot end the SQL string literal it is placed in

@@ -206,7 +206,7 @@ public class AcceptActivity extends BaseActivity {
 
     public String formatUseByDate(int count) {
         String finalDate = TimeUtil.getDateTimeFormat().format(org.apache.commons.lang3.time.DateUtils.addHours(new Date(), count));
-        return finalDate.endsWith("00") ? finalDate.substring(0, finalDate.length() - 2) : finalDate;
+        return TimeUtil.toDatabaseZone(finalDate);
     }
 
     public String encodeBitmap(Bitmap myBitmapFull) {

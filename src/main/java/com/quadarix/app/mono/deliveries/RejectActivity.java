@@ -183,7 +183,7 @@ public class RejectActivity extends BaseActivity {
 
     public String getFormattedTime(int hours) {
         String string = TimeUtil.getDateTimeFormat().format(org.apache.commons.lang3.time.DateUtils.addHours(new Date(), hours));
-        return string.endsWith("00") ? string.substring(0, string.length() - 2) : string;
+        return TimeUtil.toDatabaseZone(string);
     }
 
 

@@ -759,7 +759,7 @@ findViewById<TextView>(R.id.title_description).setText("Group of Tasks")
         // characters leaves +01. So "HH:mm:ss+0100" is returned as "HH:mm:ss+01"; an offset with
         // minutes, such as +0530, is kept whole.
         val c = SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ").format(Date())
-        val t = if (c.endsWith("00")) c.substring(0, c.length - 2) else c
+        val t = TimeUtil.toDatabaseZone(c)
         LogUtils.debug("Robin time: $t")
         return t
     }

@@ -14,6 +14,7 @@ import com.quadarix.app.mono.main.MainActivity
 import com.quadarix.app.mono.main.services.OutgoingService
 import com.quadarix.app.mono.main.ui.BaseActivity
 import com.quadarix.app.mono.main.utility.PrefManager
+import com.quadarix.app.mono.main.utility.TimeUtil
 import com.quadarix.app.mono.management.daily_diary.TodayTaskSelectAreaPage
 import com.quadarix.app.mono.utils.LogUtils
 import com.quadarix.app.mono.utils.concatStyled
@@ -42,7 +43,7 @@ class VerificationTask : BaseActivity() {
     fun getCurrentTimestamp(): String {
         val sdf = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ")
         val fullTimestamp = sdf.format(java.util.Date())
-        return if (fullTimestamp.endsWith("00")) fullTimestamp.substring(0, fullTimestamp.length - 2) else fullTimestamp
+        return TimeUtil.toDatabaseZone(fullTimestamp)
     }
 
     private fun buildSubmitSql(

@@ -7,8 +7,8 @@ import java.util.Locale;
 
 /**
  * Shared date formats. Database times come as text such as "2024-05-01 10:00:00+01": callers append
- * "00" before parsing them, and cut the last two characters off a formatted zone ("+0100" → "+01")
- * before they send one. A new format is returned on each call (SimpleDateFormat is not thread-safe).
+ * "00" before parsing them, and cut the zero minutes off a formatted zone ("+0100" → "+01",
+ * toDatabaseZone) before they send one. A new format is returned on each call (SimpleDateFormat is not thread-safe).
  */
 public class TimeUtil {
     private static final String DATE_TIME = "yyyy-MM-dd HH:mm:ssZ";
@@ -45,8 +45,15 @@ public class TimeUtil {
 
     /** Now as the database writes it ("+01" zone): also the name of an automatic batch. */
     public static String getCurrentTimeString() {
-        String now = getCurrentDateTime();
-        return now.endsWith("00") ? now.substring(0, now.length() - 2) : now;
+        return toDatabaseZone(getCurrentDateTime());
+    }
+
+    /**
+     * A time formatted with a Z zone as the database writes it: "+0100" becomes "+01"; an offset
+     * with minutes, such as "+0530", is kept whole.
+     */
+    public static String toDatabaseZone(String formatted) {
+        return formatted.endsWith("00") ? formatted.substring(0, formatted.length() - 2) : formatted;
     }
 
     public static String getTimestamp() { return getCurrentTimeString(); }
