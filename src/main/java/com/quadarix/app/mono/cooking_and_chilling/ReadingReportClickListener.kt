@@ -9,8 +9,6 @@ import com.quadarix.app.mono.deliveries.ReceivingActivity
 import com.quadarix.app.mono.main.services.OutgoingService
 import com.quadarix.app.mono.main.utility.PrefManager
 import com.quadarix.app.mono.utils.LogUtils
-import java.util.Timer
-import kotlin.concurrent.schedule
 
 class ReadingReportClickListener(
     private val activity: TemperatureActivity
@@ -73,13 +71,7 @@ class ReadingReportClickListener(
                     val mainIntent = Intent(activity, ReceivingActivity::class.java)
                     activity.startActivity(mainIntent)
                     activity.stopBluetoothService()
-                    val timer = Timer()
-                    val task = ReadingFinishTask(activity)
-
-                    timer.schedule(1000) {
-                        task.run()
-                        timer.cancel()
-                    }
+                    scheduleOnce(ReadingFinishTask(activity), 1000L)
                 } else {
                     LogUtils.log("iq: calling summaryprobe")
                     activity.startActivity(Intent(activity, SummaryProbe::class.java))
@@ -101,13 +93,7 @@ class ReadingReportClickListener(
                 val mainIntent = Intent(activity, ProbingActionPage::class.java)
                 activity.startActivity(mainIntent)
                 activity.stopBluetoothService()
-                val timer = Timer()
-                val task = ReadingDialogFinishTask(activity)
-
-                timer.schedule(1000) {
-                    task.run()
-                    timer.cancel()
-                }
+                scheduleOnce(ReadingDialogFinishTask(activity), 1000L)
             }
         }
     }

@@ -14,26 +14,26 @@ import com.quadarix.app.mono.utils.LogUtils
 import java.util.Timer
 import java.util.TimerTask
 
+// Runs the task once after the delay, then ends the timer's thread
+internal fun scheduleOnce(task: TimerTask, delay: Long) {
+    val timer = Timer()
+    timer.schedule(object : TimerTask() {
+        override fun run() {
+            try {
+                task.run()
+            } finally {
+                timer.cancel()
+            }
+        }
+    }, delay)
+}
+
 class ReportClickListener(
     val activity: TemperatureActivity
 ) : View.OnClickListener {
 
     // Doubles single quotes so a value cannot end the SQL string literal it is placed in
     private fun sqlText(value: Any?): String = value.toString().replace("'", "''")
-
-    // Runs the task once after the delay, then ends the timer's thread
-    private fun scheduleOnce(task: TimerTask, delay: Long) {
-        val timer = Timer()
-        timer.schedule(object : TimerTask() {
-            override fun run() {
-                try {
-                    task.run()
-                } finally {
-                    timer.cancel()
-                }
-            }
-        }, delay)
-    }
 
     override fun onClick(view: View) {
         val tempDisplay = activity.findViewById<TemperatureDisplay>(R.id.display)
