@@ -33,6 +33,7 @@ import com.quadarix.app.mono.main.ui.BaseActivity;
 import com.quadarix.app.mono.main.ui.PowerConnectionReceiver;
 import com.quadarix.app.mono.main.utility.PrefManager;
 import com.quadarix.app.mono.main.utility.ServiceUtil;
+import com.quadarix.app.mono.main.utility.TimeUtil;
 import com.quadarix.app.mono.utils.ExtensionsKt;
 import com.quadarix.app.mono.utils.GeneralModel;
 import com.quadarix.app.mono.utils.LogUtils;
@@ -52,7 +53,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 public class IncidentActivity extends BaseActivity {
     ImageView topImage;
@@ -808,7 +808,7 @@ public class IncidentActivity extends BaseActivity {
      * The label uses the sdf pattern with a fixed locale, so it can be cast to a timestamp.
      */
     private void updateDateDisplay() {
-        date.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ", Locale.US).format(dateTime.getTime()));
+        date.setText(TimeUtil.getTimestampFormat().format(dateTime.getTime()));
     }
 
     @Override
