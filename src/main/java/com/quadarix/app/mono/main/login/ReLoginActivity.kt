@@ -729,16 +729,18 @@ class ReLoginActivity : AppCompatActivity() {
                 PrefManager.getInstance().putInt("userId", userId)
                 password.setText(savedList.password.toString())
                 selectDefaultSite()
-
-                if (isInternetAvailable()) {
-                    val initialUserCode = PrefManager.getInstance().getString("initialUserCode", "")
-                    if (!containsSite(listSite, initialUserCode)) validateAndLogin()
-                } else {
-                    validateAndLogin()
-                }
+                loginUnlessDefaultSiteDid()
                 break
             }
         }
+    }
+
+    // Online with the first site in the list, selectDefaultSite has already started the login.
+    private fun loginUnlessDefaultSiteDid() {
+        if (!(isInternetAvailable() &&
+                    containsSite(listSite, PrefManager.getInstance().getString("initialUserCode", "")))
+        )
+            validateAndLogin()
     }
 
     private fun hasSavedUser(username: String) = findSavedUser(username) != null
@@ -1057,10 +1059,7 @@ class ReLoginActivity : AppCompatActivity() {
         } finally {
             runOnUiThread(Runnable {
                 PrefManager.getInstance().putInt("userId", userId)
-                if (hasSavedUser(typedUserName) && !(isInternetAvailable() &&
-                            containsSite(listSite, PrefManager.getInstance().getString("initialUserCode", "")))
-                )
-                    validateAndLogin()
+                if (hasSavedUser(typedUserName)) loginUnlessDefaultSiteDid()
             })
         }
     }
