@@ -369,9 +369,7 @@ public class TaskValueActivity extends AppCompatActivity {
         numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                // The fraction picker gives hundredths after the dot. Whole 12 with fraction 5
-                // gives 12.05 and with fraction 50 gives 12.50, and -3 with 5 gives -3.05.
-                String mValor = "" + numberPicker.getValue() + "." + (numberPicker1.getValue() < 10 ? "0" : "") + numberPicker1.getValue();
+                String mValor = pickerValue();
 
                 lower = Double.parseDouble(lowerRange.getText().toString());
                 higher = Double.parseDouble(higherRange.getText().toString());
@@ -410,7 +408,7 @@ public class TaskValueActivity extends AppCompatActivity {
 
         // Same range check as the whole-number picker.
         numberPicker1.setOnValueChangedListener((picker, oldVal, newVal) -> {
-            String mValor = "" + numberPicker.getValue() + "." + (numberPicker1.getValue() < 10 ? "0" : "") + numberPicker1.getValue();
+            String mValor = pickerValue();
             lower = Double.parseDouble(lowerRange.getText().toString());
             higher = Double.parseDouble(higherRange.getText().toString());
             double temp = Double.parseDouble(mValor);
@@ -454,9 +452,7 @@ public class TaskValueActivity extends AppCompatActivity {
                         String entireValue = editTextOne.getText().toString();
                         value = "" + entireValue;
                     } else {
-                        int numberP = numberPicker.getValue();
-                        int numberP2 = numberPicker1.getValue();
-                        value = numberP + "." + (numberP2 < 10 ? "0" : "") + numberP2;
+                        value = pickerValue();
                     }
                     double reading;
                     try {
@@ -505,9 +501,7 @@ public class TaskValueActivity extends AppCompatActivity {
                         String entireValue = editTextOne.getText().toString();
                         value = "" + entireValue;
                     } else {
-                        int numberP = numberPicker.getValue();
-                        int numberP2 = numberPicker1.getValue();
-                        value = numberP + "." + (numberP2 < 10 ? "0" : "") + numberP2;
+                        value = pickerValue();
                     }
 
                     PrefManager.getInstance().setString("ValueTask", value);
@@ -547,4 +541,11 @@ public class TaskValueActivity extends AppCompatActivity {
 
     }
 
+    /**
+     * The pickers' reading. The fraction picker gives hundredths after the dot: whole 12 with
+     * fraction 5 gives 12.05 and with fraction 50 gives 12.50, and -3 with 5 gives -3.05.
+     */
+    private String pickerValue() {
+        return numberPicker.getValue() + "." + (numberPicker1.getValue() < 10 ? "0" : "") + numberPicker1.getValue();
+    }
 }
