@@ -83,10 +83,7 @@ public class AcceptActivity extends BaseActivity {
                     customThread().stopThread();
                 } catch (Exception e) {
                     customThread().stopThread();
-                    runOnUiThread(() -> {
-                        loadingProgress.setVisibility(View.GONE);
-                        showToast("Saving failed, try again");
-                    });
+                    saveFailed();
                     Log.e("Exception is ", String.valueOf(e.getMessage()));
                 }
             });
@@ -222,6 +219,14 @@ public class AcceptActivity extends BaseActivity {
         return encoded;
     }
 
+    // A save on the worker failed: the overlay goes and the user is told.
+    private void saveFailed() {
+        runOnUiThread(() -> {
+            loadingProgress.setVisibility(View.GONE);
+            showToast("Saving failed, try again");
+        });
+    }
+
     public void showToast(String msg) {
         try {
             toast.setText(msg);
@@ -326,10 +331,7 @@ public class AcceptActivity extends BaseActivity {
                         finish();
                     } catch (Exception e) {
                         CustomThread.getInstance().stopThread();
-                        runOnUiThread(() -> {
-                            loadingProgress.setVisibility(View.GONE);
-                            showToast("Saving failed, try again");
-                        });
+                        saveFailed();
                         Log.e("Exception is ", String.valueOf(e.getMessage()));
                     }
                 });
@@ -362,10 +364,7 @@ public class AcceptActivity extends BaseActivity {
                     } catch (Exception e) {
                         LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
                         CustomThread.getInstance().stopThread();
-                        runOnUiThread(() -> {
-                            loadingProgress.setVisibility(View.GONE);
-                            showToast("Saving failed, try again");
-                        });
+                        saveFailed();
                     }
                 });
             }

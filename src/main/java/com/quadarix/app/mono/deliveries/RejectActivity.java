@@ -206,6 +206,14 @@ public class RejectActivity extends BaseActivity {
     }
 
 
+    // A save on the worker failed: the overlay goes and the user is told.
+    private void saveFailed() {
+        runOnUiThread(() -> {
+            loadingWheel.setVisibility(View.GONE);
+            showToast("Saving failed, try again");
+        });
+    }
+
     public void showToast(final String toast) {
         try {
             this.toast.setText(toast);
@@ -292,10 +300,7 @@ public class RejectActivity extends BaseActivity {
                         finish();
                     } catch (Exception e) {
                         CustomThread.getInstance().stopThread();
-                        runOnUiThread(() -> {
-                            loadingWheel.setVisibility(View.GONE);
-                            showToast("Saving failed, try again");
-                        });
+                        saveFailed();
                         Log.e("Exception is ", String.valueOf(e.getMessage()));
                     }
 
@@ -395,10 +400,7 @@ public class RejectActivity extends BaseActivity {
 
                     } catch (Exception e) {
                         CustomThread.getInstance().stopThread();
-                        runOnUiThread(() -> {
-                            loadingWheel.setVisibility(View.GONE);
-                            showToast("Saving failed, try again");
-                        });
+                        saveFailed();
                         LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
                     }
                 });
