@@ -449,9 +449,9 @@ public class NoContactProbeFragment extends BaseFragment {
                             speedometer.setMinSpeed(Float.parseFloat(processObject.getMin())-40);
                             speedometer.setMaxSpeed(Float.parseFloat(processObject.getMax())+40);
                         }
-                        showMidpointReading(Double.parseDouble(lowerRange.getText().toString()),Double.parseDouble(higherRange.getText().toString()));
                         lower = Double.parseDouble(lowerRange.getText().toString());
                         higher = Double.parseDouble(higherRange.getText().toString());
+                        showMidpointReading(lower,higher);
                         outrange=false;
                         angle = 0;
                         if(!report.isEnabled()){
