@@ -105,12 +105,13 @@ public class ProbingActionPage extends BaseActivity {
                     LogUtils.logDebug("Don't send the reading");
                 else {
                     if (getPrefManager().getBoolean("SwitchBatchSetting", false)) {
+                        String batch = getPrefManager().getString("Batch", null);
                         query = "SELECT handprobe_add_reading('" + escapeSql(currentUser) + "',"
                                 + getPrefManager().getInt("handprobe_no", 0)
                                 + ",'" + Utils.getCurrentTimeString() + "','" + escapeSql(getPrefManager().getString("getProcess", "")) + "','" + escapeSql(getPrefManager().getString("getMetric", ""))
                                 + "','" + escapeSql(getPrefManager().getString("getRange", "")) + "','" + escapeSql(getPrefManager().getString("TemperatureDetected", "")) + "',"
                                 + getPrefManager().getInt("getProductId", 0) + ",true," + "'" + escapeSql(getPrefManager().getString("getActionCode", ""))
-                                + "','PM'," + (getPrefManager().getString("Batch",null) == null ? "null" : "'" + escapeSql(getPrefManager().getString("Batch",null)) + "'") + "," + nextTraceNumber() + ",0,0,'" + getPrefManager().getInt("userId", 0) + "');";
+                                + "','PM'," + (batch == null ? "null" : "'" + escapeSql(batch) + "'") + "," + nextTraceNumber() + ",0,0,'" + getPrefManager().getInt("userId", 0) + "');";
 
                     } else
                         query = "SELECT handprobe_add_reading('" + escapeSql(currentUser) + "',"
