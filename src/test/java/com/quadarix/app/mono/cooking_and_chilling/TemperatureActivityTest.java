@@ -77,9 +77,8 @@ public class TemperatureActivityTest {
         return found[0];
     }
 
-    @Test
-    public void theProbesReadingIsFoundStreamedShownAndLogged() throws Exception {
-        Probing.exec("DELETE FROM handprobe_reading WHERE trace_no = 401");
+    /** Bluetooth on with the scan and connect permissions, and the scan and GATT services' flags cleared. */
+    static BluetoothAdapter bluetoothOn() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -88,6 +87,42 @@ public class TemperatureActivityTest {
         CallbackBle.shouldContinue = false; // its handler belongs to the main thread, as when a screen first touches it
         BluetoothScanService.found = false;
         BluetoothScanService.isProbeConnected = false;
+        return adapter;
+    }
+
+    /** The started scan finds the probe and CallbackBle connects to it over GATT. */
+    static BluetoothGatt connectedProbe(BluetoothAdapter adapter) throws InterruptedException {
+        Robolectric.buildService(BluetoothScanService.class, startedService(BluetoothScanService.class)).create().startCommand(0, 1);
+        TestHost.waitFor(adapter::isDiscovering);
+        BluetoothDevice probe = adapter.getRemoteDevice(ADDRESS);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, probe));
+        TestHost.waitFor(() -> ADDRESS.equals(PrefManager.getInstance().getString("Address", "")));
+        Robolectric.buildService(CallbackBle.class, startedService(CallbackBle.class)).create().startCommand(0, 1);
+        TestHost.waitFor(() -> !shadowOf(probe).getBluetoothGatts().isEmpty());
+        BluetoothGatt gatt = shadowOf(probe).getBluetoothGatts().get(0);
+        thermometer(gatt);
+        shadowOf(gatt).notifyConnection(ADDRESS);
+        TestHost.waitFor(() -> true);
+        return gatt;
+    }
+
+    /** The Temperature Measurement characteristic that the app found on the connected probe. */
+    static BluetoothGattCharacteristic temperatureOf(BluetoothGatt gatt) {
+        return gatt.getService(uuid(0x1809)).getCharacteristic(uuid(0x2A1C));
+    }
+
+    /** The probe indicates a Temperature Measurement. */
+    static void indicate(BluetoothGatt gatt, byte[] measurement) {
+        BluetoothGattCharacteristic temperature = temperatureOf(gatt);
+        temperature.setValue(measurement);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, temperature);
+    }
+
+    @Test
+    public void theProbesReadingIsFoundStreamedShownAndLogged() throws Exception {
+        Probing.exec("DELETE FROM handprobe_reading WHERE trace_no = 401");
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = bluetoothOn();
 
         // The Blue Probe (offset +0.3) and Roast Chicken picked, as the probe list and product screens leave them
         PrefManager prefs = Probing.signedInWithCaches();
@@ -111,28 +146,15 @@ public class TemperatureActivityTest {
         TestHost.waitFor(() -> true);
         assertEquals("Cooking", ((ProcessObject) process.getSelectedItem()).getProcess());
 
-        // Discovery finds the probe
-        Robolectric.buildService(BluetoothScanService.class, startedService(BluetoothScanService.class)).create().startCommand(0, 1);
-        TestHost.waitFor(adapter::isDiscovering);
-        BluetoothDevice probe = adapter.getRemoteDevice(ADDRESS);
-        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, probe));
-        TestHost.waitFor(() -> ADDRESS.equals(prefs.getString("Address", "")));
+        // Discovery finds the probe, CallbackBle connects over GATT and asks for the temperature indications
+        BluetoothGatt gatt = connectedProbe(adapter);
         assertEquals(ADDRESS, prefs.getString("Address", ""));
-
-        // CallbackBle connects over GATT and asks for the temperature indications
-        Robolectric.buildService(CallbackBle.class, startedService(CallbackBle.class)).create().startCommand(0, 1);
-        TestHost.waitFor(() -> !shadowOf(probe).getBluetoothGatts().isEmpty());
-        BluetoothGatt gatt = shadowOf(probe).getBluetoothGatts().get(0);
-        BluetoothGattCharacteristic temperature = thermometer(gatt);
-        shadowOf(gatt).notifyConnection(ADDRESS);
-        TestHost.waitFor(() -> true);
         assertTrue(prefs.getBoolean("CookingChillingConnectionEstablished", false));
         assertTrue(BluetoothScanService.isProbeConnected);
-        assertTrue(java.util.Arrays.equals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, temperature.getDescriptor(uuid(0x2902)).getValue()));
+        assertTrue(java.util.Arrays.equals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, temperatureOf(gatt).getDescriptor(uuid(0x2902)).getValue()));
 
         // The probe indicates 80.2 °C: flags 0 (Celsius, no time), FLOAT mantissa 802, exponent -1
-        temperature.setValue(new byte[]{0x00, 0x22, 0x03, 0x00, (byte) 0xFF});
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, temperature);
+        indicate(gatt, new byte[]{0x00, 0x22, 0x03, 0x00, (byte) 0xFF});
         TestHost.waitFor(() -> !Double.isNaN(((TemperatureDisplay) activity.findViewById(R.id.display)).getTemperature()));
         TemperatureDisplay display = activity.findViewById(R.id.display);
         assertEquals(80.5, display.getTemperature(), 1e-9);
@@ -157,13 +179,7 @@ public class TemperatureActivityTest {
             Probing.exec("DELETE FROM handprobe_reading WHERE batch_no = 'B-STEW-DE'; DELETE FROM site_product_batch WHERE batch_no = 'B-STEW-DE';"
                     + "INSERT INTO site_product_batch (site_code, product_id, batch_no, created_by, updated_by) VALUES ('D01', 1202, 'B-STEW-DE', 2, 2)");
             Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-            BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-            shadowOf(adapter).setEnabled(true);
-            CallbackBle.shouldContinue = false;
-            BluetoothScanService.found = false;
-            BluetoothScanService.isProbeConnected = false;
+            BluetoothAdapter adapter = bluetoothOn();
 
             // a batch probe task of Beef Stew (Cooking, 3 samples) with the Blue Probe, as the task and probe screens leave it
             PrefManager prefs = Probing.signedInWithCaches();
@@ -191,18 +207,7 @@ public class TemperatureActivityTest {
             TemperatureActivity activity = Probing.next(batches, TemperatureActivity.class);
 
             // the probe found, connected, and indicating 80.2 °C
-            Robolectric.buildService(BluetoothScanService.class, startedService(BluetoothScanService.class)).create().startCommand(0, 1);
-            TestHost.waitFor(adapter::isDiscovering);
-            BluetoothDevice probe = adapter.getRemoteDevice(ADDRESS);
-            app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, probe));
-            Robolectric.buildService(CallbackBle.class, startedService(CallbackBle.class)).create().startCommand(0, 1);
-            TestHost.waitFor(() -> !shadowOf(probe).getBluetoothGatts().isEmpty());
-            BluetoothGatt gatt = shadowOf(probe).getBluetoothGatts().get(0);
-            BluetoothGattCharacteristic temperature = thermometer(gatt);
-            shadowOf(gatt).notifyConnection(ADDRESS);
-            TestHost.waitFor(() -> true);
-            temperature.setValue(new byte[]{0x00, 0x22, 0x03, 0x00, (byte) 0xFF});
-            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, temperature);
+            indicate(connectedProbe(adapter), new byte[]{0x00, 0x22, 0x03, 0x00, (byte) 0xFF});
             TestHost.waitFor(() -> !Double.isNaN(((TemperatureDisplay) activity.findViewById(R.id.display)).getTemperature()));
 
             // two samples logged, the last one completes the batch
