@@ -9,7 +9,6 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -32,6 +31,7 @@ import com.quadarix.app.mono.db.DbConnectionFactory;
 import com.quadarix.app.mono.db.ResultSetWrapper;
 import com.quadarix.app.mono.equipment_management.AlertsTab;
 import com.quadarix.app.mono.equipment_management.SensorReading2;
+import com.quadarix.app.mono.main.login.EncryptedSharedPref;
 import com.quadarix.app.mono.main.login.ReLoginActivity;
 import com.quadarix.app.mono.main.models.Events;
 import com.quadarix.app.mono.main.models.SavedUserList;
@@ -513,11 +513,11 @@ public class MainActivity<val> extends BaseMainActivity {
 
 
     /**
-     * Reads the JSON list stored under key in the default shared preferences; returns null when
+     * Reads the JSON list stored under key in the encrypted shared preferences; returns null when
      * nothing is stored.
      */
     public ArrayList<SavedUserList> loadSavedUsers(java.lang.String key) {
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences pref = EncryptedSharedPref.getEncryptedPrefs(this);
         Gson gson = new Gson();
         String json = pref.getString(key, null);
 
@@ -598,7 +598,7 @@ public class MainActivity<val> extends BaseMainActivity {
                 String tenant = PrefManager.getInstance().getString("TenantName", "");
                 Connection con2;
                 String ut = PrefManager.getInstance().getString("SingleUserName", "User");
-                String pw = PrefManager.getInstance().getString("passwordusername");
+                String pw = PrefManager.getInstance().getEncryptedString("passwordusername");
                 // Database user is the tenant, a dot and the trimmed user name, e.g. tenant t1 and
                 // user "u1 " give t1.u1. The same string is bound as the query parameter.
                 String u = tenant + "." + ut.trim();

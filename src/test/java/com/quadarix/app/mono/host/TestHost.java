@@ -150,10 +150,10 @@ public final class TestHost {
             prefs.putString("ListaUtenti", new Gson().toJson(users));
             SavedUserList saved = new SavedUserList(user, password, ur.getString(1), ur.getString(3),
                     new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), userId, prefs.getInt("IndexUser"), ur.getBoolean(4), sites);
-            prefs.putString("savedUsers", new Gson().toJson(List.of(saved)));
+            prefs.setEncryptedString("savedUsers", new Gson().toJson(List.of(saved)));
             DBAdmin.username = ur.getString(3);
             DBAdmin.password = password;
-            prefs.putString("passwordusername", password);
+            prefs.setEncryptedString("passwordusername", password);
             prefs.setEncryptedString("password-" + ur.getString(3), password);
             prefs.putString("username", ur.getString(3));
             prefs.putString("SingleUserName", user);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.preference.PreferenceManager;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
@@ -94,7 +93,7 @@ public class HomeSessionTest {
         ArrayList<SiteObject> saved = new ArrayList<>(List.of(new SiteObject("D01", "Demo Central Kitchen", "Europe/London", ""), new SiteObject("D03", "Demo Airport Kiosk", "Europe/Dublin", "")));
         List<SavedUserList> users = List.of(new SavedUserList("carla", "", "Carla Diaz", "demo.carla", "", 4, 0, true, saved));
         TestHost.signedIn("demo", "carla", "carla1234", "D01");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("savedUsers", new Gson().toJson(users)).commit();
+        PrefManager.getInstance().setEncryptedString("savedUsers", new Gson().toJson(users));
         PrefManager.getInstance().putInt("IndexSite", 0);
         offline();
         // Created offline (the list the screen binds before it listens to the spinner).

@@ -21,7 +21,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -150,7 +149,7 @@ public class AppSetupPageActivity extends AppCompatActivity {
     public void saveSavedUserLists(ArrayList<SavedUserList> userListsToSave, String key) {
         // apply() writes asynchronously, and the value is visible to readers in this process at
         // once.
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+        SharedPreferences.Editor editor = EncryptedSharedPref.getEncryptedPrefs(this).edit();
         String json = new Gson().toJson(userListsToSave); // Serialize the list to a JSON string
         editor.putString(key, json);
         editor.apply();
@@ -196,7 +195,7 @@ public class AppSetupPageActivity extends AppCompatActivity {
         if(!PrefManager.getInstance().isFirstTimeLogin())
         {
             DBAdmin.username = PrefManager.getInstance().getUsername();
-            DBAdmin.password = PrefManager.getInstance().getString("passwordusername");
+            DBAdmin.password = PrefManager.getInstance().getEncryptedString("passwordusername");
             LogUtils.debug("iqpassword: loginIP DBAdmin.password loaded");
             // When the stored db version differs from this value, the cached "MainList" is removed
             // and the version recorded, so the removal happens once per change.
@@ -264,7 +263,7 @@ public class AppSetupPageActivity extends AppCompatActivity {
                     }
                 }
                 saveSavedUserLists(savedUserLists, "savedUsers");
-                // Reading the list back after apply() is fine because the default
+                // Reading the list back after apply() is fine because the encrypted prefs' file
                 // SharedPreferences instance already holds the new value in memory.
                 savedUserLists = loadSavedUserLists("savedUsers");
             }
@@ -884,7 +883,7 @@ public class AppSetupPageActivity extends AppCompatActivity {
      */
 
     public ArrayList<SavedUserList> loadSavedUserLists(String key) {
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences sharedPreferences = EncryptedSharedPref.getEncryptedPrefs(this);
         String json = sharedPreferences.getString(key, null);
 
         Type type = new TypeToken<ArrayList<SavedUserList>>() {}.getType();
@@ -989,7 +988,7 @@ public class AppSetupPageActivity extends AppCompatActivity {
                                 // later launches through "passwordusername".
                                 DBAdmin.username = username;
                                 DBAdmin.password = password;
-                                PrefManager.getInstance().putString("passwordusername", password);
+                                PrefManager.getInstance().setEncryptedString("passwordusername", password);
                                 PrefManager.getInstance().putBoolean("ScanAreaNFCActivated", true);
                                 PrefManager.getInstance().putBoolean("ScanNfcActivated", true);
                                 PrefManager.getInstance().putBoolean("AreaManualSelection", true);

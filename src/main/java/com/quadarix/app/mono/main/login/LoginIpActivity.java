@@ -111,7 +111,7 @@ public class LoginIpActivity extends AppCompatActivity {
         // starts with them set.
         if (!PrefManager.getInstance().isFirstTimeLogin()) {
             DBAdmin.username = PrefManager.getInstance().getUsername();
-            DBAdmin.password = PrefManager.getInstance().getString("passwordusername");
+            DBAdmin.password = PrefManager.getInstance().getEncryptedString("passwordusername");
 
             LogUtils.log("iqpassword: loginIP DBAdmin.password loaded");
             int lastVersionChecked = PrefManager.getInstance().getVersionCode();

@@ -378,12 +378,12 @@ class ReLoginActivity : AppCompatActivity() {
             getTenantPrefix(PrefManager.getInstance().userName) + user_reloging.text.toString().trim()
         if (flag) {
             DBAdmin.password = PrefManager.getInstance().getEncryptedString("password-" + DBAdmin.username);
-            PrefManager.getInstance().putString("passwordusername", DBAdmin.password);
+            PrefManager.getInstance().setEncryptedString("passwordusername", DBAdmin.password);
         } else {
             EncryptedSharedPref.getEncryptedPrefs(applicationContext)?.edit()?.putString("password-" + DBAdmin.username, password.text.toString())?.apply()
             LogUtils.debug("Alex storing password")
             DBAdmin.password = password.text.toString()
-            PrefManager.getInstance().putString("passwordusername", password.text.toString());
+            PrefManager.getInstance().setEncryptedString("passwordusername", password.text.toString());
         }
 
 
@@ -537,12 +537,12 @@ class ReLoginActivity : AppCompatActivity() {
     private fun saveSavedUserList(dataArrayList: ArrayList<SavedUserList>, key: String) {
         val edi = Gson()
         val json: String = edi.toJson(dataArrayList)
-        PrefManager.getInstance().putString(key, json)
+        PrefManager.getInstance().setEncryptedString(key, json)
     }
 
     private fun loadSavedUserList(key: String): ArrayList<SavedUserList> {
         val edi = Gson()
-        val json = PrefManager.getInstance().getString(key, "")
+        val json = PrefManager.getInstance().getEncryptedStringWithDefault(key, "")
         val type =
             object : TypeToken<java.util.ArrayList<SavedUserList>?>() {}.type
         return edi.fromJson<ArrayList<SavedUserList>>(json, type) ?: ArrayList()

@@ -1,6 +1,7 @@
 package com.quadarix.app.mono.main.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,7 +105,8 @@ public class AppSetupPageActivityTest {
         assertTrue(!prefs.getBoolean("SiteAdminPermission") && !prefs.getBoolean("AlarmAcknowledgePermission"));
         assertEquals("https://au.portal.example/prime/", prefs.getString("mymonikaweblink"));
         assertTrue(prefs.getString("ListaUtenti").contains("Ben Carter") && !prefs.getString("ListaUtenti").contains("Administrator"));
-        assertTrue(prefs.getString("savedUsers").contains("demo.anna"));
+        assertTrue(prefs.getEncryptedString("savedUsers").contains("demo.anna"));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getAll().toString().contains("anna1234"));   // the password is kept encrypted only
         assertTrue(!prefs.isFirstTimeLogin());
     }
 

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -102,7 +103,7 @@ public class ReLoginActivityTest {
         ArrayList<SiteObject> sites = new ArrayList<>(List.of(new SiteObject("D01", "Demo Central Kitchen", "Europe/London", "")));
         SavedUserList ben = new SavedUserList("ben", "ben1234", "Ben Carter", "demo.ben",
                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), 3, 1, false, sites);
-        PrefManager.getInstance().putString("savedUsers", new Gson().toJson(List.of(ben)));
+        PrefManager.getInstance().setEncryptedString("savedUsers", new Gson().toJson(List.of(ben)));
     }
 
     @Test
@@ -132,7 +133,8 @@ public class ReLoginActivityTest {
         assertEquals("ben1234", prefs.getEncryptedPassword());
         assertEquals("anna1234", prefs.getEncryptedString("password-demo.anna"));
         for (String flag : ROLE_FLAGS) assertFalse(flag, prefs.getBoolean(flag));   // anna's flags replaced by ben's: no role at D01
-        assertTrue(prefs.getString("savedUsers").contains("\"userName\":\"ben\""));
+        assertTrue(prefs.getEncryptedString("savedUsers").contains("\"userName\":\"ben\""));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getAll().toString().contains("ben1234"));   // the password is kept encrypted only
 
         ReLoginActivity again = start();   // back to anna, now a saved user: her roles at D01 are read again
         type(again, "anna", "anna1234");
@@ -172,7 +174,7 @@ public class ReLoginActivityTest {
     @Test
     public void badgeOfTheLastUserLogsInWithTheStoredPassword() throws Exception {
         TestHost.signedIn("demo", "anna", "anna1234", "D01");
-        PrefManager.getInstance().remove("savedUsers");   // anna's saved entry has expired (30 days)
+        EncryptedSharedPref.getEncryptedPrefs(RuntimeEnvironment.getApplication()).edit().remove("savedUsers").commit();   // anna's saved entry has expired (30 days)
         DBAdmin.password = null;
         ReLoginActivity activity = start();
         scan(ANNA_BADGE);
@@ -264,10 +266,10 @@ public class ReLoginActivityTest {
     public void aSavedUserAfterAnotherSavedUsersAttemptLogsInUnderTheirOwnName() throws Exception {
         TestHost.signedIn("demo", "anna", "anna1234", "D01");   // setup left anna among the saved users; ben is saved too
         PrefManager prefs = PrefManager.getInstance();
-        List<SavedUserList> saved = new Gson().fromJson(prefs.getString("savedUsers"), new SavedUserListType().getType());
+        List<SavedUserList> saved = new Gson().fromJson(prefs.getEncryptedString("savedUsers"), new SavedUserListType().getType());
         benSaved();
-        saved.addAll(new Gson().fromJson(prefs.getString("savedUsers"), new SavedUserListType().getType()));
-        prefs.putString("savedUsers", new Gson().toJson(saved));
+        saved.addAll(new Gson().fromJson(prefs.getEncryptedString("savedUsers"), new SavedUserListType().getType()));
+        prefs.setEncryptedString("savedUsers", new Gson().toJson(saved));
         ReLoginActivity activity = start();
         type(activity, "anna", "wrong");
         submitAndWait(activity, R.id.action_policy);
