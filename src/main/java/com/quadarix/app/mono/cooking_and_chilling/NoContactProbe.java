@@ -100,8 +100,9 @@ public class NoContactProbe extends BaseActivity {
     private void setReadingToMidpoint(double lowerDouble, double higherDouble) {
 
         // Example: range 63 to 75 gives 69.0, so the whole picker shows 69 and the tenths picker
-        // shows 0. Range 0 to 5 gives 2.5, shown as 2 and 5.
-        double readingM = (lowerDouble + higherDouble) / 2;
+        // shows 0. Range 0 to 5 gives 2.5, shown as 2 and 5. The tenths picker holds one digit,
+        // so the midpoint is rounded to tenths: 0.5 to 5 gives 2.75, shown as 2 and 8.
+        double readingM = Math.round((lowerDouble + higherDouble) / 2 * 10) / 10.0;
         String reading = String.valueOf(readingM);
         int originalMark = reading.indexOf(".");
         numberPicker.setValue((int) readingM);

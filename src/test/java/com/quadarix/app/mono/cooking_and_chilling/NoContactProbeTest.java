@@ -72,6 +72,20 @@ public class NoContactProbeTest {
     }
 
     @Test
+    public void aRangeWithTenthsCentresThePickersToTheTenth() throws Exception {
+        Probing.exec("INSERT INTO range (process, metric_code, range, min, max) VALUES ('Reheating', 'T', '75.5 - 90', 75.5, 90) ON CONFLICT DO NOTHING");
+        NoContactProbe activity = roastChicken(320);
+        Spinner process = activity.findViewById(com.quadarix.app.R.id.spinnerProduct);
+        for (int i = 0; i < process.getCount(); i++) {
+            if (((ProcessObject) process.getItemAtPosition(i)).getProcess().equals("Reheating")) process.setSelection(i);
+        }
+        TestHost.waitFor(() -> true);
+        // the middle of 75.5 to 90 is 82.75, shown as 82.8
+        assertEquals(82, ((NumberPicker) activity.findViewById(R.id.number_picker)).getValue());
+        assertEquals(8, ((NumberPicker) activity.findViewById(R.id.number_picker2)).getValue());
+    }
+
+    @Test
     public void anOutOfRangeReadingAsksForACorrectiveActionAndLogsIt() throws Exception {
         Probing.exec("DELETE FROM handprobe_reading WHERE trace_no = 311");
         NoContactProbe activity = roastChicken(310);
