@@ -216,6 +216,33 @@ public class BleProbeFlowTest {
     }
 
     @Test
+    public void anotherReadingOfTheTasksProductOpensTheReadingScreenAgain() throws Exception {
+        PrefManager prefs = Ble.signedIn();
+        Ble.task("H", 1201, "Roast Chicken");
+        // as today's task screen leaves them for a probe task
+        prefs.putBoolean("ProbingOnly", false);
+        prefs.putBoolean("TaskProbe", true);
+        prefs.putBoolean("FromTaskSchedule", false);
+        prefs.putString("BatchOrNotBatch", "NotBatch");
+        prefs.putBoolean("ActionForTask", false);
+        prefs.putInt("ContBatch", 1);
+        prefs.putInt("CategoryId", 1201);
+        prefs.remove("ProcessName");
+        Ble.probe(prefs, 1302);
+        BleGattControlActivity activity = Ble.open("product", null);
+        Ble.tapRow(Ble.current(activity).requireView(), R.id.lista_product, 0);
+        Fragment manual = Ble.current(activity);
+        assertTrue(manual instanceof NoContactProbeFragment);
+        manual.requireView().findViewById(R.id.report).performClick();
+        Ble.runServices(null);
+        Fragment summary = Ble.current(activity);
+        assertTrue(summary instanceof SummaryProbeFragment);
+        summary.requireView().findViewById(R.id.anotherProduct).performClick();
+        assertTrue(Ble.current(activity) instanceof NoContactProbeFragment);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void manualReadingIsLoggedFromThePickers() throws Exception {
         PrefManager prefs = Ble.signedIn();
         Ble.probingOnly(prefs);

@@ -331,9 +331,8 @@ public class SummaryProbeFragment extends BaseFragment {
                         BleGattControlActivity.getPrefs().putInt("ContBatch", 1);
                         // With both product and category known, the flow goes straight back to a
                         // reading screen: non-contact when "TypeProbe" contains "N", otherwise
-                        // temperature. Only this branch finishes the activity. With only a
-                        // category known, the product picker opens. Otherwise the category picker
-                        // opens.
+                        // temperature. With only a category known, the product picker opens.
+                        // Otherwise the category picker opens.
                         if (!taskObject.getProductName().equals("") && !taskObject.getCategoryName().equals("")) {
                             if (PrefManager.getInstance().getString("TypeProbe", "").contains("N")) {
                                 Utils.popAllFragments(mActivity);
@@ -342,7 +341,6 @@ public class SummaryProbeFragment extends BaseFragment {
                                 Utils.popAllFragments(mActivity);
                                 Utils.replaceFragment(mActivity, TemperatureFragment.newInstance(), true);
                             }
-                            mActivity.finish();
                         } else if (taskObject.getProductName().equals("") && !taskObject.getCategoryName().equals("")) {
                             Utils.popAllFragments(mActivity);
                             Utils.replaceFragment(mActivity, ProductTabFragment.newInstance(), true);
