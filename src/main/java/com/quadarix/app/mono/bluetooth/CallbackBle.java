@@ -104,8 +104,9 @@ public class CallbackBle extends IntentService {
                             LogUtils.log("MON0063 [CallbackBle] [onHandleIntent] address const [ " + PrefManager.getInstance().getString("Address") + "]" +
                                     " device address [ " + device.getAddress() + " ]");
                             if (Objects.equals(PrefManager.getInstance().getString("Address"), device.getAddress())) {
-                                gatt = device.connectGatt(getApplicationContext(), false,
+                                BluetoothGatt reconnect = device.connectGatt(getApplicationContext(), false,
                                         gattCallback, BluetoothDevice.TRANSPORT_LE);
+                                if (reconnect != null) gatt = reconnect;
 
                             }
                         } catch (Exception e) {
@@ -117,8 +118,9 @@ public class CallbackBle extends IntentService {
                             LogUtils.log("MON0064 [CallbackBle] [onHandleIntent] address const [ " + PrefManager.getInstance().getString("Address") + "]" +
                                     " device address [ " + device.getAddress() + " ]");
                             if (Objects.equals(PrefManager.getInstance().getString("Address"), device.getAddress())) {
-                                gatt = device.connectGatt(getApplicationContext(), false,
+                                BluetoothGatt reconnect = device.connectGatt(getApplicationContext(), false,
                                         gattCallback);
+                                if (reconnect != null) gatt = reconnect;
 
                             }
                         } catch (Exception e) {
