@@ -29,7 +29,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class AndroidKeyStoreStandIn extends Provider {
     public static final String NAME = "AndroidKeyStore";
-    private final Map<String, Key> keys = new ConcurrentHashMap<>();
+    private Map<String, Key> keys = new ConcurrentHashMap<>();
 
     public AndroidKeyStoreStandIn() {
         super(NAME, "1.0", "In-memory stand-in for Android's key store");
@@ -47,12 +47,27 @@ public final class AndroidKeyStoreStandIn extends Provider {
         });
     }
 
-    /** Installs the provider once per class loader (a test sandbox has its own android classes). */
+    /**
+     * Installs the provider once per class loader (a test sandbox has its own android classes). The keys
+     * stay, as a device's key store keeps them: the copy from another sandbox hands on its map, so the
+     * encrypted prefs that the app opened before the test installed this copy still decrypt.
+     */
+    @SuppressWarnings("unchecked")
     public static synchronized void install() {
         Provider installed = Security.getProvider(NAME);
         if (installed != null && installed.getClass() == AndroidKeyStoreStandIn.class) return;
+        AndroidKeyStoreStandIn standIn = new AndroidKeyStoreStandIn();
+        if (installed != null && installed.getClass().getName().equals(AndroidKeyStoreStandIn.class.getName())) {
+            try {
+                java.lang.reflect.Field keys = installed.getClass().getDeclaredField("keys");
+                keys.setAccessible(true);
+                standIn.keys = (Map<String, Key>) keys.get(installed);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         Security.removeProvider(NAME);
-        Security.addProvider(new AndroidKeyStoreStandIn());
+        Security.addProvider(standIn);
     }
 
     private final class Store extends KeyStoreSpi {
