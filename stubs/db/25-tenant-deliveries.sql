@@ -12,7 +12,7 @@ CREATE TABLE supplier (supplier_no integer PRIMARY KEY, name text NOT NULL, is_o
 CREATE TABLE site_supplier_product_xref (site_code text REFERENCES site, supplier_no integer REFERENCES supplier, product_id integer REFERENCES product, PRIMARY KEY (site_code, supplier_no, product_id));
 CREATE TABLE purchase_order (purchase_order_no serial PRIMARY KEY, site_code text NOT NULL REFERENCES site, supplier_no integer NOT NULL REFERENCES supplier, supplier_order_ref text NOT NULL, created_dtm timestamptz(0) NOT NULL DEFAULT now());
 CREATE TABLE purchase_order_item (purchase_order_no integer REFERENCES purchase_order, product_id integer REFERENCES product, container_type text NOT NULL REFERENCES ref.container_type, quantity numeric NOT NULL, PRIMARY KEY (purchase_order_no, product_id));
--- One line per product received: accepted with a condition or rejected with a reason. Photos arrive as text "x/<hex>" ("\x" when none).
+-- One line per product received: accepted with a condition or rejected with a reason. Photos arrive as bytea hex text "\x<hex>" ("\x" when none).
 CREATE TABLE receipt_item (receipt_item_no serial PRIMARY KEY, site_code text NOT NULL REFERENCES site, supplier_no integer NOT NULL REFERENCES supplier, product_id integer NOT NULL REFERENCES product,
   temperature double precision, handprobe_no integer, receipt_dtm timestamptz NOT NULL, process text, metric text, range text, image bytea, thumbnail bytea, created_dtm timestamptz NOT NULL,
   reference text NOT NULL, accept_condition text, reject_reason text, use_by text, comment text, user_name text NOT NULL DEFAULT session_user);
@@ -27,7 +27,7 @@ CREATE VIEW supplier_v AS SELECT s.supplier_no, s.name,
 CREATE VIEW purchase_order_v AS SELECT o.supplier_no, o.purchase_order_no, o.supplier_order_ref, s.name AS supplier_name, o.site_code, o.created_dtm FROM purchase_order o JOIN supplier s USING (supplier_no);
 CREATE VIEW purchase_order_item_v AS SELECT s.name AS supplier_name, p.name AS product_name, i.container_type, i.quantity, o.created_dtm AS purchase_order_created_dtm, o.purchase_order_no, o.site_code
   FROM purchase_order_item i JOIN purchase_order o USING (purchase_order_no) JOIN supplier s USING (supplier_no) JOIN product p USING (product_id);
-CREATE FUNCTION receipt_image(text) RETURNS bytea LANGUAGE sql IMMUTABLE RETURN decode(regexp_replace(coalesce($1, ''), '^(x/|\\x)', ''), 'hex');
+CREATE FUNCTION receipt_image(text) RETURNS bytea LANGUAGE sql IMMUTABLE RETURN $1::bytea;
 -- (site, supplier, product, temperature, handprobe, receipt time, process, metric, range, image, thumbnail, created time, reference, condition/reason, use-by, comment)
 CREATE FUNCTION receipt_item_add(text, integer, integer, double precision, integer, text, text, text, text, text, text, text, text, text, text, text, boolean) RETURNS integer LANGUAGE sql AS $$
   INSERT INTO receipt_item (site_code, supplier_no, product_id, temperature, handprobe_no, receipt_dtm, process, metric, range, image, thumbnail, created_dtm, reference, accept_condition, reject_reason, use_by, comment)

@@ -110,7 +110,7 @@ public class AcceptActivity extends BaseActivity {
             if (i < 0x10) imageBytes.append("0");
             imageBytes.append(Integer.toHexString(i));
         }
-        return "x/" + imageBytes.toString();
+        return "\\x" + imageBytes.toString();
     }
 
     void saveDeliveries() {

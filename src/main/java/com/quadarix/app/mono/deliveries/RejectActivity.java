@@ -97,7 +97,7 @@ public class RejectActivity extends BaseActivity {
                 hexString.append("0");
             hexString.append(Integer.toHexString(0xFF & aByte));
         }
-        hex = "x/" + hexString.toString();
+        hex = "\\x" + hexString.toString();
 
         return hex;
 

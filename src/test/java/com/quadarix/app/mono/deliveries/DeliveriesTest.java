@@ -227,13 +227,28 @@ public class DeliveriesTest {
         assertEquals("Picture Taken", ((TextView) r.findViewById(R.id.picture_select)).getText().toString());
         assertTrue(((TextView) r.findViewById(R.id.temp)).getText().toString().startsWith("3.5"));
 
-        start(MainDeliveriesActivity.class, next(accepted(r)));
+        MainDeliveriesActivity list = start(MainDeliveriesActivity.class, next(accepted(r)));
 
         List<String> queries = savedQueries();
         assertEquals(2, queries.size());
         for (String q : queries) {
             assertTrue(q, q.startsWith("SELECT receipt_item_accepted('D01',1,"));
-            assertTrue(q, q.contains(", 3.5,") && q.contains("'" + ref + "'") && q.contains("'cold and dry'") && q.contains("'x/"));
+            assertTrue(q, q.contains(", 3.5,") && q.contains("'" + ref + "'") && q.contains("'cold and dry'"));
+        }
+
+        // Submitted, the photo and its thumbnail reach the server as JPEG bytes.
+        click(list, R.id.btn_submit);
+        waitFor(list::isFinishing);
+        for (Intent sent; (sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (sent.hasExtra("query")) runOutgoing(sent);
+        }
+        try (Connection c = TestHost.owner("demo")) {
+            ResultSet rs = c.createStatement().executeQuery("SELECT encode(substr(image, 1, 2), 'hex'), encode(substr(thumbnail, 1, 2), 'hex') FROM receipt_item WHERE reference = '" + ref + "'");
+            for (int row = 0; row < 2; row++) {
+                assertTrue(rs.next());
+                assertEquals("ffd8", rs.getString(1));
+                assertEquals("ffd8", rs.getString(2));
+            }
         }
     }
 
