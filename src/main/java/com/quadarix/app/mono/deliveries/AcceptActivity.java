@@ -169,6 +169,7 @@ public class AcceptActivity extends BaseActivity {
             }
         } catch (Exception e) {
             LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
+            throw e;
         }
 
         if (PrefManager.getInstance().getMainDeliveriesModels("deliveriesList", getApplicationContext()) != null) {

@@ -150,6 +150,7 @@ public class RejectActivity extends BaseActivity {
 
         } catch (Exception e) {
             LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
+            throw e;
         }
 
 
