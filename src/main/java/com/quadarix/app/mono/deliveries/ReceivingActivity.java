@@ -101,15 +101,16 @@ public class ReceivingActivity extends BaseActivity {
     };
 
     /**
-     * Both buttons are made unclickable and greyed together. Accept and reject are always switched
-     * as a pair here.
+     * Accept is made unclickable and greyed. Reject stays usable while a supplier is chosen and a
+     * reference number entered, all that its click handler needs.
      */
     private void setAcceptDisabled() {
         acceptButton.setClickable(false);
         setAcceptButtonState(true);
 
-        rejectButton.setClickable(false);
-        setRejectButtonState(true);
+        boolean canReject = PrefManager.getInstance().getInt("userChoiceSpinner", -1) != -1 && !referralNumber.getText().toString().equals("");
+        rejectButton.setClickable(canReject);
+        setRejectButtonState(!canReject);
     }
 
     private void setAcceptEnabled() {
@@ -252,7 +253,7 @@ public class ReceivingActivity extends BaseActivity {
     private void updateButtonStates() {
         if(listGeneralDataCategory != null && listGeneralDataProduct != null) {
             // Once a supplier has been picked in this screen, the category and product lists
-            // exist, and a category and at least one product are required as well. Before that, a
+            // exist, and accept needs a category and at least one product as well. Before that, a
             // stored supplier choice and a non-empty reference number are enough.
             if (PrefManager.getInstance().getInt("userChoiceSpinner", -1) != -1 && !referralNumber.getText().toString().equals("") &&
                     spinnerCategory.getSelectedData().size() > 0 && spinnerProduct.getSelectedItems().size() > 0) {
@@ -609,7 +610,7 @@ public class ReceivingActivity extends BaseActivity {
                             @Override
                             public void onValueChanged() {
                                 // Emptying the category hides the products and disables the
-                                // temperature step and both buttons.
+                                // temperature step and accept.
                                 if (spinnerCategory.getSelectedData().size() == 0) {
                                     spinnerProduct.setVisibility(View.GONE);
                                     productPart.setVisibility(View.GONE);

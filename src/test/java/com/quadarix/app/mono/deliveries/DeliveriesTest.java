@@ -330,6 +330,26 @@ public class DeliveriesTest {
     }
 
     @Test
+    public void rejectOpensOnASupplierAndAReferenceAlone() throws Exception {
+        MainDeliveriesActivity list = openFromHomeTile();
+        click(list, R.id.addNew);
+        ReceivingActivity r = start(ReceivingActivity.class, next(list));
+        ((BaseSearchSpinner) r.findViewById(R.id.spinnerSupplier)).setSelection(0);
+        ((EditText) r.findViewById(R.id.placeholderref)).setText(REF + System.nanoTime());
+        tap(r.findViewById(R.id.exitbtn));
+        start(RejectActivity.class, next(r));
+    }
+
+    /** A finger's tap: down and up on the view, which clicks only while the view is clickable. */
+    private static void tap(View v) {
+        assertTrue(v.isShown());
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void deleteASavedDelivery() {
         List<MainDeliveriesModel> two = new ArrayList<>();
         for (int p : new int[]{101, 102}) {
