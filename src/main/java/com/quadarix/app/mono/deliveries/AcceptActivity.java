@@ -110,7 +110,7 @@ public class AcceptActivity extends BaseActivity {
             if (i < 0x10) imageBytes.append("0");
             imageBytes.append(Integer.toHexString(i));
         }
-        return "x/" + imageBytes.toString();
+        return "\\x" + imageBytes.toString();
     }
 
     void saveDeliveries() {
@@ -169,6 +169,7 @@ public class AcceptActivity extends BaseActivity {
             }
         } catch (Exception e) {
             LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
+            throw e;
         }
 
         if (PrefManager.getInstance().getMainDeliveriesModels("deliveriesList", getApplicationContext()) != null) {

@@ -97,7 +97,7 @@ public class RejectActivity extends BaseActivity {
                 hexString.append("0");
             hexString.append(Integer.toHexString(0xFF & aByte));
         }
-        hex = "x/" + hexString.toString();
+        hex = "\\x" + hexString.toString();
 
         return hex;
 
@@ -150,6 +150,7 @@ public class RejectActivity extends BaseActivity {
 
         } catch (Exception e) {
             LogUtils.logError("Exception is ", String.valueOf(e.getMessage()));
+            throw e;
         }
 
 

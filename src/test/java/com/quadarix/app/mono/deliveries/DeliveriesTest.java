@@ -227,13 +227,28 @@ public class DeliveriesTest {
         assertEquals("Picture Taken", ((TextView) r.findViewById(R.id.picture_select)).getText().toString());
         assertTrue(((TextView) r.findViewById(R.id.temp)).getText().toString().startsWith("3.5"));
 
-        start(MainDeliveriesActivity.class, next(accepted(r)));
+        MainDeliveriesActivity list = start(MainDeliveriesActivity.class, next(accepted(r)));
 
         List<String> queries = savedQueries();
         assertEquals(2, queries.size());
         for (String q : queries) {
             assertTrue(q, q.startsWith("SELECT receipt_item_accepted('D01',1,"));
-            assertTrue(q, q.contains(", 3.5,") && q.contains("'" + ref + "'") && q.contains("'cold and dry'") && q.contains("'x/"));
+            assertTrue(q, q.contains(", 3.5,") && q.contains("'" + ref + "'") && q.contains("'cold and dry'"));
+        }
+
+        // Submitted, the photo and its thumbnail reach the server as JPEG bytes.
+        click(list, R.id.btn_submit);
+        waitFor(list::isFinishing);
+        for (Intent sent; (sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (sent.hasExtra("query")) runOutgoing(sent);
+        }
+        try (Connection c = TestHost.owner("demo")) {
+            ResultSet rs = c.createStatement().executeQuery("SELECT encode(substr(image, 1, 2), 'hex'), encode(substr(thumbnail, 1, 2), 'hex') FROM receipt_item WHERE reference = '" + ref + "'");
+            for (int row = 0; row < 2; row++) {
+                assertTrue(rs.next());
+                assertEquals("ffd8", rs.getString(1));
+                assertEquals("ffd8", rs.getString(2));
+            }
         }
     }
 
@@ -312,6 +327,26 @@ public class DeliveriesTest {
         assertEquals(1, queries.size());
         assertTrue(queries.get(0), queries.get(0).startsWith("SELECT receipt_item_rejected('D01',1,103, null,"));
         assertNull(prefs.getString("ReferenceNumber", null));
+    }
+
+    @Test
+    public void rejectOpensOnASupplierAndAReferenceAlone() throws Exception {
+        MainDeliveriesActivity list = openFromHomeTile();
+        click(list, R.id.addNew);
+        ReceivingActivity r = start(ReceivingActivity.class, next(list));
+        ((BaseSearchSpinner) r.findViewById(R.id.spinnerSupplier)).setSelection(0);
+        ((EditText) r.findViewById(R.id.placeholderref)).setText(REF + System.nanoTime());
+        tap(r.findViewById(R.id.exitbtn));
+        start(RejectActivity.class, next(r));
+    }
+
+    /** A finger's tap: down and up on the view, which clicks only while the view is clickable. */
+    private static void tap(View v) {
+        assertTrue(v.isShown());
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
