@@ -384,9 +384,9 @@ public class ScanNfcProbe extends BaseActivity {
                         startActivity(intentD);
                     }
                     else {
-                        // On this path object, the task taken from ListaTaskAdapter in onCreate,
-                        // has to be non-null because it is read here.
-                        if (!object.getProcessName().equals("")) {
+                        // object is the task taken from ListaTaskAdapter in onCreate, null when
+                        // no task was picked.
+                        if (object != null && !object.getProcessName().equals("")) {
                             PrefManager.getInstance().putString("ProcessName", object.getProcessName());
                         }
                         if(!probeObject.getTypeCode().contains("N")){
@@ -410,7 +410,10 @@ public class ScanNfcProbe extends BaseActivity {
                                     }
                                     // With no batch number and a batch flag other than 1, the user
                                     // picks a batch. A flag of 1 means an automatic batch.
-                                    if (object.getBatchNumber().equals("") && object.getTaskStep() !=1) {
+                                    if (object == null) {
+                                        // No task: one of the site's open batches is picked
+                                        startActivity(new Intent(this, BatchNumberSelection.class));
+                                    } else if (object.getBatchNumber().equals("") && object.getTaskStep() !=1) {
                                         Intent intent1 = new Intent(this, BatchSelectionTab.class);
                                         startActivity(intent1);
                                     } else {

@@ -15,6 +15,7 @@ import com.quadarix.app.mono.R;
 import com.quadarix.app.mono.bluetooth.BluetoothScanService;
 import com.quadarix.app.mono.main.BaseTaskService;
 import com.quadarix.app.mono.main.utility.PrefManager;
+import com.quadarix.app.mono.todays_checks.ListaTaskAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,5 +83,24 @@ public class ProbeSelectionTest {
         assertEquals("N", prefs.getString("TypeProbe", ""));
         // the manual probe takes two categories besides its fridge one
         Probing.next(activity, CategoryActivity.class);
+    }
+
+    @Test
+    public void aProbesTagWithNoTaskOutsideTheProbingFlowsOpensItsCategoriesOrTheOpenBatches() throws Exception {
+        PrefManager prefs = Probing.signedInWithCaches();
+        // as the Supplying tab's product entry leaves them after an app start: no probing flow, no task tapped
+        prefs.remove("ProbingOnly");
+        prefs.remove("BatchOrNotBatch");
+        ListaTaskAdapter.object = null;
+        org.robolectric.android.controller.ActivityController<ScanNfcProbe> controller = Robolectric.buildActivity(ScanNfcProbe.class).setup();
+        ScanNfcProbe activity = controller.get();
+        shadowOf(activity).getNextStartedActivity(); // the location permission request
+        Intent tag = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, new byte[]{0x04, 0x12, 0x34, 0x58});
+        controller.newIntent(tag);
+        Probing.next(activity, CategoryActivity.class);
+        // the batch mode that a batch task left before the app was started again
+        prefs.putString("BatchOrNotBatch", "Batch");
+        controller.newIntent(tag);
+        Probing.next(activity, BatchNumberSelection.class);
     }
 }
