@@ -16,7 +16,9 @@ import com.quadarix.app.mono.bluetooth.BluetoothScanService;
 import com.quadarix.app.mono.main.BaseTaskService;
 import com.quadarix.app.mono.main.utility.PrefManager;
 import com.quadarix.app.mono.todays_checks.ListaTaskAdapter;
+import com.quadarix.app.mono.todays_checks.TaskAndInstructionObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 /** The probe picked from the list or by its NFC tag, and the list refreshed from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProbeSelectionTest {
+
+    /** A fresh process has no task picked. */
+    @After
+    public void noTask() {
+        ListaTaskAdapter.object = null;
+    }
 
     private static RecyclerView list(ProbeSelection activity) {
         RecyclerView rv = activity.findViewById(R.id.probe_list);
@@ -102,5 +110,42 @@ public class ProbeSelectionTest {
         prefs.putString("BatchOrNotBatch", "Batch");
         controller.newIntent(tag);
         Probing.next(activity, BatchNumberSelection.class);
+    }
+
+    /** A Hot Food probe task of the given type, product and batch, as the today's-checks list leaves it. */
+    private static TaskAndInstructionObject task(String type, int productId, String productName, String batchNo) {
+        return new TaskAndInstructionObject(1290, 1, "TMP", "Temperatures", "Probe the stew", type, "2026-01-01 09:00:00+00", "240", "N", "",
+                null, null, false, null, "KIT", null, false, batchNo, "V", null, null, null, null, null, null, "D01",
+                "Cooking", productId, 1201, "Hot Food", productName, null, null, "T", "Temperature", "75 - 100", 3, null, 0, false);
+    }
+
+    /** The scan screen opened for the task, and the manual probe's tag (rfid 1193048) scanned on it. */
+    private static ScanNfcProbe scanForTask(TaskAndInstructionObject task) {
+        ListaTaskAdapter.object = task;
+        org.robolectric.android.controller.ActivityController<ScanNfcProbe> controller = Robolectric.buildActivity(ScanNfcProbe.class).setup();
+        shadowOf(controller.get()).getNextStartedActivity(); // the location permission request
+        controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, new byte[]{0x04, 0x12, 0x34, 0x58}));
+        return controller.get();
+    }
+
+    @Test
+    public void aTasksProductMissingFromTheProductsOpensTheProductListAfterAnotherTasksProduct() throws Exception {
+        PrefManager prefs = Probing.signedInWithCaches();
+        // as the today's-checks screen leaves a non-batch probe task
+        prefs.putBoolean("ProbingOnly", false);
+        prefs.putString("BatchOrNotBatch", "NotBatch");
+        Probing.next(scanForTask(task("H", 1202, "Beef Stew", "")), NoContactProbe.class);
+        Probing.next(scanForTask(task("H", 1299, "Lamb Stew", "")), ProductTab.class);
+    }
+
+    @Test
+    public void aTasksBatchMissingFromTheBatchesOpensTheBatchListAfterAnotherTasksBatch() throws Exception {
+        PrefManager prefs = Probing.signedInWithCaches();
+        // as the today's-checks screen leaves a batch probe task
+        prefs.putBoolean("ProbingOnly", false);
+        prefs.putString("BatchOrNotBatch", "Batch");
+        Probing.next(scanForTask(task("B", 1202, "Beef Stew", "B-STEW-01")), NoContactProbe.class);
+        assertEquals("B-STEW-01", prefs.getString("Batch", ""));
+        Probing.next(scanForTask(task("B", 1202, "Beef Stew", "B-STEW-99")), BatchSelectionTab.class);
     }
 }
