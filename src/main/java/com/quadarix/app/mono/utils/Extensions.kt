@@ -54,8 +54,8 @@ fun String.dropLastThreeChars(): String {
 }
 
 fun String.truncateDateString(): String {
-    // Keeps the first 16 characters. One character or fewer gives "0".
-    return if (this.length > 1) this.substring(0, 16) else "0"
+    // Keeps the first 16 characters, or all of a shorter string. One character or fewer gives "0".
+    return if (this.length > 1) this.take(16) else "0"
 }
 
 fun String.dropLastChar(): String {
