@@ -4,7 +4,8 @@ import android.text.InputFilter;
 import android.text.Spanned;
 
 /**
- * Accepts an edit only when the field's text would parse as a number between min and max.
+ * Accepts an edit only when the field's text would parse as a number between min and max, or
+ * as the first digits of one.
  */
 public class InputFilterMinMax implements InputFilter {
 
@@ -34,6 +35,10 @@ public class InputFilterMinMax implements InputFilter {
 			int input = Integer.parseInt(result);
 			if (isInRange(min, max, input))
 				return null;
+			// A number below the range is kept while more digits can still bring it into range.
+			for (long low = input * 10L, high = low + 9; input > 0 && low <= Math.max(min, max); low *= 10, high = high * 10 + 9)
+				if (high >= Math.min(min, max))
+					return null;
 		} catch (NumberFormatException nfe) {
 			LogUtils.error("Exception is ", String.valueOf(nfe.getMessage()));
 		}

@@ -42,6 +42,12 @@ public class ValueEntryFilterTest {
     }
 
     @Test
+    public void aLowerBoundAboveNineTakesTheFirstDigitOfANumberInRange() {
+        assertEquals("42", type(field(new InputFilterMinMax(10L, 99L)), "4", "2"));
+        assertEquals("", type(field(new InputFilterMinMax(15L, 20L)), "3"));
+    }
+
+    @Test
     public void taskValueTakesNegativeAndDecimalReadings() {
         // TaskValueActivity: CustomInputFilter("-100", "999")
         assertEquals("-12.5", type(field(new CustomInputFilter("-100", "999")), "-", "1", "2", ".", "5"));
