@@ -34,6 +34,7 @@ import com.quadarix.app.mono.main.ui.PowerConnectionReceiver;
 import com.quadarix.app.mono.main.utility.PrefManager;
 import com.quadarix.app.mono.main.utility.ServiceUtil;
 import com.quadarix.app.mono.main.utility.TimeUtil;
+import com.quadarix.app.mono.utils.CustomThread;
 import com.quadarix.app.mono.utils.ExtensionsKt;
 import com.quadarix.app.mono.utils.GeneralModel;
 import com.quadarix.app.mono.utils.LogUtils;
@@ -130,9 +131,8 @@ public class IncidentActivity extends BaseActivity {
         }else{
             setContentView(R.layout.activity_layout_newincident);
         }
-        // The insert, update and close calls below open JDBC connections from click handlers on
-        // the UI thread. This permissive thread policy keeps the platform from rejecting that
-        // network access.
+        // The insert, update and close calls below run on the worker thread (runInBackground).
+        // This permissive thread policy lifts the platform's checks on the UI thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         incidentName=getPrefManager().getString("IncidentName","");
@@ -349,7 +349,7 @@ public class IncidentActivity extends BaseActivity {
                 if (conn != null) conn.rollback();
             } catch (SQLException ignored) {
             }
-            ToastUtil.getInstance().showToast(IncidentActivity.this, "The incident could not be reported");
+            afterBackground(() -> ToastUtil.getInstance().showToast(IncidentActivity.this, "The incident could not be reported"));
             return;
         } finally {
             try {
@@ -357,7 +357,7 @@ public class IncidentActivity extends BaseActivity {
             } catch (SQLException e) {
             }
         }
-        goToMainActivity();
+        afterBackground(this::goToMainActivity);
     }
 
     // Hex-encodes the bytes, prefixed with "x/".
@@ -444,11 +444,11 @@ public class IncidentActivity extends BaseActivity {
             }
 
             BaseTaskService.invalidateIncidentCaches();
-            showToast("Updated");
+            runOnUiThread(() -> showToast("Updated"));
 
         } catch (SQLException e) {
             LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
-            ToastUtil.getInstance().showToast(IncidentActivity.this, "The incident could not be updated");
+            afterBackground(() -> ToastUtil.getInstance().showToast(IncidentActivity.this, "The incident could not be updated"));
             return;
         } finally {
             try {
@@ -458,7 +458,7 @@ public class IncidentActivity extends BaseActivity {
             }
         }
 
-        goToMainActivity();
+        afterBackground(this::goToMainActivity);
     }
 
     /**
@@ -503,7 +503,7 @@ public class IncidentActivity extends BaseActivity {
      * runs. The date label's text is passed as the last close argument.
      */
     private void setupBackButton() {
-        back.setOnClickListener(view -> {
+        back.setOnClickListener(view -> runInBackground(() -> {
             Connection conn = null;
             try {
                 conn = DbConnectionFactory.openTenantConnectionFromPreferences();
@@ -520,7 +520,7 @@ public class IncidentActivity extends BaseActivity {
 
             } catch (SQLException e) {
                 LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
-                ToastUtil.getInstance().showToast(IncidentActivity.this, "The incident could not be closed");
+                afterBackground(() -> ToastUtil.getInstance().showToast(IncidentActivity.this, "The incident could not be closed"));
                 return;
             } finally {
                 try {
@@ -529,10 +529,10 @@ public class IncidentActivity extends BaseActivity {
                     LogUtils.logWithTag("Exception is ", String.valueOf(e.getMessage()));
                 }
             }
-            goToMainActivity();
+            afterBackground(this::goToMainActivity);
 
 
-        });
+        }));
 
 
     }
@@ -548,10 +548,10 @@ public class IncidentActivity extends BaseActivity {
             else if (spinnerArea.getSelectedData().size() == 0)
                 ToastUtil.getInstance().showToast(IncidentActivity.this, "Please select an area");
             else {
-                insertIncident();
+                runInBackground(this::insertIncident);
             }
             }else{
-                updateIncident();
+                runInBackground(this::updateIncident);
             }
         });
     }
@@ -774,6 +774,20 @@ public class IncidentActivity extends BaseActivity {
         }else{
             buttonsLayout.setVisibility(View.VISIBLE);
         }
+    }
+
+    // The server calls run on the worker thread while the progress indicator holds the screen.
+    private void runInBackground(Runnable calls) {
+        ToastUtil.getInstance().showProgressHud(this);
+        CustomThread.getInstance().startThread(calls);
+    }
+
+    // Back on the UI thread once the calls have ended.
+    private void afterBackground(Runnable then) {
+        runOnUiThread(() -> {
+            ToastUtil.getInstance().dismissProgressHud();
+            then.run();
+        });
     }
 
     /**

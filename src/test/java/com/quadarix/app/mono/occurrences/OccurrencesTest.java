@@ -1,6 +1,7 @@
 package com.quadarix.app.mono.occurrences;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,7 +170,7 @@ public class OccurrencesTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.send_image).performClick();
 
         report.findViewById(R.id.button).performClick();
-        idle();
+        TestHost.settled();
         Intent next = shadowOf(report).getNextStartedActivity();
         while (next != null && next.getComponent() == null) next = shadowOf(report).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -194,9 +195,32 @@ public class OccurrencesTest {
         ((BaseSearchSpinner) report.findViewById(R.id.area_spinner)).setSelection(0);      // the action spinner now shows the first action
         assertEquals("Deep clean area", ((TextView) report.findViewById(R.id.action_spinner)).getText().toString());
         report.findViewById(R.id.button).performClick();
-        idle();
+        TestHost.settled();
         try (Connection c = TestHost.owner("demo")) {
             assertEquals("CLEAN", query(c, "SELECT a.containment_action FROM incident_containment_action a JOIN incident i USING (site_code, area_code, incident_type_code, incident_dtm) WHERE i.summary = '" + name + "'").getString(1));
+        }
+    }
+
+    @Test
+    public void theScreenStaysFreeWhileTheServerTakesItsTime() throws Exception {
+        String name = "Wet floor " + System.nanoTime();
+        IncidentActivity report = start(IncidentActivity.class, shadowOf(nameNewOccurrence(name)).getNextStartedActivity());
+        ((BaseSearchSpinner) report.findViewById(R.id.spinnerincident)).setSelection(0);
+        ((BaseSearchSpinner) report.findViewById(R.id.spinner_severity)).setSelection(0);
+        ((BaseSearchSpinner) report.findViewById(R.id.area_spinner)).setSelection(0);
+        try (Connection slow = TestHost.owner("demo")) {
+            // A slow server: new incidents wait until this transaction ends.
+            slow.setAutoCommit(false);
+            slow.createStatement().execute("LOCK TABLE incident IN SHARE MODE");
+            report.findViewById(R.id.button).performClick();
+            assertFalse(report.isFinishing());
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());   // the progress indicator
+            slow.commit();
+        }
+        TestHost.settled();
+        assertTrue(report.isFinishing());
+        try (Connection c = TestHost.owner("demo")) {
+            query(c, "SELECT 1 FROM incident WHERE summary = '" + name + "'");
         }
     }
 
@@ -230,7 +254,7 @@ public class OccurrencesTest {
         ((BaseSearchSpinner) update.findViewById(R.id.spinner_severity)).setSelection(1);   // Low, High, Medium sorted: Low
         writeNote(update, "second look");
         update.findViewById(R.id.button).performClick();
-        idle();
+        TestHost.settled();
         assertEquals("Updated", ShadowToast.getTextOfLatestToast());
         try (Connection c = TestHost.owner("demo")) {
             assertEquals("Low", query(c, "SELECT severity FROM incident WHERE summary = '" + summary + "'").getString(1));
@@ -243,7 +267,7 @@ public class OccurrencesTest {
         String summary = insertIncident("To close " + System.nanoTime());
         IncidentActivity close = select(summary);
         close.findViewById(R.id.button2).performClick();
-        idle();
+        TestHost.settled();
         try (Connection c = TestHost.owner("demo")) {
             assertEquals("demo.anna", query(c, "SELECT closed_by FROM incident WHERE summary = '" + summary + "'").getString(1));
         }
