@@ -43,9 +43,9 @@ public class CurrentAlertsFragment extends Fragment {
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    // Runs only when getActivity() is an AlertsTab. requestCode is ignored, so any result that is not
-    // cancelled resolves an alert. Missing keys default to empty strings, 0, and index -1.
-    if (resultCode != Activity.RESULT_CANCELED && getActivity() instanceof AlertsTab)
+    // Runs only when getActivity() is an AlertsTab and the action screen of request 500 returned
+    // RESULT_OK. Missing keys default to empty strings, 0, and index -1.
+    if (requestCode == 500 && resultCode == Activity.RESULT_OK && getActivity() instanceof AlertsTab)
       ((AlertsTab)getActivity()).resolveAlert(true,
               PrefManager.getInstance().getString("userCode",""),
               PrefManager.getInstance().getInt("location_no",0),

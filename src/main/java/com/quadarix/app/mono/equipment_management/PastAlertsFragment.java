@@ -44,7 +44,7 @@ public class PastAlertsFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != Activity.RESULT_CANCELED && getActivity() instanceof AlertsTab)
+        if (requestCode == 500 && resultCode == Activity.RESULT_OK && getActivity() instanceof AlertsTab)
             ((AlertsTab) getActivity()).resolveAlert(false, PrefManager.getInstance().getString("userCode", ""), PrefManager.getInstance().getInt("location_no", 0), PrefManager.getInstance().getString("sensor_no", ""), PrefManager.getInstance().getString("reading_dtm", ""), PrefManager.getInstance().getString("action_code", ""), PrefManager.getInstance().getString("action_name", ""), PrefManager.getInstance().getInt("action_index", -1));
     }
 
