@@ -237,10 +237,8 @@ public class AllergensTest {
         return names;
     }
 
-    @Test
-    public void categoryTabsShowItsProductsAndShareTheTickedAllergens() throws Exception {
-        AllergenTab tab = tabs(R.id.sick);
-        assertEquals(List.of("Bread rolls"), titles(page(tab, ProductAllergenFragment.class)));
+    /** Gluten ticked on the allergen tab and its products viewed: they show in the tabs' own container. */
+    static void glutenProductsShow(AllergenTab tab) throws InterruptedException {
         View allergens = page(tab, AllergenFragment.class);
         RecyclerView cards = allergens.findViewById(R.id.lista_product);
         cards.getChildAt(titles(allergens).indexOf("Gluten")).performClick();
@@ -249,6 +247,23 @@ public class AllergensTest {
         Fragment shown = tab.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(shown instanceof AllergenPresentFragment);
         assertEquals(List.of("Bread rolls"), titles(shown.getView()));
+    }
+
+    @Test
+    public void categoryTabsShowItsProductsAndShareTheTickedAllergens() throws Exception {
+        AllergenTab tab = tabs(R.id.sick);
+        assertEquals(List.of("Bread rolls"), titles(page(tab, ProductAllergenFragment.class)));
+        glutenProductsShow(tab);
+    }
+
+    @Test
+    public void afterTheReferencePageTheTicksShowOnTheTabs() throws Exception {
+        AllergenTab tab = tabs(R.id.sick);
+        page(tab, AllergenFragment.class).findViewById(R.id.view_info).performClick();
+        org.robolectric.android.controller.ActivityController<AllergenDetails> details = Robolectric.buildActivity(AllergenDetails.class, shadowOf(tab).getNextStartedActivity()).setup();
+        details.get().onBackPressed();   // back to the tabs
+        details.pause().stop().destroy();
+        glutenProductsShow(tab);
     }
 
     @Test

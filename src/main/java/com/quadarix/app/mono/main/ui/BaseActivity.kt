@@ -112,8 +112,8 @@ open class BaseActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Kept in the companion for BaseFragment. Reading it before any BaseActivity has been
-        // created throws, because it is lateinit.
+        // The most recently created screen. Reading it before any BaseActivity has been created
+        // throws, because it is lateinit.
         activity = this
         disconnectTime = PrefManager.getInstance().getLong("TimerLogout")
         restartInactivityTimer()

@@ -9,9 +9,7 @@ import com.quadarix.app.mono.main.utility.InternetUtil
 
 open class BaseFragment : Fragment() {
     fun addFragment(containerId: Int, fragment: Fragment, tag: String) {
-        // Uses the most recently created BaseActivity, which is not necessarily this fragment's
-        // host.
-        val fragmentManger = BaseActivity.activity!!.supportFragmentManager
+        val fragmentManger = requireActivity().supportFragmentManager
         val fragmentTransaction = fragmentManger.beginTransaction()
         fragmentTransaction.replace(containerId, fragment, tag)
         fragmentTransaction.commitAllowingStateLoss()
@@ -20,10 +18,10 @@ open class BaseFragment : Fragment() {
     fun replaceFragmentAdjustResize(i: Int, fragment: Fragment, s: String?) {
         // The resize mode stays on that window after this call, so later screens in it keep it
         // too.
-        BaseActivity.Companion.activity!!.window.setSoftInputMode(
+        requireActivity().window.setSoftInputMode(
             WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
         )
-        val fragmentManger = BaseActivity.Companion.activity!!.supportFragmentManager
+        val fragmentManger = requireActivity().supportFragmentManager
         val fragmentTransaction = fragmentManger.beginTransaction()
         fragmentTransaction.replace(i, fragment, s)
         if (s != null) {
