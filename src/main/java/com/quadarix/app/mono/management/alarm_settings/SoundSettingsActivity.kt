@@ -116,11 +116,11 @@ class SoundSettingsActivity : BaseActivity() {
     }
 
     /**
-     * Plays the bundled alarm_beeps tone when the stored index is 0. Otherwise i is the stored
+     * Plays the bundled alarm_beeps tone while it is the stored tone. Otherwise i is the stored
      * index, which is the spinner position minus one, and is used directly into ringtonesUris.
      */
     private fun getAlarmRingtoneUri(i: Int): Uri {
-        return if(prefs?.getInt("unactionedRingtoneIndex", 0) == 0) {
+        return if(prefs?.getString("unactionedRingtone", "Alarm Beeps") == "Alarm Beeps") {
             Uri.parse("android.resource://" + packageName + "/" + R.raw.alarm_beeps)
         } else {
             Uri.parse(ringtonesUris[i])
@@ -464,7 +464,8 @@ class SoundSettingsActivity : BaseActivity() {
     }
 
     private fun selectDefaultReminder() {
-        if(prefs?.getInt("taskReminderRingtoneIndex", 0) == 0) {
+        // Index 0 is also the first device tone, so the stored tone tells the bundled one apart.
+        if(prefs?.getString("taskReminderRingtone", "Alarm Clock Classic") == "Alarm Clock Classic") {
             listRemidersSelected = ArrayList()
             val item = GeneralModel("${listReminders?.get(0)?.id ?: ""}", listReminders?.get(0)?.name)
             listRemidersSelected!!.add(item)
@@ -545,7 +546,7 @@ class SoundSettingsActivity : BaseActivity() {
     private fun selectDefaultAlarmTone() {
         // Re-enables the spinner as part of setting its default selection.
         spinnerSounds?.setClickable(true)
-        if(prefs?.getInt("unactionedRingtoneIndex", 0) == 0) {
+        if(prefs?.getString("unactionedRingtone", "Alarm Beeps") == "Alarm Beeps") {
             listAlarmTunesSelected = ArrayList()
             val item = GeneralModel("${listAlarmTunes?.get(0)?.id ?: ""}", listAlarmTunes?.get(0)?.name)
             listAlarmTunesSelected!!.add(item)
@@ -621,10 +622,10 @@ class SoundSettingsActivity : BaseActivity() {
     }
 
     /**
-     * Uri of the selected reminder tone; the bundled tone when the stored index is 0.
+     * Uri of the selected reminder tone; the bundled tone while it is the stored tone.
      */
     private fun getReminderRingtoneUri(index: Int): Uri {
-        return if(prefs?.getInt("taskReminderRingtoneIndex", 0) == 0) {
+        return if(prefs?.getString("taskReminderRingtone", "Alarm Clock Classic") == "Alarm Clock Classic") {
             Uri.parse("android.resource://" + packageName + "/" + R.raw.alarm_clock_classic)
         } else {
             // The index is the stored taskReminderRingtoneIndex, which is the spinner position
