@@ -80,6 +80,7 @@ public class TrainedFragment extends Fragment {
                     listFiltered.add(listUserQualify.get(i));
                 }
             }
+            adapter = new TrainedbyTopicAdapter(listFiltered);
             recyclerView.setAdapter(adapter);
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             adapter.notifyDataSetChanged();
