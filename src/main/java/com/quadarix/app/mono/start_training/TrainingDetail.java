@@ -145,12 +145,11 @@ public class TrainingDetail extends BaseActivity {
             }
 
             if (spinnerUsers.getSelectedData().size() > 0) {
-                // The user is matched by name, ignoring case. If two names differ only in case,
-                // the first one in the list wins.
+                // The user is matched by the id the spinner keeps, as names may repeat.
                 UserObject userObject = listUserQual.stream()
-                        .filter(p -> p.getName()
-                                .equalsIgnoreCase(((GeneralModel) spinnerUsers.getSelectedData()
-                                        .get(0)).getName()))
+                        .filter(p -> String.valueOf(p.getId())
+                                .equals(((GeneralModel) spinnerUsers.getSelectedData()
+                                        .get(0)).getId()))
                         .findFirst().orElse(null);
                 // The id is stored first and the adapter is reattached afterwards, so its pages
                 // are built after the preference changes.
@@ -172,9 +171,9 @@ public class TrainingDetail extends BaseActivity {
         // Rewrites "UserQualId" from the current selection each time this screen returns to the
         // front.
         UserObject userObject = listUserQual.stream()
-                .filter(p -> p.getName()
-                        .equalsIgnoreCase(((GeneralModel) spinnerUsers.getSelectedData()
-                                .get(0)).getName()))
+                .filter(p -> String.valueOf(p.getId())
+                        .equals(((GeneralModel) spinnerUsers.getSelectedData()
+                                .get(0)).getId()))
                 .findFirst().orElse(null);
         PrefManager.getInstance().putInt("UserQualId", userObject.getId());
     }

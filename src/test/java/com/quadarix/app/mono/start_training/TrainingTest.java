@@ -65,6 +65,7 @@ public class TrainingTest {
 
     private static void dropOwnRows(Connection c) throws Exception {
         c.createStatement().execute("DELETE FROM qual_user WHERE qual IN ('TQ16', 'TQ17') OR (qual = 'FH2' AND user_id = 3); DELETE FROM qual WHERE qual IN ('TQ16', 'TQ17')");
+        c.createStatement().execute("DELETE FROM site_permission WHERE user_id IN (9001, 9002); DELETE FROM users WHERE user_id IN (9001, 9002)");
     }
 
     private static boolean holds(String qual, int userId) throws Exception {
@@ -172,6 +173,19 @@ public class TrainingTest {
         TestHost.settled();
         runOutgoing("SELECT qual_user_drop('TQ17','2','", "SELECT count(*) = 0 FROM qual_user WHERE qual = 'TQ17' AND user_id = 2");
         assertTrue(holds("TQ16", 2));
+    }
+
+    @Test
+    public void recordByUserShowsTheChosenOfTwoUsersWhoseNamesDifferInCase() throws Exception {
+        try (Connection c = TestHost.owner("demo")) {
+            c.createStatement().execute("INSERT INTO users (user_id, user_name, full_name) VALUES (9001, 'zed1', 'Zed Test'), (9002, 'zed2', 'zed test');"
+                    + " INSERT INTO site_permission VALUES (9001, 'D01', 'V'), (9002, 'D01', 'V'); INSERT INTO qual_user (qual, user_id) VALUES ('TQ16', 9002)");
+        }
+        TrainingDetail detail = open(openMenu(), R.id.recorduser, TrainingDetail.class);
+        com.quadarix.app.mono.upgrade_ble_work.Ble.choose(detail.findViewById(R.id.spinner3), "zed test");
+        layout(detail);
+        assertEquals(9002, PrefManager.getInstance().getInt("UserQualId"));
+        assertTrue(row(page(detail, TrainedFragment.class), R.id.lista_trained, "Test topic 16") != null);
     }
 
     @Test
