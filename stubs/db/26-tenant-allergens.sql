@@ -41,10 +41,10 @@ CREATE FUNCTION incident_comment_add(text, text, text, timestamptz, text) RETURN
   SELECT $1, $2, $3, $4, coalesce(max(comment_no), 0) + 1, $5 FROM incident_comment WHERE (site_code, area_code, incident_type_code, incident_dtm) = ($1, $2, $3, $4) RETURNING comment_no $$;
 CREATE FUNCTION incident_containment_action_add(text, text, text, timestamptz, text, text) RETURNS boolean LANGUAGE sql AS $$
   INSERT INTO incident_containment_action (site_code, area_code, incident_type_code, incident_dtm, containment_action, note) VALUES ($1, $2, $3, $4, $5, $6) RETURNING true $$;
--- The file's data arrives as text "x/<hex>".
+-- The file's data arrives as bytea hex text "\x<hex>".
 CREATE FUNCTION incident_file_add(text, text, text, timestamptz, text, text, text, text) RETURNS integer LANGUAGE sql AS $$
   INSERT INTO incident_file (site_code, area_code, incident_type_code, incident_dtm, file_type, name, description, data)
-  VALUES ($1, $2, $3, $4, $5, $6, $7, decode(regexp_replace($8, '^(x/|\\x)', ''), 'hex')) RETURNING file_no $$;
+  VALUES ($1, $2, $3, $4, $5, $6, $7, $8::bytea) RETURNING file_no $$;
 -- (site, area, type, incident time, updated_dtm as read, severity, summary): a row changed since it was read is left alone.
 CREATE FUNCTION incident_mod(text, text, text, text, text, text, text) RETURNS boolean LANGUAGE sql AS $$
   WITH u AS (UPDATE incident SET severity = $6, summary = $7, updated_dtm = now()

@@ -360,7 +360,7 @@ public class IncidentActivity extends BaseActivity {
         afterBackground(this::goToMainActivity);
     }
 
-    // Hex-encodes the bytes, prefixed with "x/".
+    // Hex-encodes the bytes as bytea hex text, prefixed with "\x".
     public String bytesToHexPath(byte[] bytes) {
         StringBuilder result = new StringBuilder();
         for (byte bb : bytes) {
@@ -374,7 +374,7 @@ public class IncidentActivity extends BaseActivity {
             }
             result.append(Integer.toHexString(v));
         }
-        return "x/" + result.toString();
+        return "\\x" + result.toString();
     }
 
     public String currentTimestamp() {
@@ -385,7 +385,7 @@ public class IncidentActivity extends BaseActivity {
     }
 
     /**
-     * Re-encodes the bitmap as JPEG at quality 50 and returns the "x/"-prefixed hex text. The
+     * Re-encodes the bitmap as JPEG at quality 50 and returns the "\x"-prefixed hex text. The
      * bitmap is recycled, so callers must not use it afterwards.
      */
     public String encodeBitmap(Bitmap bmp) {

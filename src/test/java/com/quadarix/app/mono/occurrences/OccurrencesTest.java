@@ -182,7 +182,7 @@ public class OccurrencesTest {
             String key = "site_code = 'D01' AND area_code = '" + i.getString(3) + "' AND incident_type_code = 'CO' AND incident_dtm = '" + i.getString(6) + "'";
             assertEquals("Swept and bagged", query(c, "SELECT comment FROM incident_comment WHERE " + key).getString(1));
             assertEquals("CLEAN", query(c, "SELECT containment_action FROM incident_containment_action WHERE " + key).getString(1));
-            assertTrue(query(c, "SELECT length(data) FROM incident_file WHERE " + key).getInt(1) > 0);
+            assertEquals("ffd8", query(c, "SELECT encode(substr(data, 1, 2), 'hex') FROM incident_file WHERE " + key).getString(1));   // the photo's JPEG bytes
         }
     }
 
