@@ -3,7 +3,6 @@ package com.quadarix.app.mono.main;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -31,7 +30,6 @@ import com.quadarix.app.mono.db.DbConnectionFactory;
 import com.quadarix.app.mono.db.ResultSetWrapper;
 import com.quadarix.app.mono.equipment_management.AlertsTab;
 import com.quadarix.app.mono.equipment_management.SensorReading2;
-import com.quadarix.app.mono.main.login.EncryptedSharedPref;
 import com.quadarix.app.mono.main.login.ReLoginActivity;
 import com.quadarix.app.mono.main.models.Events;
 import com.quadarix.app.mono.main.models.SavedUserList;
@@ -517,9 +515,8 @@ public class MainActivity<val> extends BaseMainActivity {
      * nothing is stored.
      */
     public ArrayList<SavedUserList> loadSavedUsers(java.lang.String key) {
-        SharedPreferences pref = EncryptedSharedPref.getEncryptedPrefs(this);
         Gson gson = new Gson();
-        String json = pref.getString(key, null);
+        String json = PrefManager.getInstance().getEncryptedStringWithDefault(key, null);
 
         ArrayList<SavedUserList> whatever = gson.fromJson(json, new TypeToken<ArrayList<SavedUserList>>() {
         }.getType());

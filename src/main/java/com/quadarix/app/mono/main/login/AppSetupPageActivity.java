@@ -4,7 +4,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
@@ -149,10 +148,8 @@ public class AppSetupPageActivity extends AppCompatActivity {
     public void saveSavedUserLists(ArrayList<SavedUserList> userListsToSave, String key) {
         // apply() writes asynchronously, and the value is visible to readers in this process at
         // once.
-        SharedPreferences.Editor editor = EncryptedSharedPref.getEncryptedPrefs(this).edit();
         String json = new Gson().toJson(userListsToSave); // Serialize the list to a JSON string
-        editor.putString(key, json);
-        editor.apply();
+        PrefManager.getInstance().setEncryptedString(key, json);
     }
 
     /**
@@ -263,8 +260,8 @@ public class AppSetupPageActivity extends AppCompatActivity {
                     }
                 }
                 saveSavedUserLists(savedUserLists, "savedUsers");
-                // Reading the list back after apply() is fine because the encrypted prefs' file
-                // SharedPreferences instance already holds the new value in memory.
+                // Reading the list back after apply() is fine because the encrypted prefs already
+                // hold the new value in memory.
                 savedUserLists = loadSavedUserLists("savedUsers");
             }
         } catch (Exception e) {
@@ -883,8 +880,7 @@ public class AppSetupPageActivity extends AppCompatActivity {
      */
 
     public ArrayList<SavedUserList> loadSavedUserLists(String key) {
-        SharedPreferences sharedPreferences = EncryptedSharedPref.getEncryptedPrefs(this);
-        String json = sharedPreferences.getString(key, null);
+        String json = PrefManager.getInstance().getEncryptedStringWithDefault(key, null);
 
         Type type = new TypeToken<ArrayList<SavedUserList>>() {}.getType();
         // A missing key gives a null json, and Gson returns null for it rather than an empty list.
