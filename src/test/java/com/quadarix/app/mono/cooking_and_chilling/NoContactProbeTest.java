@@ -79,7 +79,6 @@ public class NoContactProbeTest {
         for (int i = 0; i < process.getCount(); i++) {
             if (((ProcessObject) process.getItemAtPosition(i)).getProcess().equals("Reheating")) process.setSelection(i);
         }
-        TestHost.waitFor(() -> true);
         // the middle of 75.5 to 90 is 82.75, shown as 82.8
         assertEquals(82, ((NumberPicker) activity.findViewById(R.id.number_picker)).getValue());
         assertEquals(8, ((NumberPicker) activity.findViewById(R.id.number_picker2)).getValue());

@@ -102,7 +102,6 @@ public class TemperatureActivityTest {
         BluetoothGatt gatt = shadowOf(probe).getBluetoothGatts().get(0);
         thermometer(gatt);
         shadowOf(gatt).notifyConnection(ADDRESS);
-        TestHost.waitFor(() -> true);
         return gatt;
     }
 
