@@ -19,6 +19,8 @@ import com.quadarix.app.mono.main.ui.DeepSettingActivity;
 import com.quadarix.app.mono.main.ui.FirstLoginPageActivity;
 import com.quadarix.app.mono.main.utility.PrefManager;
 
+import java.sql.Connection;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -100,8 +102,9 @@ public class DeviceSettingsTest {
     }
 
     @Test
-    public void firstServerSetupStoresTheServerAndReadsTheTenants() {
+    public void firstServerSetupStoresTheServerAndReadsTheTenants() throws Exception {
         FirstLoginPageActivity activity = serverSetup(TestHost.PORT);
+        TestHost.settled();
         PrefManager prefs = PrefManager.getInstance();
         assertEquals(TestHost.IP, prefs.getString("IPAddress"));
         assertEquals(TestHost.PORT, prefs.getString("Port"));
@@ -110,9 +113,26 @@ public class DeviceSettingsTest {
     }
 
     @Test
-    public void firstServerSetupWithAWrongPortSaysSo() {
+    public void firstServerSetupWithAWrongPortSaysSo() throws Exception {
         FirstLoginPageActivity activity = serverSetup("1");
+        TestHost.settled();
         assertEquals("Connection Error, check the settings", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void firstServerSetupLeavesTheScreenFreeWhileTheServerTakesItsTime() throws Exception {
+        FirstLoginPageActivity activity;
+        try (Connection slow = TestHost.owner("demo")) {
+            // A slow server: the tenant list waits until this transaction ends.
+            slow.setAutoCommit(false);
+            slow.createStatement().execute("LOCK TABLE common.tenant IN ACCESS EXCLUSIVE MODE");
+            activity = serverSetup(TestHost.PORT);
+            assertEquals(null, shadowOf(activity).getNextStartedActivity());
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());   // the progress indicator
+            slow.commit();
+        }
+        TestHost.settled();
+        assertEquals(AppSetupPageActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -18,7 +18,9 @@ import com.quadarix.app.mono.db.ResultSetWrapper;
 import com.quadarix.app.mono.main.login.AppSetupPageActivity;
 import com.quadarix.app.mono.main.login.TenantsObject;
 import com.quadarix.app.mono.main.utility.PrefManager;
+import com.quadarix.app.mono.utils.CustomThread;
 import com.quadarix.app.mono.utils.LogUtils;
+import com.quadarix.app.mono.utils.ToastUtil;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -38,8 +40,7 @@ public class FirstLoginPageActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_first_login_page);
-        // Allows network and disk work on the main thread, since the click handler opens the
-        // database connection and runs the query synchronously.
+        // Lifts StrictMode's network and disk checks for the main thread.
         StrictMode.ThreadPolicy threadPolicy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(threadPolicy);
         // One list per onCreate, captured by the click handler, so rows from every successful tap
@@ -57,41 +58,46 @@ public class FirstLoginPageActivity extends AppCompatActivity {
             PrefManager.getInstance().setString("Port", port.getText().toString());
             PrefManager.getInstance().setString("userCode", "BLOB");
             PrefManager.getInstance().setString("BleSet", "000B5735BEB9");
-            try {
-                Connection connection = DbConnectionFactory.openConnectionToDefaultDatabase(
-                        ipAddress.getText().toString(),
-                        port.getText().toString(),
-                        DBAdmin.username,
-                        DBAdmin.password);
-                LogUtils.log("Dario sono qui");
-                Statement statement = connection.createStatement();
-                // Columns are read by position, 1 name, 2 schemaName, 3 tenant, in the order the
-                // TenantsObject constructor takes them.
-                ResultSetWrapper rs = new ResultSetWrapper(statement.executeQuery("SELECT name, schemaName, tenant FROM common.tenant_v;"));
-                while (rs.next()){
-                    TenantsObject tenantsObject = new TenantsObject(
-                            rs.readString(1),
-                            rs.readString(2),
-                            rs.readString(3));
-                    tenantsObjects.add(tenantsObject);
+            // The connection and the query run on the worker thread behind the progress indicator.
+            ToastUtil.getInstance().showProgressHud(FirstLoginPageActivity.this);
+            CustomThread.getInstance().startThread(() -> {
+                try {
+                    Connection connection = DbConnectionFactory.openConnectionToDefaultDatabase(
+                            ipAddress.getText().toString(),
+                            port.getText().toString(),
+                            DBAdmin.username,
+                            DBAdmin.password);
+                    LogUtils.log("Dario sono qui");
+                    Statement statement = connection.createStatement();
+                    // Columns are read by position, 1 name, 2 schemaName, 3 tenant, in the order the
+                    // TenantsObject constructor takes them.
+                    ResultSetWrapper rs = new ResultSetWrapper(statement.executeQuery("SELECT name, schemaName, tenant FROM common.tenant_v;"));
+                    while (rs.next()){
+                        TenantsObject tenantsObject = new TenantsObject(
+                                rs.readString(1),
+                                rs.readString(2),
+                                rs.readString(3));
+                        tenantsObjects.add(tenantsObject);
+                    }
+                    connection.close();
+                    // Stored as a JSON array under "ListTenants". A query with no rows stores "[]".
+                    String jsonConvert = new Gson().toJson(tenantsObjects);
+                    PrefManager.getInstance().setString("ListTenants", jsonConvert);
+                    Intent firstPageIntent = new Intent(FirstLoginPageActivity.this, AppSetupPageActivity.class);
+                    firstPageIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    firstPageIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    runOnUiThread(() -> {
+                        ToastUtil.getInstance().dismissProgressHud();
+                        startActivity(firstPageIntent);
+                    });
+                } catch (SQLException throwables) {
+                    LogUtils.logWithTag("Exception is ", String.valueOf(throwables.getMessage()));
+                    runOnUiThread(() -> {
+                        ToastUtil.getInstance().dismissProgressHud();
+                        Toast.makeText(FirstLoginPageActivity.this, "Connection Error, check the settings", Toast.LENGTH_SHORT).show();
+                    });
                 }
-                connection.close();
-                // Stored as a JSON array under "ListTenants". A query with no rows stores "[]".
-                String jsonConvert = new Gson().toJson(tenantsObjects);
-                PrefManager.getInstance().setString("ListTenants", jsonConvert);
-                Intent firstPageIntent = new Intent(FirstLoginPageActivity.this, AppSetupPageActivity.class);
-                firstPageIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                firstPageIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                startActivity(firstPageIntent);
-            } catch (SQLException throwables) {
-                // requireNonNull throws if the SQLException has no message, and then the toast
-                // below is not shown.
-                LogUtils.logWithTag("Exception is ", String.valueOf(throwables.getMessage()));
-                Toast.makeText(FirstLoginPageActivity.this, "Connection Error, check the settings", Toast.LENGTH_SHORT).show();
-            }
-
-
-
+            });
         });
     }
 
